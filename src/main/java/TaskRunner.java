@@ -1,0 +1,104 @@
+import java.util.Vector;
+
+/**
+ * A background worker that draws queued tiles. Each queue entry is Object[3]: an int[] of {index,
+ * tid}, the TileMap, and the slot key passed to Board.
+ */
+final class TaskRunner extends Thread {
+    Vector queue;
+    Object lock;
+    private final Board view;
+
+    TaskRunner(Board view) {
+        this.view = view;
+        queue = new Vector();
+        lock = new Object();
+    }
+
+    public final void run() {
+        while (true) {
+            try {
+                // The thread blocks only when the queue is empty. Otherwise it processes the whole
+                // queue in one pass.
+                if (queue == null || queue.size() == 0) {
+                    try {
+                        synchronized (lock) {
+                            lock.wait();
+                        }
+                    } catch (InterruptedException i) {
+                    }
+                }
+                if (Board.isFlagSet(262144)) {
+                    try {
+                        Board.dispatch(1, (TileMap) ((Object[]) queue.elementAt(0))[1]);
+                    } catch (Throwable t) {
+                    }
+                }
+
+                short _dw = -1;
+                short _sx = -1;
+                int _dh = -1;
+                int _sy = -1;
+                int _dx = -1;
+                int _dy = -1;
+                int _swi = -1;
+                int _shi = -1;
+                boolean isRescaled = false;
+                // This is the start time of the current flush window. It is used to push partial
+                // results to the view every 300 ms.
+                long frustrableQueue = System.currentTimeMillis();
+                for (int i = 0; i < queue.size(); i++) {
+                    try {
+                        Object[] objects;
+                        if ((objects = (Object[]) queue.elementAt(i)) == null || objects.length != 3)
+                            continue;
+                        int e = ((int[]) objects[0])[0];
+                        int tid = ((int[]) objects[0])[1];
+                        // A busy map ends the pass. The queue is still cleared below, so the
+                        // entries not yet processed are dropped.
+                        if (AppBootstrap.isBusy(((TileMap) objects[1]).state, 2))
+                            break;
+                        try {
+                            _sx = (((TileMap) objects[1])).ids[e];
+                            _sy = (((TileMap) objects[1])).offsets[e];
+                            _dw = (((TileMap) objects[1])).ids2[e];
+                            _dh = (((TileMap) objects[1])).offsets2[e];
+                            isRescaled = (((TileMap) objects[1]).needsRescale());
+                            // Rescaled maps take their origin and tile size from the view-space
+                            // values. Unscaled maps use scroll positions and raw tile sizes.
+                            _dx = (isRescaled) ? (int) (((TileMap) objects[1])).startX : (((TileMap) objects[1])).scrollX;
+                            _dy = (isRescaled) ? (((TileMap) objects[1])).zeroX : (((TileMap) objects[1])).scrollY;
+                            _swi = (isRescaled) ? ((TileMap) objects[1]).toViewLength(
+                                    (((TileMap) objects[1])).tileWidth) : (int) (((TileMap) objects[1])).tileWidth;
+                            _shi = (isRescaled) ? (((TileMap) objects[1])).toUnitLength(
+                                    (((TileMap) objects[1])).tileHeight) : (int) (((TileMap) objects[1])).tileHeight;
+                        } catch (Exception ee) {
+                        }
+                        if (AppBootstrap.drawTile(_sx, _sy, _dw, _dh, _dx, _dy, _swi, _shi)) {
+                            // The image is stored only once per slot. Later draws for an occupied
+                            // slot keep the existing image.
+                            if (Board.getSlot(objects[2]) == null)
+                                Board.setSlot(objects[2], (((TileMap) objects[1]).getImage(tid, e)));
+                        }
+                        // If 300 ms or more has passed since the last flush, the map is marked and
+                        // the view is flushed, so long queues show progress on screen.
+                        if (System.currentTimeMillis() - frustrableQueue >= 300L) {
+                            ((TileMap) objects[1]).mode |= 2;
+                            view.flush();
+                            frustrableQueue = System.currentTimeMillis();
+                            continue;
+                        }
+                        // The last entry always triggers a final flush.
+                        if (i == queue.size() - 1) {
+                            ((TileMap) objects[1]).mode |= 2;
+                            view.flush();
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
+                queue.removeAllElements();
+            } catch (Throwable t) {
+            }
+        }
+    }
+}

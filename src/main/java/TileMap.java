@@ -1,0 +1,1782 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/*
+ * Map (tile) data layer.
+ * Holds the scene data for a map: tiles, image cache, scaling info, etc.
+ */
+public final class TileMap {
+	// ====== Basic info ======
+	String title = null;
+	String subtitle = null;
+	boolean locked = false;
+	byte flags = 0x0;
+	ResourceInfo info = null;
+	byte mode = 2;
+	int counter = 0;
+	short parentIndex = -1;
+	short prevIndex = -1;
+	byte state = 0x0;
+	int checksum = 0xBBFFFFFF;
+	int seed = 0;
+	// Write streams and their byte snapshots
+	ByteStream cacheOut = null;
+	byte[] cacheBytes = null;
+	ByteStream auxOut = null;
+	byte[] auxBytes = null;
+	// ====== Tile metadata arrays ======
+	short count = 0;
+	short lastIndex = -1;
+	// Per-frame metadata
+	byte[] kinds = null;
+	byte[] subKinds = null;
+	short[] ids = null;
+	int[] offsets = null;
+	short[] ids2 = null;
+	int[] offsets2 = null;
+	short[] widths = null;
+	int[] heights = null;
+	int[] dataOffsets = null;		// offset of the frame record in cacheBytes
+	short[] flagsArr = null;
+	short[] rows = null;			// index into tiles
+	short[] cols = null;
+
+	// ====== Lookup tables ======
+	public Hashtable cache = new Hashtable();
+	public Hashtable extra = null;
+
+	// ====== Slot arrays ======
+	private short topSlot = -1;		// index of the last used slot
+	short[] slots = new short[10];
+	Object[] slotData = new Object[10];
+	short minSlot = 0;
+	short maxSlot = -1;
+	int[] frameIdx = null;
+	int[] frameIdx2 = null;
+	short[] frameIds = null;
+	// ====== Sub-list arrays: tileSlots[] and tileIds[] ======
+	short frameCount = 0;
+	short frameTotal = 0;
+	// ====== Frame data ======
+	Vector images = null;
+	Vector imageCache = null;
+	// ====== Text ======
+	Vector strings = null;
+	short[] tileIds = null;
+	short[] tileSlots = null;
+	Vector tiles = null;
+	// ====== Name and entries ======
+	private char[] nameChars = null;
+	byte layerType = 0;
+	byte layerFlags = 0;
+	short layerSize = 0;
+	byte features = 0;
+	// Each entry: int[]{kind, value, ...}
+	Vector entries = null;
+	Vector listeners = null;
+
+	// ====== View state ======
+	static final byte FILL_ORIGINAL = 3;
+
+	byte viewMode = 0;
+	byte fillMode = FILL_ORIGINAL;
+	byte anim = 0;
+	MapView owner = null;
+	public Vector pending = null;
+
+	public int focusIndex = -1;
+	public short originX = -1;
+	public short originY = -1;
+	public int version = 0;
+	public short marginX = -1;
+	public short marginY = -1;
+	public short marginZ = -1;
+	public Vector children = new Vector();
+	public Vector extraList = null;
+	public javax.microedition.lcdui.Image picture = null;
+	public Vector notes = null;
+	// Key/value pairs from index 2 on; element 0 holds the used length
+	private int[] indexTable = null;
+	// ====== Background (see LayerKind) ======
+	public byte bgKind = LayerKind.DEFAULT_BG_KIND;
+	public byte bgFlags = LayerKind.DEFAULT_BG_FLAGS;
+	// ====== View rect ======
+	public int viewWidth = 0;
+	public int viewHeight = 0;
+	// ====== Content offset ======
+	public int offsetX = 0;
+	public int offsetY = 0;
+	// ====== Scroll offset ======
+	public int scrollX = 0;
+	public int scrollY = 0;
+	// ====== Clip ======
+	public int clipX = 0;
+	public int clipY = 0;
+	// ====== Cell params ======
+	public int cellWidth = 20;
+	public int cellHeight = 0;
+	public int cellSpacing = 20;
+	public int cellPadding = 0;
+	// ====== Grid ======
+	public byte gridWidth = 104;
+	public byte gridHeight = 104;
+	// ====== Anchor state ======
+	public short startX = 0;
+	public short startY = 0;
+	public short baseX = 0;
+	public short baseY = 0;
+	public short tileWidth = 0;
+	public short tileHeight = 0;
+	public int zeroX = 0;
+	public int zeroY = 0;
+	public int zeroScale = 0;
+	public int zeroExtra = 0;
+	// ====== Zoom / scale ======
+	// 256 = 1:1, < 256 = shrunk
+	public short scale = 256;
+	public byte scaleDir = 0;		// 0=none, 1 or -1 after toggling
+	public byte scaleStep = 1;
+	public Vector removed = null;
+
+	/**
+	 * Default constructor, using the Board defaults.
+	 */
+	public TileMap() {
+		this(0, Board.defaultStartX, Board.defaultBaseX, Board.defaultBaseY);
+	}
+
+	/**
+	 * Full constructor.
+	 *
+	 * @param id   unused
+	 * @param iz   start Y
+	 * @param iw   base X
+	 * @param ih   base Y
+	 */
+	private TileMap(int id, int iz, int iw, int ih) {
+		setOrigins(0, iz, iw, ih);
+		int span = iw - Board.margin;
+		setDimensions(span, ih);
+		setViewSize(span, ih);
+	}
+
+	// ====== Helper methods ======
+
+	/**
+	 * OR value into flags.
+	 *
+	 * @param mask   mask value
+	 */
+	public final void addFlags(int mask) {
+		this.flags |= mask;
+	}
+
+	/**
+	 * Whether layer is enabled, flags & 0x4.
+	 *
+	 * @return true if enabled
+	 */
+	public final boolean isEnabled() {
+		return AppBootstrap.hasFlag(this.flags, (byte) 0x4);
+	}
+
+	/**
+	 * Whether features bit 0 (0x1) is set.
+	 *
+	 * @return true when features bit 0 is set
+	 */
+	public final boolean isHidden() {
+		return AppBootstrap.hasFlag(this.features, (byte) 0x1);
+	}
+
+	/**
+	 * Whether the layer has more than one listener.
+	 *
+	 * @return true if multiple listeners are registered
+	 */
+	public final boolean hasMultipleListeners() {
+		return listeners != null && listeners.size() > 1;
+	}
+
+	/**
+	 * Whether a view is attached: features & 0x2 and owner != null.
+	 *
+	 * @return true if attached
+	 */
+	public final boolean hasOwner() {
+		return AppBootstrap.hasFlag(this.features, (byte) 0x2) && owner != null;
+	}
+
+	/**
+	 * Whether features & 4 is set.
+	 *
+	 * @return true when selected
+	 */
+	public final boolean isSelected() {
+		return AppBootstrap.hasFlag(this.features, (byte) 0x4);
+	}
+
+	/**
+	 * Whether features & 8 is set.
+	 *
+	 * @return true when marked
+	 */
+	public final boolean isMarked() {
+		return AppBootstrap.hasFlag(this.features, (byte) 0x8);
+	}
+
+	/**
+	 * Attach a view.
+	 * Sets the owner field and the MapView.tileMap back pointer.
+	 *
+	 * @param iw   owner instance
+	 */
+	public final void setOwner(MapView iw) {
+		this.features |= (byte) 0x2;
+		this.owner = iw;
+		// Sets the back pointer as well, so owner must be non-null.
+		this.owner.tileMap = this;
+	}
+
+	// ====== Sync ======
+
+	/**
+	 * Flush ByteStream writes to byte[] for reading.
+	 * With state bit 1 set: toByteArray + close to finalize.
+	 * Otherwise: snapshot the current content and keep the stream open.
+	 */
+	public final void flushCache() {
+		// State bit 1 means the streams are final: they are turned into arrays and closed. If that
+		// fails, a snapshot is taken instead and the streams stay open.
+		if (AppBootstrap.hasFlag(this.state, (byte) 0x1)) {
+			try {
+				if (cacheOut != null) {
+					cacheBytes = cacheOut.toByteArray();
+					cacheOut.close();
+					cacheOut = null;
+				}
+				if (auxOut != null) {
+					auxBytes = auxOut.toByteArray();
+					auxOut.close();
+					auxOut = null;
+				}
+			} catch (Throwable ignore) {
+				// fall back to snapshot
+				if (cacheOut != null) cacheBytes = cacheOut.snapshot();
+				if (auxOut != null) auxBytes = auxOut.snapshot();
+			}
+		} else {
+			if (cacheOut != null) cacheBytes = cacheOut.snapshot();
+			if (auxOut != null) auxBytes = auxOut.snapshot();
+		}
+	}
+
+	// ====== Grow / expand ======
+
+	/**
+	 * Grow per-slot arrays (frameIdx/frameIdx2/frameIds) to the given size.
+	 */
+	public final void growFrames(int newCount) {
+		// Only grows past minSlot; smaller or equal sizes leave the arrays untouched.
+		if (newCount <= minSlot) {
+			return;
+		}
+		frameIdx = resizeIntArray(frameIdx, newCount, -1);
+		frameIdx2 = resizeIntArray(frameIdx2, newCount, -1);
+		frameIds = resizeShortArray(frameIds, newCount, -1);
+		AppBootstrap.markChanged();
+	}
+
+	/** Resize generic array (byte[]/short[]/int[]/long[]) by copying the first newSize elements. */
+	private static final Object resizeArray(Object src, int newSize) {
+		Object buf = null;
+		if (src instanceof byte[]) buf = new byte[newSize];
+		else if (src instanceof short[]) buf = new short[newSize];
+		else if (src instanceof int[]) buf = new int[newSize];
+		else if (src instanceof long[]) buf = new long[newSize];
+		if (buf == null) return null;
+		try { System.arraycopy(src, 0, buf, 0, newSize); } catch (Exception e) {}
+		return buf;
+	}
+
+	/** int[] resize; fills `fill` value then copies existing prefix. */
+	public static final int[] resizeIntArray(int[] src, int newSize, int fill) {
+		int[] buf = new int[newSize];
+		// A fill of 0 is skipped because new arrays are already zeroed; the source is copied in
+		// full, so newSize must be at least src.length.
+		if (fill != 0) {
+			AppBootstrap.fillInts(buf, fill);
+		}
+		if (src != null) {
+			System.arraycopy(src, 0, buf, 0, src.length);
+		}
+		return buf;
+	}
+
+	/** short[] resize; see resizeIntArray. */
+	public static final short[] resizeShortArray(short[] src, int newSize, int fill) {
+		short[] buf = new short[newSize];
+		if (fill != 0) {
+			AppBootstrap.fillShorts(buf, (short) fill);
+		}
+		if (src != null) {
+			System.arraycopy(src, 0, buf, 0, src.length);
+		}
+		return buf;
+	}
+
+	/** byte[] resize. */
+	public static final byte[] resizeByteArray(byte[] src, int newSize, byte fill) {
+		byte[] buf = new byte[newSize];
+		AppBootstrap.fillBytes(buf, fill);
+		if (src != null) {
+			System.arraycopy(src, 0, buf, 0, src.length);
+		}
+		return buf;
+	}
+
+	/** Object[] resize; copies the whole source array. */
+	public static final Object[] resizeObjectArray(Object[] src, int newSize) {
+		Object[] buf = new Object[newSize];
+		if (src != null) {
+			System.arraycopy(src, 0, buf, 0, src.length);
+		}
+		return buf;
+	}
+
+	/**
+	 * Grow all tile meta arrays to accommodate a new tile index.
+	 */
+	public final void growTiles(int newCount) {
+		if (newCount <= count) {
+			return;
+		}
+		kinds = resizeByteArray(kinds, newCount, (byte) -1);
+		subKinds = resizeByteArray(subKinds, newCount, (byte) -1);
+		ids = resizeShortArray(ids, newCount, -1);
+		offsets = resizeIntArray(offsets, newCount, -1);
+		ids2 = resizeShortArray(ids2, newCount, -1);
+		offsets2 = resizeIntArray(offsets2, newCount, -1);
+		widths = resizeShortArray(widths, newCount, -1);
+		heights = resizeIntArray(heights, newCount, -1);
+		dataOffsets = resizeIntArray(dataOffsets, newCount, -1);
+		flagsArr = resizeShortArray(flagsArr, newCount, -1);
+		rows = resizeShortArray(rows, newCount, -1);
+		// cols is padded with 0 while every other tile array is padded with -1.
+		cols = resizeShortArray(cols, newCount, 0);
+		AppBootstrap.markChanged();
+	}
+
+	/**
+	 * Push a new slot pair (index val + data) into the slot collection.
+	 *
+	 * @param layer   slot value
+	 * @param data   int array payload
+	 * @return local slot index, or -1 if data is null
+	 */
+	public final int addSlot(int layer, int[] data) {
+		if (data == null) {
+			return -1;
+		}
+		// When the last slot is in use, both arrays double together so slots and slotData stay
+		// index-aligned; for example 10 grows to 20.
+		if (topSlot == slots.length - 1) {
+			int n2 = slots.length << 1;
+			slots = resizeShortArray(slots, n2, -1);
+			slotData = resizeObjectArray(slotData, n2);
+		}
+		slots[++topSlot] = (short) layer;
+		slotData[topSlot] = data;
+		return topSlot;
+	}
+
+	/**
+	 * Append a tile id, growing tileSlots/tileIds by 2x if full.
+	 *
+	 * @param id   tile id (slot value)
+	 */
+	public final void addId(int id) {
+		// tileSlots and tileIds are doubled together to keep the same length, but only tileSlots
+		// is written here; tileSlots must be non-null before the first call.
+		if (frameCount == tileSlots.length) {
+			tileSlots = resizeShortArray(tileSlots, tileSlots.length << 1, -1);
+			tileIds = resizeShortArray(tileIds, tileIds.length << 1, -1);
+		}
+		tileSlots[frameCount++] = (short) id;
+	}
+
+	// ====== Tile value/metrics ======
+
+	/**
+	 * Collect the values of all entries matching a given kind into a vector.
+	 */
+	public final void collectByKind(Vector sink, int kind) {
+		if (entries == null) {
+			return;
+		}
+		int n = entries.size();
+		for (int i = 0; i < n; i++) {
+			Object o = entries.elementAt(i);
+			if (o == null) continue;
+			int[] e = (int[]) o;
+			if (e[0] == kind) {
+				sink.addElement(new Integer(e[1]));
+			}
+		}
+	}
+
+	// ====== Visibility / access ======
+
+	/**
+	 * Trim all backing vectors and arrays to the currently-used count (once).
+	 */
+	public final void trimAll() {
+		// State bit 8 marks trimming as done so it runs at most once; after this, arrays hold
+		// exactly count elements and the next add must regrow them.
+		if (!AppBootstrap.hasFlag(this.state, (byte) 0x8)) {
+			try {
+				if (entries != null) entries.trimToSize();
+				if (tiles != null) tiles.trimToSize();
+				if (imageCache != null) imageCache.trimToSize();
+				if (images != null) images.trimToSize();
+				if (strings != null) strings.trimToSize();
+				if (children != null) children.trimToSize();
+				if (pending != null) pending.trimToSize();
+				// resizeArray copies exactly count elements, so the arrays must already hold at
+				// least count entries; a copy failure is swallowed and leaves the new array
+				// zero-filled.
+				if (kinds != null) kinds = (byte[]) resizeArray(kinds, count);
+				if (subKinds != null) subKinds = (byte[]) resizeArray(subKinds, count);
+				if (ids != null) ids = (short[]) resizeArray(ids, count);
+				if (offsets != null) offsets = (int[]) resizeArray(offsets, count);
+				if (ids2 != null) ids2 = (short[]) resizeArray(ids2, count);
+				if (offsets2 != null) offsets2 = (int[]) resizeArray(offsets2, count);
+				if (widths != null) widths = (short[]) resizeArray(widths, count);
+				if (heights != null) heights = (int[]) resizeArray(heights, count);
+				if (dataOffsets != null) dataOffsets = (int[]) resizeArray(dataOffsets, count);
+				if (flagsArr != null) flagsArr = (short[]) resizeArray(flagsArr, count);
+				if (rows != null) rows = (short[]) resizeArray(rows, count);
+				if (cols != null) cols = (short[]) resizeArray(cols, count);
+				if (indexTable != null) {
+					// The first two elements are the header, so the used size is 2 plus the stored
+					// length; for example a length of 6 keeps 8 elements.
+					int usedHash = 2 + indexTable[0];
+					indexTable = (int[]) resizeArray(indexTable, usedHash);
+				}
+				AppBootstrap.markChanged();
+				state |= (byte) 0x8;
+			} catch (Throwable t) {
+				// trimming is optional, skip on failure
+			}
+		}
+	}
+
+	/**
+	 * Clear the image cache vector, setting slots to null (not removeAllElements)
+	 * so indices stay aligned with images.
+	 */
+	public final void clearImageCache() {
+		// A state of 999 from AppBootstrap blocks clearing; reset passes force only for its own
+		// check, so these inner clears are still skipped in that state.
+		if (AppBootstrap.getState(this) == 999) {
+			return;
+		}
+		picture = null;
+		clearVector(imageCache);
+	}
+
+	/**
+	 * Clear the image list once, setting slots to null (not removeAllElements)
+	 * so indices stay aligned.
+	 */
+	public final void clearImageList() {
+		// Layer flag 2 marks the list as already cleared, so it is cleared at most once until the
+		// flag is reset.
+		if (AppBootstrap.hasFlag(this.layerFlags, (byte) 0x2)) {
+			return;
+		}
+		if (AppBootstrap.getState(this) == 999) {
+			return;
+		}
+		layerFlags |= (byte) 0x2;
+		clearVector(images);
+		if (removed != null) {
+			removed.removeAllElements();
+			removed = null;
+		}
+	}
+
+	/**
+	 * Shared helper: set all slots to null (preserves Vector size for index alignment).
+	 */
+	private static void clearVector(Vector v) {
+		if (v == null || v.size() == 0) {
+			return;
+		}
+		int n = v.size();
+		for (int i = 0; i < n; i++) {
+			v.setElementAt(null, i);
+		}
+	}
+
+	/**
+	 * Reset this layer to a fresh empty state.
+	 *
+	 * @param force   if true, reset even when the state check returns 999
+	 * @return 0 on success, -1 on no-op
+	 */
+	public final int reset(boolean force) {
+		if (!force && AppBootstrap.getState(this) == 999) {
+			return -1;
+		}
+		title = null;
+		subtitle = null;
+		locked = false;
+		viewHeight = 0;
+		parentIndex = -1;
+		checksum = 0xBBFFFFFF;
+		seed = 0;
+		if (cacheOut != null) {
+			try {
+				cacheOut.close();
+				cacheOut = null;
+			} catch (Exception ignore) {
+			}
+		}
+		cacheBytes = null;
+		if (auxOut != null) {
+			try {
+				auxOut.close();
+				auxOut = null;
+			} catch (Exception ignore) {
+			}
+		}
+		auxBytes = null;
+		count = 0;
+		lastIndex = -1;
+		kinds = null;
+		subKinds = null;
+		ids = null;
+		offsets = null;
+		ids2 = null;
+		offsets2 = null;
+		widths = null;
+		heights = null;
+		dataOffsets = null;
+		flagsArr = null;
+		rows = null;
+		cols = null;
+		topSlot = -1;
+		slots = null;
+		// Slots are recreated at the initial capacity of 10 so addSlot can append without a null
+		// check.
+		slots = new short[10];
+		slotData = null;
+		slotData = new Object[10];
+		minSlot = 0;
+		maxSlot = -1;
+		frameIdx = null;
+		frameIdx2 = null;
+		frameIds = null;
+		frameCount = 0;
+		frameTotal = 0;
+		clearImageCache();
+		clearImageList();
+		imageCache = null;
+		images = null;
+		strings = null;
+		tileSlots = null;
+		tileIds = null;
+		tiles = null;
+		nameChars = null;
+		entries = null;
+		pending = null;
+		state = 0x0;
+		children = null;
+		children = new Vector();
+		extraList = null;
+		if (cache != null) {
+			cache.clear();
+		}
+		cache = new Hashtable();
+		scrollY = 0;
+		offsetY = 0;
+		// prevIndex takes parentIndex after it was reset above, so it always becomes -1 here.
+		prevIndex = parentIndex;
+		mode |= 2;
+		picture = null;
+		if (notes != null) {
+			notes.removeAllElements();
+			notes = null;
+		}
+		indexTable = null;
+		offsetX = 0;
+		offsetY = 0;
+		scrollX = 0;
+		scrollY = 0;
+		cellWidth = 20;
+		cellHeight = 0;
+		cellSpacing = 20;
+		cellPadding = 0;
+		gridWidth = 104;
+		gridHeight = 104;
+		zeroX = 0;
+		zeroY = 0;
+		zeroScale = 0;
+		zeroExtra = 0;
+		scale = 256;
+		scaleDir = 0;
+		scaleStep = 1;
+		AppBootstrap.markChanged();
+		return 0;
+	}
+
+	// ====== Image rendering ======
+
+	/**
+	 * Set the layer's display title.
+	 *
+	 * @param s   source string
+	 */
+	public final void setTitle(String s) {
+		this.title = s;
+		if (info != null) {
+			info.title = title;
+		}
+	}
+
+	/**
+	 * Return a decoded/scaled image for the given frame.
+	 * On OutOfMemoryError, asks Board to release memory and retries.
+	 *
+	 * @param index   index into the image cache
+	 * @param op   frame index
+	 * @return loaded image, or placeholder if nothing loaded
+	 */
+	public final Image getImage(int index, int op) {
+		Image loaded = null;
+		try {
+			loaded = this.loadImage(index, op);
+		} catch (OutOfMemoryError oom) {
+			// After an OutOfMemoryError, memory is released and the load is retried once; if the
+			// release itself throws, the retry still happens but returns directly with the
+			// placeholder as fallback.
+			try {
+				Board.releaseMemory(1, this);
+			} catch (Throwable ignored) {
+				try {
+					loaded = this.loadImage(index, op);
+					return loaded == null ? AppBootstrap.placeholderImage : loaded;
+				} catch (Throwable nested) {
+					return AppBootstrap.placeholderImage;
+				}
+			}
+			try {
+				loaded = this.loadImage(index, op);
+			} catch (Throwable ignored) {
+			}
+		} catch (Throwable other) {
+			// ignore
+		}
+		// Callers never receive null: any failure or missing data yields the shared placeholder
+		// image.
+		if (loaded == null) {
+			return AppBootstrap.placeholderImage;
+		}
+		return loaded;
+	}
+
+	/**
+	 * Internal decoder: pull the stored bytes for the image, decode into an Image,
+	 * then apply the stored size override and the current scale when present.
+	 */
+	private Image loadImage(int index, int op) {
+		Image src = null;
+		try {
+			src = (Image) this.imageCache.elementAt(index);
+			if (src == null) {
+				byte[] data = (byte[]) this.images.elementAt(index);
+				if (data != null) {
+					try {
+						src = Image.createImage(data, 0, data.length);
+						int off = this.dataOffsets[op];
+						// kind 4 records carry 4 extra header bytes
+						if (this.kinds[op] == 4) off += 4;
+						off += 4;
+						// The record at dataOffsets[op] is laid out as an optional 4-byte header
+						// (kind 4 only), 4 bytes, a length-prefixed entry whose length is skipped,
+						// then a one-byte flag; when the flag is 1 a packed size follows.
+						int strLen = ((Integer) AppBootstrap.readEntry(cacheBytes, off)[1]).intValue();
+						off += strLen;
+						if (src != null && cacheBytes[off++] == 0x1) {
+							// size override packed as w << 20 | h
+							int origW = AppBootstrap.readUnsignedInt(cacheBytes, off);
+							int ow = origW >>> 20;
+							int oh = origW & 0xfffff;
+							src = AppBootstrap.scaleImage(src, ow, oh);
+						}
+						// The scaled width and height are clamped to at least 1, since a small
+						// image at scale below 256 can round down to 0; for example width 3 at
+						// scale 64 gives 3 * 64 >> 8 = 0.
+						if (src != null && this.needsRescale()) {
+							src = AppBootstrap.scaleImage(src, Math.max(this.scaleHeight(src.getWidth()), 1),
+									Math.max(this.scaleSpan(src.getHeight()), 1));
+						}
+					} catch (Exception ignored) {
+						// A decode or layout failure drops the stored bytes at this index, so
+						// later calls find no data and return null instead of failing again.
+						this.images.setElementAt(null, index);
+					}
+				}
+			}
+		} catch (Exception ignored) {
+		}
+		return src;
+	}
+
+	// ====== Per-frame metadata ======
+
+	/**
+	 * Look up the value for an entry.
+	 * Direct kinds read it from the item fields, others from the tile record.
+	 *
+	 * @param index   frame index
+	 * @return tile value (int), or -1 if index is negative
+	 */
+	public final int getTileValue(int index) {
+		if (index < 0) {
+			return -1;
+		}
+		if (AppBootstrap.isDirectKind(this.kinds[index], this.subKinds[index])) {
+			// Direct kinds take the value from the item fields of parentIndex, ignoring index
+			// beyond the kind check.
+			Object[] d = DragHandler.getItemFields(this, this.parentIndex);
+			return ((Integer) d[3]).intValue();
+		}
+		short itemIdx = this.rows[index];
+		Record t = (Record) this.tiles.elementAt(itemIdx);
+		return t.width;
+	}
+
+	// ====== Mapping table ======
+
+	/**
+	 * Look up a key in the mapping table, scanning from the tail backwards.
+	 *
+	 * @param key   lookup key
+	 * @return the associated value, or -1 if key is 0 or not found
+	 */
+	public final int findMapping(int key) {
+		if (key != 0) {
+			// indexTable[0] is the used length, so the loop starts at the last written value
+			// rather than the last key; it matches key slots only when the stored pairs line up
+			// with that stepping. Key 0 never matches.
+			int i = this.indexTable[0];
+			while (i >= 2) {
+				if (this.indexTable[i] == key) {
+					return this.indexTable[i + 1];
+				}
+				i -= 2;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Append a key + value pair to the mapping table (grows capacity if needed).
+	 *
+	 * @param key   lookup key
+	 * @param val   value to store
+	 */
+	public final void addMapping(int key, int val) {
+		// Grows before appending when fewer than two free slots remain after the header; capacity
+		// doubles below 1024 elements and then grows by half, for example 1024 to 1536.
+		if (indexTable.length <= indexTable[0] + 2) {
+			int r = indexTable.length >= 1024 ? (indexTable.length + (indexTable.length >> 1)) : (indexTable.length << 1);
+			this.ensureMappingCapacity(r);
+		}
+		indexTable[2 + indexTable[0]++] = key;
+		indexTable[2 + indexTable[0]++] = val;
+	}
+
+	/**
+	 * Resize the mapping-table backing array to n, initializing the tail to -1.
+	 *
+	 * @param n   target capacity
+	 */
+	public final void ensureMappingCapacity(int n) {
+		this.indexTable = TileMap.resizeIntArray(indexTable, n, -1);
+		// A table created from null is filled with -1 by the resize, so the used length in element
+		// 0 is reset to 0 here; an existing table keeps its length.
+		if (indexTable[0] == -1) {
+			indexTable[0] = 0;
+		}
+	}
+
+	// ====== Layout setup ======
+
+	/**
+	 * Set layout start position.
+	 *
+	 * @param iz   start X
+	 * @param y   start Y
+	 */
+	public final void setStart(int iz, int y) {
+		this.startX = (short) iz;
+		this.startY = (short) y;
+	}
+
+	/**
+	 * Set layout base position.
+	 *
+	 * @param iw   base X
+	 * @param h   base Y
+	 */
+	public final void setBase(int iw, int h) {
+		this.baseX = (short) iw;
+		this.baseY = (short) h;
+	}
+
+	/**
+	 * Combined setStart + setBase.
+	 *
+	 * @param iz   start X
+	 * @param y   start Y
+	 * @param iw   base X
+	 * @param h   base Y
+	 */
+	public final void setOrigins(int iz, int y, int iw, int h) {
+		this.setStart(iz, y);
+		this.setBase(iw, h);
+	}
+
+	/**
+	 * Set tile dimensions (each only if positive).
+	 *
+	 * @param w   width
+	 * @param h   height
+	 */
+	public final void setDimensions(int w, int h) {
+		if (w > 0) {
+			tileWidth = (short) w;
+		}
+		if (h > 0) {
+			tileHeight = (short) h;
+		}
+	}
+
+	/**
+	 * Set view rect (each only if positive).
+	 *
+	 * @param w   width
+	 * @param h   height
+	 */
+	public final void setViewSize(int w, int h) {
+		if (w > 0) {
+			viewWidth = w;
+		}
+		if (h > 0) {
+			viewHeight = h;
+		}
+	}
+
+	// ====== Layout state / scaling ======
+
+	/**
+	 * Whether this layer needs scaled drawing: mode bit 4 set AND scale < 256
+	 * AND viewWidth > tileWidth\u2009\u00d7\u20092.
+	 *
+	 * @return true when scaled drawing is active
+	 */
+	public final boolean needsScaling() {
+		// Scaled drawing needs mode bit 4, a scale below 256 and a view more than twice the tile
+		// width; for example tileWidth 100 requires viewWidth above 200.
+		if (AppBootstrap.hasFlag(this.mode, 4) && this.scale < 256 && this.viewWidth > this.tileWidth << 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Whether viewWidth > tileWidth (content larger than frame).
+	 *
+	 * @return true when viewWidth > tileWidth
+	 */
+	public final boolean isLarge() {
+		if (this.viewWidth > this.tileWidth) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Whether state bit 4 is clear.
+	 *
+	 * @return true when state bit 4 is not set
+	 */
+	public final boolean isSmall() {
+		if (!AppBootstrap.hasFlag(this.state, (byte) 0x4)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Whether loaded images must be rescaled: state bit 4 set or scaleDir != 0.
+	 *
+	 * @return true when rescale is active
+	 */
+	public final boolean needsRescale() {
+		if (AppBootstrap.hasFlag(this.state, (byte) 0x4) || (this.scaleDir != 0)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Set state bit 4 when the layer is shrunk.
+	 */
+	public final void enableScaling() {
+		if (this.scale < 256) {
+			this.state |= (byte) 0x4;
+		}
+	}
+
+	/**
+	 * Toggle scaled mode; adjusts scaleDir/zeroScale and recalcs dimensions.
+	 */
+	public final void toggleScaling() {
+		if (this.scale < 256) {
+			// scaleDir records the direction taken: 1 when leaving scaled mode (bit 4 set before
+			// the flip), -1 when entering it.
+			this.scaleDir = (byte) (AppBootstrap.hasFlag(this.state, (byte) 0x4) ? 1 : -1);
+			this.zeroScale = this.zeroX;
+			this.state ^= (byte) 0x4;
+			this.tileHeight = this.baseY;
+			this.mode |= 2;
+			// A height of 0 is ignored by setDimensions, so tileHeight is shrunk by the board
+			// margin only when scaled mode has just been turned off.
+			this.setDimensions(0, !AppBootstrap.hasFlag(this.state, (byte) 0x4) ? this.tileHeight - Board.margin : 0);
+		}
+	}
+
+	/**
+	 * Recompute scale from tileWidth/viewWidth and return whether scaled mode applies.
+	 *
+	 * @return result of needsScaling()
+	 */
+	public final boolean updateScale() {
+		// scale is in 1/256 units of tileWidth over viewWidth; for example tileWidth 120 and
+		// viewWidth 480 gives 64, a quarter size. viewWidth must not be zero.
+		this.scale = (short) (256 * this.tileWidth / this.viewWidth);
+		this.viewHeight = Math.max(this.viewHeight, this.toUnitLength(this.tileHeight));
+		return this.needsScaling();
+	}
+
+	/**
+	 * Convert a scaled length to unscaled, offset by zeroX.
+	 *
+	 * @return zeroX + (tx << 8) / scale
+	 */
+	public final int toViewY(int tx) {
+		// Inverse of scaleOffset without subtracting zeroX first; at scale 64, tx 10 gives zeroX +
+		// 40.
+		return zeroX + ((tx << 8) / this.scale);
+	}
+
+	/**
+	 * Convert a scaled length to unscaled.
+	 *
+	 * @return (tx << 8) / scale
+	 */
+	public final int toViewLength(int tx) {
+		return (tx << 8) / this.scale;
+	}
+
+	/**
+	 * Convert a scaled length to unscaled.
+	 *
+	 * @return (tx << 8) / scale
+	 */
+	public final int toUnitLength(int tx) {
+		return (tx << 8) / this.scale;
+	}
+
+	/**
+	 * Multiply by scale.
+	 *
+	 * @return tx * scale >> 8
+	 */
+	public final int scaleDown(int tx) {
+		int s = this.scale;
+		return tx * s >> 8;
+	}
+
+	/**
+	 * Return zeroX + (tx - zeroX) * scale (scaled mapping around zeroX anchor).
+	 *
+	 * @return scaled X coordinate
+	 */
+	public final int scaleOffset(int tx) {
+		int s = this.scale;
+		return zeroX + (((tx - zeroX) * s) >> 8);
+	}
+
+	/**
+	 * Scale a length (tx * scale >>\u200a8).
+	 *
+	 * @return tx multiplied by scale
+	 */
+	public final int scaleWidth(int tx) {
+		int s = this.scale;
+		return tx * s >> 8;
+	}
+
+	/**
+	 * Same operation as scaleWidth.
+	 *
+	 * @return tx multiplied by scale
+	 */
+	public final int scaleHeight(int tx) {
+		int s = this.scale;
+		return tx * s >> 8;
+	}
+
+	/**
+	 * Same operation as scaleWidth.
+	 *
+	 * @return tx multiplied by scale
+	 */
+	public final int scaleSpan(int tx) {
+		int s = this.scale;
+		return tx * s >> 8;
+	}
+
+	// ---------- render dispatch ----------
+
+	/**
+	 * Whether this layer should be drawn this frame.
+	 *
+	 * Requires rendering enabled and layer type 0, 1 or 2, plus one of:
+	 * not scaled and layout mode 1, scaled and small, or not scaled and large.
+	 *
+	 * @return true when the layer should be drawn this frame
+	 */
+	public final boolean shouldRender() {
+		if (!Board.renderEnabled) {
+			return false;
+		}
+		if (this.layerType != 0 && this.layerType != 1 && this.layerType != 2) {
+			return false;
+		}
+		// Because && binds tighter than ||, this is three alternatives: unscaled in layout mode 1,
+		// scaled and small, or unscaled and large.
+		if (!needsScaling() && Settings.layoutMode == 1 || needsScaling() && this.isSmall() || !needsScaling() && this.isLarge()) {
+			return true;
+		}
+		return false;
+	}
+
+	// ---------- serialization helpers ----------
+
+	/**
+	 * Returns 0 when the base position equals the Board default, else 1.
+	 *
+	 * @return origin type code
+	 */
+	public final byte originType() {
+		if (baseX == Board.defaultBaseX && baseY == Board.defaultBaseY) {
+			return 0;
+		}
+		return 1;
+	}
+
+	/**
+	 * Write all fields of this layer.
+	 *
+	 * @param dataOutputStream   destination stream
+	 */
+	public final void write(DataOutputStream dataOutputStream) {
+		try {
+			dataOutputStream.writeUTF("uc");  // MAGIC_NUMBER
+			dataOutputStream.writeByte(1);
+			dataOutputStream.writeByte(1);
+			dataOutputStream.writeUTF(Board.signature);
+			for (int i = 0; i < 10; i++) {
+				dataOutputStream.writeByte(-1);
+			}
+			TileMap.writeChars(dataOutputStream, nameChars);
+			dataOutputStream.writeByte(layerType);
+			dataOutputStream.writeByte(layerFlags);
+			dataOutputStream.writeShort(layerSize);
+			dataOutputStream.writeByte(features);
+			TileMap.writeCharsVector(dataOutputStream, notes);
+			TileMap.writeInts(dataOutputStream, indexTable);
+			dataOutputStream.writeByte(bgKind);
+			dataOutputStream.writeByte(bgFlags);
+			dataOutputStream.writeInt(viewWidth);
+			dataOutputStream.writeInt(viewHeight);
+			dataOutputStream.writeInt(offsetX);
+			dataOutputStream.writeInt(offsetY);
+			dataOutputStream.writeInt(scrollX);
+			dataOutputStream.writeInt(scrollY);
+			dataOutputStream.writeInt(clipX);
+			dataOutputStream.writeInt(clipY);
+			dataOutputStream.writeInt(cellWidth);
+			dataOutputStream.writeInt(this.cellHeight);
+			dataOutputStream.writeInt(cellSpacing);
+			dataOutputStream.writeInt(cellPadding);
+			dataOutputStream.writeByte(gridWidth);
+			dataOutputStream.writeByte(gridHeight);
+			dataOutputStream.writeShort(startX);
+			dataOutputStream.writeShort(startY);
+			dataOutputStream.writeShort(baseX);
+			dataOutputStream.writeShort(baseY);
+			dataOutputStream.writeShort(tileWidth);
+			dataOutputStream.writeShort(tileHeight);
+			dataOutputStream.writeInt(zeroX);
+			dataOutputStream.writeInt(zeroY);
+			dataOutputStream.writeInt(zeroScale);
+			dataOutputStream.writeInt(zeroExtra);
+			dataOutputStream.writeShort(scale);
+			dataOutputStream.writeByte(scaleDir);
+			dataOutputStream.writeByte(scaleStep);
+			dataOutputStream.writeShort(originX);
+			dataOutputStream.writeShort(originY);
+			dataOutputStream.writeInt(version);
+			dataOutputStream.writeShort(marginX);
+			dataOutputStream.writeShort(marginY);
+			dataOutputStream.writeShort(marginZ);
+			dataOutputStream.writeUTF(AppBootstrap.nonNull(title));
+			dataOutputStream.writeUTF(AppBootstrap.nonNull(subtitle));
+			dataOutputStream.writeBoolean(locked);
+			dataOutputStream.writeByte(flags);
+			dataOutputStream.writeUTF(this.info == null ? AppBootstrap.nonNull((String) null) : AppBootstrap.nonNull(this.info.kind));
+			dataOutputStream.writeUTF(this.info == null ? AppBootstrap.nonNull((String) null) : AppBootstrap.nonNull(this.info.title));
+			dataOutputStream.writeUTF(this.info == null ? AppBootstrap.nonNull((String) null) : AppBootstrap.nonNull(this.info.source));
+			dataOutputStream.writeByte(mode);
+			dataOutputStream.writeInt(counter);
+			dataOutputStream.writeShort(parentIndex);
+			dataOutputStream.writeShort(prevIndex);
+			dataOutputStream.writeByte(state);
+			dataOutputStream.writeInt(checksum);
+			TileMap.writeShorts(dataOutputStream, tileIds);
+			TileMap.writeShorts(dataOutputStream, tileSlots);
+			TileMap.writeRecords(dataOutputStream, tiles);
+			dataOutputStream.writeInt(seed);
+			TileMap.writeBytes(dataOutputStream, cacheBytes);
+			TileMap.writeBytes(dataOutputStream, auxBytes);
+			dataOutputStream.writeShort(count);
+			dataOutputStream.writeShort(lastIndex);
+			TileMap.writeTable(dataOutputStream, cache);
+			TileMap.writeTable(dataOutputStream, extra);
+			dataOutputStream.writeShort(topSlot);
+			TileMap.writeShorts(dataOutputStream, slots);
+			TileMap.writeIntArrays(dataOutputStream, slotData);
+			dataOutputStream.writeShort(minSlot);
+			dataOutputStream.writeShort(maxSlot);
+			TileMap.writeInts(dataOutputStream, frameIdx);
+			TileMap.writeInts(dataOutputStream, frameIdx2);
+			TileMap.writeShorts(dataOutputStream, frameIds);
+			// The per-tile records are written interleaved (one record per tile, all twelve
+			// fields), not as separate arrays, so every array must hold at least count elements or
+			// this loop throws and the catch silently truncates the output.
+			for (int k = 0; k < count; k++) {
+				dataOutputStream.writeByte(kinds[k]);
+				dataOutputStream.writeByte(subKinds[k]);
+				dataOutputStream.writeShort(ids[k]);
+				dataOutputStream.writeInt(offsets[k]);
+				dataOutputStream.writeShort(ids2[k]);
+				dataOutputStream.writeInt(offsets2[k]);
+				dataOutputStream.writeShort(widths[k]);
+				dataOutputStream.writeInt(heights[k]);
+				dataOutputStream.writeInt(dataOffsets[k]);
+				dataOutputStream.writeShort(flagsArr[k]);
+				dataOutputStream.writeShort(rows[k]);
+				dataOutputStream.writeShort(cols[k]);
+			}
+			TileMap.writeTypedVector(dataOutputStream, entries);
+			dataOutputStream.writeShort(frameCount);
+			dataOutputStream.writeShort(frameTotal);
+			// Only the size of imageCache is written; read() refills it with nulls.
+			dataOutputStream.writeInt(imageCache == null ? 0 : imageCache.size());
+			TileMap.writeVector(dataOutputStream, images);
+			TileMap.writeStrings(dataOutputStream, strings);
+			dataOutputStream.flush();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Read all fields, inverse of write().
+	 *
+	 * @param dataInputStream   source stream
+	 * @param dh   drag handler (for progress callbacks)
+	 */
+	public final void read(DataInputStream dataInputStream, DragHandler dh) {
+		try {
+			dataInputStream.readUTF();  // MAGIC_NUMBER
+			int dataCount = dataInputStream.readByte();
+			// Only format byte values up to 1 are accepted; a larger value returns immediately
+			// with all fields left as they were.
+			if (dataCount > 1) {
+				return;
+			}
+			dataInputStream.readByte();
+			dataInputStream.readUTF();
+			for (int i = 0; i < 10; i++) {
+				dataInputStream.readByte();
+			}
+			nameChars = TileMap.readChars(dataInputStream);
+			layerType = dataInputStream.readByte();
+			layerFlags = dataInputStream.readByte();
+			layerSize = dataInputStream.readShort();
+			features = dataInputStream.readByte();
+			notes = TileMap.readCharsVector(dataInputStream);
+			indexTable = TileMap.readInts(dataInputStream);
+			bgKind = dataInputStream.readByte();
+			bgFlags = dataInputStream.readByte();
+			viewWidth = dataInputStream.readInt();
+			viewHeight = dataInputStream.readInt();
+			offsetX = dataInputStream.readInt();
+			offsetY = dataInputStream.readInt();
+			scrollX = dataInputStream.readInt();
+			scrollY = dataInputStream.readInt();
+			clipX = dataInputStream.readInt();
+			clipY = dataInputStream.readInt();
+			cellWidth = dataInputStream.readInt();
+			cellHeight = dataInputStream.readInt();
+			cellSpacing = dataInputStream.readInt();
+			cellPadding = dataInputStream.readInt();
+			gridWidth = dataInputStream.readByte();
+			gridHeight = dataInputStream.readByte();
+			startX = dataInputStream.readShort();
+			startY = dataInputStream.readShort();
+			baseX = dataInputStream.readShort();
+			baseY = dataInputStream.readShort();
+			tileWidth = dataInputStream.readShort();
+			tileHeight = dataInputStream.readShort();
+			zeroX = dataInputStream.readInt();
+			zeroY = dataInputStream.readInt();
+			zeroScale = dataInputStream.readInt();
+			zeroExtra = dataInputStream.readInt();
+			scale = dataInputStream.readShort();
+			scaleDir = dataInputStream.readByte();
+			scaleStep = dataInputStream.readByte();
+			originX = dataInputStream.readShort();
+			originY = dataInputStream.readShort();
+			version = dataInputStream.readInt();
+			marginX = dataInputStream.readShort();
+			marginY = dataInputStream.readShort();
+			marginZ = dataInputStream.readShort();
+			title = dataInputStream.readUTF();
+			subtitle = dataInputStream.readUTF();
+			locked = dataInputStream.readBoolean();
+			flags = dataInputStream.readByte();
+			info = new ResourceInfo();
+			info.kind = dataInputStream.readUTF();
+			info.title = dataInputStream.readUTF();
+			info.source = dataInputStream.readUTF();
+			mode = dataInputStream.readByte();
+			counter = dataInputStream.readInt();
+			parentIndex = dataInputStream.readShort();
+			prevIndex = dataInputStream.readShort();
+			state = dataInputStream.readByte();
+			checksum = dataInputStream.readInt();
+			tileIds = TileMap.readShorts(dataInputStream);
+			tileSlots = TileMap.readShorts(dataInputStream);
+			tiles = TileMap.readEntries(dataInputStream);
+			seed = dataInputStream.readInt();
+			cacheBytes = TileMap.readBytes(dataInputStream);
+			auxBytes = TileMap.readBytes(dataInputStream);
+			// The stored count is held in a local until the tile arrays are allocated below; count
+			// itself is only advanced per record read.
+			int n = dataInputStream.readShort();
+			lastIndex = dataInputStream.readShort();
+			cache = TileMap.readTable(dataInputStream);
+			extra = TileMap.readTable(dataInputStream);
+			topSlot = dataInputStream.readShort();
+			slots = TileMap.readShorts(dataInputStream);
+			slotData = TileMap.readObjects(dataInputStream);
+			minSlot = dataInputStream.readShort();
+			maxSlot = dataInputStream.readShort();
+			frameIdx = TileMap.readInts(dataInputStream);
+			frameIdx2 = TileMap.readInts(dataInputStream);
+			frameIds = TileMap.readShorts(dataInputStream);
+			kinds = new byte[n];
+			subKinds = new byte[n];
+			ids = new short[n];
+			offsets = new int[n];
+			ids2 = new short[n];
+			offsets2 = new int[n];
+			widths = new short[n];
+			heights = new int[n];
+			dataOffsets = new int[n];
+			flagsArr = new short[n];
+			rows = new short[n];
+			cols = new short[n];
+			// Each tile record is read field by field in the same order write() emits them; count
+			// is rebuilt by incrementing here rather than taken from the stream, so a failure
+			// midway leaves count equal to the records actually read.
+			for (int k = 0; k < n; k++) {
+				kinds[k] = dataInputStream.readByte();
+				subKinds[k] = dataInputStream.readByte();
+				ids[k] = dataInputStream.readShort();
+				offsets[k] = dataInputStream.readInt();
+				ids2[k] = dataInputStream.readShort();
+				offsets2[k] = dataInputStream.readInt();
+				widths[k] = dataInputStream.readShort();
+				heights[k] = dataInputStream.readInt();
+				dataOffsets[k] = dataInputStream.readInt();
+				flagsArr[k] = dataInputStream.readShort();
+				rows[k] = dataInputStream.readShort();
+				cols[k] = dataInputStream.readShort();
+				++count;
+				// Repaint is requested on every sixth record (k = 0, 6, 12, ...) to show progress
+				// without repainting per record.
+				if (k % 6 == 0) {
+					dh.requestFullRepaint();
+				}
+			}
+			entries = TileMap.readIntVectors(dataInputStream);
+			dh.requestFullRepaint();
+			frameCount = dataInputStream.readShort();
+			frameTotal = dataInputStream.readShort();
+			int imgsCount = dataInputStream.readInt();
+			// imageCache is rebuilt with the written size filled with nulls, so indices line up
+			// with images; decoded images are never stored in the stream.
+			imageCache = new Vector(imgsCount);
+			for (int i = 0; i < imgsCount; i++) {
+				imageCache.addElement(null);
+			}
+			images = TileMap.readVector(dataInputStream);
+			strings = TileMap.readStrings(dataInputStream);
+		} catch (Exception e) {
+		}
+	}
+
+	// ---------- serialization helper primitives ----------
+
+	/** Write int[] length-prefixed; null maps to length 0. */
+	private static void writeInts(DataOutputStream out, int[] ints) throws IOException {
+		int n = ints == null ? 0 : ints.length;
+		out.writeInt(n);
+		for (int i = 0; ints != null && i < n; i++) {
+			out.writeInt(ints[i]);
+		}
+	}
+
+	/** Read int[] with length prefix; empty array when count <= 0. */
+	private static int[] readInts(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		if (n <= 0) return new int[0];
+		int[] ints = new int[n];
+		for (int i = 0; i < n; i++) {
+			ints[i] = in.readInt();
+		}
+		return ints;
+	}
+
+	/** Write char[] length-prefixed; null maps to length 0. */
+	private static void writeChars(DataOutputStream out, char[] chars) throws IOException {
+		int n = chars == null ? 0 : chars.length;
+		out.writeInt(n);
+		for (int i = 0; chars != null && i < n; i++) {
+			out.writeChar(chars[i]);
+		}
+	}
+
+	/** Read char[] with length prefix; empty array when count <= 0. */
+	private static char[] readChars(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		if (n <= 0) return new char[0];
+		char[] chars = new char[n];
+		for (int i = 0; i < n; i++) {
+			chars[i] = in.readChar();
+		}
+		return chars;
+	}
+
+	/**
+	 * Write a Hashtable: String keys first, then values (Integer/int[]/String, -1 for others).
+	 *
+	 * @param out   destination stream
+	 * @param table source table (may be null)
+	 */
+	public static void writeTable(DataOutputStream out, Hashtable table) throws IOException {
+		int count = table == null ? 0 : table.size();
+		out.writeInt(count);
+		if (count <= 0) return;
+		Enumeration keys = table.keys();
+		Enumeration values = table.elements();
+		// Keys are always tagged as String; non-String keys are written as empty strings so the
+		// number of keys still equals count.
+		out.writeByte(4);  // key type marker: String
+		while (keys.hasMoreElements()) {
+			Object ko = keys.nextElement();
+			if (ko instanceof String) {
+				out.writeUTF(AppBootstrap.nonNull((String) ko));
+			} else {
+				out.writeUTF("");
+			}
+		}
+		// the value type marker is written once, before the first typed value
+		boolean first = true;
+		while (values.hasMoreElements()) {
+			Object vo = values.nextElement();
+			if (vo == null) {
+				out.writeByte(-1);
+			} else if (vo instanceof Integer) {
+				if (first) {
+					out.writeByte(3);
+					first = false;
+				}
+				out.writeInt(((Integer) vo).intValue());
+			} else if (vo instanceof int[]) {
+				if (first) {
+					out.writeByte(7);
+					first = false;
+				}
+				TileMap.writeInts(out, (int[]) vo);
+			} else if (vo instanceof String) {
+				if (first) {
+					out.writeByte(4);
+					first = false;
+				}
+				out.writeUTF(AppBootstrap.nonNull((String) vo));
+			} else {
+				out.writeByte(-1);
+			}
+		}
+	}
+
+	/**
+	 * Read a Hashtable written by writeTable; returns an empty Hashtable for count<=0.
+	 * The key array is stored as the key and the value array as the value.
+	 *
+	 * @param in   source stream
+	 * @return reconstructed Hashtable (never null)
+	 */
+	public static Hashtable readTable(DataInputStream in) throws IOException {
+		Hashtable table = new Hashtable();
+		int count = in.readInt();
+		if (count <= 0) return new Hashtable();
+		byte keyType = in.readByte();
+		String[] keys = null;
+		if (keyType == 4) {
+			keys = new String[count];
+			for (int i = 0; i < count; i++) {
+				keys[i] = in.readUTF();
+			}
+		}
+		// Only one value type marker is read and then count values of that type, matching
+		// writeTable, which emits the marker once before the first typed value; a table mixing
+		// Integer, int[] and String values, or holding null values, cannot be read back this way.
+		byte valType = in.readByte();
+		switch (valType) {
+			case 3: {
+				int[] vals = new int[count];
+				for (int i = 0; i < count; i++) {
+					vals[i] = in.readInt();
+				}
+				// The whole key array is stored as a single key and the whole value array as a
+				// single value, so the returned table has at most one entry, not count entries.
+				table.put(keys, vals);
+				break;
+			}
+			case 4: {
+				String[] vals = new String[count];
+				for (int i = 0; i < count; i++) {
+					vals[i] = in.readUTF();
+				}
+				table.put(keys, vals);
+				break;
+			}
+			case 7: {
+				int[][] vals = new int[count][];
+				for (int i = 0; i < count; i++) {
+					vals[i] = TileMap.readInts(in);
+				}
+				table.put(keys, vals);
+				break;
+			}
+		}
+		return table;
+	}
+
+	/** Read Object[] where each element is int[]; null when count <= 0. */
+	private static Object[] readObjects(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		// Unlike the array readers, a zero count yields null here, and an unknown marker leaves
+		// the array of nulls.
+		if (n <= 0) return null;
+		Object[] arr = new Object[n];
+		byte t = in.readByte();
+		if (t == 7) {
+			for (int i = 0; i < n; i++) {
+				arr[i] = TileMap.readInts(in);
+			}
+		}
+		return arr;
+	}
+
+	/** Write Object[] of int[] entries (marker 7). */
+	private static void writeIntArrays(DataOutputStream out, Object[] items) throws IOException {
+		int n = items == null ? 0 : items.length;
+		out.writeInt(n);
+		if (n > 0) {
+			out.writeByte(7);
+			for (int i = 0; i < items.length; i++) {
+				Object o = items[i];
+				if (o == null || !(o instanceof int[])) {
+					TileMap.writeInts(out, (int[]) null);
+				} else {
+					TileMap.writeInts(out, (int[]) o);
+				}
+			}
+		}
+	}
+
+	/** Write byte[] length-prefixed; null maps to length 0. */
+	public static void writeBytes(DataOutputStream out, byte[] bytes) throws IOException {
+		int n = bytes == null ? 0 : bytes.length;
+		out.writeInt(n);
+		if (n > 0) {
+			out.write(bytes);
+		}
+	}
+
+	/** Read byte[] with length prefix, in chunks of 2048. */
+	public static byte[] readBytes(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		return AppBootstrap.readChunk(in, n, 2048);
+	}
+
+	/** Write short[] length-prefixed; null maps to length 0. */
+	private static void writeShorts(DataOutputStream out, short[] shorts) throws IOException {
+		int n = shorts == null ? 0 : shorts.length;
+		out.writeInt(n);
+		for (int i = 0; shorts != null && i < n; i++) {
+			out.writeShort(shorts[i]);
+		}
+	}
+
+	/** Read short[] with length prefix. */
+	private static short[] readShorts(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		if (n <= 0) return new short[0];
+		short[] shorts = new short[n];
+		for (int i = 0; i < n; i++) {
+			shorts[i] = in.readShort();
+		}
+		return shorts;
+	}
+
+	/**
+	 * Write a vector of byte[] as length-prefixed int + marker 5 + each array.
+	 *
+	 * @param out   destination
+	 * @param vec   vector of byte[]
+	 */
+	public static void writeVector(DataOutputStream out, Vector vec) throws IOException {
+		int n = vec == null ? 0 : vec.size();
+		out.writeInt(n);
+		if (n <= 0) return;
+		out.writeByte(5);
+		for (int i = 0; i < n; i++) {
+			Object o = vec.elementAt(i);
+			if (o == null || !(o instanceof byte[])) {
+				writeBytes(out, (byte[]) null);
+			} else {
+				writeBytes(out, (byte[]) o);
+			}
+		}
+	}
+
+	/**
+	 * Read a vector written by writeVector.
+	 *
+	 * @param in   src
+	 * @return vector of byte[]
+	 */
+	public static Vector readVector(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		// An empty vector is returned for a zero count, whereas the other vector readers return
+		// null.
+		if (n <= 0) return new Vector();
+		Vector vec = new Vector(n);
+		byte t = in.readByte();
+		if (t == 5) {
+			for (int i = 0; i < n; i++) {
+				vec.addElement(TileMap.readBytes(in));
+			}
+		}
+		return vec;
+	}
+
+	/** Write Vector of char[] entries (marker 10). */
+	private static void writeCharsVector(DataOutputStream out, Vector items) throws IOException {
+		int n = items == null ? 0 : items.size();
+		out.writeInt(n);
+		if (n > 0) {
+			out.writeByte(10);
+			for (int i = 0; i < n; i++) {
+				Object o = items.elementAt(i);
+				if (o == null || !(o instanceof char[])) {
+					TileMap.writeChars(out, (char[]) null);
+				} else {
+					TileMap.writeChars(out, (char[]) o);
+				}
+			}
+		}
+	}
+
+	/** Read element vector where each element is char[]. */
+	private static Vector readCharsVector(DataInputStream dataInputStream) throws IOException {
+		int count = dataInputStream.readInt();
+		if (count <= 0) {
+			return null;
+		}
+		Vector t = new Vector(count);
+		byte byte1 = dataInputStream.readByte();
+		if (byte1 == 10) {
+			for (int i = 0; i < count; i++) {
+				t.addElement(TileMap.readChars(dataInputStream));
+			}
+		}
+		return t;
+	}
+
+	/** Write Vector of int[] entries (marker 7). */
+	private static void writeTypedVector(DataOutputStream out, Vector items) throws IOException {
+		int n = items == null ? 0 : items.size();
+		out.writeInt(n);
+		if (n > 0) {
+			out.writeByte(7);
+			for (int i = 0; i < n; i++) {
+				Object o = items.elementAt(i);
+				if (o == null || !(o instanceof int[])) {
+					TileMap.writeInts(out, (int[]) null);
+				} else {
+					TileMap.writeInts(out, (int[]) o);
+				}
+			}
+		}
+	}
+
+	/** Write Vector of String entries (marker 4). */
+	private static void writeStrings(DataOutputStream out, Vector items) throws IOException {
+		int n = items == null ? 0 : items.size();
+		out.writeInt(n);
+		if (n > 0) {
+			out.writeByte(4);
+			for (int i = 0; i < n; i++) {
+				Object o = items.elementAt(i);
+				if (o == null || !(o instanceof String)) {
+					out.writeUTF(AppBootstrap.nonNull((String) null));
+				} else {
+					out.writeUTF((String) o);
+				}
+			}
+		}
+	}
+
+	/** Write Vector of Record entries (marker 11); other elements are written as empty records. */
+	private static void writeRecords(DataOutputStream out, Vector items) throws IOException {
+		int n = items == null ? 0 : items.size();
+		out.writeInt(n);
+		if (n > 0) {
+			out.writeByte(11);
+			for (int i = 0; i < n; i++) {
+				Object o = items.elementAt(i);
+				if (o == null || !(o instanceof Record)) {
+					new Record((byte) -1).writeTo(out);
+				} else {
+					((Record) o).writeTo(out);
+				}
+			}
+		}
+	}
+
+	/** Read element vector where each element is int[]. */
+	private static Vector readIntVectors(DataInputStream dataInputStream) throws IOException {
+		int count = dataInputStream.readInt();
+		if (count <= 0) {
+			return null;
+		}
+		Vector t = new Vector(count);
+		byte byte1 = dataInputStream.readByte();
+		if (byte1 == 7) {
+			for (int i = 0; i < count; i++) {
+				t.addElement(TileMap.readInts(dataInputStream));
+			}
+		}
+		return t;
+	}
+
+	/** Read element vector where each element is String. */
+	private static Vector readStrings(DataInputStream dataInputStream) throws IOException {
+		int count = dataInputStream.readInt();
+		if (count <= 0) {
+			return null;
+		}
+		Vector t = new Vector(count);
+		byte byte1 = dataInputStream.readByte();
+		if (byte1 == 4) {
+			for (int i = 0; i < count; i++) {
+				t.addElement(AppBootstrap.nonNull(dataInputStream.readUTF()));
+			}
+		}
+		return t;
+	}
+
+	/** Read tiles vector, each tile via its own readFrom(). */
+	private static Vector readEntries(DataInputStream dataInputStream) throws IOException {
+		int count = dataInputStream.readInt();
+		if (count <= 0) {
+			return null;
+		}
+		Vector t = new Vector(count);
+		byte byte1 = dataInputStream.readByte();
+		if (byte1 == 11) {
+			for (int i = 0; i < count; i++) {
+				Record record;
+				(record = new Record((byte) -1)).readFrom(dataInputStream);
+				t.addElement(record);
+			}
+		}
+		return t;
+	}
+
+	// ====== Name ======
+
+	/**
+	 * Return the layer's label as a String.
+	 *
+	 * @return label string or null
+	 */
+	public final String getName() {
+		if (nameChars != null && nameChars.length > 0) {
+			return new String(nameChars);
+		}
+		return null;
+	}
+
+	/**
+	 * Set the layer's label, converting String to char[]; empty names are ignored.
+	 *
+	 * @param name   new name
+	 */
+	public final void setName(String name) {
+		// Empty or null names leave the current name unchanged.
+		if (AppBootstrap.isNotEmpty(name)) {
+			nameChars = name.toCharArray();
+		}
+	}
+}
