@@ -315,6 +315,8 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     public void startApp() {
         if (H1 == null) {
             H1 = new HandlerUI(this);
+        } else {
+            H1.resume();
         }
     }
 

@@ -1,0 +1,6 @@
+/**
+ * What HandlerUI calls on the MIDlet.
+ */
+public interface HandlerUIIFace {
+    void startPoint();
+}

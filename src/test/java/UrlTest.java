@@ -1,0 +1,13 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class UrlTest {
+    @Test
+    public void aRelativeLinkResolvesAgainstThePageAddress() {
+        assertEquals("http://example.com/docs/img/a.png",
+                Url.resolveRelative("http://example.com/docs/index.html", "img/a.png"));
+        assertEquals("http://example.com/top.html",
+                Url.resolveRelative("http://example.com/docs/index.html", "../top.html"));
+    }
+}
