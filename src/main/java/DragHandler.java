@@ -1,7 +1,10 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 	public final class DragHandler
 	{
@@ -10,7 +13,7 @@ import javax.microedition.lcdui.Image;
 		Board host = null;
 
 
-		Cursor currentPane = null;
+		PopupMenu currentPane = null;
 
 
 		DragHandler parent = null;
@@ -18,13 +21,14 @@ import javax.microedition.lcdui.Image;
 		DragHandler childPanel = null;
 
 
+		/** Left soft-key command. */
 		private Anchor leftCommand = null;
 
 
 		private Anchor currentSprite = null;
 
 
-		Cursor lastPage = null;
+		PopupMenu lastPage = null;
 
 
 		Vector items;
@@ -39,6 +43,7 @@ import javax.microedition.lcdui.Image;
 		Cursor2 closeHandler = null;
 
 
+		/** Interaction mode; 1 and 3 capture input. */
 		private byte mode = 0;
 
 
@@ -54,6 +59,7 @@ import javax.microedition.lcdui.Image;
 		private int scale = 1;
 
 
+		/** Menu overlay; receives keys while shown. */
 		MapView menu = null;
 
 		//</editor-fold>
@@ -152,29 +158,29 @@ import javax.microedition.lcdui.Image;
 			this.currentPane = this.menu.pane;
 		}  // end: setScreen
 
-		public final void setView( Cursor oView )
+		public final void setView( PopupMenu oView )
 		{
 			this.currentPane = oView;
 		}  // end: setView
 
-		public final Cursor getView()
+		public final PopupMenu getView()
 		{
 			TileMap oItem = resolveItem( getSelectedItem() );
-			if ( oItem != null && oItem.isEmbedded() )
+			if ( oItem != null && oItem.hasOwner() )
 				return oItem.owner.pane;
 			return this.currentPane;
 		}  // end: getView
 
 		public final Anchor getLeftCommand()
 		{
-			if ( gestureState != 1 )
+			if ( activeMode != 1 )
 				return findLeftCommand();
 			return activeRow;
 		}
 
 		public final Anchor getRightCommand()
 		{
-			if ( gestureState != 1 )
+			if ( activeMode != 1 )
 				return findRightCommand();
 			return activeSprite;
 		}
@@ -184,7 +190,7 @@ import javax.microedition.lcdui.Image;
 			TileMap oItem = resolveItem( getSelectedItem() );
 			// Throws a NullPointerException when no item is selected, unlike getView and
 			// setCommands, which check for null.
-			if ( oItem.isEmbedded() && !isSingleMode() )
+			if ( oItem.hasOwner() && !isSingleMode() )
 			{
 				return oItem.owner.leftCommand;
 			}
@@ -194,7 +200,7 @@ import javax.microedition.lcdui.Image;
 		public final Anchor findRightCommand()
 		{
 			TileMap oItem = resolveItem( getSelectedItem() );
-			if ( oItem.isEmbedded() && !isSingleMode() )
+			if ( oItem.hasOwner() && !isSingleMode() )
 			{
 				return ( (MapView) oItem.owner ).rightCommand;
 			}
@@ -294,14 +300,14 @@ import javax.microedition.lcdui.Image;
 			boolean bResult = false;
 			if ( currentPane != null && currentPane.state == 1 && this == this.host.getActiveWindow() )
 			{
-				currentPane.leftCommand = oViewLeftSoft;
-				currentPane.rightCommand = oViewRightSoft;
+				currentPane.savedFocus = oViewLeftSoft;
+				currentPane.savedMark = oViewRightSoft;
 				bResult = true;
 			}
 			else if ( lastPage != null && lastPage.state == 1 && this == this.host.getActiveWindow() )
 			{
-				lastPage.leftCommand = oViewLeftSoft;
-				lastPage.rightCommand = oViewRightSoft;
+				lastPage.savedFocus = oViewLeftSoft;
+				lastPage.savedMark = oViewRightSoft;
 				bResult = true;
 			}
 			return bResult;
@@ -318,7 +324,7 @@ import javax.microedition.lcdui.Image;
 
 			// Commands of an embedded item go to its owner so that the owner's soft keys stay in
 			// sync.
-			if ( ( oItem = resolveItem( getSelectedItem() ) ) != null && oItem.isEmbedded() && !isSingleMode() )
+			if ( ( oItem = resolveItem( getSelectedItem() ) ) != null && oItem.hasOwner() && !isSingleMode() )
 			{
 				oItem.owner.setCommands( oViewLeftSoft, oViewRightSoft );
 				return;
@@ -710,12 +716,12 @@ import javax.microedition.lcdui.Image;
 			else
 			{
 				g.translate( iItemX, iItemY - oItem.scrollY );
-				paintItem( g, oItem, oItem.scrollX, oItem.scrollY, oItem.tileWidth, oItem.tileHeight, null, true, false );
+				drawClipped( g, oItem, oItem.scrollX, oItem.scrollY, oItem.tileWidth, oItem.tileHeight, null, true, false );
 			}
 			paintThumb( g, oItem, iItemY );
 			if ( oItem.isSelected() )
 			{
-				paintTitleBar( g, direction == 0 ? getSelectedItem() : getItemAt( iIndex ), 0, 0, Board.screenWidth, Board.titleHeight + 2 );
+				drawTabStrip( g, direction == 0 ? getSelectedItem() : getItemAt( iIndex ), 0, 0, Board.screenWidth, Board.titleHeight + 2 );
 			}
 
 			return oImage;
@@ -725,7 +731,7 @@ import javax.microedition.lcdui.Image;
 		//<editor-fold defaultstate="collapsed" desc="Navigation">
 		public final boolean navigateTo( byte direction )
 		{
-			if ( isNavigationLocked() )
+			if ( isNonEmpty() )
 				return false;
 			return moveToIndex( direction );
 		}  // end: navigateTo
@@ -996,14 +1002,14 @@ import javax.microedition.lcdui.Image;
 			frozen = false;
 			dragging = false;
 			locked = false;
-			dragPhase = 0;
+			gestureState = 0;
 			pressX = x;
 			lastX = x;
 			pressY = y;
 			lastY = y;
 
-			// While gestureState is 1 the press only checks the popup area and is not passed on.
-			if ( gestureState == 1 )
+			// While activeMode is 1 the press only checks the popup area and is not passed on.
+			if ( activeMode == 1 )
 			{
 				if ( AppBootstrap.inRect( x, y, 0, Board.popupY, Board.popupWidth, Board.popupHeight ) )
 				{
@@ -1019,7 +1025,7 @@ import javax.microedition.lcdui.Image;
 				requestRepaint( 30 );
 				return;
 			}
-			Cursor oView;
+			PopupMenu oView;
 			if ( ( oView = getView() ) != null && oView.state == 1 )
 			{
 				dragging = true;
@@ -1048,14 +1054,14 @@ import javax.microedition.lcdui.Image;
 						{
 							iY -= Board.titleHeight;
 						}
-						beginScrollbarDrag( iX, iY, (byte) 0 );
+						onScrollEdge( iX, iY, (byte) 0 );
 					}
 					// horizontal scrollbar
 					else if ( oItem.isScrollable() && oItem.tileWidth < oItem.viewWidth && iX > oItem.startX
 							&& iY > oItem.startY + oItem.baseY - Board.scrollBarWidth - 8
 							&& iY < oItem.startY + oItem.baseY )
 					{
-						beginScrollbarDrag( iX, iY, (byte) 1 );
+						onScrollEdge( iX, iY, (byte) 1 );
 					}
 					else if ( !bNested || iY >= Board.contentTop + Board.titleHeight )
 					{
@@ -1079,7 +1085,7 @@ import javax.microedition.lcdui.Image;
 								iLocalY -= oSelected.startY;
 							}
 							int[] aLinks;
-							if ( ( aLinks = findLinksAt( oItem, iLocalX, iLocalY ) ) != null )
+							if ( ( aLinks = findHitItems( oItem, iLocalX, iLocalY ) ) != null )
 							{
 								// Links are checked from last to first, and the first enabled one
 								// gets the focus; disabled links passed on the way clear the
@@ -1091,13 +1097,13 @@ import javax.microedition.lcdui.Image;
 									{
 										if ( AppBootstrap.isEnabled( oItem.kinds[iLink], oItem.subKinds[iLink] ) )
 										{
-											if ( oItem.focusedLink != iLink )
+											if ( oItem.parentIndex != iLink )
 											{
-												oItem.focusedLink = (short) iLink;
+												oItem.parentIndex = (short) iLink;
 											}
 											break;
 										}
-										oItem.focusedLink = -1;
+										oItem.parentIndex = -1;
 									}
 								}
 								refreshFocus();
@@ -1138,31 +1144,37 @@ import javax.microedition.lcdui.Image;
 		private boolean locked = false;
 
 
+		/** Set while the vertical scrollbar thumb is being dragged. */
 		private boolean busy = false;
 
 
+		/** Set while the horizontal scrollbar thumb is being dragged. */
 		private boolean active = false;
 
 
 		private boolean frozen = false;
 
 
+		/** Pointer press position. */
 		private int pressX = 0;
 
 
 		private int pressY = 0;
 
 
+		/** Time of the last pointer press. */
 		private static long lastPressTime = 0L;
 
 
+		/** Last pointer position seen while dragging. */
 		private int lastX = 0;
 
 
 		private int lastY = 0;
 
 
-		private byte dragPhase;
+		/** 1 once a horizontal swipe has fired its command. */
+		private byte gestureState;
 
 
 		private int anchor2 = 0;
@@ -1171,32 +1183,38 @@ import javax.microedition.lcdui.Image;
 		private int cursorPos = 0;
 
 
+		/** Set once the pointer has moved more than 20 pixels from the press point. */
 		private boolean moved = false;
 
 
+		// Action that runs when the confirm command of the open dialog is chosen
 		private byte focusIndex = -1;
 
 
 		private byte pendingIndex = -1;
 
 
-		private Object anchor = null;
+		private Object lock = null;
 
 
+		// Action that runs when the decline command of the open dialog is chosen
 		private byte lastIndex = -1;
 
 		private byte anchorIndex = -1;
 
 
-		private Object lastAnchor = null;
+		private Object anchor = null;
 
 
+		/** When 1, keys skip the menu and the item's owner. */
 		private byte highlight = 0;
 
 
-		public byte gestureState = 0;
+		/** 1 while an item is being moved directly by the pointer. */
+		public byte activeMode = 0;
 
 
+		/** Item moved while activeMode is 1. */
 		private TileMap activeItem = null;
 
 
@@ -1206,6 +1224,7 @@ import javax.microedition.lcdui.Image;
 		private Anchor activeSprite = null;
 
 
+		// Colours for labelled boxes: light gradient, fill and border, then the dark theme's set and its text colour.
 		private static int[] palette = { 15398647, 14872055, 14149879, 14084087, 16777215, 6334422, 1586291, 2895156, 2500654,
 				2303275, 2369068, 2763827, 3487552, 5921634 };
 
@@ -1215,4 +1234,5903 @@ import javax.microedition.lcdui.Image;
 		}
 
 		//</editor-fold>
+
+/**
+ * Pointer and key input handling for the current view.
+ */
+
+  public final void onPointerPressed2(int x, int y) {
+    if (y >= Board.tabBarRange[1] || y <= Board.tabBarRange[0] || this.host.getPopup().isOpen()) {
+      this.host.dismissPopup();
+    }
+    this.frozen = false;
+
+    /* Real-time movement takes exclusive priority over scroll. */
+    if (activeMode == 1) {
+      if (AppBootstrap.contains(x, y, 0, Board.mapTop, Board.mapWidth, Board.mapHeight)) {
+        int nx = x - activeItem.startX;
+        int ny = y - activeItem.startY;
+        moveItem(activeItem, nx, ny, false);
+      }
+      if (y > Board.softKeyRange[0] && y < Board.softKeyRange[1]) {
+        checkEdgeScroll(x, y);
+      }
+      moved = false;
+      requestRepaint(30);
+      return;
+    }
+
+    // A blocked or held pointer, or a swipe that already fired its command, makes the release do
+    // nothing.
+    if (!this.dragging && !this.locked && this.gestureState != 1) {
+      if (!AppBootstrap.isTap(x, y, this.pressX, this.pressY)) {
+        /* The pointer left the press point: flick-scroll the current item. */
+        AppBootstrap.trackPointer(x, y, System.currentTimeMillis());
+        AppBootstrap.computeVelocity();
+        // The sign is inverted so the content keeps travelling the way the finger moved, opposite
+        // to the scroll offset.
+        int xSign = (AppBootstrap.velocityX > 0) ? -1 : 1;
+        int ySign = (AppBootstrap.velocityY > 0) ? -1 : 1;
+        int absVx = Math.abs(AppBootstrap.velocityX);
+        int absVy = Math.abs(AppBootstrap.velocityY);
+        /* Cap velocity. */
+        if (absVx > 120)
+          absVx = 120;
+        if (absVy > 150)
+          absVy = 150;
+        /* Compress large velocities piecewise. */
+        int finalVx = (absVx > 80) ? 60 + ((absVx - 80) >> 2)
+            : (absVx > 40) ? 40 + ((absVx - 40) >> 1) : absVx;
+        // Worked example: absVy 150 becomes 75 + (50 >> 2) = 87, and absVy 70 becomes 50 + (20 >>
+        // 1) = 60.
+        int finalVy = (absVy > 100) ? 75 + ((absVy - 100) >> 2)
+            : (absVy > 50) ? 50 + ((absVy - 50) >> 1) : absVy;
+        /* Scroll distance grows with the square of the speed. */
+        int dxAccel = (finalVx * finalVx) >> 1;
+        int dyAccel = (finalVy * finalVy) >> 1;
+        /* Only scroll if velocity is non-zero. */
+        if (dxAccel != 0 || dyAccel != 0) {
+          TileMap targetLab = this.resolveItem(this.getSelectedItem());
+          applyScroll(targetLab, dxAccel * xSign, dyAccel * ySign);
+          repaintIfCurrent();
+        }
+        return;
+      }
+      if (y < Board.contentTop) {
+        if (this.host.handlePointer(x, y, 2)) {
+          return;
+        }
+        if (y < Board.tabBarRange[1] && y > Board.tabBarRange[0] && !this.host.getPopup().isOpen()) {
+          this.host.selectTab(x);
+        }
+      } else if (y > Board.contentTop && y < Board.contentTop + Board.contentHeight) {
+        if (this.host.handlePointer(x, y, 2)) {
+          return;
+        }
+        if (x <= Board.screenWidth) {
+          if (y >= Board.contentTop && y <= Board.contentTop + Board.contentHeight && x <= Board.screenWidth) {
+            TileMap item = resolveItem(getSelectedItem());
+            TileMap selected;
+            boolean paged = AppBootstrap.hasFlag((selected = getSelectedItem()).flags, 1);
+            if (item != null && item != null) {
+              if (paged && y < Board.contentTop + Board.pageBarHeight) {
+                /* Tap on the page bar. */
+                if (!isCapturing() && selected.listeners != null && !isCapturing()) {
+                  if (x < 10) {
+                    stepSelection(selected, -1);
+                    requestRepaint(30);
+                  } else {
+                    // Taps within 10 pixels of either edge step one page back or forward; only the
+                    // strip between them is split into slots.
+                    if (x <= Board.screenWidth - 10) {
+                      /* Five page slots across the bar; the middle one takes the remainder. */
+                      int barWidth;
+                      int slotWidth;
+                      // Worked example: screenWidth 240 gives barWidth 216, slotWidth 43 and
+                      // middleWidth 44; slots start at x 12, 55, 98, 142 and 185, so the bar ends
+                      // at x 228.
+                      int middleWidth = (slotWidth = (barWidth = Board.screenWidth - 24) / 5) + barWidth % 5;
+                      int slotX = 12;
+                      int slot = 0;
+                      while (true) {
+                        if (slot >= 5) {
+                          moved = false;
+                          return;
+                        }
+                        // Slot n picks the page n positions after the current one in
+                        // host.pageOrder, not page n itself, so slot 0 reselects the current page.
+                        if (x >= slotX && x < slotX + (slot == 2 ? middleWidth : slotWidth)) {
+                          int k = 0;
+                          while (true) {
+                            if (k >= this.host.pageOrder.length) {
+                              moved = false;
+                              return;
+                            }
+                            if (this.host.pageOrder[k] == selected.currentPage) {
+                              // The target must exist in pageOrder and must index an existing
+                              // listener; otherwise the tap is swallowed with no change.
+                              if (k + slot < this.host.pageOrder.length
+                                  && this.host.pageOrder[k + slot] < selected.listeners.size()) {
+                                updateItem(selected, this.host.pageOrder[k + slot]);
+                                requestRepaint(30);
+                              }
+                              moved = false;
+                              return;
+                            }
+                            k++;
+                          }
+                        }
+                        slotX += slot == 2 ? middleWidth : slotWidth;
+                        slot++;
+                      }
+                    }
+                    stepSelection(selected, 1);
+                    requestRepaint(30);
+                  }
+                }
+              } else if (x <= Board.screenWidth - Board.scrollBarWidth) {
+                selected.anim = 0;
+                /* A press held over 800 ms without moving counts as a long press. */
+                boolean longPress = System.currentTimeMillis() - lastPressTime > 800L && !this.moved;
+                if (item.isLarge() && !longPress) {
+                  int localX = x - item.startX;
+                  int localY = y - item.startY;
+                  // Screen offsets are converted to world units with zoom as an 8-bit fixed-point
+                  // factor: at zoom 256 one pixel is one unit, at 512 two pixels make one unit.
+                  int worldX = (localX << 8) / item.scale;
+                  int worldY = item.toViewY(localY);
+                  // Half a tile is subtracted so the tapped point ends up in the middle of the
+                  // view rather than at its corner.
+                  moveTo(item, worldX - (item.tileWidth >>> 1), worldY - (item.tileHeight >>> 1));
+                  item.updateBounds();
+                  updateViewport();
+                } else {
+                  int scrollX = item.scrollX;
+                  int scrollY = item.scrollY;
+                  int contentX = scrollX + x;
+                  int contentY = scrollY + y;
+                  int relX = contentX - item.startX;
+                  int relY = contentY - item.startY;
+                  // Paged items are offset again by the selected item's origin, since their
+                  // content is laid out relative to it.
+                  if (paged) {
+                    relX -= selected.startX;
+                    relY -= selected.startY;
+                  }
+                  moveItem(item, relX, relY, longPress);
+                  item.tapX = relX;
+                  item.tapY = relY;
+                }
+                if (longPress) {
+                  showAt(item, null, x, y, 2);
+                }
+                repaintIfCurrent();
+              }
+            }
+          }
+        }
+      } else if (y > Board.softKeyRange[0] && y < Board.softKeyRange[1]) {
+        checkEdgeScroll(x, y);
+      }
+      moved = false;
+      return;
+    }
+  }
+
+  public final void onPointerDragged(int x, int y) {
+    /* Real-time movement mode: item follows pointer. */
+    if (activeMode == 1) {
+      if (frozen) {
+        int dy = y - lastY;
+        boolean adjust = dy < 0;
+        int amount = Math.abs(dy) * (adjust ? 1 : -1);
+        applyScroll(activeItem, 0, amount);
+      }
+      lastX = x;
+      lastY = y;
+      requestRepaint(30);
+      return;
+    }
+    // Once set, moved stays true for the rest of the gesture; it is cleared only when the
+    // pointer is released.
+    this.moved = this.moved || Math.abs(x - this.pressX) > 20 || Math.abs(y - this.pressY) > 20;
+    TileMap p;
+    final boolean u = (p = this.resolveItem(this.getSelectedItem())).isLarge();
+    if (this.busy) {
+      /* Vertical scrollbar thumb drag. */
+      int dy;
+      if ((dy = y - lastY) == 0)
+        return;
+      if (!u && p.viewHeight <= p.tileHeight)
+        return;
+      if (u && p.viewHeight <= p.toUnitLength(p.tileHeight))
+        return;
+      // track is zero when the thumb fills the bar, which would make the division below fail;
+      // anchor2 must be kept below baseY.
+      int track = p.baseY - this.anchor2;
+      // The thumb travels over track pixels while the content travels over viewHeight minus one
+      // view height, so the drag is scaled by that ratio. Worked example: viewHeight 1000,
+      // tileHeight 200, baseY 200, thumb 40: a 16-pixel drag scrolls 16 * 800 / 160 = 80.
+      int delta = dy * (p.viewHeight - (u ? p.toUnitLength(p.tileHeight) : (int) p.tileHeight)) / track;
+      if (u) {
+        scrollBy(p, p.scaleSpan(delta));
+      } else {
+        applyScroll(p, 0, delta);
+      }
+    } else if (this.active) {
+      /* Horizontal scrollbar thumb drag. */
+      int dx;
+      if ((dx = x - lastX) == 0)
+        return;
+      if (p.viewWidth <= p.tileWidth)
+        return;
+      int track = p.baseX - this.cursorPos;
+      // Worked example: viewWidth 720, tileWidth 240, baseX 240, thumb 80: a 10-pixel drag scrolls
+      // 10 * 480 / 160 = 30.
+      int delta = dx * (p.viewWidth - p.tileWidth) / track;
+      applyScroll(p, delta, 0);
+    } else if (this.frozen) {
+      // Deltas run from the last position to the new one, so content moves with the finger.
+      int dy = this.lastY - y;
+      int dx = this.lastX - x;
+      if (u) {
+        scrollBy(p, p.toUnitLength(dy));
+      } else {
+        int totalDx = x - this.pressX;
+        int dyAbs = Math.abs(y - this.pressY);
+        byte desiredCode = (byte) (totalDx > 0 ? 55 : 57);
+        /* A wide, flat swipe fires the swipe command once. */
+        swipe: {
+          // A swipe needs horizontal travel beyond a quarter of the screen width with at most 40
+          // pixels of vertical drift. Left-to-right sends 55, right-to-left sends 57.
+          if (Math.abs(totalDx) > (Board.screenWidth >> 2) && dyAbs <= 40) {
+            if (this.host.handlePointer(x, y, 2)) {
+              return;
+            }
+            if (this.resolveItem(this.getSelectedItem()).isSingleMode()) {
+              if (this.resolveItem(this.getSelectedItem()).isSmall()) {
+                break swipe;
+              }
+            }
+            // gestureState keeps the swipe command from firing more than once per gesture, and
+            // blocks plain scrolling once it has fired.
+            if (this.gestureState == 0) {
+              dispatchCommand(desiredCode, 0);
+              this.gestureState = 1;
+              return;
+            }
+          }
+        }
+        if (this.gestureState != 1) {
+          AppBootstrap.trackPointer(x, y, System.currentTimeMillis());
+          applyScroll(p, dx, dy);
+        }
+      }
+    }
+    this.repaintIfCurrent();
+    lastX = x;
+    lastY = y;
+  }
+
+  private void onScrollEdge(int x, int y, byte direction) {
+    if (Board.scrollBarWidth <= 0) {
+      return;
+    }
+    final TileMap p = this.resolveItem(this.getSelectedItem());
+    if (direction == 0) {
+      /* Clicking outside the thumb pages; clicking inside it starts a thumb drag. */
+      boolean u;
+      // Content no taller than the view has no thumb. Returning here also keeps the division below
+      // away from a zero denominator.
+      if (!(u = p.isLarge()) && p.viewHeight <= p.tileHeight) {
+        return;
+      }
+      if (u && p.viewHeight <= p.toUnitLength(p.tileHeight)) {
+        return;
+      }
+      final short top = p.startY;
+      final short maxY = p.baseY;
+      final int totalLength = u ? p.scaleSpan(p.viewHeight) : p.viewHeight;
+      int thumbH;
+      // The thumb height is the view-to-content ratio of the bar, but never less than 10 pixels,
+      // so it stays hittable. Worked example: baseY 200 and total 1000 give 40.
+      if ((thumbH = maxY * maxY / totalLength) < 10) {
+        thumbH = 10;
+      }
+      // Maps the scroll offset onto the free part of the bar. Worked example: offset 400, bar 200,
+      // thumb 40, total 1000: 400 * 160 / 800 = 80.
+      final int thumbOffset = (u ? p.scaleWidth(p.zeroX) : p.scrollY) * (maxY - thumbH) / (totalLength - maxY);
+      if (y <= top + thumbOffset) {
+        /* Above thumb: page up. */
+        if (u) {
+          if (scrollBy(p, -p.toUnitLength(p.tileHeight))) {
+            repaintIfCurrent();
+          }
+        } else {
+          alignItem(0, 50, p);
+          repaintIfCurrent();
+        }
+      } else if (y >= top + thumbOffset + thumbH) {
+        /* Below thumb: page down. */
+        if (u) {
+          if (scrollBy(p, p.toUnitLength(p.tileHeight))) {
+            repaintIfCurrent();
+          }
+        } else {
+          alignItem(0, 56, p);
+          repaintIfCurrent();
+        }
+      } else if (y >= top + thumbOffset && y < top + thumbOffset + thumbH) {
+        /* Inside thumb: drag mode. */
+        this.busy = true;
+      }
+    }
+    if (direction == 1) {
+      if (p.viewWidth <= p.tileWidth) {
+        return;
+      }
+      final short left = p.startX;
+      final short maxW = p.baseX;
+      int thumbW;
+      if ((thumbW = maxW * maxW / p.viewWidth) < 10) {
+        thumbW = 10;
+      }
+      final int thumbOffset = p.scrollX * (maxW - thumbW) / (p.viewWidth - maxW);
+      if (x <= left + thumbOffset) {
+        alignItem(0, 52, p);
+        repaintIfCurrent();
+        return;
+      }
+      if (x >= left + thumbOffset + thumbW) {
+        alignItem(0, 54, p);
+        repaintIfCurrent();
+        return;
+      }
+      this.active = true;
+    }
+  }
+
+  /** Selects the topmost selectable element under the point; a tap on the already selected one activates it. */
+  private final void moveItem(final TileMap map, int dx, int dy, final boolean requireRealTime) {
+    final int[] indices;
+    if ((indices = this.findHitItems(map, dx, dy)) == null) {
+      return;
+    }
+    // Hits are scanned from the last index back, so the element drawn on top wins.
+    for (int i = indices.length - 1; i >= 0; --i) {
+      final int ind = indices[i];
+      if (ind == -1) {
+        continue;
+      }
+      if (AppBootstrap.isSelectable(map.kinds[ind], map.subKinds[ind])) {
+        // The first tap only moves the selection; a tap on an element that is already selected
+        // sends select command 8, except during a long press.
+        if (map.parentIndex != ind) {
+          map.parentIndex = (short) ind;
+          return;
+        }
+        if (!requireRealTime) {
+          dispatchCommand(8, 0);
+          return;
+        }
+        break;
+      }
+    }
+  }
+
+  private final int[] findHitItems(final TileMap map, final int pressX, final int pressY) {
+    int[] results = null;
+    // Points below the content height cannot hit anything, and null is returned instead of an
+    // empty array.
+    if (pressY > map.viewHeight) {
+      return null;
+    }
+    final short[] range = this.visibleRange(map);
+    int i = range[2];
+    final short end = range[3];
+    final Vector ve = new Vector(4);
+    for (; i <= end; i++) {
+      short left = map.ids[i];
+      int top = map.offsets[i];
+      short width = map.ids2[i];
+      int height = map.offsets2[i];
+      // Elements of kind -125 and those with a zero width or height are never hit.
+      if (map.kinds[i] != -125 && width != 0 && height != 0) {
+        if (width > 0 && height > 0) {
+          if (AppBootstrap.contains(pressX, pressY, left, top, width, height)) {
+            ve.addElement(new Integer(i));
+            // Without multi-hit, the first match ends the search, so at most one index is
+            // returned.
+            if (!AppBootstrap.allowsMultiHit(map)) {
+              break;
+            }
+          }
+        } else {
+          /* Negative sizes mark line-shaped elements hit within a margin of their edges. */
+          int margin = AppBootstrap.hitMargin(map.writeIdx);
+          int x1 = -left;
+          int y1 = -top;
+          int x2 = -width;
+          int y2 = -height;
+          int minX = 0;
+          if (map.rows[i] < 0) {
+            x1 += minX = -map.rows[i];
+            x2 -= map.rows[i];
+          }
+          if (map.rows[i] < 10000) {
+            minX -= 10000;
+            x1 = -map.rows[i];
+            x2 -= 10000;
+          }
+          if (pressY <= y2 + margin && pressY >= y1) {
+            if (pressY >= y1 - margin && pressY <= y2 && pressX > minX) {
+              ve.addElement(new Integer(i));
+            } else if (pressY >= y1 && pressY <= y1 + margin && pressX >= x1) {
+              ve.addElement(new Integer(i));
+            } else if (pressY >= y2 && pressY <= y2 + margin && pressX <= x2 && pressX > minX) {
+              ve.addElement(new Integer(i));
+            }
+          }
+        }
+      }
+    }
+    if (ve.size() > 0) {
+      results = new int[ve.size()];
+      int k = 0;
+      while (k < results.length) {
+        results[k] = ((Integer) ve.elementAt(k++)).intValue();
+      }
+    }
+    ve.removeAllElements();
+    return results;
+  }
+
+  /** Taps on a soft-key label trigger that soft key. */
+  private void checkEdgeScroll(final int px, final int py) {
+    if (py < Board.softKeyRange[0] && py > Board.softKeyRange[1]) {
+      return;
+    }
+    // The right half of the screen maps to the right soft key, whose label is right-aligned; the
+    // left label is measured from x 0. Each label gets 2 pixels of slack.
+    if (px > (Board.screenWidth >> 1)) {
+      final String text;
+      if ((text = this.getLabelText(-1)) != null) {
+        final int width = AppBootstrap.stringWidth(this.host.font, text);
+        if (px > (Board.screenWidth - width - 2)) {
+          this.dispatchCommand(-7, 0);
+        }
+      }
+      return;
+    }
+    final String text;
+    if ((text = this.getLabelText(1)) != null && px < AppBootstrap.stringWidth(this.host.font, text) + 2) {
+      this.dispatchCommand(-6, 0);
+    }
+  }
+
+  public final boolean isCapturing() {
+    return this.mode == 1 || this.mode == 3;
+  }
+
+  private boolean isSingleMode() {
+    return this.mode == 1;
+  }
+
+  public final void triggerAction(int code) {
+    dispatchCommand(code, 0);
+  }
+
+  public final void dispatchCommand(int keyCode, int keyState) {
+    TileMap lab;
+    // A hidden item with more than one listener, shown with anim 1, uses left/right and select
+    // keys for paging itself. This happens only when no cursor is capturing keys and no item is
+    // being moved.
+    if ((lab = this.resolveItem(this.getSelectedItem())).isSelected() && this.activeMode != 1) {
+      boolean handled = false;
+      TileMap lab2 = this.getSelectedItem();
+      PopupMenu curItem = this.getView();
+      if (lab2 != null && lab2.isHidden() && lab2.hasMultipleListeners() && lab2.listeners != null
+          && (this.lastPage == null || this.lastPage.state != 1)
+          && (curItem == null || curItem.state != 1)) {
+        switch (keyCode) {
+        case 2:
+        case 5:
+        case 52:
+        case 54:
+          if (lab2.anim == 1) {
+            if (!this.isCapturing()) {
+              this.stepSelection(lab2, keyCode != 5 && keyCode != 54 ? -1 : 1);
+              this.host.refresh();
+            }
+            handled = true;
+          }
+          break;
+        case 8:
+        case 49:
+        case 53:
+          if (!this.isCapturing() && lab2.anim == 1) {
+            this.showAt(lab2, null, -1, -1, 1);
+            this.host.refresh();
+            handled = true;
+          }
+          break;
+        default:
+          break;
+        }
+      }
+      if (handled) {
+        return;
+      }
+    }
+    // Keys go, in order, to the paging item, then the menu, then the item's owner, and only then
+    // to executeCommand; highlight 1 skips the menu and the owner.
+    if (this.menu != null && this.highlight != 1) {
+      /* Menu view intercepts keys while it's active. */
+      this.menu.onKey(keyCode);
+      return;
+    }
+    if (lab != null && lab.hasOwner() && this.highlight != 1) {
+      lab.owner.onKey(keyCode);
+      return;
+    }
+    this.executeCommand(keyCode, keyState);
+  }
+
+  public final void executeAction(int action) {
+    executeCommand(action, 0);
+  }
+
+  /**
+   * Runs a command code: negative codes below -1000 are menu actions, -6 and -7 are soft keys, and
+   * small positive codes are keys. An active cursor takes every key first.
+   */
+  private void executeCommand(int action, int keyState) {
+    TileMap lab = (this.activeMode == 1) ? this.activeItem : this.resolveItem(this.getSelectedItem());
+    final PopupMenu view_item;
+    if ((view_item = this.getView()) != null && view_item.state == 1) {
+      view_item.keyPressed(action);
+      return;
+    }
+    if (this.lastPage != null && this.lastPage.state == 1) {
+      this.lastPage.keyPressed(action);
+      return;
+    }
+    /* While an item is being moved only navigation, select and soft keys pass. */
+    if (this.activeMode == 1 && action != 1 && action != 6 && action != 2 && action != 5
+        && action != -6 && action != -7 && action != 8 && action != 50 && action != 52
+        && action != 53 && action != 54 && action != 56) {
+      return;
+    }
+    // These flags are raised for every command that gets past the filter above, even one that ends
+    // up doing nothing.
+    Board.redrawPending = true;
+    Board.inputPending = true;
+    switch (action) {
+    case -1021:
+      Cursor2.mapKey(1, 77);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 62);
+        return;
+      }
+      break;
+    case -1020:
+      Cursor2.mapKey(1, 29);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 61);
+        this.host.refresh();
+        return;
+      }
+      break;
+    case -1019:
+      Cursor2.mapKey(1, 42);
+      this.host.showScreen((byte) 37);
+      return;
+    case -1018:
+      Cursor2.mapKey(1, 83);
+      this.host.showScreen((byte) 53);
+      return;
+    case -1017:
+      Cursor2.mapKey(1, 26);
+      this.host.showScreen((byte) 45);
+      return;
+    case -1016:
+      Cursor2.mapKey(1, 21);
+      this.host.showScreen((byte) 34);
+      return;
+    case -1015:
+      Cursor2.mapKey(1, 24);
+      this.host.showScreen((byte) 33);
+      return;
+    case -1014:
+      if (this.leftCommand != this.host.exitCommand
+          && (this.menu == null || this.leftCommand != this.menu.command)) {
+        break;
+      }
+      this.routeCommand(this.leftCommand);
+      return;
+    case -1013:
+      Cursor2.mapKey(1, 32);
+      this.host.showScreen((byte) -100);
+      return;
+    case -1012:
+      Cursor2.mapKey(1, 81);
+      if (this.canAct(false)) {
+        this.host.openPanel();
+        return;
+      }
+      break;
+    case -1011:
+      Cursor2.mapKey(1, 75);
+      if (this.canAct(false)) {
+        this.host.openOverlay();
+        return;
+      }
+      break;
+    case -1010:
+      Cursor2.mapKey(1, 74);
+      this.snapToEdge(lab);
+      this.host.refresh();
+      return;
+    case -1009:
+      Cursor2.mapKey(1, 20);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 30);
+        return;
+      }
+      break;
+    case -1008:
+      Cursor2.mapKey(1, 6);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 44);
+        return;
+      }
+      break;
+    case -1007:
+      Cursor2.mapKey(1, 13);
+      this.host.showScreen((byte) 24);
+      return;
+    case -1006:
+      Cursor2.mapKey(1, 4);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 5);
+        return;
+      }
+      break;
+    case -1005:
+      Cursor2.mapKey(1, 15);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 13);
+        return;
+      }
+      break;
+    case -1004:
+      Cursor2.mapKey(1, 85);
+      this.host.showScreen((byte) 22);
+      return;
+    case -1003:
+      Cursor2.mapKey(1, 2);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 4);
+        return;
+      }
+      break;
+    case -1002:
+      Cursor2.mapKey(1, 10);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 28);
+        return;
+      }
+      break;
+    case -1001:
+      Cursor2.mapKey(1, 3);
+      if (this.canAct(false)) {
+        this.host.showScreen((byte) 2);
+        return;
+      }
+      break;
+    case -11:
+      if (this.getRightCommand() == this.host.okCommand && keyState == 2) {
+        Cursor2.mapKey(1, 17);
+        this.host.showScreen((byte) 12);
+        return;
+      }
+      break;
+    case -8:
+      Cursor2.mapKey(1, 13);
+      this.host.showScreen((byte) 24);
+      return;
+    case -7:
+      /* Right soft key. */
+      this.routeCommand(this.getRightCommand());
+      return;
+    case -6:
+      /* Left soft key. */
+      this.routeCommand(this.getLeftCommand());
+      return;
+    case 1:
+    case 2:
+    case 5:
+    case 6:
+      if (lab.shouldRender() && this.activeMode == 0) {
+        final byte keyResult;
+        if ((keyResult = this.computeMove(lab, action, keyState)) == 1) {
+          this.repaintIfCurrent();
+          return;
+        }
+        if (keyResult == 2) {
+          // Key 1 (and 50) moves the cursor back; any other code moves it forward.
+          this.moveCursor(lab, action != 1 && action != 50 ? 1 : -1, keyState);
+          this.repaintIfCurrent();
+        }
+        return;
+      }
+      if (lab.isLarge()) {
+        final byte keyResult_2;
+        // Large items pan one sixteenth of the view per arrow key here, and a quarter of the view
+        // per 52/54 key below.
+        if ((keyResult_2 = this.handleKey(lab, action, keyState, lab.tileWidth >>> 4, lab.tileHeight >>> 4)) == 1) {
+          this.repaintIfCurrent();
+          return;
+        }
+        if (keyResult_2 == 2) {
+          this.moveCursor(lab, action != 1 && action != 50 ? 1 : -1, keyState);
+          this.repaintIfCurrent();
+        }
+        return;
+      }
+      if (action != 2 && action != 5) {
+        this.moveCursor(lab, action != 1 && action != 50 ? 1 : -1, keyState);
+      } else {
+        this.alignItem(keyState, action == 2 ? 1 : 6, lab);
+      }
+      this.repaintIfCurrent();
+      return;
+    case 8:
+    case 53:
+      this.handleAction(lab, action);
+      return;
+    // This case breaks instead of returning, unlike the other screen switches, but nothing follows
+    // the switch.
+    case 35:
+      Cursor2.mapKey(1, 79);
+      this.host.showScreen((byte) 120);
+      break;
+    case 42:
+      if (this.canAct(false)) {
+        Cursor2.mapKey(1, 18);
+        this.host.showScreen((byte) 14);
+        return;
+      }
+      break;
+    case 48:
+      if (this.canAct(false)) {
+        Cursor2.mapKey(1, 1);
+        runZeroKeyAction();
+        return;
+      }
+      break;
+    case 49:
+      Cursor2.mapKey(1, 19);
+      this.host.showScreen((byte) 102);
+      return;
+    case 50:
+    case 52:
+    case 54:
+    case 56:
+      if (lab.shouldRender() && this.activeMode == 0) {
+        // Non-paged items handle only 50 and 56 here; 52 and 54 fall out of the switch and have no
+        // effect.
+        if (!lab.isPaged()) {
+          if (action != 50 && action != 56) {
+            break;
+          }
+          this.alignItem(keyState, action, lab);
+          this.repaintIfCurrent();
+          return;
+        }
+        this.alignItem(keyState, action, lab);
+        this.repaintIfCurrent();
+        return;
+      }
+      if (lab.isLarge()) {
+        if (action != 50 && action != 56) {
+          if (this.handleKey(lab, action, keyState, lab.tileWidth >>> 2, 0) == 1) {
+            this.repaintIfCurrent();
+            return;
+          }
+          break;
+        }
+        /* Scroll by one view height; repaint only if the offset changed. */
+        if (this.scrollBy(lab, (action == 50 ? -1 : 1) * lab.toUnitLength(lab.tileHeight))) {
+          this.repaintIfCurrent();
+        }
+        return;
+      }
+      if (action != 52 && action != 54) {
+        this.moveCursor(lab, action == 50 ? -1 : 1, keyState);
+      } else {
+        this.alignItem(keyState, action == 52 ? 1 : 6, lab);
+      }
+      this.repaintIfCurrent();
+      return;
+    case 51:
+      if (!this.isAtTop()) {
+        Cursor2.mapKey(1, 11);
+      }
+      this.host.showScreen((byte) 21);
+      return;
+    case 55:
+      if (this.canAct(true)) {
+        Cursor2.mapKey(1, 17);
+        this.host.showScreen((byte) 12);
+        return;
+      }
+      break;
+    case 57:
+      if (this.canAct(true)) {
+        Cursor2.mapKey(1, 16);
+        this.host.showScreen((byte) 11);
+        return;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+/*
+ * Handles the commands, popups and item actions of the page view.
+ */
+
+	// Sends a command to the open menu, to the owner of the item or handles it here
+	private void routeCommand(Anchor command) {
+		if (command == null) {
+			return;
+		}
+		TileMap item = resolveItem(getSelectedItem());
+		// While a confirmation dialog is pending or a popup is open, commands bypass the menu and
+		// the item owner and go to handleCommand, so the dialog commands always reach this class.
+		if (menu != null && highlight != 1 && activeMode != 1) {
+			menu.handleCommand(command);
+			return;
+		}
+		if (item != null && item.hasOwner() && highlight != 1 && activeMode != 1) {
+			item.owner.handleCommand(command);
+			return;
+		}
+		handleCommand(command);
+	}
+
+	public final void handleCommand(Anchor command) {
+		PopupMenu currentPane = getView();
+		if (command == host.confirmCommand || command == host.cancelCommand || command == host.declineCommand
+						|| command == host.closeCommand) {
+			if (command == host.confirmCommand) {
+				highlight = 2;
+				// Confirm runs the action remembered by beginAction; decline runs the second
+				// action, which beginAction resets to -1.
+				host.perform(focusIndex, pendingIndex, lock);
+			} else if ((command == host.cancelCommand) || (command == host.closeCommand)) {
+				highlight = 0;
+			} else if (command == host.declineCommand) {
+				highlight = 0;
+				host.perform(lastIndex, anchorIndex, null);
+			}
+			// Every dialog command clears the remembered action, so a later confirm cannot rerun
+			// it.
+			activeMode = 0;
+			focusIndex = -1;
+			pendingIndex = -1;
+			lock = null;
+			requestRepaint(30);
+		} else {
+			if (currentPane != null && command == host.menuCommand) {
+				currentPane.show(this);
+			} else if (command == host.optionsCommand) {
+				host.showScreen((byte) 12);
+				setCommands(host.menuCommand, null);
+			} else if (command == host.backCommand) {
+				host.getLoader().cancel();
+				host.refresh();
+			} else if (command == host.clearCommand) {
+				clearPending(resolveItem(getSelectedItem()));
+				setState(0);
+			} else if (command == host.saveCommand) {
+				host.perform((byte) 99, (byte) -128, resolveItem(getSelectedItem()));
+			} else if (command == host.saveAndCloseCommand) {
+				host.perform((byte) 100, (byte) -128, resolveItem(getSelectedItem()));
+				host.showStatus(WebClient.settingsLabels[25]);
+				host.getLoader().cancel();
+				host.refresh();
+			} else if (command == host.nextViewCommand) {
+				stepSelection(getSelectedItem(), 1);
+			} else if (command == host.stopCommand) {
+				host.stop();
+			} else if (command == host.stopCommand) {
+				host.getLoader().cancel();
+				host.refresh();
+			} else if (command == host.pageUpCommand) {
+				host.perform((byte) -126, (byte) 6, null);
+			} else if (command == host.pageDownCommand) {
+				host.perform((byte) -126, (byte) 2, null);
+			} else if (command == host.zoomCommand) {
+				TileMap i = resolveItem(getSelectedItem());
+				if (i.isSmall()) {
+					i.toggleScaling();
+					refreshCommands();
+				}
+			} else if (command.id != -1 && command.id != -128) {
+				host.showScreen((byte) command.id);
+			}
+			requestRepaint(30);
+		}
+	}
+
+	public final void goBack() {
+		host.showScreen((byte) 1);
+	}
+
+
+	/*
+	 * Moves the view mode of the item by step places through the host's view modes.
+	 */
+	private void stepSelection(TileMap item, int step) {
+		if (item == null) {
+			item = getSelectedItem();
+		}
+		int next = 0;
+		int count = host.viewModes.length;
+		// Modes are valid only up to listeners.size() - 1; the largest usable mode is one less
+		// than this.
+		int max = item.listeners.size();
+		for (int i = 0; i < count; i++) {
+			if (host.viewModes[i] != item.viewMode) {
+				continue;
+			}
+			// Adding count before the modulo keeps the index non-negative for a negative step.
+			next = host.viewModes[(i + step + count) % count];
+			// The step is wrapped modulo the number of view modes, so a step of 1 from the last
+			// mode lands on the first. When the mode found is beyond the last listener, the
+			// fallback index i - step * (max - 1) is used instead; it is not range checked against
+			// the view mode array.
+			if (next > max - 1) {
+				next = host.viewModes[i - step * (max - 1)];
+			}
+			break;
+		}
+		updateItem(item, next);
+		requestRepaint(30);
+	}
+
+	public final void updateItem(TileMap item, int i) {
+		setCurrentIndex(item, i);
+		openSlide(resolveItem(getSelectedItem()));
+		refreshCommands();
+	}
+
+	/*
+	 * Sets the view mode and keeps the fill mode within four places before it.
+	 */
+	public final void setCurrentIndex(TileMap item, int i) {
+		// A mode past the last listener is ignored, leaving the item unchanged.
+		if (item == null || i > item.listeners.size() - 1) {
+			return;
+		}
+		item.viewMode = (byte) i;
+		byte current;
+		// Only a non-negative fill mode on an item with several listeners and more than five of
+		// them is adjusted; otherwise only the view mode changes.
+		if ((current = item.fillMode) >= 0 && item.hasMultipleListeners() && item.listeners.size() > 5) {
+			int count = host.viewModes.length;
+			int current_idx = -1;
+			int i_idx = -1;
+			for (int j = 0; j < count; j++) {
+				if (host.viewModes[j] == i) {
+					i_idx = j;
+				} else if (host.viewModes[j] == current) {
+					current_idx = j;
+				}
+				if (current_idx != -1 && i_idx != -1) {
+					break;
+				}
+			}
+			// When the new mode lies before the fill mode, the fill mode moves back onto it; when
+			// it lies more than four places after, the fill mode follows to exactly four places
+			// behind. For example, with the new mode at place 9 and the fill mode at place 3, the
+			// fill mode becomes the mode at place 5.
+			if (i_idx < current_idx) {
+				item.fillMode = host.viewModes[i_idx];
+			} else if (i_idx - 4 > current_idx) {
+				item.fillMode = host.viewModes[i_idx - 4];
+			}
+		}
+	}
+
+
+	public final void openSlide(TileMap source) {
+		TileMap item;
+		if ((item = source == null ? resolveItem(getSelectedItem()) : source).extraList == null
+						|| item.extraList.size() == 0) {
+			return;
+		}
+		String item_num = (String) item.extraList.elementAt(0);
+		host.load(this, new StringBuffer().append("t:slp:").append(item_num).toString(), null,
+						0, item);
+	}
+
+
+	/*
+	 * Remembers the action and asks for confirmation; returns true when the dialog was opened.
+	 */
+	public final boolean beginAction(byte action, byte arg, Object data) {
+		boolean started = false;
+		// The action is stored only while no dialog is open, so a second request during an open
+		// dialog cannot overwrite the pending one.
+		if (highlight == 0) {
+			focusIndex = action;
+			pendingIndex = arg;
+			lock = data;
+			lastIndex = -1;
+			anchorIndex = -1;
+			anchor = null;
+		}
+		int level = 0;
+		if (action == -110) {
+			level = -110;
+		}
+		if (highlight == 0) {
+			started = true;
+			highlight = 1;
+			showMessageBox(buildLabels(action, arg), 0, level);
+		} else if (highlight == 2) {
+			highlight = 0;
+		}
+		return started;
+	}
+
+
+	private final String[] buildLabels(int action, int arg) {
+		String[] items = null;
+
+		switch (action) {
+		case 60:
+			items = new String[] { WebClient.dialogMessages[18] };
+			break;
+
+		case 49:
+			items = new String[] { WebClient.dialogMessages[73] };
+			break;
+
+		case 52:
+			items = new String[] { WebClient.dialogMessages[94] };
+			break;
+
+		case -110:
+			break;
+
+		case -122:
+			items = new String[] { WebClient.fileLabels[39] };
+			break;
+
+		case -120:
+
+			switch (arg) {
+
+			case 4:
+				items = new String[] { WebClient.bookmarkLabels[28] };
+				break;
+
+			case 12:
+				items = new String[] { WebClient.bookmarkLabels[25] };
+
+				break;
+
+			case 34:
+			case 33:
+				items = new String[] { WebClient.bookmarkLabels[32] };
+				break;
+
+			}
+			break;
+
+		case -127: {
+			// A second label is added when less than 5120 of free storage is left
+			boolean space = true;
+			try {
+				space = Storage.freeSpace(Storage.roots[3]) < 5120;
+			} catch (Exception e) {
+			}
+			// The array holds two labels when space is low; if the free space query throws, space
+			// stays true and the second label is shown.
+			items = new String[space ? 2 : 1];
+			if (host.page != null && ((Session) host.page.session).isActive()) {
+				items[0] = WebClient.fileLabels[40];
+			} else {
+				items[0] = WebClient.dialogMessages[30];
+			}
+			if (space) {
+				items[1] = WebClient.dialogMessages[13];
+			}
+			break;
+		}
+
+		default:
+			items = new String[] { WebClient.dialogMessages[49] };
+			break;
+		}
+		return items;
+	}
+
+
+	public final void showInfo() {
+		String[] mesg = { WebClient.omaDownloadLabels[10] };
+		showMessageBox(mesg, 1, 1);
+	}
+
+
+	public final void showMessage(String[] mesg) {
+		showMessageBox(mesg, 1, 1);
+	}
+
+
+	/*
+	 * Builds a message item and shows it as popup with the given command set.
+	 */
+	public final void showMessageBox(String[] mesg, int iconIndex, int level) {
+		if (activeMode == 1) {
+			return;
+		}
+		TileMap i = new TileMap();
+		host.fillMessage(i, mesg, level);
+		if (activeItem != null) {
+			activeItem.reset(false);
+			activeItem = null;
+		}
+		showPopup(i, iconIndex);
+	}
+
+
+	public final void showPopup(TileMap item, int iconIndex) {
+		item.layerSize = 1023;
+		activeItem = item;
+		activeMode = 1;
+		int height = Board.maxPopupHeight;
+		// A popup is at least a quarter of the screen high and never taller than the maximum popup
+		// height.
+		if (item.viewHeight < Board.maxPopupHeight) {
+			height = item.viewHeight;
+			if (item.viewHeight < Board.screenHeight >> 2) {
+				height = Board.screenHeight >> 2;
+			}
+			if (height > Board.maxPopupHeight) {
+				height = Board.maxPopupHeight;
+			}
+		}
+		int offset = Board.contentBottom - Board.contentTop;
+		item.setOrigins(0, Board.contentTop + offset, Board.contentWidth, height);
+		// Picks the commands of the popup
+		switch (iconIndex) {
+		case 0:
+			activeRow = host.confirmCommand;
+			activeSprite = host.cancelCommand;
+			break;
+		case 1:
+			activeRow = null;
+			activeSprite = host.cancelCommand;
+			break;
+		case 2:
+			activeRow = host.confirmCommand;
+			activeSprite = host.declineCommand;
+			break;
+		case 3:
+			activeRow = host.closeCommand;
+			activeSprite = null;
+			break;
+		}
+	}
+
+
+	private final boolean canAct(boolean item) {
+		TileMap i = item ? getSelectedItem() : resolveItem(getSelectedItem());
+		// Actions are blocked while pending items exist, during capture, while the item is enabled
+		// or while a popup is open; a null item here throws.
+		return !(itemCount > 0 || isCapturing() || i.isEnabled() || activeMode == 1);
+	}
+
+
+	public final void activateSelected() {
+		TileMap item = resolveItem(getSelectedItem());
+		if (itemCount == 0 && item != null && !AppBootstrap.hasFlag(item.flags, 2)) {
+			if (item.owner instanceof Widget) {
+				((Widget) item.owner).activate();
+			} else {
+				showItem(item, (PopupMenu) null);
+			}
+			requestRepaint(30);
+		}
+	}
+
+
+	public final void showItem(TileMap item, PopupMenu view) {
+		showAt(item, view, -1, -1, 2);
+	}
+
+
+	/*
+	 * Shows a popup at the given place; layer 0 places it over the tabs,
+	 * layer 1 over the view modes, else over the selected item.
+	 */
+	public final void showAt(TileMap item, PopupMenu pane, int x, int y, int layer) {
+		if (lastPage != null) {
+			lastPage.dismiss();
+		}
+		// Only an element visible enough in the view positions the popup over itself.
+		boolean pasted = item == null ? false : checkOverlap(item, -1, -1);
+
+		if ((x == -1) && (y == -1)) {
+			x = Board.screenWidth - PopupMenu.maxTextWidth >> 1;
+			y = Board.screenHeight >> 2;
+		}
+		if (layer == 0) {
+			int count = host.tabs.size();
+			int step = 10;
+			if (count == 2) {
+				step = (Board.toolbarWidth - 2) / 2;
+			} else {
+				// For other tab counts the spacing is 10 * (width - 2) / (10 * count + 3); with 5
+				// tabs and a width of 240 this gives 2380 / 53 = 44. A zero tab count would give
+				// 23 here rather than failing.
+				step = 10 * (Board.toolbarWidth - 2) / (count * step + 3);
+			}
+			x = 1 + host.activeTab * step;
+			// Any width left over after the spaced tabs is split in half to centre the row.
+			x += ((Board.toolbarWidth - 2 - step * (count - 1)) > 0)
+							? (Board.toolbarWidth - 2 - step * (count - 1)) >> 1
+							: 0;
+			y = Board.tabBarHeight / 2;
+			if (host.tabPopup != null) {
+				lastPage = host.tabPopup;
+			}
+		} else if (layer == 1) {
+			// Each of five view mode slots gets an equal share of the toolbar less 24 pixels;
+			// count is the number of places from the fill mode to the view mode, and stays -1 when
+			// the fill mode is not found.
+			int step = (Board.toolbarWidth - 24) / 5;
+			int count = -1;
+			for (int j = 0; j < host.viewModes.length; j++) {
+				if (host.viewModes[j] == item.fillMode) {
+					count = 0;
+				}
+				if (host.viewModes[j] == item.viewMode) {
+					break;
+				}
+				if (count >= 0) {
+					count++;
+				}
+			}
+			int span = step + Board.toolbarWidth % 5;
+			x = 0 + count * step + (span / 2) + ((span > 0) ? span >> 1 : 0);
+			y = Board.viewTop + Board.barHeight / 2 + 3;
+			if (host.zoomPopup != null) {
+				lastPage = host.zoomPopup;
+			}
+		} else if (pasted) {
+			short index = item.parentIndex;
+			short left = item.ids[index];
+			int top = item.offsets[index];
+			short width = item.ids2[index];
+
+			x = Math.abs(left) + (width > 0 ? width >> 1 : 0);
+			y = Math.abs(top) - item.scrollY + Board.viewTop;
+
+			byte kind, flags;
+			if (AppBootstrap.isEditable((kind = item.kinds[index]), (flags = item.subKinds[index]))) {
+				lastPage = host.inputPopup;
+			} else if (AppBootstrap.isSelectKind(kind, flags)) {
+				lastPage = host.choicePopup;
+			} else if (AppBootstrap.isLink(kind)) {
+				lastPage = host.linkPopup;
+			} else {
+				lastPage = host.defaultPopup;
+			}
+		}
+		if (pane != null) {
+			lastPage = pane;
+		}
+		// Falls back to the default popup, so lastPage is never null when shown.
+		if (lastPage == null) {
+			lastPage = host.defaultPopup;
+		}
+		lastPage.startX = x;
+		lastPage.startY = y;
+		lastPage.show(this);
+	}
+
+
+	/*
+	 * Tells whether the element at offset, with the lines it continues on,
+	 * is visible enough in the view starting at offsetY2.
+	 */
+	public final boolean checkOverlap(TileMap item, int offset, int offsetY2) {
+		if (offset == -1) {
+			offset = item.parentIndex;
+		}
+		boolean valid = false;
+		// Offsets outside 0..count give false before any array is read.
+		if (offset < 0 || offset > item.count) {
+			return valid;
+		}
+
+		if (offsetY2 == -1) {
+			offsetY2 = item.scrollY;
+		}
+		int offsetY3 = offsetY2 + item.tileHeight;
+		int deltaY = AppBootstrap.getLineHeight(AppBootstrap.getFont(item.counter) != null ? item.counter : host.defaultFont);
+
+		// Steps back to the first line of an element that continues over several lines, then
+		// checks each line in turn until one is visible enough.
+		while (AppBootstrap.isContinuation(item, offset, offset - 1)) {
+			offset--;
+		}
+		int[] params = new int[4];
+		do {
+			int offsetY1 = Math.abs(item.offsets[offset]);
+			int width = 0;
+			// A negative end offset means the line is one line height tall from its absolute end
+			// value.
+			if (item.offsets2[offset] < 0) {
+				width = Math.abs(item.offsets2[offset]) + deltaY;
+			} else {
+				width = offsetY1 + item.offsets2[offset];
+			}
+			width -= offsetY1;
+
+			if (AppBootstrap.intersect(10, offsetY2, 10, (offsetY3 - offsetY2), 10, offsetY1, 10, width, params)) {
+				// A line counts as visible when the overlap is at least the smallest of the line
+				// height, its own height and three quarters of its height; for a 20 pixel line at
+				// a line height of 16, 15 pixels are needed.
+				valid = (params[3] >= Math.min(Math.min(deltaY, width), (width * 3 / 4)));
+			}
+		} while (AppBootstrap.isContinuation(item, offset++, offset) && !valid);
+
+		return valid;
+	}
+
+
+	/*
+	 * Runs the action of the selected element of the item.
+	 */
+	private void handleAction(TileMap item, int action) {
+		short index = item.parentIndex;
+		// On a scaled item the select key, or any action needing a rescale, only scrolls or
+		// toggles scaling instead of running the element's action.
+		if ((item.needsScaling() && action == 53) || item.needsRescale()) {
+			if (item.needsRescale() && item.scrollY < item.zeroX) {
+				item.offsetY = item.zeroX + item.toViewLength(item.tileHeight >>> 4);
+			} else if (item.needsRescale()
+							&& item.scrollY + item.tileHeight > item.zeroX + item.toUnitLength(item.tileHeight)) {
+				item.offsetY = item.toViewY(item.tileHeight - (item.tileHeight >>> 4) - item.scaleSpan(item.tileHeight));
+			} else {
+				item.toggleScaling();
+				refreshCommands();
+			}
+			repaintIfCurrent();
+			return;
+		} else if (!checkOverlap(item, -1, -1)) {
+			return;
+		}
+		byte kind = item.kinds[index];
+		byte kind2 = item.subKinds[index];
+
+		switch (kind) {
+		case -124:
+			host.showDetails(item);
+			break;
+
+		case 4: {
+			Object[] fields = getCurrentFields(item);
+			String title = (String) fields[0];
+			byte data = (Byte) fields[1];
+			int format = (Integer) fields[3];
+			if (kind2 == 0) {
+				updateItemValue(item, item.parentIndex, 13639824);
+			}
+			if (format != -1) {
+				host.submitForm(null, item, data);
+				break;
+			}
+			if (title != null && !Url.isNotImageTag(title)) {
+				host.showScreen((byte) 102);
+				break;
+			}
+			host.load(this, title, null, data, fields[2]);
+			break;
+		}
+
+		case 12:
+			switch (kind2) {
+			case -121:
+				host.resetForm(item);
+				break;
+
+			case -120: {
+				short row = item.rows[item.parentIndex];
+				Record control = (Record) item.tiles.elementAt(row);
+				try {
+					String key;
+					if ((key = AppBootstrap.decodeString(control.header)).equals("ext:uip")) {
+						host.showScreen((byte) 2);
+					} else if (key.equals("keyword")) {
+						host.showScreen((byte) 5);
+					}
+				} catch (Exception e) {
+				}
+				break;
+			}
+
+			case 0:
+			case 1:
+			case 18: {
+				short row = item.rows[item.parentIndex];
+				Record record;
+				if ((record = (Record) item.tiles.elementAt(row)).hidden) {
+					host.submitForm(null, item, AppBootstrap.getFormId(item));
+					break;
+				}
+				String mode = null;
+				try {
+					mode = AppBootstrap.decodeString(record.header);
+				} catch (Exception e) {
+				}
+				String title = record.title;
+				if (title == null) {
+					title = "";
+				}
+				// The length limit is the big-endian 16-bit value in checksum bytes 2 and 3; zero
+				// falls back to 100 characters.
+				int limit = ((record.checksum[2] & 0xff) << 8) | (record.checksum[3] & 0xff);
+				if (limit <= 0) {
+					limit = 100;
+				}
+				if (title.length() > limit) {
+					title = title.substring(0, limit);
+				}
+
+				int flags = 0;
+				if ("ext:num".equals(mode)) {
+					flags = 3;
+				}
+				flags |= AppBootstrap.readInt(record.checksum, 4);
+				if (item.subKinds[item.parentIndex] == 1) {
+					flags |= 0x10000;
+				}
+				flags |= record.bookmarked ? 131072 : 0;
+
+				int len = Math.min(limit, host.maxInputLength);
+
+				TextBox box = null;
+				try {
+					box = new TextBox(WebClient.dialogMessages[101], title, len, flags);
+				} catch (IllegalArgumentException e) {
+					// Numeric input: keep only the digits of the text
+					if ((flags & 2) != 0) {
+						StringBuffer buffer = new StringBuffer(title);
+						for (int pos = 0; pos < buffer.length(); pos++) {
+							if (buffer.charAt(pos) < '0' || buffer.charAt(pos) > '9') {
+								buffer.deleteCharAt(pos);
+								// Stepping back after a deletion keeps the next character from
+								// being skipped.
+								pos--;
+							}
+						}
+						title = buffer.toString();
+						box = new TextBox(WebClient.dialogMessages[101], title, len, flags);
+					}
+				}
+
+				box.addCommand(host.textDoneCommand);
+				box.addCommand(host.textCancelCommand);
+				box.addCommand(host.textClearCommand);
+				box.addCommand(host.textOptionsCommand);
+				box.addCommand(host.textBackCommand);
+				box.setCommandListener(host);
+				host.display.setCurrent(box);
+				break;
+			}
+
+			case 2: {
+				short row = item.rows[item.parentIndex];
+				Record rec;
+				if ((rec = (Record) item.tiles.elementAt(row)) == null || rec.pinned) {
+					break;
+				}
+				rec.enabled = !rec.enabled;
+				if (rec.hidden) {
+					host.submitForm(null, item, AppBootstrap.getFormId(item));
+				}
+				repaintIfCurrent();
+				break;
+			}
+
+			case 3:
+				activateItem(item);
+				break;
+
+			case 4:
+			case 5:
+			case 8:
+			case 9: {
+				short row = item.rows[item.parentIndex];
+				if (!((Record) item.tiles.elementAt(row)).pinned) {
+					byte sub;
+					if ((sub = item.subKinds[item.parentIndex]) == 4 || sub == 28 || sub == 9 || sub == 8) {
+						host.submitForm(null, item, AppBootstrap.getFormId(item));
+					} else if (sub == 5) {
+						restoreState(item);
+						requestRepaint(30);
+					}
+				}
+				break;
+			}
+
+			case 6:
+			case 61:
+			case 62:
+				switch (kind2) {
+				case 6: {
+					short row = item.rows[index];
+					Record model = (Record) item.tiles.elementAt(row);
+					host.openRecord(model);
+					break;
+				}
+				case 61:
+					host.showSettings();
+					break;
+				case 62:
+					host.showAbout();
+					break;
+				default:
+					break;
+				}
+				break;
+
+			case 14: {
+				short row = item.rows[item.parentIndex];
+				Record model = (Record) item.tiles.elementAt(row);
+				host.openRecord(model);
+				break;
+			}
+
+			case 30:
+				host.perform((byte) 99, (byte) -128, resolveItem(getSelectedItem()));
+				break;
+
+			case 31: {
+				short row = item.rows[item.parentIndex];
+				Object[] values = (Object[]) ((Record) item.tiles.elementAt(row)).items.elementAt(0);
+				values[1] = new Boolean(!((Boolean) values[1]).booleanValue());
+				repaintIfCurrent();
+				break;
+			}
+
+			default:
+				break;
+			}
+			break;
+
+		case 13:
+			applyOperations(item);
+			break;
+
+		case 44: {
+			host.cancelPending();
+
+			short row = item.rows[item.parentIndex];
+			CheckItem check = (CheckItem) item.children.elementAt(row);
+			if (check.type == 0 && isCapturing()) {
+				break;
+			}
+			check.state = check.state == 0 ? 1 : 0;
+			// Lays the item out again from the toggled element on
+			short savedMargin = item.marginX;
+			item.marginX = item.parentIndex;
+			try {
+				Layout views = Layout.createEngine(item, false);
+				views.measure();
+				views.apply();
+			} catch (Exception e) {
+			}
+			int itemHeight = item.tileHeight;
+			item.marginX = (short) savedMargin;
+			item.mode |= 2;
+			item.offsetY = item.offsets[item.parentIndex] - 2;
+			// The new scroll offset is kept within 0 and the item height less the view height.
+			if (item.offsetY + itemHeight > item.viewHeight) {
+				item.offsetY = item.viewHeight - itemHeight;
+			}
+			if (item.offsetY < 0) {
+				item.offsetY = 0;
+			}
+			repaintIfCurrent();
+			break;
+		}
+
+		case 45: {
+			int low = item.dataOffsets[index];
+			if (item.kinds[index] == 45) {
+				try {
+					item.flushCache();
+					int valueStart = AppBootstrap.readInt(item.cacheBytes, low);
+					int keyLength = AppBootstrap.readLength(item.auxBytes, valueStart);
+					// Skips the two-byte length before the string data.
+					valueStart += 2;
+					StringBuffer buf = new StringBuffer(512);
+					AppBootstrap.readString(item.auxBytes, valueStart, keyLength, buf);
+					String card = buf.toString();
+					host.showText(card);
+				} catch (Exception e) {
+				}
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+    final static int DOMAINSTRING = 0;
+    final static int VISIBLE = 1;
+    final static int TOEND = 2;
+    /**
+     * Replays the event records stored after the selected item's data, then scrolls so that the
+     * selected item sits near the top of the view. Layout: a 2-byte event count at data offset +
+     * 4, then records of [type byte][length byte][payload]. The loop bound is the count added to
+     * the offset, so it is read as a byte length of the record area, not as a number of records.
+     */
+    private void applyOperations(TileMap item) {
+        int offset = item.dataOffsets[item.parentIndex];
+        offset += 4;
+        int numEvents = AppBootstrap.bytesToInt(item.cacheBytes, offset);
+        offset += 2;
+        int endoffset = offset + numEvents;
+        while (offset < endoffset) {
+            int eventType = item.cacheBytes[offset++];
+            // The payload length is a signed byte, so values above 127 come out negative and move
+            // the offset backwards.
+            int datalen =   item.cacheBytes[offset++];
+            switch (eventType) {
+                case 101: {
+                    // expand: restore the saved sizes of the children
+                    int i = item.findMapping(AppBootstrap.bytesToInt(item.cacheBytes, offset));
+                    int doffset = item.dataOffsets[i];
+                    item.cacheBytes[doffset] = (byte) AppBootstrap.bytesToBytes(item.cacheBytes[doffset], 1);
+                    // The child sizes are restored before h is read, so the shift uses the
+                    // parent's current offsets2 value.
+                    for (int j = i + 1; j < item.rows[i]; j++) {
+                        item.ids2[j] = item.widths[j];
+                        item.offsets2[j] = item.heights[j];
+                    }
+                    int h = item.offsets2[i];
+                    for (int j = item.rows[i]; j < item.count; j++) item.offsets[j] += h;
+                    item.viewHeight += h;
+                    break;
+                }
+                case 102: {
+                    // select
+                    int i;
+                    // An unknown id (findMapping < 0) or an item that cannot be selected leaves
+                    // the selection unchanged.
+                    if ((i = item.findMapping(AppBootstrap.bytesToInt(item.cacheBytes, offset))) >= 0) {
+                        if (AppBootstrap.isSelectable(item.kinds[i], item.subKinds[i])) {
+                            item.prevIndex = item.parentIndex = (short) i;
+                        }
+                    }
+                    break;
+                }
+                case 104: {
+                    // collapse: hide the children
+                    int i = item.findMapping(AppBootstrap.bytesToInt(item.cacheBytes, offset));
+                    int doffset = item.dataOffsets[i];
+                    // Bit 0 of the first data byte marks the item as collapsed. Case 101 sets a
+                    // new value for that byte through bytesToBytes.
+                    item.cacheBytes[doffset] |= 1;
+                    for (int j = i + 1; j < item.rows[i]; j++) {
+                        item.ids2[j] = 0;
+                        item.offsets2[j] = 0;
+                    }
+                    // The shift is negative here, the mirror of case 101. For example, a parent
+                    // height of 30 moves every following row up by 30 and shrinks viewHeight by
+                    // 30.
+                    int h = -item.offsets2[i];
+                    for (int j = item.rows[i]; j < item.count; j++) item.offsets[j] += h;
+                    item.viewHeight += h;
+                    break;
+                }
+            }
+            // Skips the payload whatever the type, so unknown event types are passed over and not
+            // treated as errors.
+            offset += datalen;
+        }
+        int y2 = item.offsets[item.parentIndex];
+        int h = item.tileHeight;
+        // Puts the selected item 2 pixels below the top edge, then clamps. With viewHeight 500,
+        // tileHeight 200 and y2 450, the offset is first 448, then clamped to 300. Content shorter
+        // than the tile ends at 0.
+        item.offsetY = y2 - 2;
+        int maxscroll = item.viewHeight - h;
+        if (item.offsetY + h > item.viewHeight) item.offsetY = maxscroll;
+        if (item.offsetY < 0) item.offsetY = 0;
+        repaintIfCurrent();
+    }
+    /**
+     * Resets every entry that shares the nesting level of the selected item's row, from that row
+     * to the end of the list. Each copies its saved bytes back over the current script, takes its
+     * enabled flag back from locked, and rebuilds its title from the icon. An entry whose copy
+     * throws is skipped, and the others are still reset.
+     */
+    private static void restoreState(TileMap tileMap) {
+        int tile = tileMap.rows[tileMap.parentIndex];
+        int level = ((Record) tileMap.tiles.elementAt(tile)).width;
+        int count = tileMap.tiles.size();
+        for (int i = level; i < count; ++i) {
+            Record vectorEntry;
+            if ((vectorEntry = (Record) tileMap.tiles.elementAt(i)).width == level) {
+                try {
+                    byte[] backupData = vectorEntry.style;
+                    byte[] data = vectorEntry.script;
+                    // Copies data.length bytes, so the backup must be at least as long as the live
+                    // array or the copy throws and this entry is skipped.
+                    if (backupData != null && data != null) System.arraycopy(backupData, 0, data, 0, data.length);
+                    vectorEntry.enabled = vectorEntry.locked;
+                    vectorEntry.title = AppBootstrap.toTitle(vectorEntry.icon);
+                } catch (Exception ignored) {}
+            }
+        }
+    }
+
+    /**
+     * Searches forward for the first input item whose text contains query. The search starts just
+     * after the selection when the selection is on screen, and at the first visible item
+     * otherwise. On a match it selects and scrolls to that item. With no match, nothing changes.
+     */
+    public final void findNext(String query) {
+
+        TileMap map = resolveItem(getSelectedItem());
+        short[] range = visibleRange(map);
+        int startIndex;
+        if (map.parentIndex != -1 && map.parentIndex <= range[3] && map.parentIndex >= range[2]) {
+            startIndex = map.parentIndex + 1;
+        } else {
+            startIndex = range[2];
+        }
+
+        // Stops quietly when the start lies outside the list, for example when the last item is
+        // already selected.
+        if (startIndex >= map.count || startIndex < 0) return;
+        for (int i = startIndex; i < map.count; i++) {
+            String text;
+            if ((text = getItemText(map,i, DOMAINSTRING)) != null && text.indexOf(query) != -1) {
+                map.parentIndex = (short) i;
+                map.prevIndex = map.parentIndex;
+                scrollHorizontal(map, Math.abs(map.offsets[i]));
+                return;
+            }
+        }
+    }
+    public final String getTextToEnd(TileMap map) {
+        return collectText(map, TOEND);
+    }
+    public final String getVisibleText(TileMap map) {
+        return collectText(map, VISIBLE);
+    }
+    public final String getCurrentWord(TileMap map) {
+        return collectText(map, DOMAINSTRING);
+    }
+    /**
+     * Joins item texts for one of three modes. DOMAINSTRING gives the selected item plus its
+     * continuation neighbours in text-flow maps. VISIBLE gives the items in the visible range.
+     * TOEND gives every item from 0 to count. Returns null only when memory runs out; other
+     * exceptions fall through and return what was gathered so far.
+     */
+    private final String collectText(TileMap tileMap, int mode) {
+        int textMode = mode;
+        if (tileMap == null) tileMap = resolveItem(getSelectedItem());
+        TileMap map = tileMap;
+        // Texts are fetched as DOMAINSTRING (input items) only in that mode. VISIBLE and TOEND
+        // both fetch as TOEND (content items).
+        textMode = textMode == 0 ? 0 : 2;
+        final StringBuffer buffer = new StringBuffer();
+        int startIndex = 0, endIndex = 0;
+        if (mode == DOMAINSTRING) {
+            startIndex = map.parentIndex;
+            endIndex = startIndex;
+            if (AppBootstrap.isTextFlow(map)) {
+                while (AppBootstrap.isContinuation(map, startIndex, startIndex - 1)) {
+                    startIndex--;
+                    // This check runs after the decrement, so the loop can stop at -1. Reading
+                    // item -1 then throws, and the caught exception leaves the result empty.
+                    if (startIndex < 0) break;
+                }
+                while (AppBootstrap.isContinuation(map, endIndex, endIndex + 1)) {
+                    endIndex++;
+                    if (endIndex >= map.count) break;
+                }
+            }
+        } else if (mode == VISIBLE) {
+            short[] visibleRange = visibleRange(map);
+            startIndex = visibleRange[2];
+            endIndex = visibleRange[3];
+        } else if (mode == TOEND) {
+            // endIndex equals count and the loop is inclusive, so reading the last index throws.
+            // The exception is caught, and the text gathered up to that point is returned.
+            endIndex = map.count;
+        }
+
+        try {
+            for (int i = startIndex; i <= endIndex; ++i) {
+                String itemText;
+                // In text-flow maps with VISIBLE mode, only items with a non-zero size that
+                // overlap the scroll window are included.
+                if ((!AppBootstrap.isTextFlow(map) || mode != VISIBLE || map.ids2[i] > 0
+                            && map.offsets2[i] > 0 && AppBootstrap.intersects(
+                                    map.scrollX,
+                                    map.scrollY,
+                                    map.tileWidth,
+                                    map.tileHeight,
+                                    map.ids[i],
+                                    map.offsets[i],
+                                    map.ids2[i],
+                                    map.offsets2[i])) && (itemText =
+                                    getItemText(map,i, textMode)) != null) {
+                    buffer.append(itemText);
+                }
+            }
+            return buffer.toString();
+        } catch (Exception e) {} catch (OutOfMemoryError e) { 
+            buffer.setLength(0);
+            return null;
+        }
+        return buffer.toString();
+    }
+    /**
+     * Reads the text of item index through its note index. Input items carry 4 extra header bytes
+     * before the common 12-byte header. Returns null when the index is out of range, when the type
+     * does not suit the mode, or when any read fails.
+     */
+    private String getItemText(TileMap tileMap, int index, int mode) {
+        TileMap map = tileMap == null ? resolveItem(getSelectedItem()) : tileMap;
+        int dataStart;
+        if (map == null || index == -1 || index >= map.count) {
+            return null;
+        }
+        byte type = map.kinds[index];
+        byte subtype = map.subKinds[index];
+        if (mode == DOMAINSTRING && !AppBootstrap.isInput(type, subtype)) return null;
+        if (mode == VISIBLE && !AppBootstrap.isText(type)) return null;
+        if (mode == TOEND && !AppBootstrap.isContent(type, subtype)) return null;
+        dataStart = map.dataOffsets[index];
+
+        try {
+            if (AppBootstrap.isInput(type, subtype)) dataStart += 4;
+            dataStart += 12;
+            int index2 = AppBootstrap.readInt(map.cacheBytes, dataStart);
+            // This uses the tileMap argument and not the resolved map, so a null argument throws
+            // here and the method returns null.
+            char[] charArray = (char[]) tileMap.notes.elementAt(index2);
+            return new String(charArray, 0, charArray.length);
+        } catch (Exception e) {
+            return null;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+    public static byte[] getItemBytes(TileMap tileMap, int index) {
+        return (byte[]) getItemValue(tileMap, index,1);
+    }
+    public static final String getItemString(TileMap tileMap, int index) {
+        return (String) getItemValue(tileMap, index,0);
+    }
+
+    /**
+     * Only items of kind 4/sub 6, kind 6, or kind 12/sub 8 carry a value. itemType 1 returns the
+     * image bytes and 0 returns the string; any other value gives null. Any failure also returns
+     * null.
+     */
+    private static final Object getItemValue(TileMap tileMap, int index, int itemType) {
+        final TileMap map = tileMap;
+        int itemOffset;
+        if (index == -1) {
+            return null;
+        }
+        if (!(map.kinds[index] == 4 && map.subKinds[index] == 6
+                || map.kinds[index] == 6
+                || map.kinds[index] == 12 && map.subKinds[index] == 8)) {
+            return null;
+        }
+        int dataOffset = map.dataOffsets[index];
+        try {
+            // The cache is flushed before cacheBytes is read, so the offsets read here match the
+            // stored data.
+            map.flushCache();
+            if (map.kinds[index] == 4) {
+                dataOffset += 4;
+            }
+            itemOffset = AppBootstrap.readInt(map.cacheBytes, dataOffset);
+            int imageIndex = map.tileIds[itemOffset];
+            if (itemType == 1) {
+                return (byte[]) map.images.elementAt(imageIndex);
+            }
+            if (itemType != 0) {
+                return null;
+            }
+            return (String) map.strings.elementAt(itemOffset);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Decodes a kind-4 item's record from auxBytes into [text, image id Byte, second text, short,
+     * short]. The record starts 7 bytes past the stored index; each text has a 2-byte length
+     * prefix. If the read fails partway, the array is returned with the remaining fields null.
+     * Returns null for index -1 or any other kind.
+     */
+    public static final Object[] getItemFields(TileMap tileMap, int index) {
+        if (index == -1) return null;
+        if (tileMap.kinds[index] != 4) return null;
+        Object[] fieldArray = new Object[5];
+        TileMap map = tileMap;
+        int dataStart = map.dataOffsets[index];
+        try {
+            map.flushCache();
+            int dataIndex = AppBootstrap.readInt(map.cacheBytes, dataStart);
+            dataIndex += 7;
+            byte imageId = map.auxBytes[dataIndex++];
+            fieldArray[1] = new Byte(imageId);
+
+            final StringBuffer buffer = new StringBuffer(512);
+            int textLength = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            dataIndex += 2;
+
+            AppBootstrap.decodeText(map.auxBytes, dataIndex, textLength, buffer);
+            fieldArray[0] = buffer.toString();
+            buffer.setLength(0);
+            dataIndex += textLength;
+            textLength = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            dataIndex += 2;
+
+            AppBootstrap.decodeText(map.auxBytes, dataIndex, textLength, buffer);
+            fieldArray[2] = buffer.toString();
+            buffer.setLength(0);
+            dataIndex += textLength;
+            int intValue = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            dataIndex += 2;
+
+            // The cast to short makes values of 0x8000 and above negative, for example 65535
+            // becomes -1.
+            fieldArray[3] = new Integer((short) intValue);
+            intValue = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            fieldArray[4] = new Integer((short) intValue);
+
+        } catch (Exception e) {}
+        return fieldArray;
+    }
+    /**
+     * Writes value into every input item of the continuation run that holds index. It first walks
+     * back to the start of the run, then forward until the run ends or an item that is not an
+     * input is reached. Errors are ignored.
+     */
+    public static void updateItemValue(TileMap tileMap, int index,int value) {
+        int offset;
+        final TileMap map = tileMap;
+        try {
+            offset=index;
+            while (offset > 0 && AppBootstrap.isContinuation(map, offset, offset - 1)) {
+                offset--;
+            }
+            for (;; offset++) {
+                if (offset == -1 || !AppBootstrap.isInput(map.kinds[offset], map.subKinds[offset])) break;
+
+                int dataOffset = map.dataOffsets[offset];
+                dataOffset += 4;
+                if (map.cacheBytes != null) AppBootstrap.writeValue(map.cacheBytes, dataOffset, value);
+                if (!AppBootstrap.isContinuation(map, offset, offset + 1)) break;
+            }
+        } catch (Exception e) {
+
+        }
+    }
+    public static Object[] getCurrentFields(TileMap map) {
+        return getItemFields(map, map.parentIndex);
+    }
+    /**
+     * Turns on the entry of the selected row. Kind-12/sub-3 entries at the same level with a
+     * matching header are turned off, so only one stays on. Pinned, null or already enabled
+     * entries are left as they are.
+     */
+    private void activateItem(TileMap tileMap) {
+        TileMap map = tileMap;
+        int row = map.rows[map.parentIndex];
+        Record vectorEntry = (Record) map.tiles.elementAt(row);
+        if (vectorEntry == null || vectorEntry.pinned) {
+            return;
+        }
+        if (!vectorEntry.enabled) {
+            vectorEntry.enabled = true;
+            int count = map.tiles.size();
+            Record tileEntry;
+            // deselect the other radio buttons of the same group
+            for (int x = 0; x < count; ++x) {
+
+                if ((tileEntry = (Record) map.tiles.elementAt(x)).type == 12
+                        && tileEntry.subtype == 3 && x != row &&
+                                tileEntry.width == vectorEntry.width && AppBootstrap.matches(vectorEntry.header, tileEntry.header)) {
+                    tileEntry.enabled = false;
+                }
+            }
+            if (vectorEntry.hidden) {
+                // Hidden entries submit the map's item data as soon as they change.
+                host.submit(null,map,AppBootstrap.itemData(map));
+            }
+            repaintIfCurrent();
+        }
+    }
+    public final void setItemLabel(String label) {
+        TileMap map = resolveItem(getSelectedItem());
+        int index = map.parentIndex;
+        int entryIndex = map.rows[index];
+        Record entry = (Record) map.tiles.elementAt(entryIndex);
+        entry.title = label;
+    }
+    /**
+     * Moves the selection one step in direction column (1 down, -1 up). When steps is 1, the
+     * nearest selectable item in the next line is picked by horizontal distance. The view scrolls
+     * by a quarter of a tile when the target is not reachable yet. Marked maps wrap around at
+     * either end. All exceptions end the move silently.
+     */
+    private void moveCursor(TileMap tileMap, int column, int steps) {
+        final TileMap map= tileMap;
+        if(map.count <= 0 &&!map.isSelected() && host.screens.size()<=0) return;
+        int currentPos = map.parentIndex;
+        boolean moveRight = false;
+        boolean scrolling = false;
+        int moved = 0;
+        int tileHeight = map.tileHeight;
+        boolean multiple = host.screens.size() > 1;
+        TileMap contents = null;
+        boolean contentsUnselect = false;
+        int hsize = AppBootstrap.lineHeight(AppBootstrap.resolveFont(map.counter) == null ? host.defaultFont : map.counter);
+        if (map.isSelected()) {
+            contentsUnselect = (contents = getSelectedItem()).isHidden() && contents.hasMultipleListeners();
+        }
+        boolean scrollUnderFirst = !map.isMarked() && (map.scrollY == 0 || contents != null && contents.anim == 1)
+                                   && multiple && column == -1;
+        try {
+            // A short pause, likely to throttle repeated key moves.
+            AppBootstrap.pause(5L);
+            if (contentsUnselect) {
+                if (contents.anim == 0 && currentPos == -1 && column == 1) {
+                    contents.anim = 1;
+                    return;
+                }
+                if (!multiple && contents.anim == 1 && currentPos == -1 && column == -1) {
+                    return;
+                }
+            }
+            if (currentPos < 0 && !scrollUnderFirst && (!contentsUnselect || contents.anim != 1 || column != -1)) {
+                moved = 1;
+                int i;
+                if (column == 1) {
+                    for (i = 0; i < map.count; ++i) {
+                        if (map.kinds[i] != 11 && map.kinds[i] != 14) {
+                            currentPos = i;
+                            break;
+                        }
+                    }
+                } else {
+                    for (i = map.count - 1; i >= 0; --i) {
+                        if (map.kinds[i] != 11 && map.kinds[i] != 14) {
+                            currentPos = i;
+                            break;
+                        }
+                    }
+                }
+            }
+            do {
+                scanloop: {
+                    if (map.count != 0 && currentPos != -1) {
+                        int y = Math.abs(map.offsets[currentPos]);
+                        visibleCheck: {
+                            int windowBottom;
+                            // The item's bottom edge lies above the scroll window (-1) or its top
+                            // lies below it (1). When it is inside the window, the jump is
+                            // skipped.
+                            if ((map.offsets[currentPos] >= 0 ? map.offsets[currentPos] + map.offsets2[currentPos] : Math.abs(map.offsets2[currentPos]) + hsize) < map.scrollY) {
+                                windowBottom = -1;
+                            } else {
+                                if (y <= map.scrollY + tileHeight) {
+                                    break visibleCheck;
+                                }
+                                windowBottom = 1;
+                            }
+                            // the current item is off-screen: jump to a focusable one
+                            if (!moveRight) {
+                                moved = 1;
+                                if (column == 1) {
+                                    for (int i = 0; i <= map.count - 1; i++) {
+                                        if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
+                                                && map.offsets2[i] != 0 && map.ids2[i] != 0 && (windowBottom != -1 || i > currentPos)) {
+                                            currentPos = i;
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    for (int i = map.count - 1; i >= 0; i--) {
+                                        if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
+                                                && map.offsets2[i] != 0 && map.ids2[i] != 0 && (windowBottom != 1 || i < currentPos)) {
+                                            currentPos = i;
+                                            break;
+                                        }
+                                    }
+                                }
+                                while (AppBootstrap.isContinuation(map, currentPos, currentPos - column)) {
+                                    currentPos -= column;
+                                    moved = 0;
+                                }
+                                if (moved == 0 && currentPos != map.parentIndex) {
+                                    map.parentIndex = (short) currentPos;
+                                    return;
+                                }
+                            }
+                        }
+                        int startScan = 0;
+                        int endScan = 0;
+                        if (map.count != 0 && steps == 1 && map.parentIndex >= 0) {
+                            int start;
+                            if ((start = map.offsets[map.parentIndex]) > 0) {
+                                startScan = column == 1 ? start + map.offsets2[map.parentIndex] : start;
+                                endScan = map.ids[map.parentIndex];
+                            } else {
+                                startScan = column == 1 ? Math.abs(map.offsets2[map.parentIndex]) : Math.abs(start);
+                                endScan = Math.abs(map.ids[map.parentIndex]);
+                            }
+                        }
+                        int best = -1;
+                        int y2 = -1;
+                        int endp2 = -1;
+                        while (currentPos >= 0 && currentPos <= map.count - 1) {
+                            if (map.count != 0) {
+                                byte type1 = map.kinds[currentPos];
+                                byte subtype1 = map.subKinds[currentPos];
+                                int pos = map.ids[currentPos];
+                                int posp = map.offsets[currentPos];
+                                int posp2 = map.ids2[currentPos];
+                                int endp = map.offsets2[currentPos];
+                                if (moved++ > 0 && AppBootstrap.isSelectable(type1, subtype1) && posp2 != 0 && endp != 0) {
+                                    if (steps == 0 || moveRight) {
+                                        break scanloop;
+                                    }
+                                    pos = Math.abs(pos);
+                                    if (column == 1) {
+                                        int top;
+                                        if ((top = Math.abs(posp)) >= startScan) {
+                                            if (top != y2 && y2 != -1) {
+                                                currentPos = best;
+                                                break scanloop;
+                                            }
+                                            int diff;
+                                            // Items whose horizontal position is within 5 pixels
+                                            // of the start item count as the same column, and the
+                                            // scan stops there.
+                                            if ((diff = Math.abs(pos - endScan)) < 5) {
+                                                break scanloop;
+                                            }
+                                            // Once the distance stops shrinking, the previous
+                                            // candidate was the closest in that line.
+                                            if (diff >= endp2 && endp2 != -1) {
+                                                currentPos = best;
+                                                break scanloop;
+                                            }
+                                            endp2 = diff;
+                                            y2 = top;
+                                            best = currentPos;
+                                        }
+                                    } else {
+                                        int bottom;
+                                        if ((bottom = posp > 0 ? posp + endp : Math.abs(endp)) < startScan) {
+                                            if (bottom != y2 && y2 != -1) {
+                                                currentPos = best;
+                                                break scanloop;
+                                            }
+                                            int diff;
+                                            if ((diff = Math.abs(pos - endScan)) < 5) {
+                                                break scanloop;
+                                            }
+                                            if (diff >= endp2 && endp2 != -1) {
+                                                currentPos = best;
+                                                break scanloop;
+                                            }
+                                            endp2 = diff;
+                                            y2 = bottom;
+                                            best = currentPos;
+                                        }
+                                    }
+                                }
+                                // Skips the rest of the continuation run, so one wrapped item
+                                // counts as one step.
+                                while (AppBootstrap.isContinuation(map, currentPos, currentPos += column)) {}
+                            }
+                        }
+                        if (best != -1 && currentPos != best && steps == 1) {
+                            currentPos = best;
+                        }
+                    }
+                }
+                moveRight = false;
+                if (currentPos >= 0 && currentPos <= map.count - 1) {
+                    if (contentsUnselect) contents.anim = 0;
+                } else {
+                    // moved past either end of the list
+                    if (contentsUnselect) {
+                        if (column == -1) {
+                            if (map.parentIndex != -1) {
+                                if (map.scrollY != 0) {
+                                    map.offsetY = 0;
+                                    map.scrollY = 0;
+                                    return;
+                                }
+                                contents.anim = 1;
+                                map.parentIndex = -1;
+                                map.prevIndex = -1;
+                                return;
+                            }
+                            if (multiple && map.parentIndex == -1) {
+                                contents.anim = 0;
+                            } else if (!multiple && map.parentIndex == -1) {
+                                contents.anim = 1;
+                            }
+                        } else if (contents.anim == 1 && map.count > 0) {
+                            contents.anim = 0;
+                        }
+                    }
+                    if (scrollUnderFirst && map != activeItem) {
+                        map.prevIndex = -1;
+                        map.parentIndex = -1;
+                        host.setMode((byte) 8, false);
+                        return;
+                    }
+                    if (!map.isMarked()) {
+                        // Unmarked maps scroll by a quarter tile in place of wrapping. For
+                        // example, a 200-pixel tile scrolls by 50.
+                        int delta = (tileHeight >> 2) * column;
+                        this.applyScroll(map,0, delta);
+                        return;
+                    }
+                    this.snapToEdge(map);
+                    moveRight = true;
+                    // Adding count before the modulo wraps -1 to count - 1, since % keeps the sign
+                    // of a negative left side.
+                    currentPos += map.count;
+                    currentPos %= map.count;
+                    map.parentIndex = (short) currentPos;
+                    scrolling = true;
+                }
+            } while (moveRight);
+            if (scrolling) {
+                if (AppBootstrap.isSelectable(map.kinds[currentPos], map.subKinds[currentPos])) {
+                    map.parentIndex = (short) currentPos;
+                }
+                return;
+            }
+
+            int y3 = Math.abs(map.offsets[currentPos]);
+            int endp3 = map.offsets[currentPos] + map.offsets2[currentPos];
+            if (endp3 < 0) {
+                endp3 = Math.abs(map.offsets2[currentPos]) + hsize;
+            }
+            boolean proceed = false;
+            // The target lies entirely off the window in the direction of travel, so the view
+            // jumps straight to it.
+            if (column == 1 && y3 < map.scrollY && endp3 < map.scrollY) {
+                scrollHorizontal(map, y3);
+                proceed = true;
+            }
+            if (column == -1 && y3 > map.scrollY + tileHeight && endp3 > map.scrollY + tileHeight) {
+                scrollHorizontal(map, y3);
+                proceed = true;
+            }
+            if (!proceed) {
+                if ((y3 < map.scrollY || y3 >= map.scrollY + tileHeight) && (endp3 < map.scrollY
+                        || endp3 >= map.scrollY + tileHeight)) {
+                    int delta = (tileHeight >> 2) * column;
+                    this.applyScroll(map,0, delta);
+                    return;
+                }
+                // Scrolls a little further while less than one line height of the target is
+                // visible.
+                if (Math.max(endp3 - hsize, y3) < map.scrollY && column == -1 || Math.min(endp3, y3 + hsize) > map.scrollY + tileHeight && column == 1) {
+                    int delta = (tileHeight >> 2) * column;
+                    this.applyScroll(map,0, delta);
+                    return;
+                }
+
+            }
+            if (AppBootstrap.isSelectable(map.kinds[currentPos], map.subKinds[currentPos])) {
+                map.parentIndex = (short) currentPos;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Scrolls a map by one page for a paging key, then, if the view did not move and sits at the
+     * top or bottom edge, moves the selection to the first or last selectable entry instead.
+     */
+    private void alignItem(int half, int key, TileMap tileMap) {
+        int oldOffset = tileMap.offsetY;
+        int pageHeight;
+        int pageWidth;
+        // A layerSize of 1023 marks the board-wide layer, whose page is the whole screen minus one
+        // text line rather than the map's own tile box.
+        if (tileMap.layerSize == 1023) {
+            pageHeight = Board.screenHeight - AppBootstrap.fontHeight(this.host.font);
+            pageWidth = Board.screenWidth;
+        } else {
+            pageHeight = tileMap.tileHeight;
+            pageWidth = tileMap.tileWidth;
+            // With half set to 1 the page is halved; for example a tileHeight of 120 pages by 60.
+            if (half == 1) {
+                pageHeight >>= 1;
+                pageWidth >>= 1;
+            }
+        }
+        if (key == 1 || key == 6 || key == 50 || key == 56) {
+            // One text line plus the line gap and a pixel is kept on screen, so with a page of
+            // 200, a line of 16 and a gap of 3 the step is 180. Keys 1 and 50 scroll up, keys 6
+            // and 56 down.
+            int step = (pageHeight - (AppBootstrap.fontHeight(this.host.font) + tileMap.bgKind + 1)) * ((key == 1 || key == 50) ? -1 : 1);
+            applyScroll(tileMap, 0, step);
+        } else if (key == 2 || key == 5 || key == 52 || key == 54) {
+            // Horizontal paging keeps one wide character's width of overlap; keys 2 and 52 move
+            // left.
+            int step = (pageWidth - AppBootstrap.charWidth(this.host.font, '\u56fd')) * ((key == 2 || key == 52) ? -1 : 1);
+            applyScroll(tileMap, step, 0);
+        }
+        // After a page move the anchor entry becomes the selection again if it still matches at
+        // the new offset.
+        if (tileMap.anchor != -1 && tileMap.offsetY != -1 && checkOverlap(tileMap, tileMap.anchor, tileMap.offsetY)) {
+            tileMap.parentIndex = (short) tileMap.anchor;
+        }
+        // If the view moved, the page key was used up by scrolling and the selection stays as it
+        // is.
+        if (oldOffset != tileMap.offsetY) {
+            return;
+        }
+        int visibleHeight = tileMap.layerSize == 1023 ? Board.screenHeight - (Board.bottomY - Board.topY) : tileMap.tileHeight;
+        // Only a view pinned at offset 0 or at the largest offset may jump the selection; a view
+        // that did not move somewhere in between is left alone.
+        if (oldOffset != 0 && oldOffset != tileMap.viewHeight - visibleHeight) {
+            return;
+        }
+        // The view could not move further: jump to the first or last selectable entry.
+        if (key == 1) {
+            for (int index = 0; index < tileMap.count; index++) {
+                // An entry qualifies only when it is selectable and has a nonzero id; if none
+                // qualifies the selection is unchanged.
+                if (AppBootstrap.isSelectable(tileMap.kinds[index], tileMap.subKinds[index]) && tileMap.ids2[index] != 0) {
+                    tileMap.parentIndex = (short) index;
+                    tileMap.prevIndex = tileMap.parentIndex;
+                    return;
+                }
+            }
+            return;
+        }
+        if (key == 6) {
+            for (int index = tileMap.count - 1; index >= 0; index--) {
+                if (AppBootstrap.isSelectable(tileMap.kinds[index], tileMap.subKinds[index]) && tileMap.ids2[index] != 0) {
+                    tileMap.parentIndex = (short) index;
+                    tileMap.prevIndex = tileMap.parentIndex;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Scrolls to whichever end is nearer: past half of the scrollable range goes to the top,
+     * otherwise to the bottom.
+     */
+    private void snapToEdge(TileMap tileMap) {
+        if (tileMap.viewHeight <= tileMap.tileHeight) {
+            return;
+        }
+        int height = tileMap.viewHeight - tileMap.tileHeight;
+        boolean pastHalf = tileMap.scrollY >= height >> 1;
+        if (pastHalf) {
+            scrollHorizontal(tileMap, 0);
+            return;
+        }
+        scrollTo(tileMap, tileMap.viewHeight);
+    }
+
+    /**
+     * Scrolls so that the given position lines up with the bottom of the visible box, allowing for
+     * the map's startY.
+     */
+    public final void scrollTo(TileMap tileMap, int position) {
+        scrollHorizontal(tileMap, position - tileMap.tileHeight + tileMap.startY);
+    }
+
+    /**
+     * Despite the name, this sets the vertical scroll; the delta is taken against scrollY and
+     * passed on as dy.
+     */
+    public final void scrollHorizontal(TileMap tileMap, int position) {
+        applyScroll(tileMap, 0, position - tileMap.scrollY);
+    }
+
+    private void scrollRow(TileMap tileMap, int dy) {
+        applyScroll(tileMap, 0, dy);
+    }
+
+    private void scrollColumn(TileMap tileMap, int dx) {
+        applyScroll(tileMap, dx, 0);
+    }
+
+    /**
+     * All scrolling goes through here so that both offsets are clamped to the range from 0 to
+     * content size minus visible size. Pending state is cleared first.
+     */
+    private void applyScroll(TileMap tileMap, int dx, int dy) {
+        clearPending(tileMap);
+        boolean boardLayer = tileMap.layerSize == 1023;
+        if (dx != 0) {
+            tileMap.offsetX += dx;
+            int visibleWidth = boardLayer ? Board.boardWidth : tileMap.tileWidth;
+            int maxX = tileMap.viewWidth - visibleWidth;
+            // The upper clamp comes before the lower one, so content smaller than the view ends at
+            // 0, not at a negative offset.
+            if (tileMap.offsetX > maxX) {
+                tileMap.offsetX = maxX;
+            }
+            if (tileMap.offsetX < 0) {
+                tileMap.offsetX = 0;
+            }
+        }
+        if (dy != 0) {
+            int oldOffset = tileMap.offsetY;
+            tileMap.offsetY += dy;
+            int visibleHeight = boardLayer ? Board.screenHeight - (Board.bottomY - Board.topY) : tileMap.tileHeight;
+            int maxY = tileMap.viewHeight - visibleHeight;
+            if (tileMap.offsetY > maxY) {
+                tileMap.offsetY = maxY;
+            }
+            if (tileMap.offsetY < 0) {
+                tileMap.offsetY = 0;
+            }
+            // moved is measured after clamping, so a scroll stopped by an edge passes on only the
+            // distance actually moved.
+            int moved = tileMap.offsetY - oldOffset;
+            // For scaled maps the scaled window follows the view: it moves back by the same
+            // distance when the top reaches zeroX, and forward when the bottom passes the window
+            // end.
+            if (tileMap.needsScaling()) {
+                int unitHeight = tileMap.toUnitLength(tileMap.tileHeight);
+                int zero = tileMap.zeroX;
+                int bottom = tileMap.offsetY + tileMap.tileHeight;
+                int distance = Math.abs(moved);
+                int shift = 0;
+                if (tileMap.offsetY <= zero) {
+                    shift = 0 - distance;
+                } else if (bottom > zero + unitHeight) {
+                    shift = distance;
+                }
+                scrollBy(tileMap, shift);
+            }
+        }
+    }
+
+    /**
+     * Returns {first slot, last slot, first frame id, last frame id} for the rows visible between
+     * scrollY and scrollY plus tileHeight. Any exception leaves the array partly filled or null.
+     */
+    private final short[] visibleRange(TileMap tileMap) {
+        short[] sArr = null;
+        try {
+            sArr = new short[4];
+            int count = tileMap.count;
+            int from = 0;
+            int to = tileMap.minSlot;
+            int top = tileMap.scrollY;
+            int bottom = tileMap.scrollY + tileMap.tileHeight;
+            int first = -1;
+            int last = -1;
+            // The sign of the scroll since version picks a search window. When scrolling down it
+            // starts half a screen of rows past originX; when scrolling up it ends half a screen
+            // before originY. This limits the slot scan.
+            int delta = tileMap.scrollY - tileMap.version;
+            if (tileMap.originX != -1 && tileMap.originY != -1) {
+                int lineHeight = AppBootstrap.fontHeight(this.host.font);
+                // Rows per screen assume two pixels between lines; for example a 160-pixel box
+                // with 14-pixel text gives 10 rows.
+                int rows = tileMap.tileHeight / (lineHeight + 2);
+                if (delta > 0) {
+                    from = tileMap.originX + (rows >> 1);
+                    to = tileMap.originY + rows;
+                } else if (delta < 0) {
+                    from = tileMap.originX - rows;
+                    to = tileMap.originY - (rows >> 1);
+                } else if (delta == 0) {
+                    from = tileMap.originX;
+                    to = tileMap.originY;
+                }
+                if (from < 0) {
+                    from = 0;
+                }
+                if (to > tileMap.minSlot - 1) {
+                    to = tileMap.minSlot - 1;
+                }
+            }
+            int slot = from;
+            while (true) {
+                if (slot >= to) {
+                    break;
+                }
+                // frameIdx holds ascending slot boundaries, and a slot contains the top edge when
+                // its start is at or above top and the next start is at or below it.
+                if (first == -1 && tileMap.frameIdx[slot] <= top && tileMap.frameIdx[slot + 1] >= top) {
+                    first = slot;
+                }
+                // The last slot has no following boundary, so it is taken as the last visible slot
+                // without reading frameIdx past its end.
+                if (slot == tileMap.minSlot - 1) {
+                    if (last == -1) {
+                        last = slot;
+                    }
+                } else if (last == -1 && tileMap.frameIdx[slot] <= bottom && tileMap.frameIdx[slot + 1] >= bottom) {
+                    last = slot + 1;
+                }
+                if (first != -1 && last != -1) {
+                    break;
+                }
+                slot++;
+            }
+            // If nothing matched, the range falls back to the whole map: slot 0 through minSlot -
+            // 1.
+            sArr[0] = (short) (first < 0 ? 0 : first);
+            sArr[1] = (short) (last < 0 ? tileMap.minSlot - 1 : last);
+            sArr[2] = tileMap.frameIds[sArr[0]] < 0 ? (short) 0 : tileMap.frameIds[sArr[0]];
+            // When the range reaches the final slot, the last id is the final entry, count - 1; a
+            // negative frame id also falls back to it.
+            sArr[3] = (short) (sArr[1] >= tileMap.minSlot - 1 ? count - 1 : (int) tileMap.frameIds[last]);
+            if (sArr[3] < 0) {
+                sArr[3] = (short) (count - 1);
+            }
+        } catch (Exception e) {
+        }
+        return sArr;
+    }
+
+    /**
+     * For a nested item the thumb's top adds the inner item's startY to the outer one's.
+     */
+    public final void paintSlider(Painter painter) {
+        TileMap selectedItem = getSelectedItem();
+        TileMap resolveItem = resolveItem(getSelectedItem());
+        if (selectedItem != null && resolveItem != null) {
+            boolean nested = selectedItem != resolveItem;
+            int top = selectedItem.startY;
+            if (nested) {
+                top += resolveItem.startY;
+            }
+            paintThumb(painter, resolveItem, top);
+        }
+    }
+
+    private void paintThumb(Painter painter, TileMap tileMap, int top) {
+        // -1140850689 means the item has no track colour of its own
+        int color = this.host.colorMode == 3 ? this.host.colors[18] : -1140850689 == tileMap.checksum ? Board.trackColor : tileMap.checksum;
+        short tileHeight = tileMap.tileHeight;
+        TileMap target = tileMap;
+        if (target == null) {
+            target = resolveItem(getSelectedItem());
+        }
+        if (target != null && !AppBootstrap.hasFlag(target.flags, 8)) {
+            int barX = Board.boardWidth - Board.scrollBarWidth;
+            byte barWidth = Board.scrollBarWidth;
+            // A selected item shorter than its box uses the box height as total, which paints an
+            // empty track.
+            int total = target.viewHeight < tileHeight && target.isSelected() ? (int) tileHeight : target.viewHeight;
+            int position = target.scrollY;
+            if (target.isLarge()) {
+                position = target.scaleWidth(target.zeroX);
+                total = target.scaleSpan(target.viewHeight);
+            }
+            // The thumb length returned is kept in anchor2; the horizontal bar's thumb goes to
+            // cursorPos.
+            this.anchor2 = drawScrollBarDefault(painter, barX, top, barWidth, tileHeight, total, tileHeight, position, this.host, color);
+        }
+        int barY = top + tileMap.baseY - Board.scrollBarWidth;
+        if (tileMap != null && tileMap.viewWidth > tileMap.tileWidth && !tileMap.isLarge()) {
+            this.cursorPos = drawScrollBar(painter, 0, barY, tileMap.tileWidth, Board.scrollBarWidth, tileMap.viewWidth, tileMap.tileWidth, tileMap.scrollX, this.host, color, 1);
+            return;
+        }
+    }
+
+    /**
+     * pos is the content length, size the visible length and span the scroll offset. Content that
+     * fits (pos < size) or a zero-width bar paints the track alone and returns 0.
+     */
+    private static int drawScrollBar(Painter painter, int x, int y, int w, int h, int pos, int size, int span, Board board, int colorIndex, int vertical) {
+        if (w <= 0 || pos < size) {
+            painter.setColor(colorIndex);
+            painter.graphics.fillRect(x, y, w, h);
+            return 0;
+        }
+        // The thumb is proportional but never shorter than 10 pixels. For example size 100, pos
+        // 400 and a track of 200 gives 50. The divisor for thumb position falls back to 1 so that
+        // equal sizes do not divide by zero.
+        int thumb = Math.max(10, size * (vertical == 0 ? h : w) / pos);
+        int thumbPos = span * ((vertical == 0 ? h : w) - thumb) / (pos - size == 0 ? 1 : pos - size);
+        int tx = x;
+        int ty = y;
+        int tw = 0;
+        int th = 0;
+        if (vertical == 0) {
+            ty = y + thumbPos;
+            tw = w;
+            th = thumb;
+        } else if (vertical == 1) {
+            tx = x + thumbPos;
+            th = h;
+            tw = thumb;
+        }
+        // The two saveState calls are matched by a single restoreState here.
+        painter.saveState();
+        int[] is = {board.colors[82], board.colors[83], board.colors[84]};
+        painter.saveState();
+        painter.setColor(colorIndex);
+        // The horizontal track is widened by one bar width to fill the corner where both bars
+        // meet.
+        painter.graphics.fillRect(x, y, w + (vertical == 1 ? Board.scrollBarWidth : (byte) 0), h);
+        painter.setColor(board.colors[13]);
+        painter.graphics.fillRect(tx, ty, tw, th);
+        painter.setColor(board.colors[14]);
+        painter.graphics.fillRect(tx, ty + 1, tw, th - 2);
+        painter.graphics.fillRect(tx + 1, ty, tw - 2, th);
+        // Thumbs of 4 pixels or less are too narrow for a gradient and get two plain lines
+        // instead.
+        if (tw > 4) {
+            painter.drawGradient(is, tx + 1, ty + 1, tw - 2, th - 2, false, vertical == 0 ? -1 : 1);
+        } else {
+            for (int line = 1; line <= 2; line++) {
+                painter.setColor(is[line - 1]);
+                if (vertical == 0) {
+                    painter.graphics.drawLine(tx + line, ty + 1, tx + line, ty + th - 2);
+                } else if (vertical == 1) {
+                    painter.graphics.drawLine(tx + 1, ty + line, tx + tw - 2, ty + 1);
+                }
+            }
+        }
+        painter.restoreState();
+        return thumb;
+    }
+
+    public static int drawScrollBarDefault(Painter painter, int x, int y, int w, int h, int pos, int size, int span, Board board, int colorIndex) {
+        return drawScrollBar(painter, x, y, w, h, pos, size, span, board, colorIndex, 0);
+    }
+
+    /**
+     * Paints the title bar: an optional picture, an optional soft-key label at the right, and the
+     * item name truncated to the remaining width.
+     */
+    public final void paintItem(Painter painter) {
+        DragHandler handler = this;
+        TileMap tileMap = resolveItem(handler.getSelectedItem());
+        if (tileMap != null && Board.menuHeight != 0) {
+            int left = 4 + AppBootstrap.charWidth(handler.host.font, '\u987e');
+            int textX = left;
+            int barHeight = Board.barBounds[1] - Board.barBounds[0];
+            if (tileMap.picture != null) {
+                int width = tileMap.picture.getWidth();
+                int height = tileMap.picture.getHeight();
+                int areaHeight = Board.barBounds[1] - Board.barBounds[0];
+                // The picture is centred vertically with a shift, and a picture taller than the
+                // bar starts at 0.
+                int imageY = height >= areaHeight ? 0 : areaHeight - height >> 1;
+                painter.pushClip();
+                painter.graphics.setClip(left, -2, width + 1, barHeight);
+                painter.graphics.drawImage(tileMap.picture, left, imageY, 20);
+                painter.popClip();
+                textX = left + (width + 1);
+            }
+            int boardWidth = Board.boardWidth - left - textX;
+            int boardWidth2 = Board.boardWidth - textX;
+            String labelText;
+            if (Board.showSoftKey && !Board.isFullScreen() && (labelText = handler.getLabelText(1)) != null) {
+                int textWidth = AppBootstrap.textWidth(AppBootstrap.normalizeFont(painter.currentFont()), labelText) + 4;
+                painter.saveState();
+                painter.setFont(handler.host.font);
+                painter.setColor(handler.host.colors[7]);
+                painter.drawTextBox(labelText, Board.boardWidth - textWidth + 2, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
+                painter.restoreState();
+                // The label's width is taken off both text widths so that the name never runs
+                // under the label.
+                boardWidth -= textWidth;
+                boardWidth2 -= textWidth;
+            }
+            painter.pushClip();
+            painter.graphics.setClip(textX, -2, boardWidth2, barHeight);
+            String name = tileMap.getName();
+            // A blank name shows the host's emptyText instead.
+            if (AppBootstrap.isBlank(name)) {
+                name = handler.host.emptyText;
+            }
+            painter.saveState();
+            painter.setColor(handler.host.colors[6]);
+            painter.setColor(AppBootstrap.fontColor(handler.host.font));
+            painter.drawTextBox(AppBootstrap.truncateText(name, boardWidth, handler.host.font, "...."), textX, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
+            painter.restoreState();
+            painter.popClip();
+            return;
+        }
+    }
+
+    public final void paintOverlay(Painter painter) {
+        PopupMenu cursor = getView();
+        if (cursor == null) {
+            return;
+        }
+        if (cursor.state != 1) {
+            return;
+        }
+        painter.graphics.setClip(0, 0, Board.boardWidth, Board.titleHeight + Board.menuHeight);
+        painter.saveState();
+        painter.setColor(AppBootstrap.fontColor(this.host.font));
+        cursor.paint(painter);
+        painter.restoreState();
+    }
+
+    public final void paintFocus(Painter painter) {
+        if (this.lastPage == null || this.lastPage.state == 0) {
+            return;
+        }
+        PopupMenu cursor = this.lastPage;
+        if (cursor.state != 1) {
+            return;
+        }
+        painter.graphics.setClip(0, 0, Board.boardWidth, Board.titleHeight + Board.menuHeight);
+        painter.saveState();
+        painter.setColor(AppBootstrap.fontColor(this.host.font));
+        cursor.paint(painter);
+        painter.restoreState();
+    }
+
+    /**
+     * Frames the selected entry only when the map is not large, has a selection and the entry is
+     * interactive, and only when the entry overlaps the visible box.
+     */
+    public final void paintBorder(Painter painter) {
+        TileMap tileMap = resolveItem(getSelectedItem());
+        if (tileMap.isLarge()) {
+            return;
+        }
+        short index = tileMap.parentIndex;
+        if (index == -1) {
+            return;
+        }
+        byte kind = tileMap.kinds[index];
+        byte sub = tileMap.subKinds[index];
+        if (!AppBootstrap.isInteractive(kind, sub)) {
+            return;
+        }
+        int[] bounds = new int[4];
+        computeItemBounds(tileMap, index, bounds);
+        if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY, tileMap.tileWidth, tileMap.tileHeight)) {
+            painter.saveState();
+            drawFrame(painter, bounds[0], bounds[1], bounds[2], bounds[3], kind, sub, 0);
+            painter.restoreState();
+        }
+    }
+
+    /**
+     * Style 2 uses a fixed colour set. Any other style uses host colours, and style 1 also clears
+     * two corner pixels for a sharper corner.
+     */
+    private void drawFrame(Painter painter, int x, int y, int width, int height, int kind, int subKind, int style) {
+        int[] iArr;
+        if (style != 2) {
+            iArr = new int[]{this.host.colors[8], this.host.colors[9], this.host.colors[10], this.host.colors[10], this.host.colors[10]};
+        } else {
+            iArr = new int[]{14870251, 12370891, 2171169, 12370891, 2171169};
+        }
+        try {
+            if (Board.hasGraphics() && !AppBootstrap.isOutOfRange(kind, subKind)) {
+                Image image = style == 2 ? this.host.icons[8] : this.host.icons[15];
+                // A missing fill icon is made once from a 16x16 block in the first frame colour
+                // and cached in the host's icon slot.
+                if (image == null) {
+                    Image createImage = Image.createImage(16, 16);
+                    Graphics graphics = createImage.getGraphics();
+                    graphics.setColor(iArr[0]);
+                    graphics.fillRect(0, 0, createImage.getWidth(), createImage.getHeight());
+                    image = AppBootstrap.scaleImage(100, createImage);
+                    if (style == 2) {
+                        this.host.icons[8] = image;
+                    } else {
+                        this.host.icons[15] = image;
+                    }
+                }
+                if (image != null) {
+                    painter.pushClip();
+                    // Tiles are clipped inside the border so that the rounded corners stay
+                    // unfilled.
+                    painter.clipRect(x + 1, y + 2, width - 2, height - 4);
+                    for (int tileY = y + 1; tileY < (y + 1) + (height - 2); tileY += image.getHeight()) {
+                        for (int tileX = x + 1; tileX < (x + 1) + (width - 2); tileX += image.getWidth()) {
+                            painter.drawImage(image, tileX, tileY, 20);
+                        }
+                    }
+                    painter.popClip();
+                }
+            }
+        } catch (Error e) {
+        }
+        painter.setColor(iArr[3]);
+        painter.drawLine(x + 3, y, (x + width) - 4, y);
+        painter.drawLine(x + 3, (y + height) - 1, (x + width) - 4, (y + height) - 1);
+        painter.drawLine(x, y + 3, x, (y + height) - 4);
+        painter.drawLine((x + width) - 1, y + 3, (x + width) - 1, (y + height) - 4);
+        painter.setColor(iArr[4]);
+        painter.drawLine(x + 3, y + 1, (x + width) - 4, y + 1);
+        painter.drawLine(x + 3, (y + height) - 2, (x + width) - 4, (y + height) - 2);
+        painter.drawLine(x + 1, y + 3, x + 1, (y + height) - 4);
+        painter.drawLine((x + width) - 2, y + 3, (x + width) - 2, (y + height) - 4);
+        int[][] iArr2;
+        if (style != 2) {
+            iArr2 = new int[][]{{-1, iArr[0], iArr[1]}, {iArr[0], iArr[1], iArr[2]}, {iArr[1], iArr[2], iArr[2]}};
+        } else {
+            iArr2 = new int[][]{{-1, iArr[0], iArr[1]}, {iArr[0], iArr[1], iArr[2]}, {iArr[1], iArr[2], iArr[0]}};
+        }
+        if (style == 1) {
+            iArr2[0][1] = -1;
+            iArr2[1][0] = -1;
+        }
+        // The top-left corner mask is mirrored for the other three corners.
+        int[][] iArr3 = new int[3][3];
+        for (int row = 0; row < iArr2.length; row++) {
+            for (int col = 0; col < iArr2[row].length; col++) {
+                iArr3[row][col] = iArr2[row][col];
+            }
+        }
+        painter.drawCornerMask(x, y, iArr3);
+        for (int row = 0; row < iArr2.length; row++) {
+            for (int col = 0; col < iArr2[row].length; col++) {
+                iArr3[row][col] = iArr2[2 - row][col];
+            }
+        }
+        painter.drawCornerMask(x, (y + height) - 3, iArr3);
+        for (int row = 0; row < iArr2.length; row++) {
+            for (int col = 0; col < iArr2[row].length; col++) {
+                iArr3[row][col] = iArr2[row][2 - col];
+            }
+        }
+        painter.drawCornerMask((x + width) - 3, y, iArr3);
+        for (int row = 0; row < iArr2.length; row++) {
+            for (int col = 0; col < iArr2[row].length; col++) {
+                iArr3[row][col] = iArr2[2 - row][2 - col];
+            }
+        }
+        painter.drawCornerMask((x + width) - 3, (y + height) - 3, iArr3);
+    }
+
+    private String getLabelText(int side) {
+        String str = null;
+        if (side == -1) {
+            Anchor rightCommand = getRightCommand();
+            if (rightCommand != null) {
+                str = rightCommand.getLabel();
+            }
+        } else {
+            Anchor leftCommand = getLeftCommand();
+            if (leftCommand != null) {
+                str = leftCommand.getLabel();
+            }
+            // The left label is replaced by a fixed label whenever a view or the last page is in
+            // state 1.
+            if ((!isSingleMode() && getView() != null && getView().state == 1) || (this.lastPage != null && this.lastPage.state == 1)) {
+                str = WebClient.labels[9];
+            }
+        }
+        return str;
+    }
+
+    public final void paintStatusBar(Painter painter) {
+        int left = 4;
+        int width = Board.screenWidth - left * 2;
+        painter.setFontSize(this.host.statusFontSize);
+        int barHeight = AppBootstrap.fontHeight(AppBootstrap.fontForSize(painter.getFontSize())) + 4;
+        int top;
+        // centre the bar within the status area
+        if ((top = Board.statusBarBounds[0]
+                + (Board.statusBarBounds[1] - Board.statusBarBounds[0] - barHeight) / 2) + barHeight < Board.statusBarBounds[1]
+                        - 2) {
+            top += (Board.statusBarBounds[1] - Board.statusBarBounds[0] - barHeight) % 2;
+        }
+        // Layout mode 2 draws an overlay bar at the bottom of the content area, only while
+        // capturing with activeMode 0. Otherwise nothing is drawn.
+        if (this.host.layoutMode == 2) {
+            if (!this.isCapturing() || this.activeMode != 0) {
+                return;
+            }
+            left = 0;
+            top = Board.contentTop + Board.contentHeight - barHeight;
+            width = Board.screenWidth;
+            painter.graphics.setClip(0, top, width, barHeight);
+            painter.setColor(this.host.palette[38]);
+            painter.graphics.fillRect(0, top, width, barHeight);
+        }
+        painter.graphics.setClip(left, top, width, barHeight);
+        painter.save();
+        painter.setColor(this.host.palette[7]);
+        String text = null;
+        int barWidth = width;
+        final long currentTimeMillis = System.currentTimeMillis();
+        if (!this.isSingleMode()) {
+            // refresh the cached clock text at most once a minute
+            if (currentTimeMillis - AppBootstrap.lastClockUpdate > 60000L) {
+                AppBootstrap.lastClockUpdate = currentTimeMillis;
+                AppBootstrap.clockText = AppBootstrap.formatClock();
+            }
+            painter.setColor(this.host.palette[114]);
+            painter.drawText(AppBootstrap.clockText, left + 2, top + 2, width - 2, barHeight - 2, 2, 2,
+                    false);
+        }
+        final String labelText = this.getLabelText(-1);
+        if (!Board.compactStatus || Board.isLandscape()) {
+            text = this.getLabelText(1);
+        }
+        if (this.activeMode != 1 && this.isSingleMode()) {
+            if (AppBootstrap.hasText(this.label)) {
+                text = this.label;
+            }
+            if (AppBootstrap.isEmpty(text)) {
+                text = WebClient.loadingMessages[12];
+            }
+            text += (this.closeHandler != null && this.closeHandler.isBusy())
+                    ? new String(this.host.busyIndicator())
+                    : "";
+        }
+        // In single mode the right-aligned label reserves its width plus 9 pixels, so the progress
+        // frame ends before it.
+        if (labelText != null && this.isSingleMode()) {
+            barWidth -= AppBootstrap.textWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText) + 9;
+        }
+        final int frameHeight = barHeight + 2;
+        if (this.isSingleMode() && this.activeMode != 1) {
+            painter.saveClip();
+            Image frame;
+            // The frame and fill images are cached in imageCache slots 7 and 4, and rebuilt only
+            // when their size changes.
+            if (this.host.imageCache[7] != null
+                    && this.host.imageCache[7].getHeight() == frameHeight
+                    && this.host.imageCache[7].getWidth() == barWidth) {
+                frame = this.host.imageCache[7];
+            } else {
+                frame = this.host.imageCache[7] = Image.createImage(barWidth, frameHeight);
+                new Painter(frame.getGraphics()).fillGradient(new int[] { this.host.palette[127] }, 0, 0, barWidth,
+                        frameHeight + 2, false);
+            }
+            Image fill;
+            if (this.host.imageCache[4] != null
+                    && this.host.imageCache[4].getHeight() == barHeight
+                    && this.host.imageCache[4].getWidth() == barWidth) {
+                fill = this.host.imageCache[4];
+            } else {
+                this.host.imageCache[4] = null;
+                fill = this.host.imageCache[4] = Image.createImage(barWidth, barHeight);
+                new Painter(fill.getGraphics()).fillGradient(new int[] { this.host.palette[126] }, 0, 0, barWidth,
+                        frameHeight - 2, false);
+            }
+            painter.graphics.setClip(left, top, barWidth, barHeight);
+            painter.graphics.drawImage(frame, left, top, 20);
+            // progress fill proportional to baseIndex / scale
+            painter.graphics.setClip(left + 2, top + 2, barWidth * this.baseIndex / this.scale - 4, barHeight - 4);
+            painter.graphics.drawImage(fill, left + 2, top + 2, 20);
+            painter.graphics.setColor(this.host.palette[128]);
+            painter.graphics.setClip(left, top, barWidth, barHeight);
+            painter.graphics.drawRect(left, top, barWidth - 1, barHeight - 1);
+            if (text != null) {
+                painter.setColor(this.host.palette[125]);
+                painter.drawText(text, left + 6, top, barWidth - 8, barHeight, 1, 2, false);
+            }
+            painter.restoreClip();
+        } else if (text != null) {
+            int textWidth = width - 2;
+            if (labelText != null) {
+                textWidth -= AppBootstrap.textWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText);
+            }
+            painter.setColor(this.host.palette[7]);
+            painter.drawText(text, left + 3, top, textWidth, barHeight, 1, 2, false);
+        }
+        if (labelText != null) {
+            painter.setColor(this.host.palette[7]);
+            painter.drawText(labelText, left, top, width - 2, barHeight, 3, 2, false);
+        }
+        painter.restore();
+    }
+
+    public final void refreshIfVisible() {
+        if (this.isCapturing()) {
+            // Flag 8 is used when capturing and 30 for a full repaint; the flags are OR-ed into
+            // the host's pending set.
+            requestRepaint(8);
+        }
+    }
+
+    public final void requestFullRepaint() {
+        requestRepaint(30);
+    }
+
+    /**
+     * Only the handler the host reports as active may add repaint flags. Requests from others are
+     * dropped.
+     */
+    public final void requestRepaint(final int flags) {
+        if (this.host == null || this.host.getActiveHandler() != this) {
+            return;
+        }
+        this.host.repaintFlags |= flags;
+        this.host.scheduleRepaint();
+    }
+
+    public final void flushRepaints() {
+        if (this.host != null) {
+            this.host.serviceRepaints();
+        }
+    }
+
+    public final void repaintIfCurrent() {
+        if (this.host == null) {
+            return;
+        }
+        if (this.host.getActiveHandler() == this) {
+            requestRepaint(2);
+        }
+    }
+
+    public final void paintActiveItem(final Painter painter) {
+        if (this.activeMode != 1 || this.activeItem == null) {
+            return;
+        }
+        final TileMap activeItem = this.activeItem;
+        final int titleHeight = Board.popupBodyTop - Board.popupTop;
+        final int bodyHeight = Board.popupHeight - titleHeight;
+        painter.graphics.setClip(0, Board.popupTop, Board.popupWidth, Board.popupHeight);
+        // The popup jumps straight to offsetY with no animation.
+        activeItem.scrollY = activeItem.offsetY;
+        painter.translate(0, -activeItem.scrollY + Board.popupBodyTop);
+        this.drawClipped(painter, activeItem, activeItem.scrollX, activeItem.scrollY, Board.popupWidth, bodyHeight,
+                null, true, true);
+        final String name = activeItem.getName();
+        final String title = (name == null) ? WebClient.dialogMessages[32] : name;
+        this.host.drawHeader(painter, Board.popupWidth, titleHeight, 0, Board.popupTop);
+        painter.setColor(this.host.palette[6]);
+        painter.setFont(AppBootstrap.fontForStyle(this.host.titleFontSize));
+        painter.drawText(title, 4, Board.popupTop, Board.popupWidth - 4, titleHeight, 1, 2, false);
+        if (activeItem.viewHeight > Board.popupHeight) {
+            // scroll position marker on the right edge
+            final int visibleHeight = Board.popupHeight - titleHeight;
+            // Offset of the marker is scrollY scaled to the visible height. This runs only when
+            // content exceeds popupHeight, so the divisor stays positive.
+            final int markerOffset = activeItem.scrollY * visibleHeight / (activeItem.viewHeight - visibleHeight);
+            painter.setColor(6908265);
+            final int markerX = 0 + Board.popupWidth - 2;
+            final int markerY = Board.popupBodyTop + markerOffset;
+            painter.graphics.fillTriangle(markerX - 2, markerY, markerX + 1, markerY + 3, markerX + 1, markerY - 3);
+        }
+    }
+
+    public final void paintSelectedItem(final Painter painter) {
+        TileMap item;
+        if ((item = this.getSelectedItem()) == null) {
+            return;
+        }
+        if (!item.hasTabs()) {
+            return;
+        }
+        painter.save();
+        painter.saveClip();
+        // Tab strip failures are swallowed, and the finally block still restores clip and painter
+        // state.
+        try {
+            this.drawTabStrip(painter, item, 0, Board.contentTop, Board.screenWidth, Board.tabBarHeight + 2);
+        } catch (Exception ex) {
+        } finally {
+            painter.restoreClip();
+            painter.restore();
+        }
+    }
+
+    private final void drawTabStrip(final Painter painter, final TileMap tileMap, int x,
+            int y, final int width, final int height) {
+        final int[] bottomTabImages = { 73, 54, 73, 73, 106 };
+        final int[] centredTabImages = { 53, 53, 53, 53, 105 };
+        final int[] topEdgeImages = { 55, 56, 57, 58, 107 };
+        final int[] bottomEdgeImages = { 59, 60, 61, 62, 104 };
+        // The themed strip tile is cached in imageCache[9] and rebuilt only on a height change.
+        // The image tables and the switch are indexed by themeIndex 0 to 4.
+        if (this.host.imageCache[9] == null || this.host.imageCache[9].getHeight() != height) {
+            int[] gradient = null;
+            int[] bottomLines = null;
+            switch (this.host.themeIndex) {
+            case 0: {
+                gradient = new int[] { 0 };
+                break;
+            }
+            case 1: {
+                gradient = new int[] { 15083096 };
+                break;
+            }
+            case 2: {
+                gradient = new int[] { 813483, 746918, 614561, 547226, 414611, 347275, 214404, 147582, 80761,
+                                80761 };
+                bottomLines = new int[] { 1009090, 13678 };
+                break;
+            }
+            case 3: {
+                gradient = new int[] { 592911, 527117, 461324, 395273, 329480, 263430, 197637, 131587, 65794 };
+                break;
+            }
+            case 4: {
+                gradient = new int[] { 11337728 };
+                bottomLines = new int[] { 11805732, 9505033 };
+                break;
+            }
+            default:
+                break;
+            }
+            final Image topEdge = this.host.loadImage(topEdgeImages[this.host.themeIndex]);
+            final Image bottomEdge = this.host.loadImage(bottomEdgeImages[this.host.themeIndex]);
+            final int tileWidth = Math.max(topEdge.getWidth(), bottomEdge.getWidth());
+            final Image tile = Image.createImage(tileWidth, height);
+            final Painter tilePainter = new Painter(tile.getGraphics());
+            tilePainter.fillGradient(gradient, 0, 0, tileWidth, height, false);
+            if (bottomLines != null) {
+                for (int line = 0; line < bottomLines.length; ++line) {
+                    tilePainter.setColor(bottomLines[line]);
+                    tilePainter.drawLine(0, height - bottomLines.length + line, tileWidth,
+                            height - bottomLines.length + line);
+                }
+            }
+            if (topEdge != null) {
+                final int edgeWidth = topEdge.getWidth();
+                for (int edgeX = 0; edgeX < tileWidth; edgeX += edgeWidth) {
+                    tilePainter.drawImage(topEdge, edgeX, 0, 20);
+                }
+            }
+            if (bottomEdge != null) {
+                final int edgeHeight = bottomEdge.getHeight();
+                // The bottom edge repeats at the top edge's width, matching the tile width.
+                final int edgeWidth = topEdge.getWidth();
+                for (int edgeX = 0; edgeX < tileWidth; edgeX += edgeWidth) {
+                    tilePainter.drawImage(bottomEdge, edgeX, height - edgeHeight, 20);
+                }
+            }
+            this.host.imageCache[9] = tile;
+        }
+        if (this.host.imageCache[9] != null) {
+            final int tileWidth = this.host.imageCache[9].getWidth();
+            for (int tileX = 0; tileX < width; tileX += tileWidth) {
+                painter.graphics.drawImage(this.host.imageCache[9], tileX, y, 20);
+            }
+        }
+        final int iconTop = y + 2;
+        final int available = width - 12 - 12;
+        final int iconAreaHeight = height - 3;
+        // Five cells share the width left after the 12-pixel arrow margins, and the middle cell
+        // takes the remainder. For a width of 240: 216 / 5 = 43, and the middle cell is 44.
+        final int cellWidth = available / 5;
+        final int middleCellWidth = cellWidth + available % 5;
+        final Image tabImage = this.host.loadImage((tileMap.tabPosition == 1)
+                ? bottomTabImages[this.host.themeIndex]
+                : centredTabImages[this.host.themeIndex]);
+        if (tabImage != null) {
+            final int tabImageWidth = tabImage.getWidth();
+            final int tabImageHeight = tabImage.getHeight();
+            if (tileMap.tabs != null) {
+                final int tabCount = tileMap.tabs.size();
+                int cellX = 12;
+                int tab = tileMap.firstVisibleTab;
+                for (int cell = 0; cell < 5; ++cell) {
+                    final int currentCellWidth = (2 == cell) ? middleCellWidth : cellWidth;
+                    final int tabWidth = Math.min(tabImageWidth, currentCellWidth);
+                    final int tabX = cellX + (currentCellWidth - tabWidth >> 1);
+                    if (tileMap.selectedTab == tab) {
+                        final int tabY = (tileMap.tabPosition == 1) ? (y + height - tabImageHeight - 1)
+                                : (y + (height - tabImageHeight >> 1));
+                        painter.saveClip();
+                        // The tab image is split into two clipped halves so it stretches to
+                        // tabWidth without scaling: the left half is anchored left and the right
+                        // half is anchored right (anchor 24).
+                        if (Board.hasTabImages()) {
+                            // left half from the image's left edge, right half from its right edge
+                            painter.graphics.setClip(tabX, y, tabWidth >> 1, height);
+                            painter.graphics.drawImage(tabImage, tabX, tabY, 20);
+                            painter.graphics.setClip(tabX + (tabWidth >> 1), y, tabWidth + 1 >> 1, height);
+                            painter.graphics.drawImage(tabImage, tabX + tabWidth - 1, tabY, 24);
+                        } else {
+                            painter.graphics.setClip(tabX, y + 1, tabWidth, height - 2);
+                            painter.graphics.setColor((tileMap.tabPosition == 1) ? this.host.palette[136]
+                                    : this.host.palette[135]);
+                            painter.graphics.fillRect(tabX, y, tabWidth, height);
+                            painter.graphics.setColor(this.host.palette[133]);
+                            painter.graphics.drawLine(tabX, y, tabX, y + height - 1);
+                            painter.graphics.drawLine(tabX + tabWidth - 1, y, tabX + tabWidth - 1, y + height - 1);
+                            painter.graphics.setColor(this.host.palette[134]);
+                            painter.graphics.drawLine(tabX + 1, y, tabX + 1, y + height - 1);
+                            painter.graphics.drawLine(tabX + tabWidth - 2, y, tabX + tabWidth - 2, y + height - 1);
+                        }
+                        painter.restoreClip();
+                    }
+                    if (tab < tabCount) {
+                        final Object[] entry = (Object[]) tileMap.tabs.elementAt(tab);
+                        final String key = (String) entry[0];
+                        Image icon;
+                        // An iconOverrides entry for the tab key replaces the icon stored in the
+                        // tab entry.
+                        if (this.host.iconOverrides != null && this.host.iconOverrides.containsKey(key)) {
+                            icon = (Image) this.host.iconOverrides.get(key);
+                        } else {
+                            icon = (Image) entry[1];
+                        }
+                        if (icon != null) {
+                            final int iconY = iconTop + (Math.max(iconAreaHeight - icon.getHeight(), 0) >> 1);
+                            final int iconX = cellX + (Math.max(currentCellWidth - icon.getWidth(), 0) >> 1);
+                            painter.graphics.drawImage(icon, iconX, iconY, 20);
+                        }
+                    }
+                    cellX += (2 == cell) ? middleCellWidth : cellWidth;
+                    // next tab: odd indices count down to 1, then even indices count up from 0
+                    tab = ((tab & 0x1) == 0x1 && tab != 1) ? (tab - 2) : ((tab == 1) ? 0 : (tab + 2));
+                }
+            }
+            painter.setColor(this.host.palette[21]);
+            final int arrowY = y + (height >> 1);
+            final int rightArrowX = width + 0 - 4;
+            painter.graphics.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
+            painter.graphics.fillTriangle(rightArrowX, arrowY, rightArrowX - 4, arrowY - 4, rightArrowX - 4, arrowY + 4);
+        }
+    }
+
+    public final boolean paintWithSlide(final Painter painter) {
+        final TileMap tileMap;
+        if ((tileMap = this.getSelectedItem()) == null) {
+            return true;
+        }
+        final DragHandler dragHandler = this;
+        final TileMap resolveItem;
+        if ((resolveItem = resolveItem(this.getSelectedItem())) == null) {
+            return true;
+        }
+        int[] previousScroll = null;
+        final boolean buffered = AppBootstrap.bufferingMode == 3 || AppBootstrap.bufferingMode == 0;
+        final boolean singleBuffer = !Board.prefersDoubleBuffer() && !Board.prefersBackBuffer();
+        final boolean nested = tileMap != resolveItem;
+        // Layout state 1 means bounds need setting. A horizontal scroll bar takes scrollBarSize
+        // from the view height.
+        if (tileMap.getLayoutState() == 1) {
+            tileMap.setBounds(0, Board.contentTop, Board.screenWidth, Board.contentHeight);
+            tileMap.setDimensions((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
+                    Board.contentHeight);
+            if (tileMap.viewWidth > tileMap.tileWidth) {
+                tileMap.setDimensions(-1, tileMap.tileHeight - Board.scrollBarSize);
+            }
+        }
+        // A nested item is sized to the space below its own top inside the content area.
+        if (nested && resolveItem.getLayoutState() == 1) {
+            resolveItem.setSize(Board.screenWidth, Board.contentHeight - resolveItem.top);
+            resolveItem.setDimensions((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
+                    Board.contentHeight - resolveItem.top);
+            if (resolveItem.viewWidth > resolveItem.tileWidth) {
+                resolveItem.setDimensions(-1, Board.contentHeight - resolveItem.top - Board.scrollBarSize);
+            }
+        }
+        int originX = tileMap.left;
+        int originY = tileMap.top;
+        // A nested item draws relative to its parent, so both offsets add up.
+        if (nested) {
+            originX += resolveItem.left;
+            originY += resolveItem.top;
+        }
+        if (resolveItem.slideState != 0) {
+            // Fraction of content width that fits in the view, scaled to 256. A 240-wide view over
+            // 480 of content gives 128.
+            final short targetProgress = (short) (256 * resolveItem.tileWidth / resolveItem.viewWidth);
+            if (Settings.smoothScrolling) {
+                // Smooth sliding moves the progress a third of the remaining range per frame and
+                // finishes once one step or less is left. With a target of 128, the step is (255 -
+                // 128) / 3 = 42.
+                final int step = (255 - targetProgress) / 3;
+                if (resolveItem.slideState == 1) {
+                    if (255 - resolveItem.slideProgress <= step) {
+                        resolveItem.slidePos = resolveItem.slideStart;
+                        resolveItem.slideProgress = (byte) targetProgress;
+                        resolveItem.slideState = 0;
+                        resolveItem.slideOffsetX = 0;
+                    } else {
+                        resolveItem.slidePos += (resolveItem.scrollY - resolveItem.slideStart) / 3;
+                        resolveItem.slideOffsetX = resolveItem.scrollX
+                                * Math.max(1, resolveItem.slidePos - resolveItem.slideStart)
+                                / Math.max(1, resolveItem.scrollY - resolveItem.slideStart);
+                        resolveItem.slideProgress += step;
+                    }
+                } else {
+                    // Reaching the target once restarts the reverse slide from -1 and the current
+                    // scrollY.
+                    if (resolveItem.slideProgress == targetProgress) {
+                        resolveItem.slideProgress = -1;
+                        resolveItem.slidePos = resolveItem.scrollY;
+                    }
+                    if (resolveItem.slideProgress - targetProgress <= step) {
+                        resolveItem.slidePos = resolveItem.slideStart;
+                        resolveItem.slideProgress = (byte) targetProgress;
+                        resolveItem.slideState = 0;
+                        resolveItem.slideOffsetX = 0;
+                    } else {
+                        resolveItem.slidePos -= (resolveItem.scrollY - resolveItem.slideStart) / 3;
+                        resolveItem.slideOffsetX = resolveItem.scrollX
+                                * Math.max(1, resolveItem.slidePos - resolveItem.slideStart)
+                                / Math.max(1, resolveItem.scrollY - resolveItem.slideStart);
+                        resolveItem.slideProgress -= step;
+                    }
+                }
+            } else {
+                resolveItem.slideState = (byte) targetProgress;
+                resolveItem.slideState = 0;
+            }
+        }
+        boolean repaintAll;
+        if (resolveItem.isSliding()) {
+            // While sliding, repaint everything if the slide moved, if the scroll has reached its
+            // target, or if redraw flag 2 is set.
+            repaintAll = resolveItem.lastSlidePos != resolveItem.slidePos
+                    || resolveItem.offsetX == resolveItem.scrollX
+                            && resolveItem.offsetY == resolveItem.scrollY
+                    || AppBootstrap.hasFlag(resolveItem.mode, 2);
+            resolveItem.lastSlidePos = resolveItem.slidePos;
+            final int slidePos = resolveItem.lastSlidePos;
+            if (repaintAll) {
+                resolveItem.mode = (byte) AppBootstrap.clearFlag(resolveItem.mode, 2);
+            }
+            // While sliding, the vertical origin follows slidePos instead of scrollY, and the
+            // horizontal shift uses slideOffsetX in place of originX - scrollX.
+            painter.translate(-resolveItem.slideOffsetX, originY - slidePos);
+        } else {
+            // previousScroll is kept only for the buffered path, and only when no full redraw is
+            // pending, so drawClipped can reuse what is already in the buffer.
+            if (buffered && !AppBootstrap.hasFlag(resolveItem.mode, 2)) {
+                previousScroll = new int[] { resolveItem.scrollX, resolveItem.scrollY };
+            }
+            // Any scroll change, focus change or loss, forced flag, itemCount 7, or an editing
+            // caret or selection state forces a full repaint.
+            repaintAll = resolveItem.offsetX != resolveItem.scrollX
+                    || resolveItem.offsetY != resolveItem.scrollY
+                    || resolveItem.focusIndex == resolveItem.lastFocusIndex && !resolveItem.isEditing()
+                    || (resolveItem.focusIndex == -1 || resolveItem.lastFocusIndex == -1) && !resolveItem.isEditing()
+                    || AppBootstrap.hasFlag(resolveItem.mode, 8)
+                    || this.itemCount == 7
+                    || AppBootstrap.hasFlag(resolveItem.mode, 2)
+                    || resolveItem.isEditing() && resolveItem.selectionStart == resolveItem.selectionEnd
+                    || resolveItem.isEditing() && resolveItem.lastCaretState == 0;
+            if (repaintAll) {
+                resolveItem.mode = (byte) AppBootstrap.clearFlag(resolveItem.mode, 2);
+            }
+            resolveItem.lastSlidePos = resolveItem.slidePos;
+            final int deltaY = resolveItem.offsetY - resolveItem.scrollY;
+            final int deltaX = resolveItem.offsetX - resolveItem.scrollX;
+            final int signY = deltaY < 0 ? -1 : 1;
+            final int signX = deltaX < 0 ? -1 : 1;
+            final short viewHeight = resolveItem.tileHeight;
+            final short viewWidth = resolveItem.tileWidth;
+            final int distanceY = Math.abs(deltaY);
+            final int distanceX = Math.abs(deltaX);
+            // move half the remaining distance per frame, more on slow frames, at least 6 pixels
+            final int stepY = Math.max((distanceY >> 1) + ((host.frameDuration > 100) ? (distanceY >> 2) : 0), 6);
+            final int stepX = Math.max((distanceX >> 1) + ((host.frameDuration > 100) ? (distanceX >> 2) : 0), 6);
+            // Jump straight to the target when editing, frozen, smooth scrolling is off, the gap
+            // is 6 pixels or less, or frames are slower than 200 ms and the gap is within half a
+            // view.
+            if (resolveItem.isEditing() || this.frozen || !Settings.smoothScrolling
+                    || Math.abs(distanceY) <= 6
+                    || (host.frameDuration > 200 && Math.abs(distanceY) <= viewHeight >> 1)) {
+                // A jump in buffered mode dirties the whole buffer, so the full redraw flag and
+                // repaint bits 0x1e are set, unless bufferState is 2.
+                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollY != resolveItem.offsetY) {
+                    resolveItem.mode |= 2;
+                    dragHandler.host.repaintFlags |= 0x1e;
+                }
+                resolveItem.scrollY = resolveItem.offsetY;
+            } else {
+                resolveItem.scrollY += stepY * signY;
+            }
+            if (resolveItem.isEditing() || this.frozen || !Settings.smoothScrolling
+                    || Math.abs(distanceX) <= 6
+                    || (host.frameDuration > 200 && Math.abs(distanceX) <= viewWidth >> 1)) {
+                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollX != resolveItem.offsetX) {
+                    resolveItem.mode |= 2;
+                    dragHandler.host.repaintFlags |= 0x1e;
+                }
+                resolveItem.scrollX = resolveItem.offsetX;
+            } else {
+                resolveItem.scrollX += stepX * signX;
+            }
+            painter.translate(originX - resolveItem.scrollX, originY - resolveItem.scrollY);
+        }
+        try {
+            Graphics screenGraphics = null;
+            int savedOffsetY = 0;
+            if (buffered) {
+                // draw into an off-screen buffer and copy it to the screen afterwards
+                try {
+                    // The off-screen buffer is recreated only when the content area size changes.
+                    // A second buffer is allocated only when double or back buffering is
+                    // preferred, and failing to allocate it is ignored.
+                    if (this.host.imageCache[16] == null
+                            || this.host.imageCache[16].getHeight() != Board.contentHeight
+                            || this.host.imageCache[16].getWidth() != Board.screenWidth) {
+                        this.host.imageCache[16] = Image.createImage(Board.screenWidth, Board.contentHeight);
+                        try {
+                            if (!singleBuffer) {
+                                this.host.imageCache[17] = Image.createImage(Board.screenWidth, Board.contentHeight);
+                            }
+                        } catch (Throwable ignored) {
+                        }
+                    }
+                    final Graphics bufferGraphics = this.host.imageCache[16].getGraphics();
+                    screenGraphics = painter.graphics;
+                    savedOffsetY = painter.offsetY;
+                    // Painting is redirected into the buffer. Its y offset is reduced by originY
+                    // because the buffer is copied back at originY.
+                    painter.graphics = bufferGraphics;
+                    painter.offsetY -= originY;
+                } catch (Throwable ignored) {
+                }
+            }
+            this.drawClipped(painter, resolveItem, resolveItem.scrollX, resolveItem.scrollY,
+                    resolveItem.tileWidth, resolveItem.tileHeight, previousScroll, repaintAll, true);
+            // Restore the screen graphics and offset before copying. If buffer setup failed,
+            // imageCache[16] may be null and painting already went straight to the screen.
+            if (buffered && this.host.imageCache[16] != null) {
+                painter.graphics = screenGraphics;
+                painter.offsetY = savedOffsetY;
+                painter.graphics.drawImage(this.host.imageCache[16], 0, originY, 20);
+            }
+        } catch (Throwable error) {
+            // On any paint failure the frame is dropped, but the finally block still records focus
+            // and caret state and requests further frames.
+            return repaintAll;
+        } finally {
+            if (resolveItem != null) {
+                // Remember focus and caret as drawn, so the next frame's repaintAll test compares
+                // against them.
+                resolveItem.lastFocusIndex = resolveItem.focusIndex;
+                resolveItem.lastCaretPos = resolveItem.caretPos;
+                resolveItem.lastCaretState = resolveItem.caretState;
+            }
+            // A slide always ends the frame with scroll snapped to target, so scrolling never
+            // animates during a slide.
+            if (resolveItem.isSliding()) {
+                resolveItem.scrollX = resolveItem.offsetX;
+                resolveItem.scrollY = resolveItem.offsetY;
+            }
+            // Keep repainting while the scroll or a slide has not settled, but only when smooth
+            // scrolling is on.
+            if ((resolveItem != null
+                    && resolveItem.scrollY != resolveItem.offsetY
+                    || resolveItem.scrollX != resolveItem.offsetX)
+                            && Settings.smoothScrolling) {
+                this.host.repaintFlags |= 0x1e;
+            }
+            if (resolveItem != null && resolveItem.slideState != 0 && Settings.smoothScrolling) {
+                this.host.repaintFlags |= 0x1e;
+            }
+            // afterContentPaint runs on every exit path, including after errors.
+            this.host.afterContentPaint();
+        }
+        return repaintAll;
+    }
+
+    /**
+     * Adds to vector the on-screen bounds of one element. For an inline button, it adds every
+     * visible element on the same line. Indexes outside 0 to count - 1 are ignored.
+     */
+    private void collectItemRects(final TileMap tileMap, final Vector vector, final int index) {
+        if (index < 0 || index >= tileMap.count) {
+            return;
+        }
+        final byte type = tileMap.kinds[index];
+        final byte subtype = tileMap.subKinds[index];
+        if (AppBootstrap.isInlineLayout(tileMap) && AppBootstrap.isButton(type, subtype)) {
+            // collect every element that shares a line with this one
+            int current = index;
+            // Walk back to the first element of the line, then forward while elements stay on the
+            // line of index.
+            while (current > 0 && AppBootstrap.sameLine(tileMap, current, current - 1)) {
+                --current;
+            }
+            while (AppBootstrap.sameLine(tileMap, current, index)) {
+                final int[] bounds = new int[4];
+                computeItemBounds(tileMap, current, bounds);
+                if (AppBootstrap.intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX,
+                        tileMap.scrollY, tileMap.tileWidth, tileMap.tileHeight)) {
+                    vector.addElement(bounds);
+                }
+                ++current;
+            }
+        } else {
+            final int[] bounds = new int[4];
+            computeItemBounds(tileMap, index, bounds);
+            if (AppBootstrap.intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY,
+                    tileMap.tileWidth, tileMap.tileHeight)) {
+                vector.addElement(bounds);
+            }
+        }
+    }
+
+    /**
+     * Negative width marks a full-width element whose y and height are stored negated. Buttons
+     * grow 2 pixels on each side, and framed types one more. With bounds null this returns a new
+     * array; otherwise it fills bounds and returns null.
+     */
+    private static int[] computeItemBounds(final TileMap tileMap, final int index, final int[] bounds) {
+        int x = tileMap.ids[index];
+        int y = tileMap.offsets[index];
+        int width = tileMap.ids2[index];
+        int height = tileMap.offsets2[index];
+        final byte type = tileMap.kinds[index];
+        final byte subtype = tileMap.subKinds[index];
+        final boolean button = AppBootstrap.isButton(type, subtype);
+        if (width < 0) {
+            // full-width element: height is derived from its font
+            x = 0;
+            y = Math.abs(y);
+            width = tileMap.tileWidth;
+            height = Math.abs(height) - y;
+            int fontSize = tileMap.elementFontSize[index];
+            if (button) {
+                fontSize += 4;
+            }
+            height += AppBootstrap.fontHeight(AppBootstrap.fontForFace(tileMap.fontFace, fontSize + 8));
+        }
+        if (button) {
+            width += 4;
+            x -= 2;
+        }
+        if (type == 44 || (type == 12 && subtype == -120)) {
+            x = 0;
+            width = Board.contentWidth;
+            ++height;
+        }
+        if (type == 27) {
+            x -= 4;
+        }
+        if (bounds != null) {
+            bounds[0] = x;
+            bounds[1] = y;
+            bounds[2] = width;
+            bounds[3] = height;
+        }
+        // This adjusts bounds even when it is null, so callers always pass an array for framed
+        // types.
+        if (AppBootstrap.hasFrame(type, subtype)) {
+            --bounds[0];
+            --bounds[1];
+            bounds[2] += 2;
+            bounds[3] += 2;
+        }
+        if (bounds == null) {
+            return new int[] { x, y, width, height };
+        }
+        return null;
+    }
+
+    private final void drawRegions(Painter painter, TileMap map, Vector vector, int flags) {
+        if (vector == null || vector.size() == 0) {
+            return;
+        }
+        map.flushCache();
+        if (map.cacheBytes == null) {
+            // no content yet: clear the view and draw the loading spinner
+            painter.setColor(Board.backgroundColor);
+            painter.fillRect(map.scrollX, map.scrollY, map.tileWidth, map.tileHeight);
+            if (mode != 0) {
+                int[] shades = {263172, 1973790, 3552822, 8684676, 11974326};
+                int[] dotX = {12, 20, 24, 20, 12, 4, 0, 4};
+                int[] dotY = {0, 4, 12, 20, 24, 20, 12, 4};
+                String loadingText = WebClient.texts[14];
+                // The text size is measured once and kept on Board; -1 marks it as not measured
+                // yet.
+                if (Board.loadingTextWidth == -1) {
+                    int font = host.font;
+                    Board.loadingTextWidth = (short) AppBootstrap.stringWidth(font, loadingText);
+                    Board.loadingTextHeight = (short) AppBootstrap.fontHeight(font);
+                }
+                int frame = Board.spinnerFrame;
+                // Centres the 40 pixel spinner horizontally; with tileWidth 240 the left edge
+                // lands at scrollX + 100.
+                int left = map.scrollX + (map.tileWidth - 40 >> 1);
+                // The spinner is 40 pixels tall, with a 5 pixel gap and the text below it, so the
+                // whole block is centred vertically. The shift binds after the addition, so
+                // scrollY is halved along with the rest.
+                int top = map.scrollY + (map.tileHeight - 40 - 5 - Board.loadingTextHeight) >> 1;
+                byte start = Board.spinnerFrame;
+                // Eight dots are drawn, starting one past the current frame and wrapping modulo 8;
+                // the first four get shades 0 to 3 and the rest share shade 4, so one end of the
+                // ring stands out against the others.
+                for (int step = start; step < start + 8; step++) {
+                    int age = step - start;
+                    painter.setColor(shades[age < 4 ? age : 4]);
+                    frame++;
+                    frame %= 8;
+                    painter.fillRect(left + dotX[frame], top + dotY[frame] + 1, 6, 4);
+                    painter.fillRect(left + dotX[frame] + 1, top + dotY[frame], 4, 6);
+                }
+                int textX = map.scrollX + (map.tileWidth - Board.loadingTextWidth >> 1);
+                painter.setColor(0);
+                painter.setFont(host.font);
+                painter.drawString(loadingText, textX, top + 40 + 5);
+                // Advancing the shared frame by one per paint makes the highlighted end walk
+                // around the ring; the modulo keeps it in 0..7, matching the eight dot offsets.
+                Board.spinnerFrame = (byte) (++Board.spinnerFrame % 8);
+            }
+            return;
+        }
+        int[] cellRect = new int[4];
+        int[] clipped = new int[4];
+        boolean scaledMode = map.needsRescale();
+        boolean isSquareScreen = host.displayMode == 3;
+        // This value is treated as "no colour". When the map has no usable colour, or the display
+        // is in mode 3, the board background is used instead.
+        int clearColor = -1140850689 != map.checksum && !isSquareScreen ? map.checksum : Board.backgroundColor;
+        painter.save();
+        painter.setColor(clearColor);
+
+        // Flag 4 asks for a full repaint. Only the first rectangle is used, and it is widened to
+        // the full screen width instead of using its own width.
+        if (AppBootstrap.hasFlag(flags, 4)) {
+            int[] viewportRect = (int[]) vector.elementAt(0);
+            painter.fillRect(viewportRect[0], viewportRect[1], Board.screenWidth, viewportRect[3]);
+        } else {
+            int regionCount = vector.size();
+            for (int ptr = 0; ptr < regionCount; ptr++) {
+                int[] viewportRect = (int[]) vector.elementAt(ptr);
+                if (scaledMode) {
+                    // In scaled mode the fill is inset by one pixel on each side, so neighbouring
+                    // scaled regions do not paint over each other's edges.
+                    painter.fillRect(map.scaleDown(viewportRect[0]) + 1, map.scaleOffset(viewportRect[1]) + 1,
+                        map.scaleHeight(viewportRect[2]) - 2, map.scaleSpan(viewportRect[3]) - 2);
+                } else {
+                    painter.fillRect(viewportRect[0], viewportRect[1], viewportRect[2], viewportRect[3]);
+                }
+            }
+        }
+
+        painter.restore();
+
+        short firstRow = 0;
+        short firstCell = 0;
+        int lastRow;
+        int lastCell;
+        // Unpaged maps draw every row and cell. Otherwise only the visible range is drawn, and the
+        // scroll position and range are stored on the map for the next paint.
+        if (AppBootstrap.isUnpaged(map)) {
+            lastRow = map.minSlot - 1;
+            lastCell = map.count - 1;
+        } else {
+            short[] range = visibleRange(map);
+            map.version = map.scrollY;
+            firstRow = map.originX = range[0];
+            lastRow = map.originY = range[1];
+            firstCell = range[2];
+            lastCell = range[3];
+        }
+
+        if (!isSquareScreen) {
+            for (int row = firstRow; row <= lastRow; row++) {
+                int rowColor;
+                // Rows without their own colour keep the clear colour filled above. A row's height
+                // runs to the next row's top, or to viewHeight for the last row.
+                if ((rowColor = map.frameIdx2[row]) != -1140850689) {
+                    int rowTop = map.frameIdx[row];
+                    int rowWidth = map.tileWidth;
+                    int rowHeight = (row == map.minSlot - 1 ? map.viewHeight : map.frameIdx[row + 1]) - rowTop;
+                    for (int n = 0; n < vector.size(); n++) {
+                        int[] bounds = (int[]) vector.elementAt(n);
+                        if (AppBootstrap.intersect(bounds[0], bounds[1], bounds[2], bounds[3], 0, rowTop, rowWidth, rowHeight,
+                                clipped)) {
+                            painter.setColor(rowColor);
+                            if (scaledMode) {
+                                // The +1 on the scaled size closes one-pixel gaps left by rounding
+                                // between adjacent row fills.
+                                painter.fillRect(map.scaleDown(clipped[0]), map.scaleOffset(clipped[1]),
+                                    map.scaleHeight(clipped[2]) + 1, map.scaleSpan(clipped[3]) + 1);
+                            } else {
+                                painter.fillRect(clipped[0], clipped[1], clipped[2], clipped[3]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        painter.setFont(map.counter);
+
+        painter.save();
+
+        int cell = firstCell;
+        int last = vector.size();
+        painter.saveClip();
+
+        try {
+            cells: for (; cell <= lastCell; cell++) {
+                // The rectangle is zeroed before each cell, so a cell for which computeItemBounds writes
+                // nothing comes out empty and is skipped.
+                cellRect[3] = 0;
+                cellRect[2] = 0;
+                cellRect[1] = 0;
+                cellRect[0] = 0;
+                computeItemBounds(map, cell, cellRect);
+                if (cellRect[2] != 0 && cellRect[3] != 0) {
+                    boolean found = false;
+                    int n = 0;
+                    while (true) {
+                        if (n < last) {
+                            // A cell is drawn once for each dirty region it overlaps, each time
+                            // clipped to that overlap. Kind 14 cells are not drawn here; they only
+                            // steer the loop.
+                            if (!(found = AppBootstrap.intersect(cellRect, (int[]) vector.elementAt(n), clipped))) {
+                                n++;
+                                continue;
+                            }
+                            if (map.kinds[cell] != 14) {
+                                clipped[0] = map.needsRescale() ? map.scaleDown(clipped[0]) : clipped[0];
+                                clipped[1] = map.needsRescale() ? map.scaleOffset(clipped[1]) : clipped[1];
+                                // Scaled sizes are kept at least 1 so that small cells do not
+                                // disappear entirely.
+                                clipped[2] = map.needsRescale() ? Math.max(map.scaleHeight(clipped[2]), 1) : clipped[2];
+                                clipped[3] = map.needsRescale() ? Math.max(map.scaleSpan(clipped[3]), 1) : clipped[3];
+                                painter.clipRect(clipped[0], clipped[1], clipped[2], clipped[3]);
+                                drawCell(map, cell, painter, host, clipped[0], clipped[1], clipped[2], clipped[3], flags);
+                                n++;
+                                continue;
+                            }
+                        }
+                        // kind 14 cells open a group; the group's link says where drawing continues
+                        if (found) {
+                            // A group whose first data bit is set jumps to the cell before its
+                            // link, because the for loop's increment then lands on the link
+                            // itself. A link of -1 ends drawing.
+                            if (map.kinds[cell] == 14 && (map.cacheBytes[map.dataOffsets[cell]] & 1) != 0) {
+                                if (map.rows[cell] != -1) {
+                                    cell = map.rows[cell] - 1;
+                                    break;
+                                }
+                                break cells;
+                            }
+                            break;
+                        }
+                        if (map.kinds[cell] == 14) {
+                            // Kind 14 cells that overlap no region skip ahead only when the link
+                            // is positive; any other value stops the cell loop.
+                            if (map.rows[cell] > 0) {
+                                cell = map.rows[cell] - 1;
+                                break;
+                            }
+                            break cells;
+                        }
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        painter.restoreClip();
+        painter.restore();
+    }
+
+    private final void drawClipped(Painter painter, TileMap map, int x, int y, int width, int height, int[] lastScroll, boolean scrolling, boolean fullWidth) {
+        Vector vector = new Vector(10);
+        int flags = 0;
+        if (map.needsRescale()) {
+            flags = 1;
+            if (scrolling) {
+                flags = 5;
+                vector.addElement(new int[]{map.zeroExtra, map.zeroX, map.viewWidth, map.toUnitLength(map.tileHeight)});
+            } else {
+                vector.addElement(new int[]{map.scrollX, map.scrollY, map.tileWidth, map.tileHeight});
+            }
+        } else if (scrolling) {
+            int[] movedRect = null;
+            // A blit is only possible when the scroll moved along one axis and by no more than the
+            // view size; otherwise flag 4 forces a full repaint.
+            if (lastScroll != null && Math.abs(map.scrollX - lastScroll[0]) <= map.tileWidth && Math.abs(map.scrollY - lastScroll[1]) <= map.tileHeight) {
+                if (lastScroll[0] != map.scrollX && lastScroll[1] == map.scrollY) {
+                    // horizontal scroll: move the kept pixels and repaint only the uncovered strip
+                    try {
+                        int delta = Math.abs(map.scrollX - lastScroll[0]);
+                        int sign = map.scrollX - lastScroll[0] > 0 ? 1 : -1;
+                        // Scrolling forward by delta copies from scrollX+delta to scrollX. For
+                        // example, with tileWidth 240 and delta 10, 230 pixels are moved and only
+                        // the 10 pixel strip at scrollX+230 is repainted.
+                        int srcX = sign == 1 ? map.scrollX + delta : map.scrollX;
+                        int dstX = sign == 1 ? map.scrollX : map.scrollX + delta;
+                        int keptWidth = map.tileWidth - delta;
+                        painter.copyArea(srcX, map.scrollY, keptWidth, map.tileHeight, dstX, map.scrollY, host.metrics[16], host.metrics[17]);
+                        movedRect = new int[]{dstX, map.scrollY, keptWidth, map.tileHeight};
+                        // After the copy, x/width (or y/height below) are narrowed to the newly
+                        // uncovered strip, which becomes the only repaint rectangle. If copyArea
+                        // throws, movedRect stays null and the original rectangle is used.
+                        x = map.scrollX + (sign == 1 ? keptWidth : 0);
+                        width = delta;
+                    } catch (Throwable throwable) {
+                    }
+                } else if (lastScroll[0] == map.scrollX && lastScroll[1] != map.scrollY) {
+                    // vertical scroll: same as above along the y axis
+                    try {
+                        int delta = Math.abs(map.scrollY - lastScroll[1]);
+                        int sign = map.scrollY - lastScroll[1] > 0 ? 1 : -1;
+                        int srcY = sign == 1 ? map.scrollY + delta : map.scrollY;
+                        int dstY = sign == 1 ? map.scrollY : map.scrollY + delta;
+                        int keptHeight = map.tileHeight - delta;
+                        painter.copyArea(map.scrollX, srcY, map.tileWidth, keptHeight, map.scrollX, dstY, host.metrics[16], host.metrics[17]);
+                        movedRect = new int[]{map.scrollX, dstY, map.tileWidth, keptHeight};
+                        y = map.scrollY + (sign == 1 ? keptHeight : 0);
+                        height = delta;
+                    } catch (Throwable throwable) {}
+                } else {
+                    flags = 4;
+                }
+            } else {
+                flags = 4;
+            }
+            // When the focus moved, the old and new focus regions may lie inside the copied
+            // pixels, so their overlap with the moved area is repainted too.
+            if (!AppBootstrap.hasFlag(flags, 4) && movedRect != null && map.prevIndex != map.parentIndex) {
+                Vector regions = new Vector(4);
+                collectItemRects(map, regions, map.parentIndex);
+                collectItemRects(map, regions, map.prevIndex);
+                int[] clipped = new int[4];
+                for (int n = 0; n < regions.size(); n++) {
+                    if (AppBootstrap.intersect((int[]) regions.elementAt(n), movedRect, clipped)) {
+                        vector.addElement(new int[]{clipped[0], clipped[1], clipped[2], clipped[3]});
+                    }
+                }
+            }
+            vector.addElement(new int[]{x, y, width, height});
+        } else {
+            if (map.shouldRender()) {
+                // Adds a fixed 22 by 22 box near the cell position when the map asks for it.
+                vector.addElement(new int[]{map.cellWidth - 6, map.cellHeight - 2, 22, 22});
+            }
+            collectItemRects(map, vector, map.prevIndex);
+            // The parent region is added only when it differs, so the same area is not painted
+            // twice.
+            if (map.parentIndex != map.prevIndex) {
+                collectItemRects(map, vector, map.parentIndex);
+            }
+        }
+        if (fullWidth) {
+            flags |= 2;
+        }
+        drawRegions(painter, map, vector, flags);
+        // The vector is local to this call, so clearing it only releases the rectangles early.
+        vector.removeAllElements();
+    }
+
+    private final void drawCell(TileMap map, int index, Painter painter, Board board, int x, int y, int width, int height, int flags) {
+        try {
+            byte kind = map.kinds[index];
+            byte subKind = map.subKinds[index];
+            switch (kind) {
+                case -125:
+                    drawIconItem(painter, map, index);
+                    return;
+                case -124:
+                    drawTabHeader(painter, map, index);
+                    return;
+                case -123:
+                case -122:
+                    // The instanceof test is also false for null, so the separate null check adds
+                    // nothing. Other menu types draw nothing for these kinds.
+                    if (this.menu != null && this.menu instanceof OverlayView) {
+                        ((OverlayView) this.menu).drawItem(kind, painter, map, index);
+                        return;
+                    }
+                    return;
+                case -121:
+                    ResourceUploader.draw(painter, map, index, board.colors[10], this.host);
+                    return;
+                case -120:
+                    ToggleRenderer.draw(painter, map, index, this.host);
+                    return;
+                case 0:
+                    drawTextItem(index, map, painter, board, x, y, width, height);
+                    return;
+                case 4:
+                    if (subKind == 0) {
+                        drawTextItem(index, map, painter, board, x, y, width, height);
+                        return;
+                    }
+                    if (subKind == 6) {
+                        drawLabeledItem(painter, map, index, flags);
+                        return;
+                    }
+                    return;
+                case 6:
+                    drawLabeledItem(painter, map, index, flags);
+                    return;
+                case 11: {
+                    // solid colour block
+                    if (this.host.displayMode != 3) {
+                        int offset = map.dataOffsets[index];
+                        int color;
+                        // A colour of -1 means no fill for this block.
+                        if ((color = AppBootstrap.readInt(map.cacheBytes, offset)) != -1) {
+                            painter.save();
+                            int start = map.ids[index];
+                            int end = map.offsets[index];
+                            int w = map.ids2[index];
+                            int h = map.offsets2[index];
+                            painter.setColor(color);
+                            if (map.needsRescale()) {
+                                start = map.scaleDown(start);
+                                end = map.scaleOffset(end);
+                                w = Math.max(map.scaleHeight(w), 1);
+                                h = Math.max(map.scaleSpan(h), 1);
+                            }
+                            painter.fillRect(start, end, w, h);
+                            painter.restore();
+                        }
+                    }
+                    return;
+                }
+                case 12: {
+                    if (subKind == 7) {
+                        return;
+                    }
+                    short itemIndex = map.rows[index];
+                    Record item = (Record) map.tiles.elementAt(itemIndex);
+                    switch (subKind) {
+                        case -121:
+                        case 6:
+                        case 61:
+                        case 62:
+                            drawItemCell(painter, map, item, index);
+                            return;
+                        case -120:
+                            drawSuggestion(index, item, map, painter);
+                            return;
+                        case 0:
+                        case 1: {
+                            // single-line text field; subkind 1 hides its content
+                            String text = item.title;
+                            painter.save();
+                            int left = map.ids[index];
+                            int top = map.offsets[index];
+                            int w = map.ids2[index];
+                            int h = map.offsets2[index];
+                            int padding = 5;
+                            boolean scaled;
+                            if (scaled = map.needsRescale()) {
+                                left = map.scaleDown(left);
+                                top = map.scaleOffset(top);
+                                w = map.scaleHeight(w);
+                                h = map.scaleSpan(h);
+                                padding = map.scaleHeight(5);
+                            }
+                            painter.setColor(this.host.colors[44]);
+                            painter.fillRect(left + 1, top + 1, w - 2, h - 2);
+                            // Text is drawn only when unscaled; scaled views show just the box and
+                            // border.
+                            if (!scaled && text != null && text.length() > 0) {
+                                painter.setColor(this.host.colors[43]);
+                                // Two paddings are reserved, one on each side; when the text is
+                                // cut, ".." is appended after the part that fits.
+                                int fit = AppBootstrap.fitChars(text, w - (padding << 1), map.counter);
+                                String shown;
+                                if (subKind != 1) {
+                                    if (fit != text.length()) {
+                                        shown = AppBootstrap.concat(text.substring(0, fit), "..");
+                                    } else {
+                                        shown = text;
+                                    }
+                                } else {
+                                    // Hidden fields always show nine asterisks whatever the
+                                    // content length, so the length is not revealed.
+                                    shown = "*********";
+                                }
+                                painter.setFont(map.counter);
+                                painter.drawStringIn(shown, left + padding, top, w - (padding << 1), h, 1, 2);
+                            }
+                            painter.setColor(this.host.colors[40]);
+                            painter.drawRect(left, top, w, h);
+                            painter.restore();
+                            return;
+                        }
+                        case 2: {
+                            // checkbox
+                            boolean checked = item.enabled;
+                            boolean dark = this.host.displayMode == 3;
+                            Image image = checked ? this.host.image(dark ? 41 : 21) : this.host.image(dark ? 40 : 20);
+                            int left = map.ids[index];
+                            int top = map.offsets[index];
+                            if (map.needsRescale()) {
+                                left = map.scaleDown(left);
+                                top = map.scaleOffset(top);
+                            }
+                            painter.drawImage(image, left, top, 0);
+                            return;
+                        }
+                        case 3: {
+                            // radio button
+                            boolean checked = item.enabled;
+                            boolean dark = this.host.displayMode == 3;
+                            Image image = checked ? this.host.image(dark ? 39 : 19) : this.host.image(dark ? 38 : 18);
+                            int left = map.ids[index];
+                            int top = map.offsets[index];
+                            if (map.needsRescale()) {
+                                left = map.scaleDown(left);
+                                top = map.scaleOffset(top);
+                            }
+                            painter.drawImage(image, left, top, 0);
+                            return;
+                        }
+                        case 8:
+                            drawLabeledItem(painter, map, index, flags);
+                            return;
+                        case 14:
+                            drawMenuItem(painter, map, item, index);
+                            return;
+                        case 18: {
+                            // multi-line text area
+                            String text = item.title;
+                            painter.save();
+                            int left = map.ids[index];
+                            int top = map.offsets[index];
+                            int w = map.ids2[index];
+                            int h = map.offsets2[index];
+                            int padding = 5;
+                            // The bottom limit uses the unscaled offsets. That is consistent only
+                            // because text is drawn solely when the view is not scaled.
+                            int bottom = map.offsets[index] + map.offsets2[index];
+                            boolean scaled;
+                            if (scaled = map.needsRescale()) {
+                                left = map.scaleDown(left);
+                                top = map.scaleOffset(top);
+                                w = map.scaleHeight(w);
+                                h = map.scaleSpan(h);
+                                padding = map.scaleHeight(5);
+                            }
+                            painter.saveClip();
+                            painter.clipRect(left, top, w, h);
+                            painter.setColor(this.host.colors[44]);
+                            painter.fillRect(left + 1, top + 1, w - 2, h - 2);
+                            if (!scaled && AppBootstrap.hasText(text)) {
+                                painter.setColor(this.host.colors[43]);
+                                int lineY = top + 2;
+                                String rest = text;
+                                int lineHeight = AppBootstrap.fontHeight(map.counter);
+                                while (lineY <= bottom) {
+                                    int fit = AppBootstrap.wrapChars(rest, w - padding, null, map.counter, true);
+                                    String line = rest.substring(0, fit);
+                                    painter.setFont(map.counter);
+                                    painter.drawTextLine(line, left + padding, lineY, w - padding, lineHeight, 1, 2, true, 1);
+                                    // This stops once the remaining text fits. It also keeps the
+                                    // loop from running forever if wrapChars consumes the whole
+                                    // rest.
+                                    if (fit == rest.length()) {
+                                        break;
+                                    }
+                                    lineY += lineHeight;
+                                    rest = rest.substring(fit, rest.length());
+                                }
+                            }
+                            painter.setColor(this.host.colors[40]);
+                            painter.drawBorder(left, top, w, h, 0, true);
+                            painter.restoreClip();
+                            painter.restore();
+                            return;
+                        }
+                        case 30:
+                        case 31:
+                            drawCheckableItem(painter, map, index);
+                            return;
+                        default:
+                            drawLabelItem(painter, map, AppBootstrap.isEmpty(item.url) ? item.title : item.url, index, subKind);
+                            return;
+                    }
+                }
+                case 13:
+                case 14:
+                    return;
+                case 27: {
+                    // horizontal rule: line count, style and colour are read from the cell data
+                    painter.save();
+                    int offset = map.dataOffsets[index];
+                    // The cell data holds three 4-byte ints in a row: line count, stroke style and
+                    // colour.
+                    int lineCount = AppBootstrap.readInt(map.cacheBytes, offset);
+                    offset += 4;
+                    int style = AppBootstrap.readInt(map.cacheBytes, offset);
+                    offset += 4;
+                    int color = AppBootstrap.readInt(map.cacheBytes, offset);
+                    int top = map.offsets[index];
+                    int w = map.ids2[index];
+                    painter.setColor(color);
+                    if (map.needsRescale()) {
+                        top = map.scaleOffset(top);
+                        w = Math.max(map.scaleHeight(w), 1);
+                        // A scaled rule stays at least one line thick and one pixel wide.
+                        lineCount = Math.max(map.scaleSpan(lineCount), 1);
+                    }
+                    for (int line = 0; line < lineCount; line++) {
+                        // Style 1 selects stroke style 0; every other value selects 1.
+                        painter.setStrokeStyle(style == 1 ? 0 : 1);
+                        painter.drawLine(0, top + line, w, top + line);
+                    }
+                    painter.restore();
+                    return;
+                }
+                case 44:
+                    drawEntryRow(index, map, painter);
+                    return;
+                case 45:
+                    drawImageCell(index, map, painter);
+                    return;
+                default:
+                    return;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void drawScaledBar(TileMap map, Painter painter, int x, int y, int width, int height, int size) {
+        painter.fillBar(map.scaleDown(x), map.scaleOffset(y), map.scaleHeight(width), size);
+    }
+
+    private static void drawTextItem(int item, TileMap tm, Painter g, Board parent, int clipX, int clipY, int clipWidth, int clipHeight) {
+        char[] string = null;
+        // Any exception, including an out-of-range index or null string, ends drawing of this item
+        // silently.
+        try {
+            int offs = tm.dataOffsets[item];
+            boolean isRoundingPhone = parent.themeId == 3;
+            boolean sTextType = AppBootstrap.isSpecialKind(tm.kinds[item], tm.subKinds[item]);
+            boolean sSelectedItem = tm.anchor != -1 && tm.anchor == item;
+            // Special kinds carry four extra leading bytes before the color field, so the record
+            // is read from offs + 4.
+            if (sTextType) {
+                offs += 4;
+            }
+            int color = AppBootstrap.readInt(tm.cacheBytes, offs);
+            offs += 4;
+            // Only colors outside the two excluded values are remapped; -1577058305 and
+            // non-special text on the rounding theme map to colors[47], -1560281089 and special
+            // text on that theme to colors[48].
+            if ((color != 260985 || tm.layerType != 1) && color != 13639824) {
+                if (color != -1577058305 && (!isRoundingPhone || sTextType)) {
+                    if (color == -1560281089 || isRoundingPhone && sTextType) {
+                        color = parent.colors[48];
+                    }
+                } else {
+                    color = parent.colors[47];
+                }
+            }
+            // When the map needs rescaling, text is replaced by a filled rectangle in the resolved
+            // color; the later fields are never read.
+            if (tm.needsRescale()) {
+                drawScaledBar(tm, g, tm.ids[item], tm.offsets[item], tm.ids2[item], tm.offsets2[item], color);
+                return;
+            }
+            boolean bUndelined = (AppBootstrap.readInt(tm.cacheBytes, offs) & 1) == 1;
+            offs += 4;
+            int font0 = AppBootstrap.readInt(tm.cacheBytes, offs);
+            offs += 4;
+            boolean bAccessed = item == tm.parentIndex || AppBootstrap.isAncestor(tm, tm.parentIndex, item);
+            int idxString = AppBootstrap.readInt(tm.cacheBytes, offs);
+            offs += 4;
+            if (tm.notes != null && idxString >= 0 && idxString < tm.notes.size()) {
+                string = (char[]) tm.notes.elementAt(idxString);
+            }
+            int indexStr = AppBootstrap.readShort(tm.cacheBytes, offs);
+            int[] indices = indexStr < tm.slotData.length && indexStr >= 0 ?
+                    (int[]) tm.slotData[indexStr] : null;
+            // Without line break data nothing is drawn, and the font has not yet been changed, so
+            // there is nothing to restore.
+            if (indices == null) {
+                return;
+            }
+            Font oldFont = g.getFont();
+            int fheight = AppBootstrap.fontHeight(font0);
+            if (AppBootstrap.fontFor(font0) != null) {
+                g.setFont(AppBootstrap.fontFor(font0));
+            }
+            int cFrom;
+            if (bAccessed) {
+                if (sSelectedItem) {
+                    cFrom = parent.colors[22];
+                } else {
+                    cFrom = parent.colors[12];
+                }
+            } else {
+                cFrom = tm.frameIdx2[tm.flagsArr[item]];
+            }
+            // This sentinel color, and any unaccessed item on the rounding theme, fall back to the
+            // board default highlight.
+            if (cFrom == -1140850689 || (!bAccessed && isRoundingPhone)) {
+                cFrom = Board.defaultColor;
+            }
+            int n;
+            if (indices.length > 1) {
+                g.setColor(color);
+                int dOffset = 0;
+                // A negative row value carries an extra horizontal indent for the continuation
+                // lines: -1 gives 0, -5 gives 4; below -10000 the indent is reduced by 10000
+                // again.
+                if (tm.rows[item] < 0) {
+                    dOffset = -tm.rows[item] - 1;
+                }
+                if (tm.rows[item] < -10000) {
+                    dOffset -= 10000;
+                }
+                int currOffsX = -tm.ids[item];
+                // The indent is applied to the first line only while the row value is above
+                // -10000; with larger encodings only the wrapped lines after it get dOffset.
+                if (tm.rows[item] > -10000) {
+                    currOffsX += dOffset;
+                }
+                int striPrev = 0;
+                int currOffsY = -tm.offsets[item];
+                // the last entry holds the height of the first line, -1 once used
+                int av1 = indices[indices.length - 1];
+                for (n = 1; n < indices[0]; ++n) {
+                    boolean doRendering = AppBootstrap.overlaps(currOffsX, currOffsY, tm.tileWidth, AppBootstrap.fontHeight(font0),
+                            clipX, clipY, clipWidth, clipHeight);
+                    // Width of the current slice from the previous break to this break, used for
+                    // both the highlight box and the underline length.
+                    int ss = AppBootstrap.measureText(font0, string, striPrev, indices[n] - striPrev);
+                    // Accessed text is drawn on a highlight box in cFrom and then in colors[11];
+                    // the color stays switched for all later lines.
+                    if (bAccessed && doRendering) {
+                        g.setColor(cFrom);
+                        g.fillBox(currOffsX - 2, currOffsY, ss + 4, fheight);
+                        g.fillRect(currOffsX - 1, currOffsY, ss + 2, fheight);
+                        if (bAccessed) {
+                            color = parent.colors[11];
+                        }
+                        g.setColor(color);
+                    }
+                    if (doRendering) {
+                        g.drawChars(string, striPrev, indices[n] - striPrev, currOffsX, currOffsY);
+                        if (bUndelined) {
+                            g.drawLine(currOffsX, currOffsY + (fheight >> 1), currOffsX + ss - 1, currOffsY + (fheight >> 1));
+                        }
+                    }
+                    striPrev = indices[n];
+                    // Every line after the first starts at the scroll bar width plus the indent,
+                    // not at the item's own x, so wrapped text aligns to the left margin.
+                    currOffsX = ScreenMetrics.scrollBarWidth + dOffset;
+                    // The first advance uses the stored first-line height, every later one the
+                    // font height; both add tm.bgKind as line spacing.
+                    if (av1 != -1) {
+                        currOffsY = currOffsY + av1 + tm.bgKind;
+                        av1 = -1;
+                    } else {
+                        currOffsY = currOffsY + AppBootstrap.fontHeight(font0) + tm.bgKind;
+                    }
+                }
+            } else {
+                boolean ss = AppBootstrap.overlaps(tm.ids[item], tm.offsets[item], tm.tileWidth, AppBootstrap.fontHeight(font0),
+                        clipX, clipY, clipWidth, clipHeight);
+                if (bAccessed) {
+                    g.setColor(cFrom);
+                    g.fillBox(tm.ids[item] - 2, tm.offsets[item], AppBootstrap.measureText(font0, string) + 4, fheight);
+                    g.fillRect(tm.ids[item] - 1, tm.offsets[item], AppBootstrap.measureText(font0, string) + 2, fheight);
+                    if (bAccessed) {
+                        if (isRoundingPhone && sSelectedItem) {
+                            color = 3635230;
+                        } else {
+                            color = parent.colors[11];
+                        }
+                    }
+                }
+                g.setColor(color);
+                if (ss) {
+                    // string may be null here when idxString was out of range; the resulting
+                    // exception is swallowed by the outer catch.
+                    g.drawChars(string, 0, string.length, tm.ids[item], tm.offsets[item]);
+                    if (bUndelined) {
+                        g.drawLine(tm.ids[item], tm.offsets[item] + (tm.offsets2[item] >> 1), tm.ids[item] + tm.ids2[item] - 1,
+                                tm.offsets[item] + (tm.offsets2[item] >> 1));
+                    }
+                }
+            }
+
+            // The old font is restored only when a font was set; an exception skips this and
+            // leaves the painter font changed.
+            if (AppBootstrap.fontFor(font0) != null) {
+                g.setFont(oldFont);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private final void drawImageCell(int item, TileMap tm, Painter g) {
+        short posx = tm.ids[item];
+        int posy = tm.offsets[item];
+        short width = tm.ids2[item];
+        int height = tm.offsets2[item];
+        Image imgFrame = host.getIcon(45);
+        g.setColor(0xdedede);
+        g.fillRect(posx + 1, posy + 1, width - 2, height - 2);
+        g.drawImage(imgFrame, posx + ((width - imgFrame.getWidth()) >> 1), posy + ((height - imgFrame.getHeight()) >> 1),
+                Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xc6c6c6);
+        g.drawRect(posx, posy, width - 1, height - 1);
+    }
+
+    private void drawTabHeader(Painter g, TileMap tm, int item) {
+        short posx = tm.ids[item];
+        int posy = tm.offsets[item];
+        short width = tm.ids2[item];
+        int height = tm.offsets2[item];
+        int color;
+        int bcolor;
+        int slope = 6;
+        if (host.themeId == 3) {
+            color = 2371660;
+            bcolor = 2106154;
+        } else {
+            int offset = tm.dataOffsets[item];
+            color = AppBootstrap.readInt(tm.cacheBytes, offset);
+            offset += 4;
+            bcolor = AppBootstrap.readInt(tm.cacheBytes, offset);
+        }
+
+        g.save();
+        int x1 = posx + 30;
+        int y = posy + 0;
+        int x2 = x1;
+        try {
+            // small triangular tab above the box
+            for (int i = 0; i < slope; i++) {
+                if (i == 0) {
+                    g.setColor(color);
+                    g.drawLine(x1, y + i, x1, y + i);
+                } else {
+                    g.setColor(color);
+                    g.drawLine(x1 - i, y + i, x1 + i, y + i);
+                    g.setColor(bcolor);
+                    g.drawLine(x1 - i + 1, y + i, x1 + i - 1, y + i);
+                }
+            }
+            // After the triangle, x1 and x2 mark the tab base edges; the box starts slope pixels
+            // lower and the base line is painted over in bcolor so the tab opens into the box.
+            x1 -= slope;
+            y += slope;
+            x2 += slope;
+            g.setColor(color);
+            g.fillBox(posx, y, width, height - slope);
+            g.setColor(bcolor);
+            g.fillRect(posx + 1, y + 1, width - 2, height - slope - 2);
+            g.drawLine(x1 + 1, y, x2 - 1, y);
+        } catch (Exception ex) {
+        }
+        g.restore();
+    }
+
+    private final void drawLabeledItem(Painter g, TileMap tm, int item, int charscale) {
+        g.save();
+        try {
+            int offs = tm.dataOffsets[item];
+            // Kind 4 records start four bytes later, like special text kinds.
+            if (tm.kinds[item] == 4) {
+                offs += 4;
+            }
+            int idxParams = AppBootstrap.readInt(tm.cacheBytes, offs);
+            offs += 4;
+            short indexImage = tm.tileIds[idxParams];
+            int x = tm.ids[item];
+            int y = tm.offsets[item];
+            int width = tm.ids2[item];
+            int height = tm.offsets2[item];
+            // readPair returns the decoded text and its byte length, which advances the read
+            // offset.
+            Object[] r = AppBootstrap.readPair(tm.cacheBytes, offs);
+            String text = (String) r[0];
+            offs += ((Integer) r[1]).intValue();
+            int wZoom = 0;
+            int hZoom = 0;
+            boolean vector = false;
+            // A flag byte of 1 means a packed vector size follows; for example 0x06400C8 gives
+            // wZoom 100 and hZoom 200.
+            if (tm.cacheBytes[offs++] == 1) {
+                // width and height packed as 12 and 20 bits
+                int wh = AppBootstrap.readInt(tm.cacheBytes, offs);
+                wZoom = wh >>> 20;
+                hZoom = wh & 0xfffff;
+                vector = true;
+            }
+            boolean emptyTableCell = tm.kinds[item] == 6 && tm.subKinds[item] == -1 && tm.layerType == 0;
+            boolean rescaled = tm.needsRescale();
+            if (rescaled) {
+                x = tm.scaleDown(x);
+                y = tm.scaleOffset(y);
+                width = Math.max(tm.scaleHeight(width), 1);
+                height = Math.max(tm.scaleSpan(height), 1);
+                if (vector) {
+                    wZoom = Math.max(tm.scaleHeight(wZoom), 1);
+                    hZoom = Math.max(tm.scaleHeight(hZoom), 1);
+                }
+            }
+            Image im = null;
+            boolean hasSource = false;
+            // Images are used only when the item is shown at its natural size with no scale
+            // direction; other sizes fall to the placeholder branch.
+            if (indexImage >= 0 && tm.imageCache != null && indexImage < tm.imageCache.size()
+                    && tm.ids2[item] == tm.widths[item] && tm.offsets2[item] == tm.heights[item] && tm.scaleDir == 0) {
+                try {
+                    String strKey = (String) tm.strings.elementAt(idxParams);
+                    // Flag 2 in charscale selects mode 0 (load now) or 1 (queue) depending on size
+                    // and selection state; without it the mode is 2 and nothing is loaded.
+                    int loadMode = AppBootstrap.hasFlag(charscale, 2)
+                            ? !tm.isSmall2() && (Board.hasSelection() || AppBootstrap.selectedSlot == -1) ? 0 : 1
+                            : 2;
+                    // An empty key is replaced by the map's string form plus the image index so
+                    // each image still gets a distinct cache key.
+                    if (AppBootstrap.isEmpty(strKey)) {
+                        strKey = AppBootstrap.concat(tm.toString(), String.valueOf(indexImage));
+                    }
+                    // Vector images are keyed on their packed size, others on the drawn size, so
+                    // differently sized copies are cached apart.
+                    Long nthKey = AppBootstrap.loadKey(strKey, vector ? wZoom : width, vector ? hZoom : height);
+                    Image nthImage = Board.cachedImage(nthKey);
+                    if (nthImage == null) {
+                        nthImage = (Image) tm.imageCache.elementAt(indexImage);
+                    }
+                    // a missing image is loaded now (mode 0) or queued (mode 1) once scrolling has settled
+                    if (loadMode != 2 && (tm.isSmall() && tm.scrollY == tm.offsetY || !tm.isSmall() && tm.zeroX == tm.zeroY)
+                            && (host.zoomMode != 2 || loadMode == 0) && nthImage == null) {
+                        if (tm.images.elementAt(indexImage) != null) {
+                            if (loadMode == 0) {
+                                nthImage = tm.getImage(indexImage, item);
+                            } else {
+                                host.storeImage(tm, nthKey, item, indexImage);
+                            }
+                        }
+                    }
+                    im = nthImage;
+                    hasSource = tm.images.elementAt(indexImage) != null;
+                } catch (Exception ex) {
+                }
+            }
+
+            boolean roundingPhone = this.host.themeId == 3;
+            if (im != null && im != AppBootstrap.emptyImage && width > 0 && height > 0) {
+                if (AppBootstrap.useTiling(tm)) {
+                    int w = im.getWidth();
+                    int h = im.getHeight();
+                    int xc = g.getClipX();
+                    int yc = g.getClipY();
+                    int wc = g.getClipWidth();
+                    int hc = g.getClipHeight();
+                    // tiny tiles over a large area are first enlarged to cut the number of draw calls
+                    if ((wc * hc) / (w * h) > 500 && (w * h) < 625) {
+                        int nw = w, nh = h;
+                        if ((wc / w) > (hc / h)) {
+                            nw = w << 2;
+                        } else {
+                            nh = h << 2;
+                        }
+                        // If the larger buffer cannot be created, tiling continues with the
+                        // original tile.
+                        try {
+                            Image rough = Image.createImage(nw, nh);
+                            Graphics graph = rough.getGraphics();
+                            for (int xx = 0; xx < nw; xx += w) {
+                                for (int yy = 0; yy < nh; yy += h) {
+                                    graph.drawImage(im, xx, yy, Graphics.LEFT | Graphics.TOP);
+                                }
+                            }
+                            im = rough;
+                            w = nw;
+                            h = nh;
+                        } catch (Throwable ex) {
+                        }
+                    }
+                    if (w >= width && h >= height) {
+                        g.drawImage(im, x, y, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        // Only tiles that intersect the current clip are drawn.
+                        for (int j = y; j < y + height; j += h) {
+                            for (int k = x; k < x + width; k += w) {
+                                if (AppBootstrap.overlaps(xc, yc, wc, hc, k, j, w, h)) {
+                                    g.drawImage(im, k, j, Graphics.TOP | Graphics.LEFT);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    g.drawImage(im, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+
+                // The overlay label appears only on the focused, wider-than-screen item of a layer
+                // of type 1 without flag 8 while no drag items are held.
+                if (width > Board.screenWidth - ScreenMetrics.scrollBarWidth && !AppBootstrap.hasFlag(tm.layerFlags, 8) &&
+                        tm.layerType == 1 && item == tm.parentIndex && itemCount == 0) {
+                    g.pushClip();
+                    g.clipRect(x, y, width, height);
+                    String snippet = WebClient.dialogMessages[95];
+                    g.setColor(host.colors[10]);
+                    AppBootstrap.prepareText();
+                    g.fillRect(x + 3, y + 3, AppBootstrap.textWidth(0, snippet) + 2, AppBootstrap.fontHeight(0) + 4);
+                    g.setColor(0xffffff);
+                    g.setAlpha(0);
+                    g.drawString(snippet, x + 4, y + 4);
+                    g.popClip();
+                }
+            } else if ((!emptyTableCell || im != null && im != AppBootstrap.emptyImage) && width > 0 && height > 0) {
+                int colorCached = roundingPhone ? 3033970 : 13684944;
+                int colorText = roundingPhone ? 3033970 : 0;
+                String dispText = AppBootstrap.isEmpty(text) ?
+                        WebClient.dialogMessages[22] : text;
+                // A framed placeholder with text is shown only when the map is unscaled and no
+                // image source exists; otherwise a flat grey box marks a pending image.
+                if (!rescaled && !hasSource) {
+                    g.setColor(colorCached);
+                    g.fillBox(x, y, width, height);
+                    g.setColor(colorText);
+                    g.setAlpha(0);
+                    Image img;
+                    // The icon is dropped when the text would not fit alongside it with 16 pixels
+                    // of room.
+                    if (!AppBootstrap.isEmpty(dispText) &&
+                            (width <= (AppBootstrap.textWidth(this.host.font, dispText) + 16))) {
+                        img = null;
+                    } else {
+                        int activeIdx =
+                                isCapturing() && closeHandler != null && closeHandler.target == resolveItem(getSelectedItem()) ?
+                                        31 : 32;
+                        img = host.getIcon(activeIdx);
+                    }
+                    if (img != null) {
+                        g.pushClip();
+                        g.clipRect(x, y, width - 2, height - 2);
+                        // x and y are advanced by one before drawing so the icon sits inside the
+                        // one-pixel border; the text then starts after the icon.
+                        g.drawImage(img, ++x, ++y, Graphics.TOP | Graphics.LEFT);
+                        g.popClip();
+                        x += img.getWidth();
+                        width -= img.getWidth() + 1;
+                    }
+                    g.drawAligned(dispText, x + 1, y, width - 3, height - 2, 1, 1);
+                } else {
+                    g.setColor(14474460);
+                    g.fillRect(x, y, width, height);
+                }
+            }
+        } catch (Exception ex) {
+        } finally {
+            g.restore();
+        }
+    }
+
+    private final void drawSuggestion(int item, Record rp, TileMap tnow, Painter g) {
+        // A missing item or record draws nothing; the painter state is saved only after these
+        // checks.
+        if (item == -1 || rp == null) {
+            return;
+        }
+        if (rp == null || tnow == null || g == null) {
+            return;
+        }
+        g.save();
+        try {
+            int[] coords = new int[4];
+            computeItemBounds(tnow, item, coords);
+            int startx = coords[0];
+            int starty = coords[1];
+            int width = coords[2];
+            int height = coords[3];
+            int space = 4;
+            int bbWidth = width - 8;
+            int bbHeight = height - 8;
+            int where = startx + space;
+            int where2 = bbWidth;
+            Image icon = null;
+            boolean isKeyword = false;
+            int wy = (starty + ((height + 2) / 2) - 1) - (bbHeight / 2);
+            boolean focused = tnow.parentIndex == item;
+            String ss = AppBootstrap.stringOf(rp.type);
+            String curr = AppBootstrap.stringOf(rp.header);
+            if (ss.equals("ext:uip")) {
+                icon = host.getIcon(13);
+            } else if (ss.equals("keyword")) {
+                icon = host.getCursorImage();
+                if (icon == null || host.activeLayer == -1) {
+                    icon = host.getIcon(11);
+                }
+                isKeyword = true;
+            }
+            // Keyword rows move the inner box down by two pixels, all others up by two.
+            if (isKeyword) {
+                wy += 2;
+            } else {
+                wy -= 2;
+            }
+            int[] c1 = null;
+            int[] c2 = null;
+            int[] c3 = null;
+            int[] bcolor = null;
+            // An unknown theme leaves the arrays null; the resulting exception ends drawing and
+            // the finally block restores the painter.
+            switch (host.themeId) {
+                case 0:
+                case 2:
+                    if (isKeyword) {
+                        c1 = new int[]{11119017, 10921638, 10592673, 10395294, 10132122, 9868950, 9408399, 9145227,
+                                8750469, 8487297};
+                        c2 = new int[]{13355980, 12040119};
+                    } else {
+                        c1 = new int[]{8224125, 7895160, 7500402, 7303023, 6974058, 6776679, 6513507, 6381921,
+                                6316128, 6250335};
+                        c3 = new int[]{5066061, 4276288};
+                    }
+                    bcolor = new int[]{9605778, 16777215};
+                    break;
+                case 1:
+                    if (isKeyword) {
+                        c1 = new int[]{16763601, 16762831, 16762317, 16761547, 16761033, 16760005, 16758978,
+                                16758207, 16757437, 16690617};
+                        c2 = new int[]{16706286, 268359133};
+                    } else {
+                        c1 = new int[]{16691130, 16689846, 16689076, 16688305, 16687534, 16686507, 16685993,
+                                16685222, 16684452, 16684452};
+                        c3 = new int[]{16614300, 15820423};
+                    }
+                    bcolor = new int[]{15107226, 16777215};
+                    break;
+                case 4:
+                    if (isKeyword) {
+                        c1 = new int[]{16768428, 16702634, 16702375, 16701860, 16636065, 16635806, 16569755,
+                                16569495, 16503444, 16437392};
+                        c2 = new int[]{16445925, 16506809};
+                    } else {
+                        c1 = new int[]{16437134, 16436874, 16370822, 16304771, 16304511, 16238460, 16238202,
+                                16237944, 16172149, 16172148};
+                        c3 = new int[]{16306062, 14594153};
+                    }
+                    bcolor = new int[]{9605778, 16777215};
+                    break;
+                case 3:
+                    if (isKeyword) {
+                        c1 = new int[]{1645085};
+                        c2 = new int[]{2369068, 1645085};
+                    } else {
+                        c1 = new int[]{1645085};
+                        c3 = new int[]{723984};
+                    }
+                    bcolor = new int[]{3554628, 723984};
+                    break;
+                default:
+                    break;
+            }
+
+            g.fillGradient(c1, startx, starty, width, height, true);
+
+            // Keywords get the c2 lines along the top edge, other kinds the c3 lines along the
+            // bottom edge.
+            if (isKeyword) {
+                for (int i = 0; i < c2.length; ++i) {
+                    g.setColor(c2[i]);
+                    g.drawLine(startx, starty + i, startx + width - 1, starty + i);
+                }
+            } else {
+                for (int i = 0; i < c3.length; ++i) {
+                    g.setColor(c3[i]);
+                    g.drawLine(startx, starty + height - c3.length + i, startx + width - 1,
+                            starty + height - c3.length + i);
+                }
+            }
+
+            where = drawIconBox(g, icon, where, wy, where2, bbHeight + 1, host, bcolor[1]);
+            if (focused) {
+                drawFrame(g, startx + space, wy, where2, bbHeight + 1, tnow.kinds[item], tnow.subKinds[item], 1);
+            }
+
+            String bulb = curr;
+            // Text longer than the width less 10 pixels is cut at the fitting index and ends with
+            // "..".
+            int nfit = AppBootstrap.fitIndex(curr, width - 10, tnow.counter);
+            if (nfit != curr.length()) {
+                bulb = AppBootstrap.concat(curr.substring(0, nfit), "..");
+            }
+            g.setColor(bcolor[0]);
+            g.setAlpha(tnow.counter);
+            // The text area starts where the icon box ends, so its width shrinks by the icon
+            // offset.
+            g.drawAligned(bulb, where, wy, where2 - (where - startx), bbHeight + 1, 1, 2);
+        } catch (Exception ex) {
+        } finally {
+            g.restore();
+        }
+    }
+
+    /**
+     * Returns the x where text may start: five pixels after the icon, or x + 5 with no icon.
+     */
+    private static int drawIconBox(Painter g, Image icon, int x, int y, int w, int h, Board host, int bcolor) {
+        g.save();
+        int[] data = null;
+
+        // An unknown theme leaves the bevel colors null for drawBevel.
+        switch (host.themeId) {
+            case 0:
+            case 2:
+                data = new int[]{5460819, 11645361, 13421772};
+                break;
+            case 1:
+                data = new int[]{16682150, 16766173, 16379375};
+                break;
+            case 3:
+                data = new int[]{2105896, 1645085, 723984};
+                break;
+            case 4:
+                data = new int[]{14463293, 16707288, 16119285};
+                break;
+            default:
+                break;
+        }
+        g.setColor(bcolor);
+        g.fillRect(x + 1, y + 2, w - 2, h - 4);
+        int off = x;
+        try {
+            Image icon2 = icon;
+            if (icon != null) {
+                g.pushClip();
+                g.clipRect(x, y, w, h);
+                g.drawImage(icon2, x + 5, y + ((h - icon2.getHeight()) >> 1),
+                        Graphics.TOP | Graphics.LEFT);
+                off += icon2.getWidth() + 5;
+                icon2.getWidth();
+                g.popClip();
+            }
+        } catch (Exception ex) {
+        }
+        g.drawBevel(x, y, w, h, data);
+        g.restore();
+        return off + 5;
+    }
+
+    private final void drawItemCell(Painter g, TileMap item, Record obj, int itemIdx) {
+        g.begin();
+        try {
+            int itemX = item.ids[itemIdx];
+            int itemY = item.offsets[itemIdx];
+            int itemW = item.ids2[itemIdx];
+            int itemH = item.offsets2[itemIdx];
+            boolean isSubmit = obj.subtype == 62;
+            String label = obj.title;
+            String buttonText = WebClient.dialogMessages[51];
+            // The button is as wide as its caption plus 4 pixels. It is measured before scaling
+            // and then scaled along with the cell.
+            int dialogDepth = AppBootstrap.measure(item.counter, buttonText) + 4;
+            int[] paletteRef;
+            if (host.theme == 3) {
+                paletteRef = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321};
+            } else {
+                paletteRef = new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 5855577};
+            }
+            if (item.needsRescale()) {
+                itemX = item.scaleDown(itemX);
+                itemY = item.scaleOffset(itemY);
+                itemW = item.scaleHeight(itemW);
+                itemH = item.scaleSpan(itemH);
+                dialogDepth = item.scaleHeight(dialogDepth);
+            }
+            // the button sits at the right edge of the cell
+            int dialogX = itemX + itemW - dialogDepth;
+            int dialogY = itemY;
+            int labelRight = dialogX - 1;
+            g.setColor(paletteRef[0]);
+            g.fillRect(itemX + 1, itemY + 1, itemW - 2, itemH - 2);
+            g.setColor(paletteRef[1]);
+            g.drawRect(itemX, itemY, itemW, itemH);
+            g.drawLine(dialogX - 1, itemY, dialogX - 1, itemY + itemH - 1);
+            // Text is drawn only at the unscaled size. A rescaled cell shows just the frame and
+            // the button.
+            if (label != null && !item.needsRescale()) {
+                g.setColor(host.colors[43]);
+                if (label.startsWith("photo://UC_Photo_")) {
+                    int idx = Integer.parseInt(label.substring("photo://UC_Photo_".length(), label.indexOf(".png")));
+                    // The photo name is kept only while item.removed still holds an element at
+                    // that index. Otherwise the title is cleared on the record itself, so later
+                    // paints also skip the name.
+                    if (item.removed != null && item.removed.elementAt(idx) != null) {
+                        label = label.substring(8);
+                    } else {
+                        // image was deleted, don't draw the name
+                        obj.title = null;
+                        label = null;
+                    }
+                }
+                if (label != null) {
+                    g.drawString(label, itemX + 1, itemY, labelRight - itemX - 1, itemH, 1, 2);
+                }
+            }
+            g.fillGradient(new int[]{paletteRef[2], paletteRef[3], paletteRef[4], paletteRef[5]}, dialogX, dialogY + 1,
+                    dialogDepth - 2, itemH - 2, true);
+            g.setColor(paletteRef[6]);
+            g.fillBox(dialogX, dialogY + 1, dialogDepth - 2, itemH - 3);
+            if (!item.needsRescale()) {
+                if (isSubmit) {
+                    Image image;
+                    if ((image = host.getIcon(103)) != null) {
+                        g.drawImage(image, dialogX + (dialogDepth >> 1), dialogY + (itemH >> 1), 3);
+                    }
+                } else {
+                    g.setColor(paletteRef[7]);
+                    g.drawString(buttonText, dialogX, dialogY, dialogDepth, itemH, 2, 2);
+                }
+            }
+        } catch (Exception ex) {
+            return;
+        } finally {
+            g.end();
+        }
+    }
+
+    private final void drawLabelItem(Painter g, TileMap item, String formDescription, int index, int mode) {
+        g.begin();
+        int itemX = item.ids[index];
+        int itemY = item.offsets[index];
+        int itemW = item.ids2[index];
+        int itemH = item.offsets2[index];
+        boolean scaleVer = item.needsRescale();
+        int cameraY = item.dataOffsets[index];
+        int fontColor = -1;
+        int boxColor = -1;
+        // optional custom text and box colours stored in the item's data
+        if (item.cacheBytes[cameraY++] == 1) {
+            if (item.cacheBytes[cameraY++] == 1) {
+                fontColor = AppBootstrap.readInt(item.cacheBytes, cameraY);
+                cameraY += 4;
+            }
+            if (item.cacheBytes[cameraY++] == 1) {
+                boxColor = AppBootstrap.readInt(item.cacheBytes, cameraY);
+            }
+        }
+        boolean lowLum = host.theme == 3;
+        // The dark theme (3) always overrides any custom text colour. Otherwise -1 means no custom
+        // colour was stored.
+        fontColor = lowLum ? palette[13] : fontColor == -1 ? palette[6] : fontColor;
+        if (scaleVer) {
+            itemX = item.scaleDown(itemX);
+            itemY = item.scaleOffset(itemY);
+            itemW = item.scaleHeight(itemW);
+            itemH = item.scaleSpan(itemH);
+        }
+        int[] gradients;
+        if (lowLum) {
+            gradients = new int[]{palette[7], palette[8], palette[9], palette[10]};
+        } else if (boxColor == -1) {
+            gradients = new int[]{palette[0], palette[1], palette[2], palette[3]};
+        } else {
+            // A custom box colour gives a single-colour "gradient".
+            gradients = new int[]{boxColor};
+        }
+        g.fillGradient(gradients, itemX + 1, itemY + 1, itemW - 3, itemH - 2, true);
+        g.setColor(lowLum ? palette[11] : boxColor == -1 ? palette[4] : boxColor);
+        g.fillBox(itemX + 1, itemY + 1, itemW - 3, itemH - 3);
+        g.setColor(lowLum ? palette[12] : boxColor == -1 ? palette[5] : boxColor);
+        g.drawRect(itemX, itemY, itemW, itemH);
+        boolean hasValuatorForm = AppBootstrap.hasValue(item);
+        // The description is hidden when the item has a value and mode is 9.
+        if (AppBootstrap.hasText(formDescription) && (!hasValuatorForm || mode != 9)) {
+            if (scaleVer) {
+                // Recomputed from the unscaled arrays, because itemX and the others were already
+                // scaled above. The box is centred: it starts 3/8 of the width in and 1/4 of the
+                // height down, and is 1/4 of the width wide. For a width of 160 that is x+60, 40
+                // wide.
+                itemX = item.ids[index] + (item.ids2[index] >> 3) * 3;
+                itemY = item.offsets[index] + (item.offsets2[index] >> 2);
+                itemW = item.ids2[index] >> 2;
+                itemH = item.offsets2[index];
+                g.pushClip();
+                g.setClip(item.scaleDown(itemX), item.scaleOffset(itemY), item.scaleHeight(itemW), item.scaleSpan(itemH));
+                drawScaledBar(item, g, itemX, itemY, itemW, itemH, fontColor);
+                g.popClip();
+            } else {
+                g.setColor(fontColor);
+                g.drawString(formDescription, itemX, itemY, itemW, itemH, 2, 2);
+            }
+        }
+        g.end();
+    }
+
+    private final void drawMenuItem(Painter g, TileMap item, Record object, int index) {
+        g.begin();
+        int[] paletteRef;
+        if (host.theme == 3) {
+            paletteRef = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844, 5399395};
+        } else {
+            paletteRef = new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 4473924, 5855577,
+                    16119285};
+        }
+        int itemX = item.ids[index];
+        int itemY = item.offsets[index];
+        int itemW = item.ids2[index];
+        int itemH = item.offsets2[index];
+        int btnPadding = 5;
+        int itemRight = itemX + itemW;
+        int itemBottom = itemY + itemH;
+        // the drop-down button takes the last 20 pixels of the row
+        int itemDataIdx = itemRight - 20;
+        int buttonX = itemDataIdx + 1;
+        int drawY = itemY + 1;
+        int nextCharW = 18;
+        int dialogIconH = itemH - 2;
+        int dialogIconW = 17;
+        int buttonInnerH = itemH - 3;
+        // offset2 is the horizontal centre of the 20-pixel button, shifted 1 pixel left.
+        // dialogDepth is the vertical centre plus 3. Together they give the tip of the arrow,
+        // computed unscaled and then scaled.
+        int offset2 = itemDataIdx + (itemRight - itemDataIdx >> 1);
+        int dialogDepth = itemY + (itemBottom - itemY >> 1);
+        offset2--;
+        dialogDepth += 3;
+        boolean scaleVer = item.needsRescale();
+        if (scaleVer) {
+            itemX = item.scaleDown(itemX);
+            itemY = item.scaleOffset(itemY);
+            itemW = item.scaleHeight(itemW);
+            itemH = item.scaleSpan(itemH);
+            itemDataIdx = item.scaleDown(itemDataIdx);
+            btnPadding = item.scaleHeight(5);
+            buttonX = item.scaleDown(buttonX);
+            drawY = item.scaleOffset(drawY);
+            nextCharW = item.scaleHeight(18);
+            dialogIconH = item.scaleSpan(dialogIconH);
+            dialogIconW = item.scaleHeight(17);
+            buttonInnerH = item.scaleSpan(buttonInnerH);
+            offset2 = item.scaleDown(offset2);
+            dialogDepth = item.scaleOffset(dialogDepth);
+        }
+        g.setColor(paletteRef[0]);
+        g.fillRect(itemX + 1, itemY + 1, itemW - 2, itemH - 2);
+        g.setColor(paletteRef[1]);
+        g.drawRect(itemX, itemY, itemW, itemH);
+        g.drawLine(itemDataIdx, itemY, itemDataIdx, itemY + itemH - 1);
+        g.fillGradient(new int[]{paletteRef[2], paletteRef[3], paletteRef[4], paletteRef[5]}, buttonX, drawY,
+                nextCharW, dialogIconH, true);
+        g.setColor(paletteRef[6]);
+        g.fillBox(buttonX, drawY, dialogIconW, buttonInnerH);
+        if (!scaleVer) {
+            // downward arrow: shadow first, then the arrow itself
+            g.setColor(paletteRef[9]);
+            g.drawLine(offset2 - 4, dialogDepth - 4, offset2, dialogDepth);
+            g.drawLine(offset2 + 1 + 4, dialogDepth - 4, offset2 + 1, dialogDepth);
+            g.setColor(paletteRef[7]);
+            g.drawLine(offset2 - 4, dialogDepth - 5, offset2, dialogDepth - 1);
+            g.drawLine(offset2 + 1 + 4, dialogDepth - 5, offset2 + 1, dialogDepth - 1);
+            g.drawLine(offset2 - 3, dialogDepth - 5, offset2, dialogDepth - 2);
+            g.drawLine(offset2 + 1 + 3, dialogDepth - 5, offset2 + 1, dialogDepth - 2);
+            g.drawLine(offset2 - 3, dialogDepth - 6, offset2, dialogDepth - 3);
+            g.drawLine(offset2 + 1 + 3, dialogDepth - 6, offset2 + 1, dialogDepth - 3);
+        }
+        // caption of the currently chosen entry
+        String menu_text = null;
+        // A caption is shown only when checksum[0] is 0 and script[0] is a valid index into items.
+        // Otherwise the box stays empty.
+        if (object.checksum[0] == 0 && object.script[0] >= 0 && object.script[0] < object.items.size()) {
+            menu_text = (String) ((Object[]) object.items.elementAt(object.script[0]))[0];
+        }
+        if (!scaleVer && menu_text != null && menu_text.length() > 0) {
+            int fit;
+            String shown;
+            // When the text does not fit between the paddings, it is cut at the fit index and ".."
+            // is appended.
+            if ((fit = AppBootstrap.fitIndex(menu_text, itemDataIdx - itemX - (btnPadding << 1), item.counter)) != menu_text.length()) {
+                shown = AppBootstrap.appendEllipsis(menu_text.substring(0, fit), "..");
+            } else {
+                shown = menu_text;
+            }
+            g.setColor(paletteRef[8]);
+            g.setFont(item.counter);
+            g.drawString(shown, itemX + btnPadding, itemY, itemDataIdx - itemX - (btnPadding << 1), itemH, 1, 2);
+        }
+        g.end();
+    }
+
+    private final void drawEntryRow(int idx, TileMap item, Painter g) {
+        // A missing item, a missing painter or idx -1 paints nothing. Note that begin() is only
+        // called past this check.
+        if (idx != -1 && item != null && g != null) {
+            g.begin();
+            try {
+                int[] bounds = new int[4];
+                computeItemBounds(item, idx, bounds);
+                int x = bounds[0];
+                int y = bounds[1];
+                int width = bounds[2];
+                int height = bounds[3];
+                String label = null;
+                boolean isHighlighted = item.parentIndex == idx;
+                // rows maps the row index to an index into children.
+                short menuIndex = item.rows[idx];
+                MenuEntry entry = (MenuEntry) item.children.elementAt(menuIndex);
+                int bgColor = 0;
+                int[] surfGradient = null;
+                int[] highlightGradient = null;
+                int outlineColor = 0;
+                int[] btnGradient = null;
+                if (entry != null) {
+                    label = entry.label;
+                }
+                int iconKey = 0;
+                // per-theme colours and icon; btnGradient holds the normal and the highlighted text colour
+                switch (host.theme) {
+                    case 0:
+                    case 2:
+                        bgColor = 16250871;
+                        outlineColor = 12237498;
+                        surfGradient = new int[]{14935011, 15066597, 15198183, 15329769, 15592941, 15790320, 15987699};
+                        highlightGradient = new int[]{1404636, 1272276, 1073610, 940222, 807090, 542115, 343448};
+                        btnGradient = new int[]{3092271, 16777215};
+                        // Icon choice depends on entry.flag and highlight. The entry is
+                        // dereferenced here even though it was null-checked above; a null entry
+                        // throws and is swallowed by the catch.
+                        iconKey = entry.flag == 0 ? isHighlighted ? 65 : 66 : isHighlighted ? 63 : 64;
+                        break;
+                    case 1:
+                        bgColor = 16777215;
+                        outlineColor = 16753335;
+                        surfGradient = new int[]{16771561, 16772075, 16772846, 16773617, 16774388, 16774902, 16775416};
+                        highlightGradient = new int[]{16694717, 16693434, 16691124, 16688557, 16685990, 16683423, 16682653};
+                        btnGradient = new int[]{13454181, 16777215};
+                        iconKey = entry.flag == 0 ? isHighlighted ? 72 : 75 : isHighlighted ? 71 : 74;
+                        break;
+                    case 3:
+                        bgColor = 2237223;
+                        outlineColor = 0;
+                        surfGradient = new int[]{1316121, 1381914, 1447706, 1513499, 1579036, 1644829, 1645085};
+                        highlightGradient = new int[]{1123906, 1123649, 1057855, 926269, 794169, 596790, 530739};
+                        btnGradient = new int[]{3554628, 483233};
+                        iconKey = entry.flag == 0 ? isHighlighted ? 69 : 70 : isHighlighted ? 67 : 68;
+                        break;
+                    case 4:
+                        bgColor = 16777215;
+                        outlineColor = 15258278;
+                        surfGradient = new int[]{16710378, 16710636, 16710639, 16710897, 16710900, 16776696, 16776954};
+                        highlightGradient = new int[]{16752187, 16750902, 16749360, 16747560, 16745761, 16743961, 16742161};
+                        btnGradient = new int[]{8192000, 5046273};
+                        iconKey = entry.flag == 0 ? isHighlighted ? 77 : 79 : isHighlighted ? 76 : 78;
+                        break;
+                    // An unknown theme leaves the gradients null. fillGradient or btnGradient then
+                    // throws, and the catch ends the paint.
+                    default:
+                        break;
+                }
+                Image iconSrc = host.getIcon(iconKey);
+                int width2 = item.counter;
+                // Caption width is the row width less the width of "  .." and the icon, if there
+                // is one.
+                int width3 = width - AppBootstrap.measure(width2, "  ..");
+                if (iconSrc != null) {
+                    width3 -= iconSrc.getWidth();
+                }
+                if (isHighlighted) {
+                    g.fillGradient(highlightGradient, x, y, width, height, true);
+                    g.setColor(btnGradient[1]);
+                } else {
+                    g.fillGradient(surfGradient, x, y, width, height, true);
+                    g.setColor(bgColor);
+                    g.drawLine(x, y, x + width - 1, y);
+                    g.setColor(outlineColor);
+                    g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+                    g.setColor(btnGradient[0]);
+                }
+                if (label != null) {
+                    // small bullet in front of the caption
+                    g.fillBox(x + 4, y + (height - 2 >> 1), 2, 2);
+                    g.drawString(AppBootstrap.fitText(label, width3, width2, null), x + 10, y, width3, height, 1, 2);
+                }
+                if (iconSrc != null) {
+                    // Anchor 24 is the right edge, so the icon ends 4 pixels inside the row.
+                    g.drawImage(iconSrc, x + width - 4, y + (height - iconSrc.getHeight() >> 1), 24);
+                }
+            } catch (Exception e) {
+                return;
+            } finally {
+                g.end();
+            }
+            return;
+        }
+    }
+
+    private void drawCheckableItem(Painter g, TileMap item, int idx) {
+        g.begin();
+        short x = item.ids[idx];
+        int y = item.offsets[idx];
+        short width = item.ids2[idx];
+        int height = item.offsets2[idx];
+        Record object = (Record) item.tiles.elementAt(item.rows[idx]);
+        boolean isHighlighted = idx == item.parentIndex;
+        // subtype 31 carries a check box in front of the text
+        int dataW = object.subtype == 31 ? 18 : 0;
+        // Vertical centre for the 18-pixel check box. The text starts after dataW, which is 0 when
+        // there is no box.
+        int checkY = y + (height - (object.subtype == 31 ? 18 : 0) >> 1);
+        Object[] this_Data;
+        // items.elementAt(0) holds the label and, for subtype 31, a Boolean checked state at [1].
+        String label = (String) (this_Data = (Object[]) object.items.elementAt(0))[0];
+        int bgColor = host.colors[10];
+        if (isHighlighted) {
+            g.setColor(bgColor);
+            g.fillRect(x + dataW + 2, y, width - dataW - 2, height);
+        }
+        if (object.subtype == 31) {
+            g.drawImage(((Boolean) this_Data[1]).booleanValue() ? host.getIcon(21) : host.getIcon(20), x, checkY, 20);
+        }
+        g.setColor(isHighlighted ? host.colors[11] : host.colors[48]);
+        g.drawString(label, x + dataW + 4, y, width - dataW - 6, height, 1, 2, true);
+        g.end();
+    }
+
+    public final void drawIconItem(Painter g, TileMap item, int index) {
+        short itemX = item.ids[index];
+        int itemY = item.offsets[index];
+        short itemW = item.ids2[index];
+        int itemH = item.offsets2[index];
+        boolean isHighlighted;
+        int textColor = (isHighlighted = item.parentIndex == index) ? host.colors[12] : Skin.colorTable[Skin.skinIndex][17];
+        if (!isHighlighted && host.theme == 3) {
+            textColor = Board.defaultColor;
+        }
+        Object[] this_Data;
+        if ((this_Data = host.getItemData(true, item, index)) != null) {
+            String label = (String) this_Data[0];
+            Image imgSrc = (Image) this_Data[4];
+            int auxiliaryInt = itemX + 2;
+            // draw the image and then the text after it
+            if (imgSrc != null) {
+                // Images taller than the cell are top-aligned and clipped rather than centred.
+                int imageY = imgSrc.getHeight() > itemH ? itemY : itemY + (itemH - imgSrc.getHeight() >> 1);
+                g.pushClip();
+                g.setClip(itemX, itemY, itemW, itemH);
+                g.drawImage(imgSrc, auxiliaryInt, imageY, 20);
+                g.popClip();
+                auxiliaryInt += imgSrc.getWidth() + 2;
+            }
+            if (label != null) {
+                int stringW = itemW - (auxiliaryInt - itemX);
+                String shown = AppBootstrap.fitText(label, stringW, item.counter, "...");
+                g.setColor(textColor);
+                g.fillRect(auxiliaryInt - 1, itemY, AppBootstrap.measure(item.counter, shown) + 2, itemH);
+                // This colour is overridden at once by the font colour on the next line.
+                g.setColor(isHighlighted ? host.colors[11] : host.colors[48]);
+                g.setColor(AppBootstrap.fontColor(item.counter));
+                g.drawString(shown, auxiliaryInt, itemY, stringW, itemH, 1, 2);
+            }
+        }
+    }
+
+    private boolean hasEntries() {
+        if (itemCount > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isNonEmpty() {
+        return hasEntries();
+    }
+
+    /**
+     * The scroll position is saved into clipX and clipY only for non-empty maps. commitPending
+     * later restores it.
+     */
+    public static void storeLastPosition(TileMap item) {
+        if (item != null && item.count != 0) {
+            item.clipX = item.scrollX;
+            item.clipY = item.scrollY;
+            return;
+        }
+    }
+
+    private static void clearPending(TileMap item) {
+        if (item != null && item.count != 0) {
+            item.clipY = -1;
+            return;
+        }
+    }
+
+    public final void commitPending(TileMap item) {
+        // Only a positive clipY triggers a restore, so 0 and -1 both mean nothing is pending.
+        // Afterwards it is reset to -1 so the restore runs once.
+        if (item != null && item.clipY > 0) {
+            applyScroll(item, item.clipX, item.clipY);
+            host.refresh();
+            item.clipY = -1;
+            return;
+        }
+    }
+
+    public final void drawFocusFrame(Painter g) {
+        if (!Board.focusEnabled) {
+            return;
+        }
+        TileMap item;
+        // The frame is drawn only for rescaled maps. resolveItem must not return null here.
+        if ((item = resolveItem(getSelectedItem())).needsRescale()) {
+            if (item.focusFlag == 0) {
+                return;
+            }
+            // only when the selected tile is fully visible
+            if (item.scrollY >= item.zeroX && item.scrollY + item.tileHeight <= item.zeroX + item.toUnitLength(item.tileHeight)) {
+                int cameraX = item.scaleDown(item.scrollX) + 1;
+                int cameraY = item.scaleOffset(item.scrollY) + 1;
+                int bounds = item.scaleHeight(item.tileWidth) - 2;
+                int idx = item.scaleSpan(item.tileHeight) - 2;
+                g.begin();
+                drawFrame(g, cameraX, cameraY, bounds, idx, 12, 14, 2);
+                Image imgSrc4;
+                if ((imgSrc4 = host.getIcon(102)) != null && imgSrc4.getWidth() < bounds && imgSrc4.getHeight() < idx) {
+                    // Centred for a 20-pixel icon, not for the image's real size. It is drawn only
+                    // when the image is smaller than the frame.
+                    g.drawImage(imgSrc4, cameraX + (item.scaleHeight(item.tileWidth) - 20 >> 1),
+                            cameraY + (item.scaleSpan(item.tileHeight) - 20 >> 1), 20);
+                }
+                g.end();
+            }
+        }
+    }
+
+    public final void drawStatusIcon(Painter g) {
+        if (!Board.statusEnabled) {
+            return;
+        }
+        TileMap item = resolveItem(getSelectedItem());
+        // gridHeight is copied into gridWidth before the check, so gridWidth holds the icon key.
+        item.gridWidth = item.gridHeight;
+        if (item.shouldRender()) {
+            // icon 104 is not drawn
+            if (item.gridWidth == 104) {
+                return;
+            }
+            g.drawImage(host.getIcon(item.gridWidth), item.cellWidth - 6, item.cellHeight - 2, 20);
+        }
+    }
+
+	private byte computeMove(final TileMap command, final int scale, final int type) {
+		if (!command.shouldRender()) {
+			return 0;
+		}
+		final TileMap selected = getSelectedItem();
+		final int oldCellX = command.cellSpacing;
+		final int oldCellY = command.cellPadding;
+		final boolean bPointerOK = AppBootstrap.pointInRect(command.cellSpacing, command.cellPadding,
+				command.scrollX, command.scrollY, command.tileWidth,
+				command.tileHeight);
+
+		// Recenter before any hit testing so later rectangles are compared against a point on
+		// screen; oldCellX/oldCellY keep the pre-recentre position for the "did it move" tests
+		// below.
+		if (!bPointerOK) {
+			// カーソルが表示範囲外なら中央へ
+			command.cellSpacing = (command.scrollX)
+					+ (command.tileWidth >>> 1);
+			command.cellPadding = (command.scrollY)
+					+ (command.tileHeight >>> 1);
+		}
+
+		// At the top row, an upward press with gridWidth 104 returns 2 only when the host stack
+		// holds at least two entries, so a single-entry stack can never request a pop.
+		if (command.cellPadding == 0) {
+			if (type == 1 && scale == 1) {
+				return 0;
+			}
+			final boolean bSel = selected.isHidden();
+			if (scale == 1) {
+				if (bSel) {
+					if (command.gridWidth == 104) {
+						if (host.stack.size() < 2) {
+							return 0;
+						}
+						return 2;
+					}
+					if (selected.anim == 0) {
+						command.gridHeight = 104;
+						selected.anim = 1;
+						return 1;
+					}
+					return 0;
+				}
+				if (command.gridWidth == 104) {
+					return 0;
+				}
+				command.gridHeight = 104;
+				if (host.stack.size() < 2) {
+					return 0;
+				}
+				return 2;
+			}
+			if (scale == 6 && selected.isHidden()) {
+				if (selected.anim == 0 && (command.gridWidth == 104)) {
+					selected.anim = 1;
+					return 1;
+				}
+				selected.anim = 0;
+			}
+		}
+		// Every path that reaches here clears anim, so the one-shot state set above survives only
+		// one call.
+		selected.anim = 0;
+		if (command.gridWidth == 104) {
+			command.gridHeight = 100;
+			return 1;
+		}
+
+		boolean done = false;
+		boolean cmdscroll = false;
+		int[] tmp;
+		try {
+
+			// Cursor step sizes derive from the tile: with tileWidth 240, halfCursorW is 15, ds is
+			// 30 and edgeW is 30.
+			final int halfCursorW = (command.tileWidth >>> 4);
+			final int halfCursorH = (command.tileHeight >>> 4);
+			final int edgeW = (command.tileWidth >>> 3);
+			final int edgeH = (command.tileHeight >>> 3);
+			final int ds = halfCursorW << 1;
+			final int dy = halfCursorH << 1;
+
+			// 移動
+			int curItem = -1;
+			// Reset before scanning; gridWidth is no longer 104 after this point, so the early
+			// branches above will not repeat on the next call unless set again.
+			command.gridWidth = -1;
+			if (type != 1) {
+				// sb is the probe rectangle {x, y, w, h}; for type 0 it is a thin strip ds or dy
+				// long on the side the cursor moves toward, for type 2 a 1x1 point at the cursor.
+				final int[] sb = new int[4];
+
+				final Vector vec = new Vector(10);
+
+				if (type == 0) {
+					// 方向
+					switch (scale) {
+					case 2:
+						sb[0] = command.cellSpacing - ds;
+						sb[1] = command.cellPadding;
+						sb[2] = ds;
+						sb[3] = 2;
+						break;
+					case 5:
+						sb[0] = command.cellSpacing;
+						sb[1] = command.cellPadding;
+						sb[2] = ds;
+						sb[3] = 2;
+						break;
+					case 1:
+						sb[0] = command.cellSpacing;
+						sb[1] = command.cellPadding - dy;
+						sb[2] = 2;
+						sb[3] = dy;
+						break;
+					case 6:
+						sb[0] = command.cellSpacing;
+						sb[1] = command.cellPadding;
+						sb[2] = 2;
+						sb[3] = dy;
+						break;
+					}
+				} else if (type == 2) {
+					sb[0] = command.cellSpacing;
+					sb[1] = command.cellPadding;
+					sb[2] = 1;
+					sb[3] = 1;
+				}
+				//
+				for (int index = 0; index < command.count; index++) {
+
+					final short upperId = command.ids[index];
+					final int upperPosY = command.offsets[index];
+					final short lowerId2 = command.ids2[index];
+					final int lowerPosY2 = command.offsets2[index];
+					// Entries with zero width or height are skipped so they can never become
+					// targets.
+					if (lowerId2 == 0 || lowerPosY2 == 0) {
+						continue;
+					}
+					// Negative ids mark an item that can span lines; it is split into up to three
+					// rectangles (first line, middle block, last line), each tested and recorded
+					// separately.
+					if (upperId < 0
+							&& (AppBootstrap.isBlock(command.kinds[index], command.subKinds[index]))) {
+						int moffset = command.dataOffsets[index] + 4;
+						moffset += 8;
+						final int half = AppBootstrap.lineHeight(AppBootstrap.readField(
+								command.cacheBytes, moffset));
+						int upperId05 = Math.abs(upperId);
+						if (command.rows[index] < 0) {
+							// A negative row value pushes the first line's left edge further right
+							// by its magnitude minus one.
+							upperId05 += -command.rows[index] - 1;
+						}
+						final int upperPosY3 = Math.abs(upperPosY);
+						final int upperId2_2 = Math.abs(lowerId2);
+						final int upperPosY4 = Math.abs(lowerPosY2);
+
+						int x = upperId05;
+						int y = upperPosY3;
+						int width = command.viewWidth - upperId05 - command.bgFlags;
+						int temp = half;
+						if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
+							vec.addElement(new int[] { index, x, y, width, temp });
+						}
+						// The middle block exists only when the first and last lines are more than
+						// two line heights apart.
+						if ((upperPosY4 - upperPosY3) > half * 2) {
+							x = command.bgFlags;
+							y = upperPosY3 + half + command.bgKind;
+							width = command.viewWidth - (command.bgFlags * 2);
+							temp = half - (upperPosY3 + half);
+							if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
+								vec.addElement(new int[] { index, x, y, width, temp });
+							}
+						}
+						x = command.bgFlags;
+						y = upperPosY4;
+						width = upperId2_2 - command.bgFlags;
+						temp = half;
+						if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
+							vec.addElement(new int[] { index, x, y, width, temp });
+						}
+					} else if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3],
+							upperId, upperPosY, lowerId2, lowerPosY2)) {
+						// A kind 14 entry with bit 0 set in its data skips to the index stored in
+						// rows; -1 ends the scan. The loop's own increment makes rows[index] the
+						// next index examined.
+						if (command.kinds[index] == 14
+								&& (command.cacheBytes[command.dataOffsets[index]] & 1) != 0) {
+							if (command.rows[index] == -1) {
+								break;
+							}
+							index = command.rows[index] - 1;
+						} else if (AppBootstrap.isSelectable(command.kinds[index], command.subKinds[index])) {
+							vec.addElement(new int[] { index, upperId, upperPosY,
+									lowerId2, lowerPosY2 });
+						}
+					} else if (command.kinds[index] == 14) {
+						if (command.rows[index] <= 0) {
+							break;
+						}
+						index = command.rows[index] - 1;
+					}
+				}
+
+				//
+				int delta = Integer.MAX_VALUE;
+				final int size = vec.size();
+				// Type 2 picks the last hit in scan order, so later entries win when rectangles
+				// overlap.
+				if (type == 2) {
+					if (size > 0) {
+						tmp = (int[]) vec.elementAt(size - 1);
+						command.parentIndex = (short) tmp[0];
+						command.gridHeight = 101;
+					} else {
+						command.parentIndex = -1;
+						command.gridHeight = 100;
+					}
+					done = true;
+				} else if (type == 0) {
+					// Scanning backwards gives later entries priority. A hit containing the old
+					// cursor either selects that item, or, if already selected, steps the cursor
+					// inside it by half a cursor unit while staying within its bounds.
+					for (int index = size - 1; index >= 0; index--) {
+						tmp = (int[]) vec.elementAt(index);
+						if (AppBootstrap.pointInRect(oldCellX, oldCellY, tmp[1], tmp[2],
+								tmp[3], tmp[4])) {
+							if (tmp[0] != command.parentIndex) {
+								command.parentIndex = (short) tmp[0];
+								command.gridHeight = 101;
+								curItem = index;
+								break;
+							}
+							// 同一要素内ではカーソルを移動
+							done = false;
+							int next;
+							switch (scale) {
+							case 1:
+								if ((next = command.cellPadding - halfCursorH) >= tmp[2]) {
+									command.cellPadding = next;
+									done = true;
+								}
+								break;
+							case 2:
+								if ((next = command.cellSpacing - halfCursorW) >= tmp[1]) {
+									command.cellSpacing = next;
+									done = true;
+								}
+								break;
+							case 5:
+								if ((next = command.cellSpacing + halfCursorW) <= tmp[1]
+										+ tmp[3]) {
+									command.cellSpacing = next;
+									done = true;
+								}
+								break;
+							case 6:
+								if ((next = command.cellPadding + halfCursorH) <= tmp[2]
+										+ tmp[4]) {
+									command.cellPadding = next;
+									done = true;
+								}
+								break;
+							}
+							if (done) {
+								command.gridHeight = 101;
+								break;
+							}
+						} else {
+							// メニューのもっとも近い物を算出
+							int dist;
+							switch (scale) {
+							case 1:
+								if ((dist = command.cellHeight - tmp[2]) < delta) {
+									curItem = index;
+									delta = dist;
+								}
+								break;
+							case 2:
+								if ((dist = command.cellWidth - (tmp[1] + tmp[3])) < delta) {
+									curItem = index;
+									delta = dist;
+								}
+								break;
+							case 5:
+								if ((dist = command.cellWidth - tmp[1]) < delta) {
+									curItem = index;
+									delta = dist;
+								}
+								break;
+							case 6:
+								if ((dist = tmp[2] - command.cellHeight) < delta) {
+									curItem = index;
+									delta = dist;
+								}
+								break;
+							}
+						}
+					}
+				}
+
+				// 移動
+				if (done == false && curItem != -1 && curItem < vec.size()) {
+					tmp = (int[]) vec.elementAt(curItem);
+					command.parentIndex = (short) tmp[0];
+					command.gridHeight = 101;
+					switch (scale) {
+					case 1:
+						// If the probe edge already lies inside the target, the cursor moves only
+						// to that edge; otherwise it jumps just inside the target's near side and
+						// its other axis is clamped into the target.
+						if (AppBootstrap.pointInRect(command.cellSpacing,
+								sb[1], tmp[1], tmp[2], tmp[3], tmp[4])) {
+							command.cellPadding = sb[1];
+							break;
+						}
+						command.cellPadding = tmp[2] + 2;
+						if (tmp[1] > command.cellSpacing) // Ｘ座標
+						{
+							command.cellSpacing = tmp[1] + 2;
+						}
+						if (tmp[1] + tmp[3] < command.cellSpacing) {
+							command.cellSpacing = tmp[1] + tmp[3] - 2;
+						}
+						break;
+					case 2:
+						if (AppBootstrap.pointInRect(sb[0], command.cellPadding,
+								tmp[1], tmp[2], tmp[3], tmp[4])) {
+							command.cellSpacing = sb[0];
+							break;
+						}
+						command.cellSpacing = tmp[1] + 2;
+						if (tmp[2] > command.cellPadding) // Ｙ座標
+						{
+							command.cellPadding = tmp[2];
+						}
+						if (tmp[2] + tmp[4] < command.cellPadding) {
+							command.cellPadding = tmp[2] + tmp[4];
+						}
+						break;
+					case 5:
+						if (AppBootstrap.pointInRect(sb[0] + sb[2],
+								command.cellPadding, tmp[1], tmp[2], tmp[3],
+								tmp[4])) {
+							command.cellSpacing = sb[0] + sb[2];
+							break;
+						}
+						command.cellSpacing = tmp[1] + tmp[3] - 2;
+						if (tmp[2] > command.cellPadding) // Ｙ座標
+						{
+							command.cellPadding = tmp[2];
+						}
+						if (tmp[2] + tmp[4] < command.cellPadding) {
+							command.cellPadding = tmp[2] + tmp[4];
+						}
+						break;
+					case 6:
+						if (AppBootstrap.pointInRect(command.cellSpacing,
+								sb[1] + sb[3], tmp[1], tmp[2], tmp[3], tmp[4])) {
+							command.cellPadding = sb[1] + sb[3];
+							break;
+						}
+						command.cellPadding = tmp[2] + tmp[4] - 3;
+						if (tmp[1] > command.cellSpacing) // Ｘ座標
+						{
+							command.cellSpacing = tmp[1] + 2;
+						}
+						if (tmp[1] + tmp[3] < command.cellSpacing) {
+							command.cellSpacing = tmp[1] + tmp[3] - 2;
+						}
+						break;
+					}
+				}
+
+				if (done == true || curItem != -1) {
+					cmdscroll = true;
+				}
+				vec.removeAllElements();
+			}
+
+			// Falls back to a fixed step when nothing was found, nothing moved, or the cursor
+			// moved the wrong way; the selection is cleared. When halfCursorH is 1 the vertical
+			// step doubles to dy so movement is visible.
+			if (type != 2
+					&& (!cmdscroll
+							|| (command.cellSpacing == oldCellX && command.cellPadding == oldCellY)
+							|| (scale == 1 && command.cellPadding >= oldCellY)
+							|| (scale == 6 && command.cellPadding <= oldCellY)
+							|| (scale == 2 && command.cellSpacing >= oldCellX)
+							|| (scale == 5 && command.cellSpacing <= oldCellX))) {
+				// 対象がなければカーソルを一定量移動
+				command.parentIndex = -1;
+				command.gridHeight = 100;
+				if ((scale == 2 || scale == 5)) {
+					command.cellSpacing += ((scale == 2) ? -1 : 1)
+							* ((type == 1) ? ds : halfCursorW);
+				}
+				if ((scale == 1 || scale == 6)) {
+					command.cellPadding += ((scale == 1) ? -1 : 1)
+							* ((halfCursorH == 1) ? (dy) : halfCursorH);
+				}
+			}
+			// カーソルを範囲内に収める
+			if (command.cellSpacing > command.viewWidth - 4) {
+				command.cellSpacing = command.viewWidth - 4;
+			} else if (command.cellSpacing < 0) {
+				command.cellSpacing = 0;
+			}
+
+			if (command.cellPadding > Math.max(command.viewHeight, command.tileHeight) - 4) {
+				command.cellPadding = Math.max(command.viewHeight, command.tileHeight) - 4;
+			} else if (command.cellPadding < 0) {
+				command.cellPadding = 0;
+			}
+
+			// Scrolls only when the cursor left the visible area or entered the edge margin, by
+			// the same amount the cursor moved.
+			switch (scale) {
+			case 1:
+				if (command.cellPadding < command.scrollY
+						|| (command.cellPadding > edgeH
+								&& command.cellPadding < command.scrollY
+										+ edgeH)) {
+					scrollRow(command, command.cellPadding - oldCellY);
+				}
+				break;
+			case 6:
+				if (!(command.cellPadding < command.scrollY
+						+ command.tileHeight
+						&& (command.cellPadding >= Math.max(command.viewHeight, command.tileHeight) - edgeH || command.cellPadding <= command.scrollY
+								+ command.tileHeight - edgeH))) {
+					scrollRow(command, command.cellPadding - oldCellY);
+				}
+				break;
+			case 2:
+				if (command.cellSpacing < command.scrollX || ((command.cellSpacing > edgeW && command.cellSpacing < command.scrollX + edgeW))) {
+					scrollColumn(command, command.cellSpacing - oldCellX);
+				}
+				break;
+			case 5:
+				if (!(command.cellSpacing < command.scrollX
+						+ command.tileWidth
+						&& ((command.cellSpacing >= Math.max(command.viewWidth, command.tileWidth) - edgeW) || (command.cellSpacing <= command.scrollX
+								+ command.tileWidth - edgeW)))) {
+					scrollColumn(command, command.cellSpacing - oldCellX);
+				}
+				break;
+			}
+
+			// When zoomed, a kind -126 item under the cursor is found; if the cursor is near one
+			// end and that end is off screen, the view is moved horizontally to the item's left
+			// edge while keeping offsetY.
+			if (type != 1) {
+				if (AppBootstrap.isZoomed(command)) {
+					final int hOffX = command.offsetX;
+					final int hOffY = command.offsetY;
+					final short tileW = command.tileWidth;
+					final short tileH = command.tileHeight;
+					curItem = -1;
+					for (int i = 0; i < command.count; i++) {
+						final byte kind = command.kinds[i];
+						final short id = command.ids[i];
+						final int posY = command.offsets[i];
+						final short width = command.ids2[i];
+						final int height = command.offsets2[i];
+
+						if (kind == 16) {
+							if ((command.cacheBytes[command.dataOffsets[i]] & 1) != 0) {
+								if (command.rows[i] == -1) {
+									break;
+								}
+								i = command.rows[i] - 1;
+								continue;
+							} else if (!AppBootstrap.rectsOverlap(id, posY, width, height, hOffX, hOffY, tileW, tileH)) {
+								if (command.rows[i] > 0) {
+									i = command.rows[i] - 1;
+									continue;
+								}
+								break;
+							}
+						}
+
+						if (kind == -126)
+						{
+							if (AppBootstrap.pointInRect(command.cellSpacing,
+									command.cellPadding, command.ids[i],
+									command.offsets[i], command.ids2[i],
+									command.offsets2[i])) {
+								curItem = i;
+								break;
+							}
+						}
+					}
+					if (curItem != -1) {
+						boolean needScroll = false;
+						final int id = command.ids[curItem];
+						final int posY = command.offsets[curItem];
+						final int width = command.ids2[curItem];
+						// カーソルが要素の端寄りで、その端が画面外ならスクロール
+						if (((scale == 1 || scale == 6 || scale == 2) && command.cellSpacing <= id + width - (width >> 2))
+								&& !AppBootstrap.pointInRect(id, posY, hOffX, hOffY, tileW, tileH)) {
+							needScroll = true;
+
+						}
+						if (((scale == 1 || scale == 6 || scale == 5) && command.cellSpacing >= id + (width >> 2))
+								&& !AppBootstrap.pointInRect(id + width, posY, hOffX, hOffY, tileW, tileH)) {
+							needScroll = true;
+
+						}
+						if (needScroll) {
+							moveTo(command, id, command.offsetY);
+						}
+					}
+				}
+			}
+		} catch (final Exception _ex) {
+		}
+
+		// Returns 0 only when the pointer started inside the visible tile and ended at the same
+		// cell; any recentering or movement yields 1, so a recentred cursor always reports a
+		// change.
+		return ((bPointerOK && (oldCellX == command.cellSpacing && oldCellY == command.cellPadding)) ? (byte) 0
+				: (byte) 1);
+	}
+
+	/**
+	 * Clamps zeroY into 0..viewSpaceY and reports whether it changed; without scaling it never
+	 * moves and returns false.
+	 */
+	private static boolean scrollBy(final TileMap command, final int y1) {
+		if (command.needsScaling()) {
+			final int y = command.zeroY;
+			final int unit = command.toUnitLength(command.tileHeight);
+			final int viewSpaceY = Math.max(command.viewHeight, command.toUnitLength(command.tileHeight)) - unit;
+			command.zeroY += y1;
+			if (command.zeroY > viewSpaceY) {
+				command.zeroY = viewSpaceY;
+			} else if (command.zeroY < 0) {
+				command.zeroY = 0;
+			}
+			return y != command.zeroY;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns 2 only on an up key at the top with state other than 1 and at least two stacked
+	 * entries. The first call with scaleStep 0 just arms it and returns 1.
+	 */
+	private byte handleKey(final TileMap command, final int key,
+			final int state, final int col, final int row) {
+		if (!Board.enabled) {
+			return 0;
+		}
+		if (command.isScrollable()) {
+			if (command.scrollY == 0 && key == 1) {
+				if (state != 1 && host.stack.size() >= 2) {
+					command.scaleStep = 0;
+					return 2;
+				}
+				return 0;
+			}
+			if (command.scaleStep == 0) {
+				command.scaleStep = 1;
+				return 1;
+			}
+			final int dx = command.toViewLength(col);
+			final int dy = command.toViewLength(row);
+			int x0 = 0;
+			int y0 = 0;
+			// Out-of-range scroll positions are snapped back first, and no key movement is applied
+			// on that call.
+			if (command.scrollY < command.zeroX) {
+				command.offsetY = command.zeroX + dy;
+				return 1;
+			}
+			if (command.scrollY + command.tileHeight > command.zeroX
+					+ command.toUnitLength(command.tileHeight)) {
+				command.offsetY = command.toViewY(command.tileHeight
+						- (command.tileHeight >>> 4)
+						- command.scaleSpan(command.tileHeight));
+				return 1;
+			}
+			// Keys 2 and 52 move left, 5 and 54 right; 1 moves up and 6 down.
+			if (key == 52 || key == 54
+					|| key == 2 || key == 5) {
+				x0 = dx
+						* ((key != 2 && key != 52) ? 1
+								: -1);
+			}
+			if (key == 6 || key == 1) {
+				y0 = dy * ((key == 1) ? -1 : 1);
+			}
+			applyScroll(command, x0, y0);
+			return 1;
+		}
+		return 0;
+
+	}
+
+	public final void applyMove(final TileMap command, final int x, final int y) {
+		applyScroll(command, x, y);
+	}
+
+	/**
+	 * Converts an absolute target into a relative delta from the current offsets.
+	 */
+	public final void moveTo(final TileMap item, final int toX,
+			final int toY) {
+		applyScroll(item, toX - item.offsetX, toY
+				- item.offsetY);
+	}
 	}
