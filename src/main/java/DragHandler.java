@@ -245,7 +245,7 @@ import javax.microedition.lcdui.TextBox;
 			}
 			catch ( Throwable thrown )
 			{
-				throw rethrow( thrown );
+				throw Layout.sneakyThrow( thrown );
 			}
 		}  // end: setChildWindow
 
@@ -278,7 +278,7 @@ import javax.microedition.lcdui.TextBox;
 					break;
 
 				case 1:
-					oController.setCommands( null, oController.host.busyRightCommand );
+					oController.setCommands( null, oController.host.stopCommand );
 					oController.baseIndex = 0;
 					oController.scale = 1;
 					break;
@@ -709,9 +709,9 @@ import javax.microedition.lcdui.TextBox;
 				iItemY += oItem.startY;
 			}
 			// render the item onto the background image
-			if ( direction == 0 && host.images[16] != null )
+			if ( direction == 0 && host.imageCache[16] != null )
 			{
-				g.graphics.drawImage( host.images[16], 0, 0, 20 );
+				g.graphics.drawImage( host.imageCache[16], 0, 0, 20 );
 			}
 			else
 			{
@@ -1011,7 +1011,7 @@ import javax.microedition.lcdui.TextBox;
 			// While activeMode is 1 the press only checks the popup area and is not passed on.
 			if ( activeMode == 1 )
 			{
-				if ( AppBootstrap.inRect( x, y, 0, Board.popupY, Board.popupWidth, Board.popupHeight ) )
+				if ( AppBootstrap.pointInRect( x, y, 0, Board.popupTop, Board.popupWidth, Board.popupHeight ) )
 				{
 					frozen = true;
 				}
@@ -1095,7 +1095,7 @@ import javax.microedition.lcdui.TextBox;
 									int iLink;
 									if ( ( iLink = aLinks[i] ) != -1 )
 									{
-										if ( AppBootstrap.isEnabled( oItem.kinds[iLink], oItem.subKinds[iLink] ) )
+										if ( AppBootstrap.isSelectable( oItem.kinds[iLink], oItem.subKinds[iLink] ) )
 										{
 											if ( oItem.parentIndex != iLink )
 											{
@@ -1106,7 +1106,7 @@ import javax.microedition.lcdui.TextBox;
 										oItem.parentIndex = -1;
 									}
 								}
-								refreshFocus();
+								refreshCommands();
 							}
 						}
 					}
@@ -1247,12 +1247,12 @@ import javax.microedition.lcdui.TextBox;
 
     /* Real-time movement takes exclusive priority over scroll. */
     if (activeMode == 1) {
-      if (AppBootstrap.contains(x, y, 0, Board.mapTop, Board.mapWidth, Board.mapHeight)) {
+      if (AppBootstrap.pointInRect(x, y, 0, Board.popupTop, Board.popupWidth, Board.popupHeight)) {
         int nx = x - activeItem.startX;
         int ny = y - activeItem.startY;
         moveItem(activeItem, nx, ny, false);
       }
-      if (y > Board.softKeyRange[0] && y < Board.softKeyRange[1]) {
+      if (y > Board.statusBarBounds[0] && y < Board.statusBarBounds[1]) {
         checkEdgeScroll(x, y);
       }
       moved = false;
@@ -1313,7 +1313,7 @@ import javax.microedition.lcdui.TextBox;
             TileMap selected;
             boolean paged = AppBootstrap.hasFlag((selected = getSelectedItem()).flags, 1);
             if (item != null && item != null) {
-              if (paged && y < Board.contentTop + Board.pageBarHeight) {
+              if (paged && y < Board.contentTop + Board.titleHeight) {
                 /* Tap on the page bar. */
                 if (!isCapturing() && selected.listeners != null && !isCapturing()) {
                   if (x < 10) {
@@ -1338,20 +1338,20 @@ import javax.microedition.lcdui.TextBox;
                           return;
                         }
                         // Slot n picks the page n positions after the current one in
-                        // host.pageOrder, not page n itself, so slot 0 reselects the current page.
+                        // host.viewModes, not page n itself, so slot 0 reselects the current page.
                         if (x >= slotX && x < slotX + (slot == 2 ? middleWidth : slotWidth)) {
                           int k = 0;
                           while (true) {
-                            if (k >= this.host.pageOrder.length) {
+                            if (k >= this.host.viewModes.length) {
                               moved = false;
                               return;
                             }
-                            if (this.host.pageOrder[k] == selected.currentPage) {
+                            if (this.host.viewModes[k] == selected.fillMode) {
                               // The target must exist in pageOrder and must index an existing
                               // listener; otherwise the tap is swallowed with no change.
-                              if (k + slot < this.host.pageOrder.length
-                                  && this.host.pageOrder[k + slot] < selected.listeners.size()) {
-                                updateItem(selected, this.host.pageOrder[k + slot]);
+                              if (k + slot < this.host.viewModes.length
+                                  && this.host.viewModes[k + slot] < selected.listeners.size()) {
+                                updateItem(selected, this.host.viewModes[k + slot]);
                                 requestRepaint(30);
                               }
                               moved = false;
@@ -1382,8 +1382,8 @@ import javax.microedition.lcdui.TextBox;
                   // Half a tile is subtracted so the tapped point ends up in the middle of the
                   // view rather than at its corner.
                   moveTo(item, worldX - (item.tileWidth >>> 1), worldY - (item.tileHeight >>> 1));
-                  item.updateBounds();
-                  updateViewport();
+                  item.toggleScaling();
+                  requestFullRepaint();
                 } else {
                   int scrollX = item.scrollX;
                   int scrollY = item.scrollY;
@@ -1409,7 +1409,7 @@ import javax.microedition.lcdui.TextBox;
             }
           }
         }
-      } else if (y > Board.softKeyRange[0] && y < Board.softKeyRange[1]) {
+      } else if (y > Board.statusBarBounds[0] && y < Board.statusBarBounds[1]) {
         checkEdgeScroll(x, y);
       }
       moved = false;
@@ -1487,7 +1487,7 @@ import javax.microedition.lcdui.TextBox;
             if (this.host.handlePointer(x, y, 2)) {
               return;
             }
-            if (this.resolveItem(this.getSelectedItem()).isSingleMode()) {
+            if (this.isSingleMode()) {
               if (this.resolveItem(this.getSelectedItem()).isSmall()) {
                 break swipe;
               }
@@ -1637,7 +1637,7 @@ import javax.microedition.lcdui.TextBox;
       // Elements of kind -125 and those with a zero width or height are never hit.
       if (map.kinds[i] != -125 && width != 0 && height != 0) {
         if (width > 0 && height > 0) {
-          if (AppBootstrap.contains(pressX, pressY, left, top, width, height)) {
+          if (AppBootstrap.pointInRect(pressX, pressY, left, top, width, height)) {
             ve.addElement(new Integer(i));
             // Without multi-hit, the first match ends the search, so at most one index is
             // returned.
@@ -1647,7 +1647,7 @@ import javax.microedition.lcdui.TextBox;
           }
         } else {
           /* Negative sizes mark line-shaped elements hit within a margin of their edges. */
-          int margin = AppBootstrap.hitMargin(map.writeIdx);
+          int margin = AppBootstrap.fontHeight(map.counter);
           int x1 = -left;
           int y1 = -top;
           int x2 = -width;
@@ -1687,7 +1687,7 @@ import javax.microedition.lcdui.TextBox;
 
   /** Taps on a soft-key label trigger that soft key. */
   private void checkEdgeScroll(final int px, final int py) {
-    if (py < Board.softKeyRange[0] && py > Board.softKeyRange[1]) {
+    if (py < Board.statusBarBounds[0] && py > Board.statusBarBounds[1]) {
       return;
     }
     // The right half of the screen maps to the right soft key, whose label is right-aligned; the
@@ -1716,6 +1716,11 @@ import javax.microedition.lcdui.TextBox;
     return this.mode == 1;
   }
 
+  private boolean isAtTop() {
+    TileMap item = this.getSelectedItem();
+    return item == null || item.scrollY == 0;
+  }
+
   public final void triggerAction(int code) {
     dispatchCommand(code, 0);
   }
@@ -1740,7 +1745,7 @@ import javax.microedition.lcdui.TextBox;
           if (lab2.anim == 1) {
             if (!this.isCapturing()) {
               this.stepSelection(lab2, keyCode != 5 && keyCode != 54 ? -1 : 1);
-              this.host.refresh();
+              this.host.refreshView();
             }
             handled = true;
           }
@@ -1750,7 +1755,7 @@ import javax.microedition.lcdui.TextBox;
         case 53:
           if (!this.isCapturing() && lab2.anim == 1) {
             this.showAt(lab2, null, -1, -1, 1);
-            this.host.refresh();
+            this.host.refreshView();
             handled = true;
           }
           break;
@@ -1817,7 +1822,7 @@ import javax.microedition.lcdui.TextBox;
       Cursor2.mapKey(1, 29);
       if (this.canAct(false)) {
         this.host.showScreen((byte) 61);
-        this.host.refresh();
+        this.host.refreshView();
         return;
       }
       break;
@@ -1869,7 +1874,7 @@ import javax.microedition.lcdui.TextBox;
     case -1010:
       Cursor2.mapKey(1, 74);
       this.snapToEdge(lab);
-      this.host.refresh();
+      this.host.refreshView();
       return;
     case -1009:
       Cursor2.mapKey(1, 20);
@@ -2005,7 +2010,7 @@ import javax.microedition.lcdui.TextBox;
     case 48:
       if (this.canAct(false)) {
         Cursor2.mapKey(1, 1);
-        runZeroKeyAction();
+        this.host.showScreen((byte) 1);
         return;
       }
       break;
@@ -2124,14 +2129,14 @@ import javax.microedition.lcdui.TextBox;
 			lock = null;
 			requestRepaint(30);
 		} else {
-			if (currentPane != null && command == host.menuCommand) {
+			if (currentPane != null && command == host.defaultLeftCommand) {
 				currentPane.show(this);
 			} else if (command == host.optionsCommand) {
 				host.showScreen((byte) 12);
-				setCommands(host.menuCommand, null);
+				setCommands(host.defaultLeftCommand, null);
 			} else if (command == host.backCommand) {
 				host.getLoader().cancel();
-				host.refresh();
+				host.refreshView();
 			} else if (command == host.clearCommand) {
 				clearPending(resolveItem(getSelectedItem()));
 				setState(0);
@@ -2141,14 +2146,14 @@ import javax.microedition.lcdui.TextBox;
 				host.perform((byte) 100, (byte) -128, resolveItem(getSelectedItem()));
 				host.showStatus(WebClient.settingsLabels[25]);
 				host.getLoader().cancel();
-				host.refresh();
+				host.refreshView();
 			} else if (command == host.nextViewCommand) {
 				stepSelection(getSelectedItem(), 1);
 			} else if (command == host.stopCommand) {
 				host.stop();
 			} else if (command == host.stopCommand) {
 				host.getLoader().cancel();
-				host.refresh();
+				host.refreshView();
 			} else if (command == host.pageUpCommand) {
 				host.perform((byte) -126, (byte) 6, null);
 			} else if (command == host.pageDownCommand) {
@@ -2487,7 +2492,7 @@ import javax.microedition.lcdui.TextBox;
 			x += ((Board.toolbarWidth - 2 - step * (count - 1)) > 0)
 							? (Board.toolbarWidth - 2 - step * (count - 1)) >> 1
 							: 0;
-			y = Board.tabBarHeight / 2;
+			y = Board.titleHeight / 2;
 			if (host.tabPopup != null) {
 				lastPage = host.tabPopup;
 			}
@@ -2510,7 +2515,7 @@ import javax.microedition.lcdui.TextBox;
 			}
 			int span = step + Board.toolbarWidth % 5;
 			x = 0 + count * step + (span / 2) + ((span > 0) ? span >> 1 : 0);
-			y = Board.viewTop + Board.barHeight / 2 + 3;
+			y = Board.viewTop + Board.titleHeight / 2 + 3;
 			if (host.zoomPopup != null) {
 				lastPage = host.zoomPopup;
 			}
@@ -2524,7 +2529,7 @@ import javax.microedition.lcdui.TextBox;
 			y = Math.abs(top) - item.scrollY + Board.viewTop;
 
 			byte kind, flags;
-			if (AppBootstrap.isEditable((kind = item.kinds[index]), (flags = item.subKinds[index]))) {
+			if (AppBootstrap.isEditableKind((kind = item.kinds[index]), (flags = item.subKinds[index]))) {
 				lastPage = host.inputPopup;
 			} else if (AppBootstrap.isSelectKind(kind, flags)) {
 				lastPage = host.choicePopup;
@@ -2565,7 +2570,7 @@ import javax.microedition.lcdui.TextBox;
 			offsetY2 = item.scrollY;
 		}
 		int offsetY3 = offsetY2 + item.tileHeight;
-		int deltaY = AppBootstrap.getLineHeight(AppBootstrap.getFont(item.counter) != null ? item.counter : host.defaultFont);
+		int deltaY = AppBootstrap.fontHeight(AppBootstrap.getFont(item.counter) != null ? item.counter : host.defaultFont);
 
 		// Steps back to the first line of an element that continues over several lines, then
 		// checks each line in turn until one is visible enough.
@@ -2826,8 +2831,8 @@ import javax.microedition.lcdui.TextBox;
 			host.cancelPending();
 
 			short row = item.rows[item.parentIndex];
-			CheckItem check = (CheckItem) item.children.elementAt(row);
-			if (check.type == 0 && isCapturing()) {
+			Bookmark check = (Bookmark) item.children.elementAt(row);
+			if (check.kind == 0 && isCapturing()) {
 				break;
 			}
 			check.state = check.state == 0 ? 1 : 0;
@@ -2836,8 +2841,8 @@ import javax.microedition.lcdui.TextBox;
 			item.marginX = item.parentIndex;
 			try {
 				Layout views = Layout.createEngine(item, false);
-				views.measure();
-				views.apply();
+				views.renderAndClearPending();
+				views.updateScroll();
 			} catch (Exception e) {
 			}
 			int itemHeight = item.tileHeight;
@@ -2861,11 +2866,11 @@ import javax.microedition.lcdui.TextBox;
 				try {
 					item.flushCache();
 					int valueStart = AppBootstrap.readInt(item.cacheBytes, low);
-					int keyLength = AppBootstrap.readLength(item.auxBytes, valueStart);
+					int keyLength = AppBootstrap.bytesToInt(item.auxBytes, valueStart);
 					// Skips the two-byte length before the string data.
 					valueStart += 2;
 					StringBuffer buf = new StringBuffer(512);
-					AppBootstrap.readString(item.auxBytes, valueStart, keyLength, buf);
+					AppBootstrap.decodeText(item.auxBytes, valueStart, keyLength, buf);
 					String card = buf.toString();
 					host.showText(card);
 				} catch (Exception e) {
@@ -2904,7 +2909,7 @@ import javax.microedition.lcdui.TextBox;
                     // expand: restore the saved sizes of the children
                     int i = item.findMapping(AppBootstrap.bytesToInt(item.cacheBytes, offset));
                     int doffset = item.dataOffsets[i];
-                    item.cacheBytes[doffset] = (byte) AppBootstrap.bytesToBytes(item.cacheBytes[doffset], 1);
+                    item.cacheBytes[doffset] = (byte) AppBootstrap.clearFlag(item.cacheBytes[doffset], 1);
                     // The child sizes are restored before h is read, so the shift uses the
                     // parent's current offsets2 value.
                     for (int j = i + 1; j < item.rows[i]; j++) {
@@ -2983,7 +2988,7 @@ import javax.microedition.lcdui.TextBox;
                     // array or the copy throws and this entry is skipped.
                     if (backupData != null && data != null) System.arraycopy(backupData, 0, data, 0, data.length);
                     vectorEntry.enabled = vectorEntry.locked;
-                    vectorEntry.title = AppBootstrap.toTitle(vectorEntry.icon);
+                    vectorEntry.title = AppBootstrap.decodeString(vectorEntry.icon);
                 } catch (Exception ignored) {}
             }
         }
@@ -3073,7 +3078,7 @@ import javax.microedition.lcdui.TextBox;
                 // In text-flow maps with VISIBLE mode, only items with a non-zero size that
                 // overlap the scroll window are included.
                 if ((!AppBootstrap.isTextFlow(map) || mode != VISIBLE || map.ids2[i] > 0
-                            && map.offsets2[i] > 0 && AppBootstrap.intersects(
+                            && map.offsets2[i] > 0 && AppBootstrap.rectsOverlap(
                                     map.scrollX,
                                     map.scrollY,
                                     map.tileWidth,
@@ -3108,7 +3113,7 @@ import javax.microedition.lcdui.TextBox;
         byte subtype = map.subKinds[index];
         if (mode == DOMAINSTRING && !AppBootstrap.isInput(type, subtype)) return null;
         if (mode == VISIBLE && !AppBootstrap.isText(type)) return null;
-        if (mode == TOEND && !AppBootstrap.isContent(type, subtype)) return null;
+        if (mode == TOEND && !AppBootstrap.isTextKind(type, subtype)) return null;
         dataStart = map.dataOffsets[index];
 
         try {
@@ -3234,7 +3239,7 @@ import javax.microedition.lcdui.TextBox;
 
                 int dataOffset = map.dataOffsets[offset];
                 dataOffset += 4;
-                if (map.cacheBytes != null) AppBootstrap.writeValue(map.cacheBytes, dataOffset, value);
+                if (map.cacheBytes != null) AppBootstrap.putInt(map.cacheBytes, dataOffset, value);
                 if (!AppBootstrap.isContinuation(map, offset, offset + 1)) break;
             }
         } catch (Exception e) {
@@ -3265,13 +3270,13 @@ import javax.microedition.lcdui.TextBox;
 
                 if ((tileEntry = (Record) map.tiles.elementAt(x)).type == 12
                         && tileEntry.subtype == 3 && x != row &&
-                                tileEntry.width == vectorEntry.width && AppBootstrap.matches(vectorEntry.header, tileEntry.header)) {
+                                tileEntry.width == vectorEntry.width && AppBootstrap.bytesEqual(vectorEntry.header, tileEntry.header)) {
                     tileEntry.enabled = false;
                 }
             }
             if (vectorEntry.hidden) {
                 // Hidden entries submit the map's item data as soon as they change.
-                host.submit(null,map,AppBootstrap.itemData(map));
+                host.submitForm(null,map,AppBootstrap.getFormId(map));
             }
             repaintIfCurrent();
         }
@@ -3291,16 +3296,16 @@ import javax.microedition.lcdui.TextBox;
      */
     private void moveCursor(TileMap tileMap, int column, int steps) {
         final TileMap map= tileMap;
-        if(map.count <= 0 &&!map.isSelected() && host.screens.size()<=0) return;
+        if(map.count <= 0 &&!map.isSelected() && host.tabs.size()<=0) return;
         int currentPos = map.parentIndex;
         boolean moveRight = false;
         boolean scrolling = false;
         int moved = 0;
         int tileHeight = map.tileHeight;
-        boolean multiple = host.screens.size() > 1;
+        boolean multiple = host.tabs.size() > 1;
         TileMap contents = null;
         boolean contentsUnselect = false;
-        int hsize = AppBootstrap.lineHeight(AppBootstrap.resolveFont(map.counter) == null ? host.defaultFont : map.counter);
+        int hsize = AppBootstrap.fontHeight(AppBootstrap.getFont(map.counter) == null ? host.defaultFont : map.counter);
         if (map.isSelected()) {
             contentsUnselect = (contents = getSelectedItem()).isHidden() && contents.hasMultipleListeners();
         }
@@ -3601,8 +3606,8 @@ import javax.microedition.lcdui.TextBox;
         }
         // After a page move the anchor entry becomes the selection again if it still matches at
         // the new offset.
-        if (tileMap.anchor != -1 && tileMap.offsetY != -1 && checkOverlap(tileMap, tileMap.anchor, tileMap.offsetY)) {
-            tileMap.parentIndex = (short) tileMap.anchor;
+        if (tileMap.prevIndex != -1 && tileMap.offsetY != -1 && checkOverlap(tileMap, tileMap.prevIndex, tileMap.offsetY)) {
+            tileMap.parentIndex = (short) tileMap.prevIndex;
         }
         // If the view moved, the page key was used up by scrolling and the selection stays as it
         // is.
@@ -3689,7 +3694,7 @@ import javax.microedition.lcdui.TextBox;
         boolean boardLayer = tileMap.layerSize == 1023;
         if (dx != 0) {
             tileMap.offsetX += dx;
-            int visibleWidth = boardLayer ? Board.boardWidth : tileMap.tileWidth;
+            int visibleWidth = boardLayer ? Board.screenWidth : tileMap.tileWidth;
             int maxX = tileMap.viewWidth - visibleWidth;
             // The upper clamp comes before the lower one, so content smaller than the view ends at
             // 0, not at a negative offset.
@@ -3832,14 +3837,14 @@ import javax.microedition.lcdui.TextBox;
 
     private void paintThumb(Painter painter, TileMap tileMap, int top) {
         // -1140850689 means the item has no track colour of its own
-        int color = this.host.colorMode == 3 ? this.host.colors[18] : -1140850689 == tileMap.checksum ? Board.trackColor : tileMap.checksum;
+        int color = this.host.theme == 3 ? this.host.colors[18] : -1140850689 == tileMap.checksum ? Board.trackColor : tileMap.checksum;
         short tileHeight = tileMap.tileHeight;
         TileMap target = tileMap;
         if (target == null) {
             target = resolveItem(getSelectedItem());
         }
         if (target != null && !AppBootstrap.hasFlag(target.flags, 8)) {
-            int barX = Board.boardWidth - Board.scrollBarWidth;
+            int barX = Board.screenWidth - Board.scrollBarWidth;
             byte barWidth = Board.scrollBarWidth;
             // A selected item shorter than its box uses the box height as total, which paints an
             // empty track.
@@ -3889,9 +3894,9 @@ import javax.microedition.lcdui.TextBox;
             tw = thumb;
         }
         // The two saveState calls are matched by a single restoreState here.
-        painter.saveState();
+        painter.save();
         int[] is = {board.colors[82], board.colors[83], board.colors[84]};
-        painter.saveState();
+        painter.save();
         painter.setColor(colorIndex);
         // The horizontal track is widened by one bar width to fill the corner where both bars
         // meet.
@@ -3915,7 +3920,7 @@ import javax.microedition.lcdui.TextBox;
                 }
             }
         }
-        painter.restoreState();
+        painter.restore();
         return thumb;
     }
 
@@ -3947,16 +3952,16 @@ import javax.microedition.lcdui.TextBox;
                 painter.popClip();
                 textX = left + (width + 1);
             }
-            int boardWidth = Board.boardWidth - left - textX;
-            int boardWidth2 = Board.boardWidth - textX;
+            int boardWidth = Board.screenWidth - left - textX;
+            int boardWidth2 = Board.screenWidth - textX;
             String labelText;
             if (Board.showSoftKey && !Board.isFullScreen() && (labelText = handler.getLabelText(1)) != null) {
-                int textWidth = AppBootstrap.textWidth(AppBootstrap.normalizeFont(painter.currentFont()), labelText) + 4;
-                painter.saveState();
+                int textWidth = AppBootstrap.stringWidth(AppBootstrap.fontIndex(painter.getFont()), labelText) + 4;
+                painter.save();
                 painter.setFont(handler.host.font);
                 painter.setColor(handler.host.colors[7]);
-                painter.drawTextBox(labelText, Board.boardWidth - textWidth + 2, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
-                painter.restoreState();
+                painter.drawText(labelText, Board.screenWidth - textWidth + 2, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
+                painter.restore();
                 // The label's width is taken off both text widths so that the name never runs
                 // under the label.
                 boardWidth -= textWidth;
@@ -3969,11 +3974,11 @@ import javax.microedition.lcdui.TextBox;
             if (AppBootstrap.isBlank(name)) {
                 name = handler.host.emptyText;
             }
-            painter.saveState();
+            painter.save();
             painter.setColor(handler.host.colors[6]);
             painter.setColor(AppBootstrap.fontColor(handler.host.font));
-            painter.drawTextBox(AppBootstrap.truncateText(name, boardWidth, handler.host.font, "...."), textX, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
-            painter.restoreState();
+            painter.drawText(AppBootstrap.truncateText(name, boardWidth, handler.host.font, "...."), textX, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
+            painter.restore();
             painter.popClip();
             return;
         }
@@ -3987,11 +3992,11 @@ import javax.microedition.lcdui.TextBox;
         if (cursor.state != 1) {
             return;
         }
-        painter.graphics.setClip(0, 0, Board.boardWidth, Board.titleHeight + Board.menuHeight);
-        painter.saveState();
+        painter.graphics.setClip(0, 0, Board.screenWidth, Board.titleHeight + Board.menuHeight);
+        painter.save();
         painter.setColor(AppBootstrap.fontColor(this.host.font));
         cursor.paint(painter);
-        painter.restoreState();
+        painter.restore();
     }
 
     public final void paintFocus(Painter painter) {
@@ -4002,11 +4007,11 @@ import javax.microedition.lcdui.TextBox;
         if (cursor.state != 1) {
             return;
         }
-        painter.graphics.setClip(0, 0, Board.boardWidth, Board.titleHeight + Board.menuHeight);
-        painter.saveState();
+        painter.graphics.setClip(0, 0, Board.screenWidth, Board.titleHeight + Board.menuHeight);
+        painter.save();
         painter.setColor(AppBootstrap.fontColor(this.host.font));
         cursor.paint(painter);
-        painter.restoreState();
+        painter.restore();
     }
 
     /**
@@ -4030,9 +4035,9 @@ import javax.microedition.lcdui.TextBox;
         int[] bounds = new int[4];
         computeItemBounds(tileMap, index, bounds);
         if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY, tileMap.tileWidth, tileMap.tileHeight)) {
-            painter.saveState();
+            painter.save();
             drawFrame(painter, bounds[0], bounds[1], bounds[2], bounds[3], kind, sub, 0);
-            painter.restoreState();
+            painter.restore();
         }
     }
 
@@ -4049,7 +4054,7 @@ import javax.microedition.lcdui.TextBox;
         }
         try {
             if (Board.hasGraphics() && !AppBootstrap.isOutOfRange(kind, subKind)) {
-                Image image = style == 2 ? this.host.icons[8] : this.host.icons[15];
+                Image image = style == 2 ? this.host.imageCache[8] : this.host.imageCache[15];
                 // A missing fill icon is made once from a 16x16 block in the first frame colour
                 // and cached in the host's icon slot.
                 if (image == null) {
@@ -4059,9 +4064,9 @@ import javax.microedition.lcdui.TextBox;
                     graphics.fillRect(0, 0, createImage.getWidth(), createImage.getHeight());
                     image = AppBootstrap.scaleImage(100, createImage);
                     if (style == 2) {
-                        this.host.icons[8] = image;
+                        this.host.imageCache[8] = image;
                     } else {
-                        this.host.icons[15] = image;
+                        this.host.imageCache[15] = image;
                     }
                 }
                 if (image != null) {
@@ -4142,7 +4147,7 @@ import javax.microedition.lcdui.TextBox;
             // The left label is replaced by a fixed label whenever a view or the last page is in
             // state 1.
             if ((!isSingleMode() && getView() != null && getView().state == 1) || (this.lastPage != null && this.lastPage.state == 1)) {
-                str = WebClient.labels[9];
+                str = WebClient.softKeyLabels[9];
             }
         }
         return str;
@@ -4170,12 +4175,12 @@ import javax.microedition.lcdui.TextBox;
             top = Board.contentTop + Board.contentHeight - barHeight;
             width = Board.screenWidth;
             painter.graphics.setClip(0, top, width, barHeight);
-            painter.setColor(this.host.palette[38]);
+            painter.setColor(this.host.colors[38]);
             painter.graphics.fillRect(0, top, width, barHeight);
         }
         painter.graphics.setClip(left, top, width, barHeight);
         painter.save();
-        painter.setColor(this.host.palette[7]);
+        painter.setColor(this.host.colors[7]);
         String text = null;
         int barWidth = width;
         final long currentTimeMillis = System.currentTimeMillis();
@@ -4185,7 +4190,7 @@ import javax.microedition.lcdui.TextBox;
                 AppBootstrap.lastClockUpdate = currentTimeMillis;
                 AppBootstrap.clockText = AppBootstrap.formatClock();
             }
-            painter.setColor(this.host.palette[114]);
+            painter.setColor(this.host.colors[114]);
             painter.drawText(AppBootstrap.clockText, left + 2, top + 2, width - 2, barHeight - 2, 2, 2,
                     false);
         }
@@ -4207,11 +4212,11 @@ import javax.microedition.lcdui.TextBox;
         // In single mode the right-aligned label reserves its width plus 9 pixels, so the progress
         // frame ends before it.
         if (labelText != null && this.isSingleMode()) {
-            barWidth -= AppBootstrap.textWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText) + 9;
+            barWidth -= AppBootstrap.stringWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText) + 9;
         }
         final int frameHeight = barHeight + 2;
         if (this.isSingleMode() && this.activeMode != 1) {
-            painter.saveClip();
+            painter.pushClip();
             Image frame;
             // The frame and fill images are cached in imageCache slots 7 and 4, and rebuilt only
             // when their size changes.
@@ -4221,7 +4226,7 @@ import javax.microedition.lcdui.TextBox;
                 frame = this.host.imageCache[7];
             } else {
                 frame = this.host.imageCache[7] = Image.createImage(barWidth, frameHeight);
-                new Painter(frame.getGraphics()).fillGradient(new int[] { this.host.palette[127] }, 0, 0, barWidth,
+                new Painter(frame.getGraphics()).fillGradient(new int[] { this.host.colors[127] }, 0, 0, barWidth,
                         frameHeight + 2, false);
             }
             Image fill;
@@ -4232,7 +4237,7 @@ import javax.microedition.lcdui.TextBox;
             } else {
                 this.host.imageCache[4] = null;
                 fill = this.host.imageCache[4] = Image.createImage(barWidth, barHeight);
-                new Painter(fill.getGraphics()).fillGradient(new int[] { this.host.palette[126] }, 0, 0, barWidth,
+                new Painter(fill.getGraphics()).fillGradient(new int[] { this.host.colors[126] }, 0, 0, barWidth,
                         frameHeight - 2, false);
             }
             painter.graphics.setClip(left, top, barWidth, barHeight);
@@ -4240,24 +4245,24 @@ import javax.microedition.lcdui.TextBox;
             // progress fill proportional to baseIndex / scale
             painter.graphics.setClip(left + 2, top + 2, barWidth * this.baseIndex / this.scale - 4, barHeight - 4);
             painter.graphics.drawImage(fill, left + 2, top + 2, 20);
-            painter.graphics.setColor(this.host.palette[128]);
+            painter.graphics.setColor(this.host.colors[128]);
             painter.graphics.setClip(left, top, barWidth, barHeight);
             painter.graphics.drawRect(left, top, barWidth - 1, barHeight - 1);
             if (text != null) {
-                painter.setColor(this.host.palette[125]);
+                painter.setColor(this.host.colors[125]);
                 painter.drawText(text, left + 6, top, barWidth - 8, barHeight, 1, 2, false);
             }
-            painter.restoreClip();
+            painter.popClip();
         } else if (text != null) {
             int textWidth = width - 2;
             if (labelText != null) {
-                textWidth -= AppBootstrap.textWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText);
+                textWidth -= AppBootstrap.stringWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText);
             }
-            painter.setColor(this.host.palette[7]);
+            painter.setColor(this.host.colors[7]);
             painter.drawText(text, left + 3, top, textWidth, barHeight, 1, 2, false);
         }
         if (labelText != null) {
-            painter.setColor(this.host.palette[7]);
+            painter.setColor(this.host.colors[7]);
             painter.drawText(labelText, left, top, width - 2, barHeight, 3, 2, false);
         }
         painter.restore();
@@ -4280,11 +4285,11 @@ import javax.microedition.lcdui.TextBox;
      * dropped.
      */
     public final void requestRepaint(final int flags) {
-        if (this.host == null || this.host.getActiveHandler() != this) {
+        if (this.host == null || this.host.getActiveWindow() != this) {
             return;
         }
         this.host.repaintFlags |= flags;
-        this.host.scheduleRepaint();
+        this.host.repaint();
     }
 
     public final void flushRepaints() {
@@ -4297,7 +4302,7 @@ import javax.microedition.lcdui.TextBox;
         if (this.host == null) {
             return;
         }
-        if (this.host.getActiveHandler() == this) {
+        if (this.host.getActiveWindow() == this) {
             requestRepaint(2);
         }
     }
@@ -4318,7 +4323,7 @@ import javax.microedition.lcdui.TextBox;
         final String name = activeItem.getName();
         final String title = (name == null) ? WebClient.dialogMessages[32] : name;
         this.host.drawHeader(painter, Board.popupWidth, titleHeight, 0, Board.popupTop);
-        painter.setColor(this.host.palette[6]);
+        painter.setColor(this.host.colors[6]);
         painter.setFont(AppBootstrap.fontForStyle(this.host.titleFontSize));
         painter.drawText(title, 4, Board.popupTop, Board.popupWidth - 4, titleHeight, 1, 2, false);
         if (activeItem.viewHeight > Board.popupHeight) {
@@ -4339,18 +4344,18 @@ import javax.microedition.lcdui.TextBox;
         if ((item = this.getSelectedItem()) == null) {
             return;
         }
-        if (!item.hasTabs()) {
+        if (!item.hasMultipleListeners()) {
             return;
         }
         painter.save();
-        painter.saveClip();
+        painter.pushClip();
         // Tab strip failures are swallowed, and the finally block still restores clip and painter
         // state.
         try {
-            this.drawTabStrip(painter, item, 0, Board.contentTop, Board.screenWidth, Board.tabBarHeight + 2);
+            this.drawTabStrip(painter, item, 0, Board.contentTop, Board.screenWidth, Board.titleHeight + 2);
         } catch (Exception ex) {
         } finally {
-            painter.restoreClip();
+            painter.popClip();
             painter.restore();
         }
     }
@@ -4366,7 +4371,7 @@ import javax.microedition.lcdui.TextBox;
         if (this.host.imageCache[9] == null || this.host.imageCache[9].getHeight() != height) {
             int[] gradient = null;
             int[] bottomLines = null;
-            switch (this.host.themeIndex) {
+            switch (this.host.theme) {
             case 0: {
                 gradient = new int[] { 0 };
                 break;
@@ -4393,8 +4398,8 @@ import javax.microedition.lcdui.TextBox;
             default:
                 break;
             }
-            final Image topEdge = this.host.loadImage(topEdgeImages[this.host.themeIndex]);
-            final Image bottomEdge = this.host.loadImage(bottomEdgeImages[this.host.themeIndex]);
+            final Image topEdge = this.host.getIcon(topEdgeImages[this.host.theme]);
+            final Image bottomEdge = this.host.getIcon(bottomEdgeImages[this.host.theme]);
             final int tileWidth = Math.max(topEdge.getWidth(), bottomEdge.getWidth());
             final Image tile = Image.createImage(tileWidth, height);
             final Painter tilePainter = new Painter(tile.getGraphics());
@@ -4435,24 +4440,24 @@ import javax.microedition.lcdui.TextBox;
         // takes the remainder. For a width of 240: 216 / 5 = 43, and the middle cell is 44.
         final int cellWidth = available / 5;
         final int middleCellWidth = cellWidth + available % 5;
-        final Image tabImage = this.host.loadImage((tileMap.tabPosition == 1)
-                ? bottomTabImages[this.host.themeIndex]
-                : centredTabImages[this.host.themeIndex]);
+        final Image tabImage = this.host.getIcon((tileMap.tabPosition == 1)
+                ? bottomTabImages[this.host.theme]
+                : centredTabImages[this.host.theme]);
         if (tabImage != null) {
             final int tabImageWidth = tabImage.getWidth();
             final int tabImageHeight = tabImage.getHeight();
-            if (tileMap.tabs != null) {
-                final int tabCount = tileMap.tabs.size();
+            if (tileMap.listeners != null) {
+                final int tabCount = tileMap.listeners.size();
                 int cellX = 12;
                 int tab = tileMap.firstVisibleTab;
                 for (int cell = 0; cell < 5; ++cell) {
                     final int currentCellWidth = (2 == cell) ? middleCellWidth : cellWidth;
                     final int tabWidth = Math.min(tabImageWidth, currentCellWidth);
                     final int tabX = cellX + (currentCellWidth - tabWidth >> 1);
-                    if (tileMap.selectedTab == tab) {
+                    if (tileMap.viewMode == tab) {
                         final int tabY = (tileMap.tabPosition == 1) ? (y + height - tabImageHeight - 1)
                                 : (y + (height - tabImageHeight >> 1));
-                        painter.saveClip();
+                        painter.pushClip();
                         // The tab image is split into two clipped halves so it stretches to
                         // tabWidth without scaling: the left half is anchored left and the right
                         // half is anchored right (anchor 24).
@@ -4464,20 +4469,20 @@ import javax.microedition.lcdui.TextBox;
                             painter.graphics.drawImage(tabImage, tabX + tabWidth - 1, tabY, 24);
                         } else {
                             painter.graphics.setClip(tabX, y + 1, tabWidth, height - 2);
-                            painter.graphics.setColor((tileMap.tabPosition == 1) ? this.host.palette[136]
-                                    : this.host.palette[135]);
+                            painter.graphics.setColor((tileMap.tabPosition == 1) ? this.host.colors[136]
+                                    : this.host.colors[135]);
                             painter.graphics.fillRect(tabX, y, tabWidth, height);
-                            painter.graphics.setColor(this.host.palette[133]);
+                            painter.graphics.setColor(this.host.colors[133]);
                             painter.graphics.drawLine(tabX, y, tabX, y + height - 1);
                             painter.graphics.drawLine(tabX + tabWidth - 1, y, tabX + tabWidth - 1, y + height - 1);
-                            painter.graphics.setColor(this.host.palette[134]);
+                            painter.graphics.setColor(this.host.colors[134]);
                             painter.graphics.drawLine(tabX + 1, y, tabX + 1, y + height - 1);
                             painter.graphics.drawLine(tabX + tabWidth - 2, y, tabX + tabWidth - 2, y + height - 1);
                         }
-                        painter.restoreClip();
+                        painter.popClip();
                     }
                     if (tab < tabCount) {
-                        final Object[] entry = (Object[]) tileMap.tabs.elementAt(tab);
+                        final Object[] entry = (Object[]) tileMap.listeners.elementAt(tab);
                         final String key = (String) entry[0];
                         Image icon;
                         // An iconOverrides entry for the tab key replaces the icon stored in the
@@ -4498,7 +4503,7 @@ import javax.microedition.lcdui.TextBox;
                     tab = ((tab & 0x1) == 0x1 && tab != 1) ? (tab - 2) : ((tab == 1) ? 0 : (tab + 2));
                 }
             }
-            painter.setColor(this.host.palette[21]);
+            painter.setColor(this.host.colors[21]);
             final int arrowY = y + (height >> 1);
             final int rightArrowX = width + 0 - 4;
             painter.graphics.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
@@ -4522,29 +4527,29 @@ import javax.microedition.lcdui.TextBox;
         final boolean nested = tileMap != resolveItem;
         // Layout state 1 means bounds need setting. A horizontal scroll bar takes scrollBarSize
         // from the view height.
-        if (tileMap.getLayoutState() == 1) {
-            tileMap.setBounds(0, Board.contentTop, Board.screenWidth, Board.contentHeight);
+        if (tileMap.originType() == 1) {
+            tileMap.setOrigins(0, Board.contentTop, Board.screenWidth, Board.contentHeight);
             tileMap.setDimensions((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
                     Board.contentHeight);
             if (tileMap.viewWidth > tileMap.tileWidth) {
-                tileMap.setDimensions(-1, tileMap.tileHeight - Board.scrollBarSize);
+                tileMap.setDimensions(-1, tileMap.tileHeight - Board.scrollBarWidth);
             }
         }
         // A nested item is sized to the space below its own top inside the content area.
-        if (nested && resolveItem.getLayoutState() == 1) {
-            resolveItem.setSize(Board.screenWidth, Board.contentHeight - resolveItem.top);
+        if (nested && resolveItem.originType() == 1) {
+            resolveItem.setBase(Board.screenWidth, Board.contentHeight - resolveItem.startY);
             resolveItem.setDimensions((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
-                    Board.contentHeight - resolveItem.top);
+                    Board.contentHeight - resolveItem.startY);
             if (resolveItem.viewWidth > resolveItem.tileWidth) {
-                resolveItem.setDimensions(-1, Board.contentHeight - resolveItem.top - Board.scrollBarSize);
+                resolveItem.setDimensions(-1, Board.contentHeight - resolveItem.startY - Board.scrollBarWidth);
             }
         }
-        int originX = tileMap.left;
-        int originY = tileMap.top;
+        int originX = tileMap.startX;
+        int originY = tileMap.startY;
         // A nested item draws relative to its parent, so both offsets add up.
         if (nested) {
-            originX += resolveItem.left;
-            originY += resolveItem.top;
+            originX += resolveItem.startX;
+            originY += resolveItem.startY;
         }
         if (resolveItem.slideState != 0) {
             // Fraction of content width that fits in the view, scaled to 256. A 240-wide view over
@@ -4589,7 +4594,7 @@ import javax.microedition.lcdui.TextBox;
                     }
                 }
             } else {
-                resolveItem.slideState = (byte) targetProgress;
+                resolveItem.slideProgress = (byte) targetProgress;
                 resolveItem.slideState = 0;
             }
         }
@@ -4754,7 +4759,7 @@ import javax.microedition.lcdui.TextBox;
         }
         final byte type = tileMap.kinds[index];
         final byte subtype = tileMap.subKinds[index];
-        if (AppBootstrap.isInlineLayout(tileMap) && AppBootstrap.isButton(type, subtype)) {
+        if (AppBootstrap.isTextFlow(tileMap) && AppBootstrap.isButton(type, subtype)) {
             // collect every element that shares a line with this one
             int current = index;
             // Walk back to the first element of the line, then forward while elements stay on the
@@ -4765,7 +4770,7 @@ import javax.microedition.lcdui.TextBox;
             while (AppBootstrap.sameLine(tileMap, current, index)) {
                 final int[] bounds = new int[4];
                 computeItemBounds(tileMap, current, bounds);
-                if (AppBootstrap.intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX,
+                if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX,
                         tileMap.scrollY, tileMap.tileWidth, tileMap.tileHeight)) {
                     vector.addElement(bounds);
                 }
@@ -4774,7 +4779,7 @@ import javax.microedition.lcdui.TextBox;
         } else {
             final int[] bounds = new int[4];
             computeItemBounds(tileMap, index, bounds);
-            if (AppBootstrap.intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY,
+            if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY,
                     tileMap.tileWidth, tileMap.tileHeight)) {
                 vector.addElement(bounds);
             }
@@ -4826,7 +4831,7 @@ import javax.microedition.lcdui.TextBox;
         }
         // This adjusts bounds even when it is null, so callers always pass an array for framed
         // types.
-        if (AppBootstrap.hasFrame(type, subtype)) {
+        if (AppBootstrap.isInteractive(type, subtype)) {
             --bounds[0];
             --bounds[1];
             bounds[2] += 2;
@@ -4851,7 +4856,7 @@ import javax.microedition.lcdui.TextBox;
                 int[] shades = {263172, 1973790, 3552822, 8684676, 11974326};
                 int[] dotX = {12, 20, 24, 20, 12, 4, 0, 4};
                 int[] dotY = {0, 4, 12, 20, 24, 20, 12, 4};
-                String loadingText = WebClient.texts[14];
+                String loadingText = WebClient.loadingMessages[14];
                 // The text size is measured once and kept on Board; -1 marks it as not measured
                 // yet.
                 if (Board.loadingTextWidth == -1) {
@@ -4892,7 +4897,7 @@ import javax.microedition.lcdui.TextBox;
         int[] cellRect = new int[4];
         int[] clipped = new int[4];
         boolean scaledMode = map.needsRescale();
-        boolean isSquareScreen = host.displayMode == 3;
+        boolean isSquareScreen = host.theme == 3;
         // This value is treated as "no colour". When the map has no usable colour, or the display
         // is in mode 3, the board background is used instead.
         int clearColor = -1140850689 != map.checksum && !isSquareScreen ? map.checksum : Board.backgroundColor;
@@ -4973,7 +4978,7 @@ import javax.microedition.lcdui.TextBox;
 
         int cell = firstCell;
         int last = vector.size();
-        painter.saveClip();
+        painter.pushClip();
 
         try {
             cells: for (; cell <= lastCell; cell++) {
@@ -5039,7 +5044,7 @@ import javax.microedition.lcdui.TextBox;
         } catch (Exception e) {
         }
 
-        painter.restoreClip();
+        painter.popClip();
         painter.restore();
     }
 
@@ -5176,7 +5181,7 @@ import javax.microedition.lcdui.TextBox;
                     return;
                 case 11: {
                     // solid colour block
-                    if (this.host.displayMode != 3) {
+                    if (this.host.theme != 3) {
                         int offset = map.dataOffsets[index];
                         int color;
                         // A colour of -1 means no fill for this block.
@@ -5241,7 +5246,7 @@ import javax.microedition.lcdui.TextBox;
                                 painter.setColor(this.host.colors[43]);
                                 // Two paddings are reserved, one on each side; when the text is
                                 // cut, ".." is appended after the part that fits.
-                                int fit = AppBootstrap.fitChars(text, w - (padding << 1), map.counter);
+                                int fit = AppBootstrap.fitIndex(text, w - (padding << 1), map.counter);
                                 String shown;
                                 if (subKind != 1) {
                                     if (fit != text.length()) {
@@ -5255,7 +5260,7 @@ import javax.microedition.lcdui.TextBox;
                                     shown = "*********";
                                 }
                                 painter.setFont(map.counter);
-                                painter.drawStringIn(shown, left + padding, top, w - (padding << 1), h, 1, 2);
+                                painter.drawString(shown, left + padding, top, w - (padding << 1), h, 1, 2);
                             }
                             painter.setColor(this.host.colors[40]);
                             painter.drawRect(left, top, w, h);
@@ -5265,8 +5270,8 @@ import javax.microedition.lcdui.TextBox;
                         case 2: {
                             // checkbox
                             boolean checked = item.enabled;
-                            boolean dark = this.host.displayMode == 3;
-                            Image image = checked ? this.host.image(dark ? 41 : 21) : this.host.image(dark ? 40 : 20);
+                            boolean dark = this.host.theme == 3;
+                            Image image = checked ? this.host.getIcon(dark ? 41 : 21) : this.host.getIcon(dark ? 40 : 20);
                             int left = map.ids[index];
                             int top = map.offsets[index];
                             if (map.needsRescale()) {
@@ -5279,8 +5284,8 @@ import javax.microedition.lcdui.TextBox;
                         case 3: {
                             // radio button
                             boolean checked = item.enabled;
-                            boolean dark = this.host.displayMode == 3;
-                            Image image = checked ? this.host.image(dark ? 39 : 19) : this.host.image(dark ? 38 : 18);
+                            boolean dark = this.host.theme == 3;
+                            Image image = checked ? this.host.getIcon(dark ? 39 : 19) : this.host.getIcon(dark ? 38 : 18);
                             int left = map.ids[index];
                             int top = map.offsets[index];
                             if (map.needsRescale()) {
@@ -5316,7 +5321,7 @@ import javax.microedition.lcdui.TextBox;
                                 h = map.scaleSpan(h);
                                 padding = map.scaleHeight(5);
                             }
-                            painter.saveClip();
+                            painter.pushClip();
                             painter.clipRect(left, top, w, h);
                             painter.setColor(this.host.colors[44]);
                             painter.fillRect(left + 1, top + 1, w - 2, h - 2);
@@ -5329,7 +5334,7 @@ import javax.microedition.lcdui.TextBox;
                                     int fit = AppBootstrap.wrapChars(rest, w - padding, null, map.counter, true);
                                     String line = rest.substring(0, fit);
                                     painter.setFont(map.counter);
-                                    painter.drawTextLine(line, left + padding, lineY, w - padding, lineHeight, 1, 2, true, 1);
+                                    painter.drawText(line, left + padding, lineY, w - padding, lineHeight, 1, 2, true);
                                     // This stops once the remaining text fits. It also keeps the
                                     // loop from running forever if wrapChars consumes the whole
                                     // rest.
@@ -5342,7 +5347,7 @@ import javax.microedition.lcdui.TextBox;
                             }
                             painter.setColor(this.host.colors[40]);
                             painter.drawBorder(left, top, w, h, 0, true);
-                            painter.restoreClip();
+                            painter.popClip();
                             painter.restore();
                             return;
                         }
@@ -5409,9 +5414,9 @@ import javax.microedition.lcdui.TextBox;
         // silently.
         try {
             int offs = tm.dataOffsets[item];
-            boolean isRoundingPhone = parent.themeId == 3;
-            boolean sTextType = AppBootstrap.isSpecialKind(tm.kinds[item], tm.subKinds[item]);
-            boolean sSelectedItem = tm.anchor != -1 && tm.anchor == item;
+            boolean isRoundingPhone = parent.theme == 3;
+            boolean sTextType = AppBootstrap.isInput(tm.kinds[item], tm.subKinds[item]);
+            boolean sSelectedItem = tm.prevIndex != -1 && tm.prevIndex == item;
             // Special kinds carry four extra leading bytes before the color field, so the record
             // is read from offs + 4.
             if (sTextType) {
@@ -5441,7 +5446,7 @@ import javax.microedition.lcdui.TextBox;
             offs += 4;
             int font0 = AppBootstrap.readInt(tm.cacheBytes, offs);
             offs += 4;
-            boolean bAccessed = item == tm.parentIndex || AppBootstrap.isAncestor(tm, tm.parentIndex, item);
+            boolean bAccessed = item == tm.parentIndex || AppBootstrap.isContinuation(tm, tm.parentIndex, item);
             int idxString = AppBootstrap.readInt(tm.cacheBytes, offs);
             offs += 4;
             if (tm.notes != null && idxString >= 0 && idxString < tm.notes.size()) {
@@ -5457,8 +5462,8 @@ import javax.microedition.lcdui.TextBox;
             }
             Font oldFont = g.getFont();
             int fheight = AppBootstrap.fontHeight(font0);
-            if (AppBootstrap.fontFor(font0) != null) {
-                g.setFont(AppBootstrap.fontFor(font0));
+            if (AppBootstrap.getFont(font0) != null) {
+                g.setFont(AppBootstrap.getFont(font0));
             }
             int cFrom;
             if (bAccessed) {
@@ -5499,11 +5504,11 @@ import javax.microedition.lcdui.TextBox;
                 // the last entry holds the height of the first line, -1 once used
                 int av1 = indices[indices.length - 1];
                 for (n = 1; n < indices[0]; ++n) {
-                    boolean doRendering = AppBootstrap.overlaps(currOffsX, currOffsY, tm.tileWidth, AppBootstrap.fontHeight(font0),
+                    boolean doRendering = AppBootstrap.rectsOverlap(currOffsX, currOffsY, tm.tileWidth, AppBootstrap.fontHeight(font0),
                             clipX, clipY, clipWidth, clipHeight);
                     // Width of the current slice from the previous break to this break, used for
                     // both the highlight box and the underline length.
-                    int ss = AppBootstrap.measureText(font0, string, striPrev, indices[n] - striPrev);
+                    int ss = AppBootstrap.charsWidthRange(font0, string, striPrev, indices[n] - striPrev);
                     // Accessed text is drawn on a highlight box in cFrom and then in colors[11];
                     // the color stays switched for all later lines.
                     if (bAccessed && doRendering) {
@@ -5524,7 +5529,7 @@ import javax.microedition.lcdui.TextBox;
                     striPrev = indices[n];
                     // Every line after the first starts at the scroll bar width plus the indent,
                     // not at the item's own x, so wrapped text aligns to the left margin.
-                    currOffsX = ScreenMetrics.scrollBarWidth + dOffset;
+                    currOffsX = Board.scrollBarWidth + dOffset;
                     // The first advance uses the stored first-line height, every later one the
                     // font height; both add tm.bgKind as line spacing.
                     if (av1 != -1) {
@@ -5535,12 +5540,12 @@ import javax.microedition.lcdui.TextBox;
                     }
                 }
             } else {
-                boolean ss = AppBootstrap.overlaps(tm.ids[item], tm.offsets[item], tm.tileWidth, AppBootstrap.fontHeight(font0),
+                boolean ss = AppBootstrap.rectsOverlap(tm.ids[item], tm.offsets[item], tm.tileWidth, AppBootstrap.fontHeight(font0),
                         clipX, clipY, clipWidth, clipHeight);
                 if (bAccessed) {
                     g.setColor(cFrom);
-                    g.fillBox(tm.ids[item] - 2, tm.offsets[item], AppBootstrap.measureText(font0, string) + 4, fheight);
-                    g.fillRect(tm.ids[item] - 1, tm.offsets[item], AppBootstrap.measureText(font0, string) + 2, fheight);
+                    g.fillBox(tm.ids[item] - 2, tm.offsets[item], AppBootstrap.charsWidth(font0, string) + 4, fheight);
+                    g.fillRect(tm.ids[item] - 1, tm.offsets[item], AppBootstrap.charsWidth(font0, string) + 2, fheight);
                     if (bAccessed) {
                         if (isRoundingPhone && sSelectedItem) {
                             color = 3635230;
@@ -5563,7 +5568,7 @@ import javax.microedition.lcdui.TextBox;
 
             // The old font is restored only when a font was set; an exception skips this and
             // leaves the painter font changed.
-            if (AppBootstrap.fontFor(font0) != null) {
+            if (AppBootstrap.getFont(font0) != null) {
                 g.setFont(oldFont);
             }
         } catch (Exception e) {
@@ -5592,7 +5597,7 @@ import javax.microedition.lcdui.TextBox;
         int color;
         int bcolor;
         int slope = 6;
-        if (host.themeId == 3) {
+        if (host.theme == 3) {
             color = 2371660;
             bcolor = 2106154;
         } else {
@@ -5651,7 +5656,7 @@ import javax.microedition.lcdui.TextBox;
             int height = tm.offsets2[item];
             // readPair returns the decoded text and its byte length, which advances the read
             // offset.
-            Object[] r = AppBootstrap.readPair(tm.cacheBytes, offs);
+            Object[] r = AppBootstrap.readEntry(tm.cacheBytes, offs);
             String text = (String) r[0];
             offs += ((Integer) r[1]).intValue();
             int wZoom = 0;
@@ -5689,7 +5694,7 @@ import javax.microedition.lcdui.TextBox;
                     // Flag 2 in charscale selects mode 0 (load now) or 1 (queue) depending on size
                     // and selection state; without it the mode is 2 and nothing is loaded.
                     int loadMode = AppBootstrap.hasFlag(charscale, 2)
-                            ? !tm.isSmall2() && (Board.hasSelection() || AppBootstrap.selectedSlot == -1) ? 0 : 1
+                            ? !tm.isSmall() && (Board.hasSelection() || AppBootstrap.selectedSlot == -1) ? 0 : 1
                             : 2;
                     // An empty key is replaced by the map's string form plus the image index so
                     // each image still gets a distinct cache key.
@@ -5720,8 +5725,8 @@ import javax.microedition.lcdui.TextBox;
                 }
             }
 
-            boolean roundingPhone = this.host.themeId == 3;
-            if (im != null && im != AppBootstrap.emptyImage && width > 0 && height > 0) {
+            boolean roundingPhone = this.host.theme == 3;
+            if (im != null && im != AppBootstrap.placeholderImage && width > 0 && height > 0) {
                 if (AppBootstrap.useTiling(tm)) {
                     int w = im.getWidth();
                     int h = im.getHeight();
@@ -5759,7 +5764,7 @@ import javax.microedition.lcdui.TextBox;
                         // Only tiles that intersect the current clip are drawn.
                         for (int j = y; j < y + height; j += h) {
                             for (int k = x; k < x + width; k += w) {
-                                if (AppBootstrap.overlaps(xc, yc, wc, hc, k, j, w, h)) {
+                                if (AppBootstrap.rectsOverlap(xc, yc, wc, hc, k, j, w, h)) {
                                     g.drawImage(im, k, j, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
@@ -5771,20 +5776,20 @@ import javax.microedition.lcdui.TextBox;
 
                 // The overlay label appears only on the focused, wider-than-screen item of a layer
                 // of type 1 without flag 8 while no drag items are held.
-                if (width > Board.screenWidth - ScreenMetrics.scrollBarWidth && !AppBootstrap.hasFlag(tm.layerFlags, 8) &&
+                if (width > Board.screenWidth - Board.scrollBarWidth && !AppBootstrap.hasFlag(tm.layerFlags, 8) &&
                         tm.layerType == 1 && item == tm.parentIndex && itemCount == 0) {
                     g.pushClip();
                     g.clipRect(x, y, width, height);
                     String snippet = WebClient.dialogMessages[95];
                     g.setColor(host.colors[10]);
-                    AppBootstrap.prepareText();
-                    g.fillRect(x + 3, y + 3, AppBootstrap.textWidth(0, snippet) + 2, AppBootstrap.fontHeight(0) + 4);
+                    AppBootstrap.prepare();
+                    g.fillRect(x + 3, y + 3, AppBootstrap.stringWidth(0, snippet) + 2, AppBootstrap.fontHeight(0) + 4);
                     g.setColor(0xffffff);
-                    g.setAlpha(0);
+                    g.setFont(0);
                     g.drawString(snippet, x + 4, y + 4);
                     g.popClip();
                 }
-            } else if ((!emptyTableCell || im != null && im != AppBootstrap.emptyImage) && width > 0 && height > 0) {
+            } else if ((!emptyTableCell || im != null && im != AppBootstrap.placeholderImage) && width > 0 && height > 0) {
                 int colorCached = roundingPhone ? 3033970 : 13684944;
                 int colorText = roundingPhone ? 3033970 : 0;
                 String dispText = AppBootstrap.isEmpty(text) ?
@@ -5795,12 +5800,12 @@ import javax.microedition.lcdui.TextBox;
                     g.setColor(colorCached);
                     g.fillBox(x, y, width, height);
                     g.setColor(colorText);
-                    g.setAlpha(0);
+                    g.setFont(0);
                     Image img;
                     // The icon is dropped when the text would not fit alongside it with 16 pixels
                     // of room.
                     if (!AppBootstrap.isEmpty(dispText) &&
-                            (width <= (AppBootstrap.textWidth(this.host.font, dispText) + 16))) {
+                            (width <= (AppBootstrap.stringWidth(this.host.font, dispText) + 16))) {
                         img = null;
                     } else {
                         int activeIdx =
@@ -5818,7 +5823,7 @@ import javax.microedition.lcdui.TextBox;
                         x += img.getWidth();
                         width -= img.getWidth() + 1;
                     }
-                    g.drawAligned(dispText, x + 1, y, width - 3, height - 2, 1, 1);
+                    g.drawString(dispText, x + 1, y, width - 3, height - 2, 1, 1);
                 } else {
                     g.setColor(14474460);
                     g.fillRect(x, y, width, height);
@@ -5856,8 +5861,8 @@ import javax.microedition.lcdui.TextBox;
             boolean isKeyword = false;
             int wy = (starty + ((height + 2) / 2) - 1) - (bbHeight / 2);
             boolean focused = tnow.parentIndex == item;
-            String ss = AppBootstrap.stringOf(rp.type);
-            String curr = AppBootstrap.stringOf(rp.header);
+            String ss = AppBootstrap.decodeString(rp.header);
+            String curr = AppBootstrap.decodeString(rp.checksum);
             if (ss.equals("ext:uip")) {
                 icon = host.getIcon(13);
             } else if (ss.equals("keyword")) {
@@ -5879,7 +5884,7 @@ import javax.microedition.lcdui.TextBox;
             int[] bcolor = null;
             // An unknown theme leaves the arrays null; the resulting exception ends drawing and
             // the finally block restores the painter.
-            switch (host.themeId) {
+            switch (host.theme) {
                 case 0:
                 case 2:
                     if (isKeyword) {
@@ -5961,10 +5966,10 @@ import javax.microedition.lcdui.TextBox;
                 bulb = AppBootstrap.concat(curr.substring(0, nfit), "..");
             }
             g.setColor(bcolor[0]);
-            g.setAlpha(tnow.counter);
+            g.setFont(tnow.counter);
             // The text area starts where the icon box ends, so its width shrinks by the icon
             // offset.
-            g.drawAligned(bulb, where, wy, where2 - (where - startx), bbHeight + 1, 1, 2);
+            g.drawString(bulb, where, wy, where2 - (where - startx), bbHeight + 1, 1, 2);
         } catch (Exception ex) {
         } finally {
             g.restore();
@@ -5979,7 +5984,7 @@ import javax.microedition.lcdui.TextBox;
         int[] data = null;
 
         // An unknown theme leaves the bevel colors null for drawBevel.
-        switch (host.themeId) {
+        switch (host.theme) {
             case 0:
             case 2:
                 data = new int[]{5460819, 11645361, 13421772};
@@ -6018,7 +6023,7 @@ import javax.microedition.lcdui.TextBox;
     }
 
     private final void drawItemCell(Painter g, TileMap item, Record obj, int itemIdx) {
-        g.begin();
+        g.save();
         try {
             int itemX = item.ids[itemIdx];
             int itemY = item.offsets[itemIdx];
@@ -6029,7 +6034,7 @@ import javax.microedition.lcdui.TextBox;
             String buttonText = WebClient.dialogMessages[51];
             // The button is as wide as its caption plus 4 pixels. It is measured before scaling
             // and then scaled along with the cell.
-            int dialogDepth = AppBootstrap.measure(item.counter, buttonText) + 4;
+            int dialogDepth = AppBootstrap.stringWidth(item.counter, buttonText) + 4;
             int[] paletteRef;
             if (host.theme == 3) {
                 paletteRef = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321};
@@ -6091,12 +6096,12 @@ import javax.microedition.lcdui.TextBox;
         } catch (Exception ex) {
             return;
         } finally {
-            g.end();
+            g.restore();
         }
     }
 
     private final void drawLabelItem(Painter g, TileMap item, String formDescription, int index, int mode) {
-        g.begin();
+        g.save();
         int itemX = item.ids[index];
         int itemY = item.offsets[index];
         int itemW = item.ids2[index];
@@ -6160,11 +6165,11 @@ import javax.microedition.lcdui.TextBox;
                 g.drawString(formDescription, itemX, itemY, itemW, itemH, 2, 2);
             }
         }
-        g.end();
+        g.restore();
     }
 
     private final void drawMenuItem(Painter g, TileMap item, Record object, int index) {
-        g.begin();
+        g.save();
         int[] paletteRef;
         if (host.theme == 3) {
             paletteRef = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844, 5399395};
@@ -6246,7 +6251,7 @@ import javax.microedition.lcdui.TextBox;
             // When the text does not fit between the paddings, it is cut at the fit index and ".."
             // is appended.
             if ((fit = AppBootstrap.fitIndex(menu_text, itemDataIdx - itemX - (btnPadding << 1), item.counter)) != menu_text.length()) {
-                shown = AppBootstrap.appendEllipsis(menu_text.substring(0, fit), "..");
+                shown = AppBootstrap.concat(menu_text.substring(0, fit), "..");
             } else {
                 shown = menu_text;
             }
@@ -6254,14 +6259,14 @@ import javax.microedition.lcdui.TextBox;
             g.setFont(item.counter);
             g.drawString(shown, itemX + btnPadding, itemY, itemDataIdx - itemX - (btnPadding << 1), itemH, 1, 2);
         }
-        g.end();
+        g.restore();
     }
 
     private final void drawEntryRow(int idx, TileMap item, Painter g) {
         // A missing item, a missing painter or idx -1 paints nothing. Note that begin() is only
         // called past this check.
         if (idx != -1 && item != null && g != null) {
-            g.begin();
+            g.save();
             try {
                 int[] bounds = new int[4];
                 computeItemBounds(item, idx, bounds);
@@ -6273,14 +6278,14 @@ import javax.microedition.lcdui.TextBox;
                 boolean isHighlighted = item.parentIndex == idx;
                 // rows maps the row index to an index into children.
                 short menuIndex = item.rows[idx];
-                MenuEntry entry = (MenuEntry) item.children.elementAt(menuIndex);
+                Bookmark entry = (Bookmark) item.children.elementAt(menuIndex);
                 int bgColor = 0;
                 int[] surfGradient = null;
                 int[] highlightGradient = null;
                 int outlineColor = 0;
                 int[] btnGradient = null;
                 if (entry != null) {
-                    label = entry.label;
+                    label = entry.title;
                 }
                 int iconKey = 0;
                 // per-theme colours and icon; btnGradient holds the normal and the highlighted text colour
@@ -6292,10 +6297,10 @@ import javax.microedition.lcdui.TextBox;
                         surfGradient = new int[]{14935011, 15066597, 15198183, 15329769, 15592941, 15790320, 15987699};
                         highlightGradient = new int[]{1404636, 1272276, 1073610, 940222, 807090, 542115, 343448};
                         btnGradient = new int[]{3092271, 16777215};
-                        // Icon choice depends on entry.flag and highlight. The entry is
+                        // Icon choice depends on entry.state and highlight. The entry is
                         // dereferenced here even though it was null-checked above; a null entry
                         // throws and is swallowed by the catch.
-                        iconKey = entry.flag == 0 ? isHighlighted ? 65 : 66 : isHighlighted ? 63 : 64;
+                        iconKey = entry.state == 0 ? isHighlighted ? 65 : 66 : isHighlighted ? 63 : 64;
                         break;
                     case 1:
                         bgColor = 16777215;
@@ -6303,7 +6308,7 @@ import javax.microedition.lcdui.TextBox;
                         surfGradient = new int[]{16771561, 16772075, 16772846, 16773617, 16774388, 16774902, 16775416};
                         highlightGradient = new int[]{16694717, 16693434, 16691124, 16688557, 16685990, 16683423, 16682653};
                         btnGradient = new int[]{13454181, 16777215};
-                        iconKey = entry.flag == 0 ? isHighlighted ? 72 : 75 : isHighlighted ? 71 : 74;
+                        iconKey = entry.state == 0 ? isHighlighted ? 72 : 75 : isHighlighted ? 71 : 74;
                         break;
                     case 3:
                         bgColor = 2237223;
@@ -6311,7 +6316,7 @@ import javax.microedition.lcdui.TextBox;
                         surfGradient = new int[]{1316121, 1381914, 1447706, 1513499, 1579036, 1644829, 1645085};
                         highlightGradient = new int[]{1123906, 1123649, 1057855, 926269, 794169, 596790, 530739};
                         btnGradient = new int[]{3554628, 483233};
-                        iconKey = entry.flag == 0 ? isHighlighted ? 69 : 70 : isHighlighted ? 67 : 68;
+                        iconKey = entry.state == 0 ? isHighlighted ? 69 : 70 : isHighlighted ? 67 : 68;
                         break;
                     case 4:
                         bgColor = 16777215;
@@ -6319,7 +6324,7 @@ import javax.microedition.lcdui.TextBox;
                         surfGradient = new int[]{16710378, 16710636, 16710639, 16710897, 16710900, 16776696, 16776954};
                         highlightGradient = new int[]{16752187, 16750902, 16749360, 16747560, 16745761, 16743961, 16742161};
                         btnGradient = new int[]{8192000, 5046273};
-                        iconKey = entry.flag == 0 ? isHighlighted ? 77 : 79 : isHighlighted ? 76 : 78;
+                        iconKey = entry.state == 0 ? isHighlighted ? 77 : 79 : isHighlighted ? 76 : 78;
                         break;
                     // An unknown theme leaves the gradients null. fillGradient or btnGradient then
                     // throws, and the catch ends the paint.
@@ -6330,7 +6335,7 @@ import javax.microedition.lcdui.TextBox;
                 int width2 = item.counter;
                 // Caption width is the row width less the width of "  .." and the icon, if there
                 // is one.
-                int width3 = width - AppBootstrap.measure(width2, "  ..");
+                int width3 = width - AppBootstrap.stringWidth(width2, "  ..");
                 if (iconSrc != null) {
                     width3 -= iconSrc.getWidth();
                 }
@@ -6348,7 +6353,7 @@ import javax.microedition.lcdui.TextBox;
                 if (label != null) {
                     // small bullet in front of the caption
                     g.fillBox(x + 4, y + (height - 2 >> 1), 2, 2);
-                    g.drawString(AppBootstrap.fitText(label, width3, width2, null), x + 10, y, width3, height, 1, 2);
+                    g.drawString(AppBootstrap.truncateText(label, width3, width2, null), x + 10, y, width3, height, 1, 2);
                 }
                 if (iconSrc != null) {
                     // Anchor 24 is the right edge, so the icon ends 4 pixels inside the row.
@@ -6357,14 +6362,14 @@ import javax.microedition.lcdui.TextBox;
             } catch (Exception e) {
                 return;
             } finally {
-                g.end();
+                g.restore();
             }
             return;
         }
     }
 
     private void drawCheckableItem(Painter g, TileMap item, int idx) {
-        g.begin();
+        g.save();
         short x = item.ids[idx];
         int y = item.offsets[idx];
         short width = item.ids2[idx];
@@ -6388,8 +6393,8 @@ import javax.microedition.lcdui.TextBox;
             g.drawImage(((Boolean) this_Data[1]).booleanValue() ? host.getIcon(21) : host.getIcon(20), x, checkY, 20);
         }
         g.setColor(isHighlighted ? host.colors[11] : host.colors[48]);
-        g.drawString(label, x + dataW + 4, y, width - dataW - 6, height, 1, 2, true);
-        g.end();
+        g.drawText(label, x + dataW + 4, y, width - dataW - 6, height, 1, 2, true);
+        g.restore();
     }
 
     public final void drawIconItem(Painter g, TileMap item, int index) {
@@ -6398,7 +6403,7 @@ import javax.microedition.lcdui.TextBox;
         short itemW = item.ids2[index];
         int itemH = item.offsets2[index];
         boolean isHighlighted;
-        int textColor = (isHighlighted = item.parentIndex == index) ? host.colors[12] : Skin.colorTable[Skin.skinIndex][17];
+        int textColor = (isHighlighted = item.parentIndex == index) ? host.colors[12] : host.colors[17];
         if (!isHighlighted && host.theme == 3) {
             textColor = Board.defaultColor;
         }
@@ -6419,9 +6424,9 @@ import javax.microedition.lcdui.TextBox;
             }
             if (label != null) {
                 int stringW = itemW - (auxiliaryInt - itemX);
-                String shown = AppBootstrap.fitText(label, stringW, item.counter, "...");
+                String shown = AppBootstrap.truncateText(label, stringW, item.counter, "...");
                 g.setColor(textColor);
-                g.fillRect(auxiliaryInt - 1, itemY, AppBootstrap.measure(item.counter, shown) + 2, itemH);
+                g.fillRect(auxiliaryInt - 1, itemY, AppBootstrap.stringWidth(item.counter, shown) + 2, itemH);
                 // This colour is overridden at once by the font colour on the next line.
                 g.setColor(isHighlighted ? host.colors[11] : host.colors[48]);
                 g.setColor(AppBootstrap.fontColor(item.counter));
@@ -6465,7 +6470,7 @@ import javax.microedition.lcdui.TextBox;
         // Afterwards it is reset to -1 so the restore runs once.
         if (item != null && item.clipY > 0) {
             applyScroll(item, item.clipX, item.clipY);
-            host.refresh();
+            host.refreshView();
             item.clipY = -1;
             return;
         }
@@ -6487,7 +6492,7 @@ import javax.microedition.lcdui.TextBox;
                 int cameraY = item.scaleOffset(item.scrollY) + 1;
                 int bounds = item.scaleHeight(item.tileWidth) - 2;
                 int idx = item.scaleSpan(item.tileHeight) - 2;
-                g.begin();
+                g.save();
                 drawFrame(g, cameraX, cameraY, bounds, idx, 12, 14, 2);
                 Image imgSrc4;
                 if ((imgSrc4 = host.getIcon(102)) != null && imgSrc4.getWidth() < bounds && imgSrc4.getHeight() < idx) {
@@ -6496,7 +6501,7 @@ import javax.microedition.lcdui.TextBox;
                     g.drawImage(imgSrc4, cameraX + (item.scaleHeight(item.tileWidth) - 20 >> 1),
                             cameraY + (item.scaleSpan(item.tileHeight) - 20 >> 1), 20);
                 }
-                g.end();
+                g.restore();
             }
         }
     }
@@ -6549,7 +6554,7 @@ import javax.microedition.lcdui.TextBox;
 			if (scale == 1) {
 				if (bSel) {
 					if (command.gridWidth == 104) {
-						if (host.stack.size() < 2) {
+						if (host.tabs.size() < 2) {
 							return 0;
 						}
 						return 2;
@@ -6565,7 +6570,7 @@ import javax.microedition.lcdui.TextBox;
 					return 0;
 				}
 				command.gridHeight = 104;
-				if (host.stack.size() < 2) {
+				if (host.tabs.size() < 2) {
 					return 0;
 				}
 				return 2;
@@ -6662,10 +6667,10 @@ import javax.microedition.lcdui.TextBox;
 					// rectangles (first line, middle block, last line), each tested and recorded
 					// separately.
 					if (upperId < 0
-							&& (AppBootstrap.isBlock(command.kinds[index], command.subKinds[index]))) {
+							&& (AppBootstrap.isInput(command.kinds[index], command.subKinds[index]))) {
 						int moffset = command.dataOffsets[index] + 4;
 						moffset += 8;
-						final int half = AppBootstrap.lineHeight(AppBootstrap.readField(
+						final int half = AppBootstrap.fontHeight(AppBootstrap.readInt(
 								command.cacheBytes, moffset));
 						int upperId05 = Math.abs(upperId);
 						if (command.rows[index] < 0) {
@@ -7072,12 +7077,12 @@ import javax.microedition.lcdui.TextBox;
 	 */
 	private byte handleKey(final TileMap command, final int key,
 			final int state, final int col, final int row) {
-		if (!Board.enabled) {
+		if (!Board.focusEnabled) {
 			return 0;
 		}
 		if (command.isScrollable()) {
 			if (command.scrollY == 0 && key == 1) {
-				if (state != 1 && host.stack.size() >= 2) {
+				if (state != 1 && host.tabs.size() >= 2) {
 					command.scaleStep = 0;
 					return 2;
 				}

@@ -134,7 +134,7 @@ public final class HtmlParser {
 		this.settings = settings;
 		this.repaintScheduler = repaintScheduler;
 		this.layoutBuilder = layoutBuilder;
-		this.fontSize = AppBootstrap.getFont(this.host.data).getSize();
+		this.fontSize = AppBootstrap.getFont(this.host.defaultFont).getSize();
 	}
 
 	// 跳过当前开始标签并解析其内容
@@ -162,6 +162,7 @@ public final class HtmlParser {
 				int type = this.lexer.tokenType();
 				switch (type) {
 				case 1:
+					handleText(buf.toString());
 					this.finished = true;
 					continueParsing = false;
 					break;
@@ -188,7 +189,7 @@ public final class HtmlParser {
 							String attrName = this.lexer.attrName(i);
 							this.lexer.attrValue(i);
 							if ("action".equals(attrName)) {
-								action = UrlResolver.resolve(this.baseUrl, this.lexer.attrValue(i));
+								action = Url.resolveRelative(this.baseUrl, this.lexer.attrValue(i));
 							} else if ("method".equals(attrName)) {
 								method = this.lexer.attrValue(i);
 							} else if ("charset".equals(attrName)) {
@@ -199,10 +200,10 @@ public final class HtmlParser {
 						}
 
 						boolean isPost = "post".equals(method.toLowerCase());
-						this.formId = this.layoutBuilder.addForm(
-								AppBootstrap.toBytes(action),
-								AppBootstrap.toBytes(enctype),
-								AppBootstrap.toBytes(charset),
+						this.formId = this.layoutBuilder.addImageEntry(
+								AppBootstrap.encodeString(action),
+								AppBootstrap.encodeString(enctype),
+								AppBootstrap.encodeString(charset),
 								(byte) (isPost ? 1 : 0),
 								(byte) 1
 						);
@@ -219,7 +220,7 @@ public final class HtmlParser {
 						for (int i = 0; i < attrCount; i++) {
 							String attrName = this.lexer.attrName(i);
 							if ("href".equals(attrName)) {
-								href = UrlResolver.resolve(this.baseUrl, this.lexer.attrValue(i));
+								href = Url.resolveRelative(this.baseUrl, this.lexer.attrValue(i));
 							} else if ("name".equals(attrName)) {
 								name = this.lexer.attrValue(i);
 							} else if ("id".equals(attrName)) {
@@ -227,15 +228,15 @@ public final class HtmlParser {
 							}
 						}
 
-						if (AppBootstrap.isNonEmpty(id)) {
-							this.layoutBuilder.addAnchor(id);
-						} else if (AppBootstrap.isNonEmpty(name)) {
-							this.layoutBuilder.addAnchor(name);
+						if (AppBootstrap.hasText(id)) {
+							this.layoutBuilder.registerAnchor(id);
+						} else if (AppBootstrap.hasText(name)) {
+							this.layoutBuilder.registerAnchor(name);
 						}
 
 						if (href != null) {
 							this.flushPendingText();
-							this.pendingElement = this.layoutBuilder.beginLink(-1, -1, false, false, (byte) 1, AppBootstrap.toBytes(href));
+							this.pendingElement = this.layoutBuilder.addEntryWithFlags(-1, -1, false, false, (byte) 1, AppBootstrap.encodeString(href));
 						}
 
 						this.handleInline("a");
@@ -259,26 +260,27 @@ public final class HtmlParser {
 						}
 
 						int textColorVal = this.textColor;
-						if (AppBootstrap.isNonEmpty(colorAttr)) {
+						if (AppBootstrap.hasText(colorAttr)) {
 							int color = StyleParser.parseColor(colorAttr);
 							if (color != -1) {
 								textColorVal = color;
 							}
 						}
-						this.layoutBuilder.setColor(textColorVal);
+						this.layoutBuilder.setFallbackColor(textColorVal);
 
 						int fontSize = 1;
-						if (AppBootstrap.isNonEmpty(sizeAttr)) {
+						if (AppBootstrap.hasText(sizeAttr)) {
 							fontSize = AppBootstrap.parseInt(sizeAttr);
 						}
 						fontSize = fontSize > 4 ? 16 : 8;
-						this.layoutBuilder.setFontSize(fontSize);
+						this.layoutBuilder.pushStyle(fontSize);
 					} else if ("select".equals(tagName)) {
 						int attrCount = this.lexer.attrCount();
 						this.selectAllowed = true;
 
 						if (attrCount <= 0) {
 							this.selectName = "emptyName";
+							this.selectMultiple = false;
 						} else {
 							String name = "";
 							boolean multiple = false;
@@ -391,6 +393,8 @@ public final class HtmlParser {
 							this.layoutBuilder.beginCell();
 							if ("th".equals(tagName)) {
 								this.handleBold();
+								this.handleEndTag(tagName);
+								skipClose = true;
 							}
 						} else if ("body".equals(tagName)) {
 							this.handleBlock("body");
@@ -452,7 +456,7 @@ public final class HtmlParser {
 			} catch (OutOfMemoryError e) {
 
 				if (this.host != null) {
-					this.host.onOutOfMemory();
+					this.host.releaseMemory();
 				}
 			}
 		} while (continueParsing && !this.finished);
@@ -475,7 +479,7 @@ public final class HtmlParser {
 		}
 
 		if (this.inTitle) {
-			this.layoutBuilder.setTitle(text);
+			this.layoutBuilder.appendText(text);
 			return;
 		}
 
@@ -509,7 +513,7 @@ public final class HtmlParser {
 			this.textBuffer.append(displayText);
 
 		} else {
-			this.layoutBuilder.addText(displayText.toCharArray(), this.pendingElement, this.inTable ? 0 : this.textAlign, this.deleteFlags);
+			this.layoutBuilder.appendCharsFlagged(displayText.toCharArray(), this.pendingElement, this.inTable ? 0 : this.textAlign, this.deleteFlags);
 		}
 
 		maybeRepaint();
@@ -517,12 +521,12 @@ public final class HtmlParser {
 
 	private final void flushPendingText() {
 		if (this.textBuffer.length() > 0) {
-			char[] chars = AppBootstrap.toChars(this.textBuffer);
+			char[] chars = AppBootstrap.bufferChars(this.textBuffer);
 
-			this.layoutBuilder.addText(chars, this.pendingElement, this.inTable ? 0 : this.textAlign, this.deleteFlags);
+			this.layoutBuilder.appendCharsFlagged(chars, this.pendingElement, this.inTable ? 0 : this.textAlign, this.deleteFlags);
 			String textStr = new String(chars);
 			if (AppBootstrap.isNumber(textStr)) {
-				int width = AppBootstrap.parseNumber(textStr);
+				int width = AppBootstrap.parseInt(textStr);
 				if (width <= this.minWidth) {
 					this.minWidth = width;
 					this.minWidthSource = this.settings.lastIndex;
@@ -540,7 +544,7 @@ public final class HtmlParser {
 			return;
 		}
 		if (System.currentTimeMillis() - Board.lastTick > 1000L && ++this.tickCounter % 32 == 0
-				|| this.firstPaint && this.layoutBuilder.currentY > this.settings.tileHeight) {
+				|| this.firstPaint && this.layoutBuilder.cursorY > this.settings.tileHeight) {
 			if (this.firstPaint) {
 				this.firstPaint = false;
 			}
@@ -564,16 +568,16 @@ public final class HtmlParser {
 		}
 
 		if ("font".equals(tagName)) {
-			layoutBuilder.restoreColor();
-			this.layoutBuilder.restoreFont();
+			layoutBuilder.resetFallbackColor();
+			this.layoutBuilder.popLevel();
 			return;
 		}
 
 		if ("select".equals(tagName)) {
 			if (this.selectAllowed) {
 				this.selectAllowed = false;
-				byte[] nameBytes = AppBootstrap.toBytes(this.selectName);
-				this.layoutBuilder.addSelect(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions, this.settings.tileWidth >> 1);
+				byte[] nameBytes = AppBootstrap.encodeString(this.selectName);
+				this.layoutBuilder.addCheckElement(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions == null ? new Vector() : this.selectOptions, this.settings.tileWidth >> 1);
 
 				this.selectOptions = null;
 			}
@@ -585,7 +589,7 @@ public final class HtmlParser {
 				this.selectOptions = new Vector();
 			}
 
-			Object[] option = { this.pendingText, AppBootstrap.toBytes(this.optionValue), new Boolean(this.optionSelected) };
+			Object[] option = { this.pendingText, AppBootstrap.encodeString(this.optionValue), new Boolean(this.optionSelected) };
 			this.selectOptions.addElement(option);
 			this.inOption = false;
 			this.optionValue = null;
@@ -637,13 +641,13 @@ public final class HtmlParser {
 		}
 
 		if ("textarea".equals(tagName)) {
-			byte[] nameBytes = AppBootstrap.toBytes(this.textareaName);
-			byte[] valueBytes = AppBootstrap.toBytes(this.textareaValue);
+			byte[] nameBytes = AppBootstrap.encodeString(this.textareaName);
+			byte[] valueBytes = AppBootstrap.encodeString(this.textareaValue);
 			if (nameBytes == null) {
 				nameBytes = new byte[0];
 			}
 			if (this.inTextarea) {
-				this.layoutBuilder.addTextInput(nameBytes, valueBytes, nameBytes, 0, 0, -1, 18, this.formId, false);
+				this.layoutBuilder.addTextElement(nameBytes, valueBytes, nameBytes, 0, 0, -1, 18, this.formId, false);
 			}
 
 			this.inTextarea = false;
@@ -741,7 +745,7 @@ public final class HtmlParser {
 			}
 		}
 
-		if (AppBootstrap.isNonEmpty(httpEquiv) && "refresh".equals(httpEquiv.toLowerCase())) {
+		if (AppBootstrap.hasText(httpEquiv) && "refresh".equals(httpEquiv.toLowerCase())) {
 			String refreshContent = content;
 			String httpEquivValue = httpEquiv;
 			if (this.refreshUrls == null) {
@@ -752,7 +756,7 @@ public final class HtmlParser {
 				String interval = null;
 				String url = null;
 				String delimiter = "|";
-				if (AppBootstrap.isNonEmpty(refreshContent)) {
+				if (AppBootstrap.hasText(refreshContent)) {
 					int position = 0;
 					int limit = refreshContent.length();
 
@@ -808,7 +812,7 @@ public final class HtmlParser {
 
 						if (position < limit) {
 							String candidate = refreshContent.substring(position, urlEnd).trim();
-							url = UrlResolver.resolve(this.loader.baseUrl, candidate);
+							url = Url.resolveRelative(this.loader.baseUrl, candidate);
 						}
 					}
 				}
@@ -820,7 +824,7 @@ public final class HtmlParser {
 			} catch (Exception ignored) {
 			}
 
-		} else if (AppBootstrap.isNonEmpty(httpEquiv) && "content-type".equals(httpEquiv.toLowerCase()) && content != null
+		} else if (AppBootstrap.hasText(httpEquiv) && "content-type".equals(httpEquiv.toLowerCase()) && content != null
 				&& AppBootstrap.isEmpty(this.lexer.charsetName)) {
 			String[] split = AppBootstrap.parseContentType(content);
 			if (AppBootstrap.isEmpty(split[1])) {
@@ -885,7 +889,7 @@ public final class HtmlParser {
 			}
 		}
 
-		this.layoutBuilder.setBorder(1, style == 65793 ? 0 : 1, style);
+		this.layoutBuilder.addSpacer(1, style == 65793 ? 0 : 1, style);
 	}
 
 	private void handleImg() {
@@ -921,9 +925,9 @@ public final class HtmlParser {
 						}
 					}
 
-					imgSrc = UrlResolver.resolve(resolvedUrl, this.lexer.attrValue(i));
+					imgSrc = Url.resolveRelative(resolvedUrl, this.lexer.attrValue(i));
 				} else {
-					imgSrc = UrlResolver.resolve(this.baseUrl, this.lexer.attrValue(i));
+					imgSrc = Url.resolveRelative(this.baseUrl, this.lexer.attrValue(i));
 				}
 			} else if ("width".equals(attrName)) {
 				width = AppBootstrap.parseInt(this.lexer.attrValue(i));
@@ -945,15 +949,15 @@ public final class HtmlParser {
 		}
 
 		// 设置锚点标识
-		this.layoutBuilder.addAnchor(id);
+		this.layoutBuilder.registerAnchor(id);
 
 		if (ImageSettings.imageMode == 0) {
-			int thumbnailWidth = AppBootstrap.measureChar(this.host.data, '\u7f2c');
+			int thumbnailWidth = AppBootstrap.charWidth(this.host.defaultFont, '\u7f2c');
 			width = thumbnailWidth + 2;
-			height = AppBootstrap.lineHeight(this.host.data);
+			height = AppBootstrap.fontHeight(this.host.defaultFont);
 
-			if (AppBootstrap.isNonEmpty(altText)) {
-				width = AppBootstrap.measureText(this.host.data, altText) + 4;
+			if (AppBootstrap.hasText(altText)) {
+				width = AppBootstrap.stringWidth(this.host.defaultFont, altText) + 4;
 			}
 
 			if (width > this.settings.tileWidth - 2) {
@@ -965,12 +969,13 @@ public final class HtmlParser {
 		int negHeight = -height;
 		boolean centered = !this.inTable && this.textAlign == 1;
 		if (excludeFromSelection) {
-			this.layoutBuilder.addImage(AppBootstrap.toBytes(imgSrc), negWidth, negHeight, centered, -1, AppBootstrap.toBytes(altText));
+			this.layoutBuilder.addPicture(AppBootstrap.encodeString(imgSrc), negWidth, negHeight, centered, -1, AppBootstrap.encodeString(altText));
 		} else if (this.pendingElement != -1) {
-			this.layoutBuilder.addImage(AppBootstrap.toBytes(imgSrc), negWidth, negHeight, centered, this.pendingElement, AppBootstrap.toBytes(altText));
+			this.flushPendingText();
+			this.layoutBuilder.addPicture(AppBootstrap.encodeString(imgSrc), negWidth, negHeight, centered, this.pendingElement, AppBootstrap.encodeString(altText));
 		} else {
-			this.pendingElement = this.layoutBuilder.beginImageElement(-1, true, (byte) 1, AppBootstrap.toBytes("img"));
-			this.layoutBuilder.addImage(AppBootstrap.toBytes(imgSrc), negWidth, negHeight, centered, this.pendingElement, AppBootstrap.toBytes(altText));
+			this.pendingElement = this.layoutBuilder.addEntry(-1, true, (byte) 1, AppBootstrap.encodeString("img"));
+			this.layoutBuilder.addPicture(AppBootstrap.encodeString(imgSrc), negWidth, negHeight, centered, this.pendingElement, AppBootstrap.encodeString(altText));
 			this.pendingElement = -1;
 		}
 
@@ -993,7 +998,7 @@ public final class HtmlParser {
 		this.repaintScheduler = null;
 		this.host = null;
 		if (this.layoutBuilder != null) {
-			this.layoutBuilder.release();
+			this.layoutBuilder.clearBuffer();
 			this.layoutBuilder = null;
 		}
 
@@ -1052,7 +1057,7 @@ public final class HtmlParser {
 		for (int i = 0; i < attrCount; i++) {
 			String attrName = this.lexer.attrName(i);
 			if ("href".equals(attrName)) {
-				href = UrlResolver.resolve(this.baseUrl, this.lexer.attrValue(i));
+				href = Url.resolveRelative(this.baseUrl, this.lexer.attrValue(i));
 			} else if ("rel".equals(attrName)) {
 				rel = this.lexer.attrValue(i);
 			} else if ("type".equals(attrName)) {
@@ -1060,7 +1065,7 @@ public final class HtmlParser {
 			}
 		}
 
-		if ("stylesheet".equals(rel) && "text/css".equals(type) && AppBootstrap.isNonEmpty(href)) {
+		if ("stylesheet".equals(rel) && "text/css".equals(type) && AppBootstrap.hasText(href)) {
 			try {
 				synchronized (this) {
 					this.requestResource(href, 2);
@@ -1118,7 +1123,7 @@ public final class HtmlParser {
 				altText = this.lexer.attrValue(i);
 			} else if ("extend".equals(attrName)) {
 				String extValue = this.lexer.attrValue(i);
-				if (AppBootstrap.isNonEmpty(extValue)) {
+				if (AppBootstrap.hasText(extValue)) {
 					cameraModel = extValue.equals("cameraModel");
 				}
 			} else if ("class".equals(attrName)) {
@@ -1126,9 +1131,9 @@ public final class HtmlParser {
 			}
 		}
 
-		byte[] nameBytes = AppBootstrap.toBytes(name);
-		byte[] idBytes = id == null ? nameBytes : AppBootstrap.toBytes(id);
-		byte[] valueBytes = AppBootstrap.toBytes(value);
+		byte[] nameBytes = AppBootstrap.encodeString(name);
+		byte[] idBytes = id == null ? nameBytes : AppBootstrap.encodeString(id);
+		byte[] valueBytes = AppBootstrap.encodeString(value);
 		boolean isTextual = "text".equals(type) || "password".equals(type);
 		if (isTextual) {
 			int inputType;
@@ -1138,7 +1143,7 @@ public final class HtmlParser {
 				inputType = 0;
 			}
 
-			this.layoutBuilder.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, maxLength, inputType, this.formId, disabled);
+			this.layoutBuilder.addTextElement(nameBytes, valueBytes, idBytes, 1, -1, maxLength, inputType, this.formId, disabled);
 		} else {
 			boolean isCheckbox = "checkbox".equals(type);
 			if (!isCheckbox && !"radio".equals(type)) {
@@ -1146,21 +1151,21 @@ public final class HtmlParser {
 				if (!isButton) {
 					if ("file".equals(type)) {
 						byte inputKind = (byte) (Board.supportsCamera() ? (cameraModel ? 62 : 6) : 61);
-						this.layoutBuilder.addFileInput(nameBytes, this.formId, idBytes, (byte[]) null, inputKind);
+						this.layoutBuilder.addRefElement(nameBytes, this.formId, idBytes, (byte[]) null, inputKind);
 					} else {
 						if ("hidden".equals(type)) {
-							this.layoutBuilder.addHidden(nameBytes, valueBytes, this.formId, idBytes);
+							this.layoutBuilder.addOptionElement(nameBytes, valueBytes, this.formId, idBytes);
 							return;
 						}
 
 						if ("image".equals(type)) {
-							String imageSource = UrlResolver.resolve(this.baseUrl, src);
-							this.layoutBuilder.addImageInput(this.formId, nameBytes, idBytes, AppBootstrap.toBytes(imageSource), AppBootstrap.toBytes(altText), width, height, false);
+							String imageSource = Url.resolveRelative(this.baseUrl, src);
+							this.layoutBuilder.addRadioElement(this.formId, nameBytes, idBytes, AppBootstrap.encodeString(imageSource), AppBootstrap.encodeString(altText), width, height, false);
 							if (imageSource != null && imageSource.length() != 0) {
 								requestResource(imageSource, 1);
 							}
 						} else {
-							this.layoutBuilder.addTextInput(nameBytes, valueBytes, idBytes, 1, -1, maxLength, 0, this.formId, disabled);
+							this.layoutBuilder.addTextElement(nameBytes, valueBytes, idBytes, 1, -1, maxLength, 0, this.formId, disabled);
 						}
 					}
 				} else {
@@ -1174,19 +1179,19 @@ public final class HtmlParser {
 
 					int normalStyle = -1;
 					int activeStyle = -1;
-					if (AppBootstrap.isNonEmpty(cls)) {
+					if (AppBootstrap.hasText(cls)) {
 						String stylePrefix = new StringBuffer().append(".").append(cls).toString();
 						normalStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 1);
 						activeStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 2);
 					}
 
-					if (AppBootstrap.isNonEmpty(id)) {
+					if (AppBootstrap.hasText(id)) {
 						String stylePrefix = new StringBuffer().append("#").append(id).toString();
 						normalStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 1);
 						activeStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 2);
 					}
 
-					this.layoutBuilder.addButton(nameBytes, valueBytes, (byte[]) null, this.formId, buttonType, buttonCategory, idBytes, normalStyle, activeStyle);
+					this.layoutBuilder.addButtonElementFull(nameBytes, valueBytes, (byte[]) null, this.formId, buttonType, buttonCategory, idBytes, normalStyle, activeStyle);
 				}
 			} else {
 				int inputKind;
@@ -1196,7 +1201,7 @@ public final class HtmlParser {
 					inputKind = 3;
 				}
 
-				this.layoutBuilder.addCheckable(nameBytes, valueBytes, this.formId, selected, inputKind, idBytes, false, disabled);
+				this.layoutBuilder.addFormElement(nameBytes, valueBytes, this.formId, selected, inputKind, idBytes, false, disabled);
 			}
 		}
 	}
@@ -1303,6 +1308,7 @@ public final class HtmlParser {
 		String[] classes = null;
 		String inlineStyle = null;
 		String elementId = null;
+		int previousAlign = textAlign;
 
 		int attrCount = lexer.attrCount();
 		for (int i = 0; i < attrCount; i++) {
@@ -1312,7 +1318,7 @@ public final class HtmlParser {
 				inlineStyle = attrValue;
 			} else if ("class".equals(attrName)) {
 				String classValue = attrValue;
-				if (AppBootstrap.isNonEmpty(attrValue)) {
+				if (AppBootstrap.hasText(attrValue)) {
 					if (classValue.indexOf(32) == -1) {
 						classes = new String[] { classValue };
 					} else {
@@ -1328,7 +1334,6 @@ public final class HtmlParser {
 
 		borderFlags = 0;
 		propertyFlags = 0;
-		int previousAlign = textAlign;
 		int previousColor = textColor;
 		int previousFontSize = fontSize;
 		int previousBackground = backgroundColor;
@@ -1440,53 +1445,53 @@ public final class HtmlParser {
 		}
 
 		this.pushSelectors(tag, elementId, classes);
-		boolean popupMode = !inTable && !inPopup && "div".equals(tag) && AppBootstrap.isNonEmpty(borderStyle) && borderStyle.equals("ucpop")
+		boolean popupMode = !inTable && !inPopup && "div".equals(tag) && AppBootstrap.hasText(borderStyle) && borderStyle.equals("ucpop")
 				&& backgroundColor != -1 && borderColor != -1;
 		int popupId = 0;
 		int[] previousBorderState = new int[] { borderColors[1][0], borderColors[1][1], borderColors[1][2] };
 
 		if (popupMode) {
 			inPopup = true;
-			layoutBuilder.openPopup(true, false);
-			popupId = layoutBuilder.addPopupFrame(borderColor, backgroundColor);
-			layoutBuilder.beginPopupContent();
+			layoutBuilder.breakLine(true, false);
+			popupId = layoutBuilder.addInputRecord(borderColor, backgroundColor);
+			layoutBuilder.beginBlock();
 		} else if (!inPopup) {
 			if (borderColors[0][0] != -1 && borderColors[0][1] != -1) {
-				layoutBuilder.setBorder(borderColors[0][0], borderColors[0][1], borderColors[0][2]);
+				layoutBuilder.addSpacer(borderColors[0][0], borderColors[0][1], borderColors[0][2]);
 			}
 
 			if (fontSize != -1) {
-				layoutBuilder.setFont(headingBaseFont, fontSize);
+				layoutBuilder.pushLevelPair(headingBaseFont, fontSize);
 			}
 
 			if (textColor != -1) {
-				layoutBuilder.setColor(textColor);
+				layoutBuilder.setFallbackColor(textColor);
 			}
 
 			if (backgroundColor != -1) {
 				int bgColor = backgroundColor == 0 ? backgroundColor + 1 : backgroundColor;
-				layoutBuilder.setBackground(bgColor, true);
+				layoutBuilder.pushTag(bgColor, true);
 			} else {
-				layoutBuilder.setBackground(layoutBuilder.defaultBackground, true);
+				layoutBuilder.pushTag(layoutBuilder.defaultColor, true);
 			}
 		}
 
 		this.parseChildren();
 		if (popupMode) {
-			layoutBuilder.closePopup(popupId, true);
+			layoutBuilder.finishItem(popupId, true);
 			inPopup = false;
 		} else if (!inPopup) {
 			if (previousColor != -1) {
-				layoutBuilder.setColor(previousColor);
+				layoutBuilder.setFallbackColor(previousColor);
 			}
 
 			if (previousFontSize != -1) {
-				layoutBuilder.restoreFont();
+				layoutBuilder.popLevel();
 			}
 
-			layoutBuilder.endBlock(true);
+			layoutBuilder.popTag(true);
 			if (previousBorderState[0] != -1 && previousBorderState[1] != -1) {
-				layoutBuilder.setBorder(previousBorderState[0], previousBorderState[1], previousBorderState[2]);
+				layoutBuilder.addSpacer(previousBorderState[0], previousBorderState[1], previousBorderState[2]);
 			}
 		}
 
@@ -1524,7 +1529,7 @@ public final class HtmlParser {
 				inlineStyle = attrValue;
 			} else if ("class".equals(attrName)) {
 				String classValue = attrValue;
-				if (AppBootstrap.isNonEmpty(attrValue)) {
+				if (AppBootstrap.hasText(attrValue)) {
 					if (classValue.indexOf(32) == -1) {
 						classes = new String[] { classValue };
 					} else {
@@ -1540,6 +1545,7 @@ public final class HtmlParser {
 		int memoizeColor = textColor;
 		int memoizedFontSize = fontSize;
 		int memoizedFontWeight = fontWeight;
+		int memoizedDelete = deleteFlags;
 		propertyFlags = 0;
 
 		if ("del".equals(tag)) {
@@ -1616,27 +1622,29 @@ public final class HtmlParser {
 		}
 
 		this.pushSelectors(tag, id, classes);
-		layoutBuilder.setFont(fontWeight, fontSize);
+		layoutBuilder.pushLevelPair(fontWeight, fontSize);
 		if (textColor != -1) {
-			layoutBuilder.setColor(textColor);
+			layoutBuilder.setFallbackColor(textColor);
 		}
 
 		parseChildren();
 		if (pendingElement != -1) {
 			flushPendingText();
-			pendingElement = -1;
+			if ("a".equals(tag)) {
+				pendingElement = -1;
+			}
 		}
 
 		textAlign = memoizeAlign;
 		textColor = memoizeColor;
 		fontSize = memoizedFontSize;
 		fontWeight = memoizedFontWeight;
-		deleteFlags = 0;
+		deleteFlags = memoizedDelete;
 		if (memoizeColor != -1) {
-			layoutBuilder.setColor(memoizeColor);
+			layoutBuilder.setFallbackColor(memoizeColor);
 		}
 
-		layoutBuilder.restoreFont();
+		layoutBuilder.popLevel();
 		popSelectors();
 	}
 
@@ -1845,7 +1853,7 @@ public final class HtmlParser {
 		if (AppBootstrap.isEmpty(borderStyle)) {
 			Object styleValue = style.get("uc-border-style");
 			String parsedStyle = StyleParser.asString(styleValue);
-			if (AppBootstrap.isNonEmpty(parsedStyle)) {
+			if (AppBootstrap.hasText(parsedStyle)) {
 				borderStyle = parsedStyle;
 			}
 		}
@@ -1872,9 +1880,9 @@ public final class HtmlParser {
 							borderColors[row][col] = borders[row][col];
 							borderFlags |= flag;
 						}
-
-						flag <<= 1;
 					}
+
+					flag <<= 1;
 				}
 			}
 		}
@@ -1896,7 +1904,7 @@ public final class HtmlParser {
 			String styleKey = "uc-border-style";
 			Object styleValue = StyleParser.lookupProperty(selector, styleKey, styleRules);
 			String parsedStyle = StyleParser.asString(styleValue);
-			if (AppBootstrap.isNonEmpty(parsedStyle)) {
+			if (AppBootstrap.hasText(parsedStyle)) {
 				borderStyle = parsedStyle;
 			}
 		}
@@ -1911,18 +1919,18 @@ public final class HtmlParser {
 		for (int i = 0; i < attrCount; i++) {
 			String attrName = this.lexer.attrName(i);
 			if ("src".equals(attrName)) {
-				embedSource = UrlResolver.resolve(this.baseUrl, this.lexer.attrValue(i));
+				embedSource = Url.resolveRelative(this.baseUrl, this.lexer.attrValue(i));
 			}
 		}
 
-		if (AppBootstrap.isNonEmpty(embedSource)) {
-			this.layoutBuilder.addEmbed(embedSource);
+		if (AppBootstrap.hasText(embedSource)) {
+			this.layoutBuilder.addNamedText(embedSource);
 		}
 
 	}
 
 	private void handleAdComment(String scriptContent) {
-		if (scriptContent.startsWith("UCAD[") && AppBootstrap.isNonEmpty(Board.adEnabled) && adCount++ < Board.adLimit) {
+		if (scriptContent.startsWith("UCAD[") && AppBootstrap.hasText(Board.adEnabled) && adCount++ < Board.adLimit) {
 			if (scriptContent.length() < 7) {
 				return;
 			}

@@ -108,10 +108,10 @@ public final class Layout {
 
             switch (zone) {
                 case 1:
-                    this.defaultFont = this.page.counter = Util.windowFont;
+                    this.defaultFont = this.page.counter = AppBootstrap.windowFont;
                     break;
                 case 0:
-                    this.defaultFont = this.page.counter = Util.defaultFontId();
+                    this.defaultFont = this.page.counter = AppBootstrap.defaultFontId();
                     break;
                 default:
                     break;
@@ -127,7 +127,7 @@ public final class Layout {
 
             // A bottom font level and color are pushed. popLevel never removes the last level, and
             // currentColor falls back to the base color.
-            this.pushLevel(0, Util.getFont(this.defaultFont).getSize());
+            this.pushLevel(0, AppBootstrap.getFont(this.defaultFont).getSize());
             this.colorStack.push(new Integer(this.color));
         }
     }
@@ -182,7 +182,10 @@ public final class Layout {
                     WebClient.mainSession.releaseMemory();
                     this.page.auxOut = new ByteStream(4096);
                 }
-                Util.reset(this.page.slots);
+                AppBootstrap.reset(this.page.slots);
+                this.page.ensureMappingCapacity(16);
+                // The first line gets its row too, as every later one does.
+                this.breakLine(true, false);
             }
             // The streams are wrapped even without init; any exception is swallowed.
             this.dataOut = new DataOutputStream(this.page.cacheOut);
@@ -196,7 +199,7 @@ public final class Layout {
     }
 
     public final void pushFontLevel() {
-        this.pushLevel(1, Util.getFont(this.fontHandle).getSize());
+        this.pushLevel(1, AppBootstrap.getFont(this.fontHandle).getSize());
     }
 
     public final void pushStyle(int style) {
@@ -208,7 +211,7 @@ public final class Layout {
             this.fontHandle = this.defaultFont;
         }
         // The current index is the font handle for kind and size, pushed as the new level.
-        this.fontHandle = Util.fontHandle(kind, size);
+        this.fontHandle = AppBootstrap.fontHandle(kind, size);
         this.currentIndex = new Integer(this.fontHandle);
         this.indexStack.push(this.currentIndex);
     }
@@ -445,7 +448,7 @@ public final class Layout {
     }
 
     public final void registerAnchor(String anchor) {
-        if (Util.isEmpty(anchor)) {
+        if (AppBootstrap.isEmpty(anchor)) {
             return;
         }
         // Names with this prefix are not registered.
@@ -531,14 +534,14 @@ public final class Layout {
             int font = this.fontHandle;
             // Runs longer than 64 characters are not measured. Their width is taken as length
             // times the width of one ideograph, so 100 chars at 12 px count as 1200.
-            int width = cs.length > 64 ? cs.length * Util.charWidth(font, '你') : Util.charsWidth(font, cs);
-            int height = Util.fontHeight(font);
+            int width = cs.length > 64 ? cs.length * AppBootstrap.charWidth(font, '你') : AppBootstrap.charsWidth(font, cs);
+            int height = AppBootstrap.fontHeight(font);
             if (this.isItemHidden()) {
                 width = 0;
                 height = 0;
             }
 
-            int firstWidth = Util.charWidth(font, cs[0]);
+            int firstWidth = AppBootstrap.charWidth(font, cs[0]);
             int total = width;
             Layout layout = this;
             int fitFlag;
@@ -587,12 +590,12 @@ public final class Layout {
             // restoreLine and the table pass.
             this.recordItemStart();
             this.setPendingGap(height);
-            int ideographWidth = Util.charWidth(font, '你');
+            int ideographWidth = AppBootstrap.charWidth(font, '你');
             int length = cs.length;
             // This is the expected number of lines plus 4 spare. For example, 12 px x 100 chars /
             // (176 - 3) = 6, so the capacity is 10.
             int capacity = ideographWidth * length / (this.maxWidth - this.margin) + 4;
-            int nextWidth = Util.charWidth(font, cs[0]);
+            int nextWidth = AppBootstrap.charWidth(font, cs[0]);
             Vector breaks = new Vector(capacity + 2);
             int lastBreak = -1;
             int gapSlot = -1;
@@ -603,7 +606,7 @@ public final class Layout {
             this.page.offsets[this.page.lastIndex] = -this.cursorY;
             // lastBreak is the start of the current word, or -1 inside non-word characters. A word
             // that starts at index 0 counts.
-            if (Util.isWordChar(cs[0])) {
+            if (AppBootstrap.isWordChar(cs[0])) {
                 lastBreak = 0;
             }
 
@@ -618,10 +621,10 @@ public final class Layout {
                 if (idx == length - 1) {
                     nextWidth = 0;
                 } else {
-                    nextWidth = Util.charWidth(font, cs[idx + 1]);
-                    if (!Util.isWordChar(cs[idx]) && Util.isWordChar(cs[idx + 1])) {
+                    nextWidth = AppBootstrap.charWidth(font, cs[idx + 1]);
+                    if (!AppBootstrap.isWordChar(cs[idx]) && AppBootstrap.isWordChar(cs[idx + 1])) {
                         lastBreak = idx + 1;
-                    } else if (Util.isWordChar(cs[idx]) && !Util.isWordChar(cs[idx + 1])) {
+                    } else if (AppBootstrap.isWordChar(cs[idx]) && !AppBootstrap.isWordChar(cs[idx + 1])) {
                         lastBreak = -1;
                     }
                 }
@@ -654,6 +657,7 @@ public final class Layout {
                         this.breakLine(false, true);
                         // The run restarted on a new line, so its stored start moves there too.
                         if (lastBreak == -2) {
+                            gapSlot = -1;
                             this.page.ids[this.page.lastIndex] = (short) -this.cursorX;
                             this.page.offsets[this.page.lastIndex] = -this.cursorY;
                             this.recordItemStart();
@@ -732,7 +736,7 @@ public final class Layout {
         layout.cursorY = Math.abs(layout.page.offsets[line]);
 
         // A wrap item that started in the left half restarts at the margin.
-        if (Util.hasFlag(layout.page.cols[line], 2) && layout.cursorX < layout.maxWidth >> 1) {
+        if (AppBootstrap.hasFlag(layout.page.cols[line], 2) && layout.cursorX < layout.maxWidth >> 1) {
             layout.cursorX = layout.margin;
         }
         short parent = layout.page.flagsArr[line];
@@ -808,7 +812,7 @@ public final class Layout {
                 }
                 // Flag 16: colors opened at this record are pushed again without registering new
                 // entries.
-                if (Util.hasFlag(this.page.cols[from], 16)) {
+                if (AppBootstrap.hasFlag(this.page.cols[from], 16)) {
                     if (pending == null) {
                         pending = new Vector();
                     }
@@ -842,20 +846,20 @@ public final class Layout {
                     // with sub kind 0.
                     if (kind != 0 && (kind != 4 || sub != 0)) {
                         // take the size of an image already loaded under the same name
-                        if (Util.isImageKind(kind, sub) && this.page.layerType == 1 && this.page.widths[from] == -1) {
+                        if (AppBootstrap.isImageKind(kind, sub) && this.page.layerType == 1 && this.page.widths[from] == -1) {
                             // A link record has its target int before the name index.
                             int pos = this.page.dataOffsets[from];
                             if (this.page.kinds[from] == 4) {
                                 pos += 4;
                             }
-                            int stringIndex = Util.readInt(this.page.cacheBytes, pos);
+                            int stringIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
                             String name = (String) this.page.strings.elementAt(stringIndex);
                             for (int idx = 0; idx < stringIndex; idx++) {
                                 if (((String) this.page.strings.elementAt(idx)).equals(name)) {
                                     this.page.tileIds[stringIndex] = (short) idx;
                                     byte[] bs;
                                     if (idx < this.page.images.size() && (bs = (byte[]) this.page.images.elementAt(idx)) != null) {
-                                        int[] size = Util.imageSize(bs);
+                                        int[] size = AppBootstrap.imageSize(bs);
                                         this.page.widths[from] = (short) size[0];
                                         this.page.heights[from] = size[1];
                                     }
@@ -868,7 +872,7 @@ public final class Layout {
                             this.page.ids2[from] = this.page.widths[from];
                             this.page.offsets2[from] = this.page.heights[from];
                         }
-                        this.placeItem(this.page.ids2[from], this.page.offsets2[from], Util.hasFlag(this.page.cols[from], 2));
+                        this.placeItem(this.page.ids2[from], this.page.offsets2[from], AppBootstrap.hasFlag(this.page.cols[from], 2));
                         // A rule does not add line spacing below it, as in addSpacer.
                         if (kind == 27 && !this.isItemHidden()) {
                             this.cursorY -= this.space;
@@ -882,13 +886,13 @@ public final class Layout {
                             pos += 4;
                         }
                         pos += 8;
-                        int font = Util.readInt(this.page.cacheBytes, pos);
+                        int font = AppBootstrap.readInt(this.page.cacheBytes, pos);
                         pos += 4;
-                        int textIndex = Util.readInt(this.page.cacheBytes, pos);
+                        int textIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
                         pos += 4;
-                        int slot = Util.readShort(this.page.cacheBytes, pos);
+                        int slot = AppBootstrap.readShort(this.page.cacheBytes, pos);
                         this.fontHandle = font;
-                        this.storeCharRun((char[]) this.page.notes.elementAt(textIndex), true, slot, Util.hasFlag(this.page.cols[from], 2));
+                        this.storeCharRun((char[]) this.page.notes.elementAt(textIndex), true, slot, AppBootstrap.hasFlag(this.page.cols[from], 2));
                     }
                     // An item record opens its item again; it closes at the index closeItem
                     // stored.
@@ -912,14 +916,14 @@ public final class Layout {
 
                     // Flag 32: the top four bits count the tags closed at this record, so 0x2020
                     // pops two.
-                    if (Util.hasFlag(this.page.cols[from], 32)) {
+                    if (AppBootstrap.hasFlag(this.page.cols[from], 32)) {
                         int count = (this.page.cols[from] & 0xF000) >>> 12;
                         for (int idx = 0; idx < count; idx++) {
                             this.popTag(false);
                         }
                     }
                     // Flag 4 marks a block end, which ends the line.
-                    if (Util.hasFlag(this.page.cols[from], 4)) {
+                    if (AppBootstrap.hasFlag(this.page.cols[from], 4)) {
                         this.breakLine(false, false);
                     }
                     this.page.lastIndex++;
@@ -949,7 +953,7 @@ public final class Layout {
         TileMap page = this.page;
         byte[] bytes = bs;
         if (bytes != null) {
-            page.setName(Util.decodeString(bytes));
+            page.setName(AppBootstrap.decodeString(bytes));
         }
     }
 
@@ -958,7 +962,7 @@ public final class Layout {
     }
 
     public final void appendLinkText(String text, String link) {
-        int entry = this.addEntryWithFlags(-1, -1, false, false, (byte) 0, Util.encodeString(link));
+        int entry = this.addEntryWithFlags(-1, -1, false, false, (byte) 0, AppBootstrap.encodeString(link));
         this.appendTextWidth(text, entry);
     }
 
@@ -982,8 +986,8 @@ public final class Layout {
                 this.itemOut.writeBoolean(z1);
                 this.itemOut.writeBoolean(z2);
                 this.itemOut.writeByte(b1);
-                Util.writeBytes(this.itemOut, bs);
-                Util.writeBytes(this.itemOut, bs1);
+                AppBootstrap.writeBytes(this.itemOut, bs);
+                AppBootstrap.writeBytes(this.itemOut, bs1);
                 this.itemOut.writeShort(i2);
                 this.itemOut.writeShort(i3);
             } catch (Exception e) {
@@ -1001,7 +1005,7 @@ public final class Layout {
     }
 
     public final void appendTextWidth(String text, int width) {
-        if (Util.isEmpty(text)) {
+        if (AppBootstrap.isEmpty(text)) {
             return;
         }
         char[] cs = text.toCharArray();
@@ -1020,8 +1024,8 @@ public final class Layout {
         } else {
             this.textBuffer.setLength(0);
         }
-        Util.decodeInto(bytes, 0, bytes.length, this.textBuffer);
-        char[] cs = Util.bufferChars(this.textBuffer);
+        AppBootstrap.decodeText(bytes, 0, bytes.length, this.textBuffer);
+        char[] cs = AppBootstrap.bufferChars(this.textBuffer);
         // Returns when every character is a control, a space or a no-break space, including a
         // single blank.
         for (int i2 = 0; i2 < cs.length && (cs[i2] <= ' ' || cs[i2] == '\u00a0'); i2++) {
@@ -1094,7 +1098,7 @@ public final class Layout {
 
             // Flag 2 marks the record as a wrap item for relayout.
             if (flag == 1) {
-                this.page.cols[this.page.lastIndex] = (short) Util.setFlag(this.page.cols[this.page.lastIndex], 2);
+                this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 2);
             }
             boolean wrapFlag = flag == 1;
             char[] chars = cs;
@@ -1104,7 +1108,7 @@ public final class Layout {
             // 3.
             if (this.inBlock) {
                 short last = this.page.lastIndex;
-                if (Util.isTextKind(this.page.kinds[last], this.page.subKinds[last])) {
+                if (AppBootstrap.isTextKind(this.page.kinds[last], this.page.subKinds[last])) {
                     this.page.rows[last] = (short) -(this.savedMargin + 4 + 10000);
                 }
             }
@@ -1124,7 +1128,7 @@ public final class Layout {
             this.closeBlock();
             this.appendItem(44);
             int w = this.maxWidth - (this.margin << 1);
-            int h = Util.fontHeight(this.defaultFont) + 7;
+            int h = AppBootstrap.fontHeight(this.defaultFont) + 7;
             (item = new Bookmark()).state = 0;
             item.kind = (byte) i1;
             if (title != null) {
@@ -1184,14 +1188,14 @@ public final class Layout {
                     this.page.marginY = (short) this.lineStart;
                 }
                 if (wrap) {
-                    this.page.cols[this.page.lastIndex] = (short) Util.setFlag(this.page.cols[this.page.lastIndex], 2);
+                    this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 2);
                 }
                 index = this.page.lastIndex;
                 // With alt text and no size, the alt text is measured: width + 32 capped at
                 // maxWidth, and height at least 20.
                 if (alt != null && alt.length != 0 && width == 0 && height == 0) {
-                    width = Math.min(this.maxWidth, Util.stringWidth(this.page.counter, Util.decodeString(alt)) + 32);
-                    height = Math.max(20, Util.fontHeight(this.page.counter));
+                    width = Math.min(this.maxWidth, AppBootstrap.stringWidth(this.page.counter, AppBootstrap.decodeString(alt)) + 32);
+                    height = Math.max(20, AppBootstrap.fontHeight(this.page.counter));
                 }
                 this.placeItem(width, height, wrap);
                 // Data after the link int: the name's string index, the alt bytes, then a flag
@@ -1199,8 +1203,8 @@ public final class Layout {
                 int size = this.page.strings.size();
                 this.dataOut.writeInt(size);
                 this.page.addId(this.page.lastIndex);
-                this.page.strings.addElement(Util.decodeString(name));
-                Util.writeBytes(this.dataOut, alt);
+                this.page.strings.addElement(AppBootstrap.decodeString(name));
+                AppBootstrap.writeBytes(this.dataOut, alt);
                 if (flags != 0) {
                     this.dataOut.writeByte(1);
                     this.dataOut.writeInt(flags);
@@ -1245,10 +1249,10 @@ public final class Layout {
         byte flag = (byte) (laf.kind & 1);
         Record record;
         (record = new Record((byte) 0x87, flag)).title = laf.title;
-        record.header = Util.encodeString(laf.url);
+        record.header = AppBootstrap.encodeString(laf.url);
         record.checksum[0] = laf.kind;
         int maxW = this.maxWidth - (this.margin << 1);
-        int h = Util.fontHeight(this.defaultFont);
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
         this.writeItemRecord(-121, flag);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
@@ -1260,11 +1264,11 @@ public final class Layout {
         byte flag = (byte) (laf.kind & 1);
         Record record;
         (record = new Record((byte) -120, flag)).title = laf.title;
-        record.payload = Util.encodeString(laf.url);
+        record.payload = AppBootstrap.encodeString(laf.url);
         record.width = laf.index;
         record.checksum[0] = laf.kind;
         int maxW = this.maxWidth - (this.margin << 1);
-        int h = Util.fontHeight(this.defaultFont);
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 6;
         this.writeItemRecord(-120, flag);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
@@ -1279,7 +1283,7 @@ public final class Layout {
         (items = new Vector(1)).addElement(control);
         record.items = items;
         int maxW = this.maxWidth - (this.margin << 1);
-        int h = Util.fontHeight(this.defaultFont);
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
         this.writeItemRecord(12, kind);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
@@ -1293,7 +1297,7 @@ public final class Layout {
     public final void addWidgetGap(int rowRef, int kind) {
         int maxW = this.maxWidth - (this.margin << 1);
         // For example, font height 12 gives 18 for kind 2, else 24.
-        int h = kind == 2 ? Util.fontHeight(this.defaultFont) + (Util.fontHeight(this.defaultFont) >> 1) : Util.fontHeight(this.defaultFont) << 1;
+        int h = kind == 2 ? AppBootstrap.fontHeight(this.defaultFont) + (AppBootstrap.fontHeight(this.defaultFont) >> 1) : AppBootstrap.fontHeight(this.defaultFont) << 1;
         this.writeItemRecord(-122, 0);
         this.page.rows[this.page.lastIndex] = (short) rowRef;
         this.placeItem(maxW, h, false);
@@ -1301,7 +1305,7 @@ public final class Layout {
 
     public final void addEndMark(int mark) {
         int maxW = this.maxWidth - (this.margin << 1);
-        int h = Util.fontHeight(this.defaultFont) + (Util.fontHeight(this.defaultFont) >> 1);
+        int h = AppBootstrap.fontHeight(this.defaultFont) + (AppBootstrap.fontHeight(this.defaultFont) >> 1);
         this.writeItemRecord(-123, 0);
         this.page.cols[this.page.lastIndex] = (short) mark;
         this.placeItem(maxW, h, false);
@@ -1312,7 +1316,7 @@ public final class Layout {
             return;
         }
         int maxW = this.maxWidth - (this.margin << 1);
-        int h = Util.fontHeight(this.defaultFont) + (Util.fontHeight(this.defaultFont) >> 1);
+        int h = AppBootstrap.fontHeight(this.defaultFont) + (AppBootstrap.fontHeight(this.defaultFont) >> 1);
         this.writeItemRecord(-124, 0);
         try {
             // Data is the current time, then a sequence number.
@@ -1336,9 +1340,9 @@ public final class Layout {
             Layout layout = this;
             layout.closeBlock();
             Image image;
-            int width = (image = Util.loadImage("25")).getWidth();
+            int width = (image = AppBootstrap.loadImage("25")).getWidth();
             int height = image.getHeight();
-            layout.addPicture(Util.encodeString("ext:li:25"), width, height, true, -1, null);
+            layout.addPicture(AppBootstrap.encodeString("ext:li:25"), width, height, true, -1, null);
             // The image is stored after the picture record, so the name lookup in addImageData
             // finds it.
             layout.addImage("ext:li:25", image);
@@ -1346,8 +1350,8 @@ public final class Layout {
         } else if ("search_box".equals(key)) {
             Layout layout = this;
             layout.closeBlock();
-            int boxId = layout.addImageEntry(Util.encodeString(Board.searchLogo), null, null, (byte) 1, (byte) 0);
-            byte[] bs = Util.encodeString("keyword");
+            int boxId = layout.addImageEntry(AppBootstrap.encodeString(Board.searchLogo), null, null, (byte) 1, (byte) 0);
+            byte[] bs = AppBootstrap.encodeString("keyword");
             layout.addLinkElement(bs, Board.searchUrl, bs, WebClient.dialogMessages[3], boxId);
             layout.closeBlock();
         } else if ("url_box".equals(key)) {
@@ -1372,7 +1376,7 @@ public final class Layout {
             String s4 = "\u00bb";
             layout.appendTextWidth(s4, -1);
             String s5;
-            layout.appendTextWidth(s5 = Util.formatSize((long) Board.trafficBytes), -1);
+            layout.appendTextWidth(s5 = AppBootstrap.formatSize((long) Board.trafficBytes), -1);
             layout.closeBlock();
         } else if ("ver_info".equals(key)) {
             Layout layout = this;
@@ -1386,7 +1390,7 @@ public final class Layout {
     }
 
     public final void addUrlBox() {
-        byte[] bs = Util.encodeString("ext:uip");
+        byte[] bs = AppBootstrap.encodeString("ext:uip");
         this.addLinkElement(bs, Board.lastUrl, bs, WebClient.dialogMessages[2], -1);
     }
 
@@ -1404,12 +1408,12 @@ public final class Layout {
         while (idx >= 0) {
             Bookmark laf;
             // Labels are truncated to the room left on the line less 40 px.
-            String label = Util.truncate((laf = (Bookmark) Board.history.elementAt(idx)).title, this.maxWidth - 40 - this.cursorX, this.fontHandle, "..");
+            String label = AppBootstrap.truncateText((laf = (Bookmark) Board.history.elementAt(idx)).title, this.maxWidth - 40 - this.cursorX, this.fontHandle, "..");
 
             byte[] bs;
-            this.appendDecodedText(bs = Util.encodeString(">"), -1);
-            byte[] bs1 = Util.encodeString(label);
-            int entry = this.addEntryWithFlags(-1, -1, false, false, laf.kind, Util.encodeString(laf.url));
+            this.appendDecodedText(bs = AppBootstrap.encodeString(">"), -1);
+            byte[] bs1 = AppBootstrap.encodeString(label);
+            int entry = this.addEntryWithFlags(-1, -1, false, false, laf.kind, AppBootstrap.encodeString(laf.url));
             byte[] bs2 = bs1;
             this.appendDecodedText(bs1, entry);
             this.closeBlock();
@@ -1417,9 +1421,9 @@ public final class Layout {
             // shown is 9 on the tenth entry.
             if (mode == 0 && shown == 9) {
                 byte[] bs3;
-                this.appendDecodedText(bs3 = Util.encodeString(">"), -1);
-                byte[] bs4 = Util.encodeString(WebClient.dialogMessages[11]);
-                int historyEntry = this.addEntryWithFlags(-1, -1, false, false, laf.kind, Util.encodeString("ext:lp:lp_history"));
+                this.appendDecodedText(bs3 = AppBootstrap.encodeString(">"), -1);
+                byte[] bs4 = AppBootstrap.encodeString(WebClient.dialogMessages[11]);
+                int historyEntry = this.addEntryWithFlags(-1, -1, false, false, laf.kind, AppBootstrap.encodeString("ext:lp:lp_history"));
                 byte[] bs5 = bs4;
                 this.appendDecodedText(bs4, historyEntry);
                 break;
@@ -1513,12 +1517,12 @@ public final class Layout {
 
         if (found != null) {
             ls.openResult(this.page, found, this, 0);
-            Util.release(found);
+            AppBootstrap.release(found);
         }
     }
 
     public final void addNamedText(String text) {
-        byte[] bs = Util.encodeString(text);
+        byte[] bs = AppBootstrap.encodeString(text);
         int index = -1;
         if (bs == null || bs.length == 0) {
             return;
@@ -1526,7 +1530,7 @@ public final class Layout {
         try {
             // The name goes to auxOut, and the record holds its offset, or -1 if writing failed.
             index = this.page.auxOut.size();
-            Util.writeBytes(this.itemOut, bs);
+            AppBootstrap.writeBytes(this.itemOut, bs);
         } catch (Exception e) {
         }
         this.appendItem(45);
@@ -1582,11 +1586,11 @@ public final class Layout {
                     // A cell's minimum width is its widest non-text item, or the width of the
                     // first three characters of its text.
                     for (int item = cell[0]; item <= cell[1]; item++) {
-                        if (!Util.isTextKind(this.page.kinds[item], this.page.subKinds[item])) {
+                        if (!AppBootstrap.isTextKind(this.page.kinds[item], this.page.subKinds[item])) {
                             short w = this.page.ids2[item];
                             // An image whose real width differs from its placed width counts at
                             // the real width.
-                            if (Util.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.ids2[item] != this.page.widths[item]
+                            if (AppBootstrap.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.ids2[item] != this.page.widths[item]
                                     && this.page.widths[item] >= 0) {
                                 w = this.page.widths[item];
                             }
@@ -1599,11 +1603,11 @@ public final class Layout {
                                 pos += 4;
                             }
                             pos += 8;
-                            int font = Util.readInt(this.page.cacheBytes, pos);
+                            int font = AppBootstrap.readInt(this.page.cacheBytes, pos);
                             pos += 4;
-                            int textIndex = Util.readInt(this.page.cacheBytes, pos);
+                            int textIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
                             char[] cs = (char[]) this.page.notes.elementAt(textIndex);
-                            minWidth = Math.max(minWidth, Util.charsWidthRange(font, cs, 0, Math.min(3, cs.length)));
+                            minWidth = Math.max(minWidth, AppBootstrap.charsWidthRange(font, cs, 0, Math.min(3, cs.length)));
                         }
                     }
                     minWidths[col] = Math.max(columnMin, minWidth);
@@ -1614,34 +1618,34 @@ public final class Layout {
                     // up to each record carrying flag 4.
                     for (int item = cell[0]; item <= cell[1]; item++) {
                         int w;
-                        if (Util.isTextKind(this.page.kinds[item], this.page.subKinds[item])) {
+                        if (AppBootstrap.isTextKind(this.page.kinds[item], this.page.subKinds[item])) {
                             if (this.page.ids2[item] < 0) {
                                 int pos = this.page.dataOffsets[item];
                                 if (this.page.subKinds[item] == 0) {
                                     pos += 4;
                                 }
                                 pos += 8;
-                                int font = Util.readInt(this.page.cacheBytes, pos);
+                                int font = AppBootstrap.readInt(this.page.cacheBytes, pos);
                                 pos += 4;
-                                int textIndex = Util.readInt(this.page.cacheBytes, pos);
+                                int textIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
                                 char[] cs;
                                 // Text over 64 chars counts as a full line.
                                 w = (cs = (char[]) this.page.notes.elementAt(textIndex)).length > 64 ? this.maxWidth
-                                        : Util.charsWidthRange(font, cs, 0, cs.length);
+                                        : AppBootstrap.charsWidthRange(font, cs, 0, cs.length);
                             } else {
                                 w = this.page.ids2[item];
                             }
                         } else {
                             w = this.page.ids2[item];
                         }
-                        if (Util.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.ids2[item] != this.page.widths[item]
+                        if (AppBootstrap.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.ids2[item] != this.page.widths[item]
                                 && this.page.widths[item] >= 0) {
                             w = this.page.widths[item];
                         }
                         if (w > 0) {
                             lineWidth += w + this.itemGap;
                         }
-                        if (Util.hasFlag(this.page.cols[item], 4)) {
+                        if (AppBootstrap.hasFlag(this.page.cols[item], 4)) {
                             widest = Math.max(widest, lineWidth);
                             lineWidth = 0;
                         }
@@ -1732,7 +1736,7 @@ public final class Layout {
                         if (this.page.ids[item] >= 0) {
                             this.page.ids[item] = (short) (this.page.ids[item] + x);
                         } else {
-                            this.page.rows[item] = (short) -x;
+                            this.page.rows[item] = (short) (-x - 1);
                         }
                     }
                     this.page.lastIndex = (short) (range[1] + 1);
@@ -1848,18 +1852,18 @@ public final class Layout {
             }
             this.dataOut.writeInt(i5);
             this.dataOut.writeInt(0);
-            this.dataOut.writeInt(Util.fontFor(i6, i7));
+            this.dataOut.writeInt(AppBootstrap.fontHandle(i6, i7));
             if (this.page.notes == null) {
                 this.page.notes = new Vector();
             }
             this.dataOut.writeInt(this.page.notes.size());
-            char[] cs = Util.bytesToChars(bs);
+            char[] cs = AppBootstrap.bytesToChars(bs);
             this.page.notes.addElement(cs);
             if (width == 0) {
-                width = Util.charsWidth(Util.fontFor(i6, i7), cs);
+                width = AppBootstrap.charsWidth(AppBootstrap.fontHandle(i6, i7), cs);
             }
             if (height == 0) {
-                height = Util.fontHeight(Util.fontFor(i6, i7));
+                height = AppBootstrap.fontHeight(AppBootstrap.fontHandle(i6, i7));
             }
 
             this.placeBox(x, y, width, height);
@@ -1882,6 +1886,7 @@ public final class Layout {
         short prev = this.prevIndex;
         this.appendItem(14);
         this.prevIndex = this.page.lastIndex;
+        this.page.addMapping(i6, this.prevIndex);
 
         if (prev != -1) {
             this.page.rows[prev] = this.prevIndex;
@@ -1901,7 +1906,7 @@ public final class Layout {
             this.dataOut.writeByte(i5);
             this.dataOut.writeByte(i6);
             this.dataOut.writeShort(i7);
-            Util.writeBytes(this.dataOut, bs);
+            AppBootstrap.writeBytes(this.dataOut, bs);
         } catch (Throwable e) {
         }
     }
@@ -1985,7 +1990,7 @@ public final class Layout {
         record.history.addElement(null);
         int size = layout.page.tiles.size();
         layout.page.tiles.addElement(record);
-        if (layout.page.layerType == 0 && !Util.isKnownCode(layout.page.layerSize)) {
+        if (layout.page.layerType == 0 && !AppBootstrap.isPresent(layout.page.layerSize)) {
             layout.page.layerSize = 20003;
         }
         return size;
@@ -2003,7 +2008,7 @@ public final class Layout {
         boolean z1) {
         String s1 = null;
         try {
-            s1 = Util.decodeString(title);
+            s1 = AppBootstrap.decodeString(title);
         } catch (Exception e) {
         }
         return this.addStyledText(header, s1, payload, i1, i2, i3, i4, i5, -1, false, false, z1, 0);
@@ -2040,7 +2045,7 @@ public final class Layout {
         Record record;
         (record = new Record((byte) 0x0c, (byte) type)).header = header;
         record.title = title;
-        record.icon = Util.encodeString(title);
+        record.icon = AppBootstrap.encodeString(title);
         record.payload = payload;
         record.width = width;
         record.height = height;
@@ -2051,12 +2056,12 @@ public final class Layout {
         record.checksum[1] = (byte) cols;
         record.checksum[2] = (byte) (limit >> 8);
         record.checksum[3] = (byte) limit;
-        Util.putInt(record.checksum, 4, extra);
+        AppBootstrap.putInt(record.checksum, 4, extra);
         this.writeItemRecord(12, type);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         this.page.tiles.addElement(record);
-        Util.charWidth(this.defaultFont, ' ');
-        int h = Util.fontHeight(this.defaultFont);
+        AppBootstrap.charWidth(this.defaultFont, ' ');
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         int maxW = this.maxWidth - (this.margin << 1);
         // Height is lines * (font + 4) + 4, e.g. 3 lines at 12 px give 52.
         int total = lines * (h + 4);
@@ -2070,7 +2075,7 @@ public final class Layout {
         (record = new Record((byte) 0x0c, (byte) -120)).header = header;
         record.title = title;
         try {
-            record.checksum = Util.encodeString(text);
+            record.checksum = AppBootstrap.encodeString(text);
         } catch (Exception e) {
         }
         record.payload = payload;
@@ -2078,7 +2083,7 @@ public final class Layout {
         this.writeItemRecord(12, -120);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         this.page.tiles.addElement(record);
-        int h = Util.fontHeight(this.defaultFont);
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         int maxW = this.maxWidth - (this.margin << 1);
         // Font height is rounded up to even, and the height is h + 12, e.g. 13 gives 26.
         if ((h & 1) != 0) {
@@ -2103,11 +2108,11 @@ public final class Layout {
         Record record;
         (record = new Record((byte) 0x0c, (byte) type)).header = header;
         try {
-            record.title = Util.decodeString(icon);
+            record.title = AppBootstrap.decodeString(icon);
         } catch (Exception e) {
         }
         // An empty label becomes "on".
-        if (Util.isEmpty(record.title)) {
+        if (AppBootstrap.isEmpty(record.title)) {
             record.title = defaultValue;
         }
         record.icon = icon;
@@ -2131,7 +2136,7 @@ public final class Layout {
         record.icon = icon;
         record.width = width;
         try {
-            record.title = Util.decodeString(icon);
+            record.title = AppBootstrap.decodeString(icon);
         } catch (Exception e) {
         }
         // Options are only stored, not placed; the caller gets the tile index.
@@ -2157,22 +2162,22 @@ public final class Layout {
         Record record;
         (record = new Record((byte) 0x0c, (byte) type)).header = header;
         try {
-            record.title = Util.decodeString(titleBytes);
+            record.title = AppBootstrap.decodeString(titleBytes);
         } catch (Exception e) {
         }
         try {
-            record.url = Util.decodeString(urlBytes);
+            record.url = AppBootstrap.decodeString(urlBytes);
         } catch (Exception e) {
         }
 
         // without a label the title is shown, else a default caption
         String linkText;
-        if (Util.isEmpty(linkText = record.url) && this.suppress != 1) {
+        if (AppBootstrap.isEmpty(linkText = record.url) && this.suppress != 1) {
             linkText = record.title;
         }
         // Types 4 and 28 take caption 0 and type 5 takes caption 1. With suppress 1 the label
         // stays empty.
-        if (Util.isEmpty(linkText) && this.suppress != 1) {
+        if (AppBootstrap.isEmpty(linkText) && this.suppress != 1) {
             if (type != 4 && type != 28) {
                 if (type == 5) {
                     linkText = record.url = WebClient.dialogMessages[1];
@@ -2186,11 +2191,11 @@ public final class Layout {
             record.pinned = (flags[0] & 0x02) != 0;
         }
         record.width = width;
-        record.icon = Util.encodeString(record.title);
+        record.icon = AppBootstrap.encodeString(record.title);
 
         // Width is label + 30 capped at the line width; height is font + 6.
-        int w = Util.stringWidth(this.defaultFont, linkText);
-        int h = Util.fontHeight(this.defaultFont);
+        int w = AppBootstrap.stringWidth(this.defaultFont, linkText);
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 6;
         w += 30;
         int maxW = this.maxWidth - (this.margin << 1);
@@ -2231,12 +2236,12 @@ public final class Layout {
         // The record is written and placed before its tile row is set, so rows is set on the
         // placed record.
         this.writeItemRecord(12, type);
-        this.placeItem(this.maxWidth - (this.margin << 1), Util.fontHeight(this.defaultFont) + 8, false);
+        this.placeItem(this.maxWidth - (this.margin << 1), AppBootstrap.fontHeight(this.defaultFont) + 8, false);
         Record record;
         (record = new Record((byte) 0x0c, type)).header = header;
         try {
             if (type == -121) {
-                record.title = Util.decodeString(bs);
+                record.title = AppBootstrap.decodeString(bs);
             } else if (type == 62) {
                 record.title = WebClient.dialogMessages[107];
             }
@@ -2281,7 +2286,7 @@ public final class Layout {
             }
 
             if (flagged) {
-                this.page.cols[this.page.lastIndex] = (short) Util.setFlag(this.page.cols[this.page.lastIndex], 2);
+                this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 2);
             }
 
             index = this.page.lastIndex;
@@ -2292,8 +2297,9 @@ public final class Layout {
             this.dataOut.writeInt(size);
 
             this.page.addId(this.page.lastIndex);
-            this.page.strings.addElement(Util.decodeString(value));
-            Util.writeBytes(this.dataOut, extra);
+            this.page.strings.addElement(AppBootstrap.decodeString(value));
+            AppBootstrap.writeBytes(this.dataOut, extra);
+            this.dataOut.writeByte(0);
 
             Record record;
             (record = new Record((byte) 0x0c, (byte) 8)).header = header;
@@ -2311,7 +2317,7 @@ public final class Layout {
         try {
             // Option triple: label, encoded value and selected flag. addCheckElement reads [2] and
             // addSelectListElement reads [1].
-            entry = new Object[]{s1, Util.encodeString(s2), new Boolean(z1)};
+            entry = new Object[]{s1, AppBootstrap.encodeString(s2), new Boolean(z1)};
         } catch (Exception e) {
         }
         return entry;
@@ -2341,6 +2347,11 @@ public final class Layout {
             if (defaultValue == -1 && items.size() > 0) {
                 defaultValue = 0;
             }
+            for (int idx = 0; idx < items.size(); idx++) {
+                if (((Boolean) ((Object[]) items.elementAt(idx))[2]).booleanValue()) {
+                    defaultValue = (byte) idx;
+                }
+            }
             record.script = new byte[]{defaultValue};
         } else {
             record.script = new byte[items.size()];
@@ -2354,7 +2365,7 @@ public final class Layout {
         record.style = new byte[record.script.length];
         System.arraycopy(record.script, 0, record.style, 0, record.style.length);
         int maxW = this.maxWidth - (this.margin << 1);
-        int h = Util.fontHeight(this.defaultFont);
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
         // Width is w + 30, at most the line width and at least 60; the minimum wins when the line
         // is narrower.
@@ -2399,7 +2410,7 @@ public final class Layout {
             int found = -1;
             for (int idx = 0; idx < record.items.size(); idx++) {
                 // The first option whose value equals selectedValue is preselected.
-                if (Util.bytesEqual((byte[]) ((Object[]) record.items.elementAt(idx))[1], selectedValue)) {
+                if (AppBootstrap.bytesEqual((byte[]) ((Object[]) record.items.elementAt(idx))[1], selectedValue)) {
                     found = idx;
                     break;
                 }
@@ -2419,7 +2430,7 @@ public final class Layout {
 
         maxW = this.maxWidth - (this.margin << 1);
 
-        int h = Util.fontHeight(this.defaultFont);
+        int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
         w += 20;
         w += 10;
@@ -2448,7 +2459,7 @@ public final class Layout {
         try {
             String key = s1;
             // A favicon only sets the page icon and counts one pending image as done.
-            if (Util.hasText(s1) && key.startsWith("ext:favicon")) {
+            if (AppBootstrap.hasText(s1) && key.startsWith("ext:favicon")) {
                 this.page.picture = image;
                 if (this.page.picture == null) {
                     this.page.picture = Image.createImage(data, 0, data.length);
@@ -2567,7 +2578,7 @@ public final class Layout {
             if (push) {
                 int idx = this.page.lastIndex + 1;
                 TileMap page = this.page;
-                page.cols[idx] = (short) Util.setFlag(page.cols[idx], 16);
+                page.cols[idx] = (short) AppBootstrap.setFlag(page.cols[idx], 16);
                 int[] range = new int[]{this.page.lastIndex + 1, colorValue};
                 this.page.entries.addElement(range);
             }
@@ -2600,19 +2611,20 @@ public final class Layout {
             // closed.
             if (!page.entries.isEmpty() && ((int[]) page.entries.elementAt(page.entries.size() - 1))[0] == idx) {
                 page.entries.removeElementAt(page.entries.size() - 1);
-            }
-            short last;
-            if ((last = this.page.lastIndex) < 0) {
-                last = 0;
-            }
-            // the high four bits count the tags closed at this record
-            if (Util.hasFlag(this.page.cols[last], 32)) {
-                int count = (this.page.cols[last] & 0xF000) >>> 12;
-                count++;
-                this.page.cols[last] |= count << 12;
             } else {
-                this.page.cols[last] = (short) Util.setFlag(this.page.cols[last], 32);
-                this.page.cols[last] |= 0x1000;
+                short last;
+                if ((last = this.page.lastIndex) < 0) {
+                    last = 0;
+                }
+                // the high four bits count the tags closed at this record
+                if (AppBootstrap.hasFlag(this.page.cols[last], 32)) {
+                    int count = (this.page.cols[last] & 0xF000) >>> 12;
+                    count++;
+                    this.page.cols[last] = (short) (this.page.cols[last] & 0x0FFF | count << 12);
+                } else {
+                    this.page.cols[last] = (short) AppBootstrap.setFlag(this.page.cols[last], 32);
+                    this.page.cols[last] |= 0x1000;
+                }
             }
         }
         if (changes != 0) {
@@ -2636,7 +2648,7 @@ public final class Layout {
         this.breakLine(false, false);
         if (this.page != null && this.page.lastIndex >= 0) {
             // Flag 4 on the last record ends the line here during relayout and in tables.
-            this.page.cols[this.page.lastIndex] = (short) Util.setFlag(this.page.cols[this.page.lastIndex], 4);
+            this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 4);
         }
     }
 
@@ -2678,7 +2690,7 @@ public final class Layout {
         return new StringBuffer().append(text).append(Handler1(bytes)).toString();
     }
 
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The unchecked cast lets a checked throwable pass undeclared. The return type allows
         // "throw sneakyThrow(...)", so the caller's path ends in a throw.
         throw (T) thrown;

@@ -10,9 +10,9 @@ import java.util.Vector;
 public final class PopupMenu {
     private Vector items = null;
     private Board host = null;
-    private PageWindow context = null;
-    SoftCommand savedFocus = null;
-    SoftCommand savedMark = null;
+    private DragHandler context = null;
+    Anchor savedFocus = null;
+    Anchor savedMark = null;
     private static String keyChars = "0123456789*#";
     private byte mode = 0;
     private byte variant = 0;
@@ -132,17 +132,17 @@ public final class PopupMenu {
         int fontId;
         // After the increment below, a row is font height + 3. For a 12-pixel font each row is 15
         // pixels.
-        int i = Utils.fontHeight(fontId = Utils.fontIndex(painter.getFont())) + 2;
+        int i = AppBootstrap.fontHeight(fontId = AppBootstrap.fontIndex(painter.getFont())) + 2;
         int selectedIndex = 99999;
         int menuWidth = 0;
-        int dotWidth = Utils.stringWidth(fontId, "9.");
-        int glyphWidth = Utils.stringWidth(fontId, "\u56fd\u56fd") + 7;
+        int dotWidth = AppBootstrap.stringWidth(fontId, "9.");
+        int glyphWidth = AppBootstrap.stringWidth(fontId, "\u56fd\u56fd") + 7;
 
         // The width is that of the widest row: label, plus the "9." prefix unless mode is -125,
         // plus the glyph column in modes 0 and 1, plus 7 for a submenu marker. Example: label 40,
         // prefix 10 and marker 7 give 57, before the minimum and the 10-pixel padding.
         do {
-            int labelW = Utils.stringWidth(fontId, first.label);
+            int labelW = AppBootstrap.stringWidth(fontId, first.label);
             if (mode != -125) labelW += dotWidth;
 
             if ((mode == 0 || mode == 1) && Glyphs.getGlyphs((short) first.command) != null)
@@ -159,7 +159,7 @@ public final class PopupMenu {
 
         // This is written on every paint and used as the minimum menu width. Being static, it is
         // shared by all instances.
-        maxTextWidth = Utils.stringWidth(fontId, "\u7f2c\u7f2c\u7f2c ");
+        maxTextWidth = AppBootstrap.stringWidth(fontId, "\u7f2c\u7f2c\u7f2c ");
         if (menuWidth < maxTextWidth) menuWidth = maxTextWidth;
 
         menuWidth += 10;
@@ -259,7 +259,7 @@ public final class PopupMenu {
                 if (entry.enabled) {
                     savedDrawY = drawY;
                     painter.save();
-                    painter.drawTiles(new int[]{colors[3], colors[27],
+                    painter.fillGradient(new int[]{colors[3], colors[27],
                         colors[28], colors[29], colors[30]}, drawX + 2,
                         drawY + 2, menuWidth - 3, i - 3, false);
                     painter.restore();
@@ -275,7 +275,7 @@ public final class PopupMenu {
             String text;
             // 46 is '.', so the prefix reads like "3.".
             if (mode != -125)
-                text = Utils.concat(new String(new byte[]{(byte) ix, 46}), entry.label);
+                text = AppBootstrap.concat(new String(new byte[]{(byte) ix, 46}), entry.label);
             else
                 text = entry.label;
 
@@ -284,7 +284,7 @@ public final class PopupMenu {
             // Glyph cells start two cell widths plus 6 pixels from the right edge, matching the
             // two-glyph allowance made in the width. Each cell advances cw + 3.
             if ((mode == 0 || mode == 1) && (cs = Glyphs.getGlyphs((short) entry.command)) != null) {
-                int cw = Utils.charWidth(fontId, '\u56fd');
+                int cw = AppBootstrap.charWidth(fontId, '\u56fd');
                 int ch = i - 5;
                 int cx = drawX + menuWidth - (cw << 1) - 6;
                 int cy = drawY + 3;
@@ -306,7 +306,7 @@ public final class PopupMenu {
                 for (int c = 0; c < cs.length; c++) {
                     painter.setColor(cellColors[0]);
                     painter.graphics.fillRect(cx + 1, cy + 1, cw - 2, ch - 2);
-                    painter.drawCell(cx, cy, cw, ch, 0, false);
+                    painter.drawBorder(cx, cy, cw, ch, 0, false);
                     painter.setColor(cellColors[1]);
                     painter.graphics.drawLine(cx + 1, cy + 1, cx + cw - 2, cy + 1);
                     painter.setColor(cellColors[2]);
@@ -420,7 +420,7 @@ public final class PopupMenu {
             boolean firstRow = true;
             // The arrow strips are half a font height tall, matching the i >> 1 offset paint
             // leaves for them.
-            int half = Utils.fontHeight(host.font) >> 1;
+            int half = AppBootstrap.fontHeight(host.font) >> 1;
 
             do {
                 if (entry.x >= 0) {
@@ -450,7 +450,7 @@ public final class PopupMenu {
                         firstRow = false;
                     }
 
-                    if (Utils.contains(px, py, entry.x, entry.y, entry.width, entry.height)) {
+                    if (AppBootstrap.pointInRect(px, py, entry.x, entry.y, entry.width, entry.height)) {
                         if (entry.enabled) {
                             hit = 1000;
                             // Tapping an enabled row makes it current and lifts noSelectable, so
@@ -509,12 +509,12 @@ public final class PopupMenu {
                     if (!(item = (MenuItem) siblings.elementAt(index)).enabled) return;
                     current = item;
                     // Mode -125 delivers the item's id after closing: triggerAction here,
-                    // triggerMenuCommand on the select key. Other modes deliver the command byte,
+                    // executeAction on the select key. Other modes deliver the command byte,
                     // through sendKey when mode >= 0 and sendCommand otherwise. A command of -128
                     // sends nothing after closing.
                     if (mode == -125) {
                         dismiss();
-                        host.getMainWindow().triggerAction(current.id);
+                        host.mainHandler.triggerAction(current.id);
                     } else {
                         byte command = current.command;
                         // This runs for submenus as well as leaves, and always before dismiss.
@@ -524,9 +524,9 @@ public final class PopupMenu {
 
                             if (command != -128) {
                                 if (mode >= 0) {
-                                    host.sendKey(command);
+                                    host.showScreen(command);
                                 } else {
-                                    host.sendCommand(mode, command, null);
+                                    host.perform(mode, command, null);
                                 }
                             }
                         } else {
@@ -550,7 +550,7 @@ public final class PopupMenu {
                         if (current != null && self.current.enabled) {
                             if (self.mode == -125) {
                                 self.dismiss();
-                                self.host.getMainWindow().triggerMenuCommand(self.current.id);
+                                self.host.mainHandler.executeAction(self.current.id);
                             } else {
                                 byte command = self.current.command;
                                 self.fireKeyAction(command);
@@ -558,9 +558,9 @@ public final class PopupMenu {
                                     self.dismiss();
                                     if (command != -128) {
                                         if (self.mode >= 0) {
-                                            self.host.sendKey(command);
+                                            self.host.showScreen(command);
                                         } else {
-                                            self.host.sendCommand(self.mode, command, null);
+                                            self.host.perform(self.mode, command, null);
                                         }
 
                                         // show a key hint once for commands that have a shortcut
@@ -626,7 +626,7 @@ public final class PopupMenu {
                 }
             }
 
-            if (needsRepaint) host.dirtyFlags |= 30;
+            if (needsRepaint) host.repaintFlags |= 30;
 
             host.repaint();
         }
@@ -855,13 +855,13 @@ public final class PopupMenu {
                 }
 
                 refreshEnabled();
-                host.dirtyFlags |= 16;
+                host.repaintFlags |= 16;
             } else if (dir == -1 && current.parent != null) {
                 if (current.parent != rootItem) {
                     current = current.parent;
                 } else {
                     dismiss();
-                    host.dirtyFlags |= 30;
+                    host.repaintFlags |= 30;
                 }
             }
 
@@ -883,7 +883,7 @@ public final class PopupMenu {
                     }
                 } while (!current.enabled);
 
-                host.dirtyFlags |= 16;
+                host.repaintFlags |= 16;
             }
         }
     }
@@ -904,15 +904,15 @@ public final class PopupMenu {
 
     /**
      * context must be set before refreshEnabled, which reads it. The root needs at least one child
-     * so current is not null. The right soft command is replaced by host.defaultCommand while the
+     * so current is not null. The right soft command is replaced by host.cancelCommand while the
      * menu is open.
      */
-    public final void show(PageWindow window) {
+    public final void show(DragHandler window) {
         context = window;
         current = rootItem.firstChild;
         savedFocus = window.findLeftCommand();
         savedMark = window.findRightCommand();
-        window.setCommands(savedFocus, host.defaultCommand);
+        window.setCommands(savedFocus, host.cancelCommand);
         state = 1;
         refreshEnabled();
     }
@@ -978,7 +978,7 @@ public final class PopupMenu {
 
         new Vector(10);
         Vector siblings = siblingsOf(current);
-        Page tile = context.getCurrentItem();
+        TileMap tile = context.getCurrentItem();
 
         for (int i = 0; i < siblings.size(); i++) {
             MenuItem item = (MenuItem) siblings.elementAt(i);
@@ -1052,22 +1052,22 @@ public final class PopupMenu {
                     switch (item1.command) {
                         case 0:
                         case 102:
-                            if (!((FileMenu) self.host.getMainWindow().menu).canOpen()) {
+                            if (!((FileMenu) self.host.mainHandler.menu).canOpen()) {
                                 item1.enabled = false;
                                 break label;
                             }
                             break label;
                         case 3:
-                            if (!((FileMenu) self.host.getMainWindow().menu).canSave()) {
+                            if (!((FileMenu) self.host.mainHandler.menu).canSave()) {
                                 item1.enabled = false;
                                 break label;
                             }
                             break label;
                         case 103: {
-                            Page active;
+                            TileMap active;
                             short index = (active = self.host.getActiveWindow().getCurrentItem()).parentIndex;
                             short row = active.rows[index];
-                            if (Utils.isHiddenTitle(((ListEntry) active.tiles.elementAt(row)).title)) {
+                            if (AppBootstrap.isHiddenTitle(((Record) active.tiles.elementAt(row)).title)) {
                                 item1.enabled = false;
                                 break label;
                             }
@@ -1078,14 +1078,14 @@ public final class PopupMenu {
                     }
                 }
                 case -120: {
-                    Page page = tile;
+                    TileMap page = tile;
                     MenuItem item1 = item;
                     PopupMenu self = this;
                     item1.enabled = true;
                     short index = page == null ? -1 : page.parentIndex;
                     FavorPanel panel = null;
                     MenuItem bookmark = null;
-                    ListEntry record;
+                    Record record;
                     // bookmark is found only when the page belongs to a FavorPanel that has a
                     // current record.
                     if (page.owner instanceof FavorPanel && (record = (panel = (FavorPanel) page.owner).currentRecord()) != null) {
@@ -1118,7 +1118,7 @@ public final class PopupMenu {
                         case 6:
                         case 8:
                         case 9:
-                            if (index != -1 && bookmark != null && !Utils.hasFlag(bookmark.flags, 1)) {
+                            if (index != -1 && bookmark != null && !AppBootstrap.hasFlag(bookmark.flags, 1)) {
                                 break label;
                             }
 
@@ -1146,7 +1146,7 @@ public final class PopupMenu {
                 }
                 case 0:
                 case 1: {
-                    Page page = tile;
+                    TileMap page = tile;
                     MenuItem item1 = item;
                     PopupMenu self = this;
                     item1.enabled = true;
@@ -1198,7 +1198,7 @@ public final class PopupMenu {
                         case 28:
                             Object[] fields;
                             String text;
-                            if ((fields = PageWindow.getCurrentFields(page)) == null || !(fields[0] instanceof String) || (text = (String) fields[0]) == null || !Markup.isNotImageTag(text)) {
+                            if ((fields = DragHandler.getCurrentFields(page)) == null || !(fields[0] instanceof String) || (text = (String) fields[0]) == null || !Url.isNotImageTag(text)) {
                                 item1.enabled = false;
                                 break label;
                             }
@@ -1218,7 +1218,7 @@ public final class PopupMenu {
                                 byte kind = page.kinds[index];
                                 byte subKind = page.subKinds[index];
                                 short id2 = page.ids2[index];
-                                if (!Utils.isEditableKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || Utils.hasFlag(page.mode, 8) || self.context.isCapturing() || id2 <= Board.limitX - Layout.DEFAULT_INDENT)) {
+                                if (!AppBootstrap.isEditableKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(page.mode, 8) || self.context.isCapturing() || id2 <= Board.limitX - Layout.DEFAULT_INDENT)) {
                                     item1.enabled = false;
                                     break label;
                                 }
@@ -1232,7 +1232,7 @@ public final class PopupMenu {
                             if (page != null && page.parentIndex != -1) {
                                 byte kind = page.kinds[page.parentIndex];
                                 byte subKind = page.subKinds[page.parentIndex];
-                                if (Utils.isEditableKind(kind, subKind) || Utils.isSelectKind(kind, subKind)) {
+                                if (AppBootstrap.isEditableKind(kind, subKind) || AppBootstrap.isSelectKind(kind, subKind)) {
                                     break label;
                                 }
 
@@ -1276,7 +1276,7 @@ public final class PopupMenu {
                                 break label;
                             }
 
-                            if (Utils.isEditableKind(page.kinds[page.parentIndex], page.subKinds[page.parentIndex])) {
+                            if (AppBootstrap.isEditableKind(page.kinds[page.parentIndex], page.subKinds[page.parentIndex])) {
                                 break label;
                             }
 
@@ -1359,7 +1359,7 @@ public final class PopupMenu {
      * only while context has no items, is not capturing, the tile is not enabled and activeMode is
      * not 1.
      */
-    private final void updateItemState(MenuItem item, Page tile) {
+    private final void updateItemState(MenuItem item, TileMap tile) {
         item.enabled = true;
         switch (item.id) {
             case -1021:
@@ -1401,5 +1401,9 @@ public final class PopupMenu {
         }
 
         item.enabled = false;
+    }
+
+    public final boolean isOpen() {
+        return state == 1;
     }
 }

@@ -54,9 +54,9 @@ public final class Record {
         out.writeByte(subtype);
         TileMap.writeBytes(out, header);
         TileMap.writeBytes(out, payload);
-        out.writeUTF(AppBootstrap.sanitize(title));
+        out.writeUTF(AppBootstrap.nonNull(title));
         TileMap.writeBytes(out, icon);
-        out.writeUTF(AppBootstrap.sanitize(url));
+        out.writeUTF(AppBootstrap.nonNull(url));
         out.writeInt(width);
         out.writeInt(height);
         TileMap.writeBytes(out, script);
@@ -92,7 +92,7 @@ public final class Record {
                 for (int k = 0; k < arr.length; k++) {
                     if (arr[k] instanceof String) {
                         out.writeByte(4);
-                        out.writeUTF(AppBootstrap.sanitize((String) arr[k]));
+                        out.writeUTF(AppBootstrap.nonNull((String) arr[k]));
                     } else if (arr[k] instanceof byte[]) {
                         out.writeByte(5);
                         TileMap.writeBytes(out, (byte[]) arr[k]);

@@ -28,9 +28,9 @@ final class TaskRunner extends Thread {
                     } catch (InterruptedException i) {
                     }
                 }
-                if (Board.isFlagSet(262144)) {
+                if (Board.isMemoryLow(262144)) {
                     try {
-                        Board.dispatch(1, (TileMap) ((Object[]) queue.elementAt(0))[1]);
+                        Board.releaseMemory(1, (TileMap) ((Object[]) queue.elementAt(0))[1]);
                     } catch (Throwable t) {
                     }
                 }
@@ -56,7 +56,7 @@ final class TaskRunner extends Thread {
                         int tid = ((int[]) objects[0])[1];
                         // A busy map ends the pass. The queue is still cleared below, so the
                         // entries not yet processed are dropped.
-                        if (AppBootstrap.isBusy(((TileMap) objects[1]).state, 2))
+                        if (AppBootstrap.hasFlag(((TileMap) objects[1]).state, 2))
                             break;
                         try {
                             _sx = (((TileMap) objects[1])).ids[e];
@@ -74,24 +74,24 @@ final class TaskRunner extends Thread {
                                     (((TileMap) objects[1])).tileHeight) : (int) (((TileMap) objects[1])).tileHeight;
                         } catch (Exception ee) {
                         }
-                        if (AppBootstrap.drawTile(_sx, _sy, _dw, _dh, _dx, _dy, _swi, _shi)) {
+                        if (AppBootstrap.rectsOverlap(_sx, _sy, _dw, _dh, _dx, _dy, _swi, _shi)) {
                             // The image is stored only once per slot. Later draws for an occupied
                             // slot keep the existing image.
-                            if (Board.getSlot(objects[2]) == null)
+                            if (Board.cachedImage(objects[2]) == null)
                                 Board.setSlot(objects[2], (((TileMap) objects[1]).getImage(tid, e)));
                         }
                         // If 300 ms or more has passed since the last flush, the map is marked and
                         // the view is flushed, so long queues show progress on screen.
                         if (System.currentTimeMillis() - frustrableQueue >= 300L) {
                             ((TileMap) objects[1]).mode |= 2;
-                            view.flush();
+                            view.refreshView();
                             frustrableQueue = System.currentTimeMillis();
                             continue;
                         }
                         // The last entry always triggers a final flush.
                         if (i == queue.size() - 1) {
                             ((TileMap) objects[1]).mode |= 2;
-                            view.flush();
+                            view.refreshView();
                         }
                     } catch (Throwable e) {
                     }

@@ -137,6 +137,29 @@ public final class TileMap {
 	public int zeroY = 0;
 	public int zeroScale = 0;
 	public int zeroExtra = 0;
+	// Page tabs: the first tab shown and where the strip sits (1 = bottom).
+	public byte firstVisibleTab = 0;
+	public byte tabPosition = 0;
+	// Zoom slide: 1 zooming in, -1 out; progress runs toward 256 * tileWidth / viewWidth.
+	public byte slideState = 0;
+	public byte slideProgress = 0;
+	public int slidePos = 0;
+	public int slideStart = 0;
+	public int slideOffsetX = 0;
+	public int lastSlidePos = 0;
+	// Text editing on the page: caret and selection (caretPos -1 = not editing).
+	public int caretPos = -1;
+	public int lastCaretPos = -1;
+	public byte caretState = 0;
+	public byte lastCaretState = 0;
+	public int selectionStart = 0;
+	public int selectionEnd = 0;
+	public int lastFocusIndex = -1;
+	public byte focusFlag = 1;
+	public int tapX = 0;
+	public int tapY = 0;
+	public int fontFace = 0;
+	public byte[] elementFontSize = null;
 	// ====== Zoom / scale ======
 	// 256 = 1:1, < 256 = shrunk
 	public short scale = 256;
@@ -211,6 +234,37 @@ public final class TileMap {
 	 */
 	public final boolean hasOwner() {
 		return AppBootstrap.hasFlag(this.features, (byte) 0x2) && owner != null;
+	}
+
+	public final boolean isPaged() {
+		return AppBootstrap.hasFlag(this.flags, 1);
+	}
+
+	public final boolean isLocked() {
+		return locked;
+	}
+
+	public final boolean isEditing() {
+		return caretPos != -1;
+	}
+
+	public final boolean isSliding() {
+		return slideState != 0;
+	}
+
+	// Content larger than the frame, so it scrolls.
+	public final boolean isScrollable() {
+		return viewHeight > tileHeight || viewWidth > tileWidth;
+	}
+
+	// An element has the focus, so the action command applies to it.
+	public final boolean hasAction() {
+		return parentIndex != -1;
+	}
+
+	// An owner view supplies a menu for the page.
+	public final boolean hasMenu() {
+		return owner != null;
 	}
 
 	/**
@@ -290,7 +344,7 @@ public final class TileMap {
 		frameIdx = resizeIntArray(frameIdx, newCount, -1);
 		frameIdx2 = resizeIntArray(frameIdx2, newCount, -1);
 		frameIds = resizeShortArray(frameIds, newCount, -1);
-		AppBootstrap.markChanged();
+		AppBootstrap.collectGarbage();
 	}
 
 	/** Resize generic array (byte[]/short[]/int[]/long[]) by copying the first newSize elements. */
@@ -370,7 +424,7 @@ public final class TileMap {
 		rows = resizeShortArray(rows, newCount, -1);
 		// cols is padded with 0 while every other tile array is padded with -1.
 		cols = resizeShortArray(cols, newCount, 0);
-		AppBootstrap.markChanged();
+		AppBootstrap.collectGarbage();
 	}
 
 	/**
@@ -469,7 +523,7 @@ public final class TileMap {
 					int usedHash = 2 + indexTable[0];
 					indexTable = (int[]) resizeArray(indexTable, usedHash);
 				}
-				AppBootstrap.markChanged();
+				AppBootstrap.collectGarbage();
 				state |= (byte) 0x8;
 			} catch (Throwable t) {
 				// trimming is optional, skip on failure
@@ -633,7 +687,7 @@ public final class TileMap {
 		scale = 256;
 		scaleDir = 0;
 		scaleStep = 1;
-		AppBootstrap.markChanged();
+		AppBootstrap.collectGarbage();
 		return 0;
 	}
 
@@ -716,7 +770,7 @@ public final class TileMap {
 						off += strLen;
 						if (src != null && cacheBytes[off++] == 0x1) {
 							// size override packed as w << 20 | h
-							int origW = AppBootstrap.readUnsignedInt(cacheBytes, off);
+							int origW = AppBootstrap.readInt(cacheBytes, off);
 							int ow = origW >>> 20;
 							int oh = origW & 0xfffff;
 							src = AppBootstrap.scaleImage(src, ow, oh);
@@ -1775,7 +1829,7 @@ public final class TileMap {
 	 */
 	public final void setName(String name) {
 		// Empty or null names leave the current name unchanged.
-		if (AppBootstrap.isNotEmpty(name)) {
+		if (AppBootstrap.hasText(name)) {
 			nameChars = name.toCharArray();
 		}
 	}
