@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PageLoadTest {
+    static HttpServer server;
+    static String base;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                String path = exchange.getRequestURI().getPath();
+                byte[] body;
+                String type = "text/html; charset=utf-8";
+                if (path.equals("/page.html")) {
+                    body = ("<html><head><title>Test Page</title></head><body><h1>Hello Phone</h1>"
+                            + "<ul><li>First item</li></ul><table><tr><td>A1</td><td>B1</td></tr></table>"
+                            + "<p><a href=\"other.html\">A link</a></p><img src=\"img/red.png\" alt=\"red\"></body></html>")
+                            .getBytes("UTF-8");
+                } else if (path.equals("/long.html")) {
+                    StringBuffer page = new StringBuffer("<html><body>");
+                    for (int i = 0; i < 60; i++) {
+                        page.append("<p>Line ").append(i).append("</p>");
+                    }
+                    body = page.append("</body></html>").toString().getBytes("UTF-8");
+                } else if (path.equals("/img/red.png")) {
+                    body = png(8, 6);
+                    type = "image/png";
+                } else {
+                    body = "missing".getBytes();
+                    exchange.sendResponseHeaders(404, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        StartTest.startBrowser();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    // A plain red PNG of w x h pixels.
+    static byte[] png(int w, int h) throws java.io.IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        DeflaterOutputStream z = new DeflaterOutputStream(raw);
+        for (int y = 0; y < h; y++) {
+            z.write(0);
+            for (int x = 0; x < w; x++) {
+                z.write(new byte[]{(byte) 220, 30, 30});
+            }
+        }
+        z.close();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
+        chunk(out, "IDAT", raw.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    static void chunk(OutputStream out, String type, byte[] data) throws java.io.IOException {
+        ByteArrayOutputStream c = new ByteArrayOutputStream();
+        c.write(type.getBytes());
+        c.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(c.toByteArray());
+        out.write(new byte[]{(byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length});
+        c.writeTo(out);
+        long v = crc.getValue();
+        out.write(new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
+    }
+
+    // Loads url in the main window as a link or the address box does, and waits for the page.
+    static TileMap load(String url) throws Exception {
+        Board board = WebClient.mainSession;
+        DragHandler window = board.mainHandler;
+        board.load(window, url, null, 0, null);
+        for (int i = 0; i < 200; i++) {
+            TileMap page = window.getSelectedItem();
+            if (page != null && url.equals(page.title) && board.getLoader() != null && !board.getLoader().isBusy()) {
+                return page;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no page for " + url);
+    }
+
+    static String text(TileMap page) {
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; page.notes != null && i < page.notes.size(); i++) {
+            all.append((char[]) page.notes.elementAt(i)).append(' ');
+        }
+        return all.toString();
+    }
+
+    static int countKind(TileMap page, int kind) {
+        int n = 0;
+        for (int i = 0; i < page.count; i++) {
+            if (page.kinds[i] == kind) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aServedPageLoadsWithItsTextLinkAndImage() throws Exception {
+        TileMap page = load(base + "page.html");
+        assertEquals("Test Page", page.getName());
+        String text = text(page);
+        assertTrue(text, text.indexOf("Hello Phone") >= 0 && text.indexOf("First item") >= 0 && text.indexOf("A1") >= 0);
+        assertTrue(countKind(page, 4) > 0);
+        assertEquals(base + "img/red.png", page.strings.elementAt(0));
+        assertEquals(8, ((javax.microedition.lcdui.Image) page.imageCache.elementAt(0)).getWidth());
+    }
+
+    static void press(int gameAction) throws Exception {
+        Board board = WebClient.mainSession;
+        board.keyPressed(board.getKeyCode(gameAction));
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void theKeysMoveToALinkAndScrollThePage() throws Exception {
+        TileMap page = load(base + "page.html");
+        press(javax.microedition.lcdui.Canvas.DOWN);
+        assertEquals(4, page.kinds[page.parentIndex]);
+        page = load(base + "long.html");
+        for (int i = 0; i < 5; i++) {
+            press(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        assertTrue(page.offsetY > 0);
+    }
+
+    @Test
+    public void aBadAddressEndsInTheErrorPage() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        TileMap page = load("http://127.0.0.1:" + port + "/nothing.html");
+        assertTrue(text(page).indexOf(WebClient.errorMessages[0]) >= 0);
+        page = load(base + "missing.html");
+        assertTrue(text(page), text(page).indexOf("404") >= 0);
+    }
+}
