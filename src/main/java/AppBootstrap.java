@@ -16,17 +16,15 @@ public class AppBootstrap {
     public static boolean active = true;
     // Stands for an image that could not be loaded; painters draw nothing for it.
     public static Image placeholderImage = null;
-    public static Font[] fonts = null;
 
     public static void init() {
         placeholderImage = Image.createImage(1, 1);
     }
 
-    // The small, medium and large system fonts, by text size.
+    // The status bar's clock text.
     public static void prepare() {
-        fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
+        lastClockUpdate = System.currentTimeMillis();
+        clockText = formatClock();
     }
 
     public static void setActive(boolean on) {
