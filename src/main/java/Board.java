@@ -238,11 +238,12 @@ public class Board extends Canvas implements CommandListener {
         mainPane.addItem(m[22], (byte) 12, navigation);
         mainPane.addItem(m[21], (byte) 11, navigation);
         mainPane.addItem(m[13], (byte) 14, navigation);
+        mainPane.addItem(m[31], (byte) 13, navigation);
         MenuItem settings = mainPane.addItem(m[4], (byte) -128, null);
-        MenuItem size = mainPane.addItem(m[62], (byte) -128, settings);
-        mainPane.addItem(m[65], (byte) 65, size);
-        mainPane.addItem(m[64], (byte) 66, size);
-        mainPane.addItem(m[63], (byte) 67, size);
+        MenuItem size = mainPane.addItem(m[61], (byte) -128, settings);
+        mainPane.addItem(m[64], (byte) 65, size);
+        mainPane.addItem(m[63], (byte) 66, size);
+        mainPane.addItem(m[62], (byte) 67, size);
         mainPane.addItem(m[5], (byte) -127, null);
         defaultPopup = new PopupMenu(40, 1, this);
         defaultPopup.addItem(m[22], (byte) 12, null);
@@ -309,8 +310,8 @@ public class Board extends Canvas implements CommandListener {
         c[67] = 0xFFFFFF; c[68] = dark; c[69] = grey; c[70] = pale; c[71] = blue; c[72] = grey; c[73] = 0xC0C0C0;
         // thumb gradient
         c[82] = 0xA8D0EA; c[83] = blue; c[84] = 0x3F86B8;
-        // status bar: clock, progress text, fill, frame, border
-        c[103] = blue; c[114] = dark; c[125] = navy; c[126] = blue; c[127] = light; c[128] = grey;
+        // selected row of a menu behind its submenu; status bar: clock, progress text, fill, frame, border
+        c[103] = 0xFFFFFF; c[114] = dark; c[125] = navy; c[126] = blue; c[127] = light; c[128] = grey;
         // menu rows and tabs
         c[130] = 0xC0C0C0; c[131] = light; c[132] = pale;
         c[133] = grey; c[134] = 0xFFFFFF; c[135] = pale; c[136] = light;
@@ -807,6 +808,7 @@ public class Board extends Canvas implements CommandListener {
         if (START_PAGE.equals(url)) {
             layout.appendText(WebClient.browserMenuLabels[1]);
             layout.addSpecialItem("url_box", this);
+            layout.addSpecialItem("favor_admin", this);
             layout.addSpecialItem("history_rec", this);
         } else if ("ext:lp:lp_history".equals(url)) {
             layout.appendText(WebClient.dialogMessages[10]);
@@ -1021,6 +1023,18 @@ public class Board extends Canvas implements CommandListener {
             case 12:
                 window.navigateTo((byte) -1);
                 break;
+            case 13: {
+                // the page's title and address become a bookmark
+                TileMap page = window.getCurrentItem();
+                String name = page.getName();
+                FavorPanel panel = new FavorPanel(this, null, 4);
+                panel.init();
+                try {
+                    panel.add(AppBootstrap.isEmpty(name) ? page.title : name, page.title);
+                } catch (Exception e) {
+                }
+                break;
+            }
             case 14: {
                 TileMap page = window.getCurrentItem();
                 if (page != null && page.title != null) {

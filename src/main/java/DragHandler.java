@@ -819,7 +819,7 @@ import javax.microedition.lcdui.TextBox;
 			{
 				return -1;
 			}
-			else if ( includeCurrent && AppBootstrap.hasFlag( oItem.parentIndex, 1 ) )
+			else if ( includeCurrent && AppBootstrap.hasFlag( oItem.flags, 1 ) )
 			{
 				return -1;
 			}

@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
@@ -39,6 +41,50 @@ public class FavorPanel extends MapView {
                 store.closeRecordStore();
             }
         } catch (Exception ex) {
+        }
+        // the page of the bookmarks keeps the browser's menu and the way back
+        pane = host.mainPane;
+        setCommands(host.defaultLeftCommand, host.nextCommand);
+    }
+
+    // Adds a bookmark at the top level and saves the list.
+    public void add(String title, String url) throws Exception {
+        MenuItem mark = new MenuItem();
+        for (int i = 0; i < bookmarks.size(); i++) {
+            mark.id = Math.max(mark.id, ((MenuItem) bookmarks.elementAt(i)).id);
+        }
+        mark.id++;
+        mark.label = title;
+        mark.url = url;
+        bookmarks.addElement(mark);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(bookmarks.size());
+        for (int i = 0; i < bookmarks.size(); i++) {
+            mark = (MenuItem) bookmarks.elementAt(i);
+            out.writeInt(mark.id);
+            out.writeByte(mark.flags);
+            out.writeShort(mark.slot);
+            out.writeUTF(mark.label);
+            out.writeUTF(mark.url);
+        }
+        byte[] data = bytes.toByteArray();
+        RecordStore store = RecordStore.openRecordStore(STORE, true);
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
+        } else {
+            store.addRecord(data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    // The select key opens the focused bookmark while the menu is closed; other keys go on.
+    public void onKey(int keyCode) {
+        Record record = currentRecord();
+        if ((keyCode == 8 || keyCode == 53) && record != null && pane.state != 1) {
+            host.load(host.getActiveWindow(), findBookmark(record.width).url, null, 0, record);
+        } else {
+            super.onKey(keyCode);
         }
     }
 

@@ -157,6 +157,37 @@ public class PageLoadTest {
     }
 
     @Test
+    public void aSavedBookmarkShowsOnTheStartPageAndOpensItsPage() throws Exception {
+        String url = base + "page.html";
+        load(url);
+        Board board = WebClient.mainSession;
+        board.showScreen((byte) 13);
+        TileMap start = load(Board.START_PAGE);
+        int row = -1;
+        for (int i = 0; i < start.count; i++) {
+            if (start.kinds[i] == -120 && url.equals(AppBootstrap.decodeString(((Record) start.tiles.elementAt(start.rows[i])).payload))) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        start.parentIndex = (short) row;
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        for (int i = 0; i < 100 && !url.equals(board.mainHandler.getSelectedItem().title); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(url, board.mainHandler.getSelectedItem().title);
+    }
+
+    @Test
+    public void theBackKeyReturnsToThePreviousPage() throws Exception {
+        TileMap first = load(base + "page.html");
+        load(base + "long.html");
+        WebClient.mainSession.keyPressed(-7);
+        Thread.sleep(200);
+        assertEquals(first, WebClient.mainSession.mainHandler.getSelectedItem());
+    }
+
+    @Test
     public void aBadAddressEndsInTheErrorPage() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         int port = closed.getLocalPort();
