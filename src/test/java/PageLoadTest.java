@@ -17,6 +17,7 @@ import org.junit.Test;
 public class PageLoadTest {
     static HttpServer server;
     static String base;
+    static String lastQuery;
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -31,6 +32,13 @@ public class PageLoadTest {
                             + "<ul><li>First item</li></ul><table><tr><td>A1</td><td>B1</td></tr></table>"
                             + "<p><a href=\"other.html\">A link</a></p><img src=\"img/red.png\" alt=\"red\"></body></html>")
                             .getBytes("UTF-8");
+                } else if (path.equals("/form.html")) {
+                    body = ("<html><body><form action=\"find\"><input name=\"q\" value=\"red car\">"
+                            + "<input type=\"checkbox\" name=\"all\"><input type=\"submit\" name=\"go\" value=\"Go\">"
+                            + "</form></body></html>").getBytes("UTF-8");
+                } else if (path.equals("/find")) {
+                    lastQuery = exchange.getRequestURI().getRawQuery();
+                    body = "<html><body>found</body></html>".getBytes("UTF-8");
                 } else if (path.equals("/long.html")) {
                     StringBuffer page = new StringBuffer("<html><body>");
                     for (int i = 0; i < 60; i++) {
@@ -176,6 +184,20 @@ public class PageLoadTest {
             Thread.sleep(50);
         }
         assertEquals(url, board.mainHandler.getSelectedItem().title);
+    }
+
+    @Test
+    public void aFormIsSubmittedWithItsFilledFields() throws Exception {
+        TileMap page = load(base + "form.html");
+        for (int i = 0; i < 5 && (page.parentIndex < 0 || page.subKinds[page.parentIndex] != 4); i++) {
+            press(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        assertEquals(12, page.kinds[page.parentIndex]);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        for (int i = 0; i < 100 && lastQuery == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("q=red+car", lastQuery);
     }
 
     @Test
