@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -849,9 +850,13 @@ public class Board extends Canvas implements CommandListener {
     }
 
     // Sends a form: its controls' names and values, url-encoded, by GET or by POST.
+    // The boundary HtmlParser.writeMultipart writes between the parts.
+    private static final String MULTIPART_BOUNDARY = "----------izQ290kHh6g3Yn2IeyJCoc";
+
     void submitForm(Record button, TileMap page, byte formId) {
         Record form = (Record) page.tiles.elementAt(formId);
-        StringBuffer query = new StringBuffer();
+        Vector names = new Vector();
+        Vector values = new Vector();
         for (int i = 0; i < page.tiles.size(); i++) {
             Record r = (Record) page.tiles.elementAt(i);
             if (r.type != 12 || r.width != formId) {
@@ -863,19 +868,19 @@ public class Board extends Canvas implements CommandListener {
                 case 1:
                 case 7:
                 case 18:
-                    addField(query, name, r.title);
+                    addField(names, values, name, r.title);
                     break;
                 case 2:
                 case 3:
                     if (r.enabled) {
-                        addField(query, name, r.title == null ? "on" : r.title);
+                        addField(names, values, name, r.title == null ? "on" : r.title);
                     }
                     break;
                 case 14:
                     for (int j = 0; r.items != null && j < r.items.size(); j++) {
                         boolean chosen = r.checksum[0] == 1 ? r.script[j] == 1 : r.script[0] == j;
                         if (chosen) {
-                            addField(query, name, decode((byte[]) ((Object[]) r.items.elementAt(j))[1]));
+                            addField(names, values, name, decode((byte[]) ((Object[]) r.items.elementAt(j))[1]));
                         }
                     }
                     break;
@@ -884,11 +889,32 @@ public class Board extends Canvas implements CommandListener {
             }
         }
         if (button != null) {
-            addField(query, decode(button.header), button.title);
+            addField(names, values, decode(button.header), button.title);
         }
         String action = decode((byte[]) form.history.elementAt(0));
         String url = AppBootstrap.isEmpty(action) ? page.title : Url.resolveRelative(page.title, action);
         DragHandler window = getActiveWindow();
+        if (form.checksum[0] == 1 && "multipart/form-data".equals(decode((byte[]) form.history.elementAt(1)))) {
+            String[] n = new String[names.size()];
+            String[] v = new String[n.length];
+            names.copyInto(n);
+            values.copyInto(v);
+            String charset = decode((byte[]) form.history.elementAt(2));
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            // writeMultipart stops when its cursor is closed; this one is never started or closed
+            HtmlParser.writeMultipart(n, v, AppBootstrap.isEmpty(charset) ? "UTF-8" : charset, body, page,
+                    new Cursor2(page, null));
+            startLoad(window, url, body.toByteArray(), "multipart/form-data; boundary=" + MULTIPART_BOUNDARY, -1);
+            return;
+        }
+        StringBuffer query = new StringBuffer();
+        for (int i = 0; i < names.size(); i++) {
+            if (i > 0) {
+                query.append('&');
+            }
+            query.append(Url.urlEncode((String) names.elementAt(i), null)).append('=')
+                    .append(Url.urlEncode((String) values.elementAt(i), null));
+        }
         if (form.checksum[0] == 1) {
             startLoad(window, url, AppBootstrap.getBytes(query.toString()), "application/x-www-form-urlencoded", -1);
         } else {
@@ -900,14 +926,11 @@ public class Board extends Canvas implements CommandListener {
         }
     }
 
-    private static void addField(StringBuffer query, String name, String value) {
-        if (AppBootstrap.isEmpty(name)) {
-            return;
+    private static void addField(Vector names, Vector values, String name, String value) {
+        if (!AppBootstrap.isEmpty(name)) {
+            names.addElement(name);
+            values.addElement(value);
         }
-        if (query.length() > 0) {
-            query.append('&');
-        }
-        query.append(Url.urlEncode(name, null)).append('=').append(Url.urlEncode(value, null));
     }
 
     private static String decode(byte[] bytes) {

@@ -18,6 +18,7 @@ public class PageLoadTest {
     static HttpServer server;
     static String base;
     static String lastQuery;
+    static String lastBody;
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -36,8 +37,18 @@ public class PageLoadTest {
                     body = ("<html><body><form action=\"find\"><input name=\"q\" value=\"red car\">"
                             + "<input type=\"checkbox\" name=\"all\"><input type=\"submit\" name=\"go\" value=\"Go\">"
                             + "</form></body></html>").getBytes("UTF-8");
+                } else if (path.equals("/upload.html")) {
+                    body = ("<html><body><form action=\"find\" method=\"post\" enctype=\"multipart/form-data\">"
+                            + "<input name=\"q\" value=\"red car\"><input type=\"submit\" value=\"Go\"></form></body></html>")
+                            .getBytes("UTF-8");
                 } else if (path.equals("/find")) {
                     lastQuery = exchange.getRequestURI().getRawQuery();
+                    ByteArrayOutputStream posted = new ByteArrayOutputStream();
+                    byte[] buf = new byte[512];
+                    for (int n; (n = exchange.getRequestBody().read(buf)) > 0; ) {
+                        posted.write(buf, 0, n);
+                    }
+                    lastBody = exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + posted.toString("UTF-8");
                     body = "<html><body>found</body></html>".getBytes("UTF-8");
                 } else if (path.equals("/long.html")) {
                     StringBuffer page = new StringBuffer("<html><body>");
@@ -186,18 +197,27 @@ public class PageLoadTest {
         assertEquals(url, board.mainHandler.getSelectedItem().title);
     }
 
-    @Test
-    public void aFormIsSubmittedWithItsFilledFields() throws Exception {
-        TileMap page = load(base + "form.html");
+    // Loads a form page, moves to its submit button and presses it; waits for the form's request.
+    static void submit(String form) throws Exception {
+        TileMap page = load(base + form);
+        lastBody = null;
         for (int i = 0; i < 5 && (page.parentIndex < 0 || page.subKinds[page.parentIndex] != 4); i++) {
             press(javax.microedition.lcdui.Canvas.DOWN);
         }
         assertEquals(12, page.kinds[page.parentIndex]);
         press(javax.microedition.lcdui.Canvas.FIRE);
-        for (int i = 0; i < 100 && lastQuery == null; i++) {
+        for (int i = 0; i < 100 && lastBody == null; i++) {
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void aFormIsSubmittedWithItsFilledFields() throws Exception {
+        submit("form.html");
         assertEquals("q=red+car", lastQuery);
+        submit("upload.html");
+        assertTrue(lastBody, lastBody.startsWith("multipart/form-data; boundary=")
+                && lastBody.indexOf("name=\"q\"\r\n\r\nred car\r\n") > 0);
     }
 
     @Test
