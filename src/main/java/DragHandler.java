@@ -4869,9 +4869,8 @@ import javax.microedition.lcdui.TextBox;
                 // lands at scrollX + 100.
                 int left = map.scrollX + (map.tileWidth - 40 >> 1);
                 // The spinner is 40 pixels tall, with a 5 pixel gap and the text below it, so the
-                // whole block is centred vertically. The shift binds after the addition, so
-                // scrollY is halved along with the rest.
-                int top = map.scrollY + (map.tileHeight - 40 - 5 - Board.loadingTextHeight) >> 1;
+                // whole block is centred vertically.
+                int top = map.scrollY + (map.tileHeight - 40 - 5 - Board.loadingTextHeight >> 1);
                 byte start = Board.spinnerFrame;
                 // Eight dots are drawn, starting one past the current frame and wrapping modulo 8;
                 // the first four get shades 0 to 3 and the rest share shade 4, so one end of the
@@ -6695,7 +6694,7 @@ import javax.microedition.lcdui.TextBox;
 							x = command.bgFlags;
 							y = upperPosY3 + half + command.bgKind;
 							width = command.viewWidth - (command.bgFlags * 2);
-							temp = half - (upperPosY3 + half);
+							temp = upperPosY4 - y;
 							if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
 								vec.addElement(new int[] { index, x, y, width, temp });
 							}
