@@ -27,6 +27,8 @@ public class Board extends Canvas implements CommandListener {
     // The local start page, built by Layout.addSpecialItem.
     static final String START_PAGE = "ext:lp:lp_navi";
     private static final String LOCAL_PAGE = "ext:lp:";
+    // the bookmarks on a page of their own
+    private static final String BOOKMARKS_PAGE = "ext:lp:lp_favor";
 
     // ---- Screen metrics, set from the canvas size (setMetrics).
     static int screenWidth;
@@ -240,6 +242,12 @@ public class Board extends Canvas implements CommandListener {
         mainPane.addItem(m[21], (byte) 11, navigation);
         mainPane.addItem(m[13], (byte) 14, navigation);
         mainPane.addItem(m[31], (byte) 13, navigation);
+        mainPane.addItem(m[9], (byte) 4, navigation);
+        MenuItem tab = mainPane.addItem(m[23], (byte) -128, null);
+        mainPane.addItem(m[26], (byte) 23, tab);
+        mainPane.addItem(WebClient.keyMappingLabels[3], (byte) 21, tab);
+        mainPane.addItem(m[27], (byte) 24, tab);
+        mainPane.addItem(WebClient.inputMenuLabels[1], (byte) 28, tab);
         MenuItem settings = mainPane.addItem(m[4], (byte) -128, null);
         MenuItem size = mainPane.addItem(m[61], (byte) -128, settings);
         mainPane.addItem(m[64], (byte) 65, size);
@@ -811,6 +819,9 @@ public class Board extends Canvas implements CommandListener {
             layout.addSpecialItem("url_box", this);
             layout.addSpecialItem("favor_admin", this);
             layout.addSpecialItem("history_rec", this);
+        } else if (BOOKMARKS_PAGE.equals(url)) {
+            layout.appendText(WebClient.bookmarkLabels[0]);
+            layout.addSpecialItem("favor_admin", this);
         } else if ("ext:lp:lp_history".equals(url)) {
             layout.appendText(WebClient.dialogMessages[10]);
             layout.renderHistoryList(1);
@@ -1040,6 +1051,9 @@ public class Board extends Canvas implements CommandListener {
                 urlBox.setCommandListener(this);
                 display.setCurrent(urlBox);
                 break;
+            case 4:
+                startLoad(window, BOOKMARKS_PAGE, null, null, -1);
+                break;
             case 11:
                 window.navigateTo((byte) 1);
                 break;
@@ -1062,6 +1076,40 @@ public class Board extends Canvas implements CommandListener {
                 TileMap page = window.getCurrentItem();
                 if (page != null && page.title != null) {
                     startLoad(window, page.title, null, null, window.selectedIndex);
+                }
+                break;
+            }
+            case 21:
+                // the next tab, the first after the last
+                if (tabs.size() > 1) {
+                    activeTab = (activeTab + 1) % tabs.size();
+                    refreshView();
+                }
+                break;
+            case 23:
+                startLoad(newTab(), START_PAGE, null, null, -1);
+                break;
+            case 24:
+                // closes the active tab; the last one stays
+                if (tabs.size() > 1) {
+                    int index = activeTab;
+                    DragHandler closed = (DragHandler) tabs.elementAt(index);
+                    // the index moves first, as the canvas may paint meanwhile
+                    activeTab = Math.min(index, tabs.size() - 2);
+                    tabs.removeElementAt(index);
+                    if (loadWindow == closed) {
+                        loadWindow = null;
+                    }
+                    closed.destroy();
+                    mainHandler = (DragHandler) tabs.elementAt(0);
+                    refreshView();
+                }
+                break;
+            case 28: {
+                // the focused link opens in a new tab, as the select key opens it (DragHandler.handleAction)
+                Object[] link = DragHandler.getCurrentFields(window.getCurrentItem());
+                if (link != null && link[0] instanceof String && link[1] != null) {
+                    load(newTab(), (String) link[0], null, ((Byte) link[1]).byteValue(), link[2]);
                 }
                 break;
             }
@@ -1104,6 +1152,14 @@ public class Board extends Canvas implements CommandListener {
             shutdown();
             client.notifyDestroyed();
         }
+    }
+
+    // A new window in a tab after the others; it becomes the active tab.
+    private DragHandler newTab() {
+        DragHandler tab = new DragHandler(this);
+        tabs.addElement(tab);
+        activeTab = tabs.size() - 1;
+        return tab;
     }
 
     // Shows the main menu.

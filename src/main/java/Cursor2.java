@@ -123,6 +123,10 @@ public class Cursor2 implements Runnable {
             board.showStatus(WebClient.loadingMessages[3]);
 
             TileMap page = new TileMap();
+            // what the page was loaded from, which reload and the page details read
+            page.info = new ResourceInfo();
+            page.info.kind = responseType;
+            page.info.source = url;
             page.setTitle(baseUrl);
             target = page;
             Layout layout = Layout.createEngine(page);

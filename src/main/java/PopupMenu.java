@@ -1189,8 +1189,8 @@ public final class PopupMenu {
                         case 22:
                         case 24:
                         case 25:
-                            // These need more than one history entry.
-                            if (self.host.history.size() <= 1) {
+                            // These need more than one tab.
+                            if (self.host.tabs.size() <= 1) {
                                 item1.enabled = false;
                                 break label;
                             }
@@ -1392,8 +1392,8 @@ public final class PopupMenu {
                 break;
             case -1007:
             case -1004:
-                // -1007 and -1004 need more than one history entry.
-                if (host.history.size() <= 1) break;
+                // -1007 and -1004 need more than one tab.
+                if (host.tabs.size() <= 1) break;
 
                 return;
             default:
