@@ -32,6 +32,17 @@ public class StartTest {
     }
 
     @Test
+    public void aResumeAfterAPauseShowsTheBoardAgain() throws Exception {
+        WebClient client = startBrowser();
+        client.pauseApp();
+        // another screen came up while the browser was paused
+        client.display.setCurrent(new javax.microedition.lcdui.Form("call"));
+        client.startApp();
+        startBrowser();
+        assertSame(WebClient.mainSession, client.display.getCurrent());
+    }
+
+    @Test
     public void settingsSurviveARestart() throws Exception {
         startBrowser();
         byte size = Settings.fontSize;
