@@ -604,6 +604,7 @@ public final class Layout {
             int first = 1;
             this.page.ids[this.page.lastIndex] = (short) -this.cursorX;
             this.page.offsets[this.page.lastIndex] = -this.cursorY;
+            this.page.elementFontSize[this.page.lastIndex] = (byte) (AppBootstrap.getFont(font).getSize() - 8);
             // lastBreak is the start of the current word, or -1 inside non-word characters. A word
             // that starts at index 0 counts.
             if (AppBootstrap.isWordChar(cs[0])) {

@@ -158,6 +158,8 @@ public final class TileMap {
 	public byte focusFlag = 1;
 	public int tapX = 0;
 	public int tapY = 0;
+	// Face of the page text, and each element's font size less 8 (the size fontForFace takes,
+	// so that a split text run's last line can be measured).
 	public int fontFace = 0;
 	public byte[] elementFontSize = null;
 	// ====== Zoom / scale ======
@@ -424,6 +426,7 @@ public final class TileMap {
 		rows = resizeShortArray(rows, newCount, -1);
 		// cols is padded with 0 while every other tile array is padded with -1.
 		cols = resizeShortArray(cols, newCount, 0);
+		elementFontSize = resizeByteArray(elementFontSize, newCount, (byte) 0);
 		AppBootstrap.collectGarbage();
 	}
 

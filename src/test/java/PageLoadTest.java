@@ -50,6 +50,9 @@ public class PageLoadTest {
                     }
                     lastBody = exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + posted.toString("UTF-8");
                     body = "<html><body>found</body></html>".getBytes("UTF-8");
+                } else if (path.equals("/wrapped.html")) {
+                    body = ("<html><body><p>This paragraph is long enough to wrap over several lines on the small "
+                            + "screen of the phone, so it is laid out as one split run.</p></body></html>").getBytes("UTF-8");
                 } else if (path.equals("/long.html")) {
                     StringBuffer page = new StringBuffer("<html><body>");
                     for (int i = 0; i < 60; i++) {
@@ -218,6 +221,23 @@ public class PageLoadTest {
         submit("upload.html");
         assertTrue(lastBody, lastBody.startsWith("multipart/form-data; boundary=")
                 && lastBody.indexOf("name=\"q\"\r\n\r\nred car\r\n") > 0);
+    }
+
+    @Test
+    public void wrappedTextIsDrawnOnEveryLine() throws Exception {
+        TileMap page = load(base + "wrapped.html");
+        Board board = WebClient.mainSession;
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(Board.screenWidth, Board.screenHeight);
+        board.paint(shot.getGraphics());
+        // the last line of the paragraph, well below the first, has dark pixels
+        int y = Board.contentTop + page.frameIdx[page.minSlot - 2] + 2;
+        int[] row = new int[Board.screenWidth * 6];
+        shot.getRGB(row, 0, Board.screenWidth, 0, y, Board.screenWidth, 6);
+        int dark = 0;
+        for (int i = 0; i < row.length; i++) {
+            dark += (row[i] & 0xFF) < 0x80 ? 1 : 0;
+        }
+        assertTrue(page.minSlot > 3 && dark > 0);
     }
 
     @Test
