@@ -4320,6 +4320,7 @@ import javax.microedition.lcdui.TextBox;
         painter.translate(0, -activeItem.scrollY + Board.popupBodyTop);
         this.drawClipped(painter, activeItem, activeItem.scrollX, activeItem.scrollY, Board.popupWidth, bodyHeight,
                 null, true, true);
+        painter.translate(0, activeItem.scrollY - Board.popupBodyTop);
         final String name = activeItem.getName();
         final String title = (name == null) ? WebClient.dialogMessages[32] : name;
         this.host.drawHeader(painter, Board.popupWidth, titleHeight, 0, Board.popupTop);
