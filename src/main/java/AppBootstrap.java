@@ -691,8 +691,14 @@ public class AppBootstrap {
         return Image.createRGBImage(out, w, h, true);
     }
 
-    public static Image scaleImage(int percent, Image src) {
-        return scaleImage(src, Math.max(1, src.getWidth() * percent / 100), Math.max(1, src.getHeight() * percent / 100));
+    // The image laid over what is below it: its pixels take the given alpha (0 to 255).
+    public static Image scaleImage(int alpha, Image src) {
+        int[] rgb = new int[src.getWidth() * src.getHeight()];
+        src.getRGB(rgb, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = (alpha << 24) | (rgb[i] & 0xFFFFFF);
+        }
+        return Image.createRGBImage(rgb, src.getWidth(), src.getHeight(), true);
     }
 
     // {width, height} from a PNG, GIF or JPEG header, or {-1, -1}.

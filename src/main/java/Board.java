@@ -313,7 +313,7 @@ public class Board extends Canvas implements CommandListener {
         // scroll thumb, dark track, tab arrows, pressed link
         c[13] = grey; c[14] = blue; c[18] = dark; c[21] = navy; c[22] = 0xD02090;
         // overlay status bar, text fields, remapped text
-        c[38] = pale; c[40] = grey; c[43] = 0xFFFFFF; c[44] = 0x000000; c[47] = 0x000000; c[48] = navy;
+        c[38] = pale; c[40] = grey; c[43] = 0x000000; c[44] = 0xFFFFFF; c[47] = 0x000000; c[48] = navy;
         // unfocused menu
         c[45] = 0xF4F4F4; c[46] = 0xA0A0A0;
         c[67] = 0xFFFFFF; c[68] = dark; c[69] = grey; c[70] = pale; c[71] = blue; c[72] = grey; c[73] = 0xC0C0C0;
