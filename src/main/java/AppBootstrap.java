@@ -58,12 +58,13 @@ public class AppBootstrap {
         Settings.smoothScrolling = data[6] != 0;
         ImageSettings.imageMode = data[7];
         Board.startupSetting = data[8];
+        Settings.fullScreen = data.length > 9 && data[9] != 0;
     }
 
     public static void saveSettings() {
         byte[] data = {Settings.viewMode, Settings.fontSize, Settings.colorScheme, Settings.autoLoad,
                 Settings.layoutMode, Settings.cacheMode, (byte) (Settings.smoothScrolling ? 1 : 0),
-                ImageSettings.imageMode, Board.startupSetting};
+                ImageSettings.imageMode, Board.startupSetting, (byte) (Settings.fullScreen ? 1 : 0)};
         try {
             RecordStore store = RecordStore.openRecordStore(SETTINGS_STORE, true);
             try {

@@ -179,6 +179,8 @@ public class Board extends Canvas implements CommandListener {
     PopupMenu inputPopup = null;
     PopupMenu choicePopup = null;
     PopupMenu linkPopup = null;
+    // the quick menu of '#': the actions -1001 ... -1012 on the keys 0 ... 9, '*' and '#'
+    private PopupMenu quickMenu = null;
 
     DragHandler mainHandler;
     private TaskRunner taskRunner;
@@ -188,7 +190,9 @@ public class Board extends Canvas implements CommandListener {
     private int replaceIndex = -1;
     private int loadKind = 0;
     private int loadStep = 0;
-    private TextBox urlBox;
+    // the text box open for a screen: 2 the address, 5 the quick search
+    private TextBox screenBox;
+    private byte boxScreen;
     private Record editRecord;
     private final WebClient client;
 
@@ -200,6 +204,14 @@ public class Board extends Canvas implements CommandListener {
         String v = client.getAppProperty("MIDlet-Version");
         version = v == null ? "" : v;
         signature = "WebClient " + version;
+        // the search engine's address, $keyword standing for the words searched
+        searchUrl = System.getProperty("webclient.search");
+        if (searchUrl != null) {
+            Bookmark engine = newBookmark();
+            engine.title = WebClient.dialogMessages[72];
+            engine.url = searchUrl;
+            engines.addElement(engine);
+        }
         setColors();
 
         String[] soft = WebClient.softKeyLabels;
@@ -270,7 +282,7 @@ public class Board extends Canvas implements CommandListener {
         screenWidth = w;
         screenHeight = h;
         contentTop = line + 4;
-        int statusTop = h - (line + 6);
+        int statusTop = Settings.fullScreen ? h : h - (line + 6);
         contentHeight = statusTop - contentTop;
         contentBottom = statusTop;
         contentWidth = w - scrollBarWidth;
@@ -332,6 +344,8 @@ public class Board extends Canvas implements CommandListener {
 
     public void start() {
         setFullScreenMode(true);
+        // the saved settings are read by now
+        setMetrics(getWidth(), getHeight());
         font = AppBootstrap.fontHandle(Font.STYLE_PLAIN, Font.SIZE_SMALL);
         defaultFont = AppBootstrap.defaultFontId();
         taskRunner = new TaskRunner(this);
@@ -456,7 +470,10 @@ public class Board extends Canvas implements CommandListener {
             case 5:
                 g.setColor(colors[3]);
                 g.fillRect(0, statusBarBounds[0], screenWidth, statusBarBounds[1] - statusBarBounds[0]);
-                window.paintStatusBar(painter);
+                // full screen has no status bar
+                if (!isFullScreen()) {
+                    window.paintStatusBar(painter);
+                }
                 break;
             case 6:
                 window.paintActiveItem(painter);
@@ -534,6 +551,11 @@ public class Board extends Canvas implements CommandListener {
         DragHandler window = getActiveWindow();
         if (window != null) {
             window.dispatchCommand(action, keyState);
+        }
+        // a command that got through asks for a new frame
+        if (redrawPending) {
+            redrawPending = false;
+            refreshView();
         }
     }
 
@@ -817,6 +839,9 @@ public class Board extends Canvas implements CommandListener {
         if (START_PAGE.equals(url)) {
             layout.appendText(WebClient.browserMenuLabels[1]);
             layout.addSpecialItem("url_box", this);
+            if (engines.size() > 0) {
+                layout.addSpecialItem("search_box", this);
+            }
             layout.addSpecialItem("favor_admin", this);
             layout.addSpecialItem("history_rec", this);
         } else if (BOOKMARKS_PAGE.equals(url)) {
@@ -1004,10 +1029,12 @@ public class Board extends Canvas implements CommandListener {
             return;
         }
         DragHandler window = getActiveWindow();
-        if (screen == urlBox) {
-            String url = urlBox.getString().trim();
-            urlBox = null;
-            if (url.length() > 0) {
+        if (screen == screenBox) {
+            String url = screenBox.getString().trim();
+            screenBox = null;
+            if (boxScreen == 5) {
+                Layout.createEngine(new TileMap()).addSearchResult(url, this);
+            } else if (url.length() > 0) {
                 if (url.indexOf("://") < 0 && !url.startsWith("ext:")) {
                     url = "http://" + url;
                 }
@@ -1040,19 +1067,13 @@ public class Board extends Canvas implements CommandListener {
                 startLoad(window, START_PAGE, null, null, -1);
                 break;
             case 2:
-                String text = lastUrl == null ? "" : lastUrl;
-                urlBox = new TextBox(WebClient.browserMenuLabels[7], text, Math.max(maxInputLength, text.length()),
-                        TextField.URL);
-                urlBox.addCommand(textDoneCommand);
-                urlBox.addCommand(textCancelCommand);
-                urlBox.addCommand(textClearCommand);
-                urlBox.addCommand(textOptionsCommand);
-                urlBox.addCommand(textBackCommand);
-                urlBox.setCommandListener(this);
-                display.setCurrent(urlBox);
+                openBox(id, WebClient.browserMenuLabels[7], lastUrl == null ? "" : lastUrl, TextField.URL);
                 break;
             case 4:
                 startLoad(window, BOOKMARKS_PAGE, null, null, -1);
+                break;
+            case 5:
+                openBox(id, WebClient.browserMenuLabels[8], "", TextField.ANY);
                 break;
             case 11:
                 window.navigateTo((byte) 1);
@@ -1080,9 +1101,10 @@ public class Board extends Canvas implements CommandListener {
                 break;
             }
             case 21:
-                // the next tab, the first after the last
+            case 22:
+                // the next tab, the first after the last; or the one before, the last before the first
                 if (tabs.size() > 1) {
-                    activeTab = (activeTab + 1) % tabs.size();
+                    activeTab = (activeTab + (id == 21 ? 1 : tabs.size() - 1)) % tabs.size();
                     refreshView();
                 }
                 break;
@@ -1132,12 +1154,51 @@ public class Board extends Canvas implements CommandListener {
                 Settings.colorScheme = (byte) (id - 72);
                 changedSettings();
                 break;
+            case 102: {
+                // the focused image, large over the page; the back key closes it
+                TileMap page = window.getCurrentItem();
+                byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.parentIndex);
+                if (bytes != null) {
+                    Image image = Image.createImage(bytes, 0, bytes.length);
+                    TileMap view = new TileMap();
+                    Layout layout = Layout.createEngine(view);
+                    layout.setPageSize(512, 1);
+                    layout.addPicture(AppBootstrap.encodeString("ext:li:102"), image.getWidth(), image.getHeight(),
+                            true, -1, null);
+                    layout.addImage("ext:li:102", image);
+                    layout.updateScroll();
+                    window.showPopup(view, 1);
+                }
+                break;
+            }
+            case 120:
+                if (quickMenu == null) {
+                    quickMenu = new PopupMenu(12, -125, this);
+                    for (int i = 0; i < 12; i++) {
+                        quickMenu.insertItem(WebClient.keyMappingLabels[11 + i], -1001 - i, (byte) -128, null);
+                    }
+                }
+                window.showItem(null, quickMenu);
+                break;
             case -127:
                 window.beginAction(id, (byte) -128, null);
                 break;
             default:
                 break;
         }
+    }
+
+    // Opens a text box for a screen; OK hands its text to commandAction.
+    private void openBox(byte id, String title, String text, int constraints) {
+        boxScreen = id;
+        screenBox = new TextBox(title, text, Math.max(maxInputLength, text.length()), constraints);
+        screenBox.addCommand(textDoneCommand);
+        screenBox.addCommand(textCancelCommand);
+        screenBox.addCommand(textClearCommand);
+        screenBox.addCommand(textOptionsCommand);
+        screenBox.addCommand(textBackCommand);
+        screenBox.setCommandListener(this);
+        display.setCurrent(screenBox);
     }
 
     private void changedSettings() {
@@ -1162,20 +1223,21 @@ public class Board extends Canvas implements CommandListener {
         return tab;
     }
 
-    // Shows the main menu.
+    // Turns the page images off, or on again; the next page loaded shows it.
     void openOverlay() {
-        mainPane.show(getActiveWindow());
+        ImageSettings.imageMode = (byte) (ImageSettings.imageMode == 0 ? 3 : 0);
+        changedSettings();
     }
 
-    // Shows the context popup in the middle of the screen.
+    // Switches full screen: the status bar goes, or comes back.
     void openPanel() {
-        defaultPopup.startX = screenWidth - PopupMenu.maxTextWidth >> 1;
-        defaultPopup.startY = screenHeight >> 2;
-        defaultPopup.show(getActiveWindow());
+        Settings.fullScreen = !Settings.fullScreen;
+        setMetrics(getWidth(), getHeight());
+        changedSettings();
     }
 
     void showSettings() {
-        openOverlay();
+        mainPane.show(getActiveWindow());
     }
 
     void showAbout() {
@@ -1234,9 +1296,8 @@ public class Board extends Canvas implements CommandListener {
         return new Bookmark();
     }
 
-    // Lays out a search result as a link.
+    // Opens a search result in the active window.
     void openResult(TileMap page, Bookmark result, Layout layout, int mode) {
-        layout.appendLinkText(result.title, result.url);
-        layout.newLine();
+        load(getActiveWindow(), result.url, null, result.kind, null);
     }
 }

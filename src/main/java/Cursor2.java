@@ -31,7 +31,7 @@ public class Cursor2 implements Runnable {
     private Layout layout;
 
     private final Vector queue = new Vector();   // keys waiting to be fetched
-    private final Vector loaded = new Vector();  // fetched images: key, Image, key, Image, ...
+    private final Vector loaded = new Vector();  // fetched images: key, Image, bytes, key, Image, bytes, ...
     private volatile boolean closed = false;
     private volatile boolean busy = false;
     private HttpConnection connection;
@@ -271,6 +271,7 @@ public class Cursor2 implements Runnable {
                 synchronized (loaded) {
                     loaded.addElement(key);
                     loaded.addElement(image);
+                    loaded.addElement(data);
                 }
             } catch (Throwable e) {
             }
@@ -304,8 +305,11 @@ public class Cursor2 implements Runnable {
         if (closed || loaded.size() == 0) {
             return;
         }
-        for (int i = 0; i < loaded.size(); i += 2) {
-            layout.addImage((String) loaded.elementAt(i), (Image) loaded.elementAt(i + 1));
+        // The page keeps the bytes, which are saved and shown large; they are decoded as drawn.
+        for (int i = 0; i < loaded.size(); i += 3) {
+            Image image = (Image) loaded.elementAt(i + 1);
+            layout.addImageData((String) loaded.elementAt(i), image, (byte[]) loaded.elementAt(i + 2), image.getWidth(),
+                    image.getHeight());
         }
         layout.renderAndClearPending();
     }

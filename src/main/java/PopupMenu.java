@@ -493,7 +493,7 @@ public final class PopupMenu {
                     dismiss();
                     noSelectable = false;
                 }
-            } else if (Keys.isActionKey(key)) {
+            } else if (Keys.isActionKey(key) || mode == -125 && keyChars.indexOf(key) >= 0) {
                 // In mode -125 any of "0123456789*#" picks a row by position. Other modes accept
                 // only '1' to '9'; there '*' goes up a level and '#' goes into a submenu.
                 if (mode == -125 || key != 35 && key != 42) {

@@ -9,4 +9,6 @@ public class Settings {
     public static byte layoutMode = 0;
     public static byte cacheMode = 0;
     public static boolean smoothScrolling = false;
+    // no status bar: the page takes its place
+    public static boolean fullScreen = false;
 }

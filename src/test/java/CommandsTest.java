@@ -42,6 +42,10 @@ public class CommandsTest {
         assertSame(board.mainHandler, board.getActiveWindow());
         board.showScreen((byte) 21);
         assertSame(tab, board.getActiveWindow());
+        board.showScreen((byte) 22);
+        assertSame(board.mainHandler, board.getActiveWindow());
+        board.showScreen((byte) 22);
+        assertSame(tab, board.getActiveWindow());
         board.showScreen((byte) 24);
         assertEquals(1, board.tabs.size());
         assertSame(board.mainHandler, board.getActiveWindow());

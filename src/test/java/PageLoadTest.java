@@ -33,6 +33,8 @@ public class PageLoadTest {
                             + "<ul><li>First item</li></ul><table><tr><td>A1</td><td>B1</td></tr></table>"
                             + "<p><a href=\"other.html\">A link</a></p><img src=\"img/red.png\" alt=\"red\"></body></html>")
                             .getBytes("UTF-8");
+                } else if (path.equals("/picture.html")) {
+                    body = "<html><body><a href=\"img/red.png\"><img src=\"img/red.png\"></a></body></html>".getBytes("UTF-8");
                 } else if (path.equals("/form.html")) {
                     body = ("<html><body><form action=\"find\"><input name=\"q\" value=\"red car\">"
                             + "<input type=\"checkbox\" name=\"all\"><input type=\"submit\" name=\"go\" value=\"Go\">"
@@ -157,7 +159,7 @@ public class PageLoadTest {
         assertTrue(text, text.indexOf("Hello Phone") >= 0 && text.indexOf("First item") >= 0 && text.indexOf("A1") >= 0);
         assertTrue(countKind(page, 4) > 0);
         assertEquals(base + "img/red.png", page.strings.elementAt(0));
-        assertEquals(8, ((javax.microedition.lcdui.Image) page.imageCache.elementAt(0)).getWidth());
+        assertEquals(8, page.getImage(page.tileIds[0], page.tileSlots[0]).getWidth());
     }
 
     static void press(int gameAction) throws Exception {

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class KeyActionsTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        PageLoadTest.serve();
+    }
+
+    @AfterClass
+    public static void stop() {
+        PageLoadTest.stop();
+    }
+
+    static void key(char c) throws Exception {
+        WebClient.mainSession.keyPressed(c);
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void hashThenTwoOpensTheBookmarks() throws Exception {
+        PageLoadTest.load(PageLoadTest.base + "page.html");
+        key('#');
+        assertTrue(WebClient.mainSession.getActiveWindow().lastPage.isOpen());
+        key('2');
+        CommandsTest.showing("ext:lp:lp_favor");
+    }
+
+    @Test
+    public void theQuickMenuTurnsImagesOffAndOnAndSwitchesFullScreen() throws Exception {
+        int height = Board.contentHeight;
+        key('#');
+        key('*');
+        try {
+            assertEquals(0, PageLoadTest.load(PageLoadTest.base + "page.html").images.size());
+        } finally {
+            key('#');
+            key('*');
+        }
+        assertEquals(1, PageLoadTest.load(PageLoadTest.base + "page.html").images.size());
+        key('#');
+        key('#');
+        assertTrue(Board.isFullScreen() && Board.contentHeight > height);
+        key('#');
+        key('#');
+        assertEquals(height, Board.contentHeight);
+    }
+
+    @Test
+    public void aWordInTheSearchBoxLoadsTheEnginesPage() throws Exception {
+        Board board = WebClient.mainSession;
+        Bookmark engine = new Bookmark();
+        engine.url = PageLoadTest.base + "find?q=$keyword";
+        board.engines.addElement(engine);
+        try {
+            board.showScreen((byte) 5);
+            javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) board.display.getCurrent();
+            box.setString("red car");
+            board.commandAction(board.textDoneCommand, box);
+            CommandsTest.showing(PageLoadTest.base + "find?q=red+car");
+        } finally {
+            board.engines.removeElement(engine);
+        }
+    }
+
+    // Red pixels on the screen as the Board paints it.
+    static int redPixels() {
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(Board.screenWidth, Board.screenHeight);
+        WebClient.mainSession.paint(shot.getGraphics());
+        int[] rgb = new int[Board.screenWidth * Board.screenHeight];
+        shot.getRGB(rgb, 0, Board.screenWidth, 0, 0, Board.screenWidth, Board.screenHeight);
+        int red = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            red += (rgb[i] & 0xFFFFFF) == 0xDC1E1E ? 1 : 0;
+        }
+        return red;
+    }
+
+    @Test
+    public void keyOneShowsTheFocusedImageOverThePage() throws Exception {
+        PageLoadTest.load(PageLoadTest.base + "picture.html");
+        PageLoadTest.press(javax.microedition.lcdui.Canvas.DOWN);
+        int onPage = redPixels();
+        key('1');
+        assertTrue(redPixels() > onPage);
+        WebClient.mainSession.keyPressed(-7);
+        assertEquals(onPage, redPixels());
+    }
+}
