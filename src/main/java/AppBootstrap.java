@@ -17,8 +17,12 @@ public class AppBootstrap {
     // Stands for an image that could not be loaded; painters draw nothing for it.
     public static Image placeholderImage = null;
 
+    // the settings before the saved ones are read: restoring the defaults goes back to them
+    static byte[] defaultSettings;
+
     public static void init() {
         placeholderImage = Image.createImage(1, 1);
+        defaultSettings = settingsData();
     }
 
     // The status bar's clock text.
@@ -59,12 +63,20 @@ public class AppBootstrap {
         ImageSettings.imageMode = data[7];
         Board.startupSetting = data[8];
         Settings.fullScreen = data.length > 9 && data[9] != 0;
+        if (data.length > 10) {
+            WebClient.mainSession.theme = data[10];
+        }
+    }
+
+    static byte[] settingsData() {
+        return new byte[]{Settings.viewMode, Settings.fontSize, Settings.colorScheme, Settings.autoLoad,
+                Settings.layoutMode, Settings.cacheMode, (byte) (Settings.smoothScrolling ? 1 : 0),
+                ImageSettings.imageMode, Board.startupSetting, (byte) (Settings.fullScreen ? 1 : 0),
+                (byte) WebClient.mainSession.theme};
     }
 
     public static void saveSettings() {
-        byte[] data = {Settings.viewMode, Settings.fontSize, Settings.colorScheme, Settings.autoLoad,
-                Settings.layoutMode, Settings.cacheMode, (byte) (Settings.smoothScrolling ? 1 : 0),
-                ImageSettings.imageMode, Board.startupSetting, (byte) (Settings.fullScreen ? 1 : 0)};
+        byte[] data = settingsData();
         try {
             RecordStore store = RecordStore.openRecordStore(SETTINGS_STORE, true);
             try {

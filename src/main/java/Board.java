@@ -11,8 +11,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The browser's main canvas. It holds the screen metrics, colours, fonts, soft commands and popups
@@ -190,9 +192,11 @@ public class Board extends Canvas implements CommandListener {
     private int replaceIndex = -1;
     private int loadKind = 0;
     private int loadStep = 0;
-    // the text box open for a screen: 2 the address, 5 the quick search
-    private TextBox screenBox;
+    // the text box or list open for a screen: 2 the address, 5 the quick search, 30 copy, 46 find, 53 theme
+    private Screen screenBox;
     private byte boxScreen;
+    // the words last found in the page
+    private String findText = "";
     private Record editRecord;
     private final WebClient client;
 
@@ -255,16 +259,26 @@ public class Board extends Canvas implements CommandListener {
         mainPane.addItem(m[13], (byte) 14, navigation);
         mainPane.addItem(m[31], (byte) 13, navigation);
         mainPane.addItem(m[9], (byte) 4, navigation);
+        mainPane.addItem(m[59], (byte) 59, navigation);
         MenuItem tab = mainPane.addItem(m[23], (byte) -128, null);
         mainPane.addItem(m[26], (byte) 23, tab);
         mainPane.addItem(WebClient.keyMappingLabels[3], (byte) 21, tab);
         mainPane.addItem(m[27], (byte) 24, tab);
         mainPane.addItem(WebClient.inputMenuLabels[1], (byte) 28, tab);
+        // 9, 46 and 59 are ids the numbered screens left free
+        MenuItem tools = mainPane.addItem(m[2], (byte) -128, null);
+        mainPane.addItem(m[46], (byte) 46, tools);
+        mainPane.addItem(m[35], (byte) 30, tools);
+        mainPane.addItem(WebClient.keyMappingLabels[25], (byte) 33, tools);
+        mainPane.addItem(m[45], (byte) 34, tools);
+        mainPane.addItem(m[65], (byte) 9, tools);
         MenuItem settings = mainPane.addItem(m[4], (byte) -128, null);
         MenuItem size = mainPane.addItem(m[61], (byte) -128, settings);
         mainPane.addItem(m[64], (byte) 65, size);
         mainPane.addItem(m[63], (byte) 66, size);
         mainPane.addItem(m[62], (byte) 67, size);
+        mainPane.addItem(m[51], (byte) 53, settings);
+        mainPane.addItem(m[44], (byte) 52, settings);
         mainPane.addItem(m[5], (byte) -127, null);
         defaultPopup = new PopupMenu(40, 1, this);
         defaultPopup.addItem(m[22], (byte) 12, null);
@@ -1029,11 +1043,23 @@ public class Board extends Canvas implements CommandListener {
             return;
         }
         DragHandler window = getActiveWindow();
-        if (screen == screenBox) {
-            String url = screenBox.getString().trim();
+        if (screen == screenBox && screen instanceof List) {
+            screenBox = null;
+            int choice = ((List) screen).getSelectedIndex();
+            if (boxScreen == 30) {
+                copy(window, choice);
+            } else {
+                theme = choice;
+                changedSettings();
+            }
+        } else if (screen == screenBox) {
+            String url = ((TextBox) screen).getString().trim();
             screenBox = null;
             if (boxScreen == 5) {
                 Layout.createEngine(new TileMap()).addSearchResult(url, this);
+            } else if (boxScreen == 46) {
+                findText = url;
+                window.findNext(url);
             } else if (url.length() > 0) {
                 if (url.indexOf("://") < 0 && !url.startsWith("ext:")) {
                     url = "http://" + url;
@@ -1074,6 +1100,9 @@ public class Board extends Canvas implements CommandListener {
                 break;
             case 5:
                 openBox(id, WebClient.browserMenuLabels[8], "", TextField.ANY);
+                break;
+            case 9:
+                showAbout();
                 break;
             case 11:
                 window.navigateTo((byte) 1);
@@ -1126,6 +1155,29 @@ public class Board extends Canvas implements CommandListener {
                     mainHandler = (DragHandler) tabs.elementAt(0);
                     refreshView();
                 }
+                break;
+            case 30:
+                openList(id, WebClient.browserMenuLabels[35], WebClient.browserMenuLabels, 36, 3, 0);
+                break;
+            case 33:
+                showDetails(window.getCurrentItem());
+                break;
+            case 34:
+                history.removeAllElements();
+                showText(WebClient.dialogMessages[68]);
+                break;
+            case 46:
+                openBox(id, WebClient.dialogMessages[20], findText, TextField.ANY);
+                break;
+            case 52:
+                // restoring the defaults is confirmed first
+                window.beginAction(id, (byte) -128, null);
+                break;
+            case 53:
+                openList(id, WebClient.themeNames[0], WebClient.themeNames, 1, 5, theme);
+                break;
+            case 59:
+                startLoad(window, "ext:lp:lp_history", null, null, -1);
                 break;
             case 28: {
                 // the focused link opens in a new tab, as the select key opens it (DragHandler.handleAction)
@@ -1191,19 +1243,51 @@ public class Board extends Canvas implements CommandListener {
     // Opens a text box for a screen; OK hands its text to commandAction.
     private void openBox(byte id, String title, String text, int constraints) {
         boxScreen = id;
-        screenBox = new TextBox(title, text, Math.max(maxInputLength, text.length()), constraints);
-        screenBox.addCommand(textDoneCommand);
-        screenBox.addCommand(textCancelCommand);
-        screenBox.addCommand(textClearCommand);
-        screenBox.addCommand(textOptionsCommand);
-        screenBox.addCommand(textBackCommand);
-        screenBox.setCommandListener(this);
-        display.setCurrent(screenBox);
+        TextBox box = new TextBox(title, text, Math.max(maxInputLength, text.length()), constraints);
+        box.addCommand(textDoneCommand);
+        box.addCommand(textCancelCommand);
+        box.addCommand(textClearCommand);
+        box.addCommand(textOptionsCommand);
+        box.addCommand(textBackCommand);
+        box.setCommandListener(this);
+        screenBox = box;
+        display.setCurrent(box);
+    }
+
+    // Opens a list of labels[first ...] for a screen, with selected chosen; OK hands the choice to commandAction.
+    private void openList(byte id, String title, String[] labels, int first, int count, int selected) {
+        List list = new List(title, Choice.EXCLUSIVE);
+        for (int i = 0; i < count; i++) {
+            list.append(labels[first + i], null);
+        }
+        list.setSelectedIndex(selected, true);
+        list.addCommand(textDoneCommand);
+        list.addCommand(textCancelCommand);
+        list.setCommandListener(this);
+        boxScreen = id;
+        screenBox = list;
+        display.setCurrent(list);
+    }
+
+    // Copies the focused text (0), the focused link's address (1) or the text on the screen (2).
+    private void copy(DragHandler window, int what) {
+        TileMap page = window.getCurrentItem();
+        Object[] link = what == 1 ? DragHandler.getCurrentFields(page) : null;
+        String text = what == 0 ? window.getCurrentWord(page) : what == 2 ? window.getVisibleText(page)
+                : link != null && link[0] instanceof String ? (String) link[0] : null;
+        if (AppBootstrap.isEmpty(text)) {
+            showText(WebClient.dialogMessages[33]);
+        } else {
+            clipboard.addElement(text);
+            showText(WebClient.dialogMessages[96]);
+        }
     }
 
     private void changedSettings() {
         AppBootstrap.saveSettings();
         defaultFont = AppBootstrap.defaultFontId();
+        // the bars are drawn again, in the theme
+        imageCache[4] = imageCache[7] = imageCache[9] = null;
         refreshView();
     }
 
@@ -1212,6 +1296,15 @@ public class Board extends Canvas implements CommandListener {
         if (action == -127) {
             shutdown();
             client.notifyDestroyed();
+        } else if (action == 52) {
+            // the settings as they were at the start, and no bookmarks
+            AppBootstrap.applySettings(AppBootstrap.defaultSettings);
+            try {
+                RecordStore.deleteRecordStore(FavorPanel.STORE);
+            } catch (Exception e) {
+            }
+            setMetrics(getWidth(), getHeight());
+            changedSettings();
         }
     }
 

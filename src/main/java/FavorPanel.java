@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * bits (byte), folder id (short, -1 at the top level), title and address (UTF).
  */
 public class FavorPanel extends MapView {
-    private static final String STORE = "bookmarks";
+    static final String STORE = "bookmarks";
     Vector bookmarks;
 
     public FavorPanel(Board host, PopupMenu pane, int capacity) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +30,15 @@ public class CommandsTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no page for " + url);
+    }
+
+    // The screen the display shows once it is of the given type.
+    static javax.microedition.lcdui.Displayable current(Class type) throws Exception {
+        javax.microedition.lcdui.Display display = WebClient.mainSession.display;
+        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        return display.getCurrent();
     }
 
     @Test
@@ -65,5 +76,51 @@ public class CommandsTest {
         assertSame(page, board.mainHandler.getSelectedItem());
         board.showScreen((byte) 24);
         assertSame(board.mainHandler, board.getActiveWindow());
+    }
+
+    @Test
+    public void findFocusesTheNextMatchingLinkFurtherDown() throws Exception {
+        Board board = WebClient.mainSession;
+        TileMap page = PageLoadTest.load(PageLoadTest.base + "find.html");
+        board.showScreen((byte) 46);
+        TextBox box = (TextBox) current(TextBox.class);
+        box.setString("apple");
+        board.commandAction(board.textDoneCommand, box);
+        assertEquals(PageLoadTest.base + "other.html", DragHandler.getCurrentFields(page)[0]);
+        assertTrue(page.offsetY > 0);
+    }
+
+    @Test
+    public void aCopiedLinkIsPastedIntoTheAddressBox() throws Exception {
+        Board board = WebClient.mainSession;
+        PageLoadTest.load(PageLoadTest.base + "page.html");
+        PageLoadTest.press(javax.microedition.lcdui.Canvas.DOWN);
+        board.showScreen((byte) 30);
+        List choices = (List) current(List.class);
+        choices.setSelectedIndex(1, true);
+        board.commandAction(board.textDoneCommand, choices);
+        // the message that it was copied
+        board.keyPressed(-7);
+        board.showScreen((byte) 2);
+        TextBox box = (TextBox) current(TextBox.class);
+        box.setString("");
+        board.commandAction(board.textOptionsCommand, box);
+        assertEquals(PageLoadTest.base + "other.html", box.getString());
+        board.commandAction(board.textCancelCommand, box);
+    }
+
+    @Test
+    public void restoringTheDefaultsIsConfirmedThenResetsTheTextSizeAndTheBookmarks() throws Exception {
+        Board board = WebClient.mainSession;
+        PageLoadTest.load(PageLoadTest.base + "page.html");
+        board.showScreen((byte) 13);
+        board.showScreen((byte) 67);
+        board.showScreen((byte) 52);
+        assertEquals(2, Settings.fontSize);
+        board.keyPressed(-6);
+        assertEquals(1, Settings.fontSize);
+        FavorPanel bookmarks = new FavorPanel(board, null, 4);
+        bookmarks.init();
+        assertEquals(0, bookmarks.bookmarks.size());
     }
 }

@@ -58,7 +58,7 @@ public class KeyActionsTest {
         board.engines.addElement(engine);
         try {
             board.showScreen((byte) 5);
-            javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) board.display.getCurrent();
+            javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) CommandsTest.current(javax.microedition.lcdui.TextBox.class);
             box.setString("red car");
             board.commandAction(board.textDoneCommand, box);
             CommandsTest.showing(PageLoadTest.base + "find?q=red+car");

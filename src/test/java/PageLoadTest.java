@@ -35,6 +35,12 @@ public class PageLoadTest {
                             .getBytes("UTF-8");
                 } else if (path.equals("/picture.html")) {
                     body = "<html><body><a href=\"img/red.png\"><img src=\"img/red.png\"></a></body></html>".getBytes("UTF-8");
+                } else if (path.equals("/find.html")) {
+                    StringBuffer page = new StringBuffer("<html><body><a href=\"page.html\">first</a>");
+                    for (int i = 0; i < 40; i++) {
+                        page.append("<p>Line ").append(i).append("</p>");
+                    }
+                    body = page.append("<a href=\"other.html\">apple</a></body></html>").toString().getBytes("UTF-8");
                 } else if (path.equals("/form.html")) {
                     body = ("<html><body><form action=\"find\"><input name=\"q\" value=\"red car\">"
                             + "<input type=\"checkbox\" name=\"all\"><input type=\"submit\" name=\"go\" value=\"Go\">"
