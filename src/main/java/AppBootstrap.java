@@ -63,16 +63,18 @@ public class AppBootstrap {
         ImageSettings.imageMode = data[7];
         Board.startupSetting = data[8];
         Settings.fullScreen = data.length > 9 && data[9] != 0;
-        if (data.length > 10) {
-            WebClient.mainSession.theme = data[10];
+        if (data.length > 11) {
+            Board.theme = data[10];
+            Board.zoomMode = data[11];
         }
+        Board.renderEnabled = Settings.layoutMode == 1;
     }
 
     static byte[] settingsData() {
         return new byte[]{Settings.viewMode, Settings.fontSize, Settings.colorScheme, Settings.autoLoad,
                 Settings.layoutMode, Settings.cacheMode, (byte) (Settings.smoothScrolling ? 1 : 0),
                 ImageSettings.imageMode, Board.startupSetting, (byte) (Settings.fullScreen ? 1 : 0),
-                (byte) WebClient.mainSession.theme};
+                (byte) Board.theme, (byte) Board.zoomMode};
     }
 
     public static void saveSettings() {
@@ -155,7 +157,7 @@ public class AppBootstrap {
     private static final int SIZE_BITS = 24;
     private static final int FACE_BITS = 96;
     // Text sizes chosen by Settings.fontSize (0 to 4).
-    private static final int[] TEXT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_LARGE,
+    private static final int[] TEXT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE, Font.SIZE_LARGE,
             Font.SIZE_LARGE};
     // The font of window (dialog) pages.
     public static int windowFont = Font.SIZE_SMALL;

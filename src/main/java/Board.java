@@ -31,6 +31,8 @@ public class Board extends Canvas implements CommandListener {
     private static final String LOCAL_PAGE = "ext:lp:";
     // the bookmarks on a page of their own
     private static final String BOOKMARKS_PAGE = "ext:lp:lp_favor";
+    // the general settings: a check row for each setting, then the row that saves them
+    private static final String SETTINGS_PAGE = "ext:lp:lp_setting";
 
     // ---- Screen metrics, set from the canvas size (setMetrics).
     static int screenWidth;
@@ -115,9 +117,10 @@ public class Board extends Canvas implements CommandListener {
     int titleFontSize = Font.SIZE_SMALL;
     int[] colors = new int[183];
     // 0 black, 1 pink, 2 blue, 3 dark, 4 orange
-    int theme = 2;
+    static int theme = 2;
     int layoutMode = 0;
-    int zoomMode = 0;
+    // 2: images are decoded only as they are drawn, not in the background
+    static int zoomMode = 0;
     int activeLayer = -1;
     int bufferState = 0;
     int frameDuration = 0;
@@ -192,7 +195,8 @@ public class Board extends Canvas implements CommandListener {
     private int replaceIndex = -1;
     private int loadKind = 0;
     private int loadStep = 0;
-    // the text box or list open for a screen: 2 the address, 5 the quick search, 30 copy, 46 find, 53 theme
+    // the text box or list open for a screen: 2 the address, 5 the quick search, 30 copy, 46 find, 53 theme,
+    // 69 the operation mode
     private Screen screenBox;
     private byte boxScreen;
     // the words last found in the page
@@ -277,6 +281,8 @@ public class Board extends Canvas implements CommandListener {
         mainPane.addItem(m[64], (byte) 65, size);
         mainPane.addItem(m[63], (byte) 66, size);
         mainPane.addItem(m[62], (byte) 67, size);
+        mainPane.addItem(m[17], (byte) -100, settings);
+        mainPane.addItem(m[68], (byte) 69, settings);
         mainPane.addItem(m[51], (byte) 53, settings);
         mainPane.addItem(m[44], (byte) 52, settings);
         mainPane.addItem(m[5], (byte) -127, null);
@@ -861,6 +867,19 @@ public class Board extends Canvas implements CommandListener {
         } else if (BOOKMARKS_PAGE.equals(url)) {
             layout.appendText(WebClient.bookmarkLabels[0]);
             layout.addSpecialItem("favor_admin", this);
+        } else if (SETTINGS_PAGE.equals(url)) {
+            String[] s = WebClient.settingsLabels;
+            String[] labels = {s[22], s[5], s[23], WebClient.browserMenuLabels[70], s[51], s[13], s[18]};
+            boolean[] on = {Settings.smoothScrolling, ImageSettings.imageMode == 0, Settings.fullScreen,
+                    Settings.layoutMode == 1, zoomMode == 2, Settings.cacheMode != 0, Settings.autoLoad != 0};
+            layout.appendText(s[24]);
+            for (int i = 0; i < labels.length; i++) {
+                layout.addControl(new Object[]{labels[i], new Boolean(on[i])}, true);
+            }
+            layout.addControl(new Object[]{WebClient.softKeyLabels[2]}, false);
+            MapView view = new MapView(this, mainPane);
+            view.setCommands(saveCommand, nextCommand);
+            page.setOwner(view);
         } else if ("ext:lp:lp_history".equals(url)) {
             layout.appendText(WebClient.dialogMessages[10]);
             layout.renderHistoryList(1);
@@ -1048,6 +1067,12 @@ public class Board extends Canvas implements CommandListener {
             int choice = ((List) screen).getSelectedIndex();
             if (boxScreen == 30) {
                 copy(window, choice);
+            } else if (boxScreen == 69) {
+                // the mouse mode lays pages out wide, with a cursor the keys move
+                Settings.layoutMode = (byte) choice;
+                renderEnabled = choice == 1;
+                changedSettings();
+                showScreen((byte) 14);
             } else {
                 theme = choice;
                 changedSettings();
@@ -1179,6 +1204,12 @@ public class Board extends Canvas implements CommandListener {
             case 59:
                 startLoad(window, "ext:lp:lp_history", null, null, -1);
                 break;
+            case 69:
+                openList(id, WebClient.browserMenuLabels[68], WebClient.browserMenuLabels, 69, 2, Settings.layoutMode);
+                break;
+            case -100:
+                startLoad(window, SETTINGS_PAGE, null, null, -1);
+                break;
             case 28: {
                 // the focused link opens in a new tab, as the select key opens it (DragHandler.handleAction)
                 Object[] link = DragHandler.getCurrentFields(window.getCurrentItem());
@@ -1200,6 +1231,8 @@ public class Board extends Canvas implements CommandListener {
             case 70:
                 Settings.fontSize = (byte) (id == 70 ? 4 : id - 65);
                 changedSettings();
+                // the open page is laid out again in the new size
+                showScreen((byte) 14);
                 break;
             case 72:
             case 73:
@@ -1296,6 +1329,29 @@ public class Board extends Canvas implements CommandListener {
         if (action == -127) {
             shutdown();
             client.notifyDestroyed();
+        } else if (action == 99 || action == 100) {
+            // the check rows of the settings page, in the order buildLocalPage lays them out
+            TileMap page = (TileMap) data;
+            boolean[] on = new boolean[7];
+            for (int i = 0, n = 0; i < page.tiles.size(); i++) {
+                Record row = (Record) page.tiles.elementAt(i);
+                if (row.type == 12 && row.subtype == 31) {
+                    on[n++] = ((Boolean) ((Object[]) row.items.elementAt(0))[1]).booleanValue();
+                }
+            }
+            Settings.smoothScrolling = on[0];
+            ImageSettings.imageMode = (byte) (on[1] ? 0 : 3);
+            Settings.fullScreen = on[2];
+            Settings.layoutMode = (byte) (on[3] ? 1 : 0);
+            renderEnabled = on[3];
+            zoomMode = on[4] ? 2 : 0;
+            Settings.cacheMode = (byte) (on[5] ? 1 : 0);
+            Settings.autoLoad = (byte) (on[6] ? 1 : 0);
+            setMetrics(getWidth(), getHeight());
+            changedSettings();
+            if (action == 99) {
+                showText(WebClient.settingsLabels[25]);
+            }
         } else if (action == 52) {
             // the settings as they were at the start, and no bookmarks
             AppBootstrap.applySettings(AppBootstrap.defaultSettings);

@@ -129,6 +129,11 @@ public class Cursor2 implements Runnable {
             page.info.source = url;
             page.setTitle(baseUrl);
             target = page;
+            // the mouse mode lays the page out three frames wide
+            int frame = page.tileWidth;
+            if (Settings.layoutMode == 1) {
+                page.setDimensions(frame * 3, -1);
+            }
             Layout layout = Layout.createEngine(page);
             // The number of images is not known before parsing; the image tables grow as they come.
             layout.setPageSize(body.length, 0);
@@ -148,6 +153,13 @@ public class Cursor2 implements Runnable {
             }
             parser.release();
             parser = null;
+            if (page.tileWidth != frame) {
+                // a page wider than its frame can be seen whole, zoomed out
+                page.setViewSize(page.tileWidth, -1);
+                page.setDimensions(frame, -1);
+                page.mode |= 4;
+                page.updateScale();
+            }
             if (!closed) {
                 board.pageLoaded(window, page);
             }

@@ -342,7 +342,8 @@ import javax.microedition.lcdui.TextBox;
 			currentSprite = oViewRightSoft;
 
 			// pick the default right command of the main window
-			if ( ( currentSprite == null || currentSprite == host.nextCommand || currentSprite == host.actionCommand || currentSprite == host.moreCommand )
+			if ( ( currentSprite == null || currentSprite == host.nextCommand || currentSprite == host.actionCommand || currentSprite == host.moreCommand
+					|| currentSprite == host.zoomCommand )
 					&& itemCount == 0 && oViewLeftSoft == host.defaultLeftCommand )
 			{
 				TileMap oItem = getSelectedItem();
@@ -354,6 +355,10 @@ import javax.microedition.lcdui.TextBox;
 				else if ( oItem != null && oItem.hasMenu() && oItem.isScrollable() )
 				{
 					currentSprite = host.moreCommand;
+				}
+				else if ( oItem != null && oItem.needsScaling() && oItem.isSmall() )
+				{
+					currentSprite = host.zoomCommand;
 				}
 				else if ( findIndexFrom( -1, true ) != -1 )
 				{
@@ -4552,6 +4557,10 @@ import javax.microedition.lcdui.TextBox;
             originX += resolveItem.startX;
             originY += resolveItem.startY;
         }
+        // A zoom toggled since the last frame takes effect at once, and the overview moves to where
+        // the keys took it.
+        resolveItem.scaleDir = 0;
+        resolveItem.zeroX = resolveItem.zeroY;
         if (resolveItem.slideState != 0) {
             // Fraction of content width that fits in the view, scaled to 256. A 240-wide view over
             // 480 of content gives 128.
@@ -6511,8 +6520,11 @@ import javax.microedition.lcdui.TextBox;
             return;
         }
         TileMap item = resolveItem(getSelectedItem());
-        // gridHeight is copied into gridWidth before the check, so gridWidth holds the icon key.
+        // gridHeight is copied into gridWidth before the check, so gridWidth holds the icon key;
+        // the drawn place follows the cursor's target the same way.
         item.gridWidth = item.gridHeight;
+        item.cellWidth = item.cellSpacing;
+        item.cellHeight = item.cellPadding;
         if (item.shouldRender()) {
             // icon 104 is not drawn
             if (item.gridWidth == 104) {
