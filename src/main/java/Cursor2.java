@@ -137,6 +137,10 @@ public class Cursor2 implements Runnable {
             parser.baseUrl = baseUrl;
             parser.inputHandler = new InputHandler();
             parser.parse();
+            if (page.marginZ != -1) {
+                // the page's tables are laid out as grids; the relayout for the images stays pending
+                layout.renderPending(false, Board.isTablesEnabled());
+            }
 
             Cursor2 fetcher = parser.fetcher;
             if (fetcher != null) {

@@ -702,7 +702,7 @@ public final class Layout {
     }
 
     public final void renderAndClearPending() {
-        this.renderPending(true, false);
+        this.renderPending(true, Board.isTablesEnabled());
     }
 
     /**
@@ -711,6 +711,10 @@ public final class Layout {
      * @param clearPending forget the saved line afterwards
      */
     public final void renderPending(boolean clearPending, boolean keepState) {
+        // A relayout takes in the page's first table, which is laid out as a grid.
+        if (this.page.marginZ != -1 && (this.page.marginX == -1 || this.page.marginZ < this.page.marginX)) {
+            this.page.marginX = this.page.marginZ;
+        }
         // marginX holds the record where relayout starts, or -1 for none.
         if (this.page.marginX == -1) {
             return;

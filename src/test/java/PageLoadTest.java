@@ -61,6 +61,9 @@ public class PageLoadTest {
                         page.append("<p>Line ").append(i).append("</p>");
                     }
                     body = page.append("</body></html>").toString().getBytes("UTF-8");
+                } else if (path.equals("/grid.html")) {
+                    body = ("<html><body><table><tr><td>A</td><td>Wide cell</td><td>C</td></tr>"
+                            + "<tr><td>Longer</td><td>B</td><td>C2</td></tr></table></body></html>").getBytes("UTF-8");
                 } else if (path.equals("/img/red.png")) {
                     body = png(8, 6);
                     type = "image/png";
@@ -166,6 +169,23 @@ public class PageLoadTest {
         Board board = WebClient.mainSession;
         board.keyPressed(board.getKeyCode(gameAction));
         Thread.sleep(100);
+    }
+
+    @Test
+    public void aTablesColumnsLineUp() throws Exception {
+        TileMap page = load(base + "grid.html");
+        int table = 0;
+        while (page.kinds[table] != -110) {
+            table++;
+        }
+        java.util.Vector rows = ((Record) page.tiles.elementAt(page.rows[table])).items;
+        java.util.Vector first = (java.util.Vector) rows.elementAt(0);
+        java.util.Vector second = (java.util.Vector) rows.elementAt(1);
+        for (int col = 1; col < 3; col++) {
+            int above = page.ids[((int[]) first.elementAt(col))[0]];
+            assertTrue(above > page.ids[((int[]) first.elementAt(col - 1))[0]]);
+            assertEquals(above, page.ids[((int[]) second.elementAt(col))[0]]);
+        }
     }
 
     @Test
