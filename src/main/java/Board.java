@@ -770,6 +770,17 @@ public class Board extends Canvas implements CommandListener {
         refreshView();
     }
 
+    // A page being parsed shows at once; showPage later puts it in the same place.
+    void pageStarted(DragHandler window, TileMap page) {
+        if (replaceIndex >= 0 && replaceIndex < window.items.size()) {
+            window.setItemAt(replaceIndex, page);
+        } else {
+            window.addItem(page);
+            replaceIndex = window.items.size() - 1;
+        }
+        refreshView();
+    }
+
     void pageLoaded(DragHandler window, TileMap page) {
         lastUrl = page.title;
         for (int i = history.size() - 1; i >= 0; i--) {

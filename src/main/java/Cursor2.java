@@ -136,6 +136,7 @@ public class Cursor2 implements Runnable {
             parser.lexer = new HtmlLexer(body, charset);
             parser.baseUrl = baseUrl;
             parser.inputHandler = new InputHandler();
+            board.pageStarted(window, page);
             parser.parse();
             if (page.marginZ != -1) {
                 // the page's tables are laid out as grids; the relayout for the images stays pending
@@ -272,10 +273,11 @@ public class Cursor2 implements Runnable {
             try {
                 byte[] data = fetch(key, null, null);
                 Image image = Image.createImage(data, 0, data.length);
-                synchronized (loaded) {
+                synchronized (queue) {
                     loaded.addElement(key);
                     loaded.addElement(image);
                     loaded.addElement(data);
+                    queue.notifyAll();
                 }
             } catch (Throwable e) {
             }
@@ -293,28 +295,36 @@ public class Cursor2 implements Runnable {
     }
 
     /**
-     * Called by the loader once the page is parsed: waits for the images asked for, hands them to
-     * the Layout by address and lays the page out again with their sizes.
+     * Called by the loader once the page is parsed: hands the images asked for to the Layout by
+     * address as they arrive, and lays the page out again with their sizes, until all are in.
      */
     void finish() {
-        synchronized (queue) {
-            while (busy && !closed) {
-                try {
-                    queue.wait();
-                } catch (InterruptedException e) {
-                    return;
+        int done = 0;
+        int size = 0;
+        boolean last = false;
+        while (!last) {
+            synchronized (queue) {
+                while (busy && !closed && loaded.size() == done) {
+                    try {
+                        queue.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
+                size = loaded.size();
+                last = !busy;
             }
+            if (closed || size == 0) {
+                return;
+            }
+            // The page keeps the bytes, which are saved and shown large; they are decoded as drawn.
+            for (; done < size; done += 3) {
+                Image image = (Image) loaded.elementAt(done + 1);
+                layout.addImageData((String) loaded.elementAt(done), image, (byte[]) loaded.elementAt(done + 2),
+                        image.getWidth(), image.getHeight());
+            }
+            layout.renderPending(last, Board.isTablesEnabled());
+            WebClient.mainSession.refreshView();
         }
-        if (closed || loaded.size() == 0) {
-            return;
-        }
-        // The page keeps the bytes, which are saved and shown large; they are decoded as drawn.
-        for (int i = 0; i < loaded.size(); i += 3) {
-            Image image = (Image) loaded.elementAt(i + 1);
-            layout.addImageData((String) loaded.elementAt(i), image, (byte[]) loaded.elementAt(i + 2), image.getWidth(),
-                    image.getHeight());
-        }
-        layout.renderAndClearPending();
     }
 }

@@ -58,6 +58,10 @@ public class KeyActionsTest {
         board.engines.addElement(engine);
         try {
             board.showScreen((byte) 5);
+            // the display takes the box on its own thread
+            for (int i = 0; i < 20 && board.display.getCurrent() == board; i++) {
+                Thread.sleep(50);
+            }
             javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) board.display.getCurrent();
             box.setString("red car");
             board.commandAction(board.textDoneCommand, box);

@@ -64,6 +64,15 @@ public class PageLoadTest {
                 } else if (path.equals("/grid.html")) {
                     body = ("<html><body><table><tr><td>A</td><td>Wide cell</td><td>C</td></tr>"
                             + "<tr><td>Longer</td><td>B</td><td>C2</td></tr></table></body></html>").getBytes("UTF-8");
+                } else if (path.equals("/slow.html")) {
+                    body = "<html><body><p>Before the image</p><img src=\"img/slow.png\"></body></html>".getBytes("UTF-8");
+                } else if (path.equals("/img/slow.png")) {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                    }
+                    body = png(8, 6);
+                    type = "image/png";
                 } else if (path.equals("/img/red.png")) {
                     body = png(8, 6);
                     type = "image/png";
@@ -186,6 +195,32 @@ public class PageLoadTest {
             assertTrue(above > page.ids[((int[]) first.elementAt(col - 1))[0]]);
             assertEquals(above, page.ids[((int[]) second.elementAt(col))[0]]);
         }
+    }
+
+    @Test
+    public void aPageShowsItsTextBeforeItsImageArrivesAndTakesOnePlaceInHistory() throws Exception {
+        Board board = WebClient.mainSession;
+        DragHandler window = board.mainHandler;
+        TileMap before = load(base + "page.html");
+        String url = base + "slow.html";
+        board.load(window, url, null, 0, null);
+        TileMap page = null;
+        for (int i = 0; i < 40 && (page == null || !url.equals(page.title) || text(page).indexOf("Before") < 0); i++) {
+            Thread.sleep(50);
+            page = window.getSelectedItem();
+        }
+        assertTrue(text(page).indexOf("Before") >= 0 && board.getLoader().isBusy() && page.images.size() == 0);
+        for (int i = 0; i < 60 && board.getLoader().isBusy(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(page, window.getSelectedItem());
+        assertEquals(8, page.getImage(page.tileIds[0], page.tileSlots[0]).getWidth());
+        int at = window.items.indexOf(page);
+        assertEquals(at, window.items.lastIndexOf(page));
+        assertEquals(before, window.items.elementAt(at - 1));
+        board.keyPressed(-7);
+        Thread.sleep(200);
+        assertEquals(before, window.getSelectedItem());
     }
 
     @Test
