@@ -574,10 +574,10 @@ public class AppBootstrap {
     }
 
     // Elements that get the focus frame: linked images and the form controls that draw no
-    // focus of their own.
+    // focus of their own (check boxes and radios draw only their icon).
     public static boolean isInteractive(byte kind, byte sub) {
         return kind == 4 && sub == 6
-                || kind == 12 && sub != 2 && sub != 3 && sub != 7 && sub != -120 && sub != 30 && sub != 31;
+                || kind == 12 && sub != 7 && sub != -120 && sub != 30 && sub != 31;
     }
 
     // Elements whose frame is not filled: all but the form controls.
