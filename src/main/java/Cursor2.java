@@ -129,19 +129,30 @@ public class Cursor2 implements Runnable {
             page.info.source = url;
             page.setTitle(baseUrl);
             target = page;
-            // the mouse mode lays the page out three frames wide
+            // the mouse mode lays the page out three frames wide; such a page can be seen whole, zoomed out
             int frame = page.tileWidth;
             if (Settings.layoutMode == 1) {
                 page.setDimensions(frame * 3, -1);
             }
             Layout layout = Layout.createEngine(page);
+            if (page.tileWidth != frame) {
+                page.setViewSize(page.tileWidth, -1);
+                page.setDimensions(frame, -1);
+                page.mode |= 4;
+                page.updateScale();
+            }
             // The number of images is not known before parsing; the image tables grow as they come.
             layout.setPageSize(body.length, 0);
             parser = new HtmlParser(board, this, page, window, layout);
             parser.lexer = new HtmlLexer(body, charset);
             parser.baseUrl = baseUrl;
             parser.inputHandler = new InputHandler();
+            board.pageStarted(window, page);
             parser.parse();
+            if (page.marginZ != -1) {
+                // the page's tables are laid out as grids; the relayout for the images stays pending
+                layout.renderPending(false, Board.isTablesEnabled());
+            }
 
             Cursor2 fetcher = parser.fetcher;
             if (fetcher != null) {
@@ -153,13 +164,6 @@ public class Cursor2 implements Runnable {
             }
             parser.release();
             parser = null;
-            if (page.tileWidth != frame) {
-                // a page wider than its frame can be seen whole, zoomed out
-                page.setViewSize(page.tileWidth, -1);
-                page.setDimensions(frame, -1);
-                page.mode |= 4;
-                page.updateScale();
-            }
             if (!closed) {
                 board.pageLoaded(window, page);
             }
@@ -280,10 +284,11 @@ public class Cursor2 implements Runnable {
             try {
                 byte[] data = fetch(key, null, null);
                 Image image = Image.createImage(data, 0, data.length);
-                synchronized (loaded) {
+                synchronized (queue) {
                     loaded.addElement(key);
                     loaded.addElement(image);
                     loaded.addElement(data);
+                    queue.notifyAll();
                 }
             } catch (Throwable e) {
             }
@@ -301,28 +306,36 @@ public class Cursor2 implements Runnable {
     }
 
     /**
-     * Called by the loader once the page is parsed: waits for the images asked for, hands them to
-     * the Layout by address and lays the page out again with their sizes.
+     * Called by the loader once the page is parsed: hands the images asked for to the Layout by
+     * address as they arrive, and lays the page out again with their sizes, until all are in.
      */
     void finish() {
-        synchronized (queue) {
-            while (busy && !closed) {
-                try {
-                    queue.wait();
-                } catch (InterruptedException e) {
-                    return;
+        int done = 0;
+        int size = 0;
+        boolean last = false;
+        while (!last) {
+            synchronized (queue) {
+                while (busy && !closed && loaded.size() == done) {
+                    try {
+                        queue.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
+                size = loaded.size();
+                last = !busy;
             }
+            if (closed || size == 0) {
+                return;
+            }
+            // The page keeps the bytes, which are saved and shown large; they are decoded as drawn.
+            for (; done < size; done += 3) {
+                Image image = (Image) loaded.elementAt(done + 1);
+                layout.addImageData((String) loaded.elementAt(done), image, (byte[]) loaded.elementAt(done + 2),
+                        image.getWidth(), image.getHeight());
+            }
+            layout.renderPending(last, Board.isTablesEnabled());
+            WebClient.mainSession.refreshView();
         }
-        if (closed || loaded.size() == 0) {
-            return;
-        }
-        // The page keeps the bytes, which are saved and shown large; they are decoded as drawn.
-        for (int i = 0; i < loaded.size(); i += 3) {
-            Image image = (Image) loaded.elementAt(i + 1);
-            layout.addImageData((String) loaded.elementAt(i), image, (byte[]) loaded.elementAt(i + 2), image.getWidth(),
-                    image.getHeight());
-        }
-        layout.renderAndClearPending();
     }
 }
