@@ -2339,10 +2339,11 @@ import javax.microedition.lcdui.TextBox;
 			break;
 
 		case -127: {
-			// A second label is added when less than 5120 of free storage is left
+			// A second label is added when less than 5120 bytes are free on the first root (the
+			// phone's memory)
 			boolean space = true;
 			try {
-				space = Storage.freeSpace(Storage.roots[3]) < 5120;
+				space = Storage.freeSpace(Storage.roots[0]) < 5120;
 			} catch (Exception e) {
 			}
 			// The array holds two labels when space is low; if the free space query throws, space

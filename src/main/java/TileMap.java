@@ -1515,7 +1515,6 @@ public final class TileMap {
 
 	/**
 	 * Read a Hashtable written by writeTable; returns an empty Hashtable for count<=0.
-	 * The key array is stored as the key and the value array as the value.
 	 *
 	 * @param in   source stream
 	 * @return reconstructed Hashtable (never null)
@@ -1536,32 +1535,17 @@ public final class TileMap {
 		// writeTable, which emits the marker once before the first typed value; a table mixing
 		// Integer, int[] and String values, or holding null values, cannot be read back this way.
 		byte valType = in.readByte();
-		switch (valType) {
-			case 3: {
-				int[] vals = new int[count];
-				for (int i = 0; i < count; i++) {
-					vals[i] = in.readInt();
-				}
-				// The whole key array is stored as a single key and the whole value array as a
-				// single value, so the returned table has at most one entry, not count entries.
-				table.put(keys, vals);
-				break;
-			}
-			case 4: {
-				String[] vals = new String[count];
-				for (int i = 0; i < count; i++) {
-					vals[i] = in.readUTF();
-				}
-				table.put(keys, vals);
-				break;
-			}
-			case 7: {
-				int[][] vals = new int[count][];
-				for (int i = 0; i < count; i++) {
-					vals[i] = TileMap.readInts(in);
-				}
-				table.put(keys, vals);
-				break;
+		for (int i = 0; i < count; i++) {
+			switch (valType) {
+				case 3:
+					table.put(keys[i], new Integer(in.readInt()));
+					break;
+				case 4:
+					table.put(keys[i], in.readUTF());
+					break;
+				case 7:
+					table.put(keys[i], TileMap.readInts(in));
+					break;
 			}
 		}
 		return table;

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
-    // Starts the MIDlet once under MicroEmulator's headless device; the tests share it.
+    // Starts the MIDlet once under MicroEmulator's headless device, with its file API; the tests share it.
     static synchronized WebClient startBrowser() throws Exception {
         if (WebClient.instance == null) {
             Thread host = new Thread() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "WebClient"});
+                    org.microemu.app.Headless.main(new String[]{"--usesystemclassloader",
+                            "--impl", "org.microemu.cldc.file.FileSystem", "WebClient"});
                 }
             };
             host.setDaemon(true);
