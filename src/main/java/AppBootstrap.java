@@ -531,7 +531,7 @@ public class AppBootstrap {
 
     // Elements the cursor can rest on: the ones the select key acts on.
     public static boolean isSelectable(byte kind, byte sub) {
-        return kind == 4 || kind == 13 || kind == 44 || kind == 45 || kind == -124 || kind == -120 || kind == 12 && sub != 7;
+        return kind == 4 || kind == 13 || kind == 44 || kind == 45 || kind == -124 || kind == -121 || kind == -120 || kind == 12 && sub != 7;
     }
 
     public static boolean isLink(byte kind) {

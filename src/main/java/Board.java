@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -190,7 +191,7 @@ public class Board extends Canvas implements CommandListener {
     private int replaceIndex = -1;
     private int loadKind = 0;
     private int loadStep = 0;
-    // the text box open for a screen: 2 the address, 5 the quick search
+    // the text box open for a screen: 2 the address, 5 the quick search, 44 a file name
     private TextBox screenBox;
     private byte boxScreen;
     private Record editRecord;
@@ -260,6 +261,11 @@ public class Board extends Canvas implements CommandListener {
         mainPane.addItem(WebClient.keyMappingLabels[3], (byte) 21, tab);
         mainPane.addItem(m[27], (byte) 24, tab);
         mainPane.addItem(WebClient.inputMenuLabels[1], (byte) 28, tab);
+        MenuItem file = mainPane.addItem(m[40], (byte) -128, null);
+        mainPane.addItem(WebClient.fileLabels[47], (byte) 63, file);
+        mainPane.addItem(WebClient.fileLabels[48], (byte) 46, file);
+        mainPane.addItem(m[57], (byte) 61, file);
+        mainPane.addItem(m[39], (byte) 44, file);
         MenuItem settings = mainPane.addItem(m[4], (byte) -128, null);
         MenuItem size = mainPane.addItem(m[61], (byte) -128, settings);
         mainPane.addItem(m[64], (byte) 65, size);
@@ -904,6 +910,8 @@ public class Board extends Canvas implements CommandListener {
                 case 1:
                 case 7:
                 case 18:
+                case 61:
+                    // a file input's title is the path of its file, which writeMultipart sends
                     addField(names, values, name, r.title);
                     break;
                 case 2:
@@ -1034,6 +1042,8 @@ public class Board extends Canvas implements CommandListener {
             screenBox = null;
             if (boxScreen == 5) {
                 Layout.createEngine(new TileMap()).addSearchResult(url, this);
+            } else if (boxScreen == 44) {
+                ((FileMenu) mainHandler.menu).save(url);
             } else if (url.length() > 0) {
                 if (url.indexOf("://") < 0 && !url.startsWith("ext:")) {
                     url = "http://" + url;
@@ -1135,6 +1145,27 @@ public class Board extends Canvas implements CommandListener {
                 }
                 break;
             }
+            case 44:
+            case 46:
+                // the file manager; saved pages are opened from it
+                openFiles(null);
+                break;
+            case 61: {
+                // the focused image is saved into a file
+                TileMap page = window.getCurrentItem();
+                byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.parentIndex);
+                if (bytes != null) {
+                    openFiles(bytes);
+                }
+                break;
+            }
+            case 63: {
+                // the page is saved into a file in its own format
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                window.getCurrentItem().write(new DataOutputStream(bytes));
+                openFiles(bytes.toByteArray());
+                break;
+            }
             case 56:
             case 57:
             case 58:
@@ -1212,7 +1243,37 @@ public class Board extends Canvas implements CommandListener {
         if (action == -127) {
             shutdown();
             client.notifyDestroyed();
+        } else if (action == -121) {
+            // the file list's menu: open, save (after the name is typed), delete (once confirmed), exit
+            FileMenu files = (FileMenu) mainHandler.menu;
+            if (arg == 0) {
+                files.open();
+            } else if (arg == 3) {
+                openBox((byte) 44, WebClient.fileLabels[25], "", TextField.ANY);
+            } else if (arg == 103) {
+                if (!getActiveWindow().beginAction(action, arg, data)) {
+                    files.delete();
+                }
+            } else {
+                files.close(null);
+            }
         }
+    }
+
+    // The file list over the active window, set on the main window, whose menu rules read it;
+    // content is what it saves, or the file input that takes the chosen file.
+    private void openFiles(Object content) {
+        String[] f = WebClient.fileLabels;
+        PopupMenu pane = new PopupMenu(4, -121, this);
+        pane.addItem(f[3], (byte) 0, null);
+        pane.addItem(f[28], (byte) 3, null);
+        pane.addItem(f[4], (byte) 103, null);
+        pane.addItem(f[20], (byte) 1, null);
+        FileMenu files = new FileMenu(this, pane, content);
+        files.window = getActiveWindow();
+        files.setCommands(defaultLeftCommand, nextCommand);
+        mainHandler.setScreen(files);
+        files.list(FileMenu.ROOTS);
     }
 
     // A new window in a tab after the others; it becomes the active tab.
@@ -1236,8 +1297,10 @@ public class Board extends Canvas implements CommandListener {
         changedSettings();
     }
 
+    // "Browse..." of a file input: the file list picks the file the form sends.
     void showSettings() {
-        mainPane.show(getActiveWindow());
+        TileMap page = getActiveWindow().getCurrentItem();
+        openFiles(page.tiles.elementAt(page.rows[page.parentIndex]));
     }
 
     void showAbout() {

@@ -2317,6 +2317,10 @@ import javax.microedition.lcdui.TextBox;
 			items = new String[] { WebClient.fileLabels[39] };
 			break;
 
+		case -121:
+			items = new String[] { WebClient.dialogMessages[49] };
+			break;
+
 		case -120:
 
 			switch (arg) {
@@ -2793,7 +2797,7 @@ import javax.microedition.lcdui.TextBox;
 					host.showSettings();
 					break;
 				case 62:
-					host.showAbout();
+					// a camera capture, which the host has no camera for
 					break;
 				default:
 					break;

@@ -1218,7 +1218,7 @@ public final class PopupMenu {
                                 byte kind = page.kinds[index];
                                 byte subKind = page.subKinds[index];
                                 short id2 = page.ids2[index];
-                                if (!AppBootstrap.isEditableKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(page.mode, 8) || self.context.isCapturing() || id2 <= Board.limitX - Layout.DEFAULT_INDENT)) {
+                                if (!AppBootstrap.isImageKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(page.mode, 8) || self.context.isCapturing() || id2 <= Board.limitX - Layout.DEFAULT_INDENT)) {
                                     item1.enabled = false;
                                     break label;
                                 }
@@ -1276,7 +1276,7 @@ public final class PopupMenu {
                                 break label;
                             }
 
-                            if (AppBootstrap.isEditableKind(page.kinds[page.parentIndex], page.subKinds[page.parentIndex])) {
+                            if (AppBootstrap.isImageKind(page.kinds[page.parentIndex], page.subKinds[page.parentIndex])) {
                                 break label;
                             }
 

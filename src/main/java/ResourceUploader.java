@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 
 /**
  * Copies a local file, or a photo taken with the camera, into a multipart upload body; draws a
- * favourite link row.
+ * row of the file list.
  */
 public class ResourceUploader {
 
@@ -35,7 +35,7 @@ public class ResourceUploader {
     }
 
     /**
-     * Draws a favourite link row (element kind -121, written by Layout.addFavorLink): its title
+     * Draws a row of the file list (element kind -121, written by Layout.addFavorLink): its title
      * in color, framed while it has the focus.
      */
     public static void draw(Painter painter, TileMap map, int index, int color, Board board) {

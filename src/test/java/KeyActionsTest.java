@@ -58,13 +58,21 @@ public class KeyActionsTest {
         board.engines.addElement(engine);
         try {
             board.showScreen((byte) 5);
-            javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) board.display.getCurrent();
+            javax.microedition.lcdui.TextBox box = textBox();
             box.setString("red car");
             board.commandAction(board.textDoneCommand, box);
             CommandsTest.showing(PageLoadTest.base + "find?q=red+car");
         } finally {
             board.engines.removeElement(engine);
         }
+    }
+
+    // The text box a screen opened, once the display shows it.
+    static javax.microedition.lcdui.TextBox textBox() throws Exception {
+        for (int i = 0; i < 100 && !(WebClient.mainSession.display.getCurrent() instanceof javax.microedition.lcdui.TextBox); i++) {
+            Thread.sleep(50);
+        }
+        return (javax.microedition.lcdui.TextBox) WebClient.mainSession.display.getCurrent();
     }
 
     // Red pixels on the screen as the Board paints it.

@@ -31,7 +31,7 @@ public class PageLoadTest {
                 if (path.equals("/page.html")) {
                     body = ("<html><head><title>Test Page</title></head><body><h1>Hello Phone</h1>"
                             + "<ul><li>First item</li></ul><table><tr><td>A1</td><td>B1</td></tr></table>"
-                            + "<p><a href=\"other.html\">A link</a></p><img src=\"img/red.png\" alt=\"red\"></body></html>")
+                            + "<p><a href=\"other.html\">A link</a></p><img id=\"pic\" src=\"img/red.png\" alt=\"red\"></body></html>")
                             .getBytes("UTF-8");
                 } else if (path.equals("/picture.html")) {
                     body = "<html><body><a href=\"img/red.png\"><img src=\"img/red.png\"></a></body></html>".getBytes("UTF-8");
@@ -42,6 +42,10 @@ public class PageLoadTest {
                 } else if (path.equals("/upload.html")) {
                     body = ("<html><body><form action=\"find\" method=\"post\" enctype=\"multipart/form-data\">"
                             + "<input name=\"q\" value=\"red car\"><input type=\"submit\" value=\"Go\"></form></body></html>")
+                            .getBytes("UTF-8");
+                } else if (path.equals("/file.html")) {
+                    body = ("<html><body><form action=\"find\" method=\"post\" enctype=\"multipart/form-data\">"
+                            + "<input type=\"file\" name=\"doc\"><input type=\"submit\" value=\"Go\"></form></body></html>")
                             .getBytes("UTF-8");
                 } else if (path.equals("/find")) {
                     lastQuery = exchange.getRequestURI().getRawQuery();

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FileTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        PageLoadTest.serve();
+    }
+
+    @AfterClass
+    public static void stop() {
+        PageLoadTest.stop();
+    }
+
+    // Focuses the row called name in the file list and selects it.
+    static void pick(String name) throws Exception {
+        TileMap list = WebClient.mainSession.getActiveWindow().getCurrentItem();
+        for (int i = 0; i < list.count; i++) {
+            if (list.kinds[i] == -121 && name.equals(((Record) list.tiles.elementAt(list.rows[i])).title)) {
+                list.parentIndex = (short) i;
+            }
+        }
+        PageLoadTest.press(Canvas.FIRE);
+    }
+
+    static void delete(String url) throws Exception {
+        FileConnection file = (FileConnection) Connector.open(url);
+        if (file.exists()) {
+            file.delete();
+        }
+        file.close();
+    }
+
+    @Test
+    public void aSavedPageOpensAgainFromItsFile() throws Exception {
+        Board board = WebClient.mainSession;
+        TileMap page = PageLoadTest.load(PageLoadTest.base + "page.html");
+        try {
+            board.showScreen((byte) 63);
+            pick("c/");
+            board.perform((byte) -121, (byte) 3, null);
+            TextBox box = KeyActionsTest.textBox();
+            box.setString("saved-test");
+            board.commandAction(board.textDoneCommand, box);
+            // the message of the save is closed
+            board.keyPressed(-7);
+            board.showScreen((byte) 46);
+            pick("c/");
+            pick("saved-test");
+            TileMap saved = board.mainHandler.getSelectedItem();
+            assertTrue(saved != page);
+            assertEquals("Test Page", saved.getName());
+            assertTrue(PageLoadTest.text(saved).indexOf("Hello Phone") >= 0 && PageLoadTest.countKind(saved, 4) > 0);
+            // the anchors look up again
+            assertEquals(page.cache.get("pic"), saved.cache.get("pic"));
+        } finally {
+            delete("file:///c/saved-test");
+        }
+    }
+
+    @Test
+    public void aFileInputSendsTheChosenFile() throws Exception {
+        FileConnection file = (FileConnection) Connector.open("file:///c/upload-test.txt");
+        file.create();
+        OutputStream out = file.openOutputStream();
+        out.write("bytes of the file".getBytes());
+        out.close();
+        file.close();
+        try {
+            TileMap page = PageLoadTest.load(PageLoadTest.base + "file.html");
+            PageLoadTest.press(Canvas.DOWN);
+            assertEquals(61, page.subKinds[page.parentIndex]);
+            PageLoadTest.press(Canvas.FIRE);
+            pick("c/");
+            pick("upload-test.txt");
+            PageLoadTest.lastBody = null;
+            PageLoadTest.press(Canvas.DOWN);
+            PageLoadTest.press(Canvas.FIRE);
+            for (int i = 0; i < 100 && PageLoadTest.lastBody == null; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(PageLoadTest.lastBody, PageLoadTest.lastBody.indexOf(
+                    "name=\"doc\"; filename=\"upload-test.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nbytes of the file\r\n") > 0);
+        } finally {
+            delete("file:///c/upload-test.txt");
+        }
+    }
+}
