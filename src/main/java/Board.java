@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -195,8 +196,8 @@ public class Board extends Canvas implements CommandListener {
     private int replaceIndex = -1;
     private int loadKind = 0;
     private int loadStep = 0;
-    // the text box or list open for a screen: 2 the address, 5 the quick search, 30 copy, 46 find, 53 theme,
-    // 69 the operation mode
+    // the text box or list open for a screen: 2 the address, 5 the quick search, 30 copy, 44 a file name,
+    // 46 find, 53 theme, 69 the operation mode
     private Screen screenBox;
     private byte boxScreen;
     // the words last found in the page
@@ -276,6 +277,11 @@ public class Board extends Canvas implements CommandListener {
         mainPane.addItem(WebClient.keyMappingLabels[25], (byte) 33, tools);
         mainPane.addItem(m[45], (byte) 34, tools);
         mainPane.addItem(m[65], (byte) 9, tools);
+        MenuItem file = mainPane.addItem(m[40], (byte) -128, null);
+        mainPane.addItem(WebClient.fileLabels[47], (byte) 63, file);
+        mainPane.addItem(WebClient.fileLabels[48], (byte) 44, file);
+        mainPane.addItem(m[57], (byte) 61, file);
+        mainPane.addItem(m[39], (byte) 44, file);
         MenuItem settings = mainPane.addItem(m[4], (byte) -128, null);
         MenuItem size = mainPane.addItem(m[61], (byte) -128, settings);
         mainPane.addItem(m[64], (byte) 65, size);
@@ -948,6 +954,8 @@ public class Board extends Canvas implements CommandListener {
                 case 1:
                 case 7:
                 case 18:
+                case 61:
+                    // a file input's title is the path of its file, which writeMultipart sends
                     addField(names, values, name, r.title);
                     break;
                 case 2:
@@ -1096,6 +1104,8 @@ public class Board extends Canvas implements CommandListener {
             } else if (boxScreen == 46) {
                 findText = url;
                 window.findNext(url);
+            } else if (boxScreen == 44) {
+                ((FileMenu) mainHandler.menu).save(url);
             } else if (url.length() > 0) {
                 if (url.indexOf("://") < 0 && !url.startsWith("ext:")) {
                     url = "http://" + url;
@@ -1227,6 +1237,26 @@ public class Board extends Canvas implements CommandListener {
                 if (link != null && link[0] instanceof String && link[1] != null) {
                     load(newTab(), (String) link[0], null, ((Byte) link[1]).byteValue(), link[2]);
                 }
+                break;
+            }
+            case 44:
+                // the file manager; saved pages are opened from it
+                openFiles(null);
+                break;
+            case 61: {
+                // the focused image is saved into a file
+                TileMap page = window.getCurrentItem();
+                byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.parentIndex);
+                if (bytes != null) {
+                    openFiles(bytes);
+                }
+                break;
+            }
+            case 63: {
+                // the page is saved into a file in its own format
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                window.getCurrentItem().write(new DataOutputStream(bytes));
+                openFiles(bytes.toByteArray());
                 break;
             }
             case 56:
@@ -1372,7 +1402,37 @@ public class Board extends Canvas implements CommandListener {
             }
             setMetrics(getWidth(), getHeight());
             changedSettings();
+        } else if (action == -121) {
+            // the file list's menu: open, save (after the name is typed), delete (once confirmed), exit
+            FileMenu files = (FileMenu) mainHandler.menu;
+            if (arg == 0) {
+                files.open();
+            } else if (arg == 3) {
+                openBox((byte) 44, WebClient.fileLabels[25], "", TextField.ANY);
+            } else if (arg == 103) {
+                if (!getActiveWindow().beginAction(action, arg, data)) {
+                    files.delete();
+                }
+            } else {
+                files.close(null);
+            }
         }
+    }
+
+    // The file list over the active window, set on the main window, whose menu rules read it;
+    // content is what it saves, or the file input that takes the chosen file.
+    private void openFiles(Object content) {
+        String[] f = WebClient.fileLabels;
+        PopupMenu pane = new PopupMenu(4, -121, this);
+        pane.addItem(f[3], (byte) 0, null);
+        pane.addItem(f[28], (byte) 3, null);
+        pane.addItem(f[4], (byte) 103, null);
+        pane.addItem(f[20], (byte) 1, null);
+        FileMenu files = new FileMenu(this, pane, content);
+        files.window = getActiveWindow();
+        files.setCommands(defaultLeftCommand, nextCommand);
+        mainHandler.setScreen(files);
+        files.list(FileMenu.ROOTS);
     }
 
     // A new window in a tab after the others; it becomes the active tab.
@@ -1396,8 +1456,10 @@ public class Board extends Canvas implements CommandListener {
         changedSettings();
     }
 
+    // "Browse..." of a file input: the file list picks the file the form sends.
     void showSettings() {
-        mainPane.show(getActiveWindow());
+        TileMap page = getActiveWindow().getCurrentItem();
+        openFiles(page.tiles.elementAt(page.rows[page.parentIndex]));
     }
 
     void showAbout() {

@@ -2322,6 +2322,10 @@ import javax.microedition.lcdui.TextBox;
 			items = new String[] { WebClient.fileLabels[39] };
 			break;
 
+		case -121:
+			items = new String[] { WebClient.dialogMessages[49] };
+			break;
+
 		case -120:
 
 			switch (arg) {
@@ -2344,10 +2348,11 @@ import javax.microedition.lcdui.TextBox;
 			break;
 
 		case -127: {
-			// A second label is added when less than 5120 of free storage is left
+			// A second label is added when less than 5120 bytes are free on the first root (the
+			// phone's memory)
 			boolean space = true;
 			try {
-				space = Storage.freeSpace(Storage.roots[3]) < 5120;
+				space = Storage.freeSpace(Storage.roots[0]) < 5120;
 			} catch (Exception e) {
 			}
 			// The array holds two labels when space is low; if the free space query throws, space
@@ -2797,7 +2802,7 @@ import javax.microedition.lcdui.TextBox;
 					host.showSettings();
 					break;
 				case 62:
-					host.showAbout();
+					// a camera capture, which the host has no camera for
 					break;
 				default:
 					break;

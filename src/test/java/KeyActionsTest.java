@@ -67,6 +67,7 @@ public class KeyActionsTest {
         }
     }
 
+    // The text box a screen opened, once the display shows it.
     // Red pixels on the screen as the Board paints it.
     static int redPixels() {
         javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(Board.screenWidth, Board.screenHeight);
