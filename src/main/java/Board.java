@@ -1359,6 +1359,8 @@ public class Board extends Canvas implements CommandListener {
 
     private void changedSettings() {
         AppBootstrap.saveSettings();
+        // full screen takes the status bar's place
+        setMetrics(getWidth(), getHeight());
         defaultFont = AppBootstrap.defaultFontId();
         // the bars are drawn again, in the theme
         imageCache[4] = imageCache[7] = imageCache[9] = null;
@@ -1388,7 +1390,6 @@ public class Board extends Canvas implements CommandListener {
             zoomMode = on[4] ? 2 : 0;
             Settings.cacheMode = (byte) (on[5] ? 1 : 0);
             Settings.autoLoad = (byte) (on[6] ? 1 : 0);
-            setMetrics(getWidth(), getHeight());
             changedSettings();
             if (action == 99) {
                 showText(WebClient.settingsLabels[25]);
@@ -1400,7 +1401,6 @@ public class Board extends Canvas implements CommandListener {
                 RecordStore.deleteRecordStore(FavorPanel.STORE);
             } catch (Exception e) {
             }
-            setMetrics(getWidth(), getHeight());
             changedSettings();
         } else if (action == -121) {
             // the file list's menu: open, save (after the name is typed), delete (once confirmed), exit
@@ -1452,7 +1452,6 @@ public class Board extends Canvas implements CommandListener {
     // Switches full screen: the status bar goes, or comes back.
     void openPanel() {
         Settings.fullScreen = !Settings.fullScreen;
-        setMetrics(getWidth(), getHeight());
         changedSettings();
     }
 
