@@ -4,21 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CommandsTest {
-    @BeforeClass
-    public static void serve() throws Exception {
-        PageLoadTest.serve();
-    }
-
-    @AfterClass
-    public static void stop() {
-        PageLoadTest.stop();
-    }
-
+public class CommandsTest extends ServedTest {
     // Waits until the active window shows the page of url.
     static DragHandler showing(String url) throws Exception {
         Board board = WebClient.mainSession;

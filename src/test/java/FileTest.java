@@ -6,21 +6,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FileTest {
-    @BeforeClass
-    public static void serve() throws Exception {
-        PageLoadTest.serve();
-    }
-
-    @AfterClass
-    public static void stop() {
-        PageLoadTest.stop();
-    }
-
+public class FileTest extends ServedTest {
     // Focuses the row called name in the file list and selects it.
     static void pick(String name) throws Exception {
         TileMap list = WebClient.mainSession.getActiveWindow().getCurrentItem();

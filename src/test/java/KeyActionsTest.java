@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class KeyActionsTest {
-    @BeforeClass
-    public static void serve() throws Exception {
-        PageLoadTest.serve();
-    }
-
-    @AfterClass
-    public static void stop() {
-        PageLoadTest.stop();
-    }
-
+public class KeyActionsTest extends ServedTest {
     static void key(char c) throws Exception {
         WebClient.mainSession.keyPressed(c);
         Thread.sleep(100);

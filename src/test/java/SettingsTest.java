@@ -4,21 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SettingsTest {
-    @BeforeClass
-    public static void serve() throws Exception {
-        PageLoadTest.serve();
-    }
-
-    @AfterClass
-    public static void stop() {
-        PageLoadTest.stop();
-    }
-
+public class SettingsTest extends ServedTest {
     // Waits for the reload of the open page at url, which the settings start.
     static TileMap reloaded(TileMap old, String url) throws Exception {
         for (int i = 0; i < 200; i++) {
