@@ -413,15 +413,20 @@ public class Board extends Canvas implements CommandListener {
     // A tap on the tab bar picks the tab under it.
     void selectTab(int x) {
         int tab = x * tabs.size() / Math.max(1, toolbarWidth);
-        activeTab = Math.max(0, Math.min(tabs.size() - 1, tab));
+        showTab(Math.max(0, Math.min(tabs.size() - 1, tab)));
+    }
+
+    // The active tab's window is the main window, on which the quick menu and the file list act.
+    private void showTab(int tab) {
+        activeTab = tab;
+        mainHandler = (DragHandler) tabs.elementAt(tab);
         refreshView();
     }
 
     // Mode 8 leaves the page upward, to the tab before it.
     void setMode(byte mode, boolean keep) {
         if (mode == 8 && activeTab > 0) {
-            activeTab--;
-            refreshView();
+            showTab(activeTab - 1);
         }
     }
 
@@ -1179,8 +1184,7 @@ public class Board extends Canvas implements CommandListener {
             case 22:
                 // the next tab, the first after the last; or the one before, the last before the first
                 if (tabs.size() > 1) {
-                    activeTab = (activeTab + (id == 21 ? 1 : tabs.size() - 1)) % tabs.size();
-                    refreshView();
+                    showTab((activeTab + (id == 21 ? 1 : tabs.size() - 1)) % tabs.size());
                 }
                 break;
             case 23:
@@ -1198,7 +1202,7 @@ public class Board extends Canvas implements CommandListener {
                         loadWindow = null;
                     }
                     closed.destroy();
-                    mainHandler = (DragHandler) tabs.elementAt(0);
+                    mainHandler = (DragHandler) tabs.elementAt(activeTab);
                     refreshView();
                 }
                 break;
@@ -1439,7 +1443,7 @@ public class Board extends Canvas implements CommandListener {
     private DragHandler newTab() {
         DragHandler tab = new DragHandler(this);
         tabs.addElement(tab);
-        activeTab = tabs.size() - 1;
+        showTab(tabs.size() - 1);
         return tab;
     }
 

@@ -4818,7 +4818,8 @@ import javax.microedition.lcdui.TextBox;
             // full-width element: height is derived from its font
             x = 0;
             y = Math.abs(y);
-            width = tileMap.tileWidth;
+            // as wide as the page, which the mouse mode lays out wider than the frame
+            width = Math.max(tileMap.tileWidth, tileMap.viewWidth);
             height = Math.abs(height) - y;
             int fontSize = tileMap.elementFontSize[index];
             if (button) {
@@ -5518,7 +5519,7 @@ import javax.microedition.lcdui.TextBox;
                 // the last entry holds the height of the first line, -1 once used
                 int av1 = indices[indices.length - 1];
                 for (n = 1; n < indices[0]; ++n) {
-                    boolean doRendering = AppBootstrap.rectsOverlap(currOffsX, currOffsY, tm.tileWidth, AppBootstrap.fontHeight(font0),
+                    boolean doRendering = AppBootstrap.rectsOverlap(currOffsX, currOffsY, Math.max(tm.tileWidth, tm.viewWidth), AppBootstrap.fontHeight(font0),
                             clipX, clipY, clipWidth, clipHeight);
                     // Width of the current slice from the previous break to this break, used for
                     // both the highlight box and the underline length.

@@ -1265,6 +1265,7 @@ public final class TileMap {
 			dataOutputStream.writeInt(imageCache == null ? 0 : imageCache.size());
 			TileMap.writeVector(dataOutputStream, images);
 			TileMap.writeStrings(dataOutputStream, strings);
+			TileMap.writeBytes(dataOutputStream, elementFontSize);
 			dataOutputStream.flush();
 		} catch (Exception e) {
 		}
@@ -1414,6 +1415,7 @@ public final class TileMap {
 			}
 			images = TileMap.readVector(dataInputStream);
 			strings = TileMap.readStrings(dataInputStream);
+			elementFontSize = TileMap.readBytes(dataInputStream);
 		} catch (Exception e) {
 		}
 	}

@@ -33,21 +33,22 @@ public class CommandsTest extends ServedTest {
     public void aNewTabOpensTheStartPageAndTheTabsSwitchAndClose() throws Exception {
         Board board = WebClient.mainSession;
         PageLoadTest.load(PageLoadTest.base + "page.html");
+        DragHandler first = board.mainHandler;
         board.showScreen((byte) 23);
         assertEquals(2, board.tabs.size());
         DragHandler tab = showing(Board.START_PAGE);
-        assertTrue(tab != board.mainHandler);
+        assertSame(tab, board.mainHandler);
         board.showScreen((byte) 21);
-        assertSame(board.mainHandler, board.getActiveWindow());
+        assertSame(first, board.getActiveWindow());
         board.showScreen((byte) 21);
         assertSame(tab, board.getActiveWindow());
         board.showScreen((byte) 22);
-        assertSame(board.mainHandler, board.getActiveWindow());
+        assertSame(first, board.getActiveWindow());
         board.showScreen((byte) 22);
         assertSame(tab, board.getActiveWindow());
         board.showScreen((byte) 24);
         assertEquals(1, board.tabs.size());
-        assertSame(board.mainHandler, board.getActiveWindow());
+        assertSame(first, board.getActiveWindow());
         board.showScreen((byte) 24);
         assertEquals(1, board.tabs.size());
     }
@@ -58,12 +59,13 @@ public class CommandsTest extends ServedTest {
         TileMap page = PageLoadTest.load(PageLoadTest.base + "page.html");
         PageLoadTest.press(javax.microedition.lcdui.Canvas.DOWN);
         assertEquals(4, page.kinds[page.parentIndex]);
+        DragHandler first = board.mainHandler;
         board.showScreen((byte) 28);
         DragHandler tab = showing(PageLoadTest.base + "other.html");
-        assertTrue(tab != board.mainHandler);
-        assertSame(page, board.mainHandler.getSelectedItem());
+        assertTrue(tab != first);
+        assertSame(page, first.getSelectedItem());
         board.showScreen((byte) 24);
-        assertSame(board.mainHandler, board.getActiveWindow());
+        assertSame(first, board.getActiveWindow());
     }
 
     @Test

@@ -28,28 +28,43 @@ public class FileTest extends ServedTest {
         file.close();
     }
 
+    // Saves the open page into c/ as saved-test, then opens it again from the file list.
+    static TileMap saveAndOpen() throws Exception {
+        Board board = WebClient.mainSession;
+        board.showScreen((byte) 63);
+        pick("c/");
+        board.perform((byte) -121, (byte) 3, null);
+        TextBox box = (TextBox) CommandsTest.current(TextBox.class);
+        box.setString("saved-test");
+        board.commandAction(board.textDoneCommand, box);
+        // the message of the save is closed
+        board.keyPressed(-7);
+        board.showScreen((byte) 44);
+        pick("c/");
+        pick("saved-test");
+        return board.mainHandler.getSelectedItem();
+    }
+
     @Test
     public void aSavedPageOpensAgainFromItsFile() throws Exception {
-        Board board = WebClient.mainSession;
         TileMap page = PageLoadTest.load(PageLoadTest.base + "page.html");
         try {
-            board.showScreen((byte) 63);
-            pick("c/");
-            board.perform((byte) -121, (byte) 3, null);
-            TextBox box = (TextBox) CommandsTest.current(TextBox.class);
-            box.setString("saved-test");
-            board.commandAction(board.textDoneCommand, box);
-            // the message of the save is closed
-            board.keyPressed(-7);
-            board.showScreen((byte) 44);
-            pick("c/");
-            pick("saved-test");
-            TileMap saved = board.mainHandler.getSelectedItem();
+            TileMap saved = saveAndOpen();
             assertTrue(saved != page);
             assertEquals("Test Page", saved.getName());
             assertTrue(PageLoadTest.text(saved).indexOf("Hello Phone") >= 0 && PageLoadTest.countKind(saved, 4) > 0);
             // the anchors look up again
             assertEquals(page.cache.get("pic"), saved.cache.get("pic"));
+        } finally {
+            delete("file:///c/saved-test");
+        }
+    }
+
+    @Test
+    public void aSavedPageDrawsItsWrappedTextToTheLastLine() throws Exception {
+        PageLoadTest.load(PageLoadTest.base + "wrapped.html");
+        try {
+            assertTrue(PageLoadTest.lastLineDrawn(saveAndOpen()));
         } finally {
             delete("file:///c/saved-test");
         }

@@ -19,6 +19,22 @@ public class KeyActionsTest extends ServedTest {
     }
 
     @Test
+    public void hashThenNineGoesToTheBottomAndBackToTheTopInANewTab() throws Exception {
+        WebClient.mainSession.showScreen((byte) 23);
+        try {
+            TileMap page = PageLoadTest.load(PageLoadTest.base + "long.html");
+            key('#');
+            key('9');
+            assertEquals(page.viewHeight - page.tileHeight, page.offsetY);
+            key('#');
+            key('9');
+            assertEquals(0, page.offsetY);
+        } finally {
+            WebClient.mainSession.showScreen((byte) 24);
+        }
+    }
+
+    @Test
     public void theQuickMenuTurnsImagesOffAndOnAndSwitchesFullScreen() throws Exception {
         int height = Board.contentHeight;
         key('#');

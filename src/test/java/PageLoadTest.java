@@ -290,21 +290,36 @@ public class PageLoadTest {
                 && lastBody.indexOf("name=\"q\"\r\n\r\nred car\r\n") > 0);
     }
 
-    @Test
-    public void wrappedTextIsDrawnOnEveryLine() throws Exception {
-        TileMap page = load(base + "wrapped.html");
-        Board board = WebClient.mainSession;
+    // Dark pixels in the 6 rows from y of the screen as the Board paints it.
+    static int darkPixels(int y) {
         javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(Board.screenWidth, Board.screenHeight);
-        board.paint(shot.getGraphics());
-        // the last line of the paragraph, well below the first, has dark pixels
-        int y = Board.contentTop + page.frameIdx[page.minSlot - 2] + 2;
+        WebClient.mainSession.paint(shot.getGraphics());
         int[] row = new int[Board.screenWidth * 6];
         shot.getRGB(row, 0, Board.screenWidth, 0, y, Board.screenWidth, 6);
         int dark = 0;
         for (int i = 0; i < row.length; i++) {
             dark += (row[i] & 0xFF) < 0x80 ? 1 : 0;
         }
-        assertTrue(page.minSlot > 3 && dark > 0);
+        return dark;
+    }
+
+    // The last line of a page's wrapped paragraph, well below the first, has dark pixels.
+    static boolean lastLineDrawn(TileMap page) {
+        return page.minSlot > 3 && darkPixels(Board.contentTop + page.frameIdx[page.minSlot - 2] + 2) > 0;
+    }
+
+    @Test
+    public void wrappedTextIsDrawnOnEveryLine() throws Exception {
+        assertTrue(lastLineDrawn(load(base + "wrapped.html")));
+    }
+
+    @Test
+    public void anImageAddressLoadsAsAPageHoldingTheImage() throws Exception {
+        TileMap page = load(base + "img/red.png");
+        assertEquals(1, page.images.size());
+        javax.microedition.lcdui.Image image = page.getImage(page.tileIds[0], page.tileSlots[0]);
+        assertEquals(8, image.getWidth());
+        assertEquals(6, image.getHeight());
     }
 
     @Test

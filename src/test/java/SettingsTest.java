@@ -99,4 +99,20 @@ public class SettingsTest extends ServedTest {
             operationMode(0, page);
         }
     }
+
+    @Test
+    public void inMouseModeAWrappedLineIsDrawnPastTheFirstScreenWidth() throws Exception {
+        Board board = WebClient.mainSession;
+        TileMap page = operationMode(1, PageLoadTest.load(PageLoadTest.base + "wrapped.html"));
+        try {
+            // the cursor is moved right until the view has slid a screen width
+            for (int i = 0; i < 60 && page.scrollX < page.tileWidth; i++) {
+                board.keyPressed(board.getKeyCode(Canvas.RIGHT));
+                PageLoadTest.darkPixels(0);
+            }
+            assertTrue(page.scrollX >= page.tileWidth && PageLoadTest.darkPixels(Board.contentTop + 2) > 0);
+        } finally {
+            operationMode(0, page);
+        }
+    }
 }
