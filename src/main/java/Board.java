@@ -1289,14 +1289,10 @@ public class Board extends Canvas implements CommandListener {
                 TileMap page = window.getCurrentItem();
                 byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.parentIndex);
                 if (bytes != null) {
-                    Image image = Image.createImage(bytes, 0, bytes.length);
                     TileMap view = new TileMap();
                     Layout layout = Layout.createEngine(view);
                     layout.setPageSize(512, 1);
-                    layout.addPicture(AppBootstrap.encodeString("ext:li:102"), image.getWidth(), image.getHeight(),
-                            true, -1, null);
-                    layout.addImage("ext:li:102", image);
-                    layout.updateScroll();
+                    layOutImage(view, layout, "ext:li:102", bytes);
                     window.showPopup(view, 1);
                 }
                 break;
@@ -1316,6 +1312,15 @@ public class Board extends Canvas implements CommandListener {
             default:
                 break;
         }
+    }
+
+    // Lays out an image alone on a page, centred, with the focus, which saving it and the large view read.
+    static void layOutImage(TileMap page, Layout layout, String name, byte[] bytes) {
+        Image image = Image.createImage(bytes, 0, bytes.length);
+        page.parentIndex = (short) layout.addPicture(AppBootstrap.encodeString(name), image.getWidth(),
+                image.getHeight(), true, -1, null);
+        layout.addImageData(name, image, bytes, image.getWidth(), image.getHeight());
+        layout.updateScroll();
     }
 
     // Opens a text box for a screen; OK hands its text to commandAction.

@@ -144,13 +144,8 @@ public class Cursor2 implements Runnable {
             // The number of images is not known before parsing; the image tables grow as they come.
             layout.setPageSize(body.length, 0);
             if (responseType != null && responseType.startsWith("image/")) {
-                // an image is shown as a page that holds it, as the page images are; it has the focus,
-                // which saving the image and the large view read
-                Image image = Image.createImage(body, 0, body.length);
-                page.parentIndex = (short) layout.addPicture(AppBootstrap.encodeString(baseUrl), image.getWidth(),
-                        image.getHeight(), true, -1, null);
-                layout.addImageData(baseUrl, image, body, image.getWidth(), image.getHeight());
-                layout.updateScroll();
+                // an image is shown as a page that holds it, as the page images are
+                Board.layOutImage(page, layout, baseUrl, body);
                 board.pageLoaded(window, page);
                 return;
             }

@@ -1,12 +1,10 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
-import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * The file manager view: lists the folders and files of the phone's roots on a page of its own
@@ -49,11 +47,7 @@ public class FileMenu extends MapView {
         try {
             Enumeration names;
             if (ROOTS.equals(url)) {
-                Vector roots = new Vector();
-                for (int i = 0; i < Storage.roots.length; i++) {
-                    roots.addElement(Storage.roots[i]);
-                }
-                names = roots.elements();
+                names = FileSystemRegistry.listRoots();
             } else {
                 addRow(layout, "..", parent());
                 first = page.lastIndex;
@@ -117,15 +111,10 @@ public class FileMenu extends MapView {
         }
         try {
             FileConnection file = (FileConnection) Connector.open(url, Connector.READ);
-            InputStream in = file.openInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[2048];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
+            DataInputStream in = file.openDataInputStream();
+            byte[] data = AppBootstrap.readChunk(in, (int) file.fileSize(), 2048);
             in.close();
             file.close();
-            byte[] data = bytes.toByteArray();
             // a saved page starts with the UTF string "uc" (TileMap.write)
             if (data.length > 4 && data[1] == 2 && data[2] == 'u' && data[3] == 'c') {
                 TileMap page = new TileMap();
