@@ -2152,6 +2152,8 @@ import javax.microedition.lcdui.TextBox;
 				host.showStatus(WebClient.settingsLabels[25]);
 				host.getLoader().cancel();
 				host.refreshView();
+			} else if (command == host.actionCommand) {
+				executeAction(8);
 			} else if (command == host.nextViewCommand) {
 				stepSelection(getSelectedItem(), 1);
 			} else if (command == host.stopCommand) {

@@ -35,6 +35,20 @@ public class KeyActionsTest extends ServedTest {
     }
 
     @Test
+    public void theRightSoftKeyPilihFollowsTheFocusedLink() throws Exception {
+        Board board = WebClient.mainSession;
+        PageLoadTest.load(PageLoadTest.base + "page.html");
+        PageLoadTest.press(javax.microedition.lcdui.Canvas.DOWN);
+        PageLoadTest.press(javax.microedition.lcdui.Canvas.FIRE);
+        CommandsTest.showing(PageLoadTest.base + "other.html");
+        board.showScreen((byte) 12);
+        CommandsTest.showing(PageLoadTest.base + "page.html");
+        assertTrue(board.mainHandler.getRightCommand() == board.actionCommand);
+        board.keyPressed(-7);
+        CommandsTest.showing(PageLoadTest.base + "other.html");
+    }
+
+    @Test
     public void theQuickMenuTurnsImagesOffAndOnAndSwitchesFullScreen() throws Exception {
         int height = Board.contentHeight;
         key('#');
