@@ -90,7 +90,7 @@ public class CommandsTest extends ServedTest {
         choices.setSelectedIndex(1, true);
         board.commandAction(board.textDoneCommand, choices);
         // the message that it was copied
-        board.keyPressed(-7);
+        PageLoadTest.pressKey(-7);
         board.showScreen((byte) 2);
         TextBox box = (TextBox) current(TextBox.class);
         box.setString("");
@@ -107,7 +107,7 @@ public class CommandsTest extends ServedTest {
         board.showScreen((byte) 67);
         board.showScreen((byte) 52);
         assertEquals(2, Settings.fontSize);
-        board.keyPressed(-6);
+        PageLoadTest.pressKey(-6);
         assertEquals(1, Settings.fontSize);
         FavorPanel bookmarks = new FavorPanel(board, null, 4);
         bookmarks.init();

@@ -38,7 +38,7 @@ public class FileTest extends ServedTest {
         box.setString("saved-test");
         board.commandAction(board.textDoneCommand, box);
         // the message of the save is closed
-        board.keyPressed(-7);
+        PageLoadTest.pressKey(-7);
         board.showScreen((byte) 44);
         pick("c/");
         pick("saved-test");

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class KeyActionsTest extends ServedTest {
     static void key(char c) throws Exception {
-        WebClient.mainSession.keyPressed(c);
+        PageLoadTest.pressKey(c);
         Thread.sleep(100);
     }
 
@@ -44,7 +44,7 @@ public class KeyActionsTest extends ServedTest {
         board.showScreen((byte) 12);
         CommandsTest.showing(PageLoadTest.base + "page.html");
         assertTrue(board.mainHandler.getRightCommand() == board.actionCommand);
-        board.keyPressed(-7);
+        PageLoadTest.pressKey(-7);
         CommandsTest.showing(PageLoadTest.base + "other.html");
     }
 
@@ -85,13 +85,10 @@ public class KeyActionsTest extends ServedTest {
         }
     }
 
-    // The text box a screen opened, once the display shows it.
     // Red pixels on the screen as the Board paints it.
-    static int redPixels() {
-        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(Board.screenWidth, Board.screenHeight);
-        WebClient.mainSession.paint(shot.getGraphics());
+    static int redPixels() throws Exception {
         int[] rgb = new int[Board.screenWidth * Board.screenHeight];
-        shot.getRGB(rgb, 0, Board.screenWidth, 0, 0, Board.screenWidth, Board.screenHeight);
+        PageLoadTest.shot().getRGB(rgb, 0, Board.screenWidth, 0, 0, Board.screenWidth, Board.screenHeight);
         int red = 0;
         for (int i = 0; i < rgb.length; i++) {
             red += (rgb[i] & 0xFFFFFF) == 0xDC1E1E ? 1 : 0;
@@ -106,7 +103,7 @@ public class KeyActionsTest extends ServedTest {
         int onPage = redPixels();
         key('1');
         assertTrue(redPixels() > onPage);
-        WebClient.mainSession.keyPressed(-7);
+        PageLoadTest.pressKey(-7);
         assertEquals(onPage, redPixels());
     }
 }

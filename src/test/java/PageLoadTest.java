@@ -10,9 +10,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PageLoadTest {
     static HttpServer server;
@@ -185,9 +187,46 @@ public class PageLoadTest {
     }
 
     static void press(int gameAction) throws Exception {
-        Board board = WebClient.mainSession;
-        board.keyPressed(board.getKeyCode(gameAction));
+        pressKey(WebClient.mainSession.getKeyCode(gameAction));
         Thread.sleep(100);
+    }
+
+    // Presses a key as the phone's keypad does, through the display's event queue, and waits until it is handled.
+    static void pressKey(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().keyPressed(keyCode);
+        onDisplay(null);
+    }
+
+    // Runs step on the display's event thread, after the keys and paints queued before it, and waits for it.
+    static void onDisplay(final Runnable step) throws Exception {
+        final boolean[] done = new boolean[1];
+        WebClient.instance.display.callSerially(new Runnable() {
+            public void run() {
+                if (step != null) {
+                    step.run();
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            for (int i = 0; i < 50 && !done[0]; i++) {
+                done.wait(100);
+            }
+        }
+    }
+
+    // The screen as the Board paints it, painted on the display's event thread as the phone paints it.
+    static Image shot() throws Exception {
+        final Image shot = Image.createImage(Board.screenWidth, Board.screenHeight);
+        onDisplay(new Runnable() {
+            public void run() {
+                WebClient.mainSession.paint(shot.getGraphics());
+            }
+        });
+        return shot;
     }
 
     @Test
@@ -228,7 +267,7 @@ public class PageLoadTest {
         int at = window.items.indexOf(page);
         assertEquals(at, window.items.lastIndexOf(page));
         assertEquals(before, window.items.elementAt(at - 1));
-        board.keyPressed(-7);
+        pressKey(-7);
         Thread.sleep(200);
         assertEquals(before, window.getSelectedItem());
     }
@@ -291,11 +330,9 @@ public class PageLoadTest {
     }
 
     // Dark pixels in the 6 rows from y of the screen as the Board paints it.
-    static int darkPixels(int y) {
-        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(Board.screenWidth, Board.screenHeight);
-        WebClient.mainSession.paint(shot.getGraphics());
+    static int darkPixels(int y) throws Exception {
         int[] row = new int[Board.screenWidth * 6];
-        shot.getRGB(row, 0, Board.screenWidth, 0, y, Board.screenWidth, 6);
+        shot().getRGB(row, 0, Board.screenWidth, 0, y, Board.screenWidth, 6);
         int dark = 0;
         for (int i = 0; i < row.length; i++) {
             dark += (row[i] & 0xFF) < 0x80 ? 1 : 0;
@@ -304,7 +341,7 @@ public class PageLoadTest {
     }
 
     // The last line of a page's wrapped paragraph, well below the first, has dark pixels.
-    static boolean lastLineDrawn(TileMap page) {
+    static boolean lastLineDrawn(TileMap page) throws Exception {
         return page.minSlot > 3 && darkPixels(Board.contentTop + page.frameIdx[page.minSlot - 2] + 2) > 0;
     }
 
@@ -326,7 +363,7 @@ public class PageLoadTest {
     public void theBackKeyReturnsToThePreviousPage() throws Exception {
         TileMap first = load(base + "page.html");
         load(base + "long.html");
-        WebClient.mainSession.keyPressed(-7);
+        pressKey(-7);
         Thread.sleep(200);
         assertEquals(first, WebClient.mainSession.mainHandler.getSelectedItem());
     }

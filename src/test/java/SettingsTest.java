@@ -42,14 +42,14 @@ public class SettingsTest extends ServedTest {
             PageLoadTest.press(Canvas.DOWN);
         }
         PageLoadTest.press(Canvas.FIRE);
-        board.keyPressed(-6);
+        PageLoadTest.pressKey(-6);
         try {
             assertEquals(!smooth, Settings.smoothScrolling);
             Settings.smoothScrolling = smooth;
             AppBootstrap.applySettings(AppBootstrap.loadSettings(board));
             assertEquals(!smooth, Settings.smoothScrolling);
         } finally {
-            board.keyPressed(-7);
+            PageLoadTest.pressKey(-7);
             Settings.smoothScrolling = smooth;
             AppBootstrap.saveSettings();
         }
@@ -90,7 +90,7 @@ public class SettingsTest extends ServedTest {
         try {
             assertTrue(page.isLarge() && page.needsScaling());
             assertTrue(board.mainHandler.getRightCommand() == board.zoomCommand);
-            board.keyPressed(-7);
+            PageLoadTest.pressKey(-7);
             assertFalse(page.isSmall());
             PageLoadTest.press(Canvas.FIRE);
             assertTrue(page.isSmall());
@@ -107,7 +107,7 @@ public class SettingsTest extends ServedTest {
         try {
             // the cursor is moved right until the view has slid a screen width
             for (int i = 0; i < 60 && page.scrollX < page.tileWidth; i++) {
-                board.keyPressed(board.getKeyCode(Canvas.RIGHT));
+                PageLoadTest.pressKey(board.getKeyCode(Canvas.RIGHT));
                 PageLoadTest.darkPixels(0);
             }
             assertTrue(page.scrollX >= page.tileWidth && PageLoadTest.darkPixels(Board.contentTop + 2) > 0);
