@@ -787,7 +787,7 @@ public final class HtmlParser {
 								++urlCheckPosition;
 							}
 
-							if (refreshContent.charAt(urlCheckPosition) == '=') {
+							if (urlCheckPosition != limit && refreshContent.charAt(urlCheckPosition) == '=') {
 								++urlCheckPosition;
 								while (urlCheckPosition != limit && refreshContent.charAt(urlCheckPosition) == ' ') {
 									++urlCheckPosition;
@@ -915,7 +915,7 @@ public final class HtmlParser {
 				// 存在 base href 时以其为基准解析地址
 				if (this.baseHref != null && this.baseHref.length() > 0) {
 					String resolvedUrl = this.baseUrl;
-					if (this.baseHref.startsWith("http://")) {
+					if (this.baseHref.startsWith("http://") || this.baseHref.startsWith("https://")) {
 						resolvedUrl = this.baseHref;
 					} else {
 						int slashIndex = resolvedUrl.lastIndexOf(47);
@@ -1078,7 +1078,7 @@ public final class HtmlParser {
 	}
 
 	private void handleInput() {
-		String id = "";
+		String id = null;
 		String name = "";
 		String value = "";
 		String type = "text";
@@ -1216,7 +1216,7 @@ public final class HtmlParser {
 			for (i = 0; i < paramNames.length && cursor2.canContinue(); ++i) {
 				paramName = paramNames[i];
 				paramValue = paramValues[i];
-				if (!AppBootstrap.isEmpty(paramName) && paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_"))) {
+				if (!AppBootstrap.isEmpty(paramName) && paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_")) && isChosenFile(tileMap, paramValue)) {
 					++fileCount;
 				}
 			}
@@ -1231,7 +1231,7 @@ public final class HtmlParser {
 
 					if (!"clientAction".equals(paramName)) {
 						// 本地文件路径或相册照片按文件上传
-						if (paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_"))) {
+						if (paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_")) && isChosenFile(tileMap, paramValue)) {
 							String filePath = paramValue;
 							String parameterName = paramName;
 							OutputStream targetStream = outputStream;
@@ -1302,6 +1302,17 @@ public final class HtmlParser {
 		}
 
 		return new byte[0];
+	}
+
+	// Whether path is the file or photo chosen in one of page's file inputs (kinds 6, 61, 62), whose title holds it.
+	private static boolean isChosenFile(TileMap page, String path) {
+		for (int i = 0; i < page.tiles.size(); i++) {
+			Record r = (Record) page.tiles.elementAt(i);
+			if (r.type == 12 && (r.subtype == 6 || r.subtype == 61 || r.subtype == 62) && path.equals(r.title)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void handleBlock(String tag) {

@@ -643,6 +643,7 @@ public final class Layout {
                             breaks.addElement(new Integer(lastBreak));
                             idx = lastBreak - 1;
                         }
+                        nextWidth = AppBootstrap.charWidth(font, cs[idx + 1]);
                     } else {
                         // There is no word start to fall back on, so break right after this
                         // character.
@@ -1896,12 +1897,13 @@ public final class Layout {
         if (prev != -1) {
             this.page.rows[prev] = this.prevIndex;
         }
-        this.placeBox(x, y, width, height);
         try {
             this.dataOut.writeByte(i5);
             this.dataOut.writeShort(i6);
         } catch (Throwable e) {
         }
+        // placeBox reads this record's own flag byte, i5, so it comes after the write.
+        this.placeBox(x, y, width, height);
     }
 
     public final void addLinkRecord(int x, int y, int width, int height, int i5, int i6, int i7, byte[] bs) {

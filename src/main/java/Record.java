@@ -89,7 +89,7 @@ public final class Record {
                 // Each element gets a one-byte type tag: 4 for String, 5 for byte[], 13 for
                 // Boolean, and -1 for anything else. The values of unknown types themselves are
                 // not written.
-                for (int k = 0; k < arr.length; k++) {
+                for (int k = 0; arr != null && k < arr.length; k++) {
                     if (arr[k] instanceof String) {
                         out.writeByte(4);
                         out.writeUTF(AppBootstrap.nonNull((String) arr[k]));

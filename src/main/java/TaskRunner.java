@@ -20,12 +20,12 @@ final class TaskRunner extends Thread {
             try {
                 // The thread blocks only when the queue is empty. Otherwise it processes the whole
                 // queue in one pass.
-                if (queue == null || queue.size() == 0) {
-                    try {
-                        synchronized (lock) {
+                synchronized (lock) {
+                    if (queue == null || queue.size() == 0) {
+                        try {
                             lock.wait();
+                        } catch (InterruptedException i) {
                         }
-                    } catch (InterruptedException i) {
                     }
                 }
                 if (Board.isMemoryLow(262144)) {
@@ -47,17 +47,18 @@ final class TaskRunner extends Thread {
                 // This is the start time of the current flush window. It is used to push partial
                 // results to the view every 300 ms.
                 long frustrableQueue = System.currentTimeMillis();
-                for (int i = 0; i < queue.size(); i++) {
+                int i = 0;
+                for (; i < queue.size(); i++) {
                     try {
                         Object[] objects;
                         if ((objects = (Object[]) queue.elementAt(i)) == null || objects.length != 3)
                             continue;
                         int e = ((int[]) objects[0])[0];
                         int tid = ((int[]) objects[0])[1];
-                        // A busy map ends the pass. The queue is still cleared below, so the
-                        // entries not yet processed are dropped.
+                        // A busy map's entry is skipped; only the entries this pass went over are
+                        // removed below.
                         if (AppBootstrap.hasFlag(((TileMap) objects[1]).state, 2))
-                            break;
+                            continue;
                         try {
                             _sx = (((TileMap) objects[1])).ids[e];
                             _sy = (((TileMap) objects[1])).offsets[e];
@@ -96,7 +97,10 @@ final class TaskRunner extends Thread {
                     } catch (Throwable e) {
                     }
                 }
-                queue.removeAllElements();
+                synchronized (lock) {
+                    while (i-- > 0)
+                        queue.removeElementAt(0);
+                }
             } catch (Throwable t) {
             }
         }

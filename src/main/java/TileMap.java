@@ -1277,7 +1277,7 @@ public final class TileMap {
 	 * @param dataInputStream   source stream
 	 * @param dh   drag handler (for progress callbacks)
 	 */
-	public final void read(DataInputStream dataInputStream, DragHandler dh) {
+	public final void read(DataInputStream dataInputStream, DragHandler dh) throws IOException {
 		try {
 			dataInputStream.readUTF();  // MAGIC_NUMBER
 			int dataCount = dataInputStream.readByte();
@@ -1417,6 +1417,8 @@ public final class TileMap {
 			strings = TileMap.readStrings(dataInputStream);
 			elementFontSize = TileMap.readBytes(dataInputStream);
 		} catch (Exception e) {
+			// a truncated or corrupt file: the caller tells the user
+			throw new IOException(e.toString());
 		}
 	}
 

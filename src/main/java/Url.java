@@ -169,6 +169,8 @@ public final class Url {
             if ((authorityEnd = str.indexOf('/', start)) < 0 && (authorityEnd = str.indexOf('?', start)) < 0) {
                 authorityEnd = end;
             }
+            if (authorityEnd > end)
+                authorityEnd = end;
             // The authority is userInfo@host:port. Everything before '@' is userInfo.
             host1 = authority1 = str.substring(start, authorityEnd);
             int atPos;
@@ -248,7 +250,7 @@ public final class Url {
                 }
                 idx += 3;
             }
-            while (path1.endsWith("/..") && (lastSlash = path1.lastIndexOf('/', path1.indexOf("/..") - 1)) >= 0) {
+            while (path1.endsWith("/..") && (lastSlash = path1.lastIndexOf('/', path1.length() - 4)) >= 0) {
                 path1 = path1.substring(0, lastSlash + 1);
             }
             if (path1.startsWith("./") && path1.length() > 2)

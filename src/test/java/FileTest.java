@@ -93,6 +93,8 @@ public class FileTest extends ServedTest {
             }
             assertTrue(PageLoadTest.lastBody, PageLoadTest.lastBody.indexOf(
                     "name=\"doc\"; filename=\"upload-test.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nbytes of the file\r\n") > 0);
+            // a field whose value is shaped like a path, but that the user chose no file for, is sent as text
+            assertTrue(PageLoadTest.lastBody, PageLoadTest.lastBody.indexOf("name=\"back\"\r\n\r\n/docs/list\r\n") > 0);
         } finally {
             delete("file:///c/upload-test.txt");
         }

@@ -53,7 +53,8 @@ public class PageLoadTest {
                             .getBytes("UTF-8");
                 } else if (path.equals("/file.html")) {
                     body = ("<html><body><form action=\"find\" method=\"post\" enctype=\"multipart/form-data\">"
-                            + "<input type=\"file\" name=\"doc\"><input type=\"submit\" value=\"Go\"></form></body></html>")
+                            + "<input type=\"file\" name=\"doc\"><input type=\"hidden\" name=\"back\" value=\"/docs/list\">"
+                            + "<input type=\"submit\" value=\"Go\"></form></body></html>")
                             .getBytes("UTF-8");
                 } else if (path.equals("/find")) {
                     lastQuery = exchange.getRequestURI().getRawQuery();
@@ -67,6 +68,18 @@ public class PageLoadTest {
                 } else if (path.equals("/wrapped.html")) {
                     body = ("<html><body><p>This paragraph is long enough to wrap over several lines on the small "
                             + "screen of the phone, so it is laid out as one split run.</p></body></html>").getBytes("UTF-8");
+                } else if (path.equals("/longfield.html")) {
+                    StringBuffer value = new StringBuffer();
+                    for (int i = 0; i < 2100; i++) {
+                        value.append('a');
+                    }
+                    body = ("<html><body><form action=\"find\"><input name=\"q\" value=\"" + value + "\"></form></body></html>")
+                            .getBytes("UTF-8");
+                } else if (path.equals("/row.html")) {
+                    body = "<html><body>Some words <a href=\"page.html\">A</a> <a href=\"other.html\">B</a></body></html>".getBytes("UTF-8");
+                } else if (path.equals("/wraplink.html")) {
+                    body = ("<html><body><p><a href=\"other.html\">This link is long enough to wrap over several lines on "
+                            + "the small screen of the phone</a></p></body></html>").getBytes("UTF-8");
                 } else if (path.equals("/long.html")) {
                     StringBuffer page = new StringBuffer("<html><body>");
                     for (int i = 0; i < 60; i++) {
@@ -197,6 +210,13 @@ public class PageLoadTest {
         onDisplay(null);
     }
 
+    // Taps the screen at x, y as the phone's pointer does.
+    static void tap(int x, int y) throws Exception {
+        MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().pointerPressed(x, y);
+        MIDletBridge.getMIDletAccess(WebClient.instance).getDisplayAccess().pointerReleased(x, y);
+        onDisplay(null);
+    }
+
     // Runs step on the display's event thread, after the keys and paints queued before it, and waits for it.
     static void onDisplay(final Runnable step) throws Exception {
         final boolean[] done = new boolean[1];
@@ -270,6 +290,17 @@ public class PageLoadTest {
         pressKey(-7);
         Thread.sleep(200);
         assertEquals(before, window.getSelectedItem());
+    }
+
+    @Test
+    public void aTapOnTheLastLineOfAWrappedLinkFocusesIt() throws Exception {
+        TileMap page = load(base + "wraplink.html");
+        int link = 0;
+        while (page.kinds[link] != 4) {
+            link++;
+        }
+        tap(4 + page.startX - page.scrollX, -page.offsets2[link] + 3 + page.startY - page.scrollY);
+        assertEquals(link, page.parentIndex);
     }
 
     @Test
