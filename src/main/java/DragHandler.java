@@ -188,9 +188,7 @@ import javax.microedition.lcdui.TextBox;
 		public final Anchor findLeftCommand()
 		{
 			TileMap oItem = resolveItem( getSelectedItem() );
-			// Throws a NullPointerException when no item is selected, unlike getView and
-			// setCommands, which check for null.
-			if ( oItem.hasOwner() && !isSingleMode() )
+			if ( oItem != null && oItem.hasOwner() && !isSingleMode() )
 			{
 				return oItem.owner.leftCommand;
 			}
@@ -200,7 +198,7 @@ import javax.microedition.lcdui.TextBox;
 		public final Anchor findRightCommand()
 		{
 			TileMap oItem = resolveItem( getSelectedItem() );
-			if ( oItem.hasOwner() && !isSingleMode() )
+			if ( oItem != null && oItem.hasOwner() && !isSingleMode() )
 			{
 				return ( (MapView) oItem.owner ).rightCommand;
 			}
@@ -1048,7 +1046,7 @@ import javax.microedition.lcdui.TextBox;
 				int iX = x;
 				TileMap oItem = resolveItem( getSelectedItem() );
 				TileMap oSelected;
-				boolean bNested = AppBootstrap.hasFlag( ( oSelected = getSelectedItem() ).features, 1 );
+				boolean bNested = ( oSelected = getSelectedItem() ) != null && AppBootstrap.hasFlag( oSelected.features, 1 );
 
 				if ( oItem != null )
 				{
@@ -1662,7 +1660,7 @@ import javax.microedition.lcdui.TextBox;
             x1 += minX = -map.rows[i];
             x2 -= map.rows[i];
           }
-          if (map.rows[i] < 10000) {
+          if (map.rows[i] < -10000) {
             minX -= 10000;
             x1 = -map.rows[i];
             x2 -= 10000;
@@ -2709,6 +2707,7 @@ import javax.microedition.lcdui.TextBox;
 				if (limit <= 0) {
 					limit = 100;
 				}
+				limit = Math.min(limit, host.maxInputLength);
 				if (title.length() > limit) {
 					title = title.substring(0, limit);
 				}
@@ -2913,9 +2912,8 @@ import javax.microedition.lcdui.TextBox;
         int endoffset = offset + numEvents;
         while (offset < endoffset) {
             int eventType = item.cacheBytes[offset++];
-            // The payload length is a signed byte, so values above 127 come out negative and move
-            // the offset backwards.
-            int datalen =   item.cacheBytes[offset++];
+            // The payload length is an unsigned byte, 0 to 255.
+            int datalen =   item.cacheBytes[offset++] & 0xFF;
             switch (eventType) {
                 case 101: {
                     // expand: restore the saved sizes of the children
@@ -3797,8 +3795,9 @@ import javax.microedition.lcdui.TextBox;
                     break;
                 }
                 // frameIdx holds ascending slot boundaries, and a slot contains the top edge when
-                // its start is at or above top and the next start is at or below it.
-                if (first == -1 && tileMap.frameIdx[slot] <= top && tileMap.frameIdx[slot + 1] >= top) {
+                // its start is at or above top and the next start, if any, is at or below it.
+                if (first == -1 && tileMap.frameIdx[slot] <= top
+                        && (slot == tileMap.minSlot - 1 || tileMap.frameIdx[slot + 1] >= top)) {
                     first = slot;
                 }
                 // The last slot has no following boundary, so it is taken as the last visible slot
@@ -4704,6 +4703,7 @@ import javax.microedition.lcdui.TextBox;
                     if (this.host.imageCache[16] == null
                             || this.host.imageCache[16].getHeight() != Board.contentHeight
                             || this.host.imageCache[16].getWidth() != Board.screenWidth) {
+                        this.host.imageCache[16] = null;
                         this.host.imageCache[16] = Image.createImage(Board.screenWidth, Board.contentHeight);
                         try {
                             if (!singleBuffer) {
@@ -6083,7 +6083,7 @@ import javax.microedition.lcdui.TextBox;
                     // The photo name is kept only while item.removed still holds an element at
                     // that index. Otherwise the title is cleared on the record itself, so later
                     // paints also skip the name.
-                    if (item.removed != null && item.removed.elementAt(idx) != null) {
+                    if (item.removed != null && idx < item.removed.size() && item.removed.elementAt(idx) != null) {
                         label = label.substring(8);
                     } else {
                         // image was deleted, don't draw the name
@@ -6167,12 +6167,12 @@ import javax.microedition.lcdui.TextBox;
             if (scaleVer) {
                 // Recomputed from the unscaled arrays, because itemX and the others were already
                 // scaled above. The box is centred: it starts 3/8 of the width in and 1/4 of the
-                // height down, and is 1/4 of the width wide. For a width of 160 that is x+60, 40
-                // wide.
+                // height down, and is 1/4 of the width wide and 1/2 of the height high. For a width
+                // of 160 that is x+60, 40 wide.
                 itemX = item.ids[index] + (item.ids2[index] >> 3) * 3;
                 itemY = item.offsets[index] + (item.offsets2[index] >> 2);
                 itemW = item.ids2[index] >> 2;
-                itemH = item.offsets2[index];
+                itemH = item.offsets2[index] >> 1;
                 g.pushClip();
                 g.setClip(item.scaleDown(itemX), item.scaleOffset(itemY), item.scaleHeight(itemW), item.scaleSpan(itemH));
                 drawScaledBar(item, g, itemX, itemY, itemW, itemH, fontColor);
@@ -6831,7 +6831,7 @@ import javax.microedition.lcdui.TextBox;
 								}
 								break;
 							case 5:
-								if ((dist = command.cellWidth - tmp[1]) < delta) {
+								if ((dist = tmp[1] - command.cellWidth) < delta) {
 									curItem = index;
 									delta = dist;
 								}

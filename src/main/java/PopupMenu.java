@@ -1088,7 +1088,7 @@ public final class PopupMenu {
                     Record record;
                     // bookmark is found only when the page belongs to a FavorPanel that has a
                     // current record.
-                    if (page.owner instanceof FavorPanel && (record = (panel = (FavorPanel) page.owner).currentRecord()) != null) {
+                    if (page != null && page.owner instanceof FavorPanel && (record = (panel = (FavorPanel) page.owner).currentRecord()) != null) {
                         bookmark = panel.findBookmark(record.width);
                     }
 

@@ -54,6 +54,26 @@ public class CommandsTest extends ServedTest {
     }
 
     @Test
+    public void aNewTabWithNoPageYetHasItsSoftKeysAndTakesATap() throws Exception {
+        Board board = WebClient.mainSession;
+        // the window that a new tab gets, before its first page arrives
+        DragHandler tab = new DragHandler(board);
+        assertSame(board.defaultLeftCommand, tab.getLeftCommand());
+        tab.onPointerPressed(10, Board.contentTop + 10);
+    }
+
+    @Test
+    public void aTextFieldLongerThanTheTextBoxOpensCutToItsSize() throws Exception {
+        TileMap page = PageLoadTest.load(PageLoadTest.base + "longfield.html");
+        PageLoadTest.press(javax.microedition.lcdui.Canvas.DOWN);
+        assertEquals(12, page.kinds[page.parentIndex]);
+        PageLoadTest.press(javax.microedition.lcdui.Canvas.FIRE);
+        TextBox box = (TextBox) current(TextBox.class);
+        assertEquals(WebClient.mainSession.maxInputLength, box.size());
+        WebClient.mainSession.commandAction(WebClient.mainSession.textCancelCommand, box);
+    }
+
+    @Test
     public void theFocusedLinkOpensInANewTab() throws Exception {
         Board board = WebClient.mainSession;
         TileMap page = PageLoadTest.load(PageLoadTest.base + "page.html");

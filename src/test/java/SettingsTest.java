@@ -84,6 +84,27 @@ public class SettingsTest extends ServedTest {
     }
 
     @Test
+    public void inMouseModeRightMovesTheCursorToTheNearestLinkOnTheRight() throws Exception {
+        TileMap page = operationMode(1, PageLoadTest.load(PageLoadTest.base + "row.html"));
+        try {
+            PageLoadTest.press(Canvas.RIGHT);
+            PageLoadTest.shot();
+            int first = 0;
+            while (page.kinds[first] != 4) {
+                first++;
+            }
+            // the cursor just left of the first of two links side by side
+            page.parentIndex = -1;
+            page.cellSpacing = page.cellWidth = page.ids[first] - 3;
+            page.cellPadding = page.cellHeight = page.offsets[first] + 2;
+            PageLoadTest.press(Canvas.RIGHT);
+            assertEquals(first, page.parentIndex);
+        } finally {
+            operationMode(0, page);
+        }
+    }
+
+    @Test
     public void aWidePageIsSeenWholeZoomedOutAndSelectReturnsToFullSize() throws Exception {
         Board board = WebClient.mainSession;
         TileMap page = operationMode(1, PageLoadTest.load(PageLoadTest.base + "find.html"));
