@@ -301,6 +301,8 @@ public class PageLoadTest {
         }
         tap(4 + page.startX - page.scrollX, -page.offsets2[link] + 3 + page.startY - page.scrollY);
         assertEquals(link, page.parentIndex);
+        // and the tap opens it
+        CommandsTest.showing(base + "other.html");
     }
 
     @Test
