@@ -4636,8 +4636,9 @@ import javax.microedition.lcdui.TextBox;
             if (buffered && !AppBootstrap.hasFlag(resolveItem.mode, 2)) {
                 previousScroll = new int[] { resolveItem.scrollX, resolveItem.scrollY };
             }
-            // Any scroll change, focus change or loss, forced flag, itemCount 7, or an editing
-            // caret or selection state forces a full repaint.
+            // Any scroll change, an unchanged or lost focus (a focus move repaints only the old and
+            // new focus), forced flag, itemCount 7, or an editing caret or selection state forces
+            // a full repaint.
             repaintAll = resolveItem.offsetX != resolveItem.scrollX
                     || resolveItem.offsetY != resolveItem.scrollY
                     || resolveItem.focusIndex == resolveItem.lastFocusIndex && !resolveItem.isEditing()
