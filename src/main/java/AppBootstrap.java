@@ -604,26 +604,26 @@ public class AppBootstrap {
     // Whether elements i and j are pieces of one link.
     public static boolean isContinuation(TileMap map, int i, int j) {
         if (i < 0 || j < 0 || i >= map.count || j >= map.count || map.kinds[i] != 4 || map.kinds[j] != 4
-                || map.cacheBytes == null) {
+                || map.dataBytes == null) {
             return false;
         }
         int a = map.dataOffsets[i];
         int b = map.dataOffsets[j];
-        if (a < 0 || b < 0 || a + 4 > map.cacheBytes.length || b + 4 > map.cacheBytes.length) {
+        if (a < 0 || b < 0 || a + 4 > map.dataBytes.length || b + 4 > map.dataBytes.length) {
             return false;
         }
-        int tag = readInt(map.cacheBytes, a);
-        return tag != -1 && tag == readInt(map.cacheBytes, b);
+        int tag = readInt(map.dataBytes, a);
+        return tag != -1 && tag == readInt(map.dataBytes, b);
     }
 
     // Whether elements i and j are on one line row.
     public static boolean sameLine(TileMap map, int i, int j) {
-        return i >= 0 && j >= 0 && i < map.count && j < map.count && map.flagsArr[i] == map.flagsArr[j];
+        return i >= 0 && j >= 0 && i < map.count && j < map.count && map.elementLine[i] == map.elementLine[j];
     }
 
     // Whether the page holds flowing text.
     public static boolean isTextFlow(TileMap map) {
-        return map.notes != null;
+        return map.textRuns != null;
     }
 
     // Whether elements can lie over others (colour blocks, groups, boxes), so a tap tests them all.
@@ -663,7 +663,7 @@ public class AppBootstrap {
 
     // The form id of the selected form control.
     public static byte getFormId(TileMap map) {
-        return (byte) ((Record) map.tiles.elementAt(map.rows[map.parentIndex])).width;
+        return (byte) ((Record) map.tiles.elementAt(map.rows[map.focusedElement])).width;
     }
 
     // 999 while the page is locked, so that its memory is not freed; else its state bits.

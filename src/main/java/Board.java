@@ -702,7 +702,7 @@ public class Board extends Canvas implements CommandListener {
     // Images of a page are decoded at once while its focused element is on it.
     static boolean hasSelection() {
         TileMap page = WebClient.mainSession.getActiveWindow().getCurrentItem();
-        return page != null && page.parentIndex != -1;
+        return page != null && page.focusedElement != -1;
     }
 
     // The label and image of an element's record: {title, url, header, payload, image}.
@@ -813,16 +813,16 @@ public class Board extends Canvas implements CommandListener {
     }
 
     void pageLoaded(DragHandler window, TileMap page) {
-        lastUrl = page.title;
+        lastUrl = page.url;
         for (int i = history.size() - 1; i >= 0; i--) {
-            if (page.title.equals(((Bookmark) history.elementAt(i)).url)) {
+            if (page.url.equals(((Bookmark) history.elementAt(i)).url)) {
                 history.removeElementAt(i);
             }
         }
         Bookmark entry = newBookmark();
         String name = page.getName();
-        entry.title = AppBootstrap.isEmpty(name) ? page.title : name;
-        entry.url = page.title;
+        entry.title = AppBootstrap.isEmpty(name) ? page.url : name;
+        entry.url = page.url;
         entry.kind = (byte) loadKind;
         history.addElement(entry);
         showPage(window, page);
@@ -833,7 +833,7 @@ public class Board extends Canvas implements CommandListener {
         String[] text = WebClient.errorMessages;
         lastUrl = url;
         TileMap page = new TileMap();
-        page.setTitle(url);
+        page.setUrl(url);
         Layout layout = Layout.createEngine(page);
         layout.setPageSize(1024, 0);
         layout.appendText(text[0]);
@@ -875,7 +875,7 @@ public class Board extends Canvas implements CommandListener {
     // Builds a local page: the start page (address box and history) or the whole history.
     private TileMap buildLocalPage(String url) {
         TileMap page = new TileMap();
-        page.setTitle(url);
+        page.setUrl(url);
         Layout layout = Layout.createEngine(page);
         layout.setPageSize(4096, 1);
         if (START_PAGE.equals(url)) {
@@ -916,7 +916,7 @@ public class Board extends Canvas implements CommandListener {
     // Loads the page of a history entry again in its place.
     void openItem(TileMap item) {
         DragHandler window = getActiveWindow();
-        startLoad(window, item.title, null, null, window.indexOfItem(item));
+        startLoad(window, item.url, null, null, window.indexOfItem(item));
     }
 
     // Stops the load.
@@ -965,13 +965,13 @@ public class Board extends Canvas implements CommandListener {
                     break;
                 case 2:
                 case 3:
-                    if (r.enabled) {
+                    if (r.checked) {
                         addField(names, values, name, r.title == null ? "on" : r.title);
                     }
                     break;
                 case 14:
                     for (int j = 0; r.items != null && j < r.items.size(); j++) {
-                        boolean chosen = r.checksum[0] == 1 ? r.script[j] == 1 : r.script[0] == j;
+                        boolean chosen = r.params[0] == 1 ? r.selection[j] == 1 : r.selection[0] == j;
                         if (chosen) {
                             addField(names, values, name, decode((byte[]) ((Object[]) r.items.elementAt(j))[1]));
                         }
@@ -985,9 +985,9 @@ public class Board extends Canvas implements CommandListener {
             addField(names, values, decode(button.header), button.title);
         }
         String action = decode((byte[]) form.history.elementAt(0));
-        String url = AppBootstrap.isEmpty(action) ? page.title : Url.resolveRelative(page.title, action);
+        String url = AppBootstrap.isEmpty(action) ? page.url : Url.resolveRelative(page.url, action);
         DragHandler window = getActiveWindow();
-        if (form.checksum[0] == 1 && "multipart/form-data".equals(decode((byte[]) form.history.elementAt(1)))) {
+        if (form.params[0] == 1 && "multipart/form-data".equals(decode((byte[]) form.history.elementAt(1)))) {
             String[] n = new String[names.size()];
             String[] v = new String[n.length];
             names.copyInto(n);
@@ -1008,7 +1008,7 @@ public class Board extends Canvas implements CommandListener {
             query.append(Url.urlEncode((String) names.elementAt(i), null)).append('=')
                     .append(Url.urlEncode((String) values.elementAt(i), null));
         }
-        if (form.checksum[0] == 1) {
+        if (form.params[0] == 1) {
             startLoad(window, url, AppBootstrap.getBytes(query.toString()), "application/x-www-form-urlencoded", -1);
         } else {
             int hash = url.indexOf('#');
@@ -1040,10 +1040,10 @@ public class Board extends Canvas implements CommandListener {
         for (int i = 0; i < page.tiles.size(); i++) {
             Record r = (Record) page.tiles.elementAt(i);
             if (r.type == 12 && r.width == formId) {
-                if (r.style != null && r.script != null && r.style != r.script) {
-                    System.arraycopy(r.style, 0, r.script, 0, r.script.length);
+                if (r.defaultSelection != null && r.selection != null && r.defaultSelection != r.selection) {
+                    System.arraycopy(r.defaultSelection, 0, r.selection, 0, r.selection.length);
                 }
-                r.enabled = r.locked;
+                r.checked = r.defaultChecked;
                 r.title = AppBootstrap.decodeString(r.icon);
             }
         }
@@ -1055,11 +1055,11 @@ public class Board extends Canvas implements CommandListener {
         if (record.subtype != 14 || record.items == null) {
             return;
         }
-        boolean multiple = record.checksum[0] == 1;
+        boolean multiple = record.params[0] == 1;
         List list = new List(WebClient.dialogMessages[5], multiple ? Choice.MULTIPLE : Choice.EXCLUSIVE);
         for (int i = 0; i < record.items.size(); i++) {
             list.append((String) ((Object[]) record.items.elementAt(i))[0], null);
-            list.setSelectedIndex(i, multiple ? record.script[i] == 1 : record.script[0] == i);
+            list.setSelectedIndex(i, multiple ? record.selection[i] == 1 : record.selection[0] == i);
         }
         list.addCommand(textDoneCommand);
         list.addCommand(textCancelCommand);
@@ -1121,10 +1121,10 @@ public class Board extends Canvas implements CommandListener {
         } else if (screen instanceof List) {
             List list = (List) screen;
             for (int i = 0; i < list.size(); i++) {
-                if (editRecord.checksum[0] == 1) {
-                    editRecord.script[i] = (byte) (list.isSelected(i) ? 1 : 0);
+                if (editRecord.params[0] == 1) {
+                    editRecord.selection[i] = (byte) (list.isSelected(i) ? 1 : 0);
                 } else if (list.isSelected(i)) {
-                    editRecord.script[0] = (byte) i;
+                    editRecord.selection[0] = (byte) i;
                 }
             }
             editRecord = null;
@@ -1168,15 +1168,15 @@ public class Board extends Canvas implements CommandListener {
                 FavorPanel panel = new FavorPanel(this, null, 4);
                 panel.init();
                 try {
-                    panel.add(AppBootstrap.isEmpty(name) ? page.title : name, page.title);
+                    panel.add(AppBootstrap.isEmpty(name) ? page.url : name, page.url);
                 } catch (Exception e) {
                 }
                 break;
             }
             case 14: {
                 TileMap page = window.getCurrentItem();
-                if (page != null && page.title != null) {
-                    startLoad(window, page.title, null, null, window.selectedIndex);
+                if (page != null && page.url != null) {
+                    startLoad(window, page.url, null, null, window.selectedIndex);
                 }
                 break;
             }
@@ -1250,7 +1250,7 @@ public class Board extends Canvas implements CommandListener {
             case 61: {
                 // the focused image is saved into a file
                 TileMap page = window.getCurrentItem();
-                byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.parentIndex);
+                byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.focusedElement);
                 if (bytes != null) {
                     openFiles(bytes);
                 }
@@ -1287,7 +1287,7 @@ public class Board extends Canvas implements CommandListener {
             case 102: {
                 // the focused image, large over the page; the back key closes it
                 TileMap page = window.getCurrentItem();
-                byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.parentIndex);
+                byte[] bytes = page == null ? null : DragHandler.getItemBytes(page, page.focusedElement);
                 if (bytes != null) {
                     TileMap view = new TileMap();
                     Layout layout = Layout.createEngine(view);
@@ -1317,7 +1317,7 @@ public class Board extends Canvas implements CommandListener {
     // Lays out an image alone on a page, centred, with the focus, which saving it and the large view read.
     static void layOutImage(TileMap page, Layout layout, String name, byte[] bytes) {
         Image image = Image.createImage(bytes, 0, bytes.length);
-        page.parentIndex = (short) layout.addPicture(AppBootstrap.encodeString(name), image.getWidth(),
+        page.focusedElement = (short) layout.addPicture(AppBootstrap.encodeString(name), image.getWidth(),
                 image.getHeight(), true, -1, null);
         layout.addImageData(name, image, bytes, image.getWidth(), image.getHeight());
         layout.updateScroll();
@@ -1467,7 +1467,7 @@ public class Board extends Canvas implements CommandListener {
     // "Browse..." of a file input: the file list picks the file the form sends.
     void showSettings() {
         TileMap page = getActiveWindow().getCurrentItem();
-        openFiles(page.tiles.elementAt(page.rows[page.parentIndex]));
+        openFiles(page.tiles.elementAt(page.rows[page.focusedElement]));
     }
 
     void showAbout() {
@@ -1483,7 +1483,7 @@ public class Board extends Canvas implements CommandListener {
     void showDetails(TileMap page) {
         String[] d = WebClient.dialogMessages;
         Runtime runtime = Runtime.getRuntime();
-        getActiveWindow().showMessage(new String[]{d[56] + page.getName(), d[53] + page.title,
+        getActiveWindow().showMessage(new String[]{d[56] + page.getName(), d[53] + page.url,
                 d[57] + (page.imageCache == null ? 0 : page.imageCache.size()), d[58] + page.count,
                 d[59] + runtime.totalMemory(), d[60] + runtime.freeMemory()});
     }

@@ -127,17 +127,17 @@ public class Cursor2 implements Runnable {
             page.info = new ResourceInfo();
             page.info.kind = responseType;
             page.info.source = url;
-            page.setTitle(baseUrl);
+            page.setUrl(baseUrl);
             target = page;
             // the mouse mode lays the page out three frames wide; such a page can be seen whole, zoomed out
-            int frame = page.tileWidth;
+            int frame = page.visibleWidth;
             if (Settings.layoutMode == 1) {
-                page.setDimensions(frame * 3, -1);
+                page.setVisibleSize(frame * 3, -1);
             }
             Layout layout = Layout.createEngine(page);
-            if (page.tileWidth != frame) {
-                page.setViewSize(page.tileWidth, -1);
-                page.setDimensions(frame, -1);
+            if (page.visibleWidth != frame) {
+                page.setContentSize(page.visibleWidth, -1);
+                page.setVisibleSize(frame, -1);
                 page.mode |= 4;
                 page.updateScale();
             }
@@ -155,7 +155,7 @@ public class Cursor2 implements Runnable {
             parser.inputHandler = new InputHandler();
             board.pageStarted(window, page);
             parser.parse();
-            if (page.marginZ != -1) {
+            if (page.firstTable != -1) {
                 // the page's tables are laid out as grids; the relayout for the images stays pending
                 layout.renderPending(false, Board.isTablesEnabled());
             }

@@ -137,7 +137,7 @@ import javax.microedition.lcdui.TextBox;
 				{
 					String sKey = (String) eKeys.nextElement();
 					TileMap oCachedItem = (TileMap) cache.get( sKey );
-					if ( sSubTitle.equals( oCachedItem.title ) )
+					if ( sSubTitle.equals( oCachedItem.url ) )
 					{
 						oItem = oCachedItem;
 						sRemoveTitle = sKey;
@@ -354,7 +354,7 @@ import javax.microedition.lcdui.TextBox;
 				{
 					currentSprite = host.moreCommand;
 				}
-				else if ( oItem != null && oItem.needsScaling() && oItem.isSmall() )
+				else if ( oItem != null && oItem.needsScaling() && oItem.isFullSize() )
 				{
 					currentSprite = host.zoomCommand;
 				}
@@ -555,7 +555,7 @@ import javax.microedition.lcdui.TextBox;
 		public final boolean hasPendingRedraw()
 		{
 			TileMap oItem = resolveItem( getSelectedItem() );
-			if ( oItem != null && oItem.scrollY != oItem.offsetY )
+			if ( oItem != null && oItem.scrollY != oItem.targetScrollY )
 			{
 				return true;
 			}
@@ -719,7 +719,7 @@ import javax.microedition.lcdui.TextBox;
 			else
 			{
 				g.translate( iItemX, iItemY - oItem.scrollY );
-				drawClipped( g, oItem, oItem.scrollX, oItem.scrollY, oItem.tileWidth, oItem.tileHeight, null, true, false );
+				drawClipped( g, oItem, oItem.scrollX, oItem.scrollY, oItem.visibleWidth, oItem.visibleHeight, null, true, false );
 			}
 			paintThumb( g, oItem, iItemY );
 			if ( oItem.isSelected() )
@@ -976,19 +976,19 @@ import javax.microedition.lcdui.TextBox;
 			// Resolution applies only when features is exactly 1 and there is at least one
 			// listener; every other item stands for itself.
 			if ( oItem != null
-					&& oItem.listeners != null && !oItem.listeners.isEmpty()
+					&& oItem.tabs != null && !oItem.tabs.isEmpty()
 					&& oItem.features == 1 )
 			{
-				byte currentLane = oItem.viewMode;
+				byte currentLane = oItem.selectedTab;
 
-				if ( currentLane < 0 || currentLane >= oItem.listeners.size() )
+				if ( currentLane < 0 || currentLane >= oItem.tabs.size() )
 				{
 					currentLane = 0;
 				}
 				// Each listener entry is an Object array whose third element is the view's
 				// TileMap; an out-of-range viewMode falls back to view 0, so the lookup never
 				// fails on a bad index.
-				return (TileMap) ( (Object[]) oItem.listeners.elementAt( currentLane ) )[2];
+				return (TileMap) ( (Object[]) oItem.tabs.elementAt( currentLane ) )[2];
 			}
 			return oItem;
 		}  // end: resolveItem
@@ -1051,7 +1051,7 @@ import javax.microedition.lcdui.TextBox;
 				if ( oItem != null )
 				{
 					// vertical scrollbar
-					if ( iY > oItem.startY && iX > oItem.baseX - Board.scrollBarWidth - 8 && iX < oItem.baseX )
+					if ( iY > oItem.startY && iX > oItem.outerWidth - Board.scrollBarWidth - 8 && iX < oItem.outerWidth )
 					{
 						if ( bNested )
 						{
@@ -1060,9 +1060,9 @@ import javax.microedition.lcdui.TextBox;
 						onScrollEdge( iX, iY, (byte) 0 );
 					}
 					// horizontal scrollbar
-					else if ( oItem.isScrollable() && oItem.tileWidth < oItem.viewWidth && iX > oItem.startX
-							&& iY > oItem.startY + oItem.baseY - Board.scrollBarWidth - 8
-							&& iY < oItem.startY + oItem.baseY )
+					else if ( oItem.isScrollable() && oItem.visibleWidth < oItem.contentWidth && iX > oItem.startX
+							&& iY > oItem.startY + oItem.outerHeight - Board.scrollBarWidth - 8
+							&& iY < oItem.startY + oItem.outerHeight )
 					{
 						onScrollEdge( iX, iY, (byte) 1 );
 					}
@@ -1100,13 +1100,13 @@ import javax.microedition.lcdui.TextBox;
 									{
 										if ( AppBootstrap.isSelectable( oItem.kinds[iLink], oItem.subKinds[iLink] ) )
 										{
-											if ( oItem.parentIndex != iLink )
+											if ( oItem.focusedElement != iLink )
 											{
-												oItem.parentIndex = (short) iLink;
+												oItem.focusedElement = (short) iLink;
 											}
 											break;
 										}
-										oItem.parentIndex = -1;
+										oItem.focusedElement = -1;
 									}
 								}
 								refreshCommands();
@@ -1318,7 +1318,7 @@ import javax.microedition.lcdui.TextBox;
             if (item != null && item != null) {
               if (paged && y < Board.contentTop + Board.titleHeight) {
                 /* Tap on the page bar. */
-                if (!isCapturing() && selected.listeners != null && !isCapturing()) {
+                if (!isCapturing() && selected.tabs != null && !isCapturing()) {
                   if (x < 10) {
                     stepSelection(selected, -1);
                     requestRepaint(30);
@@ -1353,7 +1353,7 @@ import javax.microedition.lcdui.TextBox;
                               // The target must exist in pageOrder and must index an existing
                               // listener; otherwise the tap is swallowed with no change.
                               if (k + slot < this.host.viewModes.length
-                                  && this.host.viewModes[k + slot] < selected.listeners.size()) {
+                                  && this.host.viewModes[k + slot] < selected.tabs.size()) {
                                 updateItem(selected, this.host.viewModes[k + slot]);
                                 requestRepaint(30);
                               }
@@ -1384,7 +1384,7 @@ import javax.microedition.lcdui.TextBox;
                   int worldY = item.toViewY(localY);
                   // Half a tile is subtracted so the tapped point ends up in the middle of the
                   // view rather than at its corner.
-                  moveTo(item, worldX - (item.tileWidth >>> 1), worldY - (item.tileHeight >>> 1));
+                  moveTo(item, worldX - (item.visibleWidth >>> 1), worldY - (item.visibleHeight >>> 1));
                   item.toggleScaling();
                   requestFullRepaint();
                 } else {
@@ -1444,17 +1444,17 @@ import javax.microedition.lcdui.TextBox;
       int dy;
       if ((dy = y - lastY) == 0)
         return;
-      if (!u && p.viewHeight <= p.tileHeight)
+      if (!u && p.contentHeight <= p.visibleHeight)
         return;
-      if (u && p.viewHeight <= p.toUnitLength(p.tileHeight))
+      if (u && p.contentHeight <= p.toUnitLength(p.visibleHeight))
         return;
       // track is zero when the thumb fills the bar, which would make the division below fail;
       // anchor2 must be kept below baseY.
-      int track = p.baseY - this.anchor2;
+      int track = p.outerHeight - this.anchor2;
       // The thumb travels over track pixels while the content travels over viewHeight minus one
       // view height, so the drag is scaled by that ratio. Worked example: viewHeight 1000,
       // tileHeight 200, baseY 200, thumb 40: a 16-pixel drag scrolls 16 * 800 / 160 = 80.
-      int delta = dy * (p.viewHeight - (u ? p.toUnitLength(p.tileHeight) : (int) p.tileHeight)) / track;
+      int delta = dy * (p.contentHeight - (u ? p.toUnitLength(p.visibleHeight) : (int) p.visibleHeight)) / track;
       if (u) {
         scrollBy(p, p.scaleSpan(delta));
       } else {
@@ -1465,12 +1465,12 @@ import javax.microedition.lcdui.TextBox;
       int dx;
       if ((dx = x - lastX) == 0)
         return;
-      if (p.viewWidth <= p.tileWidth)
+      if (p.contentWidth <= p.visibleWidth)
         return;
-      int track = p.baseX - this.cursorPos;
+      int track = p.outerWidth - this.cursorPos;
       // Worked example: viewWidth 720, tileWidth 240, baseX 240, thumb 80: a 10-pixel drag scrolls
       // 10 * 480 / 160 = 30.
-      int delta = dx * (p.viewWidth - p.tileWidth) / track;
+      int delta = dx * (p.contentWidth - p.visibleWidth) / track;
       applyScroll(p, delta, 0);
     } else if (this.frozen) {
       // Deltas run from the last position to the new one, so content moves with the finger.
@@ -1491,7 +1491,7 @@ import javax.microedition.lcdui.TextBox;
               return;
             }
             if (this.isSingleMode()) {
-              if (this.resolveItem(this.getSelectedItem()).isSmall()) {
+              if (this.resolveItem(this.getSelectedItem()).isFullSize()) {
                 break swipe;
               }
             }
@@ -1525,15 +1525,15 @@ import javax.microedition.lcdui.TextBox;
       boolean u;
       // Content no taller than the view has no thumb. Returning here also keeps the division below
       // away from a zero denominator.
-      if (!(u = p.isLarge()) && p.viewHeight <= p.tileHeight) {
+      if (!(u = p.isLarge()) && p.contentHeight <= p.visibleHeight) {
         return;
       }
-      if (u && p.viewHeight <= p.toUnitLength(p.tileHeight)) {
+      if (u && p.contentHeight <= p.toUnitLength(p.visibleHeight)) {
         return;
       }
       final short top = p.startY;
-      final short maxY = p.baseY;
-      final int totalLength = u ? p.scaleSpan(p.viewHeight) : p.viewHeight;
+      final short maxY = p.outerHeight;
+      final int totalLength = u ? p.scaleSpan(p.contentHeight) : p.contentHeight;
       int thumbH;
       // The thumb height is the view-to-content ratio of the bar, but never less than 10 pixels,
       // so it stays hittable. Worked example: baseY 200 and total 1000 give 40.
@@ -1542,11 +1542,11 @@ import javax.microedition.lcdui.TextBox;
       }
       // Maps the scroll offset onto the free part of the bar. Worked example: offset 400, bar 200,
       // thumb 40, total 1000: 400 * 160 / 800 = 80.
-      final int thumbOffset = (u ? p.scaleWidth(p.zeroX) : p.scrollY) * (maxY - thumbH) / (totalLength - maxY);
+      final int thumbOffset = (u ? p.scaleWidth(p.overviewY) : p.scrollY) * (maxY - thumbH) / (totalLength - maxY);
       if (y <= top + thumbOffset) {
         /* Above thumb: page up. */
         if (u) {
-          if (scrollBy(p, -p.toUnitLength(p.tileHeight))) {
+          if (scrollBy(p, -p.toUnitLength(p.visibleHeight))) {
             repaintIfCurrent();
           }
         } else {
@@ -1556,7 +1556,7 @@ import javax.microedition.lcdui.TextBox;
       } else if (y >= top + thumbOffset + thumbH) {
         /* Below thumb: page down. */
         if (u) {
-          if (scrollBy(p, p.toUnitLength(p.tileHeight))) {
+          if (scrollBy(p, p.toUnitLength(p.visibleHeight))) {
             repaintIfCurrent();
           }
         } else {
@@ -1569,16 +1569,16 @@ import javax.microedition.lcdui.TextBox;
       }
     }
     if (direction == 1) {
-      if (p.viewWidth <= p.tileWidth) {
+      if (p.contentWidth <= p.visibleWidth) {
         return;
       }
       final short left = p.startX;
-      final short maxW = p.baseX;
+      final short maxW = p.outerWidth;
       int thumbW;
-      if ((thumbW = maxW * maxW / p.viewWidth) < 10) {
+      if ((thumbW = maxW * maxW / p.contentWidth) < 10) {
         thumbW = 10;
       }
-      final int thumbOffset = p.scrollX * (maxW - thumbW) / (p.viewWidth - maxW);
+      final int thumbOffset = p.scrollX * (maxW - thumbW) / (p.contentWidth - maxW);
       if (x <= left + thumbOffset) {
         alignItem(0, 52, p);
         repaintIfCurrent();
@@ -1608,8 +1608,8 @@ import javax.microedition.lcdui.TextBox;
       if (AppBootstrap.isSelectable(map.kinds[ind], map.subKinds[ind])) {
         // The first tap only moves the selection; a tap on an element that is already selected
         // sends select command 8, except during a long press.
-        if (map.parentIndex != ind) {
-          map.parentIndex = (short) ind;
+        if (map.focusedElement != ind) {
+          map.focusedElement = (short) ind;
           return;
         }
         if (!requireRealTime) {
@@ -1625,7 +1625,7 @@ import javax.microedition.lcdui.TextBox;
     int[] results = null;
     // Points below the content height cannot hit anything, and null is returned instead of an
     // empty array.
-    if (pressY > map.viewHeight) {
+    if (pressY > map.contentHeight) {
       return null;
     }
     final short[] range = this.visibleRange(map);
@@ -1633,10 +1633,10 @@ import javax.microedition.lcdui.TextBox;
     final short end = range[3];
     final Vector ve = new Vector(4);
     for (; i <= end; i++) {
-      short left = map.ids[i];
-      int top = map.offsets[i];
-      short width = map.ids2[i];
-      int height = map.offsets2[i];
+      short left = map.elementX[i];
+      int top = map.elementY[i];
+      short width = map.elementWidth[i];
+      int height = map.elementHeight[i];
       // Elements of kind -125 and those with a zero width or height are never hit.
       if (map.kinds[i] != -125 && width != 0 && height != 0) {
         if (width > 0 && height > 0) {
@@ -1650,7 +1650,7 @@ import javax.microedition.lcdui.TextBox;
           }
         } else {
           /* Negative sizes mark line-shaped elements hit within a margin of their edges. */
-          int margin = AppBootstrap.fontHeight(map.counter);
+          int margin = AppBootstrap.fontHeight(map.font);
           int x1 = -left;
           int y1 = -top;
           int x2 = -width;
@@ -1737,7 +1737,7 @@ import javax.microedition.lcdui.TextBox;
       boolean handled = false;
       TileMap lab2 = this.getSelectedItem();
       PopupMenu curItem = this.getView();
-      if (lab2 != null && lab2.isHidden() && lab2.hasMultipleListeners() && lab2.listeners != null
+      if (lab2 != null && lab2.isHidden() && lab2.hasMultipleTabs() && lab2.tabs != null
           && (this.lastPage == null || this.lastPage.state != 1)
           && (curItem == null || curItem.state != 1)) {
         switch (keyCode) {
@@ -1959,7 +1959,7 @@ import javax.microedition.lcdui.TextBox;
     case 2:
     case 5:
     case 6:
-      if (lab.shouldRender() && this.activeMode == 0) {
+      if (lab.inMouseMode() && this.activeMode == 0) {
         final byte keyResult;
         if ((keyResult = this.computeMove(lab, action, keyState)) == 1) {
           this.repaintIfCurrent();
@@ -1976,7 +1976,7 @@ import javax.microedition.lcdui.TextBox;
         final byte keyResult_2;
         // Large items pan one sixteenth of the view per arrow key here, and a quarter of the view
         // per 52/54 key below.
-        if ((keyResult_2 = this.handleKey(lab, action, keyState, lab.tileWidth >>> 4, lab.tileHeight >>> 4)) == 1) {
+        if ((keyResult_2 = this.handleKey(lab, action, keyState, lab.visibleWidth >>> 4, lab.visibleHeight >>> 4)) == 1) {
           this.repaintIfCurrent();
           return;
         }
@@ -2025,7 +2025,7 @@ import javax.microedition.lcdui.TextBox;
     case 52:
     case 54:
     case 56:
-      if (lab.shouldRender() && this.activeMode == 0) {
+      if (lab.inMouseMode() && this.activeMode == 0) {
         // Non-paged items handle only 50 and 56 here; 52 and 54 fall out of the switch and have no
         // effect.
         if (!lab.isPaged()) {
@@ -2042,14 +2042,14 @@ import javax.microedition.lcdui.TextBox;
       }
       if (lab.isLarge()) {
         if (action != 50 && action != 56) {
-          if (this.handleKey(lab, action, keyState, lab.tileWidth >>> 2, 0) == 1) {
+          if (this.handleKey(lab, action, keyState, lab.visibleWidth >>> 2, 0) == 1) {
             this.repaintIfCurrent();
             return;
           }
           break;
         }
         /* Scroll by one view height; repaint only if the offset changed. */
-        if (this.scrollBy(lab, (action == 50 ? -1 : 1) * lab.toUnitLength(lab.tileHeight))) {
+        if (this.scrollBy(lab, (action == 50 ? -1 : 1) * lab.toUnitLength(lab.visibleHeight))) {
           this.repaintIfCurrent();
         }
         return;
@@ -2165,7 +2165,7 @@ import javax.microedition.lcdui.TextBox;
 				host.perform((byte) -126, (byte) 2, null);
 			} else if (command == host.zoomCommand) {
 				TileMap i = resolveItem(getSelectedItem());
-				if (i.isSmall()) {
+				if (i.isFullSize()) {
 					i.toggleScaling();
 					refreshCommands();
 				}
@@ -2192,9 +2192,9 @@ import javax.microedition.lcdui.TextBox;
 		int count = host.viewModes.length;
 		// Modes are valid only up to listeners.size() - 1; the largest usable mode is one less
 		// than this.
-		int max = item.listeners.size();
+		int max = item.tabs.size();
 		for (int i = 0; i < count; i++) {
-			if (host.viewModes[i] != item.viewMode) {
+			if (host.viewModes[i] != item.selectedTab) {
 				continue;
 			}
 			// Adding count before the modulo keeps the index non-negative for a negative step.
@@ -2223,14 +2223,14 @@ import javax.microedition.lcdui.TextBox;
 	 */
 	public final void setCurrentIndex(TileMap item, int i) {
 		// A mode past the last listener is ignored, leaving the item unchanged.
-		if (item == null || i > item.listeners.size() - 1) {
+		if (item == null || i > item.tabs.size() - 1) {
 			return;
 		}
-		item.viewMode = (byte) i;
+		item.selectedTab = (byte) i;
 		byte current;
 		// Only a non-negative fill mode on an item with several listeners and more than five of
 		// them is adjusted; otherwise only the view mode changes.
-		if ((current = item.fillMode) >= 0 && item.hasMultipleListeners() && item.listeners.size() > 5) {
+		if ((current = item.fillMode) >= 0 && item.hasMultipleTabs() && item.tabs.size() > 5) {
 			int count = host.viewModes.length;
 			int current_idx = -1;
 			int i_idx = -1;
@@ -2412,9 +2412,9 @@ import javax.microedition.lcdui.TextBox;
 		int height = Board.maxPopupHeight;
 		// A popup is at least a quarter of the screen high and never taller than the maximum popup
 		// height.
-		if (item.viewHeight < Board.maxPopupHeight) {
-			height = item.viewHeight;
-			if (item.viewHeight < Board.screenHeight >> 2) {
+		if (item.contentHeight < Board.maxPopupHeight) {
+			height = item.contentHeight;
+			if (item.contentHeight < Board.screenHeight >> 2) {
 				height = Board.screenHeight >> 2;
 			}
 			if (height > Board.maxPopupHeight) {
@@ -2422,7 +2422,7 @@ import javax.microedition.lcdui.TextBox;
 			}
 		}
 		int offset = Board.contentBottom - Board.contentTop;
-		item.setOrigins(0, Board.contentTop + offset, Board.contentWidth, height);
+		item.setBounds(0, Board.contentTop + offset, Board.contentWidth, height);
 		// Picks the commands of the popup
 		switch (iconIndex) {
 		case 0:
@@ -2516,7 +2516,7 @@ import javax.microedition.lcdui.TextBox;
 				if (host.viewModes[j] == item.fillMode) {
 					count = 0;
 				}
-				if (host.viewModes[j] == item.viewMode) {
+				if (host.viewModes[j] == item.selectedTab) {
 					break;
 				}
 				if (count >= 0) {
@@ -2530,10 +2530,10 @@ import javax.microedition.lcdui.TextBox;
 				lastPage = host.zoomPopup;
 			}
 		} else if (pasted) {
-			short index = item.parentIndex;
-			short left = item.ids[index];
-			int top = item.offsets[index];
-			short width = item.ids2[index];
+			short index = item.focusedElement;
+			short left = item.elementX[index];
+			int top = item.elementY[index];
+			short width = item.elementWidth[index];
 
 			x = Math.abs(left) + (width > 0 ? width >> 1 : 0);
 			y = Math.abs(top) - item.scrollY + Board.viewTop;
@@ -2568,7 +2568,7 @@ import javax.microedition.lcdui.TextBox;
 	 */
 	public final boolean checkOverlap(TileMap item, int offset, int offsetY2) {
 		if (offset == -1) {
-			offset = item.parentIndex;
+			offset = item.focusedElement;
 		}
 		boolean valid = false;
 		// Offsets outside 0..count give false before any array is read.
@@ -2579,8 +2579,8 @@ import javax.microedition.lcdui.TextBox;
 		if (offsetY2 == -1) {
 			offsetY2 = item.scrollY;
 		}
-		int offsetY3 = offsetY2 + item.tileHeight;
-		int deltaY = AppBootstrap.fontHeight(AppBootstrap.getFont(item.counter) != null ? item.counter : host.defaultFont);
+		int offsetY3 = offsetY2 + item.visibleHeight;
+		int deltaY = AppBootstrap.fontHeight(AppBootstrap.getFont(item.font) != null ? item.font : host.defaultFont);
 
 		// Steps back to the first line of an element that continues over several lines, then
 		// checks each line in turn until one is visible enough.
@@ -2589,14 +2589,14 @@ import javax.microedition.lcdui.TextBox;
 		}
 		int[] params = new int[4];
 		do {
-			int offsetY1 = Math.abs(item.offsets[offset]);
+			int offsetY1 = Math.abs(item.elementY[offset]);
 			int width = 0;
 			// A negative end offset means the line is one line height tall from its absolute end
 			// value.
-			if (item.offsets2[offset] < 0) {
-				width = Math.abs(item.offsets2[offset]) + deltaY;
+			if (item.elementHeight[offset] < 0) {
+				width = Math.abs(item.elementHeight[offset]) + deltaY;
 			} else {
-				width = offsetY1 + item.offsets2[offset];
+				width = offsetY1 + item.elementHeight[offset];
 			}
 			width -= offsetY1;
 
@@ -2616,15 +2616,15 @@ import javax.microedition.lcdui.TextBox;
 	 * Runs the action of the selected element of the item.
 	 */
 	private void handleAction(TileMap item, int action) {
-		short index = item.parentIndex;
+		short index = item.focusedElement;
 		// On a scaled item the select key, or any action needing a rescale, only scrolls or
 		// toggles scaling instead of running the element's action.
 		if ((item.needsScaling() && action == 53) || item.needsRescale()) {
-			if (item.needsRescale() && item.scrollY < item.zeroX) {
-				item.offsetY = item.zeroX + item.toViewLength(item.tileHeight >>> 4);
+			if (item.needsRescale() && item.scrollY < item.overviewY) {
+				item.targetScrollY = item.overviewY + item.toViewLength(item.visibleHeight >>> 4);
 			} else if (item.needsRescale()
-							&& item.scrollY + item.tileHeight > item.zeroX + item.toUnitLength(item.tileHeight)) {
-				item.offsetY = item.toViewY(item.tileHeight - (item.tileHeight >>> 4) - item.scaleSpan(item.tileHeight));
+							&& item.scrollY + item.visibleHeight > item.overviewY + item.toUnitLength(item.visibleHeight)) {
+				item.targetScrollY = item.toViewY(item.visibleHeight - (item.visibleHeight >>> 4) - item.scaleSpan(item.visibleHeight));
 			} else {
 				item.toggleScaling();
 				refreshCommands();
@@ -2648,7 +2648,7 @@ import javax.microedition.lcdui.TextBox;
 			byte data = (Byte) fields[1];
 			int format = (Integer) fields[3];
 			if (kind2 == 0) {
-				updateItemValue(item, item.parentIndex, 13639824);
+				updateItemValue(item, item.focusedElement, 13639824);
 			}
 			if (format != -1) {
 				host.submitForm(null, item, data);
@@ -2669,7 +2669,7 @@ import javax.microedition.lcdui.TextBox;
 				break;
 
 			case -120: {
-				short row = item.rows[item.parentIndex];
+				short row = item.rows[item.focusedElement];
 				Record control = (Record) item.tiles.elementAt(row);
 				try {
 					String key;
@@ -2686,9 +2686,9 @@ import javax.microedition.lcdui.TextBox;
 			case 0:
 			case 1:
 			case 18: {
-				short row = item.rows[item.parentIndex];
+				short row = item.rows[item.focusedElement];
 				Record record;
-				if ((record = (Record) item.tiles.elementAt(row)).hidden) {
+				if ((record = (Record) item.tiles.elementAt(row)).autoSubmit) {
 					host.submitForm(null, item, AppBootstrap.getFormId(item));
 					break;
 				}
@@ -2703,7 +2703,7 @@ import javax.microedition.lcdui.TextBox;
 				}
 				// The length limit is the big-endian 16-bit value in checksum bytes 2 and 3; zero
 				// falls back to 100 characters.
-				int limit = ((record.checksum[2] & 0xff) << 8) | (record.checksum[3] & 0xff);
+				int limit = ((record.params[2] & 0xff) << 8) | (record.params[3] & 0xff);
 				if (limit <= 0) {
 					limit = 100;
 				}
@@ -2716,11 +2716,11 @@ import javax.microedition.lcdui.TextBox;
 				if ("ext:num".equals(mode)) {
 					flags = 3;
 				}
-				flags |= AppBootstrap.readInt(record.checksum, 4);
-				if (item.subKinds[item.parentIndex] == 1) {
+				flags |= AppBootstrap.readInt(record.params, 4);
+				if (item.subKinds[item.focusedElement] == 1) {
 					flags |= 0x10000;
 				}
-				flags |= record.bookmarked ? 131072 : 0;
+				flags |= record.uneditable ? 131072 : 0;
 
 				int len = Math.min(limit, host.maxInputLength);
 
@@ -2755,13 +2755,13 @@ import javax.microedition.lcdui.TextBox;
 			}
 
 			case 2: {
-				short row = item.rows[item.parentIndex];
+				short row = item.rows[item.focusedElement];
 				Record rec;
-				if ((rec = (Record) item.tiles.elementAt(row)) == null || rec.pinned) {
+				if ((rec = (Record) item.tiles.elementAt(row)) == null || rec.disabled) {
 					break;
 				}
-				rec.enabled = !rec.enabled;
-				if (rec.hidden) {
+				rec.checked = !rec.checked;
+				if (rec.autoSubmit) {
 					host.submitForm(null, item, AppBootstrap.getFormId(item));
 				}
 				repaintIfCurrent();
@@ -2776,10 +2776,10 @@ import javax.microedition.lcdui.TextBox;
 			case 5:
 			case 8:
 			case 9: {
-				short row = item.rows[item.parentIndex];
-				if (!((Record) item.tiles.elementAt(row)).pinned) {
+				short row = item.rows[item.focusedElement];
+				if (!((Record) item.tiles.elementAt(row)).disabled) {
 					byte sub;
-					if ((sub = item.subKinds[item.parentIndex]) == 4 || sub == 28 || sub == 9 || sub == 8) {
+					if ((sub = item.subKinds[item.focusedElement]) == 4 || sub == 28 || sub == 9 || sub == 8) {
 						host.submitForm(null, item, AppBootstrap.getFormId(item));
 					} else if (sub == 5) {
 						restoreState(item);
@@ -2811,7 +2811,7 @@ import javax.microedition.lcdui.TextBox;
 				break;
 
 			case 14: {
-				short row = item.rows[item.parentIndex];
+				short row = item.rows[item.focusedElement];
 				Record model = (Record) item.tiles.elementAt(row);
 				host.openRecord(model);
 				break;
@@ -2822,7 +2822,7 @@ import javax.microedition.lcdui.TextBox;
 				break;
 
 			case 31: {
-				short row = item.rows[item.parentIndex];
+				short row = item.rows[item.focusedElement];
 				Object[] values = (Object[]) ((Record) item.tiles.elementAt(row)).items.elementAt(0);
 				values[1] = new Boolean(!((Boolean) values[1]).booleanValue());
 				repaintIfCurrent();
@@ -2841,31 +2841,31 @@ import javax.microedition.lcdui.TextBox;
 		case 44: {
 			host.cancelPending();
 
-			short row = item.rows[item.parentIndex];
+			short row = item.rows[item.focusedElement];
 			Bookmark check = (Bookmark) item.children.elementAt(row);
 			if (check.kind == 0 && isCapturing()) {
 				break;
 			}
 			check.state = check.state == 0 ? 1 : 0;
 			// Lays the item out again from the toggled element on
-			short savedMargin = item.marginX;
-			item.marginX = item.parentIndex;
+			short savedMargin = item.relayoutStart;
+			item.relayoutStart = item.focusedElement;
 			try {
 				Layout views = Layout.createEngine(item, false);
 				views.renderAndClearPending();
 				views.updateScroll();
 			} catch (Exception e) {
 			}
-			int itemHeight = item.tileHeight;
-			item.marginX = (short) savedMargin;
+			int itemHeight = item.visibleHeight;
+			item.relayoutStart = (short) savedMargin;
 			item.mode |= 2;
-			item.offsetY = item.offsets[item.parentIndex] - 2;
+			item.targetScrollY = item.elementY[item.focusedElement] - 2;
 			// The new scroll offset is kept within 0 and the item height less the view height.
-			if (item.offsetY + itemHeight > item.viewHeight) {
-				item.offsetY = item.viewHeight - itemHeight;
+			if (item.targetScrollY + itemHeight > item.contentHeight) {
+				item.targetScrollY = item.contentHeight - itemHeight;
 			}
-			if (item.offsetY < 0) {
-				item.offsetY = 0;
+			if (item.targetScrollY < 0) {
+				item.targetScrollY = 0;
 			}
 			repaintIfCurrent();
 			break;
@@ -2876,7 +2876,7 @@ import javax.microedition.lcdui.TextBox;
 			if (item.kinds[index] == 45) {
 				try {
 					item.flushCache();
-					int valueStart = AppBootstrap.readInt(item.cacheBytes, low);
+					int valueStart = AppBootstrap.readInt(item.dataBytes, low);
 					int keyLength = AppBootstrap.bytesToInt(item.auxBytes, valueStart);
 					// Skips the two-byte length before the string data.
 					valueStart += 2;
@@ -2905,30 +2905,30 @@ import javax.microedition.lcdui.TextBox;
      * the offset, so it is read as a byte length of the record area, not as a number of records.
      */
     private void applyOperations(TileMap item) {
-        int offset = item.dataOffsets[item.parentIndex];
+        int offset = item.dataOffsets[item.focusedElement];
         offset += 4;
-        int numEvents = AppBootstrap.bytesToInt(item.cacheBytes, offset);
+        int numEvents = AppBootstrap.bytesToInt(item.dataBytes, offset);
         offset += 2;
         int endoffset = offset + numEvents;
         while (offset < endoffset) {
-            int eventType = item.cacheBytes[offset++];
+            int eventType = item.dataBytes[offset++];
             // The payload length is an unsigned byte, 0 to 255.
-            int datalen =   item.cacheBytes[offset++] & 0xFF;
+            int datalen =   item.dataBytes[offset++] & 0xFF;
             switch (eventType) {
                 case 101: {
                     // expand: restore the saved sizes of the children
-                    int i = item.findMapping(AppBootstrap.bytesToInt(item.cacheBytes, offset));
+                    int i = item.findMapping(AppBootstrap.bytesToInt(item.dataBytes, offset));
                     int doffset = item.dataOffsets[i];
-                    item.cacheBytes[doffset] = (byte) AppBootstrap.clearFlag(item.cacheBytes[doffset], 1);
+                    item.dataBytes[doffset] = (byte) AppBootstrap.clearFlag(item.dataBytes[doffset], 1);
                     // The child sizes are restored before h is read, so the shift uses the
                     // parent's current offsets2 value.
                     for (int j = i + 1; j < item.rows[i]; j++) {
-                        item.ids2[j] = item.widths[j];
-                        item.offsets2[j] = item.heights[j];
+                        item.elementWidth[j] = item.widths[j];
+                        item.elementHeight[j] = item.heights[j];
                     }
-                    int h = item.offsets2[i];
-                    for (int j = item.rows[i]; j < item.count; j++) item.offsets[j] += h;
-                    item.viewHeight += h;
+                    int h = item.elementHeight[i];
+                    for (int j = item.rows[i]; j < item.count; j++) item.elementY[j] += h;
+                    item.contentHeight += h;
                     break;
                 }
                 case 102: {
@@ -2936,30 +2936,30 @@ import javax.microedition.lcdui.TextBox;
                     int i;
                     // An unknown id (findMapping < 0) or an item that cannot be selected leaves
                     // the selection unchanged.
-                    if ((i = item.findMapping(AppBootstrap.bytesToInt(item.cacheBytes, offset))) >= 0) {
+                    if ((i = item.findMapping(AppBootstrap.bytesToInt(item.dataBytes, offset))) >= 0) {
                         if (AppBootstrap.isSelectable(item.kinds[i], item.subKinds[i])) {
-                            item.prevIndex = item.parentIndex = (short) i;
+                            item.prevIndex = item.focusedElement = (short) i;
                         }
                     }
                     break;
                 }
                 case 104: {
                     // collapse: hide the children
-                    int i = item.findMapping(AppBootstrap.bytesToInt(item.cacheBytes, offset));
+                    int i = item.findMapping(AppBootstrap.bytesToInt(item.dataBytes, offset));
                     int doffset = item.dataOffsets[i];
                     // Bit 0 of the first data byte marks the item as collapsed. Case 101 sets a
                     // new value for that byte through bytesToBytes.
-                    item.cacheBytes[doffset] |= 1;
+                    item.dataBytes[doffset] |= 1;
                     for (int j = i + 1; j < item.rows[i]; j++) {
-                        item.ids2[j] = 0;
-                        item.offsets2[j] = 0;
+                        item.elementWidth[j] = 0;
+                        item.elementHeight[j] = 0;
                     }
                     // The shift is negative here, the mirror of case 101. For example, a parent
                     // height of 30 moves every following row up by 30 and shrinks viewHeight by
                     // 30.
-                    int h = -item.offsets2[i];
-                    for (int j = item.rows[i]; j < item.count; j++) item.offsets[j] += h;
-                    item.viewHeight += h;
+                    int h = -item.elementHeight[i];
+                    for (int j = item.rows[i]; j < item.count; j++) item.elementY[j] += h;
+                    item.contentHeight += h;
                     break;
                 }
             }
@@ -2967,15 +2967,15 @@ import javax.microedition.lcdui.TextBox;
             // treated as errors.
             offset += datalen;
         }
-        int y2 = item.offsets[item.parentIndex];
-        int h = item.tileHeight;
+        int y2 = item.elementY[item.focusedElement];
+        int h = item.visibleHeight;
         // Puts the selected item 2 pixels below the top edge, then clamps. With viewHeight 500,
         // tileHeight 200 and y2 450, the offset is first 448, then clamped to 300. Content shorter
         // than the tile ends at 0.
-        item.offsetY = y2 - 2;
-        int maxscroll = item.viewHeight - h;
-        if (item.offsetY + h > item.viewHeight) item.offsetY = maxscroll;
-        if (item.offsetY < 0) item.offsetY = 0;
+        item.targetScrollY = y2 - 2;
+        int maxscroll = item.contentHeight - h;
+        if (item.targetScrollY + h > item.contentHeight) item.targetScrollY = maxscroll;
+        if (item.targetScrollY < 0) item.targetScrollY = 0;
         repaintIfCurrent();
     }
     /**
@@ -2985,19 +2985,19 @@ import javax.microedition.lcdui.TextBox;
      * throws is skipped, and the others are still reset.
      */
     private static void restoreState(TileMap tileMap) {
-        int tile = tileMap.rows[tileMap.parentIndex];
+        int tile = tileMap.rows[tileMap.focusedElement];
         int level = ((Record) tileMap.tiles.elementAt(tile)).width;
         int count = tileMap.tiles.size();
         for (int i = level; i < count; ++i) {
             Record vectorEntry;
             if ((vectorEntry = (Record) tileMap.tiles.elementAt(i)).width == level) {
                 try {
-                    byte[] backupData = vectorEntry.style;
-                    byte[] data = vectorEntry.script;
+                    byte[] backupData = vectorEntry.defaultSelection;
+                    byte[] data = vectorEntry.selection;
                     // Copies data.length bytes, so the backup must be at least as long as the live
                     // array or the copy throws and this entry is skipped.
                     if (backupData != null && data != null) System.arraycopy(backupData, 0, data, 0, data.length);
-                    vectorEntry.enabled = vectorEntry.locked;
+                    vectorEntry.checked = vectorEntry.defaultChecked;
                     vectorEntry.title = AppBootstrap.decodeString(vectorEntry.icon);
                 } catch (Exception ignored) {}
             }
@@ -3014,8 +3014,8 @@ import javax.microedition.lcdui.TextBox;
         TileMap map = resolveItem(getSelectedItem());
         short[] range = visibleRange(map);
         int startIndex;
-        if (map.parentIndex != -1 && map.parentIndex <= range[3] && map.parentIndex >= range[2]) {
-            startIndex = map.parentIndex + 1;
+        if (map.focusedElement != -1 && map.focusedElement <= range[3] && map.focusedElement >= range[2]) {
+            startIndex = map.focusedElement + 1;
         } else {
             startIndex = range[2];
         }
@@ -3026,9 +3026,9 @@ import javax.microedition.lcdui.TextBox;
         for (int i = startIndex; i < map.count; i++) {
             String text;
             if ((text = getItemText(map,i, DOMAINSTRING)) != null && text.indexOf(query) != -1) {
-                map.parentIndex = (short) i;
-                map.prevIndex = map.parentIndex;
-                scrollHorizontal(map, Math.abs(map.offsets[i]));
+                map.focusedElement = (short) i;
+                map.prevIndex = map.focusedElement;
+                scrollHorizontal(map, Math.abs(map.elementY[i]));
                 return;
             }
         }
@@ -3058,7 +3058,7 @@ import javax.microedition.lcdui.TextBox;
         final StringBuffer buffer = new StringBuffer();
         int startIndex = 0, endIndex = 0;
         if (mode == DOMAINSTRING) {
-            startIndex = map.parentIndex;
+            startIndex = map.focusedElement;
             endIndex = startIndex;
             if (AppBootstrap.isTextFlow(map)) {
                 while (AppBootstrap.isContinuation(map, startIndex, startIndex - 1)) {
@@ -3087,16 +3087,16 @@ import javax.microedition.lcdui.TextBox;
                 String itemText;
                 // In text-flow maps with VISIBLE mode, only items with a non-zero size that
                 // overlap the scroll window are included.
-                if ((!AppBootstrap.isTextFlow(map) || mode != VISIBLE || map.ids2[i] > 0
-                            && map.offsets2[i] > 0 && AppBootstrap.rectsOverlap(
+                if ((!AppBootstrap.isTextFlow(map) || mode != VISIBLE || map.elementWidth[i] > 0
+                            && map.elementHeight[i] > 0 && AppBootstrap.rectsOverlap(
                                     map.scrollX,
                                     map.scrollY,
-                                    map.tileWidth,
-                                    map.tileHeight,
-                                    map.ids[i],
-                                    map.offsets[i],
-                                    map.ids2[i],
-                                    map.offsets2[i])) && (itemText =
+                                    map.visibleWidth,
+                                    map.visibleHeight,
+                                    map.elementX[i],
+                                    map.elementY[i],
+                                    map.elementWidth[i],
+                                    map.elementHeight[i])) && (itemText =
                                     getItemText(map,i, textMode)) != null) {
                     buffer.append(itemText);
                 }
@@ -3129,10 +3129,10 @@ import javax.microedition.lcdui.TextBox;
         try {
             if (AppBootstrap.isInput(type, subtype)) dataStart += 4;
             dataStart += 12;
-            int index2 = AppBootstrap.readInt(map.cacheBytes, dataStart);
+            int index2 = AppBootstrap.readInt(map.dataBytes, dataStart);
             // This uses the tileMap argument and not the resolved map, so a null argument throws
             // here and the method returns null.
-            char[] charArray = (char[]) tileMap.notes.elementAt(index2);
+            char[] charArray = (char[]) tileMap.textRuns.elementAt(index2);
             return new String(charArray, 0, charArray.length);
         } catch (Exception e) {
             return null;
@@ -3171,8 +3171,8 @@ import javax.microedition.lcdui.TextBox;
             if (map.kinds[index] == 4) {
                 dataOffset += 4;
             }
-            itemOffset = AppBootstrap.readInt(map.cacheBytes, dataOffset);
-            int imageIndex = map.tileIds[itemOffset];
+            itemOffset = AppBootstrap.readInt(map.dataBytes, dataOffset);
+            int imageIndex = map.imageIndexes[itemOffset];
             if (itemType == 1) {
                 return (byte[]) map.images.elementAt(imageIndex);
             }
@@ -3199,7 +3199,7 @@ import javax.microedition.lcdui.TextBox;
         int dataStart = map.dataOffsets[index];
         try {
             map.flushCache();
-            int dataIndex = AppBootstrap.readInt(map.cacheBytes, dataStart);
+            int dataIndex = AppBootstrap.readInt(map.dataBytes, dataStart);
             dataIndex += 7;
             byte imageId = map.auxBytes[dataIndex++];
             fieldArray[1] = new Byte(imageId);
@@ -3249,7 +3249,7 @@ import javax.microedition.lcdui.TextBox;
 
                 int dataOffset = map.dataOffsets[offset];
                 dataOffset += 4;
-                if (map.cacheBytes != null) AppBootstrap.putInt(map.cacheBytes, dataOffset, value);
+                if (map.dataBytes != null) AppBootstrap.putInt(map.dataBytes, dataOffset, value);
                 if (!AppBootstrap.isContinuation(map, offset, offset + 1)) break;
             }
         } catch (Exception e) {
@@ -3257,7 +3257,7 @@ import javax.microedition.lcdui.TextBox;
         }
     }
     public static Object[] getCurrentFields(TileMap map) {
-        return getItemFields(map, map.parentIndex);
+        return getItemFields(map, map.focusedElement);
     }
     /**
      * Turns on the entry of the selected row. Kind-12/sub-3 entries at the same level with a
@@ -3266,13 +3266,13 @@ import javax.microedition.lcdui.TextBox;
      */
     private void activateItem(TileMap tileMap) {
         TileMap map = tileMap;
-        int row = map.rows[map.parentIndex];
+        int row = map.rows[map.focusedElement];
         Record vectorEntry = (Record) map.tiles.elementAt(row);
-        if (vectorEntry == null || vectorEntry.pinned) {
+        if (vectorEntry == null || vectorEntry.disabled) {
             return;
         }
-        if (!vectorEntry.enabled) {
-            vectorEntry.enabled = true;
+        if (!vectorEntry.checked) {
+            vectorEntry.checked = true;
             int count = map.tiles.size();
             Record tileEntry;
             // deselect the other radio buttons of the same group
@@ -3281,10 +3281,10 @@ import javax.microedition.lcdui.TextBox;
                 if ((tileEntry = (Record) map.tiles.elementAt(x)).type == 12
                         && tileEntry.subtype == 3 && x != row &&
                                 tileEntry.width == vectorEntry.width && AppBootstrap.bytesEqual(vectorEntry.header, tileEntry.header)) {
-                    tileEntry.enabled = false;
+                    tileEntry.checked = false;
                 }
             }
-            if (vectorEntry.hidden) {
+            if (vectorEntry.autoSubmit) {
                 // Hidden entries submit the map's item data as soon as they change.
                 host.submitForm(null,map,AppBootstrap.getFormId(map));
             }
@@ -3293,7 +3293,7 @@ import javax.microedition.lcdui.TextBox;
     }
     public final void setItemLabel(String label) {
         TileMap map = resolveItem(getSelectedItem());
-        int index = map.parentIndex;
+        int index = map.focusedElement;
         int entryIndex = map.rows[index];
         Record entry = (Record) map.tiles.elementAt(entryIndex);
         entry.title = label;
@@ -3307,17 +3307,17 @@ import javax.microedition.lcdui.TextBox;
     private void moveCursor(TileMap tileMap, int column, int steps) {
         final TileMap map= tileMap;
         if(map.count <= 0 &&!map.isSelected() && host.tabs.size()<=0) return;
-        int currentPos = map.parentIndex;
+        int currentPos = map.focusedElement;
         boolean moveRight = false;
         boolean scrolling = false;
         int moved = 0;
-        int tileHeight = map.tileHeight;
+        int tileHeight = map.visibleHeight;
         boolean multiple = host.tabs.size() > 1;
         TileMap contents = null;
         boolean contentsUnselect = false;
-        int hsize = AppBootstrap.fontHeight(AppBootstrap.getFont(map.counter) == null ? host.defaultFont : map.counter);
+        int hsize = AppBootstrap.fontHeight(AppBootstrap.getFont(map.font) == null ? host.defaultFont : map.font);
         if (map.isSelected()) {
-            contentsUnselect = (contents = getSelectedItem()).isHidden() && contents.hasMultipleListeners();
+            contentsUnselect = (contents = getSelectedItem()).isHidden() && contents.hasMultipleTabs();
         }
         boolean scrollUnderFirst = !map.isMarked() && (map.scrollY == 0 || contents != null && contents.anim == 1)
                                    && multiple && column == -1;
@@ -3355,13 +3355,13 @@ import javax.microedition.lcdui.TextBox;
             do {
                 scanloop: {
                     if (map.count != 0 && currentPos != -1) {
-                        int y = Math.abs(map.offsets[currentPos]);
+                        int y = Math.abs(map.elementY[currentPos]);
                         visibleCheck: {
                             int windowBottom;
                             // The item's bottom edge lies above the scroll window (-1) or its top
                             // lies below it (1). When it is inside the window, the jump is
                             // skipped.
-                            if ((map.offsets[currentPos] >= 0 ? map.offsets[currentPos] + map.offsets2[currentPos] : Math.abs(map.offsets2[currentPos]) + hsize) < map.scrollY) {
+                            if ((map.elementY[currentPos] >= 0 ? map.elementY[currentPos] + map.elementHeight[currentPos] : Math.abs(map.elementHeight[currentPos]) + hsize) < map.scrollY) {
                                 windowBottom = -1;
                             } else {
                                 if (y <= map.scrollY + tileHeight) {
@@ -3375,7 +3375,7 @@ import javax.microedition.lcdui.TextBox;
                                 if (column == 1) {
                                     for (int i = 0; i <= map.count - 1; i++) {
                                         if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
-                                                && map.offsets2[i] != 0 && map.ids2[i] != 0 && (windowBottom != -1 || i > currentPos)) {
+                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (windowBottom != -1 || i > currentPos)) {
                                             currentPos = i;
                                             break;
                                         }
@@ -3383,7 +3383,7 @@ import javax.microedition.lcdui.TextBox;
                                 } else {
                                     for (int i = map.count - 1; i >= 0; i--) {
                                         if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
-                                                && map.offsets2[i] != 0 && map.ids2[i] != 0 && (windowBottom != 1 || i < currentPos)) {
+                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (windowBottom != 1 || i < currentPos)) {
                                             currentPos = i;
                                             break;
                                         }
@@ -3393,22 +3393,22 @@ import javax.microedition.lcdui.TextBox;
                                     currentPos -= column;
                                     moved = 0;
                                 }
-                                if (moved == 0 && currentPos != map.parentIndex) {
-                                    map.parentIndex = (short) currentPos;
+                                if (moved == 0 && currentPos != map.focusedElement) {
+                                    map.focusedElement = (short) currentPos;
                                     return;
                                 }
                             }
                         }
                         int startScan = 0;
                         int endScan = 0;
-                        if (map.count != 0 && steps == 1 && map.parentIndex >= 0) {
+                        if (map.count != 0 && steps == 1 && map.focusedElement >= 0) {
                             int start;
-                            if ((start = map.offsets[map.parentIndex]) > 0) {
-                                startScan = column == 1 ? start + map.offsets2[map.parentIndex] : start;
-                                endScan = map.ids[map.parentIndex];
+                            if ((start = map.elementY[map.focusedElement]) > 0) {
+                                startScan = column == 1 ? start + map.elementHeight[map.focusedElement] : start;
+                                endScan = map.elementX[map.focusedElement];
                             } else {
-                                startScan = column == 1 ? Math.abs(map.offsets2[map.parentIndex]) : Math.abs(start);
-                                endScan = Math.abs(map.ids[map.parentIndex]);
+                                startScan = column == 1 ? Math.abs(map.elementHeight[map.focusedElement]) : Math.abs(start);
+                                endScan = Math.abs(map.elementX[map.focusedElement]);
                             }
                         }
                         int best = -1;
@@ -3418,10 +3418,10 @@ import javax.microedition.lcdui.TextBox;
                             if (map.count != 0) {
                                 byte type1 = map.kinds[currentPos];
                                 byte subtype1 = map.subKinds[currentPos];
-                                int pos = map.ids[currentPos];
-                                int posp = map.offsets[currentPos];
-                                int posp2 = map.ids2[currentPos];
-                                int endp = map.offsets2[currentPos];
+                                int pos = map.elementX[currentPos];
+                                int posp = map.elementY[currentPos];
+                                int posp2 = map.elementWidth[currentPos];
+                                int endp = map.elementHeight[currentPos];
                                 if (moved++ > 0 && AppBootstrap.isSelectable(type1, subtype1) && posp2 != 0 && endp != 0) {
                                     if (steps == 0 || moveRight) {
                                         break scanloop;
@@ -3489,20 +3489,20 @@ import javax.microedition.lcdui.TextBox;
                     // moved past either end of the list
                     if (contentsUnselect) {
                         if (column == -1) {
-                            if (map.parentIndex != -1) {
+                            if (map.focusedElement != -1) {
                                 if (map.scrollY != 0) {
-                                    map.offsetY = 0;
+                                    map.targetScrollY = 0;
                                     map.scrollY = 0;
                                     return;
                                 }
                                 contents.anim = 1;
-                                map.parentIndex = -1;
+                                map.focusedElement = -1;
                                 map.prevIndex = -1;
                                 return;
                             }
-                            if (multiple && map.parentIndex == -1) {
+                            if (multiple && map.focusedElement == -1) {
                                 contents.anim = 0;
-                            } else if (!multiple && map.parentIndex == -1) {
+                            } else if (!multiple && map.focusedElement == -1) {
                                 contents.anim = 1;
                             }
                         } else if (contents.anim == 1 && map.count > 0) {
@@ -3511,7 +3511,7 @@ import javax.microedition.lcdui.TextBox;
                     }
                     if (scrollUnderFirst && map != activeItem) {
                         map.prevIndex = -1;
-                        map.parentIndex = -1;
+                        map.focusedElement = -1;
                         host.setMode((byte) 8, false);
                         return;
                     }
@@ -3528,21 +3528,21 @@ import javax.microedition.lcdui.TextBox;
                     // of a negative left side.
                     currentPos += map.count;
                     currentPos %= map.count;
-                    map.parentIndex = (short) currentPos;
+                    map.focusedElement = (short) currentPos;
                     scrolling = true;
                 }
             } while (moveRight);
             if (scrolling) {
                 if (AppBootstrap.isSelectable(map.kinds[currentPos], map.subKinds[currentPos])) {
-                    map.parentIndex = (short) currentPos;
+                    map.focusedElement = (short) currentPos;
                 }
                 return;
             }
 
-            int y3 = Math.abs(map.offsets[currentPos]);
-            int endp3 = map.offsets[currentPos] + map.offsets2[currentPos];
+            int y3 = Math.abs(map.elementY[currentPos]);
+            int endp3 = map.elementY[currentPos] + map.elementHeight[currentPos];
             if (endp3 < 0) {
-                endp3 = Math.abs(map.offsets2[currentPos]) + hsize;
+                endp3 = Math.abs(map.elementHeight[currentPos]) + hsize;
             }
             boolean proceed = false;
             // The target lies entirely off the window in the direction of travel, so the view
@@ -3572,7 +3572,7 @@ import javax.microedition.lcdui.TextBox;
 
             }
             if (AppBootstrap.isSelectable(map.kinds[currentPos], map.subKinds[currentPos])) {
-                map.parentIndex = (short) currentPos;
+                map.focusedElement = (short) currentPos;
             }
             return;
         } catch (Exception e) {
@@ -3585,7 +3585,7 @@ import javax.microedition.lcdui.TextBox;
      * top or bottom edge, moves the selection to the first or last selectable entry instead.
      */
     private void alignItem(int half, int key, TileMap tileMap) {
-        int oldOffset = tileMap.offsetY;
+        int oldOffset = tileMap.targetScrollY;
         int pageHeight;
         int pageWidth;
         // A layerSize of 1023 marks the board-wide layer, whose page is the whole screen minus one
@@ -3594,8 +3594,8 @@ import javax.microedition.lcdui.TextBox;
             pageHeight = Board.screenHeight - AppBootstrap.fontHeight(this.host.font);
             pageWidth = Board.screenWidth;
         } else {
-            pageHeight = tileMap.tileHeight;
-            pageWidth = tileMap.tileWidth;
+            pageHeight = tileMap.visibleHeight;
+            pageWidth = tileMap.visibleWidth;
             // With half set to 1 the page is halved; for example a tileHeight of 120 pages by 60.
             if (half == 1) {
                 pageHeight >>= 1;
@@ -3606,7 +3606,7 @@ import javax.microedition.lcdui.TextBox;
             // One text line plus the line gap and a pixel is kept on screen, so with a page of
             // 200, a line of 16 and a gap of 3 the step is 180. Keys 1 and 50 scroll up, keys 6
             // and 56 down.
-            int step = (pageHeight - (AppBootstrap.fontHeight(this.host.font) + tileMap.bgKind + 1)) * ((key == 1 || key == 50) ? -1 : 1);
+            int step = (pageHeight - (AppBootstrap.fontHeight(this.host.font) + tileMap.lineSpacing + 1)) * ((key == 1 || key == 50) ? -1 : 1);
             applyScroll(tileMap, 0, step);
         } else if (key == 2 || key == 5 || key == 52 || key == 54) {
             // Horizontal paging keeps one wide character's width of overlap; keys 2 and 52 move
@@ -3616,18 +3616,18 @@ import javax.microedition.lcdui.TextBox;
         }
         // After a page move the anchor entry becomes the selection again if it still matches at
         // the new offset.
-        if (tileMap.prevIndex != -1 && tileMap.offsetY != -1 && checkOverlap(tileMap, tileMap.prevIndex, tileMap.offsetY)) {
-            tileMap.parentIndex = (short) tileMap.prevIndex;
+        if (tileMap.prevIndex != -1 && tileMap.targetScrollY != -1 && checkOverlap(tileMap, tileMap.prevIndex, tileMap.targetScrollY)) {
+            tileMap.focusedElement = (short) tileMap.prevIndex;
         }
         // If the view moved, the page key was used up by scrolling and the selection stays as it
         // is.
-        if (oldOffset != tileMap.offsetY) {
+        if (oldOffset != tileMap.targetScrollY) {
             return;
         }
-        int visibleHeight = tileMap.layerSize == 1023 ? Board.screenHeight - (Board.bottomY - Board.topY) : tileMap.tileHeight;
+        int visibleHeight = tileMap.layerSize == 1023 ? Board.screenHeight - (Board.bottomY - Board.topY) : tileMap.visibleHeight;
         // Only a view pinned at offset 0 or at the largest offset may jump the selection; a view
         // that did not move somewhere in between is left alone.
-        if (oldOffset != 0 && oldOffset != tileMap.viewHeight - visibleHeight) {
+        if (oldOffset != 0 && oldOffset != tileMap.contentHeight - visibleHeight) {
             return;
         }
         // The view could not move further: jump to the first or last selectable entry.
@@ -3635,9 +3635,9 @@ import javax.microedition.lcdui.TextBox;
             for (int index = 0; index < tileMap.count; index++) {
                 // An entry qualifies only when it is selectable and has a nonzero id; if none
                 // qualifies the selection is unchanged.
-                if (AppBootstrap.isSelectable(tileMap.kinds[index], tileMap.subKinds[index]) && tileMap.ids2[index] != 0) {
-                    tileMap.parentIndex = (short) index;
-                    tileMap.prevIndex = tileMap.parentIndex;
+                if (AppBootstrap.isSelectable(tileMap.kinds[index], tileMap.subKinds[index]) && tileMap.elementWidth[index] != 0) {
+                    tileMap.focusedElement = (short) index;
+                    tileMap.prevIndex = tileMap.focusedElement;
                     return;
                 }
             }
@@ -3645,9 +3645,9 @@ import javax.microedition.lcdui.TextBox;
         }
         if (key == 6) {
             for (int index = tileMap.count - 1; index >= 0; index--) {
-                if (AppBootstrap.isSelectable(tileMap.kinds[index], tileMap.subKinds[index]) && tileMap.ids2[index] != 0) {
-                    tileMap.parentIndex = (short) index;
-                    tileMap.prevIndex = tileMap.parentIndex;
+                if (AppBootstrap.isSelectable(tileMap.kinds[index], tileMap.subKinds[index]) && tileMap.elementWidth[index] != 0) {
+                    tileMap.focusedElement = (short) index;
+                    tileMap.prevIndex = tileMap.focusedElement;
                     return;
                 }
             }
@@ -3659,16 +3659,16 @@ import javax.microedition.lcdui.TextBox;
      * otherwise to the bottom.
      */
     private void snapToEdge(TileMap tileMap) {
-        if (tileMap.viewHeight <= tileMap.tileHeight) {
+        if (tileMap.contentHeight <= tileMap.visibleHeight) {
             return;
         }
-        int height = tileMap.viewHeight - tileMap.tileHeight;
+        int height = tileMap.contentHeight - tileMap.visibleHeight;
         boolean pastHalf = tileMap.scrollY >= height >> 1;
         if (pastHalf) {
             scrollHorizontal(tileMap, 0);
             return;
         }
-        scrollTo(tileMap, tileMap.viewHeight);
+        scrollTo(tileMap, tileMap.contentHeight);
     }
 
     /**
@@ -3676,7 +3676,7 @@ import javax.microedition.lcdui.TextBox;
      * the map's startY.
      */
     public final void scrollTo(TileMap tileMap, int position) {
-        scrollHorizontal(tileMap, position - tileMap.tileHeight + tileMap.startY);
+        scrollHorizontal(tileMap, position - tileMap.visibleHeight + tileMap.startY);
     }
 
     /**
@@ -3703,42 +3703,42 @@ import javax.microedition.lcdui.TextBox;
         clearPending(tileMap);
         boolean boardLayer = tileMap.layerSize == 1023;
         if (dx != 0) {
-            tileMap.offsetX += dx;
-            int visibleWidth = boardLayer ? Board.screenWidth : tileMap.tileWidth;
-            int maxX = tileMap.viewWidth - visibleWidth;
+            tileMap.targetScrollX += dx;
+            int visibleWidth = boardLayer ? Board.screenWidth : tileMap.visibleWidth;
+            int maxX = tileMap.contentWidth - visibleWidth;
             // The upper clamp comes before the lower one, so content smaller than the view ends at
             // 0, not at a negative offset.
-            if (tileMap.offsetX > maxX) {
-                tileMap.offsetX = maxX;
+            if (tileMap.targetScrollX > maxX) {
+                tileMap.targetScrollX = maxX;
             }
-            if (tileMap.offsetX < 0) {
-                tileMap.offsetX = 0;
+            if (tileMap.targetScrollX < 0) {
+                tileMap.targetScrollX = 0;
             }
         }
         if (dy != 0) {
-            int oldOffset = tileMap.offsetY;
-            tileMap.offsetY += dy;
-            int visibleHeight = boardLayer ? Board.screenHeight - (Board.bottomY - Board.topY) : tileMap.tileHeight;
-            int maxY = tileMap.viewHeight - visibleHeight;
-            if (tileMap.offsetY > maxY) {
-                tileMap.offsetY = maxY;
+            int oldOffset = tileMap.targetScrollY;
+            tileMap.targetScrollY += dy;
+            int visibleHeight = boardLayer ? Board.screenHeight - (Board.bottomY - Board.topY) : tileMap.visibleHeight;
+            int maxY = tileMap.contentHeight - visibleHeight;
+            if (tileMap.targetScrollY > maxY) {
+                tileMap.targetScrollY = maxY;
             }
-            if (tileMap.offsetY < 0) {
-                tileMap.offsetY = 0;
+            if (tileMap.targetScrollY < 0) {
+                tileMap.targetScrollY = 0;
             }
             // moved is measured after clamping, so a scroll stopped by an edge passes on only the
             // distance actually moved.
-            int moved = tileMap.offsetY - oldOffset;
+            int moved = tileMap.targetScrollY - oldOffset;
             // For scaled maps the scaled window follows the view: it moves back by the same
             // distance when the top reaches zeroX, and forward when the bottom passes the window
             // end.
             if (tileMap.needsScaling()) {
-                int unitHeight = tileMap.toUnitLength(tileMap.tileHeight);
-                int zero = tileMap.zeroX;
-                int bottom = tileMap.offsetY + tileMap.tileHeight;
+                int unitHeight = tileMap.toUnitLength(tileMap.visibleHeight);
+                int zero = tileMap.overviewY;
+                int bottom = tileMap.targetScrollY + tileMap.visibleHeight;
                 int distance = Math.abs(moved);
                 int shift = 0;
-                if (tileMap.offsetY <= zero) {
+                if (tileMap.targetScrollY <= zero) {
                     shift = 0 - distance;
                 } else if (bottom > zero + unitHeight) {
                     shift = distance;
@@ -3758,35 +3758,35 @@ import javax.microedition.lcdui.TextBox;
             sArr = new short[4];
             int count = tileMap.count;
             int from = 0;
-            int to = tileMap.minSlot;
+            int to = tileMap.lineCount;
             int top = tileMap.scrollY;
-            int bottom = tileMap.scrollY + tileMap.tileHeight;
+            int bottom = tileMap.scrollY + tileMap.visibleHeight;
             int first = -1;
             int last = -1;
             // The sign of the scroll since version picks a search window. When scrolling down it
             // starts half a screen of rows past originX; when scrolling up it ends half a screen
             // before originY. This limits the slot scan.
-            int delta = tileMap.scrollY - tileMap.version;
-            if (tileMap.originX != -1 && tileMap.originY != -1) {
+            int delta = tileMap.scrollY - tileMap.lastScrollY;
+            if (tileMap.firstVisibleLine != -1 && tileMap.lastVisibleLine != -1) {
                 int lineHeight = AppBootstrap.fontHeight(this.host.font);
                 // Rows per screen assume two pixels between lines; for example a 160-pixel box
                 // with 14-pixel text gives 10 rows.
-                int rows = tileMap.tileHeight / (lineHeight + 2);
+                int rows = tileMap.visibleHeight / (lineHeight + 2);
                 if (delta > 0) {
-                    from = tileMap.originX + (rows >> 1);
-                    to = tileMap.originY + rows;
+                    from = tileMap.firstVisibleLine + (rows >> 1);
+                    to = tileMap.lastVisibleLine + rows;
                 } else if (delta < 0) {
-                    from = tileMap.originX - rows;
-                    to = tileMap.originY - (rows >> 1);
+                    from = tileMap.firstVisibleLine - rows;
+                    to = tileMap.lastVisibleLine - (rows >> 1);
                 } else if (delta == 0) {
-                    from = tileMap.originX;
-                    to = tileMap.originY;
+                    from = tileMap.firstVisibleLine;
+                    to = tileMap.lastVisibleLine;
                 }
                 if (from < 0) {
                     from = 0;
                 }
-                if (to > tileMap.minSlot - 1) {
-                    to = tileMap.minSlot - 1;
+                if (to > tileMap.lineCount - 1) {
+                    to = tileMap.lineCount - 1;
                 }
             }
             int slot = from;
@@ -3796,17 +3796,17 @@ import javax.microedition.lcdui.TextBox;
                 }
                 // frameIdx holds ascending slot boundaries, and a slot contains the top edge when
                 // its start is at or above top and the next start, if any, is at or below it.
-                if (first == -1 && tileMap.frameIdx[slot] <= top
-                        && (slot == tileMap.minSlot - 1 || tileMap.frameIdx[slot + 1] >= top)) {
+                if (first == -1 && tileMap.lineTops[slot] <= top
+                        && (slot == tileMap.lineCount - 1 || tileMap.lineTops[slot + 1] >= top)) {
                     first = slot;
                 }
                 // The last slot has no following boundary, so it is taken as the last visible slot
                 // without reading frameIdx past its end.
-                if (slot == tileMap.minSlot - 1) {
+                if (slot == tileMap.lineCount - 1) {
                     if (last == -1) {
                         last = slot;
                     }
-                } else if (last == -1 && tileMap.frameIdx[slot] <= bottom && tileMap.frameIdx[slot + 1] >= bottom) {
+                } else if (last == -1 && tileMap.lineTops[slot] <= bottom && tileMap.lineTops[slot + 1] >= bottom) {
                     last = slot + 1;
                 }
                 if (first != -1 && last != -1) {
@@ -3817,11 +3817,11 @@ import javax.microedition.lcdui.TextBox;
             // If nothing matched, the range falls back to the whole map: slot 0 through minSlot -
             // 1.
             sArr[0] = (short) (first < 0 ? 0 : first);
-            sArr[1] = (short) (last < 0 ? tileMap.minSlot - 1 : last);
-            sArr[2] = tileMap.frameIds[sArr[0]] < 0 ? (short) 0 : tileMap.frameIds[sArr[0]];
+            sArr[1] = (short) (last < 0 ? tileMap.lineCount - 1 : last);
+            sArr[2] = tileMap.lineStarts[sArr[0]] < 0 ? (short) 0 : tileMap.lineStarts[sArr[0]];
             // When the range reaches the final slot, the last id is the final entry, count - 1; a
             // negative frame id also falls back to it.
-            sArr[3] = (short) (sArr[1] >= tileMap.minSlot - 1 ? count - 1 : (int) tileMap.frameIds[last]);
+            sArr[3] = (short) (sArr[1] >= tileMap.lineCount - 1 ? count - 1 : (int) tileMap.lineStarts[last]);
             if (sArr[3] < 0) {
                 sArr[3] = (short) (count - 1);
             }
@@ -3848,8 +3848,8 @@ import javax.microedition.lcdui.TextBox;
 
     private void paintThumb(Painter painter, TileMap tileMap, int top) {
         // -1140850689 means the item has no track colour of its own
-        int color = this.host.theme == 3 ? this.host.colors[18] : -1140850689 == tileMap.checksum ? Board.trackColor : tileMap.checksum;
-        short tileHeight = tileMap.tileHeight;
+        int color = this.host.theme == 3 ? this.host.colors[18] : -1140850689 == tileMap.baseColor ? Board.trackColor : tileMap.baseColor;
+        short tileHeight = tileMap.visibleHeight;
         TileMap target = tileMap;
         if (target == null) {
             target = resolveItem(getSelectedItem());
@@ -3859,19 +3859,19 @@ import javax.microedition.lcdui.TextBox;
             byte barWidth = Board.scrollBarWidth;
             // A selected item shorter than its box uses the box height as total, which paints an
             // empty track.
-            int total = target.viewHeight < tileHeight && target.isSelected() ? (int) tileHeight : target.viewHeight;
+            int total = target.contentHeight < tileHeight && target.isSelected() ? (int) tileHeight : target.contentHeight;
             int position = target.scrollY;
             if (target.isLarge()) {
-                position = target.scaleWidth(target.zeroX);
-                total = target.scaleSpan(target.viewHeight);
+                position = target.scaleWidth(target.overviewY);
+                total = target.scaleSpan(target.contentHeight);
             }
             // The thumb length returned is kept in anchor2; the horizontal bar's thumb goes to
             // cursorPos.
             this.anchor2 = drawScrollBarDefault(painter, barX, top, barWidth, tileHeight, total, tileHeight, position, this.host, color);
         }
-        int barY = top + tileMap.baseY - Board.scrollBarWidth;
-        if (tileMap != null && tileMap.viewWidth > tileMap.tileWidth && !tileMap.isLarge()) {
-            this.cursorPos = drawScrollBar(painter, 0, barY, tileMap.tileWidth, Board.scrollBarWidth, tileMap.viewWidth, tileMap.tileWidth, tileMap.scrollX, this.host, color, 1);
+        int barY = top + tileMap.outerHeight - Board.scrollBarWidth;
+        if (tileMap != null && tileMap.contentWidth > tileMap.visibleWidth && !tileMap.isLarge()) {
+            this.cursorPos = drawScrollBar(painter, 0, barY, tileMap.visibleWidth, Board.scrollBarWidth, tileMap.contentWidth, tileMap.visibleWidth, tileMap.scrollX, this.host, color, 1);
             return;
         }
     }
@@ -4034,7 +4034,7 @@ import javax.microedition.lcdui.TextBox;
         if (tileMap.isLarge()) {
             return;
         }
-        short index = tileMap.parentIndex;
+        short index = tileMap.focusedElement;
         if (index == -1) {
             return;
         }
@@ -4045,7 +4045,7 @@ import javax.microedition.lcdui.TextBox;
         }
         int[] bounds = new int[4];
         computeItemBounds(tileMap, index, bounds);
-        if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY, tileMap.tileWidth, tileMap.tileHeight)) {
+        if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY, tileMap.visibleWidth, tileMap.visibleHeight)) {
             painter.save();
             drawFrame(painter, bounds[0], bounds[1], bounds[2], bounds[3], kind, sub, 0);
             painter.restore();
@@ -4327,7 +4327,7 @@ import javax.microedition.lcdui.TextBox;
         final int bodyHeight = Board.popupHeight - titleHeight;
         painter.graphics.setClip(0, Board.popupTop, Board.popupWidth, Board.popupHeight);
         // The popup jumps straight to offsetY with no animation.
-        activeItem.scrollY = activeItem.offsetY;
+        activeItem.scrollY = activeItem.targetScrollY;
         painter.translate(0, -activeItem.scrollY + Board.popupBodyTop);
         this.drawClipped(painter, activeItem, activeItem.scrollX, activeItem.scrollY, Board.popupWidth, bodyHeight,
                 null, true, true);
@@ -4338,12 +4338,12 @@ import javax.microedition.lcdui.TextBox;
         painter.setColor(this.host.colors[6]);
         painter.setFont(AppBootstrap.fontForStyle(this.host.titleFontSize));
         painter.drawText(title, 4, Board.popupTop, Board.popupWidth - 4, titleHeight, 1, 2, false);
-        if (activeItem.viewHeight > Board.popupHeight) {
+        if (activeItem.contentHeight > Board.popupHeight) {
             // scroll position marker on the right edge
             final int visibleHeight = Board.popupHeight - titleHeight;
             // Offset of the marker is scrollY scaled to the visible height. This runs only when
             // content exceeds popupHeight, so the divisor stays positive.
-            final int markerOffset = activeItem.scrollY * visibleHeight / (activeItem.viewHeight - visibleHeight);
+            final int markerOffset = activeItem.scrollY * visibleHeight / (activeItem.contentHeight - visibleHeight);
             painter.setColor(6908265);
             final int markerX = 0 + Board.popupWidth - 2;
             final int markerY = Board.popupBodyTop + markerOffset;
@@ -4356,7 +4356,7 @@ import javax.microedition.lcdui.TextBox;
         if ((item = this.getSelectedItem()) == null) {
             return;
         }
-        if (!item.hasMultipleListeners()) {
+        if (!item.hasMultipleTabs()) {
             return;
         }
         painter.save();
@@ -4458,15 +4458,15 @@ import javax.microedition.lcdui.TextBox;
         if (tabImage != null) {
             final int tabImageWidth = tabImage.getWidth();
             final int tabImageHeight = tabImage.getHeight();
-            if (tileMap.listeners != null) {
-                final int tabCount = tileMap.listeners.size();
+            if (tileMap.tabs != null) {
+                final int tabCount = tileMap.tabs.size();
                 int cellX = 12;
                 int tab = tileMap.firstVisibleTab;
                 for (int cell = 0; cell < 5; ++cell) {
                     final int currentCellWidth = (2 == cell) ? middleCellWidth : cellWidth;
                     final int tabWidth = Math.min(tabImageWidth, currentCellWidth);
                     final int tabX = cellX + (currentCellWidth - tabWidth >> 1);
-                    if (tileMap.viewMode == tab) {
+                    if (tileMap.selectedTab == tab) {
                         final int tabY = (tileMap.tabPosition == 1) ? (y + height - tabImageHeight - 1)
                                 : (y + (height - tabImageHeight >> 1));
                         painter.pushClip();
@@ -4494,7 +4494,7 @@ import javax.microedition.lcdui.TextBox;
                         painter.popClip();
                     }
                     if (tab < tabCount) {
-                        final Object[] entry = (Object[]) tileMap.listeners.elementAt(tab);
+                        final Object[] entry = (Object[]) tileMap.tabs.elementAt(tab);
                         final String key = (String) entry[0];
                         Image icon;
                         // An iconOverrides entry for the tab key replaces the icon stored in the
@@ -4540,20 +4540,20 @@ import javax.microedition.lcdui.TextBox;
         // Layout state 1 means bounds need setting. A horizontal scroll bar takes scrollBarSize
         // from the view height.
         if (tileMap.originType() == 1) {
-            tileMap.setOrigins(0, Board.contentTop, Board.screenWidth, Board.contentHeight);
-            tileMap.setDimensions((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
+            tileMap.setBounds(0, Board.contentTop, Board.screenWidth, Board.contentHeight);
+            tileMap.setVisibleSize((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
                     Board.contentHeight);
-            if (tileMap.viewWidth > tileMap.tileWidth) {
-                tileMap.setDimensions(-1, tileMap.tileHeight - Board.scrollBarWidth);
+            if (tileMap.contentWidth > tileMap.visibleWidth) {
+                tileMap.setVisibleSize(-1, tileMap.visibleHeight - Board.scrollBarWidth);
             }
         }
         // A nested item is sized to the space below its own top inside the content area.
         if (nested && resolveItem.originType() == 1) {
-            resolveItem.setBase(Board.screenWidth, Board.contentHeight - resolveItem.startY);
-            resolveItem.setDimensions((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
+            resolveItem.setOuterSize(Board.screenWidth, Board.contentHeight - resolveItem.startY);
+            resolveItem.setVisibleSize((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
                     Board.contentHeight - resolveItem.startY);
-            if (resolveItem.viewWidth > resolveItem.tileWidth) {
-                resolveItem.setDimensions(-1, Board.contentHeight - resolveItem.startY - Board.scrollBarWidth);
+            if (resolveItem.contentWidth > resolveItem.visibleWidth) {
+                resolveItem.setVisibleSize(-1, Board.contentHeight - resolveItem.startY - Board.scrollBarWidth);
             }
         }
         int originX = tileMap.startX;
@@ -4566,11 +4566,11 @@ import javax.microedition.lcdui.TextBox;
         // A zoom toggled since the last frame takes effect at once, and the overview moves to where
         // the keys took it.
         resolveItem.scaleDir = 0;
-        resolveItem.zeroX = resolveItem.zeroY;
+        resolveItem.overviewY = resolveItem.overviewTargetY;
         if (resolveItem.slideState != 0) {
             // Fraction of content width that fits in the view, scaled to 256. A 240-wide view over
             // 480 of content gives 128.
-            final short targetProgress = (short) (256 * resolveItem.tileWidth / resolveItem.viewWidth);
+            final short targetProgress = (short) (256 * resolveItem.visibleWidth / resolveItem.contentWidth);
             if (Settings.smoothScrolling) {
                 // Smooth sliding moves the progress a third of the remaining range per frame and
                 // finishes once one step or less is left. With a target of 128, the step is (255 -
@@ -4619,8 +4619,8 @@ import javax.microedition.lcdui.TextBox;
             // While sliding, repaint everything if the slide moved, if the scroll has reached its
             // target, or if redraw flag 2 is set.
             repaintAll = resolveItem.lastSlidePos != resolveItem.slidePos
-                    || resolveItem.offsetX == resolveItem.scrollX
-                            && resolveItem.offsetY == resolveItem.scrollY
+                    || resolveItem.targetScrollX == resolveItem.scrollX
+                            && resolveItem.targetScrollY == resolveItem.scrollY
                     || AppBootstrap.hasFlag(resolveItem.mode, 2);
             resolveItem.lastSlidePos = resolveItem.slidePos;
             final int slidePos = resolveItem.lastSlidePos;
@@ -4639,8 +4639,8 @@ import javax.microedition.lcdui.TextBox;
             // Any scroll change, an unchanged or lost focus (a focus move repaints only the old and
             // new focus), forced flag, itemCount 7, or an editing caret or selection state forces
             // a full repaint.
-            repaintAll = resolveItem.offsetX != resolveItem.scrollX
-                    || resolveItem.offsetY != resolveItem.scrollY
+            repaintAll = resolveItem.targetScrollX != resolveItem.scrollX
+                    || resolveItem.targetScrollY != resolveItem.scrollY
                     || resolveItem.focusIndex == resolveItem.lastFocusIndex && !resolveItem.isEditing()
                     || (resolveItem.focusIndex == -1 || resolveItem.lastFocusIndex == -1) && !resolveItem.isEditing()
                     || AppBootstrap.hasFlag(resolveItem.mode, 8)
@@ -4652,12 +4652,12 @@ import javax.microedition.lcdui.TextBox;
                 resolveItem.mode = (byte) AppBootstrap.clearFlag(resolveItem.mode, 2);
             }
             resolveItem.lastSlidePos = resolveItem.slidePos;
-            final int deltaY = resolveItem.offsetY - resolveItem.scrollY;
-            final int deltaX = resolveItem.offsetX - resolveItem.scrollX;
+            final int deltaY = resolveItem.targetScrollY - resolveItem.scrollY;
+            final int deltaX = resolveItem.targetScrollX - resolveItem.scrollX;
             final int signY = deltaY < 0 ? -1 : 1;
             final int signX = deltaX < 0 ? -1 : 1;
-            final short viewHeight = resolveItem.tileHeight;
-            final short viewWidth = resolveItem.tileWidth;
+            final short viewHeight = resolveItem.visibleHeight;
+            final short viewWidth = resolveItem.visibleWidth;
             final int distanceY = Math.abs(deltaY);
             final int distanceX = Math.abs(deltaX);
             // move half the remaining distance per frame, more on slow frames, at least 6 pixels
@@ -4671,22 +4671,22 @@ import javax.microedition.lcdui.TextBox;
                     || (host.frameDuration > 200 && Math.abs(distanceY) <= viewHeight >> 1)) {
                 // A jump in buffered mode dirties the whole buffer, so the full redraw flag and
                 // repaint bits 0x1e are set, unless bufferState is 2.
-                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollY != resolveItem.offsetY) {
+                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollY != resolveItem.targetScrollY) {
                     resolveItem.mode |= 2;
                     dragHandler.host.repaintFlags |= 0x1e;
                 }
-                resolveItem.scrollY = resolveItem.offsetY;
+                resolveItem.scrollY = resolveItem.targetScrollY;
             } else {
                 resolveItem.scrollY += stepY * signY;
             }
             if (resolveItem.isEditing() || this.frozen || !Settings.smoothScrolling
                     || Math.abs(distanceX) <= 6
                     || (host.frameDuration > 200 && Math.abs(distanceX) <= viewWidth >> 1)) {
-                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollX != resolveItem.offsetX) {
+                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollX != resolveItem.targetScrollX) {
                     resolveItem.mode |= 2;
                     dragHandler.host.repaintFlags |= 0x1e;
                 }
-                resolveItem.scrollX = resolveItem.offsetX;
+                resolveItem.scrollX = resolveItem.targetScrollX;
             } else {
                 resolveItem.scrollX += stepX * signX;
             }
@@ -4724,7 +4724,7 @@ import javax.microedition.lcdui.TextBox;
                 }
             }
             this.drawClipped(painter, resolveItem, resolveItem.scrollX, resolveItem.scrollY,
-                    resolveItem.tileWidth, resolveItem.tileHeight, previousScroll, repaintAll, true);
+                    resolveItem.visibleWidth, resolveItem.visibleHeight, previousScroll, repaintAll, true);
             // Restore the screen graphics and offset before copying. If buffer setup failed,
             // imageCache[16] may be null and painting already went straight to the screen.
             if (buffered && this.host.imageCache[16] != null) {
@@ -4747,14 +4747,14 @@ import javax.microedition.lcdui.TextBox;
             // A slide always ends the frame with scroll snapped to target, so scrolling never
             // animates during a slide.
             if (resolveItem.isSliding()) {
-                resolveItem.scrollX = resolveItem.offsetX;
-                resolveItem.scrollY = resolveItem.offsetY;
+                resolveItem.scrollX = resolveItem.targetScrollX;
+                resolveItem.scrollY = resolveItem.targetScrollY;
             }
             // Keep repainting while the scroll or a slide has not settled, but only when smooth
             // scrolling is on.
             if ((resolveItem != null
-                    && resolveItem.scrollY != resolveItem.offsetY
-                    || resolveItem.scrollX != resolveItem.offsetX)
+                    && resolveItem.scrollY != resolveItem.targetScrollY
+                    || resolveItem.scrollX != resolveItem.targetScrollX)
                             && Settings.smoothScrolling) {
                 this.host.repaintFlags |= 0x1e;
             }
@@ -4789,7 +4789,7 @@ import javax.microedition.lcdui.TextBox;
                 final int[] bounds = new int[4];
                 computeItemBounds(tileMap, current, bounds);
                 if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX,
-                        tileMap.scrollY, tileMap.tileWidth, tileMap.tileHeight)) {
+                        tileMap.scrollY, tileMap.visibleWidth, tileMap.visibleHeight)) {
                     vector.addElement(bounds);
                 }
                 ++current;
@@ -4798,7 +4798,7 @@ import javax.microedition.lcdui.TextBox;
             final int[] bounds = new int[4];
             computeItemBounds(tileMap, index, bounds);
             if (AppBootstrap.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], tileMap.scrollX, tileMap.scrollY,
-                    tileMap.tileWidth, tileMap.tileHeight)) {
+                    tileMap.visibleWidth, tileMap.visibleHeight)) {
                 vector.addElement(bounds);
             }
         }
@@ -4810,10 +4810,10 @@ import javax.microedition.lcdui.TextBox;
      * array; otherwise it fills bounds and returns null.
      */
     private static int[] computeItemBounds(final TileMap tileMap, final int index, final int[] bounds) {
-        int x = tileMap.ids[index];
-        int y = tileMap.offsets[index];
-        int width = tileMap.ids2[index];
-        int height = tileMap.offsets2[index];
+        int x = tileMap.elementX[index];
+        int y = tileMap.elementY[index];
+        int width = tileMap.elementWidth[index];
+        int height = tileMap.elementHeight[index];
         final byte type = tileMap.kinds[index];
         final byte subtype = tileMap.subKinds[index];
         final boolean button = AppBootstrap.isButton(type, subtype);
@@ -4822,7 +4822,7 @@ import javax.microedition.lcdui.TextBox;
             x = 0;
             y = Math.abs(y);
             // as wide as the page, which the mouse mode lays out wider than the frame
-            width = Math.max(tileMap.tileWidth, tileMap.viewWidth);
+            width = Math.max(tileMap.visibleWidth, tileMap.contentWidth);
             height = Math.abs(height) - y;
             int fontSize = tileMap.elementFontSize[index];
             if (button) {
@@ -4867,10 +4867,10 @@ import javax.microedition.lcdui.TextBox;
             return;
         }
         map.flushCache();
-        if (map.cacheBytes == null) {
+        if (map.dataBytes == null) {
             // no content yet: clear the view and draw the loading spinner
             painter.setColor(Board.backgroundColor);
-            painter.fillRect(map.scrollX, map.scrollY, map.tileWidth, map.tileHeight);
+            painter.fillRect(map.scrollX, map.scrollY, map.visibleWidth, map.visibleHeight);
             if (mode != 0) {
                 int[] shades = {263172, 1973790, 3552822, 8684676, 11974326};
                 int[] dotX = {12, 20, 24, 20, 12, 4, 0, 4};
@@ -4886,10 +4886,10 @@ import javax.microedition.lcdui.TextBox;
                 int frame = Board.spinnerFrame;
                 // Centres the 40 pixel spinner horizontally; with tileWidth 240 the left edge
                 // lands at scrollX + 100.
-                int left = map.scrollX + (map.tileWidth - 40 >> 1);
+                int left = map.scrollX + (map.visibleWidth - 40 >> 1);
                 // The spinner is 40 pixels tall, with a 5 pixel gap and the text below it, so the
                 // whole block is centred vertically.
-                int top = map.scrollY + (map.tileHeight - 40 - 5 - Board.loadingTextHeight >> 1);
+                int top = map.scrollY + (map.visibleHeight - 40 - 5 - Board.loadingTextHeight >> 1);
                 byte start = Board.spinnerFrame;
                 // Eight dots are drawn, starting one past the current frame and wrapping modulo 8;
                 // the first four get shades 0 to 3 and the rest share shade 4, so one end of the
@@ -4902,7 +4902,7 @@ import javax.microedition.lcdui.TextBox;
                     painter.fillRect(left + dotX[frame], top + dotY[frame] + 1, 6, 4);
                     painter.fillRect(left + dotX[frame] + 1, top + dotY[frame], 4, 6);
                 }
-                int textX = map.scrollX + (map.tileWidth - Board.loadingTextWidth >> 1);
+                int textX = map.scrollX + (map.visibleWidth - Board.loadingTextWidth >> 1);
                 painter.setColor(0);
                 painter.setFont(host.font);
                 painter.drawString(loadingText, textX, top + 40 + 5);
@@ -4918,7 +4918,7 @@ import javax.microedition.lcdui.TextBox;
         boolean isSquareScreen = host.theme == 3;
         // This value is treated as "no colour". When the map has no usable colour, or the display
         // is in mode 3, the board background is used instead.
-        int clearColor = -1140850689 != map.checksum && !isSquareScreen ? map.checksum : Board.backgroundColor;
+        int clearColor = -1140850689 != map.baseColor && !isSquareScreen ? map.baseColor : Board.backgroundColor;
         painter.save();
         painter.setColor(clearColor);
 
@@ -4951,13 +4951,13 @@ import javax.microedition.lcdui.TextBox;
         // Unpaged maps draw every row and cell. Otherwise only the visible range is drawn, and the
         // scroll position and range are stored on the map for the next paint.
         if (AppBootstrap.isUnpaged(map)) {
-            lastRow = map.minSlot - 1;
+            lastRow = map.lineCount - 1;
             lastCell = map.count - 1;
         } else {
             short[] range = visibleRange(map);
-            map.version = map.scrollY;
-            firstRow = map.originX = range[0];
-            lastRow = map.originY = range[1];
+            map.lastScrollY = map.scrollY;
+            firstRow = map.firstVisibleLine = range[0];
+            lastRow = map.lastVisibleLine = range[1];
             firstCell = range[2];
             lastCell = range[3];
         }
@@ -4967,10 +4967,10 @@ import javax.microedition.lcdui.TextBox;
                 int rowColor;
                 // Rows without their own colour keep the clear colour filled above. A row's height
                 // runs to the next row's top, or to viewHeight for the last row.
-                if ((rowColor = map.frameIdx2[row]) != -1140850689) {
-                    int rowTop = map.frameIdx[row];
-                    int rowWidth = map.tileWidth;
-                    int rowHeight = (row == map.minSlot - 1 ? map.viewHeight : map.frameIdx[row + 1]) - rowTop;
+                if ((rowColor = map.lineColors[row]) != -1140850689) {
+                    int rowTop = map.lineTops[row];
+                    int rowWidth = map.visibleWidth;
+                    int rowHeight = (row == map.lineCount - 1 ? map.contentHeight : map.lineTops[row + 1]) - rowTop;
                     for (int n = 0; n < vector.size(); n++) {
                         int[] bounds = (int[]) vector.elementAt(n);
                         if (AppBootstrap.intersect(bounds[0], bounds[1], bounds[2], bounds[3], 0, rowTop, rowWidth, rowHeight,
@@ -4990,7 +4990,7 @@ import javax.microedition.lcdui.TextBox;
             }
         }
 
-        painter.setFont(map.counter);
+        painter.setFont(map.font);
 
         painter.save();
 
@@ -5037,7 +5037,7 @@ import javax.microedition.lcdui.TextBox;
                             // A group whose first data bit is set jumps to the cell before its
                             // link, because the for loop's increment then lands on the link
                             // itself. A link of -1 ends drawing.
-                            if (map.kinds[cell] == 14 && (map.cacheBytes[map.dataOffsets[cell]] & 1) != 0) {
+                            if (map.kinds[cell] == 14 && (map.dataBytes[map.dataOffsets[cell]] & 1) != 0) {
                                 if (map.rows[cell] != -1) {
                                     cell = map.rows[cell] - 1;
                                     break;
@@ -5073,15 +5073,15 @@ import javax.microedition.lcdui.TextBox;
             flags = 1;
             if (scrolling) {
                 flags = 5;
-                vector.addElement(new int[]{map.zeroExtra, map.zeroX, map.viewWidth, map.toUnitLength(map.tileHeight)});
+                vector.addElement(new int[]{map.overviewX, map.overviewY, map.contentWidth, map.toUnitLength(map.visibleHeight)});
             } else {
-                vector.addElement(new int[]{map.scrollX, map.scrollY, map.tileWidth, map.tileHeight});
+                vector.addElement(new int[]{map.scrollX, map.scrollY, map.visibleWidth, map.visibleHeight});
             }
         } else if (scrolling) {
             int[] movedRect = null;
             // A blit is only possible when the scroll moved along one axis and by no more than the
             // view size; otherwise flag 4 forces a full repaint.
-            if (lastScroll != null && Math.abs(map.scrollX - lastScroll[0]) <= map.tileWidth && Math.abs(map.scrollY - lastScroll[1]) <= map.tileHeight) {
+            if (lastScroll != null && Math.abs(map.scrollX - lastScroll[0]) <= map.visibleWidth && Math.abs(map.scrollY - lastScroll[1]) <= map.visibleHeight) {
                 if (lastScroll[0] != map.scrollX && lastScroll[1] == map.scrollY) {
                     // horizontal scroll: move the kept pixels and repaint only the uncovered strip
                     try {
@@ -5092,9 +5092,9 @@ import javax.microedition.lcdui.TextBox;
                         // the 10 pixel strip at scrollX+230 is repainted.
                         int srcX = sign == 1 ? map.scrollX + delta : map.scrollX;
                         int dstX = sign == 1 ? map.scrollX : map.scrollX + delta;
-                        int keptWidth = map.tileWidth - delta;
-                        painter.copyArea(srcX, map.scrollY, keptWidth, map.tileHeight, dstX, map.scrollY, host.metrics[16], host.metrics[17]);
-                        movedRect = new int[]{dstX, map.scrollY, keptWidth, map.tileHeight};
+                        int keptWidth = map.visibleWidth - delta;
+                        painter.copyArea(srcX, map.scrollY, keptWidth, map.visibleHeight, dstX, map.scrollY, host.metrics[16], host.metrics[17]);
+                        movedRect = new int[]{dstX, map.scrollY, keptWidth, map.visibleHeight};
                         // After the copy, x/width (or y/height below) are narrowed to the newly
                         // uncovered strip, which becomes the only repaint rectangle. If copyArea
                         // throws, movedRect stays null and the original rectangle is used.
@@ -5109,9 +5109,9 @@ import javax.microedition.lcdui.TextBox;
                         int sign = map.scrollY - lastScroll[1] > 0 ? 1 : -1;
                         int srcY = sign == 1 ? map.scrollY + delta : map.scrollY;
                         int dstY = sign == 1 ? map.scrollY : map.scrollY + delta;
-                        int keptHeight = map.tileHeight - delta;
-                        painter.copyArea(map.scrollX, srcY, map.tileWidth, keptHeight, map.scrollX, dstY, host.metrics[16], host.metrics[17]);
-                        movedRect = new int[]{map.scrollX, dstY, map.tileWidth, keptHeight};
+                        int keptHeight = map.visibleHeight - delta;
+                        painter.copyArea(map.scrollX, srcY, map.visibleWidth, keptHeight, map.scrollX, dstY, host.metrics[16], host.metrics[17]);
+                        movedRect = new int[]{map.scrollX, dstY, map.visibleWidth, keptHeight};
                         y = map.scrollY + (sign == 1 ? keptHeight : 0);
                         height = delta;
                     } catch (Throwable throwable) {}
@@ -5123,9 +5123,9 @@ import javax.microedition.lcdui.TextBox;
             }
             // When the focus moved, the old and new focus regions may lie inside the copied
             // pixels, so their overlap with the moved area is repainted too.
-            if (!AppBootstrap.hasFlag(flags, 4) && movedRect != null && map.prevIndex != map.parentIndex) {
+            if (!AppBootstrap.hasFlag(flags, 4) && movedRect != null && map.prevIndex != map.focusedElement) {
                 Vector regions = new Vector(4);
-                collectItemRects(map, regions, map.parentIndex);
+                collectItemRects(map, regions, map.focusedElement);
                 collectItemRects(map, regions, map.prevIndex);
                 int[] clipped = new int[4];
                 for (int n = 0; n < regions.size(); n++) {
@@ -5136,15 +5136,15 @@ import javax.microedition.lcdui.TextBox;
             }
             vector.addElement(new int[]{x, y, width, height});
         } else {
-            if (map.shouldRender()) {
+            if (map.inMouseMode()) {
                 // Adds a fixed 22 by 22 box near the cell position when the map asks for it.
-                vector.addElement(new int[]{map.cellWidth - 6, map.cellHeight - 2, 22, 22});
+                vector.addElement(new int[]{map.drawnCursorX - 6, map.drawnCursorY - 2, 22, 22});
             }
             collectItemRects(map, vector, map.prevIndex);
             // The parent region is added only when it differs, so the same area is not painted
             // twice.
-            if (map.parentIndex != map.prevIndex) {
-                collectItemRects(map, vector, map.parentIndex);
+            if (map.focusedElement != map.prevIndex) {
+                collectItemRects(map, vector, map.focusedElement);
             }
         }
         if (fullWidth) {
@@ -5203,12 +5203,12 @@ import javax.microedition.lcdui.TextBox;
                         int offset = map.dataOffsets[index];
                         int color;
                         // A colour of -1 means no fill for this block.
-                        if ((color = AppBootstrap.readInt(map.cacheBytes, offset)) != -1) {
+                        if ((color = AppBootstrap.readInt(map.dataBytes, offset)) != -1) {
                             painter.save();
-                            int start = map.ids[index];
-                            int end = map.offsets[index];
-                            int w = map.ids2[index];
-                            int h = map.offsets2[index];
+                            int start = map.elementX[index];
+                            int end = map.elementY[index];
+                            int w = map.elementWidth[index];
+                            int h = map.elementHeight[index];
                             painter.setColor(color);
                             if (map.needsRescale()) {
                                 start = map.scaleDown(start);
@@ -5243,10 +5243,10 @@ import javax.microedition.lcdui.TextBox;
                             // single-line text field; subkind 1 hides its content
                             String text = item.title;
                             painter.save();
-                            int left = map.ids[index];
-                            int top = map.offsets[index];
-                            int w = map.ids2[index];
-                            int h = map.offsets2[index];
+                            int left = map.elementX[index];
+                            int top = map.elementY[index];
+                            int w = map.elementWidth[index];
+                            int h = map.elementHeight[index];
                             int padding = 5;
                             boolean scaled;
                             if (scaled = map.needsRescale()) {
@@ -5264,7 +5264,7 @@ import javax.microedition.lcdui.TextBox;
                                 painter.setColor(this.host.colors[43]);
                                 // Two paddings are reserved, one on each side; when the text is
                                 // cut, ".." is appended after the part that fits.
-                                int fit = AppBootstrap.fitIndex(text, w - (padding << 1), map.counter);
+                                int fit = AppBootstrap.fitIndex(text, w - (padding << 1), map.font);
                                 String shown;
                                 if (subKind != 1) {
                                     if (fit != text.length()) {
@@ -5277,7 +5277,7 @@ import javax.microedition.lcdui.TextBox;
                                     // content length, so the length is not revealed.
                                     shown = "*********";
                                 }
-                                painter.setFont(map.counter);
+                                painter.setFont(map.font);
                                 painter.drawString(shown, left + padding, top, w - (padding << 1), h, 1, 2);
                             }
                             painter.setColor(this.host.colors[40]);
@@ -5287,11 +5287,11 @@ import javax.microedition.lcdui.TextBox;
                         }
                         case 2: {
                             // checkbox
-                            boolean checked = item.enabled;
+                            boolean checked = item.checked;
                             boolean dark = this.host.theme == 3;
                             Image image = checked ? this.host.getIcon(dark ? 41 : 21) : this.host.getIcon(dark ? 40 : 20);
-                            int left = map.ids[index];
-                            int top = map.offsets[index];
+                            int left = map.elementX[index];
+                            int top = map.elementY[index];
                             if (map.needsRescale()) {
                                 left = map.scaleDown(left);
                                 top = map.scaleOffset(top);
@@ -5301,11 +5301,11 @@ import javax.microedition.lcdui.TextBox;
                         }
                         case 3: {
                             // radio button
-                            boolean checked = item.enabled;
+                            boolean checked = item.checked;
                             boolean dark = this.host.theme == 3;
                             Image image = checked ? this.host.getIcon(dark ? 39 : 19) : this.host.getIcon(dark ? 38 : 18);
-                            int left = map.ids[index];
-                            int top = map.offsets[index];
+                            int left = map.elementX[index];
+                            int top = map.elementY[index];
                             if (map.needsRescale()) {
                                 left = map.scaleDown(left);
                                 top = map.scaleOffset(top);
@@ -5323,14 +5323,14 @@ import javax.microedition.lcdui.TextBox;
                             // multi-line text area
                             String text = item.title;
                             painter.save();
-                            int left = map.ids[index];
-                            int top = map.offsets[index];
-                            int w = map.ids2[index];
-                            int h = map.offsets2[index];
+                            int left = map.elementX[index];
+                            int top = map.elementY[index];
+                            int w = map.elementWidth[index];
+                            int h = map.elementHeight[index];
                             int padding = 5;
                             // The bottom limit uses the unscaled offsets. That is consistent only
                             // because text is drawn solely when the view is not scaled.
-                            int bottom = map.offsets[index] + map.offsets2[index];
+                            int bottom = map.elementY[index] + map.elementHeight[index];
                             boolean scaled;
                             if (scaled = map.needsRescale()) {
                                 left = map.scaleDown(left);
@@ -5347,11 +5347,11 @@ import javax.microedition.lcdui.TextBox;
                                 painter.setColor(this.host.colors[43]);
                                 int lineY = top + 2;
                                 String rest = text;
-                                int lineHeight = AppBootstrap.fontHeight(map.counter);
+                                int lineHeight = AppBootstrap.fontHeight(map.font);
                                 while (lineY <= bottom) {
-                                    int fit = AppBootstrap.wrapChars(rest, w - padding, null, map.counter, true);
+                                    int fit = AppBootstrap.wrapChars(rest, w - padding, null, map.font, true);
                                     String line = rest.substring(0, fit);
-                                    painter.setFont(map.counter);
+                                    painter.setFont(map.font);
                                     painter.drawText(line, left + padding, lineY, w - padding, lineHeight, 1, 2, true);
                                     // This stops once the remaining text fits. It also keeps the
                                     // loop from running forever if wrapChars consumes the whole
@@ -5387,13 +5387,13 @@ import javax.microedition.lcdui.TextBox;
                     int offset = map.dataOffsets[index];
                     // The cell data holds three 4-byte ints in a row: line count, stroke style and
                     // colour.
-                    int lineCount = AppBootstrap.readInt(map.cacheBytes, offset);
+                    int lineCount = AppBootstrap.readInt(map.dataBytes, offset);
                     offset += 4;
-                    int style = AppBootstrap.readInt(map.cacheBytes, offset);
+                    int style = AppBootstrap.readInt(map.dataBytes, offset);
                     offset += 4;
-                    int color = AppBootstrap.readInt(map.cacheBytes, offset);
-                    int top = map.offsets[index];
-                    int w = map.ids2[index];
+                    int color = AppBootstrap.readInt(map.dataBytes, offset);
+                    int top = map.elementY[index];
+                    int w = map.elementWidth[index];
                     painter.setColor(color);
                     if (map.needsRescale()) {
                         top = map.scaleOffset(top);
@@ -5440,7 +5440,7 @@ import javax.microedition.lcdui.TextBox;
             if (sTextType) {
                 offs += 4;
             }
-            int color = AppBootstrap.readInt(tm.cacheBytes, offs);
+            int color = AppBootstrap.readInt(tm.dataBytes, offs);
             offs += 4;
             // Only colors outside the two excluded values are remapped; -1577058305 and
             // non-special text on the rounding theme map to colors[47], -1560281089 and special
@@ -5457,20 +5457,20 @@ import javax.microedition.lcdui.TextBox;
             // When the map needs rescaling, text is replaced by a filled rectangle in the resolved
             // color; the later fields are never read.
             if (tm.needsRescale()) {
-                drawScaledBar(tm, g, tm.ids[item], tm.offsets[item], tm.ids2[item], tm.offsets2[item], color);
+                drawScaledBar(tm, g, tm.elementX[item], tm.elementY[item], tm.elementWidth[item], tm.elementHeight[item], color);
                 return;
             }
-            boolean bUndelined = (AppBootstrap.readInt(tm.cacheBytes, offs) & 1) == 1;
+            boolean bUndelined = (AppBootstrap.readInt(tm.dataBytes, offs) & 1) == 1;
             offs += 4;
-            int font0 = AppBootstrap.readInt(tm.cacheBytes, offs);
+            int font0 = AppBootstrap.readInt(tm.dataBytes, offs);
             offs += 4;
-            boolean bAccessed = item == tm.parentIndex || AppBootstrap.isContinuation(tm, tm.parentIndex, item);
-            int idxString = AppBootstrap.readInt(tm.cacheBytes, offs);
+            boolean bAccessed = item == tm.focusedElement || AppBootstrap.isContinuation(tm, tm.focusedElement, item);
+            int idxString = AppBootstrap.readInt(tm.dataBytes, offs);
             offs += 4;
-            if (tm.notes != null && idxString >= 0 && idxString < tm.notes.size()) {
-                string = (char[]) tm.notes.elementAt(idxString);
+            if (tm.textRuns != null && idxString >= 0 && idxString < tm.textRuns.size()) {
+                string = (char[]) tm.textRuns.elementAt(idxString);
             }
-            int indexStr = AppBootstrap.readShort(tm.cacheBytes, offs);
+            int indexStr = AppBootstrap.readShort(tm.dataBytes, offs);
             int[] indices = indexStr < tm.slotData.length && indexStr >= 0 ?
                     (int[]) tm.slotData[indexStr] : null;
             // Without line break data nothing is drawn, and the font has not yet been changed, so
@@ -5491,7 +5491,7 @@ import javax.microedition.lcdui.TextBox;
                     cFrom = parent.colors[12];
                 }
             } else {
-                cFrom = tm.frameIdx2[tm.flagsArr[item]];
+                cFrom = tm.lineColors[tm.elementLine[item]];
             }
             // This sentinel color, and any unaccessed item on the rounding theme, fall back to the
             // board default highlight.
@@ -5511,18 +5511,18 @@ import javax.microedition.lcdui.TextBox;
                 if (tm.rows[item] < -10000) {
                     dOffset -= 10000;
                 }
-                int currOffsX = -tm.ids[item];
+                int currOffsX = -tm.elementX[item];
                 // The indent is applied to the first line only while the row value is above
                 // -10000; with larger encodings only the wrapped lines after it get dOffset.
                 if (tm.rows[item] > -10000) {
                     currOffsX += dOffset;
                 }
                 int striPrev = 0;
-                int currOffsY = -tm.offsets[item];
+                int currOffsY = -tm.elementY[item];
                 // the last entry holds the height of the first line, -1 once used
                 int av1 = indices[indices.length - 1];
                 for (n = 1; n < indices[0]; ++n) {
-                    boolean doRendering = AppBootstrap.rectsOverlap(currOffsX, currOffsY, Math.max(tm.tileWidth, tm.viewWidth), AppBootstrap.fontHeight(font0),
+                    boolean doRendering = AppBootstrap.rectsOverlap(currOffsX, currOffsY, Math.max(tm.visibleWidth, tm.contentWidth), AppBootstrap.fontHeight(font0),
                             clipX, clipY, clipWidth, clipHeight);
                     // Width of the current slice from the previous break to this break, used for
                     // both the highlight box and the underline length.
@@ -5551,19 +5551,19 @@ import javax.microedition.lcdui.TextBox;
                     // The first advance uses the stored first-line height, every later one the
                     // font height; both add tm.bgKind as line spacing.
                     if (av1 != -1) {
-                        currOffsY = currOffsY + av1 + tm.bgKind;
+                        currOffsY = currOffsY + av1 + tm.lineSpacing;
                         av1 = -1;
                     } else {
-                        currOffsY = currOffsY + AppBootstrap.fontHeight(font0) + tm.bgKind;
+                        currOffsY = currOffsY + AppBootstrap.fontHeight(font0) + tm.lineSpacing;
                     }
                 }
             } else {
-                boolean ss = AppBootstrap.rectsOverlap(tm.ids[item], tm.offsets[item], tm.tileWidth, AppBootstrap.fontHeight(font0),
+                boolean ss = AppBootstrap.rectsOverlap(tm.elementX[item], tm.elementY[item], tm.visibleWidth, AppBootstrap.fontHeight(font0),
                         clipX, clipY, clipWidth, clipHeight);
                 if (bAccessed) {
                     g.setColor(cFrom);
-                    g.fillBox(tm.ids[item] - 2, tm.offsets[item], AppBootstrap.charsWidth(font0, string) + 4, fheight);
-                    g.fillRect(tm.ids[item] - 1, tm.offsets[item], AppBootstrap.charsWidth(font0, string) + 2, fheight);
+                    g.fillBox(tm.elementX[item] - 2, tm.elementY[item], AppBootstrap.charsWidth(font0, string) + 4, fheight);
+                    g.fillRect(tm.elementX[item] - 1, tm.elementY[item], AppBootstrap.charsWidth(font0, string) + 2, fheight);
                     if (bAccessed) {
                         if (isRoundingPhone && sSelectedItem) {
                             color = 3635230;
@@ -5576,10 +5576,10 @@ import javax.microedition.lcdui.TextBox;
                 if (ss) {
                     // string may be null here when idxString was out of range; the resulting
                     // exception is swallowed by the outer catch.
-                    g.drawChars(string, 0, string.length, tm.ids[item], tm.offsets[item]);
+                    g.drawChars(string, 0, string.length, tm.elementX[item], tm.elementY[item]);
                     if (bUndelined) {
-                        g.drawLine(tm.ids[item], tm.offsets[item] + (tm.offsets2[item] >> 1), tm.ids[item] + tm.ids2[item] - 1,
-                                tm.offsets[item] + (tm.offsets2[item] >> 1));
+                        g.drawLine(tm.elementX[item], tm.elementY[item] + (tm.elementHeight[item] >> 1), tm.elementX[item] + tm.elementWidth[item] - 1,
+                                tm.elementY[item] + (tm.elementHeight[item] >> 1));
                     }
                 }
             }
@@ -5594,10 +5594,10 @@ import javax.microedition.lcdui.TextBox;
     }
 
     private final void drawImageCell(int item, TileMap tm, Painter g) {
-        short posx = tm.ids[item];
-        int posy = tm.offsets[item];
-        short width = tm.ids2[item];
-        int height = tm.offsets2[item];
+        short posx = tm.elementX[item];
+        int posy = tm.elementY[item];
+        short width = tm.elementWidth[item];
+        int height = tm.elementHeight[item];
         Image imgFrame = host.getIcon(45);
         g.setColor(0xdedede);
         g.fillRect(posx + 1, posy + 1, width - 2, height - 2);
@@ -5608,10 +5608,10 @@ import javax.microedition.lcdui.TextBox;
     }
 
     private void drawTabHeader(Painter g, TileMap tm, int item) {
-        short posx = tm.ids[item];
-        int posy = tm.offsets[item];
-        short width = tm.ids2[item];
-        int height = tm.offsets2[item];
+        short posx = tm.elementX[item];
+        int posy = tm.elementY[item];
+        short width = tm.elementWidth[item];
+        int height = tm.elementHeight[item];
         int color;
         int bcolor;
         int slope = 6;
@@ -5620,9 +5620,9 @@ import javax.microedition.lcdui.TextBox;
             bcolor = 2106154;
         } else {
             int offset = tm.dataOffsets[item];
-            color = AppBootstrap.readInt(tm.cacheBytes, offset);
+            color = AppBootstrap.readInt(tm.dataBytes, offset);
             offset += 4;
-            bcolor = AppBootstrap.readInt(tm.cacheBytes, offset);
+            bcolor = AppBootstrap.readInt(tm.dataBytes, offset);
         }
 
         g.save();
@@ -5665,16 +5665,16 @@ import javax.microedition.lcdui.TextBox;
             if (tm.kinds[item] == 4) {
                 offs += 4;
             }
-            int idxParams = AppBootstrap.readInt(tm.cacheBytes, offs);
+            int idxParams = AppBootstrap.readInt(tm.dataBytes, offs);
             offs += 4;
-            short indexImage = tm.tileIds[idxParams];
-            int x = tm.ids[item];
-            int y = tm.offsets[item];
-            int width = tm.ids2[item];
-            int height = tm.offsets2[item];
+            short indexImage = tm.imageIndexes[idxParams];
+            int x = tm.elementX[item];
+            int y = tm.elementY[item];
+            int width = tm.elementWidth[item];
+            int height = tm.elementHeight[item];
             // readPair returns the decoded text and its byte length, which advances the read
             // offset.
-            Object[] r = AppBootstrap.readEntry(tm.cacheBytes, offs);
+            Object[] r = AppBootstrap.readEntry(tm.dataBytes, offs);
             String text = (String) r[0];
             offs += ((Integer) r[1]).intValue();
             int wZoom = 0;
@@ -5682,9 +5682,9 @@ import javax.microedition.lcdui.TextBox;
             boolean vector = false;
             // A flag byte of 1 means a packed vector size follows; for example 0x06400C8 gives
             // wZoom 100 and hZoom 200.
-            if (tm.cacheBytes[offs++] == 1) {
+            if (tm.dataBytes[offs++] == 1) {
                 // width and height packed as 12 and 20 bits
-                int wh = AppBootstrap.readInt(tm.cacheBytes, offs);
+                int wh = AppBootstrap.readInt(tm.dataBytes, offs);
                 wZoom = wh >>> 20;
                 hZoom = wh & 0xfffff;
                 vector = true;
@@ -5706,13 +5706,13 @@ import javax.microedition.lcdui.TextBox;
             // Images are used only when the item is shown at its natural size with no scale
             // direction; other sizes fall to the placeholder branch.
             if (indexImage >= 0 && tm.imageCache != null && indexImage < tm.imageCache.size()
-                    && tm.ids2[item] == tm.widths[item] && tm.offsets2[item] == tm.heights[item] && tm.scaleDir == 0) {
+                    && tm.elementWidth[item] == tm.widths[item] && tm.elementHeight[item] == tm.heights[item] && tm.scaleDir == 0) {
                 try {
                     String strKey = (String) tm.strings.elementAt(idxParams);
                     // Flag 2 in charscale selects mode 0 (load now) or 1 (queue) depending on size
                     // and selection state; without it the mode is 2 and nothing is loaded.
                     int loadMode = AppBootstrap.hasFlag(charscale, 2)
-                            ? !tm.isSmall() && (Board.hasSelection() || AppBootstrap.selectedSlot == -1) ? 0 : 1
+                            ? !tm.isFullSize() && (Board.hasSelection() || AppBootstrap.selectedSlot == -1) ? 0 : 1
                             : 2;
                     // An empty key is replaced by the map's string form plus the image index so
                     // each image still gets a distinct cache key.
@@ -5727,7 +5727,7 @@ import javax.microedition.lcdui.TextBox;
                         nthImage = (Image) tm.imageCache.elementAt(indexImage);
                     }
                     // a missing image is loaded now (mode 0) or queued (mode 1) once scrolling has settled
-                    if (loadMode != 2 && (tm.isSmall() && tm.scrollY == tm.offsetY || !tm.isSmall() && tm.zeroX == tm.zeroY)
+                    if (loadMode != 2 && (tm.isFullSize() && tm.scrollY == tm.targetScrollY || !tm.isFullSize() && tm.overviewY == tm.overviewTargetY)
                             && (host.zoomMode != 2 || loadMode == 0) && nthImage == null) {
                         if (tm.images.elementAt(indexImage) != null) {
                             if (loadMode == 0) {
@@ -5795,7 +5795,7 @@ import javax.microedition.lcdui.TextBox;
                 // The overlay label appears only on the focused, wider-than-screen item of a layer
                 // of type 1 without flag 8 while no drag items are held.
                 if (width > Board.screenWidth - Board.scrollBarWidth && !AppBootstrap.hasFlag(tm.layerFlags, 8) &&
-                        tm.layerType == 1 && item == tm.parentIndex && itemCount == 0) {
+                        tm.layerType == 1 && item == tm.focusedElement && itemCount == 0) {
                     g.pushClip();
                     g.clipRect(x, y, width, height);
                     String snippet = WebClient.dialogMessages[95];
@@ -5878,9 +5878,9 @@ import javax.microedition.lcdui.TextBox;
             Image icon = null;
             boolean isKeyword = false;
             int wy = (starty + ((height + 2) / 2) - 1) - (bbHeight / 2);
-            boolean focused = tnow.parentIndex == item;
+            boolean focused = tnow.focusedElement == item;
             String ss = AppBootstrap.decodeString(rp.header);
-            String curr = AppBootstrap.decodeString(rp.checksum);
+            String curr = AppBootstrap.decodeString(rp.params);
             if (ss.equals("ext:uip")) {
                 icon = host.getIcon(13);
             } else if (ss.equals("keyword")) {
@@ -5979,12 +5979,12 @@ import javax.microedition.lcdui.TextBox;
             String bulb = curr;
             // Text longer than the width less 10 pixels is cut at the fitting index and ends with
             // "..".
-            int nfit = AppBootstrap.fitIndex(curr, width - 10, tnow.counter);
+            int nfit = AppBootstrap.fitIndex(curr, width - 10, tnow.font);
             if (nfit != curr.length()) {
                 bulb = AppBootstrap.concat(curr.substring(0, nfit), "..");
             }
             g.setColor(bcolor[0]);
-            g.setFont(tnow.counter);
+            g.setFont(tnow.font);
             // The text area starts where the icon box ends, so its width shrinks by the icon
             // offset.
             g.drawString(bulb, where, wy, where2 - (where - startx), bbHeight + 1, 1, 2);
@@ -6043,16 +6043,16 @@ import javax.microedition.lcdui.TextBox;
     private final void drawItemCell(Painter g, TileMap item, Record obj, int itemIdx) {
         g.save();
         try {
-            int itemX = item.ids[itemIdx];
-            int itemY = item.offsets[itemIdx];
-            int itemW = item.ids2[itemIdx];
-            int itemH = item.offsets2[itemIdx];
+            int itemX = item.elementX[itemIdx];
+            int itemY = item.elementY[itemIdx];
+            int itemW = item.elementWidth[itemIdx];
+            int itemH = item.elementHeight[itemIdx];
             boolean isSubmit = obj.subtype == 62;
             String label = obj.title;
             String buttonText = WebClient.dialogMessages[51];
             // The button is as wide as its caption plus 4 pixels. It is measured before scaling
             // and then scaled along with the cell.
-            int dialogDepth = AppBootstrap.stringWidth(item.counter, buttonText) + 4;
+            int dialogDepth = AppBootstrap.stringWidth(item.font, buttonText) + 4;
             int[] paletteRef;
             if (host.theme == 3) {
                 paletteRef = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321};
@@ -6120,22 +6120,22 @@ import javax.microedition.lcdui.TextBox;
 
     private final void drawLabelItem(Painter g, TileMap item, String formDescription, int index, int mode) {
         g.save();
-        int itemX = item.ids[index];
-        int itemY = item.offsets[index];
-        int itemW = item.ids2[index];
-        int itemH = item.offsets2[index];
+        int itemX = item.elementX[index];
+        int itemY = item.elementY[index];
+        int itemW = item.elementWidth[index];
+        int itemH = item.elementHeight[index];
         boolean scaleVer = item.needsRescale();
         int cameraY = item.dataOffsets[index];
         int fontColor = -1;
         int boxColor = -1;
         // optional custom text and box colours stored in the item's data
-        if (item.cacheBytes[cameraY++] == 1) {
-            if (item.cacheBytes[cameraY++] == 1) {
-                fontColor = AppBootstrap.readInt(item.cacheBytes, cameraY);
+        if (item.dataBytes[cameraY++] == 1) {
+            if (item.dataBytes[cameraY++] == 1) {
+                fontColor = AppBootstrap.readInt(item.dataBytes, cameraY);
                 cameraY += 4;
             }
-            if (item.cacheBytes[cameraY++] == 1) {
-                boxColor = AppBootstrap.readInt(item.cacheBytes, cameraY);
+            if (item.dataBytes[cameraY++] == 1) {
+                boxColor = AppBootstrap.readInt(item.dataBytes, cameraY);
             }
         }
         boolean lowLum = host.theme == 3;
@@ -6170,10 +6170,10 @@ import javax.microedition.lcdui.TextBox;
                 // scaled above. The box is centred: it starts 3/8 of the width in and 1/4 of the
                 // height down, and is 1/4 of the width wide and 1/2 of the height high. For a width
                 // of 160 that is x+60, 40 wide.
-                itemX = item.ids[index] + (item.ids2[index] >> 3) * 3;
-                itemY = item.offsets[index] + (item.offsets2[index] >> 2);
-                itemW = item.ids2[index] >> 2;
-                itemH = item.offsets2[index] >> 1;
+                itemX = item.elementX[index] + (item.elementWidth[index] >> 3) * 3;
+                itemY = item.elementY[index] + (item.elementHeight[index] >> 2);
+                itemW = item.elementWidth[index] >> 2;
+                itemH = item.elementHeight[index] >> 1;
                 g.pushClip();
                 g.setClip(item.scaleDown(itemX), item.scaleOffset(itemY), item.scaleHeight(itemW), item.scaleSpan(itemH));
                 drawScaledBar(item, g, itemX, itemY, itemW, itemH, fontColor);
@@ -6195,10 +6195,10 @@ import javax.microedition.lcdui.TextBox;
             paletteRef = new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 4473924, 5855577,
                     16119285};
         }
-        int itemX = item.ids[index];
-        int itemY = item.offsets[index];
-        int itemW = item.ids2[index];
-        int itemH = item.offsets2[index];
+        int itemX = item.elementX[index];
+        int itemY = item.elementY[index];
+        int itemW = item.elementWidth[index];
+        int itemH = item.elementHeight[index];
         int btnPadding = 5;
         int itemRight = itemX + itemW;
         int itemBottom = itemY + itemH;
@@ -6260,21 +6260,21 @@ import javax.microedition.lcdui.TextBox;
         String menu_text = null;
         // A caption is shown only when checksum[0] is 0 and script[0] is a valid index into items.
         // Otherwise the box stays empty.
-        if (object.checksum[0] == 0 && object.script[0] >= 0 && object.script[0] < object.items.size()) {
-            menu_text = (String) ((Object[]) object.items.elementAt(object.script[0]))[0];
+        if (object.params[0] == 0 && object.selection[0] >= 0 && object.selection[0] < object.items.size()) {
+            menu_text = (String) ((Object[]) object.items.elementAt(object.selection[0]))[0];
         }
         if (!scaleVer && menu_text != null && menu_text.length() > 0) {
             int fit;
             String shown;
             // When the text does not fit between the paddings, it is cut at the fit index and ".."
             // is appended.
-            if ((fit = AppBootstrap.fitIndex(menu_text, itemDataIdx - itemX - (btnPadding << 1), item.counter)) != menu_text.length()) {
+            if ((fit = AppBootstrap.fitIndex(menu_text, itemDataIdx - itemX - (btnPadding << 1), item.font)) != menu_text.length()) {
                 shown = AppBootstrap.concat(menu_text.substring(0, fit), "..");
             } else {
                 shown = menu_text;
             }
             g.setColor(paletteRef[8]);
-            g.setFont(item.counter);
+            g.setFont(item.font);
             g.drawString(shown, itemX + btnPadding, itemY, itemDataIdx - itemX - (btnPadding << 1), itemH, 1, 2);
         }
         g.restore();
@@ -6293,7 +6293,7 @@ import javax.microedition.lcdui.TextBox;
                 int width = bounds[2];
                 int height = bounds[3];
                 String label = null;
-                boolean isHighlighted = item.parentIndex == idx;
+                boolean isHighlighted = item.focusedElement == idx;
                 // rows maps the row index to an index into children.
                 short menuIndex = item.rows[idx];
                 Bookmark entry = (Bookmark) item.children.elementAt(menuIndex);
@@ -6350,7 +6350,7 @@ import javax.microedition.lcdui.TextBox;
                         break;
                 }
                 Image iconSrc = host.getIcon(iconKey);
-                int width2 = item.counter;
+                int width2 = item.font;
                 // Caption width is the row width less the width of "  .." and the icon, if there
                 // is one.
                 int width3 = width - AppBootstrap.stringWidth(width2, "  ..");
@@ -6388,12 +6388,12 @@ import javax.microedition.lcdui.TextBox;
 
     private void drawCheckableItem(Painter g, TileMap item, int idx) {
         g.save();
-        short x = item.ids[idx];
-        int y = item.offsets[idx];
-        short width = item.ids2[idx];
-        int height = item.offsets2[idx];
+        short x = item.elementX[idx];
+        int y = item.elementY[idx];
+        short width = item.elementWidth[idx];
+        int height = item.elementHeight[idx];
         Record object = (Record) item.tiles.elementAt(item.rows[idx]);
-        boolean isHighlighted = idx == item.parentIndex;
+        boolean isHighlighted = idx == item.focusedElement;
         // subtype 31 carries a check box in front of the text
         int dataW = object.subtype == 31 ? 18 : 0;
         // Vertical centre for the 18-pixel check box. The text starts after dataW, which is 0 when
@@ -6416,12 +6416,12 @@ import javax.microedition.lcdui.TextBox;
     }
 
     public final void drawIconItem(Painter g, TileMap item, int index) {
-        short itemX = item.ids[index];
-        int itemY = item.offsets[index];
-        short itemW = item.ids2[index];
-        int itemH = item.offsets2[index];
+        short itemX = item.elementX[index];
+        int itemY = item.elementY[index];
+        short itemW = item.elementWidth[index];
+        int itemH = item.elementHeight[index];
         boolean isHighlighted;
-        int textColor = (isHighlighted = item.parentIndex == index) ? host.colors[12] : host.colors[17];
+        int textColor = (isHighlighted = item.focusedElement == index) ? host.colors[12] : host.colors[17];
         if (!isHighlighted && host.theme == 3) {
             textColor = Board.defaultColor;
         }
@@ -6442,12 +6442,12 @@ import javax.microedition.lcdui.TextBox;
             }
             if (label != null) {
                 int stringW = itemW - (auxiliaryInt - itemX);
-                String shown = AppBootstrap.truncateText(label, stringW, item.counter, "...");
+                String shown = AppBootstrap.truncateText(label, stringW, item.font, "...");
                 g.setColor(textColor);
-                g.fillRect(auxiliaryInt - 1, itemY, AppBootstrap.stringWidth(item.counter, shown) + 2, itemH);
+                g.fillRect(auxiliaryInt - 1, itemY, AppBootstrap.stringWidth(item.font, shown) + 2, itemH);
                 // This colour is overridden at once by the font colour on the next line.
                 g.setColor(isHighlighted ? host.colors[11] : host.colors[48]);
-                g.setColor(AppBootstrap.fontColor(item.counter));
+                g.setColor(AppBootstrap.fontColor(item.font));
                 g.drawString(shown, auxiliaryInt, itemY, stringW, itemH, 1, 2);
             }
         }
@@ -6470,15 +6470,15 @@ import javax.microedition.lcdui.TextBox;
      */
     public static void storeLastPosition(TileMap item) {
         if (item != null && item.count != 0) {
-            item.clipX = item.scrollX;
-            item.clipY = item.scrollY;
+            item.savedScrollX = item.scrollX;
+            item.savedScrollY = item.scrollY;
             return;
         }
     }
 
     private static void clearPending(TileMap item) {
         if (item != null && item.count != 0) {
-            item.clipY = -1;
+            item.savedScrollY = -1;
             return;
         }
     }
@@ -6486,10 +6486,10 @@ import javax.microedition.lcdui.TextBox;
     public final void commitPending(TileMap item) {
         // Only a positive clipY triggers a restore, so 0 and -1 both mean nothing is pending.
         // Afterwards it is reset to -1 so the restore runs once.
-        if (item != null && item.clipY > 0) {
-            applyScroll(item, item.clipX, item.clipY);
+        if (item != null && item.savedScrollY > 0) {
+            applyScroll(item, item.savedScrollX, item.savedScrollY);
             host.refreshView();
-            item.clipY = -1;
+            item.savedScrollY = -1;
             return;
         }
     }
@@ -6505,19 +6505,19 @@ import javax.microedition.lcdui.TextBox;
                 return;
             }
             // only when the selected tile is fully visible
-            if (item.scrollY >= item.zeroX && item.scrollY + item.tileHeight <= item.zeroX + item.toUnitLength(item.tileHeight)) {
+            if (item.scrollY >= item.overviewY && item.scrollY + item.visibleHeight <= item.overviewY + item.toUnitLength(item.visibleHeight)) {
                 int cameraX = item.scaleDown(item.scrollX) + 1;
                 int cameraY = item.scaleOffset(item.scrollY) + 1;
-                int bounds = item.scaleHeight(item.tileWidth) - 2;
-                int idx = item.scaleSpan(item.tileHeight) - 2;
+                int bounds = item.scaleHeight(item.visibleWidth) - 2;
+                int idx = item.scaleSpan(item.visibleHeight) - 2;
                 g.save();
                 drawFrame(g, cameraX, cameraY, bounds, idx, 12, 14, 2);
                 Image imgSrc4;
                 if ((imgSrc4 = host.getIcon(102)) != null && imgSrc4.getWidth() < bounds && imgSrc4.getHeight() < idx) {
                     // Centred for a 20-pixel icon, not for the image's real size. It is drawn only
                     // when the image is smaller than the frame.
-                    g.drawImage(imgSrc4, cameraX + (item.scaleHeight(item.tileWidth) - 20 >> 1),
-                            cameraY + (item.scaleSpan(item.tileHeight) - 20 >> 1), 20);
+                    g.drawImage(imgSrc4, cameraX + (item.scaleHeight(item.visibleWidth) - 20 >> 1),
+                            cameraY + (item.scaleSpan(item.visibleHeight) - 20 >> 1), 20);
                 }
                 g.restore();
             }
@@ -6531,73 +6531,73 @@ import javax.microedition.lcdui.TextBox;
         TileMap item = resolveItem(getSelectedItem());
         // gridHeight is copied into gridWidth before the check, so gridWidth holds the icon key;
         // the drawn place follows the cursor's target the same way.
-        item.gridWidth = item.gridHeight;
-        item.cellWidth = item.cellSpacing;
-        item.cellHeight = item.cellPadding;
-        if (item.shouldRender()) {
+        item.drawnCursorIcon = item.cursorIcon;
+        item.drawnCursorX = item.cursorX;
+        item.drawnCursorY = item.cursorY;
+        if (item.inMouseMode()) {
             // icon 104 is not drawn
-            if (item.gridWidth == 104) {
+            if (item.drawnCursorIcon == 104) {
                 return;
             }
-            g.drawImage(host.getIcon(item.gridWidth), item.cellWidth - 6, item.cellHeight - 2, 20);
+            g.drawImage(host.getIcon(item.drawnCursorIcon), item.drawnCursorX - 6, item.drawnCursorY - 2, 20);
         }
     }
 
 	private byte computeMove(final TileMap command, final int scale, final int type) {
-		if (!command.shouldRender()) {
+		if (!command.inMouseMode()) {
 			return 0;
 		}
 		final TileMap selected = getSelectedItem();
-		final int oldCellX = command.cellSpacing;
-		final int oldCellY = command.cellPadding;
-		final boolean bPointerOK = AppBootstrap.pointInRect(command.cellSpacing, command.cellPadding,
-				command.scrollX, command.scrollY, command.tileWidth,
-				command.tileHeight);
+		final int oldCellX = command.cursorX;
+		final int oldCellY = command.cursorY;
+		final boolean bPointerOK = AppBootstrap.pointInRect(command.cursorX, command.cursorY,
+				command.scrollX, command.scrollY, command.visibleWidth,
+				command.visibleHeight);
 
 		// Recenter before any hit testing so later rectangles are compared against a point on
 		// screen; oldCellX/oldCellY keep the pre-recentre position for the "did it move" tests
 		// below.
 		if (!bPointerOK) {
 			// カーソルが表示範囲外なら中央へ
-			command.cellSpacing = (command.scrollX)
-					+ (command.tileWidth >>> 1);
-			command.cellPadding = (command.scrollY)
-					+ (command.tileHeight >>> 1);
+			command.cursorX = (command.scrollX)
+					+ (command.visibleWidth >>> 1);
+			command.cursorY = (command.scrollY)
+					+ (command.visibleHeight >>> 1);
 		}
 
 		// At the top row, an upward press with gridWidth 104 returns 2 only when the host stack
 		// holds at least two entries, so a single-entry stack can never request a pop.
-		if (command.cellPadding == 0) {
+		if (command.cursorY == 0) {
 			if (type == 1 && scale == 1) {
 				return 0;
 			}
 			final boolean bSel = selected.isHidden();
 			if (scale == 1) {
 				if (bSel) {
-					if (command.gridWidth == 104) {
+					if (command.drawnCursorIcon == 104) {
 						if (host.tabs.size() < 2) {
 							return 0;
 						}
 						return 2;
 					}
 					if (selected.anim == 0) {
-						command.gridHeight = 104;
+						command.cursorIcon = 104;
 						selected.anim = 1;
 						return 1;
 					}
 					return 0;
 				}
-				if (command.gridWidth == 104) {
+				if (command.drawnCursorIcon == 104) {
 					return 0;
 				}
-				command.gridHeight = 104;
+				command.cursorIcon = 104;
 				if (host.tabs.size() < 2) {
 					return 0;
 				}
 				return 2;
 			}
 			if (scale == 6 && selected.isHidden()) {
-				if (selected.anim == 0 && (command.gridWidth == 104)) {
+				if (selected.anim == 0 && (command.drawnCursorIcon == 104)) {
 					selected.anim = 1;
 					return 1;
 				}
@@ -6607,8 +6607,8 @@ import javax.microedition.lcdui.TextBox;
 		// Every path that reaches here clears anim, so the one-shot state set above survives only
 		// one call.
 		selected.anim = 0;
-		if (command.gridWidth == 104) {
-			command.gridHeight = 100;
+		if (command.drawnCursorIcon == 104) {
+			command.cursorIcon = 100;
 			return 1;
 		}
 
@@ -6619,10 +6619,10 @@ import javax.microedition.lcdui.TextBox;
 
 			// Cursor step sizes derive from the tile: with tileWidth 240, halfCursorW is 15, ds is
 			// 30 and edgeW is 30.
-			final int halfCursorW = (command.tileWidth >>> 4);
-			final int halfCursorH = (command.tileHeight >>> 4);
-			final int edgeW = (command.tileWidth >>> 3);
-			final int edgeH = (command.tileHeight >>> 3);
+			final int halfCursorW = (command.visibleWidth >>> 4);
+			final int halfCursorH = (command.visibleHeight >>> 4);
+			final int edgeW = (command.visibleWidth >>> 3);
+			final int edgeH = (command.visibleHeight >>> 3);
 			final int ds = halfCursorW << 1;
 			final int dy = halfCursorH << 1;
 
@@ -6630,7 +6630,7 @@ import javax.microedition.lcdui.TextBox;
 			int curItem = -1;
 			// Reset before scanning; gridWidth is no longer 104 after this point, so the early
 			// branches above will not repeat on the next call unless set again.
-			command.gridWidth = -1;
+			command.drawnCursorIcon = -1;
 			if (type != 1) {
 				// sb is the probe rectangle {x, y, w, h}; for type 0 it is a thin strip ds or dy
 				// long on the side the cursor moves toward, for type 2 a 1x1 point at the cursor.
@@ -6642,43 +6642,43 @@ import javax.microedition.lcdui.TextBox;
 					// 方向
 					switch (scale) {
 					case 2:
-						sb[0] = command.cellSpacing - ds;
-						sb[1] = command.cellPadding;
+						sb[0] = command.cursorX - ds;
+						sb[1] = command.cursorY;
 						sb[2] = ds;
 						sb[3] = 2;
 						break;
 					case 5:
-						sb[0] = command.cellSpacing;
-						sb[1] = command.cellPadding;
+						sb[0] = command.cursorX;
+						sb[1] = command.cursorY;
 						sb[2] = ds;
 						sb[3] = 2;
 						break;
 					case 1:
-						sb[0] = command.cellSpacing;
-						sb[1] = command.cellPadding - dy;
+						sb[0] = command.cursorX;
+						sb[1] = command.cursorY - dy;
 						sb[2] = 2;
 						sb[3] = dy;
 						break;
 					case 6:
-						sb[0] = command.cellSpacing;
-						sb[1] = command.cellPadding;
+						sb[0] = command.cursorX;
+						sb[1] = command.cursorY;
 						sb[2] = 2;
 						sb[3] = dy;
 						break;
 					}
 				} else if (type == 2) {
-					sb[0] = command.cellSpacing;
-					sb[1] = command.cellPadding;
+					sb[0] = command.cursorX;
+					sb[1] = command.cursorY;
 					sb[2] = 1;
 					sb[3] = 1;
 				}
 				//
 				for (int index = 0; index < command.count; index++) {
 
-					final short upperId = command.ids[index];
-					final int upperPosY = command.offsets[index];
-					final short lowerId2 = command.ids2[index];
-					final int lowerPosY2 = command.offsets2[index];
+					final short upperId = command.elementX[index];
+					final int upperPosY = command.elementY[index];
+					final short lowerId2 = command.elementWidth[index];
+					final int lowerPosY2 = command.elementHeight[index];
 					// Entries with zero width or height are skipped so they can never become
 					// targets.
 					if (lowerId2 == 0 || lowerPosY2 == 0) {
@@ -6692,7 +6692,7 @@ import javax.microedition.lcdui.TextBox;
 						int moffset = command.dataOffsets[index] + 4;
 						moffset += 8;
 						final int half = AppBootstrap.fontHeight(AppBootstrap.readInt(
-								command.cacheBytes, moffset));
+								command.dataBytes, moffset));
 						int upperId05 = Math.abs(upperId);
 						if (command.rows[index] < 0) {
 							// A negative row value pushes the first line's left edge further right
@@ -6705,7 +6705,7 @@ import javax.microedition.lcdui.TextBox;
 
 						int x = upperId05;
 						int y = upperPosY3;
-						int width = command.viewWidth - upperId05 - command.bgFlags;
+						int width = command.contentWidth - upperId05 - command.margin;
 						int temp = half;
 						if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
 							vec.addElement(new int[] { index, x, y, width, temp });
@@ -6713,17 +6713,17 @@ import javax.microedition.lcdui.TextBox;
 						// The middle block exists only when the first and last lines are more than
 						// two line heights apart.
 						if ((upperPosY4 - upperPosY3) > half * 2) {
-							x = command.bgFlags;
-							y = upperPosY3 + half + command.bgKind;
-							width = command.viewWidth - (command.bgFlags * 2);
+							x = command.margin;
+							y = upperPosY3 + half + command.lineSpacing;
+							width = command.contentWidth - (command.margin * 2);
 							temp = upperPosY4 - y;
 							if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
 								vec.addElement(new int[] { index, x, y, width, temp });
 							}
 						}
-						x = command.bgFlags;
+						x = command.margin;
 						y = upperPosY4;
-						width = upperId2_2 - command.bgFlags;
+						width = upperId2_2 - command.margin;
 						temp = half;
 						if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
 							vec.addElement(new int[] { index, x, y, width, temp });
@@ -6734,7 +6734,7 @@ import javax.microedition.lcdui.TextBox;
 						// rows; -1 ends the scan. The loop's own increment makes rows[index] the
 						// next index examined.
 						if (command.kinds[index] == 14
-								&& (command.cacheBytes[command.dataOffsets[index]] & 1) != 0) {
+								&& (command.dataBytes[command.dataOffsets[index]] & 1) != 0) {
 							if (command.rows[index] == -1) {
 								break;
 							}
@@ -6759,11 +6759,11 @@ import javax.microedition.lcdui.TextBox;
 				if (type == 2) {
 					if (size > 0) {
 						tmp = (int[]) vec.elementAt(size - 1);
-						command.parentIndex = (short) tmp[0];
-						command.gridHeight = 101;
+						command.focusedElement = (short) tmp[0];
+						command.cursorIcon = 101;
 					} else {
-						command.parentIndex = -1;
-						command.gridHeight = 100;
+						command.focusedElement = -1;
+						command.cursorIcon = 100;
 					}
 					done = true;
 				} else if (type == 0) {
@@ -6774,9 +6774,9 @@ import javax.microedition.lcdui.TextBox;
 						tmp = (int[]) vec.elementAt(index);
 						if (AppBootstrap.pointInRect(oldCellX, oldCellY, tmp[1], tmp[2],
 								tmp[3], tmp[4])) {
-							if (tmp[0] != command.parentIndex) {
-								command.parentIndex = (short) tmp[0];
-								command.gridHeight = 101;
+							if (tmp[0] != command.focusedElement) {
+								command.focusedElement = (short) tmp[0];
+								command.cursorIcon = 101;
 								curItem = index;
 								break;
 							}
@@ -6785,34 +6785,34 @@ import javax.microedition.lcdui.TextBox;
 							int next;
 							switch (scale) {
 							case 1:
-								if ((next = command.cellPadding - halfCursorH) >= tmp[2]) {
-									command.cellPadding = next;
+								if ((next = command.cursorY - halfCursorH) >= tmp[2]) {
+									command.cursorY = next;
 									done = true;
 								}
 								break;
 							case 2:
-								if ((next = command.cellSpacing - halfCursorW) >= tmp[1]) {
-									command.cellSpacing = next;
+								if ((next = command.cursorX - halfCursorW) >= tmp[1]) {
+									command.cursorX = next;
 									done = true;
 								}
 								break;
 							case 5:
-								if ((next = command.cellSpacing + halfCursorW) <= tmp[1]
+								if ((next = command.cursorX + halfCursorW) <= tmp[1]
 										+ tmp[3]) {
-									command.cellSpacing = next;
+									command.cursorX = next;
 									done = true;
 								}
 								break;
 							case 6:
-								if ((next = command.cellPadding + halfCursorH) <= tmp[2]
+								if ((next = command.cursorY + halfCursorH) <= tmp[2]
 										+ tmp[4]) {
-									command.cellPadding = next;
+									command.cursorY = next;
 									done = true;
 								}
 								break;
 							}
 							if (done) {
-								command.gridHeight = 101;
+								command.cursorIcon = 101;
 								break;
 							}
 						} else {
@@ -6820,25 +6820,25 @@ import javax.microedition.lcdui.TextBox;
 							int dist;
 							switch (scale) {
 							case 1:
-								if ((dist = command.cellHeight - tmp[2]) < delta) {
+								if ((dist = command.drawnCursorY - tmp[2]) < delta) {
 									curItem = index;
 									delta = dist;
 								}
 								break;
 							case 2:
-								if ((dist = command.cellWidth - (tmp[1] + tmp[3])) < delta) {
+								if ((dist = command.drawnCursorX - (tmp[1] + tmp[3])) < delta) {
 									curItem = index;
 									delta = dist;
 								}
 								break;
 							case 5:
-								if ((dist = tmp[1] - command.cellWidth) < delta) {
+								if ((dist = tmp[1] - command.drawnCursorX) < delta) {
 									curItem = index;
 									delta = dist;
 								}
 								break;
 							case 6:
-								if ((dist = tmp[2] - command.cellHeight) < delta) {
+								if ((dist = tmp[2] - command.drawnCursorY) < delta) {
 									curItem = index;
 									delta = dist;
 								}
@@ -6851,71 +6851,71 @@ import javax.microedition.lcdui.TextBox;
 				// 移動
 				if (done == false && curItem != -1 && curItem < vec.size()) {
 					tmp = (int[]) vec.elementAt(curItem);
-					command.parentIndex = (short) tmp[0];
-					command.gridHeight = 101;
+					command.focusedElement = (short) tmp[0];
+					command.cursorIcon = 101;
 					switch (scale) {
 					case 1:
 						// If the probe edge already lies inside the target, the cursor moves only
 						// to that edge; otherwise it jumps just inside the target's near side and
 						// its other axis is clamped into the target.
-						if (AppBootstrap.pointInRect(command.cellSpacing,
+						if (AppBootstrap.pointInRect(command.cursorX,
 								sb[1], tmp[1], tmp[2], tmp[3], tmp[4])) {
-							command.cellPadding = sb[1];
+							command.cursorY = sb[1];
 							break;
 						}
-						command.cellPadding = tmp[2] + 2;
-						if (tmp[1] > command.cellSpacing) // Ｘ座標
+						command.cursorY = tmp[2] + 2;
+						if (tmp[1] > command.cursorX) // Ｘ座標
 						{
-							command.cellSpacing = tmp[1] + 2;
+							command.cursorX = tmp[1] + 2;
 						}
-						if (tmp[1] + tmp[3] < command.cellSpacing) {
-							command.cellSpacing = tmp[1] + tmp[3] - 2;
+						if (tmp[1] + tmp[3] < command.cursorX) {
+							command.cursorX = tmp[1] + tmp[3] - 2;
 						}
 						break;
 					case 2:
-						if (AppBootstrap.pointInRect(sb[0], command.cellPadding,
+						if (AppBootstrap.pointInRect(sb[0], command.cursorY,
 								tmp[1], tmp[2], tmp[3], tmp[4])) {
-							command.cellSpacing = sb[0];
+							command.cursorX = sb[0];
 							break;
 						}
-						command.cellSpacing = tmp[1] + 2;
-						if (tmp[2] > command.cellPadding) // Ｙ座標
+						command.cursorX = tmp[1] + 2;
+						if (tmp[2] > command.cursorY) // Ｙ座標
 						{
-							command.cellPadding = tmp[2];
+							command.cursorY = tmp[2];
 						}
-						if (tmp[2] + tmp[4] < command.cellPadding) {
-							command.cellPadding = tmp[2] + tmp[4];
+						if (tmp[2] + tmp[4] < command.cursorY) {
+							command.cursorY = tmp[2] + tmp[4];
 						}
 						break;
 					case 5:
 						if (AppBootstrap.pointInRect(sb[0] + sb[2],
-								command.cellPadding, tmp[1], tmp[2], tmp[3],
+								command.cursorY, tmp[1], tmp[2], tmp[3],
 								tmp[4])) {
-							command.cellSpacing = sb[0] + sb[2];
+							command.cursorX = sb[0] + sb[2];
 							break;
 						}
-						command.cellSpacing = tmp[1] + tmp[3] - 2;
-						if (tmp[2] > command.cellPadding) // Ｙ座標
+						command.cursorX = tmp[1] + tmp[3] - 2;
+						if (tmp[2] > command.cursorY) // Ｙ座標
 						{
-							command.cellPadding = tmp[2];
+							command.cursorY = tmp[2];
 						}
-						if (tmp[2] + tmp[4] < command.cellPadding) {
-							command.cellPadding = tmp[2] + tmp[4];
+						if (tmp[2] + tmp[4] < command.cursorY) {
+							command.cursorY = tmp[2] + tmp[4];
 						}
 						break;
 					case 6:
-						if (AppBootstrap.pointInRect(command.cellSpacing,
+						if (AppBootstrap.pointInRect(command.cursorX,
 								sb[1] + sb[3], tmp[1], tmp[2], tmp[3], tmp[4])) {
-							command.cellPadding = sb[1] + sb[3];
+							command.cursorY = sb[1] + sb[3];
 							break;
 						}
-						command.cellPadding = tmp[2] + tmp[4] - 3;
-						if (tmp[1] > command.cellSpacing) // Ｘ座標
+						command.cursorY = tmp[2] + tmp[4] - 3;
+						if (tmp[1] > command.cursorX) // Ｘ座標
 						{
-							command.cellSpacing = tmp[1] + 2;
+							command.cursorX = tmp[1] + 2;
 						}
-						if (tmp[1] + tmp[3] < command.cellSpacing) {
-							command.cellSpacing = tmp[1] + tmp[3] - 2;
+						if (tmp[1] + tmp[3] < command.cursorX) {
+							command.cursorX = tmp[1] + tmp[3] - 2;
 						}
 						break;
 					}
@@ -6932,66 +6932,66 @@ import javax.microedition.lcdui.TextBox;
 			// step doubles to dy so movement is visible.
 			if (type != 2
 					&& (!cmdscroll
-							|| (command.cellSpacing == oldCellX && command.cellPadding == oldCellY)
-							|| (scale == 1 && command.cellPadding >= oldCellY)
-							|| (scale == 6 && command.cellPadding <= oldCellY)
-							|| (scale == 2 && command.cellSpacing >= oldCellX)
-							|| (scale == 5 && command.cellSpacing <= oldCellX))) {
+							|| (command.cursorX == oldCellX && command.cursorY == oldCellY)
+							|| (scale == 1 && command.cursorY >= oldCellY)
+							|| (scale == 6 && command.cursorY <= oldCellY)
+							|| (scale == 2 && command.cursorX >= oldCellX)
+							|| (scale == 5 && command.cursorX <= oldCellX))) {
 				// 対象がなければカーソルを一定量移動
-				command.parentIndex = -1;
-				command.gridHeight = 100;
+				command.focusedElement = -1;
+				command.cursorIcon = 100;
 				if ((scale == 2 || scale == 5)) {
-					command.cellSpacing += ((scale == 2) ? -1 : 1)
+					command.cursorX += ((scale == 2) ? -1 : 1)
 							* ((type == 1) ? ds : halfCursorW);
 				}
 				if ((scale == 1 || scale == 6)) {
-					command.cellPadding += ((scale == 1) ? -1 : 1)
+					command.cursorY += ((scale == 1) ? -1 : 1)
 							* ((halfCursorH == 1) ? (dy) : halfCursorH);
 				}
 			}
 			// カーソルを範囲内に収める
-			if (command.cellSpacing > command.viewWidth - 4) {
-				command.cellSpacing = command.viewWidth - 4;
-			} else if (command.cellSpacing < 0) {
-				command.cellSpacing = 0;
+			if (command.cursorX > command.contentWidth - 4) {
+				command.cursorX = command.contentWidth - 4;
+			} else if (command.cursorX < 0) {
+				command.cursorX = 0;
 			}
 
-			if (command.cellPadding > Math.max(command.viewHeight, command.tileHeight) - 4) {
-				command.cellPadding = Math.max(command.viewHeight, command.tileHeight) - 4;
-			} else if (command.cellPadding < 0) {
-				command.cellPadding = 0;
+			if (command.cursorY > Math.max(command.contentHeight, command.visibleHeight) - 4) {
+				command.cursorY = Math.max(command.contentHeight, command.visibleHeight) - 4;
+			} else if (command.cursorY < 0) {
+				command.cursorY = 0;
 			}
 
 			// Scrolls only when the cursor left the visible area or entered the edge margin, by
 			// the same amount the cursor moved.
 			switch (scale) {
 			case 1:
-				if (command.cellPadding < command.scrollY
-						|| (command.cellPadding > edgeH
-								&& command.cellPadding < command.scrollY
+				if (command.cursorY < command.scrollY
+						|| (command.cursorY > edgeH
+								&& command.cursorY < command.scrollY
 										+ edgeH)) {
-					scrollRow(command, command.cellPadding - oldCellY);
+					scrollRow(command, command.cursorY - oldCellY);
 				}
 				break;
 			case 6:
-				if (!(command.cellPadding < command.scrollY
-						+ command.tileHeight
-						&& (command.cellPadding >= Math.max(command.viewHeight, command.tileHeight) - edgeH || command.cellPadding <= command.scrollY
-								+ command.tileHeight - edgeH))) {
-					scrollRow(command, command.cellPadding - oldCellY);
+				if (!(command.cursorY < command.scrollY
+						+ command.visibleHeight
+						&& (command.cursorY >= Math.max(command.contentHeight, command.visibleHeight) - edgeH || command.cursorY <= command.scrollY
+								+ command.visibleHeight - edgeH))) {
+					scrollRow(command, command.cursorY - oldCellY);
 				}
 				break;
 			case 2:
-				if (command.cellSpacing < command.scrollX || ((command.cellSpacing > edgeW && command.cellSpacing < command.scrollX + edgeW))) {
-					scrollColumn(command, command.cellSpacing - oldCellX);
+				if (command.cursorX < command.scrollX || ((command.cursorX > edgeW && command.cursorX < command.scrollX + edgeW))) {
+					scrollColumn(command, command.cursorX - oldCellX);
 				}
 				break;
 			case 5:
-				if (!(command.cellSpacing < command.scrollX
-						+ command.tileWidth
-						&& ((command.cellSpacing >= Math.max(command.viewWidth, command.tileWidth) - edgeW) || (command.cellSpacing <= command.scrollX
-								+ command.tileWidth - edgeW)))) {
-					scrollColumn(command, command.cellSpacing - oldCellX);
+				if (!(command.cursorX < command.scrollX
+						+ command.visibleWidth
+						&& ((command.cursorX >= Math.max(command.contentWidth, command.visibleWidth) - edgeW) || (command.cursorX <= command.scrollX
+								+ command.visibleWidth - edgeW)))) {
+					scrollColumn(command, command.cursorX - oldCellX);
 				}
 				break;
 			}
@@ -7001,20 +7001,20 @@ import javax.microedition.lcdui.TextBox;
 			// edge while keeping offsetY.
 			if (type != 1) {
 				if (AppBootstrap.isZoomed(command)) {
-					final int hOffX = command.offsetX;
-					final int hOffY = command.offsetY;
-					final short tileW = command.tileWidth;
-					final short tileH = command.tileHeight;
+					final int hOffX = command.targetScrollX;
+					final int hOffY = command.targetScrollY;
+					final short tileW = command.visibleWidth;
+					final short tileH = command.visibleHeight;
 					curItem = -1;
 					for (int i = 0; i < command.count; i++) {
 						final byte kind = command.kinds[i];
-						final short id = command.ids[i];
-						final int posY = command.offsets[i];
-						final short width = command.ids2[i];
-						final int height = command.offsets2[i];
+						final short id = command.elementX[i];
+						final int posY = command.elementY[i];
+						final short width = command.elementWidth[i];
+						final int height = command.elementHeight[i];
 
 						if (kind == 16) {
-							if ((command.cacheBytes[command.dataOffsets[i]] & 1) != 0) {
+							if ((command.dataBytes[command.dataOffsets[i]] & 1) != 0) {
 								if (command.rows[i] == -1) {
 									break;
 								}
@@ -7031,10 +7031,10 @@ import javax.microedition.lcdui.TextBox;
 
 						if (kind == -126)
 						{
-							if (AppBootstrap.pointInRect(command.cellSpacing,
-									command.cellPadding, command.ids[i],
-									command.offsets[i], command.ids2[i],
-									command.offsets2[i])) {
+							if (AppBootstrap.pointInRect(command.cursorX,
+									command.cursorY, command.elementX[i],
+									command.elementY[i], command.elementWidth[i],
+									command.elementHeight[i])) {
 								curItem = i;
 								break;
 							}
@@ -7042,22 +7042,22 @@ import javax.microedition.lcdui.TextBox;
 					}
 					if (curItem != -1) {
 						boolean needScroll = false;
-						final int id = command.ids[curItem];
-						final int posY = command.offsets[curItem];
-						final int width = command.ids2[curItem];
+						final int id = command.elementX[curItem];
+						final int posY = command.elementY[curItem];
+						final int width = command.elementWidth[curItem];
 						// カーソルが要素の端寄りで、その端が画面外ならスクロール
-						if (((scale == 1 || scale == 6 || scale == 2) && command.cellSpacing <= id + width - (width >> 2))
+						if (((scale == 1 || scale == 6 || scale == 2) && command.cursorX <= id + width - (width >> 2))
 								&& !AppBootstrap.pointInRect(id, posY, hOffX, hOffY, tileW, tileH)) {
 							needScroll = true;
 
 						}
-						if (((scale == 1 || scale == 6 || scale == 5) && command.cellSpacing >= id + (width >> 2))
+						if (((scale == 1 || scale == 6 || scale == 5) && command.cursorX >= id + (width >> 2))
 								&& !AppBootstrap.pointInRect(id + width, posY, hOffX, hOffY, tileW, tileH)) {
 							needScroll = true;
 
 						}
 						if (needScroll) {
-							moveTo(command, id, command.offsetY);
+							moveTo(command, id, command.targetScrollY);
 						}
 					}
 				}
@@ -7068,7 +7068,7 @@ import javax.microedition.lcdui.TextBox;
 		// Returns 0 only when the pointer started inside the visible tile and ended at the same
 		// cell; any recentering or movement yields 1, so a recentred cursor always reports a
 		// change.
-		return ((bPointerOK && (oldCellX == command.cellSpacing && oldCellY == command.cellPadding)) ? (byte) 0
+		return ((bPointerOK && (oldCellX == command.cursorX && oldCellY == command.cursorY)) ? (byte) 0
 				: (byte) 1);
 	}
 
@@ -7078,16 +7078,16 @@ import javax.microedition.lcdui.TextBox;
 	 */
 	private static boolean scrollBy(final TileMap command, final int y1) {
 		if (command.needsScaling()) {
-			final int y = command.zeroY;
-			final int unit = command.toUnitLength(command.tileHeight);
-			final int viewSpaceY = Math.max(command.viewHeight, command.toUnitLength(command.tileHeight)) - unit;
-			command.zeroY += y1;
-			if (command.zeroY > viewSpaceY) {
-				command.zeroY = viewSpaceY;
-			} else if (command.zeroY < 0) {
-				command.zeroY = 0;
+			final int y = command.overviewTargetY;
+			final int unit = command.toUnitLength(command.visibleHeight);
+			final int viewSpaceY = Math.max(command.contentHeight, command.toUnitLength(command.visibleHeight)) - unit;
+			command.overviewTargetY += y1;
+			if (command.overviewTargetY > viewSpaceY) {
+				command.overviewTargetY = viewSpaceY;
+			} else if (command.overviewTargetY < 0) {
+				command.overviewTargetY = 0;
 			}
-			return y != command.zeroY;
+			return y != command.overviewTargetY;
 		}
 		return false;
 	}
@@ -7119,15 +7119,15 @@ import javax.microedition.lcdui.TextBox;
 			int y0 = 0;
 			// Out-of-range scroll positions are snapped back first, and no key movement is applied
 			// on that call.
-			if (command.scrollY < command.zeroX) {
-				command.offsetY = command.zeroX + dy;
+			if (command.scrollY < command.overviewY) {
+				command.targetScrollY = command.overviewY + dy;
 				return 1;
 			}
-			if (command.scrollY + command.tileHeight > command.zeroX
-					+ command.toUnitLength(command.tileHeight)) {
-				command.offsetY = command.toViewY(command.tileHeight
-						- (command.tileHeight >>> 4)
-						- command.scaleSpan(command.tileHeight));
+			if (command.scrollY + command.visibleHeight > command.overviewY
+					+ command.toUnitLength(command.visibleHeight)) {
+				command.targetScrollY = command.toViewY(command.visibleHeight
+						- (command.visibleHeight >>> 4)
+						- command.scaleSpan(command.visibleHeight));
 				return 1;
 			}
 			// Keys 2 and 52 move left, 5 and 54 right; 1 moves up and 6 down.
@@ -7156,7 +7156,7 @@ import javax.microedition.lcdui.TextBox;
 	 */
 	public final void moveTo(final TileMap item, final int toX,
 			final int toY) {
-		applyScroll(item, toX - item.offsetX, toY
-				- item.offsetY);
+		applyScroll(item, toX - item.targetScrollX, toY
+				- item.targetScrollY);
 	}
 	}

@@ -103,7 +103,7 @@ public class FavorPanel extends MapView {
 
     // The Record of the focused bookmark row, or null when no bookmark row is focused.
     public Record currentRecord() {
-        int i = tileMap.parentIndex;
+        int i = tileMap.focusedElement;
         if (i < 0 || tileMap.kinds[i] != -120) {
             return null;
         }

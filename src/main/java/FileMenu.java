@@ -27,7 +27,7 @@ public class FileMenu extends MapView {
     // An entry is focused.
     public boolean canOpen() {
         TileMap page = host.getActiveWindow().getCurrentItem();
-        return page != null && page.parentIndex >= 0;
+        return page != null && page.focusedElement >= 0;
     }
 
     public boolean canSave() {
@@ -38,7 +38,7 @@ public class FileMenu extends MapView {
     void list(String url) {
         folder = url;
         TileMap page = new TileMap();
-        page.setTitle(url);
+        page.setUrl(url);
         Layout layout = Layout.createEngine(page);
         layout.setPageSize(4096, 1);
         layout.appendText(ROOTS.equals(url) ? WebClient.fileLabels[0] : url.substring(7));
@@ -65,7 +65,7 @@ public class FileMenu extends MapView {
         layout.closeBlock();
         layout.updateScroll();
         // the first row has the focus, which the menu's rules read
-        page.parentIndex = (short) first;
+        page.focusedElement = (short) first;
         TileMap shown = tileMap;
         page.setOwner(this);
         int i = window.indexOfItem(shown);
@@ -92,7 +92,7 @@ public class FileMenu extends MapView {
 
     // The address of the focused row.
     String focusedUrl() {
-        return AppBootstrap.decodeString(((Record) tileMap.tiles.elementAt(tileMap.rows[tileMap.parentIndex])).header);
+        return AppBootstrap.decodeString(((Record) tileMap.tiles.elementAt(tileMap.rows[tileMap.focusedElement])).header);
     }
 
     // Opens the focused entry: a folder is listed; a file goes to the file input, or opens as a
@@ -181,7 +181,7 @@ public class FileMenu extends MapView {
     // back goes up a folder; other keys go on.
     public void onKey(int keyCode) {
         boolean shown = pane.state != 1 && window.activeMode != 1 && tileMap == window.getCurrentItem();
-        if (shown && tileMap.parentIndex >= 0 && (keyCode == 8 || keyCode == 53)) {
+        if (shown && tileMap.focusedElement >= 0 && (keyCode == 8 || keyCode == 53)) {
             open();
         } else if (shown && keyCode == -7) {
             if (ROOTS.equals(folder)) {

@@ -544,7 +544,7 @@ public final class HtmlParser {
 			return;
 		}
 		if (System.currentTimeMillis() - Board.lastTick > 1000L && ++this.tickCounter % 32 == 0
-				|| this.firstPaint && this.layoutBuilder.cursorY > this.settings.tileHeight) {
+				|| this.firstPaint && this.layoutBuilder.cursorY > this.settings.visibleHeight) {
 			if (this.firstPaint) {
 				this.firstPaint = false;
 			}
@@ -577,7 +577,7 @@ public final class HtmlParser {
 			if (this.selectAllowed) {
 				this.selectAllowed = false;
 				byte[] nameBytes = AppBootstrap.encodeString(this.selectName);
-				this.layoutBuilder.addCheckElement(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions == null ? new Vector() : this.selectOptions, this.settings.tileWidth >> 1);
+				this.layoutBuilder.addCheckElement(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions == null ? new Vector() : this.selectOptions, this.settings.visibleWidth >> 1);
 
 				this.selectOptions = null;
 			}
@@ -960,8 +960,8 @@ public final class HtmlParser {
 				width = AppBootstrap.stringWidth(this.host.defaultFont, altText) + 4;
 			}
 
-			if (width > this.settings.tileWidth - 2) {
-				width = this.settings.tileWidth - 2;
+			if (width > this.settings.visibleWidth - 2) {
+				width = this.settings.visibleWidth - 2;
 			}
 		}
 

@@ -97,32 +97,32 @@ public final class Layout {
 
         if (init) {
             // The page keeps the starting margin and spacing.
-            this.page.bgFlags = margin;
-            this.page.bgKind = space;
+            this.page.margin = margin;
+            this.page.lineSpacing = space;
             this.indexStack = new Stack();
             this.colorStack = new Stack();
             this.lineStack = new Stack();
 
-            this.defaultColor = this.page.checksum;
-            this.color = this.page.checksum;
+            this.defaultColor = this.page.baseColor;
+            this.color = this.page.baseColor;
 
             switch (zone) {
                 case 1:
-                    this.defaultFont = this.page.counter = AppBootstrap.windowFont;
+                    this.defaultFont = this.page.font = AppBootstrap.windowFont;
                     break;
                 case 0:
-                    this.defaultFont = this.page.counter = AppBootstrap.defaultFontId();
+                    this.defaultFont = this.page.font = AppBootstrap.defaultFontId();
                     break;
                 default:
                     break;
             }
 
-            this.maxWidth = this.page.tileWidth;
+            this.maxWidth = this.page.visibleWidth;
 
             // The navigation page uses spacing 1.
-            if ("ext:lp:lp_navi".equals(this.page.title)) {
+            if ("ext:lp:lp_navi".equals(this.page.url)) {
                 this.space = 1;
-                this.page.bgKind = this.space;
+                this.page.lineSpacing = this.space;
             }
 
             // A bottom font level and color are pushed. popLevel never removes the last level, and
@@ -141,15 +141,15 @@ public final class Layout {
             if (init && this.page != null) {
                 int tileCap = 64;
                 int frameCap = 32;
-                this.page.seed = seedSize;
+                this.page.sourceSize = seedSize;
 
                 // Larger seeds get twice the record and row capacity.
-                if (this.page.seed > 2048) {
+                if (this.page.sourceSize > 2048) {
                     tileCap = 128;
                     frameCap = 64;
                 }
                 this.page.growTiles(tileCap);
-                this.page.growFrames(frameCap);
+                this.page.growLines(frameCap);
 
                 this.page.frameTotal = (short) frames;
                 this.page.imageCache = new Vector(frames);
@@ -157,8 +157,8 @@ public final class Layout {
                 this.page.strings = new Vector(frames);
                 // One slot more than frames, all set to -1.
                 int count = frames + 1;
-                this.page.tileSlots = TileMap.resizeShortArray((short[]) null, count, -1);
-                this.page.tileIds = TileMap.resizeShortArray((short[]) null, count, -1);
+                this.page.imageElements = TileMap.resizeShortArray((short[]) null, count, -1);
+                this.page.imageIndexes = TileMap.resizeShortArray((short[]) null, count, -1);
 
                 this.page.entries = new Vector();
                 this.page.tiles = new Vector(tileCap >> 1);
@@ -170,10 +170,10 @@ public final class Layout {
                 try {
                     // cacheOut gets half and auxOut all of it. After freeing memory, either falls
                     // back to 4096 bytes.
-                    this.page.cacheOut = new ByteStream((int) (max >> 1));
+                    this.page.dataOut = new ByteStream((int) (max >> 1));
                 } catch (OutOfMemoryError e) {
                     WebClient.mainSession.releaseMemory();
-                    this.page.cacheOut = new ByteStream(4096);
+                    this.page.dataOut = new ByteStream(4096);
                 }
 
                 try {
@@ -188,7 +188,7 @@ public final class Layout {
                 this.breakLine(true, false);
             }
             // The streams are wrapped even without init; any exception is swallowed.
-            this.dataOut = new DataOutputStream(this.page.cacheOut);
+            this.dataOut = new DataOutputStream(this.page.dataOut);
             this.itemOut = new DataOutputStream(this.page.auxOut);
         } catch (Throwable e) {
         }
@@ -242,18 +242,18 @@ public final class Layout {
     public final void updateScroll() {
         // Page height is the current line top plus its tallest item. The offset is pulled back so
         // the view does not pass the end, and it never goes below 0.
-        this.page.viewHeight = this.cursorY + this.pendingGap;
-        short tileH = this.page.tileHeight;
-        if (this.page.tileHeight > 0) {
-            tileH = this.page.tileHeight;
+        this.page.contentHeight = this.cursorY + this.pendingGap;
+        short tileH = this.page.visibleHeight;
+        if (this.page.visibleHeight > 0) {
+            tileH = this.page.visibleHeight;
         }
 
-        if (this.page.viewHeight < this.page.offsetY + tileH) {
-            this.page.offsetY = this.page.viewHeight - tileH;
+        if (this.page.contentHeight < this.page.targetScrollY + tileH) {
+            this.page.targetScrollY = this.page.contentHeight - tileH;
         }
 
-        if (this.page.offsetY < 0) {
-            this.page.offsetY = 0;
+        if (this.page.targetScrollY < 0) {
+            this.page.targetScrollY = 0;
         }
     }
 
@@ -261,7 +261,7 @@ public final class Layout {
         // The gap only grows, so a line takes the height of its tallest item.
         if (gap > this.pendingGap) {
             this.pendingGap = gap;
-            this.page.viewHeight = this.cursorY + this.pendingGap;
+            this.page.contentHeight = this.cursorY + this.pendingGap;
         }
     }
 
@@ -286,12 +286,12 @@ public final class Layout {
             // A new run starts when none is open, when the run start is a split text record
             // (negative x), or when it lies on another line. Otherwise the widths of the run's
             // items are summed with a gap after each.
-            if (this.lineStart == -1 || this.page.ids[this.lineStart] < 0 || this.page.offsets[this.lineStart] != this.cursorY) {
+            if (this.lineStart == -1 || this.page.elementX[this.lineStart] < 0 || this.page.elementY[this.lineStart] != this.cursorY) {
                 this.lineStart = last;
             } else {
                 for (int o = this.lineStart; o < last; o++) {
-                    if (this.page.ids2[o] >= 0) {
-                        extra += this.page.ids2[o] + this.itemGap;
+                    if (this.page.elementWidth[o] >= 0) {
+                        extra += this.page.elementWidth[o] + this.itemGap;
                     }
                 }
                 // Drop the gap after the last item.
@@ -315,10 +315,10 @@ public final class Layout {
                 }
                 for (int o = this.lineStart; o < last; o++) {
                     // Split text records (negative x) keep their position but still take up width.
-                    if (this.page.ids[o] >= 0) {
-                        this.page.ids[o] = (short) x;
+                    if (this.page.elementX[o] >= 0) {
+                        this.page.elementX[o] = (short) x;
                     }
-                    x += this.page.ids2[o] + this.itemGap;
+                    x += this.page.elementWidth[o] + this.itemGap;
                 }
                 this.cursorX = x;
             } else {
@@ -358,7 +358,7 @@ public final class Layout {
         Layout layout = this;
         // The record's data starts at the current end of cacheOut; readers find it through
         // dataOffsets.
-        this.page.dataOffsets[layout.page.lastIndex] = layout.page.cacheOut.size();
+        this.page.dataOffsets[layout.page.lastIndex] = layout.page.dataOut.size();
         // A deferred line end is stamped with this new record's index.
         if (this.pendingBreak) {
             this.recordLineEnd();
@@ -389,15 +389,15 @@ public final class Layout {
             TileMap page = this.page;
             int y = this.cursorY;
             // The row arrays grow by half when full.
-            if (page.minSlot >= page.frameIdx.length) {
-                page.growFrames(page.minSlot + page.minSlot / 2);
+            if (page.lineCount >= page.lineTops.length) {
+                page.growLines(page.lineCount + page.lineCount / 2);
             }
-            page.minSlot++;
-            page.maxSlot++;
+            page.lineCount++;
+            page.lastLine++;
             // Each line row stores its top y and the color in force.
-            page.frameIdx[page.maxSlot] = y;
-            page.viewHeight = y;
-            page.frameIdx2[page.maxSlot] = color;
+            page.lineTops[page.lastLine] = y;
+            page.contentHeight = y;
+            page.lineColors[page.lastLine] = color;
         }
         // The line end is set now when record is true, otherwise by the next appended record.
         this.pendingBreak = true;
@@ -436,15 +436,15 @@ public final class Layout {
     }
 
     private void recordLineEnd() {
-        this.page.frameIds[this.page.maxSlot] = (short) this.page.lastIndex;
+        this.page.lineStarts[this.page.lastLine] = (short) this.page.lastIndex;
     }
 
     private void recordItemStart() {
-        this.page.flagsArr[this.page.lastIndex] = (short) this.page.maxSlot;
+        this.page.elementLine[this.page.lastIndex] = (short) this.page.lastLine;
     }
 
     private void recordColor() {
-        this.page.frameIdx2[this.page.maxSlot] = this.color;
+        this.page.lineColors[this.page.lastLine] = this.color;
     }
 
     public final void registerAnchor(String anchor) {
@@ -457,8 +457,8 @@ public final class Layout {
         }
         // The first record registered under a name wins, and it points at the record appended
         // next.
-        if (!this.page.cache.containsKey(anchor)) {
-            this.page.cache.put(anchor, new Integer(this.page.lastIndex + 1));
+        if (!this.page.anchors.containsKey(anchor)) {
+            this.page.anchors.put(anchor, new Integer(this.page.lastIndex + 1));
         }
     }
 
@@ -491,10 +491,10 @@ public final class Layout {
             layout.setPendingGap(height);
             int x = layout.cursorX;
             int y = layout.cursorY;
-            layout.page.ids[layout.page.lastIndex] = (short) x;
-            layout.page.offsets[layout.page.lastIndex] = y;
-            layout.page.ids2[layout.page.lastIndex] = (short) w;
-            layout.page.offsets2[layout.page.lastIndex] = height;
+            layout.page.elementX[layout.page.lastIndex] = (short) x;
+            layout.page.elementY[layout.page.lastIndex] = y;
+            layout.page.elementWidth[layout.page.lastIndex] = (short) w;
+            layout.page.elementHeight[layout.page.lastIndex] = height;
             layout.cursorX += width;
             // Hidden items get no trailing gap, so they leave no space.
             if (!layout.isItemHidden()) {
@@ -602,8 +602,8 @@ public final class Layout {
             int limit = 0;
             int runWidth = 0;
             int first = 1;
-            this.page.ids[this.page.lastIndex] = (short) -this.cursorX;
-            this.page.offsets[this.page.lastIndex] = -this.cursorY;
+            this.page.elementX[this.page.lastIndex] = (short) -this.cursorX;
+            this.page.elementY[this.page.lastIndex] = -this.cursorY;
             this.page.elementFontSize[this.page.lastIndex] = (byte) (AppBootstrap.getFont(font).getSize() - 8);
             // lastBreak is the start of the current word, or -1 inside non-word characters. A word
             // that starts at index 0 counts.
@@ -635,8 +635,8 @@ public final class Layout {
                     // began mid-line moves the whole run to the next line: lastBreak becomes -2
                     // and idx restarts at 0. At the margin such a word is instead broken after the
                     // current character.
-                    if (lastBreak >= 0 && (lastBreak != 0 || Math.abs(this.page.ids[this.page.lastIndex]) > this.margin)) {
-                        if (lastBreak == 0 && Math.abs(this.page.ids[this.page.lastIndex]) > this.margin) {
+                    if (lastBreak >= 0 && (lastBreak != 0 || Math.abs(this.page.elementX[this.page.lastIndex]) > this.margin)) {
+                        if (lastBreak == 0 && Math.abs(this.page.elementX[this.page.lastIndex]) > this.margin) {
                             idx = lastBreak - 1;
                             lastBreak = -2;
                         } else {
@@ -660,8 +660,8 @@ public final class Layout {
                         // The run restarted on a new line, so its stored start moves there too.
                         if (lastBreak == -2) {
                             gapSlot = -1;
-                            this.page.ids[this.page.lastIndex] = (short) -this.cursorX;
-                            this.page.offsets[this.page.lastIndex] = -this.cursorY;
+                            this.page.elementX[this.page.lastIndex] = (short) -this.cursorX;
+                            this.page.elementY[this.page.lastIndex] = -this.cursorY;
                             this.recordItemStart();
                         }
                         lastBreak = -1;
@@ -687,8 +687,8 @@ public final class Layout {
             }
             result[result.length - 1] = gapSlot;
             breaks.removeAllElements();
-            this.page.ids2[this.page.lastIndex] = (short) -this.cursorX;
-            this.page.offsets2[this.page.lastIndex] = -this.cursorY;
+            this.page.elementWidth[this.page.lastIndex] = (short) -this.cursorX;
+            this.page.elementHeight[this.page.lastIndex] = -this.cursorY;
 
             if (!this.isItemHidden()) {
                 this.cursorX += this.itemGap;
@@ -713,57 +713,57 @@ public final class Layout {
      */
     public final void renderPending(boolean clearPending, boolean keepState) {
         // A relayout takes in the page's first table, which is laid out as a grid.
-        if (this.page.marginZ != -1 && (this.page.marginX == -1 || this.page.marginZ < this.page.marginX)) {
-            this.page.marginX = this.page.marginZ;
+        if (this.page.firstTable != -1 && (this.page.relayoutStart == -1 || this.page.firstTable < this.page.relayoutStart)) {
+            this.page.relayoutStart = this.page.firstTable;
         }
         // marginX holds the record where relayout starts, or -1 for none.
-        if (this.page.marginX == -1) {
+        if (this.page.relayoutStart == -1) {
             return;
         }
         if (this.suppress == 1) {
             return;
         }
         try {
-            this.restoreLine(this.page.marginX, keepState);
+            this.restoreLine(this.page.relayoutStart, keepState);
         } catch (OutOfMemoryError e) {
             WebClient.mainSession.releaseMemory();
-            this.page.marginX = 1;
-            this.restoreLine(this.page.marginX, keepState);
+            this.page.relayoutStart = 1;
+            this.restoreLine(this.page.relayoutStart, keepState);
         }
         if (clearPending) {
-            this.page.marginX = -1;
+            this.page.relayoutStart = -1;
         }
     }
 
     private void restoreLine(int line, boolean keep) {
         Layout layout = this;
         // Positions are stored negated for split text runs, hence abs.
-        layout.cursorX = Math.abs(layout.page.ids[line]);
-        layout.cursorY = Math.abs(layout.page.offsets[line]);
+        layout.cursorX = Math.abs(layout.page.elementX[line]);
+        layout.cursorY = Math.abs(layout.page.elementY[line]);
 
         // A wrap item that started in the left half restarts at the margin.
-        if (AppBootstrap.hasFlag(layout.page.cols[line], 2) && layout.cursorX < layout.maxWidth >> 1) {
+        if (AppBootstrap.hasFlag(layout.page.elementFlags[line], 2) && layout.cursorX < layout.maxWidth >> 1) {
             layout.cursorX = layout.margin;
         }
-        short parent = layout.page.flagsArr[line];
+        short parent = layout.page.elementLine[line];
         int span;
         // pendingGap comes from the height of the record's line, less the spacing that advanceLine
         // adds back. For example, rows at 40 and 58 with space 2 give 16. The last line has no
         // next row and uses the current gap.
-        if (parent == layout.page.minSlot - 1) {
+        if (parent == layout.page.lineCount - 1) {
             span = layout.pendingGap;
         } else {
-            span = layout.page.frameIdx[parent + 1] - layout.page.frameIdx[parent];
+            span = layout.page.lineTops[parent + 1] - layout.page.lineTops[parent];
         }
         layout.pendingGap = span - layout.space;
         // Everything from this record on is laid out again, so the record and row counters are
         // wound back to it.
         layout.page.lastIndex = (short) line;
-        layout.page.maxSlot = (short) parent;
-        layout.page.minSlot = (short) (parent + 1);
+        layout.page.lastLine = (short) parent;
+        layout.page.lineCount = (short) (parent + 1);
         layout.pendingBreak = false;
 
-        layout.color = layout.page.checksum;
+        layout.color = layout.page.baseColor;
         // The color stack is rebuilt from the snapshot saveLineState took, or from the page base
         // color alone.
         if (layout.colorStack != null) {
@@ -780,11 +780,11 @@ public final class Layout {
             layout.color = layout.currentColor();
         }
 
-        if ("ext:lp:lp_navi".equals(layout.page.title)) {
+        if ("ext:lp:lp_navi".equals(layout.page.url)) {
             layout.space = 1;
         }
 
-        layout.lineStart = layout.page.marginY;
+        layout.lineStart = layout.page.relayoutLineStart;
 
         // Block start records have height 10 less the spacing, as in addInputRecord.
         if (layout.page.kinds[line] == -125) {
@@ -818,11 +818,11 @@ public final class Layout {
                 }
                 // Flag 16: colors opened at this record are pushed again without registering new
                 // entries.
-                if (AppBootstrap.hasFlag(this.page.cols[from], 16)) {
+                if (AppBootstrap.hasFlag(this.page.elementFlags[from], 16)) {
                     if (pending == null) {
                         pending = new Vector();
                     }
-                    this.page.collectByKind(pending, from);
+                    this.page.collectByElement(pending, from);
                     int size = pending.size();
                     for (int idx = 0; idx < size; idx++) {
                         this.pushTag(((Integer) pending.elementAt(idx)).intValue(), false);
@@ -858,11 +858,11 @@ public final class Layout {
                             if (this.page.kinds[from] == 4) {
                                 pos += 4;
                             }
-                            int stringIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
+                            int stringIndex = AppBootstrap.readInt(this.page.dataBytes, pos);
                             String name = (String) this.page.strings.elementAt(stringIndex);
                             for (int idx = 0; idx < stringIndex; idx++) {
                                 if (((String) this.page.strings.elementAt(idx)).equals(name)) {
-                                    this.page.tileIds[stringIndex] = (short) idx;
+                                    this.page.imageIndexes[stringIndex] = (short) idx;
                                     byte[] bs;
                                     if (idx < this.page.images.size() && (bs = (byte[]) this.page.images.elementAt(idx)) != null) {
                                         int[] size = AppBootstrap.imageSize(bs);
@@ -875,10 +875,10 @@ public final class Layout {
                         }
                         if (this.page.widths[from] > 0 && this.page.heights[from] > 0) {
                             // A known real size replaces the placed size.
-                            this.page.ids2[from] = this.page.widths[from];
-                            this.page.offsets2[from] = this.page.heights[from];
+                            this.page.elementWidth[from] = this.page.widths[from];
+                            this.page.elementHeight[from] = this.page.heights[from];
                         }
-                        this.placeItem(this.page.ids2[from], this.page.offsets2[from], AppBootstrap.hasFlag(this.page.cols[from], 2));
+                        this.placeItem(this.page.elementWidth[from], this.page.elementHeight[from], AppBootstrap.hasFlag(this.page.elementFlags[from], 2));
                         // A rule does not add line spacing below it, as in addSpacer.
                         if (kind == 27 && !this.isItemHidden()) {
                             this.cursorY -= this.space;
@@ -892,13 +892,13 @@ public final class Layout {
                             pos += 4;
                         }
                         pos += 8;
-                        int font = AppBootstrap.readInt(this.page.cacheBytes, pos);
+                        int font = AppBootstrap.readInt(this.page.dataBytes, pos);
                         pos += 4;
-                        int textIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
+                        int textIndex = AppBootstrap.readInt(this.page.dataBytes, pos);
                         pos += 4;
-                        int slot = AppBootstrap.readShort(this.page.cacheBytes, pos);
+                        int slot = AppBootstrap.readShort(this.page.dataBytes, pos);
                         this.fontHandle = font;
-                        this.storeCharRun((char[]) this.page.notes.elementAt(textIndex), true, slot, AppBootstrap.hasFlag(this.page.cols[from], 2));
+                        this.storeCharRun((char[]) this.page.textRuns.elementAt(textIndex), true, slot, AppBootstrap.hasFlag(this.page.elementFlags[from], 2));
                     }
                     // An item record opens its item again; it closes at the index closeItem
                     // stored.
@@ -922,14 +922,14 @@ public final class Layout {
 
                     // Flag 32: the top four bits count the tags closed at this record, so 0x2020
                     // pops two.
-                    if (AppBootstrap.hasFlag(this.page.cols[from], 32)) {
-                        int count = (this.page.cols[from] & 0xF000) >>> 12;
+                    if (AppBootstrap.hasFlag(this.page.elementFlags[from], 32)) {
+                        int count = (this.page.elementFlags[from] & 0xF000) >>> 12;
                         for (int idx = 0; idx < count; idx++) {
                             this.popTag(false);
                         }
                     }
                     // Flag 4 marks a block end, which ends the line.
-                    if (AppBootstrap.hasFlag(this.page.cols[from], 4)) {
+                    if (AppBootstrap.hasFlag(this.page.elementFlags[from], 4)) {
                         this.breakLine(false, false);
                     }
                     this.page.lastIndex++;
@@ -949,7 +949,7 @@ public final class Layout {
             TileMap page = this.page;
             int baseColorCopy = baseColor;
             this.defaultColor = baseColorCopy;
-            page.checksum = baseColorCopy;
+            page.baseColor = baseColorCopy;
             this.color = baseColor;
             this.colorStack.addElement(new Integer(this.color));
         }
@@ -1096,15 +1096,15 @@ public final class Layout {
             this.dataOut.writeInt(extraFlags);
             // The font level in force.
             this.dataOut.writeInt(this.currentIndex.intValue());
-            if (this.page.notes == null) {
-                this.page.notes = new Vector();
+            if (this.page.textRuns == null) {
+                this.page.textRuns = new Vector();
             }
-            this.dataOut.writeInt(this.page.notes.size());
-            this.page.notes.addElement(cs);
+            this.dataOut.writeInt(this.page.textRuns.size());
+            this.page.textRuns.addElement(cs);
 
             // Flag 2 marks the record as a wrap item for relayout.
             if (flag == 1) {
-                this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 2);
+                this.page.elementFlags[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.elementFlags[this.page.lastIndex], 2);
             }
             boolean wrapFlag = flag == 1;
             char[] chars = cs;
@@ -1189,26 +1189,26 @@ public final class Layout {
                     this.dataOut.writeInt(link);
                 }
                 // images of unknown size force a later relayout from here
-                if ((!valid || (width == 0 && height == 0)) && this.page.marginX == -1 && this.suppress == 0) {
+                if ((!valid || (width == 0 && height == 0)) && this.page.relayoutStart == -1 && this.suppress == 0) {
                     this.saveLineState(this.page.lastIndex);
-                    this.page.marginY = (short) this.lineStart;
+                    this.page.relayoutLineStart = (short) this.lineStart;
                 }
                 if (wrap) {
-                    this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 2);
+                    this.page.elementFlags[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.elementFlags[this.page.lastIndex], 2);
                 }
                 index = this.page.lastIndex;
                 // With alt text and no size, the alt text is measured: width + 32 capped at
                 // maxWidth, and height at least 20.
                 if (alt != null && alt.length != 0 && width == 0 && height == 0) {
-                    width = Math.min(this.maxWidth, AppBootstrap.stringWidth(this.page.counter, AppBootstrap.decodeString(alt)) + 32);
-                    height = Math.max(20, AppBootstrap.fontHeight(this.page.counter));
+                    width = Math.min(this.maxWidth, AppBootstrap.stringWidth(this.page.font, AppBootstrap.decodeString(alt)) + 32);
+                    height = Math.max(20, AppBootstrap.fontHeight(this.page.font));
                 }
                 this.placeItem(width, height, wrap);
                 // Data after the link int: the name's string index, the alt bytes, then a flag
                 // byte followed by the flags int when non-zero.
                 int size = this.page.strings.size();
                 this.dataOut.writeInt(size);
-                this.page.addId(this.page.lastIndex);
+                this.page.addImageElement(this.page.lastIndex);
                 this.page.strings.addElement(AppBootstrap.decodeString(name));
                 AppBootstrap.writeBytes(this.dataOut, alt);
                 if (flags != 0) {
@@ -1236,13 +1236,13 @@ public final class Layout {
         }
         // Height runs from the block's top to the bottom of the current line, plus twice the
         // spacing. For example, top 40, cursor 100, gap 14 and space 2 give 78.
-        int height = this.cursorY - this.page.offsets[item] + this.pendingGap + (this.space << 1);
-        this.page.offsets2[item] = height;
+        int height = this.cursorY - this.page.elementY[item] + this.pendingGap + (this.space << 1);
+        this.page.elementHeight[item] = height;
         // Three spacings go below the block.
         this.pendingGap += (this.space << 1) + this.space;
         // The line row ending here points at the block record.
-        this.page.frameIds[this.page.maxSlot] = (short) item;
-        this.page.frameIdx2[this.page.maxSlot] = this.color;
+        this.page.lineStarts[this.page.lastLine] = (short) item;
+        this.page.lineColors[this.page.lastLine] = this.color;
         // inBlock is cleared first so the closing break adds a line row.
         this.inBlock = false;
         this.maxWidth = this.savedWidth;
@@ -1256,7 +1256,7 @@ public final class Layout {
         Record record;
         (record = new Record((byte) 0x87, flag)).title = laf.title;
         record.header = AppBootstrap.encodeString(laf.url);
-        record.checksum[0] = laf.kind;
+        record.params[0] = laf.kind;
         int maxW = this.maxWidth - (this.margin << 1);
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
@@ -1272,7 +1272,7 @@ public final class Layout {
         (record = new Record((byte) -120, flag)).title = laf.title;
         record.payload = AppBootstrap.encodeString(laf.url);
         record.width = laf.index;
-        record.checksum[0] = laf.kind;
+        record.params[0] = laf.kind;
         int maxW = this.maxWidth - (this.margin << 1);
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 6;
@@ -1313,7 +1313,7 @@ public final class Layout {
         int maxW = this.maxWidth - (this.margin << 1);
         int h = AppBootstrap.fontHeight(this.defaultFont) + (AppBootstrap.fontHeight(this.defaultFont) >> 1);
         this.writeItemRecord(-123, 0);
-        this.page.cols[this.page.lastIndex] = (short) mark;
+        this.page.elementFlags[this.page.lastIndex] = (short) mark;
         this.placeItem(maxW, h, false);
     }
 
@@ -1545,7 +1545,7 @@ public final class Layout {
         } catch (IOException e) {
         }
         // Placeholder size is 7/8 of the width and 3/4 of baseY, so width 176 gives 154.
-        this.placeItem(this.maxWidth - (this.maxWidth >> 3), this.page.baseY - (this.page.baseY >> 2), true);
+        this.placeItem(this.maxWidth - (this.maxWidth >> 3), this.page.outerHeight - (this.page.outerHeight >> 2), true);
     }
 
     public final void clearBuffer() {
@@ -1593,10 +1593,10 @@ public final class Layout {
                     // first three characters of its text.
                     for (int item = cell[0]; item <= cell[1]; item++) {
                         if (!AppBootstrap.isTextKind(this.page.kinds[item], this.page.subKinds[item])) {
-                            short w = this.page.ids2[item];
+                            short w = this.page.elementWidth[item];
                             // An image whose real width differs from its placed width counts at
                             // the real width.
-                            if (AppBootstrap.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.ids2[item] != this.page.widths[item]
+                            if (AppBootstrap.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.elementWidth[item] != this.page.widths[item]
                                     && this.page.widths[item] >= 0) {
                                 w = this.page.widths[item];
                             }
@@ -1609,10 +1609,10 @@ public final class Layout {
                                 pos += 4;
                             }
                             pos += 8;
-                            int font = AppBootstrap.readInt(this.page.cacheBytes, pos);
+                            int font = AppBootstrap.readInt(this.page.dataBytes, pos);
                             pos += 4;
-                            int textIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
-                            char[] cs = (char[]) this.page.notes.elementAt(textIndex);
+                            int textIndex = AppBootstrap.readInt(this.page.dataBytes, pos);
+                            char[] cs = (char[]) this.page.textRuns.elementAt(textIndex);
                             minWidth = Math.max(minWidth, AppBootstrap.charsWidthRange(font, cs, 0, Math.min(3, cs.length)));
                         }
                     }
@@ -1625,33 +1625,33 @@ public final class Layout {
                     for (int item = cell[0]; item <= cell[1]; item++) {
                         int w;
                         if (AppBootstrap.isTextKind(this.page.kinds[item], this.page.subKinds[item])) {
-                            if (this.page.ids2[item] < 0) {
+                            if (this.page.elementWidth[item] < 0) {
                                 int pos = this.page.dataOffsets[item];
                                 if (this.page.subKinds[item] == 0) {
                                     pos += 4;
                                 }
                                 pos += 8;
-                                int font = AppBootstrap.readInt(this.page.cacheBytes, pos);
+                                int font = AppBootstrap.readInt(this.page.dataBytes, pos);
                                 pos += 4;
-                                int textIndex = AppBootstrap.readInt(this.page.cacheBytes, pos);
+                                int textIndex = AppBootstrap.readInt(this.page.dataBytes, pos);
                                 char[] cs;
                                 // Text over 64 chars counts as a full line.
-                                w = (cs = (char[]) this.page.notes.elementAt(textIndex)).length > 64 ? this.maxWidth
+                                w = (cs = (char[]) this.page.textRuns.elementAt(textIndex)).length > 64 ? this.maxWidth
                                         : AppBootstrap.charsWidthRange(font, cs, 0, cs.length);
                             } else {
-                                w = this.page.ids2[item];
+                                w = this.page.elementWidth[item];
                             }
                         } else {
-                            w = this.page.ids2[item];
+                            w = this.page.elementWidth[item];
                         }
-                        if (AppBootstrap.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.ids2[item] != this.page.widths[item]
+                        if (AppBootstrap.isImageKind(this.page.kinds[item], this.page.subKinds[item]) && this.page.elementWidth[item] != this.page.widths[item]
                                 && this.page.widths[item] >= 0) {
                             w = this.page.widths[item];
                         }
                         if (w > 0) {
                             lineWidth += w + this.itemGap;
                         }
-                        if (AppBootstrap.hasFlag(this.page.cols[item], 4)) {
+                        if (AppBootstrap.hasFlag(this.page.elementFlags[item], 4)) {
                             widest = Math.max(widest, lineWidth);
                             lineWidth = 0;
                         }
@@ -1739,8 +1739,8 @@ public final class Layout {
                     for (int item = range[0]; item <= range[1]; item++) {
                         // Items shift right by the column offset. Split text runs keep their
                         // negated positions and get the offset in rows instead.
-                        if (this.page.ids[item] >= 0) {
-                            this.page.ids[item] = (short) (this.page.ids[item] + x);
+                        if (this.page.elementX[item] >= 0) {
+                            this.page.elementX[item] = (short) (this.page.elementX[item] + x);
                         } else {
                             this.page.rows[item] = (short) (-x - 1);
                         }
@@ -1758,8 +1758,8 @@ public final class Layout {
             // The table's height becomes the pending gap, so one break moves below it. That line
             // row points at the table record.
             this.pendingGap = rowY - startY;
-            this.page.frameIds[this.page.maxSlot] = (short) index;
-            this.page.frameIdx2[this.page.maxSlot] = savedColor;
+            this.page.lineStarts[this.page.lastLine] = (short) index;
+            this.page.lineColors[this.page.lastLine] = savedColor;
             this.breakLine(false, true);
             this.margin = (byte) savedMarginValue;
             this.maxWidth = savedMax;
@@ -1781,8 +1781,8 @@ public final class Layout {
 
         this.blockStart = this.page.lastIndex;
         // marginZ keeps the first table of the page.
-        if (this.page.marginZ == -1) {
-            this.page.marginZ = this.blockStart;
+        if (this.page.firstTable == -1) {
+            this.page.firstTable = this.blockStart;
         }
 
         // The table's Record holds the rows: each row is a Vector of cells, and each cell is
@@ -1859,12 +1859,12 @@ public final class Layout {
             this.dataOut.writeInt(i5);
             this.dataOut.writeInt(0);
             this.dataOut.writeInt(AppBootstrap.fontHandle(i6, i7));
-            if (this.page.notes == null) {
-                this.page.notes = new Vector();
+            if (this.page.textRuns == null) {
+                this.page.textRuns = new Vector();
             }
-            this.dataOut.writeInt(this.page.notes.size());
+            this.dataOut.writeInt(this.page.textRuns.size());
             char[] cs = AppBootstrap.bytesToChars(bs);
-            this.page.notes.addElement(cs);
+            this.page.textRuns.addElement(cs);
             if (width == 0) {
                 width = AppBootstrap.charsWidth(AppBootstrap.fontHandle(i6, i7), cs);
             }
@@ -1935,25 +1935,25 @@ public final class Layout {
         // at (10, 40) with x 5 and y 20 gives (15, 60).
         if (this.prevIndex != -1) {
             if (this.page.lastIndex != this.prevIndex) {
-                prevX = (this.page.ids[this.prevIndex]);
-                prevY = (this.page.offsets[this.prevIndex]);
+                prevX = (this.page.elementX[this.prevIndex]);
+                prevY = (this.page.elementY[this.prevIndex]);
             }
             // cacheBytes is read next, so pending writes are flushed first.
             this.page.flushCache();
             // If bit 0 of the previous record's first data byte is set, this record is placed with
             // zero size. It still keeps its real size in widths/heights.
-            zeroSize = (this.page.cacheBytes[this.page.dataOffsets[this.prevIndex]] & 1) != 0 ? 1 : 0;
+            zeroSize = (this.page.dataBytes[this.page.dataOffsets[this.prevIndex]] & 1) != 0 ? 1 : 0;
         }
-        this.page.ids[this.page.lastIndex] = (short) (x + prevX);
-        this.page.offsets[this.page.lastIndex] = y + prevY;
-        this.page.ids2[this.page.lastIndex] = zeroSize != 0 ? (short) 0 : (short) width;
-        this.page.offsets2[this.page.lastIndex] = zeroSize != 0 ? 0 : height;
+        this.page.elementX[this.page.lastIndex] = (short) (x + prevX);
+        this.page.elementY[this.page.lastIndex] = y + prevY;
+        this.page.elementWidth[this.page.lastIndex] = zeroSize != 0 ? (short) 0 : (short) width;
+        this.page.elementHeight[this.page.lastIndex] = zeroSize != 0 ? 0 : height;
         this.page.widths[this.page.lastIndex] = (short) width;
         this.page.heights[this.page.lastIndex] = height;
         if (this.page.lastIndex != this.prevIndex) {
             // Page height grows to this record's bottom plus 4, capped by minSpan. For example, y
             // 60 and height 30 give at least 94.
-            this.page.setViewSize(-1, Math.min(this.minSpan, Math.max(y + prevY + height + 4, this.page.viewHeight)));
+            this.page.setContentSize(-1, Math.min(this.minSpan, Math.max(y + prevY + height + 4, this.page.contentHeight)));
         }
     }
 
@@ -2057,13 +2057,13 @@ public final class Layout {
         record.width = width;
         record.height = height;
         record.readOnly = readOnly;
-        record.hidden = hidden;
-        record.bookmarked = bookmarked;
-        record.checksum[0] = (byte) lines;
-        record.checksum[1] = (byte) cols;
-        record.checksum[2] = (byte) (limit >> 8);
-        record.checksum[3] = (byte) limit;
-        AppBootstrap.putInt(record.checksum, 4, extra);
+        record.autoSubmit = hidden;
+        record.uneditable = bookmarked;
+        record.params[0] = (byte) lines;
+        record.params[1] = (byte) cols;
+        record.params[2] = (byte) (limit >> 8);
+        record.params[3] = (byte) limit;
+        AppBootstrap.putInt(record.params, 4, extra);
         this.writeItemRecord(12, type);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         this.page.tiles.addElement(record);
@@ -2082,7 +2082,7 @@ public final class Layout {
         (record = new Record((byte) 0x0c, (byte) -120)).header = header;
         record.title = title;
         try {
-            record.checksum = AppBootstrap.encodeString(text);
+            record.params = AppBootstrap.encodeString(text);
         } catch (Exception e) {
         }
         record.payload = payload;
@@ -2125,10 +2125,10 @@ public final class Layout {
         record.icon = icon;
         record.payload = payload;
         record.width = width;
-        record.enabled = enabled;
-        record.locked = enabled;
-        record.hidden = hidden;
-        record.pinned = pinned;
+        record.checked = enabled;
+        record.defaultChecked = enabled;
+        record.autoSubmit = hidden;
+        record.disabled = pinned;
         this.writeItemRecord(12, type);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         this.page.tiles.addElement(record);
@@ -2195,7 +2195,7 @@ public final class Layout {
         }
         record.payload = payload;
         if (flags != null && flags.length > 0) {
-            record.pinned = (flags[0] & 0x02) != 0;
+            record.disabled = (flags[0] & 0x02) != 0;
         }
         record.width = width;
         record.icon = AppBootstrap.encodeString(record.title);
@@ -2288,12 +2288,12 @@ public final class Layout {
             this.writeItemRecord(12, 8);
 
             // Relayout is scheduled here for an unknown size, whatever suppress is.
-            if ((!valid || (w == 0 && h == 0)) && this.page.marginX == -1) {
+            if ((!valid || (w == 0 && h == 0)) && this.page.relayoutStart == -1) {
                 this.saveLineState(this.page.lastIndex);
             }
 
             if (flagged) {
-                this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 2);
+                this.page.elementFlags[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.elementFlags[this.page.lastIndex], 2);
             }
 
             index = this.page.lastIndex;
@@ -2303,7 +2303,7 @@ public final class Layout {
             int size = this.page.strings.size();
             this.dataOut.writeInt(size);
 
-            this.page.addId(this.page.lastIndex);
+            this.page.addImageElement(this.page.lastIndex);
             this.page.strings.addElement(AppBootstrap.decodeString(value));
             AppBootstrap.writeBytes(this.dataOut, extra);
             this.dataOut.writeByte(0);
@@ -2342,8 +2342,8 @@ public final class Layout {
         Record record;
         (record = new Record((byte) 0x0c, (byte) 0x0e)).header = header;
         record.payload = payload;
-        record.checksum[0] = multiple ? (byte) 1 : (byte) 0;
-        record.hidden = hidden;
+        record.params[0] = multiple ? (byte) 1 : (byte) 0;
+        record.autoSubmit = hidden;
         record.width = width;
         record.height = -1;
         items.trimToSize();
@@ -2359,18 +2359,18 @@ public final class Layout {
                     defaultValue = (byte) idx;
                 }
             }
-            record.script = new byte[]{defaultValue};
+            record.selection = new byte[]{defaultValue};
         } else {
-            record.script = new byte[items.size()];
-            for (int idx = 0; idx < record.script.length; idx++) {
+            record.selection = new byte[items.size()];
+            for (int idx = 0; idx < record.selection.length; idx++) {
                 if (((Boolean) ((Object[]) record.items.elementAt(idx))[2]).booleanValue()) {
-                    record.script[idx] = 1;
+                    record.selection[idx] = 1;
                 }
             }
         }
         // style is a copy of the initial selection.
-        record.style = new byte[record.script.length];
-        System.arraycopy(record.script, 0, record.style, 0, record.style.length);
+        record.defaultSelection = new byte[record.selection.length];
+        System.arraycopy(record.selection, 0, record.defaultSelection, 0, record.defaultSelection.length);
         int maxW = this.maxWidth - (this.margin << 1);
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
@@ -2402,16 +2402,16 @@ public final class Layout {
         int maxW;
         Record record;
         (record = new Record((byte) 0x0c, (byte) 0x0e)).header = header;
-        record.checksum[0] = multiple ? (byte) 1 : (byte) 0;
+        record.params[0] = multiple ? (byte) 1 : (byte) 0;
         record.width = width;
         record.height = height;
 
         items.trimToSize();
         record.items = items;
         if (multiple) {
-            record.script = new byte[items.size()];
+            record.selection = new byte[items.size()];
         } else {
-            record.script = new byte[]{defaultValue};
+            record.selection = new byte[]{defaultValue};
         }
         try {
             int found = -1;
@@ -2424,16 +2424,16 @@ public final class Layout {
             }
             if (found != -1) {
                 if (multiple) {
-                    record.script[found] = 1;
+                    record.selection[found] = 1;
                 } else {
-                    record.script[0] = (byte) found;
+                    record.selection[0] = (byte) found;
                 }
             }
         } catch (Exception e) {
         }
 
         // style is the same array as script, so a change to one shows in the other.
-        record.style = record.script;
+        record.defaultSelection = record.selection;
 
         maxW = this.maxWidth - (this.margin << 1);
 
@@ -2486,7 +2486,7 @@ public final class Layout {
                     if (key.equals(tail.substring(0, tail.indexOf(":")))) {
                         this.page.strings.setElementAt(value, idx);
                         // This is the index of the cache entry appended after the loop.
-                        this.page.tileIds[idx] = (short) this.page.imageCache.size();
+                        this.page.imageIndexes[idx] = (short) this.page.imageCache.size();
                     }
                     continue;
                 }
@@ -2494,8 +2494,8 @@ public final class Layout {
                     continue;
                 }
                 int slot = idx;
-                this.page.tileIds[slot] = (short) this.page.imageCache.size();
-                short tileSlot = this.page.tileSlots[slot];
+                this.page.imageIndexes[slot] = (short) this.page.imageCache.size();
+                short tileSlot = this.page.imageElements[slot];
                 this.page.widths[tileSlot] = (short) i1;
                 this.page.heights[tileSlot] = (short) i2;
                 // Stops once every expected image is accounted for.
@@ -2543,9 +2543,9 @@ public final class Layout {
         record.history.addElement(bs);
         record.history.addElement(bs1);
         record.history.addElement(bs2);
-        record.checksum[0] = b1;
-        record.checksum[1] = b2;
-        record.checksum[2] = b3;
+        record.params[0] = b1;
+        record.params[1] = b2;
+        record.params[2] = b3;
     }
 
     /**
@@ -2554,7 +2554,7 @@ public final class Layout {
     public final void addSpacer(int spacerHeight, int spacerWidth, int spacerColor) {
         this.appendItem(27);
         // A rule spans the full tile width and adds no line spacing below it.
-        this.placeItem(this.page.tileWidth, spacerHeight, false);
+        this.placeItem(this.page.visibleWidth, spacerHeight, false);
         if (!this.isItemHidden()) {
             this.cursorY -= this.space;
         }
@@ -2585,7 +2585,7 @@ public final class Layout {
             if (push) {
                 int idx = this.page.lastIndex + 1;
                 TileMap page = this.page;
-                page.cols[idx] = (short) AppBootstrap.setFlag(page.cols[idx], 16);
+                page.elementFlags[idx] = (short) AppBootstrap.setFlag(page.elementFlags[idx], 16);
                 int[] range = new int[]{this.page.lastIndex + 1, colorValue};
                 this.page.entries.addElement(range);
             }
@@ -2606,7 +2606,7 @@ public final class Layout {
             }
             this.color = this.currentColor();
         } catch (Exception e) {
-            this.color = this.page.checksum;
+            this.color = this.page.baseColor;
         }
 
         // layerType 1, or a non-zero popped color, counts as a change.
@@ -2624,13 +2624,13 @@ public final class Layout {
                     last = 0;
                 }
                 // the high four bits count the tags closed at this record
-                if (AppBootstrap.hasFlag(this.page.cols[last], 32)) {
-                    int count = (this.page.cols[last] & 0xF000) >>> 12;
+                if (AppBootstrap.hasFlag(this.page.elementFlags[last], 32)) {
+                    int count = (this.page.elementFlags[last] & 0xF000) >>> 12;
                     count++;
-                    this.page.cols[last] = (short) (this.page.cols[last] & 0x0FFF | count << 12);
+                    this.page.elementFlags[last] = (short) (this.page.elementFlags[last] & 0x0FFF | count << 12);
                 } else {
-                    this.page.cols[last] = (short) AppBootstrap.setFlag(this.page.cols[last], 32);
-                    this.page.cols[last] |= 0x1000;
+                    this.page.elementFlags[last] = (short) AppBootstrap.setFlag(this.page.elementFlags[last], 32);
+                    this.page.elementFlags[last] |= 0x1000;
                 }
             }
         }
@@ -2648,22 +2648,22 @@ public final class Layout {
                 return intValue;
             }
         }
-        return this.page.checksum;
+        return this.page.baseColor;
     }
 
     public final void closeBlock() {
         this.breakLine(false, false);
         if (this.page != null && this.page.lastIndex >= 0) {
             // Flag 4 on the last record ends the line here during relayout and in tables.
-            this.page.cols[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.cols[this.page.lastIndex], 4);
+            this.page.elementFlags[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.elementFlags[this.page.lastIndex], 4);
         }
     }
 
     private void saveLineState(short line) {
         // Only the first point is kept until renderPending clears it. The color stack is copied so
         // relayout starts with the colors in force here.
-        if (this.page.marginX == -1) {
-            this.page.marginX = line;
+        if (this.page.relayoutStart == -1) {
+            this.page.relayoutStart = line;
             Layout layout = this;
             if (lineStack == null) {
                 layout.lineStack = new Stack();

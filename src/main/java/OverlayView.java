@@ -9,9 +9,9 @@ public class OverlayView extends MapView {
 
     public void drawItem(byte kind, Painter painter, TileMap map, int index) {
         if (kind == -123) {
-            int y = map.offsets[index] + map.offsets2[index] / 2;
+            int y = map.elementY[index] + map.elementHeight[index] / 2;
             painter.setColor(host.colors[7]);
-            painter.drawLine(map.ids[index], y, map.ids[index] + map.ids2[index], y);
+            painter.drawLine(map.elementX[index], y, map.elementX[index] + map.elementWidth[index], y);
         }
     }
 }

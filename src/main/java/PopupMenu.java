@@ -1065,7 +1065,7 @@ public final class PopupMenu {
                             break label;
                         case 103: {
                             TileMap active;
-                            short index = (active = self.host.getActiveWindow().getCurrentItem()).parentIndex;
+                            short index = (active = self.host.getActiveWindow().getCurrentItem()).focusedElement;
                             short row = active.rows[index];
                             if (AppBootstrap.isHiddenTitle(((Record) active.tiles.elementAt(row)).title)) {
                                 item1.enabled = false;
@@ -1082,7 +1082,7 @@ public final class PopupMenu {
                     MenuItem item1 = item;
                     PopupMenu self = this;
                     item1.enabled = true;
-                    short index = page == null ? -1 : page.parentIndex;
+                    short index = page == null ? -1 : page.focusedElement;
                     FavorPanel panel = null;
                     MenuItem bookmark = null;
                     Record record;
@@ -1206,18 +1206,18 @@ public final class PopupMenu {
                         case 31:
                         case 63:
                             String title;
-                            if ((title = page.title) != null && title.indexOf("ext:") == -1 && title.indexOf("command/") == -1) {
+                            if ((title = page.url) != null && title.indexOf("ext:") == -1 && title.indexOf("command/") == -1) {
                                 break label;
                             }
 
                             item1.enabled = false;
                             break label;
                         case 36: {
-                            short index = page == null ? -1 : page.parentIndex;
+                            short index = page == null ? -1 : page.focusedElement;
                             if (page != null && index != -1) {
                                 byte kind = page.kinds[index];
                                 byte subKind = page.subKinds[index];
-                                short id2 = page.ids2[index];
+                                short id2 = page.elementWidth[index];
                                 if (!AppBootstrap.isImageKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(page.mode, 8) || self.context.isCapturing() || id2 <= Board.limitX - Layout.DEFAULT_INDENT)) {
                                     item1.enabled = false;
                                     break label;
@@ -1229,9 +1229,9 @@ public final class PopupMenu {
                             break label;
                         }
                         case 47:
-                            if (page != null && page.parentIndex != -1) {
-                                byte kind = page.kinds[page.parentIndex];
-                                byte subKind = page.subKinds[page.parentIndex];
+                            if (page != null && page.focusedElement != -1) {
+                                byte kind = page.kinds[page.focusedElement];
+                                byte subKind = page.subKinds[page.focusedElement];
                                 if (AppBootstrap.isEditableKind(kind, subKind) || AppBootstrap.isSelectKind(kind, subKind)) {
                                     break label;
                                 }
@@ -1243,7 +1243,7 @@ public final class PopupMenu {
                             item1.enabled = false;
                             break label;
                         case 48:
-                            if (page.title == null || page.parentIndex == -1 || page.title.startsWith("ext:")) {
+                            if (page.url == null || page.focusedElement == -1 || page.url.startsWith("ext:")) {
                                 item1.enabled = false;
                                 break label;
                             }
@@ -1271,12 +1271,12 @@ public final class PopupMenu {
                             }
                             break label;
                         case 61:
-                            if (Settings.autoLoad == 0 || page == null || page.parentIndex == -1) {
+                            if (Settings.autoLoad == 0 || page == null || page.focusedElement == -1) {
                                 item1.enabled = false;
                                 break label;
                             }
 
-                            if (AppBootstrap.isImageKind(page.kinds[page.parentIndex], page.subKinds[page.parentIndex])) {
+                            if (AppBootstrap.isImageKind(page.kinds[page.focusedElement], page.subKinds[page.focusedElement])) {
                                 break label;
                             }
 

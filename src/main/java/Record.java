@@ -18,30 +18,30 @@ public final class Record {
     String url = null;
     int width = -1;
     int height = -1;
-    byte[] script = null;
-    byte[] style = null;
+    byte[] selection = null;
+    byte[] defaultSelection = null;
     Vector items = null;
-    boolean enabled = false;
-    boolean locked = false;
+    boolean checked = false;
+    boolean defaultChecked = false;
     Vector history = null;
     Hashtable attributes = null;
     /**
      * Defaults to 8 zero bytes. readFrom replaces it with whatever length was stored.
      */
-    byte[] checksum = new byte[8];
-    boolean hidden = false;
+    byte[] params = new byte[8];
+    boolean autoSubmit = false;
     boolean readOnly = false;
-    boolean bookmarked = false;
-    boolean pinned = false;
+    boolean uneditable = false;
+    boolean disabled = false;
 
-    public Record(byte t) {
-        this.type = t;
+    public Record(byte type) {
+        this.type = type;
         initContainers();
     }
 
-    public Record(byte t, byte st) {
-        this.type = t;
-        this.subtype = st;
+    public Record(byte type, byte subtype) {
+        this.type = type;
+        this.subtype = subtype;
         initContainers();
     }
 
@@ -59,8 +59,8 @@ public final class Record {
         out.writeUTF(AppBootstrap.nonNull(url));
         out.writeInt(width);
         out.writeInt(height);
-        TileMap.writeBytes(out, script);
-        TileMap.writeBytes(out, style);
+        TileMap.writeBytes(out, selection);
+        TileMap.writeBytes(out, defaultSelection);
 
         // The count goes out as one byte, so more than 127 items wraps around. readFrom treats a
         // count of zero or below as an empty list.
@@ -107,15 +107,15 @@ public final class Record {
             }
         }
 
-        out.writeBoolean(enabled);
-        out.writeBoolean(locked);
+        out.writeBoolean(checked);
+        out.writeBoolean(defaultChecked);
         TileMap.writeVector(out, history);
         TileMap.writeTable(out, attributes);
-        TileMap.writeBytes(out, checksum);
-        out.writeBoolean(hidden);
+        TileMap.writeBytes(out, params);
+        out.writeBoolean(autoSubmit);
         out.writeBoolean(readOnly);
-        out.writeBoolean(bookmarked);
-        out.writeBoolean(pinned);
+        out.writeBoolean(uneditable);
+        out.writeBoolean(disabled);
     }
 
     public final void readFrom(DataInputStream din) throws IOException {
@@ -128,8 +128,8 @@ public final class Record {
         url = din.readUTF();
         width = din.readInt();
         height = din.readInt();
-        script = TileMap.readBytes(din);
-        style = TileMap.readBytes(din);
+        selection = TileMap.readBytes(din);
+        defaultSelection = TileMap.readBytes(din);
 
         byte size;
         // A non-positive count gives an empty Vector, and the loop below then runs zero times.
@@ -154,15 +154,15 @@ public final class Record {
             }
         }
         items = temp;
-        enabled = din.readBoolean();
-        locked = din.readBoolean();
+        checked = din.readBoolean();
+        defaultChecked = din.readBoolean();
         history = TileMap.readVector(din);
         attributes = TileMap.readTable(din);
-        checksum = TileMap.readBytes(din);
-        hidden = din.readBoolean();
+        params = TileMap.readBytes(din);
+        autoSubmit = din.readBoolean();
         readOnly = din.readBoolean();
-        bookmarked = din.readBoolean();
-        pinned = din.readBoolean();
+        uneditable = din.readBoolean();
+        disabled = din.readBoolean();
     }
 
     /**

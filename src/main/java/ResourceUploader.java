@@ -40,11 +40,11 @@ public class ResourceUploader {
      */
     public static void draw(Painter painter, TileMap map, int index, int color, Board board) {
         Record record = (Record) map.tiles.elementAt(map.rows[index]);
-        int x = map.ids[index];
-        int y = map.offsets[index];
-        int width = map.ids2[index];
-        int height = map.offsets2[index];
-        if (map.parentIndex == index) {
+        int x = map.elementX[index];
+        int y = map.elementY[index];
+        int width = map.elementWidth[index];
+        int height = map.elementHeight[index];
+        if (map.focusedElement == index) {
             painter.setColor(board.colors[12]);
             painter.drawRect(x, y, width, height);
         }

@@ -24,7 +24,7 @@ final class TaskRunner extends Thread {
                     if (queue == null || queue.size() == 0) {
                         try {
                             lock.wait();
-                        } catch (InterruptedException i) {
+                        } catch (InterruptedException e) {
                         }
                     }
                 }
@@ -35,18 +35,18 @@ final class TaskRunner extends Thread {
                     }
                 }
 
-                short _dw = -1;
-                short _sx = -1;
-                int _dh = -1;
-                int _sy = -1;
-                int _dx = -1;
-                int _dy = -1;
-                int _swi = -1;
-                int _shi = -1;
+                short width = -1;
+                short x = -1;
+                int height = -1;
+                int y = -1;
+                int visibleX = -1;
+                int visibleY = -1;
+                int visibleWidth = -1;
+                int visibleHeight = -1;
                 boolean isRescaled = false;
                 // This is the start time of the current flush window. It is used to push partial
                 // results to the view every 300 ms.
-                long frustrableQueue = System.currentTimeMillis();
+                long lastFlush = System.currentTimeMillis();
                 int i = 0;
                 for (; i < queue.size(); i++) {
                     try {
@@ -54,39 +54,39 @@ final class TaskRunner extends Thread {
                         if ((objects = (Object[]) queue.elementAt(i)) == null || objects.length != 3)
                             continue;
                         int e = ((int[]) objects[0])[0];
-                        int tid = ((int[]) objects[0])[1];
+                        int imageIndex = ((int[]) objects[0])[1];
                         // A busy map's entry is skipped; only the entries this pass went over are
                         // removed below.
                         if (AppBootstrap.hasFlag(((TileMap) objects[1]).state, 2))
                             continue;
                         try {
-                            _sx = (((TileMap) objects[1])).ids[e];
-                            _sy = (((TileMap) objects[1])).offsets[e];
-                            _dw = (((TileMap) objects[1])).ids2[e];
-                            _dh = (((TileMap) objects[1])).offsets2[e];
+                            x = (((TileMap) objects[1])).elementX[e];
+                            y = (((TileMap) objects[1])).elementY[e];
+                            width = (((TileMap) objects[1])).elementWidth[e];
+                            height = (((TileMap) objects[1])).elementHeight[e];
                             isRescaled = (((TileMap) objects[1]).needsRescale());
                             // Rescaled maps take their origin and tile size from the view-space
                             // values. Unscaled maps use scroll positions and raw tile sizes.
-                            _dx = (isRescaled) ? (int) (((TileMap) objects[1])).startX : (((TileMap) objects[1])).scrollX;
-                            _dy = (isRescaled) ? (((TileMap) objects[1])).zeroX : (((TileMap) objects[1])).scrollY;
-                            _swi = (isRescaled) ? ((TileMap) objects[1]).toViewLength(
-                                    (((TileMap) objects[1])).tileWidth) : (int) (((TileMap) objects[1])).tileWidth;
-                            _shi = (isRescaled) ? (((TileMap) objects[1])).toUnitLength(
-                                    (((TileMap) objects[1])).tileHeight) : (int) (((TileMap) objects[1])).tileHeight;
+                            visibleX = (isRescaled) ? (int) (((TileMap) objects[1])).startX : (((TileMap) objects[1])).scrollX;
+                            visibleY = (isRescaled) ? (((TileMap) objects[1])).overviewY : (((TileMap) objects[1])).scrollY;
+                            visibleWidth = (isRescaled) ? ((TileMap) objects[1]).toViewLength(
+                                    (((TileMap) objects[1])).visibleWidth) : (int) (((TileMap) objects[1])).visibleWidth;
+                            visibleHeight = (isRescaled) ? (((TileMap) objects[1])).toUnitLength(
+                                    (((TileMap) objects[1])).visibleHeight) : (int) (((TileMap) objects[1])).visibleHeight;
                         } catch (Exception ee) {
                         }
-                        if (AppBootstrap.rectsOverlap(_sx, _sy, _dw, _dh, _dx, _dy, _swi, _shi)) {
+                        if (AppBootstrap.rectsOverlap(x, y, width, height, visibleX, visibleY, visibleWidth, visibleHeight)) {
                             // The image is stored only once per slot. Later draws for an occupied
                             // slot keep the existing image.
                             if (Board.cachedImage(objects[2]) == null)
-                                Board.setSlot(objects[2], (((TileMap) objects[1]).getImage(tid, e)));
+                                Board.setSlot(objects[2], (((TileMap) objects[1]).getImage(imageIndex, e)));
                         }
                         // If 300 ms or more has passed since the last flush, the map is marked and
                         // the view is flushed, so long queues show progress on screen.
-                        if (System.currentTimeMillis() - frustrableQueue >= 300L) {
+                        if (System.currentTimeMillis() - lastFlush >= 300L) {
                             ((TileMap) objects[1]).mode |= 2;
                             view.refreshView();
-                            frustrableQueue = System.currentTimeMillis();
+                            lastFlush = System.currentTimeMillis();
                             continue;
                         }
                         // The last entry always triggers a final flush.

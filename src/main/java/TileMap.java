@@ -13,21 +13,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 	// ====== Basic info ======
-	String title = null;
+	String url = null;
 	String subtitle = null;
 	boolean locked = false;
 	byte flags = 0x0;
 	ResourceInfo info = null;
 	byte mode = 2;
-	int counter = 0;
-	short parentIndex = -1;
+	int font = 0;
+	short focusedElement = -1;
 	short prevIndex = -1;
 	byte state = 0x0;
-	int checksum = 0xBBFFFFFF;
-	int seed = 0;
+	int baseColor = 0xBBFFFFFF;
+	int sourceSize = 0;
 	// Write streams and their byte snapshots
-	ByteStream cacheOut = null;
-	byte[] cacheBytes = null;
+	ByteStream dataOut = null;
+	byte[] dataBytes = null;
 	ByteStream auxOut = null;
 	byte[] auxBytes = null;
 	// ====== Tile metadata arrays ======
@@ -36,30 +36,30 @@ public final class TileMap {
 	// Per-frame metadata
 	byte[] kinds = null;
 	byte[] subKinds = null;
-	short[] ids = null;
-	int[] offsets = null;
-	short[] ids2 = null;
-	int[] offsets2 = null;
+	short[] elementX = null;
+	int[] elementY = null;
+	short[] elementWidth = null;
+	int[] elementHeight = null;
 	short[] widths = null;
 	int[] heights = null;
 	int[] dataOffsets = null;		// offset of the frame record in cacheBytes
-	short[] flagsArr = null;
+	short[] elementLine = null;
 	short[] rows = null;			// index into tiles
-	short[] cols = null;
+	short[] elementFlags = null;
 
 	// ====== Lookup tables ======
-	public Hashtable cache = new Hashtable();
+	public Hashtable anchors = new Hashtable();
 	public Hashtable extra = null;
 
 	// ====== Slot arrays ======
 	private short topSlot = -1;		// index of the last used slot
 	short[] slots = new short[10];
 	Object[] slotData = new Object[10];
-	short minSlot = 0;
-	short maxSlot = -1;
-	int[] frameIdx = null;
-	int[] frameIdx2 = null;
-	short[] frameIds = null;
+	short lineCount = 0;
+	short lastLine = -1;
+	int[] lineTops = null;
+	int[] lineColors = null;
+	short[] lineStarts = null;
 	// ====== Sub-list arrays: tileSlots[] and tileIds[] ======
 	short frameCount = 0;
 	short frameTotal = 0;
@@ -68,8 +68,8 @@ public final class TileMap {
 	Vector imageCache = null;
 	// ====== Text ======
 	Vector strings = null;
-	short[] tileIds = null;
-	short[] tileSlots = null;
+	short[] imageIndexes = null;
+	short[] imageElements = null;
 	Vector tiles = null;
 	// ====== Name and entries ======
 	private char[] nameChars = null;
@@ -79,64 +79,64 @@ public final class TileMap {
 	byte features = 0;
 	// Each entry: int[]{kind, value, ...}
 	Vector entries = null;
-	Vector listeners = null;
+	Vector tabs = null;
 
 	// ====== View state ======
 	static final byte FILL_ORIGINAL = 3;
 
-	byte viewMode = 0;
+	byte selectedTab = 0;
 	byte fillMode = FILL_ORIGINAL;
 	byte anim = 0;
 	MapView owner = null;
 	public Vector pending = null;
 
 	public int focusIndex = -1;
-	public short originX = -1;
-	public short originY = -1;
-	public int version = 0;
-	public short marginX = -1;
-	public short marginY = -1;
-	public short marginZ = -1;
+	public short firstVisibleLine = -1;
+	public short lastVisibleLine = -1;
+	public int lastScrollY = 0;
+	public short relayoutStart = -1;
+	public short relayoutLineStart = -1;
+	public short firstTable = -1;
 	public Vector children = new Vector();
 	public Vector extraList = null;
 	public javax.microedition.lcdui.Image picture = null;
-	public Vector notes = null;
+	public Vector textRuns = null;
 	// Key/value pairs from index 2 on; element 0 holds the used length
 	private int[] indexTable = null;
 	// ====== Background (see LayerKind) ======
-	public byte bgKind = LayerKind.DEFAULT_BG_KIND;
-	public byte bgFlags = LayerKind.DEFAULT_BG_FLAGS;
+	public byte lineSpacing = LayerKind.DEFAULT_BG_KIND;
+	public byte margin = LayerKind.DEFAULT_BG_FLAGS;
 	// ====== View rect ======
-	public int viewWidth = 0;
-	public int viewHeight = 0;
+	public int contentWidth = 0;
+	public int contentHeight = 0;
 	// ====== Content offset ======
-	public int offsetX = 0;
-	public int offsetY = 0;
+	public int targetScrollX = 0;
+	public int targetScrollY = 0;
 	// ====== Scroll offset ======
 	public int scrollX = 0;
 	public int scrollY = 0;
 	// ====== Clip ======
-	public int clipX = 0;
-	public int clipY = 0;
+	public int savedScrollX = 0;
+	public int savedScrollY = 0;
 	// ====== Cell params ======
-	public int cellWidth = 20;
-	public int cellHeight = 0;
-	public int cellSpacing = 20;
-	public int cellPadding = 0;
+	public int drawnCursorX = 20;
+	public int drawnCursorY = 0;
+	public int cursorX = 20;
+	public int cursorY = 0;
 	// ====== Grid ======
-	public byte gridWidth = 104;
-	public byte gridHeight = 104;
+	public byte drawnCursorIcon = 104;
+	public byte cursorIcon = 104;
 	// ====== Anchor state ======
 	public short startX = 0;
 	public short startY = 0;
-	public short baseX = 0;
-	public short baseY = 0;
-	public short tileWidth = 0;
-	public short tileHeight = 0;
-	public int zeroX = 0;
-	public int zeroY = 0;
+	public short outerWidth = 0;
+	public short outerHeight = 0;
+	public short visibleWidth = 0;
+	public short visibleHeight = 0;
+	public int overviewY = 0;
+	public int overviewTargetY = 0;
 	public int zeroScale = 0;
-	public int zeroExtra = 0;
+	public int overviewX = 0;
 	// Page tabs: the first tab shown and where the strip sits (1 = bottom).
 	public byte firstVisibleTab = 0;
 	public byte tabPosition = 0;
@@ -180,15 +180,15 @@ public final class TileMap {
 	 * Full constructor.
 	 *
 	 * @param id   unused
-	 * @param iz   start Y
-	 * @param iw   base X
-	 * @param ih   base Y
+	 * @param y   start Y
+	 * @param width   base X
+	 * @param height   base Y
 	 */
-	private TileMap(int id, int iz, int iw, int ih) {
-		setOrigins(0, iz, iw, ih);
-		int span = iw - Board.margin;
-		setDimensions(span, ih);
-		setViewSize(span, ih);
+	private TileMap(int id, int y, int width, int height) {
+		setBounds(0, y, width, height);
+		int span = width - Board.margin;
+		setVisibleSize(span, height);
+		setContentSize(span, height);
 	}
 
 	// ====== Helper methods ======
@@ -225,8 +225,8 @@ public final class TileMap {
 	 *
 	 * @return true if multiple listeners are registered
 	 */
-	public final boolean hasMultipleListeners() {
-		return listeners != null && listeners.size() > 1;
+	public final boolean hasMultipleTabs() {
+		return tabs != null && tabs.size() > 1;
 	}
 
 	/**
@@ -256,12 +256,12 @@ public final class TileMap {
 
 	// Content larger than the frame, so it scrolls.
 	public final boolean isScrollable() {
-		return viewHeight > tileHeight || viewWidth > tileWidth;
+		return contentHeight > visibleHeight || contentWidth > visibleWidth;
 	}
 
 	// An element has the focus, so the action command applies to it.
 	public final boolean hasAction() {
-		return parentIndex != -1;
+		return focusedElement != -1;
 	}
 
 	// An owner view supplies a menu for the page.
@@ -291,11 +291,11 @@ public final class TileMap {
 	 * Attach a view.
 	 * Sets the owner field and the MapView.tileMap back pointer.
 	 *
-	 * @param iw   owner instance
+	 * @param owner   owner instance
 	 */
-	public final void setOwner(MapView iw) {
+	public final void setOwner(MapView owner) {
 		this.features |= (byte) 0x2;
-		this.owner = iw;
+		this.owner = owner;
 		// Sets the back pointer as well, so owner must be non-null.
 		this.owner.tileMap = this;
 	}
@@ -312,10 +312,10 @@ public final class TileMap {
 		// fails, a snapshot is taken instead and the streams stay open.
 		if (AppBootstrap.hasFlag(this.state, (byte) 0x1)) {
 			try {
-				if (cacheOut != null) {
-					cacheBytes = cacheOut.toByteArray();
-					cacheOut.close();
-					cacheOut = null;
+				if (dataOut != null) {
+					dataBytes = dataOut.toByteArray();
+					dataOut.close();
+					dataOut = null;
 				}
 				if (auxOut != null) {
 					auxBytes = auxOut.toByteArray();
@@ -324,11 +324,11 @@ public final class TileMap {
 				}
 			} catch (Throwable ignore) {
 				// fall back to snapshot
-				if (cacheOut != null) cacheBytes = cacheOut.snapshot();
+				if (dataOut != null) dataBytes = dataOut.snapshot();
 				if (auxOut != null) auxBytes = auxOut.snapshot();
 			}
 		} else {
-			if (cacheOut != null) cacheBytes = cacheOut.snapshot();
+			if (dataOut != null) dataBytes = dataOut.snapshot();
 			if (auxOut != null) auxBytes = auxOut.snapshot();
 		}
 	}
@@ -338,14 +338,14 @@ public final class TileMap {
 	/**
 	 * Grow per-slot arrays (frameIdx/frameIdx2/frameIds) to the given size.
 	 */
-	public final void growFrames(int newCount) {
+	public final void growLines(int newCount) {
 		// Only grows past minSlot; smaller or equal sizes leave the arrays untouched.
-		if (newCount <= minSlot) {
+		if (newCount <= lineCount) {
 			return;
 		}
-		frameIdx = resizeIntArray(frameIdx, newCount, -1);
-		frameIdx2 = resizeIntArray(frameIdx2, newCount, -1);
-		frameIds = resizeShortArray(frameIds, newCount, -1);
+		lineTops = resizeIntArray(lineTops, newCount, -1);
+		lineColors = resizeIntArray(lineColors, newCount, -1);
+		lineStarts = resizeShortArray(lineStarts, newCount, -1);
 		AppBootstrap.collectGarbage();
 	}
 
@@ -415,17 +415,17 @@ public final class TileMap {
 		}
 		kinds = resizeByteArray(kinds, newCount, (byte) -1);
 		subKinds = resizeByteArray(subKinds, newCount, (byte) -1);
-		ids = resizeShortArray(ids, newCount, -1);
-		offsets = resizeIntArray(offsets, newCount, -1);
-		ids2 = resizeShortArray(ids2, newCount, -1);
-		offsets2 = resizeIntArray(offsets2, newCount, -1);
+		elementX = resizeShortArray(elementX, newCount, -1);
+		elementY = resizeIntArray(elementY, newCount, -1);
+		elementWidth = resizeShortArray(elementWidth, newCount, -1);
+		elementHeight = resizeIntArray(elementHeight, newCount, -1);
 		widths = resizeShortArray(widths, newCount, -1);
 		heights = resizeIntArray(heights, newCount, -1);
 		dataOffsets = resizeIntArray(dataOffsets, newCount, -1);
-		flagsArr = resizeShortArray(flagsArr, newCount, -1);
+		elementLine = resizeShortArray(elementLine, newCount, -1);
 		rows = resizeShortArray(rows, newCount, -1);
 		// cols is padded with 0 while every other tile array is padded with -1.
-		cols = resizeShortArray(cols, newCount, 0);
+		elementFlags = resizeShortArray(elementFlags, newCount, 0);
 		elementFontSize = resizeByteArray(elementFontSize, newCount, (byte) 0);
 		AppBootstrap.collectGarbage();
 	}
@@ -433,22 +433,22 @@ public final class TileMap {
 	/**
 	 * Push a new slot pair (index val + data) into the slot collection.
 	 *
-	 * @param layer   slot value
+	 * @param element   slot value
 	 * @param data   int array payload
 	 * @return local slot index, or -1 if data is null
 	 */
-	public final int addSlot(int layer, int[] data) {
+	public final int addSlot(int element, int[] data) {
 		if (data == null) {
 			return -1;
 		}
 		// When the last slot is in use, both arrays double together so slots and slotData stay
 		// index-aligned; for example 10 grows to 20.
 		if (topSlot == slots.length - 1) {
-			int n2 = slots.length << 1;
-			slots = resizeShortArray(slots, n2, -1);
-			slotData = resizeObjectArray(slotData, n2);
+			int newLength = slots.length << 1;
+			slots = resizeShortArray(slots, newLength, -1);
+			slotData = resizeObjectArray(slotData, newLength);
 		}
-		slots[++topSlot] = (short) layer;
+		slots[++topSlot] = (short) element;
 		slotData[topSlot] = data;
 		return topSlot;
 	}
@@ -456,16 +456,16 @@ public final class TileMap {
 	/**
 	 * Append a tile id, growing tileSlots/tileIds by 2x if full.
 	 *
-	 * @param id   tile id (slot value)
+	 * @param element   tile id (slot value)
 	 */
-	public final void addId(int id) {
+	public final void addImageElement(int element) {
 		// tileSlots and tileIds are doubled together to keep the same length, but only tileSlots
 		// is written here; tileSlots must be non-null before the first call.
-		if (frameCount == tileSlots.length) {
-			tileSlots = resizeShortArray(tileSlots, tileSlots.length << 1, -1);
-			tileIds = resizeShortArray(tileIds, tileIds.length << 1, -1);
+		if (frameCount == imageElements.length) {
+			imageElements = resizeShortArray(imageElements, imageElements.length << 1, -1);
+			imageIndexes = resizeShortArray(imageIndexes, imageIndexes.length << 1, -1);
 		}
-		tileSlots[frameCount++] = (short) id;
+		imageElements[frameCount++] = (short) element;
 	}
 
 	// ====== Tile value/metrics ======
@@ -473,7 +473,7 @@ public final class TileMap {
 	/**
 	 * Collect the values of all entries matching a given kind into a vector.
 	 */
-	public final void collectByKind(Vector sink, int kind) {
+	public final void collectByElement(Vector sink, int element) {
 		if (entries == null) {
 			return;
 		}
@@ -482,7 +482,7 @@ public final class TileMap {
 			Object o = entries.elementAt(i);
 			if (o == null) continue;
 			int[] e = (int[]) o;
-			if (e[0] == kind) {
+			if (e[0] == element) {
 				sink.addElement(new Integer(e[1]));
 			}
 		}
@@ -510,16 +510,16 @@ public final class TileMap {
 				// zero-filled.
 				if (kinds != null) kinds = (byte[]) resizeArray(kinds, count);
 				if (subKinds != null) subKinds = (byte[]) resizeArray(subKinds, count);
-				if (ids != null) ids = (short[]) resizeArray(ids, count);
-				if (offsets != null) offsets = (int[]) resizeArray(offsets, count);
-				if (ids2 != null) ids2 = (short[]) resizeArray(ids2, count);
-				if (offsets2 != null) offsets2 = (int[]) resizeArray(offsets2, count);
+				if (elementX != null) elementX = (short[]) resizeArray(elementX, count);
+				if (elementY != null) elementY = (int[]) resizeArray(elementY, count);
+				if (elementWidth != null) elementWidth = (short[]) resizeArray(elementWidth, count);
+				if (elementHeight != null) elementHeight = (int[]) resizeArray(elementHeight, count);
 				if (widths != null) widths = (short[]) resizeArray(widths, count);
 				if (heights != null) heights = (int[]) resizeArray(heights, count);
 				if (dataOffsets != null) dataOffsets = (int[]) resizeArray(dataOffsets, count);
-				if (flagsArr != null) flagsArr = (short[]) resizeArray(flagsArr, count);
+				if (elementLine != null) elementLine = (short[]) resizeArray(elementLine, count);
 				if (rows != null) rows = (short[]) resizeArray(rows, count);
-				if (cols != null) cols = (short[]) resizeArray(cols, count);
+				if (elementFlags != null) elementFlags = (short[]) resizeArray(elementFlags, count);
 				if (indexTable != null) {
 					// The first two elements are the header, so the used size is 2 plus the stored
 					// length; for example a length of 6 keeps 8 elements.
@@ -592,21 +592,21 @@ public final class TileMap {
 		if (!force && AppBootstrap.getState(this) == 999) {
 			return -1;
 		}
-		title = null;
+		url = null;
 		subtitle = null;
 		locked = false;
-		viewHeight = 0;
-		parentIndex = -1;
-		checksum = 0xBBFFFFFF;
-		seed = 0;
-		if (cacheOut != null) {
+		contentHeight = 0;
+		focusedElement = -1;
+		baseColor = 0xBBFFFFFF;
+		sourceSize = 0;
+		if (dataOut != null) {
 			try {
-				cacheOut.close();
-				cacheOut = null;
+				dataOut.close();
+				dataOut = null;
 			} catch (Exception ignore) {
 			}
 		}
-		cacheBytes = null;
+		dataBytes = null;
 		if (auxOut != null) {
 			try {
 				auxOut.close();
@@ -619,16 +619,16 @@ public final class TileMap {
 		lastIndex = -1;
 		kinds = null;
 		subKinds = null;
-		ids = null;
-		offsets = null;
-		ids2 = null;
-		offsets2 = null;
+		elementX = null;
+		elementY = null;
+		elementWidth = null;
+		elementHeight = null;
 		widths = null;
 		heights = null;
 		dataOffsets = null;
-		flagsArr = null;
+		elementLine = null;
 		rows = null;
-		cols = null;
+		elementFlags = null;
 		topSlot = -1;
 		slots = null;
 		// Slots are recreated at the initial capacity of 10 so addSlot can append without a null
@@ -636,11 +636,11 @@ public final class TileMap {
 		slots = new short[10];
 		slotData = null;
 		slotData = new Object[10];
-		minSlot = 0;
-		maxSlot = -1;
-		frameIdx = null;
-		frameIdx2 = null;
-		frameIds = null;
+		lineCount = 0;
+		lastLine = -1;
+		lineTops = null;
+		lineColors = null;
+		lineStarts = null;
 		frameCount = 0;
 		frameTotal = 0;
 		clearImageCache();
@@ -648,8 +648,8 @@ public final class TileMap {
 		imageCache = null;
 		images = null;
 		strings = null;
-		tileSlots = null;
-		tileIds = null;
+		imageElements = null;
+		imageIndexes = null;
 		tiles = null;
 		nameChars = null;
 		entries = null;
@@ -658,35 +658,35 @@ public final class TileMap {
 		children = null;
 		children = new Vector();
 		extraList = null;
-		if (cache != null) {
-			cache.clear();
+		if (anchors != null) {
+			anchors.clear();
 		}
-		cache = new Hashtable();
+		anchors = new Hashtable();
 		scrollY = 0;
-		offsetY = 0;
+		targetScrollY = 0;
 		// prevIndex takes parentIndex after it was reset above, so it always becomes -1 here.
-		prevIndex = parentIndex;
+		prevIndex = focusedElement;
 		mode |= 2;
 		picture = null;
-		if (notes != null) {
-			notes.removeAllElements();
-			notes = null;
+		if (textRuns != null) {
+			textRuns.removeAllElements();
+			textRuns = null;
 		}
 		indexTable = null;
-		offsetX = 0;
-		offsetY = 0;
+		targetScrollX = 0;
+		targetScrollY = 0;
 		scrollX = 0;
 		scrollY = 0;
-		cellWidth = 20;
-		cellHeight = 0;
-		cellSpacing = 20;
-		cellPadding = 0;
-		gridWidth = 104;
-		gridHeight = 104;
-		zeroX = 0;
-		zeroY = 0;
+		drawnCursorX = 20;
+		drawnCursorY = 0;
+		cursorX = 20;
+		cursorY = 0;
+		drawnCursorIcon = 104;
+		cursorIcon = 104;
+		overviewY = 0;
+		overviewTargetY = 0;
 		zeroScale = 0;
-		zeroExtra = 0;
+		overviewX = 0;
 		scale = 256;
 		scaleDir = 0;
 		scaleStep = 1;
@@ -699,12 +699,12 @@ public final class TileMap {
 	/**
 	 * Set the layer's display title.
 	 *
-	 * @param s   source string
+	 * @param newUrl   source string
 	 */
-	public final void setTitle(String s) {
-		this.title = s;
+	public final void setUrl(String newUrl) {
+		this.url = newUrl;
 		if (info != null) {
-			info.title = title;
+			info.title = url;
 		}
 	}
 
@@ -713,13 +713,13 @@ public final class TileMap {
 	 * On OutOfMemoryError, asks Board to release memory and retries.
 	 *
 	 * @param index   index into the image cache
-	 * @param op   frame index
+	 * @param element   frame index
 	 * @return loaded image, or placeholder if nothing loaded
 	 */
-	public final Image getImage(int index, int op) {
+	public final Image getImage(int index, int element) {
 		Image loaded = null;
 		try {
-			loaded = this.loadImage(index, op);
+			loaded = this.loadImage(index, element);
 		} catch (OutOfMemoryError oom) {
 			// After an OutOfMemoryError, memory is released and the load is retried once; if the
 			// release itself throws, the retry still happens but returns directly with the
@@ -728,14 +728,14 @@ public final class TileMap {
 				Board.releaseMemory(1, this);
 			} catch (Throwable ignored) {
 				try {
-					loaded = this.loadImage(index, op);
+					loaded = this.loadImage(index, element);
 					return loaded == null ? AppBootstrap.placeholderImage : loaded;
 				} catch (Throwable nested) {
 					return AppBootstrap.placeholderImage;
 				}
 			}
 			try {
-				loaded = this.loadImage(index, op);
+				loaded = this.loadImage(index, element);
 			} catch (Throwable ignored) {
 			}
 		} catch (Throwable other) {
@@ -753,7 +753,7 @@ public final class TileMap {
 	 * Internal decoder: pull the stored bytes for the image, decode into an Image,
 	 * then apply the stored size override and the current scale when present.
 	 */
-	private Image loadImage(int index, int op) {
+	private Image loadImage(int index, int element) {
 		Image src = null;
 		try {
 			src = (Image) this.imageCache.elementAt(index);
@@ -762,21 +762,21 @@ public final class TileMap {
 				if (data != null) {
 					try {
 						src = Image.createImage(data, 0, data.length);
-						int off = this.dataOffsets[op];
+						int off = this.dataOffsets[element];
 						// kind 4 records carry 4 extra header bytes
-						if (this.kinds[op] == 4) off += 4;
+						if (this.kinds[element] == 4) off += 4;
 						off += 4;
 						// The record at dataOffsets[op] is laid out as an optional 4-byte header
 						// (kind 4 only), 4 bytes, a length-prefixed entry whose length is skipped,
 						// then a one-byte flag; when the flag is 1 a packed size follows.
-						int strLen = ((Integer) AppBootstrap.readEntry(cacheBytes, off)[1]).intValue();
+						int strLen = ((Integer) AppBootstrap.readEntry(dataBytes, off)[1]).intValue();
 						off += strLen;
-						if (src != null && cacheBytes[off++] == 0x1) {
+						if (src != null && dataBytes[off++] == 0x1) {
 							// size override packed as w << 20 | h
-							int origW = AppBootstrap.readInt(cacheBytes, off);
-							int ow = origW >>> 20;
-							int oh = origW & 0xfffff;
-							src = AppBootstrap.scaleImage(src, ow, oh);
+							int packedSize = AppBootstrap.readInt(dataBytes, off);
+							int width = packedSize >>> 20;
+							int height = packedSize & 0xfffff;
+							src = AppBootstrap.scaleImage(src, width, height);
 						}
 						// The scaled width and height are clamped to at least 1, since a small
 						// image at scale below 256 can round down to 0; for example width 3 at
@@ -813,7 +813,7 @@ public final class TileMap {
 		if (AppBootstrap.isDirectKind(this.kinds[index], this.subKinds[index])) {
 			// Direct kinds take the value from the item fields of parentIndex, ignoring index
 			// beyond the kind check.
-			Object[] d = DragHandler.getItemFields(this, this.parentIndex);
+			Object[] d = DragHandler.getItemFields(this, this.focusedElement);
 			return ((Integer) d[3]).intValue();
 		}
 		short itemIdx = this.rows[index];
@@ -881,36 +881,36 @@ public final class TileMap {
 	/**
 	 * Set layout start position.
 	 *
-	 * @param iz   start X
+	 * @param x   start X
 	 * @param y   start Y
 	 */
-	public final void setStart(int iz, int y) {
-		this.startX = (short) iz;
+	public final void setStart(int x, int y) {
+		this.startX = (short) x;
 		this.startY = (short) y;
 	}
 
 	/**
 	 * Set layout base position.
 	 *
-	 * @param iw   base X
+	 * @param w   base X
 	 * @param h   base Y
 	 */
-	public final void setBase(int iw, int h) {
-		this.baseX = (short) iw;
-		this.baseY = (short) h;
+	public final void setOuterSize(int w, int h) {
+		this.outerWidth = (short) w;
+		this.outerHeight = (short) h;
 	}
 
 	/**
 	 * Combined setStart + setBase.
 	 *
-	 * @param iz   start X
+	 * @param x   start X
 	 * @param y   start Y
-	 * @param iw   base X
+	 * @param w   base X
 	 * @param h   base Y
 	 */
-	public final void setOrigins(int iz, int y, int iw, int h) {
-		this.setStart(iz, y);
-		this.setBase(iw, h);
+	public final void setBounds(int x, int y, int w, int h) {
+		this.setStart(x, y);
+		this.setOuterSize(w, h);
 	}
 
 	/**
@@ -919,12 +919,12 @@ public final class TileMap {
 	 * @param w   width
 	 * @param h   height
 	 */
-	public final void setDimensions(int w, int h) {
+	public final void setVisibleSize(int w, int h) {
 		if (w > 0) {
-			tileWidth = (short) w;
+			visibleWidth = (short) w;
 		}
 		if (h > 0) {
-			tileHeight = (short) h;
+			visibleHeight = (short) h;
 		}
 	}
 
@@ -934,12 +934,12 @@ public final class TileMap {
 	 * @param w   width
 	 * @param h   height
 	 */
-	public final void setViewSize(int w, int h) {
+	public final void setContentSize(int w, int h) {
 		if (w > 0) {
-			viewWidth = w;
+			contentWidth = w;
 		}
 		if (h > 0) {
-			viewHeight = h;
+			contentHeight = h;
 		}
 	}
 
@@ -954,7 +954,7 @@ public final class TileMap {
 	public final boolean needsScaling() {
 		// Scaled drawing needs mode bit 4, a scale below 256 and a view more than twice the tile
 		// width; for example tileWidth 100 requires viewWidth above 200.
-		if (AppBootstrap.hasFlag(this.mode, 4) && this.scale < 256 && this.viewWidth > this.tileWidth << 1) {
+		if (AppBootstrap.hasFlag(this.mode, 4) && this.scale < 256 && this.contentWidth > this.visibleWidth << 1) {
 			return true;
 		}
 		return false;
@@ -966,7 +966,7 @@ public final class TileMap {
 	 * @return true when viewWidth > tileWidth
 	 */
 	public final boolean isLarge() {
-		if (this.viewWidth > this.tileWidth) {
+		if (this.contentWidth > this.visibleWidth) {
 			return true;
 		}
 		return false;
@@ -977,7 +977,7 @@ public final class TileMap {
 	 *
 	 * @return true when state bit 4 is not set
 	 */
-	public final boolean isSmall() {
+	public final boolean isFullSize() {
 		if (!AppBootstrap.hasFlag(this.state, (byte) 0x4)) {
 			return true;
 		}
@@ -1013,13 +1013,13 @@ public final class TileMap {
 			// scaleDir records the direction taken: 1 when leaving scaled mode (bit 4 set before
 			// the flip), -1 when entering it.
 			this.scaleDir = (byte) (AppBootstrap.hasFlag(this.state, (byte) 0x4) ? 1 : -1);
-			this.zeroScale = this.zeroX;
+			this.zeroScale = this.overviewY;
 			this.state ^= (byte) 0x4;
-			this.tileHeight = this.baseY;
+			this.visibleHeight = this.outerHeight;
 			this.mode |= 2;
 			// A height of 0 is ignored by setDimensions, so tileHeight is shrunk by the board
 			// margin only when scaled mode has just been turned off.
-			this.setDimensions(0, !AppBootstrap.hasFlag(this.state, (byte) 0x4) ? this.tileHeight - Board.margin : 0);
+			this.setVisibleSize(0, !AppBootstrap.hasFlag(this.state, (byte) 0x4) ? this.visibleHeight - Board.margin : 0);
 		}
 	}
 
@@ -1031,8 +1031,8 @@ public final class TileMap {
 	public final boolean updateScale() {
 		// scale is in 1/256 units of tileWidth over viewWidth; for example tileWidth 120 and
 		// viewWidth 480 gives 64, a quarter size. viewWidth must not be zero.
-		this.scale = (short) (256 * this.tileWidth / this.viewWidth);
-		this.viewHeight = Math.max(this.viewHeight, this.toUnitLength(this.tileHeight));
+		this.scale = (short) (256 * this.visibleWidth / this.contentWidth);
+		this.contentHeight = Math.max(this.contentHeight, this.toUnitLength(this.visibleHeight));
 		return this.needsScaling();
 	}
 
@@ -1044,7 +1044,7 @@ public final class TileMap {
 	public final int toViewY(int tx) {
 		// Inverse of scaleOffset without subtracting zeroX first; at scale 64, tx 10 gives zeroX +
 		// 40.
-		return zeroX + ((tx << 8) / this.scale);
+		return overviewY + ((tx << 8) / this.scale);
 	}
 
 	/**
@@ -1082,7 +1082,7 @@ public final class TileMap {
 	 */
 	public final int scaleOffset(int tx) {
 		int s = this.scale;
-		return zeroX + (((tx - zeroX) * s) >> 8);
+		return overviewY + (((tx - overviewY) * s) >> 8);
 	}
 
 	/**
@@ -1125,7 +1125,7 @@ public final class TileMap {
 	 *
 	 * @return true when the layer should be drawn this frame
 	 */
-	public final boolean shouldRender() {
+	public final boolean inMouseMode() {
 		if (!Board.renderEnabled) {
 			return false;
 		}
@@ -1134,7 +1134,7 @@ public final class TileMap {
 		}
 		// Because && binds tighter than ||, this is three alternatives: unscaled in layout mode 1,
 		// scaled and small, or unscaled and large.
-		if (!needsScaling() && Settings.layoutMode == 1 || needsScaling() && this.isSmall() || !needsScaling() && this.isLarge()) {
+		if (!needsScaling() && Settings.layoutMode == 1 || needsScaling() && this.isFullSize() || !needsScaling() && this.isLarge()) {
 			return true;
 		}
 		return false;
@@ -1148,7 +1148,7 @@ public final class TileMap {
 	 * @return origin type code
 	 */
 	public final byte originType() {
-		if (baseX == Board.defaultBaseX && baseY == Board.defaultBaseY) {
+		if (outerWidth == Board.defaultBaseX && outerHeight == Board.defaultBaseY) {
 			return 0;
 		}
 		return 1;
@@ -1173,44 +1173,44 @@ public final class TileMap {
 			dataOutputStream.writeByte(layerFlags);
 			dataOutputStream.writeShort(layerSize);
 			dataOutputStream.writeByte(features);
-			TileMap.writeCharsVector(dataOutputStream, notes);
+			TileMap.writeCharsVector(dataOutputStream, textRuns);
 			TileMap.writeInts(dataOutputStream, indexTable);
-			dataOutputStream.writeByte(bgKind);
-			dataOutputStream.writeByte(bgFlags);
-			dataOutputStream.writeInt(viewWidth);
-			dataOutputStream.writeInt(viewHeight);
-			dataOutputStream.writeInt(offsetX);
-			dataOutputStream.writeInt(offsetY);
+			dataOutputStream.writeByte(lineSpacing);
+			dataOutputStream.writeByte(margin);
+			dataOutputStream.writeInt(contentWidth);
+			dataOutputStream.writeInt(contentHeight);
+			dataOutputStream.writeInt(targetScrollX);
+			dataOutputStream.writeInt(targetScrollY);
 			dataOutputStream.writeInt(scrollX);
 			dataOutputStream.writeInt(scrollY);
-			dataOutputStream.writeInt(clipX);
-			dataOutputStream.writeInt(clipY);
-			dataOutputStream.writeInt(cellWidth);
-			dataOutputStream.writeInt(this.cellHeight);
-			dataOutputStream.writeInt(cellSpacing);
-			dataOutputStream.writeInt(cellPadding);
-			dataOutputStream.writeByte(gridWidth);
-			dataOutputStream.writeByte(gridHeight);
+			dataOutputStream.writeInt(savedScrollX);
+			dataOutputStream.writeInt(savedScrollY);
+			dataOutputStream.writeInt(drawnCursorX);
+			dataOutputStream.writeInt(this.drawnCursorY);
+			dataOutputStream.writeInt(cursorX);
+			dataOutputStream.writeInt(cursorY);
+			dataOutputStream.writeByte(drawnCursorIcon);
+			dataOutputStream.writeByte(cursorIcon);
 			dataOutputStream.writeShort(startX);
 			dataOutputStream.writeShort(startY);
-			dataOutputStream.writeShort(baseX);
-			dataOutputStream.writeShort(baseY);
-			dataOutputStream.writeShort(tileWidth);
-			dataOutputStream.writeShort(tileHeight);
-			dataOutputStream.writeInt(zeroX);
-			dataOutputStream.writeInt(zeroY);
+			dataOutputStream.writeShort(outerWidth);
+			dataOutputStream.writeShort(outerHeight);
+			dataOutputStream.writeShort(visibleWidth);
+			dataOutputStream.writeShort(visibleHeight);
+			dataOutputStream.writeInt(overviewY);
+			dataOutputStream.writeInt(overviewTargetY);
 			dataOutputStream.writeInt(zeroScale);
-			dataOutputStream.writeInt(zeroExtra);
+			dataOutputStream.writeInt(overviewX);
 			dataOutputStream.writeShort(scale);
 			dataOutputStream.writeByte(scaleDir);
 			dataOutputStream.writeByte(scaleStep);
-			dataOutputStream.writeShort(originX);
-			dataOutputStream.writeShort(originY);
-			dataOutputStream.writeInt(version);
-			dataOutputStream.writeShort(marginX);
-			dataOutputStream.writeShort(marginY);
-			dataOutputStream.writeShort(marginZ);
-			dataOutputStream.writeUTF(AppBootstrap.nonNull(title));
+			dataOutputStream.writeShort(firstVisibleLine);
+			dataOutputStream.writeShort(lastVisibleLine);
+			dataOutputStream.writeInt(lastScrollY);
+			dataOutputStream.writeShort(relayoutStart);
+			dataOutputStream.writeShort(relayoutLineStart);
+			dataOutputStream.writeShort(firstTable);
+			dataOutputStream.writeUTF(AppBootstrap.nonNull(url));
 			dataOutputStream.writeUTF(AppBootstrap.nonNull(subtitle));
 			dataOutputStream.writeBoolean(locked);
 			dataOutputStream.writeByte(flags);
@@ -1218,45 +1218,45 @@ public final class TileMap {
 			dataOutputStream.writeUTF(this.info == null ? AppBootstrap.nonNull((String) null) : AppBootstrap.nonNull(this.info.title));
 			dataOutputStream.writeUTF(this.info == null ? AppBootstrap.nonNull((String) null) : AppBootstrap.nonNull(this.info.source));
 			dataOutputStream.writeByte(mode);
-			dataOutputStream.writeInt(counter);
-			dataOutputStream.writeShort(parentIndex);
+			dataOutputStream.writeInt(font);
+			dataOutputStream.writeShort(focusedElement);
 			dataOutputStream.writeShort(prevIndex);
 			dataOutputStream.writeByte(state);
-			dataOutputStream.writeInt(checksum);
-			TileMap.writeShorts(dataOutputStream, tileIds);
-			TileMap.writeShorts(dataOutputStream, tileSlots);
+			dataOutputStream.writeInt(baseColor);
+			TileMap.writeShorts(dataOutputStream, imageIndexes);
+			TileMap.writeShorts(dataOutputStream, imageElements);
 			TileMap.writeRecords(dataOutputStream, tiles);
-			dataOutputStream.writeInt(seed);
-			TileMap.writeBytes(dataOutputStream, cacheBytes);
+			dataOutputStream.writeInt(sourceSize);
+			TileMap.writeBytes(dataOutputStream, dataBytes);
 			TileMap.writeBytes(dataOutputStream, auxBytes);
 			dataOutputStream.writeShort(count);
 			dataOutputStream.writeShort(lastIndex);
-			TileMap.writeTable(dataOutputStream, cache);
+			TileMap.writeTable(dataOutputStream, anchors);
 			TileMap.writeTable(dataOutputStream, extra);
 			dataOutputStream.writeShort(topSlot);
 			TileMap.writeShorts(dataOutputStream, slots);
 			TileMap.writeIntArrays(dataOutputStream, slotData);
-			dataOutputStream.writeShort(minSlot);
-			dataOutputStream.writeShort(maxSlot);
-			TileMap.writeInts(dataOutputStream, frameIdx);
-			TileMap.writeInts(dataOutputStream, frameIdx2);
-			TileMap.writeShorts(dataOutputStream, frameIds);
+			dataOutputStream.writeShort(lineCount);
+			dataOutputStream.writeShort(lastLine);
+			TileMap.writeInts(dataOutputStream, lineTops);
+			TileMap.writeInts(dataOutputStream, lineColors);
+			TileMap.writeShorts(dataOutputStream, lineStarts);
 			// The per-tile records are written interleaved (one record per tile, all twelve
 			// fields), not as separate arrays, so every array must hold at least count elements or
 			// this loop throws and the catch silently truncates the output.
 			for (int k = 0; k < count; k++) {
 				dataOutputStream.writeByte(kinds[k]);
 				dataOutputStream.writeByte(subKinds[k]);
-				dataOutputStream.writeShort(ids[k]);
-				dataOutputStream.writeInt(offsets[k]);
-				dataOutputStream.writeShort(ids2[k]);
-				dataOutputStream.writeInt(offsets2[k]);
+				dataOutputStream.writeShort(elementX[k]);
+				dataOutputStream.writeInt(elementY[k]);
+				dataOutputStream.writeShort(elementWidth[k]);
+				dataOutputStream.writeInt(elementHeight[k]);
 				dataOutputStream.writeShort(widths[k]);
 				dataOutputStream.writeInt(heights[k]);
 				dataOutputStream.writeInt(dataOffsets[k]);
-				dataOutputStream.writeShort(flagsArr[k]);
+				dataOutputStream.writeShort(elementLine[k]);
 				dataOutputStream.writeShort(rows[k]);
-				dataOutputStream.writeShort(cols[k]);
+				dataOutputStream.writeShort(elementFlags[k]);
 			}
 			TileMap.writeTypedVector(dataOutputStream, entries);
 			dataOutputStream.writeShort(frameCount);
@@ -1280,10 +1280,10 @@ public final class TileMap {
 	public final void read(DataInputStream dataInputStream, DragHandler dh) throws IOException {
 		try {
 			dataInputStream.readUTF();  // MAGIC_NUMBER
-			int dataCount = dataInputStream.readByte();
+			int format = dataInputStream.readByte();
 			// Only format byte values up to 1 are accepted; a larger value returns immediately
 			// with all fields left as they were.
-			if (dataCount > 1) {
+			if (format > 1) {
 				return;
 			}
 			dataInputStream.readByte();
@@ -1296,44 +1296,44 @@ public final class TileMap {
 			layerFlags = dataInputStream.readByte();
 			layerSize = dataInputStream.readShort();
 			features = dataInputStream.readByte();
-			notes = TileMap.readCharsVector(dataInputStream);
+			textRuns = TileMap.readCharsVector(dataInputStream);
 			indexTable = TileMap.readInts(dataInputStream);
-			bgKind = dataInputStream.readByte();
-			bgFlags = dataInputStream.readByte();
-			viewWidth = dataInputStream.readInt();
-			viewHeight = dataInputStream.readInt();
-			offsetX = dataInputStream.readInt();
-			offsetY = dataInputStream.readInt();
+			lineSpacing = dataInputStream.readByte();
+			margin = dataInputStream.readByte();
+			contentWidth = dataInputStream.readInt();
+			contentHeight = dataInputStream.readInt();
+			targetScrollX = dataInputStream.readInt();
+			targetScrollY = dataInputStream.readInt();
 			scrollX = dataInputStream.readInt();
 			scrollY = dataInputStream.readInt();
-			clipX = dataInputStream.readInt();
-			clipY = dataInputStream.readInt();
-			cellWidth = dataInputStream.readInt();
-			cellHeight = dataInputStream.readInt();
-			cellSpacing = dataInputStream.readInt();
-			cellPadding = dataInputStream.readInt();
-			gridWidth = dataInputStream.readByte();
-			gridHeight = dataInputStream.readByte();
+			savedScrollX = dataInputStream.readInt();
+			savedScrollY = dataInputStream.readInt();
+			drawnCursorX = dataInputStream.readInt();
+			drawnCursorY = dataInputStream.readInt();
+			cursorX = dataInputStream.readInt();
+			cursorY = dataInputStream.readInt();
+			drawnCursorIcon = dataInputStream.readByte();
+			cursorIcon = dataInputStream.readByte();
 			startX = dataInputStream.readShort();
 			startY = dataInputStream.readShort();
-			baseX = dataInputStream.readShort();
-			baseY = dataInputStream.readShort();
-			tileWidth = dataInputStream.readShort();
-			tileHeight = dataInputStream.readShort();
-			zeroX = dataInputStream.readInt();
-			zeroY = dataInputStream.readInt();
+			outerWidth = dataInputStream.readShort();
+			outerHeight = dataInputStream.readShort();
+			visibleWidth = dataInputStream.readShort();
+			visibleHeight = dataInputStream.readShort();
+			overviewY = dataInputStream.readInt();
+			overviewTargetY = dataInputStream.readInt();
 			zeroScale = dataInputStream.readInt();
-			zeroExtra = dataInputStream.readInt();
+			overviewX = dataInputStream.readInt();
 			scale = dataInputStream.readShort();
 			scaleDir = dataInputStream.readByte();
 			scaleStep = dataInputStream.readByte();
-			originX = dataInputStream.readShort();
-			originY = dataInputStream.readShort();
-			version = dataInputStream.readInt();
-			marginX = dataInputStream.readShort();
-			marginY = dataInputStream.readShort();
-			marginZ = dataInputStream.readShort();
-			title = dataInputStream.readUTF();
+			firstVisibleLine = dataInputStream.readShort();
+			lastVisibleLine = dataInputStream.readShort();
+			lastScrollY = dataInputStream.readInt();
+			relayoutStart = dataInputStream.readShort();
+			relayoutLineStart = dataInputStream.readShort();
+			firstTable = dataInputStream.readShort();
+			url = dataInputStream.readUTF();
 			subtitle = dataInputStream.readUTF();
 			locked = dataInputStream.readBoolean();
 			flags = dataInputStream.readByte();
@@ -1342,59 +1342,59 @@ public final class TileMap {
 			info.title = dataInputStream.readUTF();
 			info.source = dataInputStream.readUTF();
 			mode = dataInputStream.readByte();
-			counter = dataInputStream.readInt();
-			parentIndex = dataInputStream.readShort();
+			font = dataInputStream.readInt();
+			focusedElement = dataInputStream.readShort();
 			prevIndex = dataInputStream.readShort();
 			state = dataInputStream.readByte();
-			checksum = dataInputStream.readInt();
-			tileIds = TileMap.readShorts(dataInputStream);
-			tileSlots = TileMap.readShorts(dataInputStream);
+			baseColor = dataInputStream.readInt();
+			imageIndexes = TileMap.readShorts(dataInputStream);
+			imageElements = TileMap.readShorts(dataInputStream);
 			tiles = TileMap.readEntries(dataInputStream);
-			seed = dataInputStream.readInt();
-			cacheBytes = TileMap.readBytes(dataInputStream);
+			sourceSize = dataInputStream.readInt();
+			dataBytes = TileMap.readBytes(dataInputStream);
 			auxBytes = TileMap.readBytes(dataInputStream);
 			// The stored count is held in a local until the tile arrays are allocated below; count
 			// itself is only advanced per record read.
 			int n = dataInputStream.readShort();
 			lastIndex = dataInputStream.readShort();
-			cache = TileMap.readTable(dataInputStream);
+			anchors = TileMap.readTable(dataInputStream);
 			extra = TileMap.readTable(dataInputStream);
 			topSlot = dataInputStream.readShort();
 			slots = TileMap.readShorts(dataInputStream);
 			slotData = TileMap.readObjects(dataInputStream);
-			minSlot = dataInputStream.readShort();
-			maxSlot = dataInputStream.readShort();
-			frameIdx = TileMap.readInts(dataInputStream);
-			frameIdx2 = TileMap.readInts(dataInputStream);
-			frameIds = TileMap.readShorts(dataInputStream);
+			lineCount = dataInputStream.readShort();
+			lastLine = dataInputStream.readShort();
+			lineTops = TileMap.readInts(dataInputStream);
+			lineColors = TileMap.readInts(dataInputStream);
+			lineStarts = TileMap.readShorts(dataInputStream);
 			kinds = new byte[n];
 			subKinds = new byte[n];
-			ids = new short[n];
-			offsets = new int[n];
-			ids2 = new short[n];
-			offsets2 = new int[n];
+			elementX = new short[n];
+			elementY = new int[n];
+			elementWidth = new short[n];
+			elementHeight = new int[n];
 			widths = new short[n];
 			heights = new int[n];
 			dataOffsets = new int[n];
-			flagsArr = new short[n];
+			elementLine = new short[n];
 			rows = new short[n];
-			cols = new short[n];
+			elementFlags = new short[n];
 			// Each tile record is read field by field in the same order write() emits them; count
 			// is rebuilt by incrementing here rather than taken from the stream, so a failure
 			// midway leaves count equal to the records actually read.
 			for (int k = 0; k < n; k++) {
 				kinds[k] = dataInputStream.readByte();
 				subKinds[k] = dataInputStream.readByte();
-				ids[k] = dataInputStream.readShort();
-				offsets[k] = dataInputStream.readInt();
-				ids2[k] = dataInputStream.readShort();
-				offsets2[k] = dataInputStream.readInt();
+				elementX[k] = dataInputStream.readShort();
+				elementY[k] = dataInputStream.readInt();
+				elementWidth[k] = dataInputStream.readShort();
+				elementHeight[k] = dataInputStream.readInt();
 				widths[k] = dataInputStream.readShort();
 				heights[k] = dataInputStream.readInt();
 				dataOffsets[k] = dataInputStream.readInt();
-				flagsArr[k] = dataInputStream.readShort();
+				elementLine[k] = dataInputStream.readShort();
 				rows[k] = dataInputStream.readShort();
-				cols[k] = dataInputStream.readShort();
+				elementFlags[k] = dataInputStream.readShort();
 				++count;
 				// Repaint is requested on every sixth record (k = 0, 6, 12, ...) to show progress
 				// without repainting per record.
@@ -1689,8 +1689,8 @@ public final class TileMap {
 			return null;
 		}
 		Vector t = new Vector(count);
-		byte byte1 = dataInputStream.readByte();
-		if (byte1 == 10) {
+		byte marker = dataInputStream.readByte();
+		if (marker == 10) {
 			for (int i = 0; i < count; i++) {
 				t.addElement(TileMap.readChars(dataInputStream));
 			}
@@ -1756,8 +1756,8 @@ public final class TileMap {
 			return null;
 		}
 		Vector t = new Vector(count);
-		byte byte1 = dataInputStream.readByte();
-		if (byte1 == 7) {
+		byte marker = dataInputStream.readByte();
+		if (marker == 7) {
 			for (int i = 0; i < count; i++) {
 				t.addElement(TileMap.readInts(dataInputStream));
 			}
@@ -1772,8 +1772,8 @@ public final class TileMap {
 			return null;
 		}
 		Vector t = new Vector(count);
-		byte byte1 = dataInputStream.readByte();
-		if (byte1 == 4) {
+		byte marker = dataInputStream.readByte();
+		if (marker == 4) {
 			for (int i = 0; i < count; i++) {
 				t.addElement(AppBootstrap.nonNull(dataInputStream.readUTF()));
 			}
@@ -1788,8 +1788,8 @@ public final class TileMap {
 			return null;
 		}
 		Vector t = new Vector(count);
-		byte byte1 = dataInputStream.readByte();
-		if (byte1 == 11) {
+		byte marker = dataInputStream.readByte();
+		if (marker == 11) {
 			for (int i = 0; i < count; i++) {
 				Record record;
 				(record = new Record((byte) -1)).readFrom(dataInputStream);

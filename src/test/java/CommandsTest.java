@@ -12,7 +12,7 @@ public class CommandsTest extends ServedTest {
         Board board = WebClient.mainSession;
         for (int i = 0; i < 200; i++) {
             TileMap page = board.getActiveWindow().getSelectedItem();
-            if (page != null && url.equals(page.title)) {
+            if (page != null && url.equals(page.url)) {
                 return board.getActiveWindow();
             }
             Thread.sleep(50);
@@ -66,7 +66,7 @@ public class CommandsTest extends ServedTest {
     public void aTextFieldLongerThanTheTextBoxOpensCutToItsSize() throws Exception {
         TileMap page = PageLoadTest.load(PageLoadTest.base + "longfield.html");
         PageLoadTest.press(javax.microedition.lcdui.Canvas.DOWN);
-        assertEquals(12, page.kinds[page.parentIndex]);
+        assertEquals(12, page.kinds[page.focusedElement]);
         PageLoadTest.press(javax.microedition.lcdui.Canvas.FIRE);
         TextBox box = (TextBox) current(TextBox.class);
         assertEquals(WebClient.mainSession.maxInputLength, box.size());
@@ -78,7 +78,7 @@ public class CommandsTest extends ServedTest {
         Board board = WebClient.mainSession;
         TileMap page = PageLoadTest.load(PageLoadTest.base + "page.html");
         PageLoadTest.press(javax.microedition.lcdui.Canvas.DOWN);
-        assertEquals(4, page.kinds[page.parentIndex]);
+        assertEquals(4, page.kinds[page.focusedElement]);
         DragHandler first = board.mainHandler;
         board.showScreen((byte) 28);
         DragHandler tab = showing(PageLoadTest.base + "other.html");
@@ -97,7 +97,7 @@ public class CommandsTest extends ServedTest {
         box.setString("apple");
         board.commandAction(board.textDoneCommand, box);
         assertEquals(PageLoadTest.base + "other.html", DragHandler.getCurrentFields(page)[0]);
-        assertTrue(page.offsetY > 0);
+        assertTrue(page.targetScrollY > 0);
     }
 
     @Test

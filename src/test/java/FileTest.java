@@ -14,7 +14,7 @@ public class FileTest extends ServedTest {
         TileMap list = WebClient.mainSession.getActiveWindow().getCurrentItem();
         for (int i = 0; i < list.count; i++) {
             if (list.kinds[i] == -121 && name.equals(((Record) list.tiles.elementAt(list.rows[i])).title)) {
-                list.parentIndex = (short) i;
+                list.focusedElement = (short) i;
             }
         }
         PageLoadTest.press(Canvas.FIRE);
@@ -54,7 +54,7 @@ public class FileTest extends ServedTest {
             assertEquals("Test Page", saved.getName());
             assertTrue(PageLoadTest.text(saved).indexOf("Hello Phone") >= 0 && PageLoadTest.countKind(saved, 4) > 0);
             // the anchors look up again
-            assertEquals(page.cache.get("pic"), saved.cache.get("pic"));
+            assertEquals(page.anchors.get("pic"), saved.anchors.get("pic"));
         } finally {
             delete("file:///c/saved-test");
         }
@@ -81,7 +81,7 @@ public class FileTest extends ServedTest {
         try {
             TileMap page = PageLoadTest.load(PageLoadTest.base + "file.html");
             PageLoadTest.press(Canvas.DOWN);
-            assertEquals(61, page.subKinds[page.parentIndex]);
+            assertEquals(61, page.subKinds[page.focusedElement]);
             PageLoadTest.press(Canvas.FIRE);
             pick("c/");
             pick("upload-test.txt");

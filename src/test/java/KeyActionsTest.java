@@ -25,10 +25,10 @@ public class KeyActionsTest extends ServedTest {
             TileMap page = PageLoadTest.load(PageLoadTest.base + "long.html");
             key('#');
             key('9');
-            assertEquals(page.viewHeight - page.tileHeight, page.offsetY);
+            assertEquals(page.contentHeight - page.visibleHeight, page.targetScrollY);
             key('#');
             key('9');
-            assertEquals(0, page.offsetY);
+            assertEquals(0, page.targetScrollY);
         } finally {
             WebClient.mainSession.showScreen((byte) 24);
         }

@@ -162,7 +162,7 @@ public class PageLoadTest {
         board.load(window, url, null, 0, null);
         for (int i = 0; i < 200; i++) {
             TileMap page = window.getSelectedItem();
-            if (page != null && url.equals(page.title) && board.getLoader() != null && !board.getLoader().isBusy()) {
+            if (page != null && url.equals(page.url) && board.getLoader() != null && !board.getLoader().isBusy()) {
                 return page;
             }
             Thread.sleep(50);
@@ -172,8 +172,8 @@ public class PageLoadTest {
 
     static String text(TileMap page) {
         StringBuffer all = new StringBuffer();
-        for (int i = 0; page.notes != null && i < page.notes.size(); i++) {
-            all.append((char[]) page.notes.elementAt(i)).append(' ');
+        for (int i = 0; page.textRuns != null && i < page.textRuns.size(); i++) {
+            all.append((char[]) page.textRuns.elementAt(i)).append(' ');
         }
         return all.toString();
     }
@@ -196,7 +196,7 @@ public class PageLoadTest {
         assertTrue(text, text.indexOf("Hello Phone") >= 0 && text.indexOf("First item") >= 0 && text.indexOf("A1") >= 0);
         assertTrue(countKind(page, 4) > 0);
         assertEquals(base + "img/red.png", page.strings.elementAt(0));
-        assertEquals(8, page.getImage(page.tileIds[0], page.tileSlots[0]).getWidth());
+        assertEquals(8, page.getImage(page.imageIndexes[0], page.imageElements[0]).getWidth());
     }
 
     static void press(int gameAction) throws Exception {
@@ -260,9 +260,9 @@ public class PageLoadTest {
         java.util.Vector first = (java.util.Vector) rows.elementAt(0);
         java.util.Vector second = (java.util.Vector) rows.elementAt(1);
         for (int col = 1; col < 3; col++) {
-            int above = page.ids[((int[]) first.elementAt(col))[0]];
-            assertTrue(above > page.ids[((int[]) first.elementAt(col - 1))[0]]);
-            assertEquals(above, page.ids[((int[]) second.elementAt(col))[0]]);
+            int above = page.elementX[((int[]) first.elementAt(col))[0]];
+            assertTrue(above > page.elementX[((int[]) first.elementAt(col - 1))[0]]);
+            assertEquals(above, page.elementX[((int[]) second.elementAt(col))[0]]);
         }
     }
 
@@ -274,7 +274,7 @@ public class PageLoadTest {
         String url = base + "slow.html";
         board.load(window, url, null, 0, null);
         TileMap page = null;
-        for (int i = 0; i < 40 && (page == null || !url.equals(page.title) || text(page).indexOf("Before") < 0); i++) {
+        for (int i = 0; i < 40 && (page == null || !url.equals(page.url) || text(page).indexOf("Before") < 0); i++) {
             Thread.sleep(50);
             page = window.getSelectedItem();
         }
@@ -283,7 +283,7 @@ public class PageLoadTest {
             Thread.sleep(50);
         }
         assertEquals(page, window.getSelectedItem());
-        assertEquals(8, page.getImage(page.tileIds[0], page.tileSlots[0]).getWidth());
+        assertEquals(8, page.getImage(page.imageIndexes[0], page.imageElements[0]).getWidth());
         int at = window.items.indexOf(page);
         assertEquals(at, window.items.lastIndexOf(page));
         assertEquals(before, window.items.elementAt(at - 1));
@@ -299,8 +299,8 @@ public class PageLoadTest {
         while (page.kinds[link] != 4) {
             link++;
         }
-        tap(4 + page.startX - page.scrollX, -page.offsets2[link] + 3 + page.startY - page.scrollY);
-        assertEquals(link, page.parentIndex);
+        tap(4 + page.startX - page.scrollX, -page.elementHeight[link] + 3 + page.startY - page.scrollY);
+        assertEquals(link, page.focusedElement);
         // and the tap opens it
         CommandsTest.showing(base + "other.html");
     }
@@ -309,12 +309,12 @@ public class PageLoadTest {
     public void theKeysMoveToALinkAndScrollThePage() throws Exception {
         TileMap page = load(base + "page.html");
         press(javax.microedition.lcdui.Canvas.DOWN);
-        assertEquals(4, page.kinds[page.parentIndex]);
+        assertEquals(4, page.kinds[page.focusedElement]);
         page = load(base + "long.html");
         for (int i = 0; i < 5; i++) {
             press(javax.microedition.lcdui.Canvas.DOWN);
         }
-        assertTrue(page.offsetY > 0);
+        assertTrue(page.targetScrollY > 0);
     }
 
     @Test
@@ -331,22 +331,22 @@ public class PageLoadTest {
             }
         }
         assertTrue(row >= 0);
-        start.parentIndex = (short) row;
+        start.focusedElement = (short) row;
         press(javax.microedition.lcdui.Canvas.FIRE);
-        for (int i = 0; i < 100 && !url.equals(board.mainHandler.getSelectedItem().title); i++) {
+        for (int i = 0; i < 100 && !url.equals(board.mainHandler.getSelectedItem().url); i++) {
             Thread.sleep(50);
         }
-        assertEquals(url, board.mainHandler.getSelectedItem().title);
+        assertEquals(url, board.mainHandler.getSelectedItem().url);
     }
 
     // Loads a form page, moves to its submit button and presses it; waits for the form's request.
     static void submit(String form) throws Exception {
         TileMap page = load(base + form);
         lastBody = null;
-        for (int i = 0; i < 5 && (page.parentIndex < 0 || page.subKinds[page.parentIndex] != 4); i++) {
+        for (int i = 0; i < 5 && (page.focusedElement < 0 || page.subKinds[page.focusedElement] != 4); i++) {
             press(javax.microedition.lcdui.Canvas.DOWN);
         }
-        assertEquals(12, page.kinds[page.parentIndex]);
+        assertEquals(12, page.kinds[page.focusedElement]);
         press(javax.microedition.lcdui.Canvas.FIRE);
         for (int i = 0; i < 100 && lastBody == null; i++) {
             Thread.sleep(50);
@@ -375,7 +375,7 @@ public class PageLoadTest {
 
     // The last line of a page's wrapped paragraph, well below the first, has dark pixels.
     static boolean lastLineDrawn(TileMap page) throws Exception {
-        return page.minSlot > 3 && darkPixels(Board.contentTop + page.frameIdx[page.minSlot - 2] + 2) > 0;
+        return page.lineCount > 3 && darkPixels(Board.contentTop + page.lineTops[page.lineCount - 2] + 2) > 0;
     }
 
     @Test
@@ -387,7 +387,7 @@ public class PageLoadTest {
     public void anImageAddressLoadsAsAPageHoldingTheImage() throws Exception {
         TileMap page = load(base + "img/red.png");
         assertEquals(1, page.images.size());
-        javax.microedition.lcdui.Image image = page.getImage(page.tileIds[0], page.tileSlots[0]);
+        javax.microedition.lcdui.Image image = page.getImage(page.imageIndexes[0], page.imageElements[0]);
         assertEquals(8, image.getWidth());
         assertEquals(6, image.getHeight());
     }

@@ -11,7 +11,7 @@ public class SettingsTest extends ServedTest {
     static TileMap reloaded(TileMap old, String url) throws Exception {
         for (int i = 0; i < 200; i++) {
             TileMap page = WebClient.mainSession.mainHandler.getSelectedItem();
-            if (page != old && url.equals(page.title) && !WebClient.mainSession.getLoader().isBusy()) {
+            if (page != old && url.equals(page.url) && !WebClient.mainSession.getLoader().isBusy()) {
                 return page;
             }
             Thread.sleep(50);
@@ -29,7 +29,7 @@ public class SettingsTest extends ServedTest {
         board.showScreen((byte) 65);
         TileMap small = reloaded(large, url);
         board.showScreen((byte) 66);
-        assertTrue(large.viewHeight > medium.viewHeight && small.viewHeight < medium.viewHeight);
+        assertTrue(large.contentHeight > medium.contentHeight && small.contentHeight < medium.contentHeight);
     }
 
     @Test
@@ -38,7 +38,7 @@ public class SettingsTest extends ServedTest {
         boolean smooth = Settings.smoothScrolling;
         board.showScreen((byte) -100);
         TileMap page = CommandsTest.showing("ext:lp:lp_setting").getSelectedItem();
-        for (int i = 0; i < 5 && (page.parentIndex < 0 || page.kinds[page.parentIndex] != 12); i++) {
+        for (int i = 0; i < 5 && (page.focusedElement < 0 || page.kinds[page.focusedElement] != 12); i++) {
             PageLoadTest.press(Canvas.DOWN);
         }
         PageLoadTest.press(Canvas.FIRE);
@@ -62,7 +62,7 @@ public class SettingsTest extends ServedTest {
         List modes = (List) CommandsTest.current(List.class);
         modes.setSelectedIndex(mode, true);
         board.commandAction(board.textDoneCommand, modes);
-        return reloaded(open, open.title);
+        return reloaded(open, open.url);
     }
 
     @Test
@@ -71,11 +71,11 @@ public class SettingsTest extends ServedTest {
         try {
             PageLoadTest.press(Canvas.DOWN);
             PageLoadTest.press(Canvas.DOWN);
-            assertEquals(4, page.kinds[page.parentIndex]);
+            assertEquals(4, page.kinds[page.focusedElement]);
             // the next frame draws the hand of the cursor where the keys took it
             KeyActionsTest.redPixels();
-            assertEquals(101, page.gridWidth);
-            assertTrue(page.cellHeight == page.cellPadding && page.cellPadding > 0);
+            assertEquals(101, page.drawnCursorIcon);
+            assertTrue(page.drawnCursorY == page.cursorY && page.cursorY > 0);
             PageLoadTest.press(Canvas.FIRE);
             CommandsTest.showing(PageLoadTest.base + "page.html");
         } finally {
@@ -94,11 +94,11 @@ public class SettingsTest extends ServedTest {
                 first++;
             }
             // the cursor just left of the first of two links side by side
-            page.parentIndex = -1;
-            page.cellSpacing = page.cellWidth = page.ids[first] - 3;
-            page.cellPadding = page.cellHeight = page.offsets[first] + 2;
+            page.focusedElement = -1;
+            page.cursorX = page.drawnCursorX = page.elementX[first] - 3;
+            page.cursorY = page.drawnCursorY = page.elementY[first] + 2;
             PageLoadTest.press(Canvas.RIGHT);
-            assertEquals(first, page.parentIndex);
+            assertEquals(first, page.focusedElement);
         } finally {
             operationMode(0, page);
         }
@@ -112,9 +112,9 @@ public class SettingsTest extends ServedTest {
             assertTrue(page.isLarge() && page.needsScaling());
             assertTrue(board.mainHandler.getRightCommand() == board.zoomCommand);
             PageLoadTest.pressKey(-7);
-            assertFalse(page.isSmall());
+            assertFalse(page.isFullSize());
             PageLoadTest.press(Canvas.FIRE);
-            assertTrue(page.isSmall());
+            assertTrue(page.isFullSize());
             assertEquals(0, page.scaleDir);
         } finally {
             operationMode(0, page);
@@ -127,11 +127,11 @@ public class SettingsTest extends ServedTest {
         TileMap page = operationMode(1, PageLoadTest.load(PageLoadTest.base + "wrapped.html"));
         try {
             // the cursor is moved right until the view has slid a screen width
-            for (int i = 0; i < 60 && page.scrollX < page.tileWidth; i++) {
+            for (int i = 0; i < 60 && page.scrollX < page.visibleWidth; i++) {
                 PageLoadTest.pressKey(board.getKeyCode(Canvas.RIGHT));
                 PageLoadTest.darkPixels(0);
             }
-            assertTrue(page.scrollX >= page.tileWidth && PageLoadTest.darkPixels(Board.contentTop + 2) > 0);
+            assertTrue(page.scrollX >= page.visibleWidth && PageLoadTest.darkPixels(Board.contentTop + 2) > 0);
         } finally {
             operationMode(0, page);
         }
