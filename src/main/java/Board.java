@@ -836,19 +836,19 @@ public class Board extends Canvas implements CommandListener {
         page.setUrl(url);
         Layout layout = Layout.createEngine(page);
         layout.setPageSize(1024, 0);
-        layout.appendText(text[0]);
-        layout.appendTextWidth(text[0], -1);
+        layout.setPageName(text[0]);
+        layout.appendText(text[0], -1);
         layout.newLine();
         if (message == null) {
             message = "";
         }
-        layout.appendTextWidth(message.startsWith(text[2]) ? message : text[1] + message, -1);
+        layout.appendText(message.startsWith(text[2]) ? message : text[1] + message, -1);
         layout.newLine();
-        layout.appendTextWidth(text[5], -1);
+        layout.appendText(text[5], -1);
         layout.newLine();
-        layout.appendTextWidth(text[3], -1);
+        layout.appendText(text[3], -1);
         layout.newLine();
-        layout.appendTextWidth(text[4], -1);
+        layout.appendText(text[4], -1);
         layout.newLine();
         layout.appendLinkText(text[7], url);
         layout.closeBlock();
@@ -879,7 +879,7 @@ public class Board extends Canvas implements CommandListener {
         Layout layout = Layout.createEngine(page);
         layout.setPageSize(4096, 1);
         if (START_PAGE.equals(url)) {
-            layout.appendText(WebClient.browserMenuLabels[1]);
+            layout.setPageName(WebClient.browserMenuLabels[1]);
             layout.addSpecialItem("url_box", this);
             if (engines.size() > 0) {
                 layout.addSpecialItem("search_box", this);
@@ -887,14 +887,14 @@ public class Board extends Canvas implements CommandListener {
             layout.addSpecialItem("favor_admin", this);
             layout.addSpecialItem("history_rec", this);
         } else if (BOOKMARKS_PAGE.equals(url)) {
-            layout.appendText(WebClient.bookmarkLabels[0]);
+            layout.setPageName(WebClient.bookmarkLabels[0]);
             layout.addSpecialItem("favor_admin", this);
         } else if (SETTINGS_PAGE.equals(url)) {
             String[] s = WebClient.settingsLabels;
             String[] labels = {s[22], s[5], s[23], WebClient.browserMenuLabels[70], s[51], s[13], s[18]};
             boolean[] on = {Settings.smoothScrolling, ImageSettings.imageMode == 0, Settings.fullScreen,
                     Settings.layoutMode == 1, zoomMode == 2, Settings.cacheMode != 0, Settings.autoLoad != 0};
-            layout.appendText(s[24]);
+            layout.setPageName(s[24]);
             for (int i = 0; i < labels.length; i++) {
                 layout.addControl(new Object[]{labels[i], new Boolean(on[i])}, true);
             }
@@ -903,7 +903,7 @@ public class Board extends Canvas implements CommandListener {
             view.setCommands(saveCommand, nextCommand);
             page.setOwner(view);
         } else if ("ext:lp:lp_history".equals(url)) {
-            layout.appendText(WebClient.dialogMessages[10]);
+            layout.setPageName(WebClient.dialogMessages[10]);
             layout.renderHistoryList(1);
         } else {
             return null;
@@ -933,7 +933,7 @@ public class Board extends Canvas implements CommandListener {
         layout.setPageSize(512, 0);
         for (int i = 0; lines != null && i < lines.length; i++) {
             if (lines[i] != null) {
-                layout.appendTextWidth(lines[i], -1);
+                layout.appendText(lines[i], -1);
                 layout.newLine();
             }
         }

@@ -41,7 +41,7 @@ public class FileMenu extends MapView {
         page.setUrl(url);
         Layout layout = Layout.createEngine(page);
         layout.setPageSize(4096, 1);
-        layout.appendText(ROOTS.equals(url) ? WebClient.fileLabels[0] : url.substring(7));
+        layout.setPageName(ROOTS.equals(url) ? WebClient.fileLabels[0] : url.substring(7));
         layout.closeBlock();
         int first = -1;
         try {

@@ -200,7 +200,7 @@ public final class HtmlParser {
 						}
 
 						boolean isPost = "post".equals(method.toLowerCase());
-						this.formId = this.layoutBuilder.addImageEntry(
+						this.formId = this.layoutBuilder.addForm(
 								AppBootstrap.encodeString(action),
 								AppBootstrap.encodeString(enctype),
 								AppBootstrap.encodeString(charset),
@@ -266,14 +266,14 @@ public final class HtmlParser {
 								textColorVal = color;
 							}
 						}
-						this.layoutBuilder.setFallbackColor(textColorVal);
+						this.layoutBuilder.setTextColor(textColorVal);
 
 						int fontSize = 1;
 						if (AppBootstrap.hasText(sizeAttr)) {
 							fontSize = AppBootstrap.parseInt(sizeAttr);
 						}
 						fontSize = fontSize > 4 ? 16 : 8;
-						this.layoutBuilder.pushStyle(fontSize);
+						this.layoutBuilder.pushFontSize(fontSize);
 					} else if ("select".equals(tagName)) {
 						int attrCount = this.lexer.attrCount();
 						this.selectAllowed = true;
@@ -479,7 +479,7 @@ public final class HtmlParser {
 		}
 
 		if (this.inTitle) {
-			this.layoutBuilder.appendText(text);
+			this.layoutBuilder.setPageName(text);
 			return;
 		}
 
@@ -568,7 +568,7 @@ public final class HtmlParser {
 		}
 
 		if ("font".equals(tagName)) {
-			layoutBuilder.resetFallbackColor();
+			layoutBuilder.resetTextColor();
 			this.layoutBuilder.popLevel();
 			return;
 		}
@@ -577,7 +577,7 @@ public final class HtmlParser {
 			if (this.selectAllowed) {
 				this.selectAllowed = false;
 				byte[] nameBytes = AppBootstrap.encodeString(this.selectName);
-				this.layoutBuilder.addCheckElement(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions == null ? new Vector() : this.selectOptions, this.settings.visibleWidth >> 1);
+				this.layoutBuilder.addSelectElement(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions == null ? new Vector() : this.selectOptions, this.settings.visibleWidth >> 1);
 
 				this.selectOptions = null;
 			}
@@ -1154,13 +1154,13 @@ public final class HtmlParser {
 						this.layoutBuilder.addRefElement(nameBytes, this.formId, idBytes, (byte[]) null, inputKind);
 					} else {
 						if ("hidden".equals(type)) {
-							this.layoutBuilder.addOptionElement(nameBytes, valueBytes, this.formId, idBytes);
+							this.layoutBuilder.addHiddenElement(nameBytes, valueBytes, this.formId, idBytes);
 							return;
 						}
 
 						if ("image".equals(type)) {
 							String imageSource = Url.resolveRelative(this.baseUrl, src);
-							this.layoutBuilder.addRadioElement(this.formId, nameBytes, idBytes, AppBootstrap.encodeString(imageSource), AppBootstrap.encodeString(altText), width, height, false);
+							this.layoutBuilder.addImageInputElement(this.formId, nameBytes, idBytes, AppBootstrap.encodeString(imageSource), AppBootstrap.encodeString(altText), width, height, false);
 							if (imageSource != null && imageSource.length() != 0) {
 								requestResource(imageSource, 1);
 							}
@@ -1464,7 +1464,7 @@ public final class HtmlParser {
 		if (popupMode) {
 			inPopup = true;
 			layoutBuilder.breakLine(true, false);
-			popupId = layoutBuilder.addInputRecord(borderColor, backgroundColor);
+			popupId = layoutBuilder.addBlockRecord(borderColor, backgroundColor);
 			layoutBuilder.beginBlock();
 		} else if (!inPopup) {
 			if (borderColors[0][0] != -1 && borderColors[0][1] != -1) {
@@ -1476,7 +1476,7 @@ public final class HtmlParser {
 			}
 
 			if (textColor != -1) {
-				layoutBuilder.setFallbackColor(textColor);
+				layoutBuilder.setTextColor(textColor);
 			}
 
 			if (backgroundColor != -1) {
@@ -1489,11 +1489,11 @@ public final class HtmlParser {
 
 		this.parseChildren();
 		if (popupMode) {
-			layoutBuilder.finishItem(popupId, true);
+			layoutBuilder.finishBlock(popupId, true);
 			inPopup = false;
 		} else if (!inPopup) {
 			if (previousColor != -1) {
-				layoutBuilder.setFallbackColor(previousColor);
+				layoutBuilder.setTextColor(previousColor);
 			}
 
 			if (previousFontSize != -1) {
@@ -1635,7 +1635,7 @@ public final class HtmlParser {
 		this.pushSelectors(tag, id, classes);
 		layoutBuilder.pushLevelPair(fontWeight, fontSize);
 		if (textColor != -1) {
-			layoutBuilder.setFallbackColor(textColor);
+			layoutBuilder.setTextColor(textColor);
 		}
 
 		parseChildren();
@@ -1652,7 +1652,7 @@ public final class HtmlParser {
 		fontWeight = memoizedFontWeight;
 		deleteFlags = memoizedDelete;
 		if (memoizeColor != -1) {
-			layoutBuilder.setFallbackColor(memoizeColor);
+			layoutBuilder.setTextColor(memoizeColor);
 		}
 
 		layoutBuilder.popLevel();

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 public final class Layout {
 
     private TileMap page = null;
-    private Stack indexStack = null;
-    private Integer currentIndex = null;
+    private Stack fontStack = null;
+    private Integer currentFont = null;
     private int fontHandle = 0;
     private int defaultFont = 0;
 
     private Stack colorStack = null;
     public int defaultColor = 0xBBFFFFFF;
     private int color = 0xBBFFFFFF;
-    private int unsetColor = 0xA1FFFFFF;
-    private int fallbackColor = 0xA2FFFFFF;
+    private int textColor = 0xA1FFFFFF;
+    private int linkColor = 0xA2FFFFFF;
     private int maxWidth = Board.screenWidth;
     private int lineSpacing = maxWidth >> 4;
     private int cursorX = 0;
@@ -25,10 +25,10 @@ public final class Layout {
     private int pendingGap = 0;
     public static byte DEFAULT_INDENT = 3;
     public static byte DEFAULT_SPACE = 2;
-    public static int DEFAULT_MARGIN = 2;
+    public static int DEFAULT_ITEM_GAP = 2;
     public byte margin = Layout.DEFAULT_INDENT;
     public byte space = Layout.DEFAULT_SPACE;
-    public int itemGap = Layout.DEFAULT_MARGIN;
+    public int itemGap = Layout.DEFAULT_ITEM_GAP;
     private boolean pendingBreak = false;
     private boolean layoutPass = false;
 
@@ -41,12 +41,12 @@ public final class Layout {
     public byte suppress = 0;
     public short prevIndex = -1; // last positioned record, origin of the next one
     public int minSpan = Integer.MAX_VALUE; // upper bound for the page height grown by positioned records
-    private short blockStart = -1;
+    private short tableIndex = -1;
     private int savedWidth = 0;
-    private int savedLine = 0;
+    private int savedLineSpacing = 0;
     private byte savedMargin = 0;
     private boolean inBlock = false;
-    private Stack lineStack;
+    private Stack savedColorStack;
 
     /**
      * Factory entry point. Creates a layout engine for the given page.
@@ -99,9 +99,9 @@ public final class Layout {
             // The page keeps the starting margin and spacing.
             this.page.margin = margin;
             this.page.lineSpacing = space;
-            this.indexStack = new Stack();
+            this.fontStack = new Stack();
             this.colorStack = new Stack();
-            this.lineStack = new Stack();
+            this.savedColorStack = new Stack();
 
             this.defaultColor = this.page.baseColor;
             this.color = this.page.baseColor;
@@ -136,12 +136,12 @@ public final class Layout {
         this.initPage(pageSize, frames, true);
     }
 
-    public final void initPage(int seedSize, int frames, boolean init) {
+    public final void initPage(int pageSize, int frames, boolean init) {
         try {
             if (init && this.page != null) {
                 int tileCap = 64;
                 int frameCap = 32;
-                this.page.sourceSize = seedSize;
+                this.page.sourceSize = pageSize;
 
                 // Larger seeds get twice the record and row capacity.
                 if (this.page.sourceSize > 2048) {
@@ -165,7 +165,7 @@ public final class Layout {
                 // Buffer size is half the seed, at most half the free memory, then halved again
                 // and kept between 4096 and 65536, in steps of 64. For example, seed 300000 with
                 // plenty of memory gives 65536.
-                long max = Math.max(4096L, Math.min(Math.min(seedSize >> 1, Board.availableMemory()) >> 1, 65536L));
+                long max = Math.max(4096L, Math.min(Math.min(pageSize >> 1, Board.availableMemory()) >> 1, 65536L));
                 max = max - max % 64;
                 try {
                     // cacheOut gets half and auxOut all of it. After freeing memory, either falls
@@ -194,35 +194,35 @@ public final class Layout {
         }
     }
 
-    public final void pushIndent(int indent) {
-        this.pushLevel(indent, 0);
+    public final void pushFontStyle(int style) {
+        this.pushLevel(style, 0);
     }
 
     public final void pushFontLevel() {
         this.pushLevel(1, AppBootstrap.getFont(this.fontHandle).getSize());
     }
 
-    public final void pushStyle(int style) {
-        this.pushLevel(0, style);
+    public final void pushFontSize(int size) {
+        this.pushLevel(0, size);
     }
 
-    private final void pushLevel(int kind, int size) {
-        if (this.currentIndex == null) {
+    private final void pushLevel(int style, int size) {
+        if (this.currentFont == null) {
             this.fontHandle = this.defaultFont;
         }
         // The current index is the font handle for kind and size, pushed as the new level.
-        this.fontHandle = AppBootstrap.fontHandle(kind, size);
-        this.currentIndex = new Integer(this.fontHandle);
-        this.indexStack.push(this.currentIndex);
+        this.fontHandle = AppBootstrap.fontHandle(style, size);
+        this.currentFont = new Integer(this.fontHandle);
+        this.fontStack.push(this.currentFont);
     }
 
     public final void popLevel() {
         try {
             // The bottom level is never popped.
-            if (this.indexStack.size() > 1) {
-                this.indexStack.pop();
-                this.currentIndex = (Integer) this.indexStack.peek();
-                this.fontHandle = this.currentIndex.intValue();
+            if (this.fontStack.size() > 1) {
+                this.fontStack.pop();
+                this.currentFont = (Integer) this.fontStack.peek();
+                this.fontHandle = this.currentFont.intValue();
             }
         } catch (Exception e) {
         }
@@ -301,9 +301,9 @@ public final class Layout {
             this.cursorX = this.margin + extra;
             // fitsRemaining is true when the item overflows, so fits holds the overflow test. It
             // is tried as if the run started at the margin.
-            boolean fits = this.fitsRemaining(width);
+            boolean overflows = this.overflowsLine(width);
             this.cursorX = savedCursorX;
-            if (!fits) {
+            if (!overflows) {
                 // centre the items of the current line
                 int x = this.margin;
                 // x = margin + slack / 2. For example, maxWidth 176, margin 3, run 100 and item 40
@@ -332,7 +332,7 @@ public final class Layout {
         return true;
     }
 
-    private final boolean fitsRemaining(int width) {
+    private final boolean overflowsLine(int width) {
         // True when the item is wider than the rest of the line and the line already holds
         // something, so an item at the margin never forces a break. For example, maxWidth 176,
         // cursor 150 and width 40 give true.
@@ -423,16 +423,16 @@ public final class Layout {
     /**
      * Sets the default font color for text that does not define its own.
      */
-    public final void setFallbackColor(int color) {
-        this.unsetColor = color;
+    public final void setTextColor(int color) {
+        this.textColor = color;
     }
 
     /**
      * Resets the default font color so the body default applies.
      */
-    public final void resetFallbackColor() {
+    public final void resetTextColor() {
         // 0xA1FFFFFF marks the color as unset; appendCharsFlagged writes it unchanged.
-        this.unsetColor = 0xA1FFFFFF;
+        this.textColor = 0xA1FFFFFF;
     }
 
     private void recordLineEnd() {
@@ -484,7 +484,7 @@ public final class Layout {
             Layout layout = this;
             // Wrapping must happen before recordItemStart, because a break changes the current
             // row.
-            if (!layout.wrapLine(w, wrap) && layout.fitsRemaining(w)) {
+            if (!layout.wrapLine(w, wrap) && layout.overflowsLine(w)) {
                 layout.breakLine(false, true);
             }
             layout.recordItemStart();
@@ -598,7 +598,7 @@ public final class Layout {
             int nextWidth = AppBootstrap.charWidth(font, cs[0]);
             Vector breaks = new Vector(capacity + 2);
             int lastBreak = -1;
-            int gapSlot = -1;
+            int firstLineHeight = -1;
             int limit = 0;
             int runWidth = 0;
             int first = 1;
@@ -652,14 +652,14 @@ public final class Layout {
                     this.cursorX += runWidth;
                     // gapSlot keeps the line height reached when the run's first line ended. It
                     // goes in the last result cell.
-                    if (gapSlot == -1) {
-                        gapSlot = this.pendingGap;
+                    if (firstLineHeight == -1) {
+                        firstLineHeight = this.pendingGap;
                     }
                     if (idx != length - 1) {
                         this.breakLine(false, true);
                         // The run restarted on a new line, so its stored start moves there too.
                         if (lastBreak == -2) {
-                            gapSlot = -1;
+                            firstLineHeight = -1;
                             this.page.elementX[this.page.lastIndex] = (short) -this.cursorX;
                             this.page.elementY[this.page.lastIndex] = -this.cursorY;
                             this.recordItemStart();
@@ -685,7 +685,7 @@ public final class Layout {
             for (int idx = 0; idx < breaks.size(); idx++) {
                 result[idx + 1] = ((Integer) breaks.elementAt(idx)).intValue();
             }
-            result[result.length - 1] = gapSlot;
+            result[result.length - 1] = firstLineHeight;
             breaks.removeAllElements();
             this.page.elementWidth[this.page.lastIndex] = (short) -this.cursorX;
             this.page.elementHeight[this.page.lastIndex] = -this.cursorY;
@@ -711,7 +711,7 @@ public final class Layout {
      *
      * @param clearPending forget the saved line afterwards
      */
-    public final void renderPending(boolean clearPending, boolean keepState) {
+    public final void renderPending(boolean clearPending, boolean layoutTables) {
         // A relayout takes in the page's first table, which is laid out as a grid.
         if (this.page.firstTable != -1 && (this.page.relayoutStart == -1 || this.page.firstTable < this.page.relayoutStart)) {
             this.page.relayoutStart = this.page.firstTable;
@@ -724,43 +724,43 @@ public final class Layout {
             return;
         }
         try {
-            this.restoreLine(this.page.relayoutStart, keepState);
+            this.restoreLine(this.page.relayoutStart, layoutTables);
         } catch (OutOfMemoryError e) {
             WebClient.mainSession.releaseMemory();
             this.page.relayoutStart = 1;
-            this.restoreLine(this.page.relayoutStart, keepState);
+            this.restoreLine(this.page.relayoutStart, layoutTables);
         }
         if (clearPending) {
             this.page.relayoutStart = -1;
         }
     }
 
-    private void restoreLine(int line, boolean keep) {
+    private void restoreLine(int start, boolean layoutTables) {
         Layout layout = this;
         // Positions are stored negated for split text runs, hence abs.
-        layout.cursorX = Math.abs(layout.page.elementX[line]);
-        layout.cursorY = Math.abs(layout.page.elementY[line]);
+        layout.cursorX = Math.abs(layout.page.elementX[start]);
+        layout.cursorY = Math.abs(layout.page.elementY[start]);
 
         // A wrap item that started in the left half restarts at the margin.
-        if (AppBootstrap.hasFlag(layout.page.elementFlags[line], 2) && layout.cursorX < layout.maxWidth >> 1) {
+        if (AppBootstrap.hasFlag(layout.page.elementFlags[start], 2) && layout.cursorX < layout.maxWidth >> 1) {
             layout.cursorX = layout.margin;
         }
-        short parent = layout.page.elementLine[line];
+        short row = layout.page.elementLine[start];
         int span;
         // pendingGap comes from the height of the record's line, less the spacing that advanceLine
         // adds back. For example, rows at 40 and 58 with space 2 give 16. The last line has no
         // next row and uses the current gap.
-        if (parent == layout.page.lineCount - 1) {
+        if (row == layout.page.lineCount - 1) {
             span = layout.pendingGap;
         } else {
-            span = layout.page.lineTops[parent + 1] - layout.page.lineTops[parent];
+            span = layout.page.lineTops[row + 1] - layout.page.lineTops[row];
         }
         layout.pendingGap = span - layout.space;
         // Everything from this record on is laid out again, so the record and row counters are
         // wound back to it.
-        layout.page.lastIndex = (short) line;
-        layout.page.lastLine = (short) parent;
-        layout.page.lineCount = (short) (parent + 1);
+        layout.page.lastIndex = (short) start;
+        layout.page.lastLine = (short) row;
+        layout.page.lineCount = (short) (row + 1);
         layout.pendingBreak = false;
 
         layout.color = layout.page.baseColor;
@@ -771,8 +771,8 @@ public final class Layout {
             layout.colorStack = null;
         }
         layout.colorStack = new Stack();
-        if (layout.lineStack != null && layout.lineStack.size() != 0) {
-            copyStack(layout.lineStack, layout.colorStack);
+        if (layout.savedColorStack != null && layout.savedColorStack.size() != 0) {
+            copyStack(layout.savedColorStack, layout.colorStack);
         }
         if (layout.colorStack.size() == 0) {
             layout.colorStack.push(new Integer(layout.color));
@@ -787,13 +787,13 @@ public final class Layout {
         layout.lineStart = layout.page.relayoutLineStart;
 
         // Block start records have height 10 less the spacing, as in addInputRecord.
-        if (layout.page.kinds[line] == -125) {
+        if (layout.page.kinds[start] == -125) {
             layout.pendingGap = 10 - layout.space;
         }
 
         try {
             this.page.flushCache();
-            this.renderRange(line, this.page.count - 1, keep);
+            this.renderRange(start, this.page.count - 1, layoutTables);
         } catch (Exception e) {
             return;
         } finally {
@@ -802,7 +802,7 @@ public final class Layout {
         }
     }
 
-    private final void renderRange(int from, int to, boolean keep) {
+    private final void renderRange(int from, int to, boolean layoutTables) {
         short itemEnd = -1;
         short blockEnd = -1;
         int blockIndex = -1;
@@ -843,7 +843,7 @@ public final class Layout {
                     blockEnd = this.page.rows[from];
                     this.beginBlock();
                     this.page.lastIndex++;
-                } else if (keep && kind == -110) {
+                } else if (layoutTables && kind == -110) {
                     this.placeItem(0, 0, false);
                     this.page.lastIndex++;
                     from += this.layoutTable(from);
@@ -863,9 +863,9 @@ public final class Layout {
                             for (int idx = 0; idx < stringIndex; idx++) {
                                 if (((String) this.page.strings.elementAt(idx)).equals(name)) {
                                     this.page.imageIndexes[stringIndex] = (short) idx;
-                                    byte[] bs;
-                                    if (idx < this.page.images.size() && (bs = (byte[]) this.page.images.elementAt(idx)) != null) {
-                                        int[] size = AppBootstrap.imageSize(bs);
+                                    byte[] data;
+                                    if (idx < this.page.images.size() && (data = (byte[]) this.page.images.elementAt(idx)) != null) {
+                                        int[] size = AppBootstrap.imageSize(data);
                                         this.page.widths[from] = (short) size[0];
                                         this.page.heights[from] = size[1];
                                     }
@@ -904,10 +904,10 @@ public final class Layout {
                     // stored.
                     if (kind == 44) {
                         short childRow = this.page.rows[from];
-                        Bookmark laf;
-                        if ((laf = (Bookmark) this.page.children.elementAt(childRow)) != null) {
-                            this.openItem(false, laf, null, 0);
-                            itemEnd = laf.index;
+                        Bookmark item;
+                        if ((item = (Bookmark) this.page.children.elementAt(childRow)) != null) {
+                            this.openItem(false, item, null, 0);
+                            itemEnd = item.index;
                         }
                     }
 
@@ -916,7 +916,7 @@ public final class Layout {
                         itemEnd = -1;
                     }
                     if (from == blockEnd) {
-                        this.finishItem(blockIndex, false);
+                        this.finishBlock(blockIndex, false);
                         blockEnd = -1;
                     }
 
@@ -955,7 +955,7 @@ public final class Layout {
         }
     }
 
-    public final void appendBytes(byte[] bs) {
+    public final void setPageNameBytes(byte[] bs) {
         TileMap page = this.page;
         byte[] bytes = bs;
         if (bytes != null) {
@@ -963,36 +963,36 @@ public final class Layout {
         }
     }
 
-    public final void appendText(String text) {
+    public final void setPageName(String text) {
         this.page.setName(text);
     }
 
-    public final void appendLinkText(String text, String link) {
-        int entry = this.addEntryWithFlags(-1, -1, false, false, (byte) 0, AppBootstrap.encodeString(link));
-        this.appendTextWidth(text, entry);
+    public final void appendLinkText(String text, String url) {
+        int entry = this.addEntryWithFlags(-1, -1, false, false, (byte) 0, AppBootstrap.encodeString(url));
+        this.appendText(text, entry);
     }
 
-    public final int addEntry(int i1, boolean z1, byte b1, byte[] bs) {
-        return this.addEntryWithFlags(i1, -1, false, z1, b1, bs);
+    public final int addEntry(int i1, boolean z1, byte kind, byte[] url) {
+        return this.addEntryWithFlags(i1, -1, false, z1, kind, url);
     }
 
-    public final int addEntryWithFlags(int i1, int i2, boolean z1, boolean z2, byte b1, byte[] bs) {
-        return addEntryFull(i1, i2, -1, false, z2, b1, bs, null);
+    public final int addEntryWithFlags(int i1, int i2, boolean z1, boolean z2, byte kind, byte[] url) {
+        return addEntryFull(i1, i2, -1, false, z2, kind, url, null);
     }
 
-    public final int addEntryFull(int i1, int i2, int i3, boolean z1, boolean z2, byte b1, byte[] bs, byte[] bs1) {
+    public final int addEntryFull(int i1, int i2, int i3, boolean z1, boolean z2, byte kind, byte[] url, byte[] bs1) {
         int index = -1;
         // Nothing is written unless one byte array is non-empty. In that case the offset in auxOut
         // is returned; otherwise -1.
-        if ((bs != null && bs.length != 0) || (bs1 != null && bs1.length != 0)) {
+        if ((url != null && url.length != 0) || (bs1 != null && bs1.length != 0)) {
             try {
                 index = this.page.auxOut.size();
                 this.itemOut.writeByte(4);
                 this.itemOut.writeInt(i1);
                 this.itemOut.writeBoolean(z1);
                 this.itemOut.writeBoolean(z2);
-                this.itemOut.writeByte(b1);
-                AppBootstrap.writeBytes(this.itemOut, bs);
+                this.itemOut.writeByte(kind);
+                AppBootstrap.writeBytes(this.itemOut, url);
                 AppBootstrap.writeBytes(this.itemOut, bs1);
                 this.itemOut.writeShort(i2);
                 this.itemOut.writeShort(i3);
@@ -1002,26 +1002,26 @@ public final class Layout {
         return index;
     }
 
-    public final void appendTextAt(String text, int width) {
-        this.appendTextWidth(text, width);
+    public final void appendTextAt(String text, int link) {
+        this.appendText(text, link);
     }
 
-    public final void addLinkText(String text) {
-        this.appendTextWidth(text, -1);
+    public final void addPlainText(String text) {
+        this.appendText(text, -1);
     }
 
-    public final void appendTextWidth(String text, int width) {
+    public final void appendText(String text, int link) {
         if (AppBootstrap.isEmpty(text)) {
             return;
         }
         char[] cs = text.toCharArray();
-        this.appendChars(cs, width, 0);
+        this.appendChars(cs, link, 0);
     }
 
     /**
      * Decodes the bytes and appends them unless they are only blanks.
      */
-    private void appendDecodedText(byte[] bytes, int width) {
+    private void appendDecodedText(byte[] bytes, int link) {
         if (bytes == null || bytes.length == 0) {
             return;
         }
@@ -1034,30 +1034,30 @@ public final class Layout {
         char[] cs = AppBootstrap.bufferChars(this.textBuffer);
         // Returns when every character is a control, a space or a no-break space, including a
         // single blank.
-        for (int i2 = 0; i2 < cs.length && (cs[i2] <= ' ' || cs[i2] == '\u00a0'); i2++) {
-            if (i2 == cs.length - 1) {
+        for (int i = 0; i < cs.length && (cs[i] <= ' ' || cs[i] == '\u00a0'); i++) {
+            if (i == cs.length - 1) {
                 return;
             }
         }
-        this.appendChars(cs, width, 0);
+        this.appendChars(cs, link, 0);
     }
 
-    public final void appendChars(char[] cs, int width, int flag) {
-        this.appendCharsFlagged(cs, width, flag, 0);
+    public final void appendChars(char[] cs, int link, int align) {
+        this.appendCharsFlagged(cs, link, align, 0);
     }
 
-    public final void appendCharsFlagged(char[] cs, int tag, int flag, int extraFlags) {
+    public final void appendCharsFlagged(char[] cs, int link, int align, int extraFlags) {
         if (cs == null || cs.length == 0) {
             return;
         }
         try {
             // Tag -1 writes a plain text record; any other value writes a link record whose data
             // starts with the tag.
-            if (tag == -1) {
+            if (link == -1) {
                 this.appendItem(0);
             } else {
                 this.writeItemRecord(4, 0);
-                this.dataOut.writeInt(tag);
+                this.dataOut.writeInt(link);
             }
 
             // the open item keeps the first ten characters as its title
@@ -1074,28 +1074,28 @@ public final class Layout {
 
             DataOutputStream out;
             Layout layout;
-            int mode;
-            if (tag == -1) {
+            int runColor;
+            if (link == -1) {
                 out = this.dataOut;
                 layout = this;
-                mode = this.unsetColor;
+                runColor = this.textColor;
             } else {
                 out = this.dataOut;
                 layout = this;
                 // Link text uses fallbackColor while no fallback color is set.
-                if (unsetColor == 0xA1FFFFFF) {
-                    mode = fallbackColor;
+                if (textColor == 0xA1FFFFFF) {
+                    runColor = linkColor;
                 } else {
-                    mode = unsetColor;
+                    runColor = textColor;
                 }
             }
-            int resolved = mode;
+            int resolved = runColor;
             // The two marker values are written as they are; any other color is blended with the
             // current color.
             out.writeInt(resolved != 0xA1FFFFFF && resolved != 0xA2FFFFFF ? Painter.blend(resolved, layout.color) : resolved);
             this.dataOut.writeInt(extraFlags);
             // The font level in force.
-            this.dataOut.writeInt(this.currentIndex.intValue());
+            this.dataOut.writeInt(this.currentFont.intValue());
             if (this.page.textRuns == null) {
                 this.page.textRuns = new Vector();
             }
@@ -1103,10 +1103,10 @@ public final class Layout {
             this.page.textRuns.addElement(cs);
 
             // Flag 2 marks the record as a wrap item for relayout.
-            if (flag == 1) {
+            if (align == 1) {
                 this.page.elementFlags[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.elementFlags[this.page.lastIndex], 2);
             }
-            boolean wrapFlag = flag == 1;
+            boolean wrapFlag = align == 1;
             char[] chars = cs;
             int slot = storeCharRun(cs, false, -1, wrapFlag);
             this.dataOut.writeShort(slot);
@@ -1126,7 +1126,7 @@ public final class Layout {
         this.openItem(true, null, text, 1);
     }
 
-    private void openItem(boolean create, Bookmark laf, String title, int i1) {
+    private void openItem(boolean create, Bookmark existing, String title, int kind) {
         Bookmark item;
         if (create) {
             // A new item closes the current line, appends its record and stores the item under
@@ -1136,7 +1136,7 @@ public final class Layout {
             int w = this.maxWidth - (this.margin << 1);
             int h = AppBootstrap.fontHeight(this.defaultFont) + 7;
             (item = new Bookmark()).state = 0;
-            item.kind = (byte) i1;
+            item.kind = (byte) kind;
             if (title != null) {
                 item.title = title;
             }
@@ -1144,7 +1144,7 @@ public final class Layout {
             this.page.children.addElement(item);
             this.placeItem(w, h, false);
         } else {
-            item = laf;
+            item = existing;
         }
         // Set after placeItem, so the header itself is not hidden by this item.
         this.currentItem = item;
@@ -1165,10 +1165,10 @@ public final class Layout {
     }
 
     public final int addPicture(byte[] name, int width, int height, boolean wrap, int link, byte[] alt) {
-        return this.addPictureWithFlags(name, width, height, 0, wrap, link, alt);
+        return this.addScaledPicture(name, width, height, 0, wrap, link, alt);
     }
 
-    public final int addPictureWithFlags(byte[] name, int width, int height, int flags, boolean wrap, int link, byte[] alt) {
+    public final int addScaledPicture(byte[] name, int width, int height, int scaledSize, boolean wrap, int link, byte[] alt) {
         short index = -1;
         if (name != null && name.length != 0) {
             boolean valid = true;
@@ -1211,9 +1211,9 @@ public final class Layout {
                 this.page.addImageElement(this.page.lastIndex);
                 this.page.strings.addElement(AppBootstrap.decodeString(name));
                 AppBootstrap.writeBytes(this.dataOut, alt);
-                if (flags != 0) {
+                if (scaledSize != 0) {
                     this.dataOut.writeByte(1);
-                    this.dataOut.writeInt(flags);
+                    this.dataOut.writeInt(scaledSize);
                 } else {
                     this.dataOut.writeByte(0);
                 }
@@ -1227,36 +1227,36 @@ public final class Layout {
     /**
      * Finishes a block: sets its height and restores the width and margin saved by beginBlock.
      *
-     * @param item index of the block record
+     * @param blockIndex index of the block record
      * @param sync store the current index as the block end
      */
-    public final void finishItem(int item, boolean sync) {
+    public final void finishBlock(int blockIndex, boolean sync) {
         if (sync) {
-            this.page.rows[item] = this.page.lastIndex;
+            this.page.rows[blockIndex] = this.page.lastIndex;
         }
         // Height runs from the block's top to the bottom of the current line, plus twice the
         // spacing. For example, top 40, cursor 100, gap 14 and space 2 give 78.
-        int height = this.cursorY - this.page.elementY[item] + this.pendingGap + (this.space << 1);
-        this.page.elementHeight[item] = height;
+        int height = this.cursorY - this.page.elementY[blockIndex] + this.pendingGap + (this.space << 1);
+        this.page.elementHeight[blockIndex] = height;
         // Three spacings go below the block.
         this.pendingGap += (this.space << 1) + this.space;
         // The line row ending here points at the block record.
-        this.page.lineStarts[this.page.lastLine] = (short) item;
+        this.page.lineStarts[this.page.lastLine] = (short) blockIndex;
         this.page.lineColors[this.page.lastLine] = this.color;
         // inBlock is cleared first so the closing break adds a line row.
         this.inBlock = false;
         this.maxWidth = this.savedWidth;
-        this.lineSpacing = this.savedLine;
+        this.lineSpacing = this.savedLineSpacing;
         this.margin = this.savedMargin;
         this.breakLine(true, false);
     }
 
-    public final void addFavorLink(Bookmark laf) {
-        byte flag = (byte) (laf.kind & 1);
+    public final void addFavorLink(Bookmark entry) {
+        byte flag = (byte) (entry.kind & 1);
         Record record;
-        (record = new Record((byte) 0x87, flag)).title = laf.title;
-        record.header = AppBootstrap.encodeString(laf.url);
-        record.params[0] = laf.kind;
+        (record = new Record((byte) 0x87, flag)).title = entry.title;
+        record.header = AppBootstrap.encodeString(entry.url);
+        record.params[0] = entry.kind;
         int maxW = this.maxWidth - (this.margin << 1);
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
@@ -1266,13 +1266,13 @@ public final class Layout {
         this.placeItem(maxW, h, false);
     }
 
-    public final void addBookmark(Bookmark laf) {
-        byte flag = (byte) (laf.kind & 1);
+    public final void addBookmark(Bookmark entry) {
+        byte flag = (byte) (entry.kind & 1);
         Record record;
-        (record = new Record((byte) -120, flag)).title = laf.title;
-        record.payload = AppBootstrap.encodeString(laf.url);
-        record.width = laf.index;
-        record.params[0] = laf.kind;
+        (record = new Record((byte) -120, flag)).title = entry.title;
+        record.payload = AppBootstrap.encodeString(entry.url);
+        record.width = entry.index;
+        record.params[0] = entry.kind;
         int maxW = this.maxWidth - (this.margin << 1);
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 6;
@@ -1282,8 +1282,8 @@ public final class Layout {
         this.placeItem(maxW, h, false);
     }
 
-    public final void addControl(Object control, boolean focused) {
-        int kind = focused ? 31 : 30;
+    public final void addControl(Object control, boolean toggle) {
+        int kind = toggle ? 31 : 30;
         Record record = new Record((byte) 12, (byte) kind);
         Vector items;
         (items = new Vector(1)).addElement(control);
@@ -1356,7 +1356,7 @@ public final class Layout {
         } else if ("search_box".equals(key)) {
             Layout layout = this;
             layout.closeBlock();
-            int boxId = layout.addImageEntry(AppBootstrap.encodeString(Board.searchLogo), null, null, (byte) 1, (byte) 0);
+            int boxId = layout.addForm(AppBootstrap.encodeString(Board.searchLogo), null, null, (byte) 1, (byte) 0);
             byte[] bs = AppBootstrap.encodeString("keyword");
             layout.addLinkElement(bs, Board.searchUrl, bs, WebClient.dialogMessages[3], boxId);
             layout.closeBlock();
@@ -1377,18 +1377,18 @@ public final class Layout {
             layout.closeBlock();
             layout.pushTag(0xC7CEFA, true);
             String s3;
-            layout.appendTextWidth(s3 = WebClient.dialogMessages[21], -1);
+            layout.appendText(s3 = WebClient.dialogMessages[21], -1);
             layout.popTag(true);
             String s4 = "\u00bb";
-            layout.appendTextWidth(s4, -1);
+            layout.appendText(s4, -1);
             String s5;
-            layout.appendTextWidth(s5 = AppBootstrap.formatSize((long) Board.trafficBytes), -1);
+            layout.appendText(s5 = AppBootstrap.formatSize((long) Board.trafficBytes), -1);
             layout.closeBlock();
         } else if ("ver_info".equals(key)) {
             Layout layout = this;
             layout.closeBlock();
             String s3;
-            layout.appendTextWidth(appendDecoded(s3 = new StringBuffer().append("UC Browser V").append(Board.version).append(" ").append("JAVA").append(" pf").append("69").append("(").append("EN").append(")Build time ").append("10033015").append(")").toString()), -1);
+            layout.appendText(appendDecoded(s3 = new StringBuffer().append("UC Browser V").append(Board.version).append(" ").append("JAVA").append(" pf").append("69").append("(").append("EN").append(")Build time ").append("10033015").append(")").toString()), -1);
             layout.closeBlock();
         } else if ("dw_adv".equals(key)) {
             this.addTimestamp();
@@ -1412,26 +1412,26 @@ public final class Layout {
         int idx = Board.history.size() - 1;
         int shown = 0;
         while (idx >= 0) {
-            Bookmark laf;
+            Bookmark bookmark;
             // Labels are truncated to the room left on the line less 40 px.
-            String label = AppBootstrap.truncateText((laf = (Bookmark) Board.history.elementAt(idx)).title, this.maxWidth - 40 - this.cursorX, this.fontHandle, "..");
+            String label = AppBootstrap.truncateText((bookmark = (Bookmark) Board.history.elementAt(idx)).title, this.maxWidth - 40 - this.cursorX, this.fontHandle, "..");
 
             byte[] bs;
             this.appendDecodedText(bs = AppBootstrap.encodeString(">"), -1);
-            byte[] bs1 = AppBootstrap.encodeString(label);
-            int entry = this.addEntryWithFlags(-1, -1, false, false, laf.kind, AppBootstrap.encodeString(laf.url));
-            byte[] bs2 = bs1;
-            this.appendDecodedText(bs1, entry);
+            byte[] labelBytes = AppBootstrap.encodeString(label);
+            int entry = this.addEntryWithFlags(-1, -1, false, false, bookmark.kind, AppBootstrap.encodeString(bookmark.url));
+            byte[] bs2 = labelBytes;
+            this.appendDecodedText(labelBytes, entry);
             this.closeBlock();
 
             // shown is 9 on the tenth entry.
             if (mode == 0 && shown == 9) {
                 byte[] bs3;
                 this.appendDecodedText(bs3 = AppBootstrap.encodeString(">"), -1);
-                byte[] bs4 = AppBootstrap.encodeString(WebClient.dialogMessages[11]);
-                int historyEntry = this.addEntryWithFlags(-1, -1, false, false, laf.kind, AppBootstrap.encodeString("ext:lp:lp_history"));
-                byte[] bs5 = bs4;
-                this.appendDecodedText(bs4, historyEntry);
+                byte[] moreBytes = AppBootstrap.encodeString(WebClient.dialogMessages[11]);
+                int historyEntry = this.addEntryWithFlags(-1, -1, false, false, bookmark.kind, AppBootstrap.encodeString("ext:lp:lp_history"));
+                byte[] bs5 = moreBytes;
+                this.appendDecodedText(moreBytes, historyEntry);
                 break;
             }
             idx--;
@@ -1446,46 +1446,46 @@ public final class Layout {
                 this.breakLine(false, false);
                 this.pushFontLevel();
                 String blank;
-                this.appendTextWidth(blank = " ", -1);
+                this.appendText(blank = " ", -1);
                 String label;
-                this.appendTextWidth(label = WebClient.dialogMessages[85], -1);
+                this.appendText(label = WebClient.dialogMessages[85], -1);
                 this.breakLine(false, false);
                 this.popLevel();
                 break;
             }
             case 2: {
                 String blank;
-                this.appendTextWidth(blank = " ", -1);
+                this.appendText(blank = " ", -1);
                 String label;
-                this.appendTextWidth(label = new StringBuffer().append(WebClient.dialogMessages[78]).append(WebClient.dialogMessages[82]).toString(), -1);
+                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[78]).append(WebClient.dialogMessages[82]).toString(), -1);
                 break;
             }
             case 4: {
                 String blank;
-                this.appendTextWidth(blank = " ", -1);
+                this.appendText(blank = " ", -1);
                 String label;
-                this.appendTextWidth(label = new StringBuffer().append(WebClient.dialogMessages[79]).append(WebClient.dialogMessages[83]).toString(), -1);
+                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[79]).append(WebClient.dialogMessages[83]).toString(), -1);
                 break;
             }
             case 8: {
                 String blank;
-                this.appendTextWidth(blank = " ", -1);
+                this.appendText(blank = " ", -1);
                 String label;
-                this.appendTextWidth(label = new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[84]).toString(), -1);
+                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[84]).toString(), -1);
                 break;
             }
             case 16: {
                 String blank;
-                this.appendTextWidth(blank = " ", -1);
+                this.appendText(blank = " ", -1);
                 String label;
-                this.appendTextWidth(label = WebClient.dialogMessages[88], -1);
+                this.appendText(label = WebClient.dialogMessages[88], -1);
                 break;
             }
             case 32: {
                 String blank;
-                this.appendTextWidth(blank = " ", -1);
+                this.appendText(blank = " ", -1);
                 String label;
-                this.appendTextWidth(label = new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[89]).toString(), -1);
+                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[89]).toString(), -1);
                 break;
             }
             default:
@@ -1497,32 +1497,32 @@ public final class Layout {
     /**
      * Adds a colored label line followed by its value line.
      */
-    public final void addLabeledText(String s1, String s2) {
-        if (s1 == null || s1.length() == 0 || s2 == null || s2.length() == 0) {
+    public final void addLabeledText(String label, String value) {
+        if (label == null || label.length() == 0 || value == null || value.length() == 0) {
             return;
         }
 
         this.pushTag(0xB5B5B5, true);
         String s3;
-        this.appendTextWidth(s3 = (s1 == null ? " " : s1), -1);
+        this.appendText(s3 = (label == null ? " " : label), -1);
         this.popTag(true);
         this.closeBlock();
 
         String s4;
-        this.appendTextWidth(s4 = (s2 == null ? " " : s2), -1);
+        this.appendText(s4 = (value == null ? " " : value), -1);
         this.closeBlock();
     }
 
-    public final void addSearchResult(String query, Board ls) {
+    public final void addSearchResult(String query, Board board) {
         Bookmark probe = Board.newBookmark();
-        Vector vector = InputHandler.search(ls.engines, query, probe, ls);
+        Vector vector = InputHandler.search(board.engines, query, probe, board);
         Bookmark found = null;
         if (vector != null && vector.size() > 0) {
             found = (Bookmark) vector.elementAt(0);
         }
 
         if (found != null) {
-            ls.openResult(this.page, found, this, 0);
+            board.openResult(this.page, found, this, 0);
             AppBootstrap.release(found);
         }
     }
@@ -1555,8 +1555,8 @@ public final class Layout {
         }
     }
 
-    public final void pushLevelPair(int kind, int size) {
-        this.pushLevel(kind, size);
+    public final void pushLevelPair(int style, int size) {
+        this.pushLevel(style, size);
     }
 
     /**
@@ -1779,10 +1779,10 @@ public final class Layout {
         this.appendItem(-110);
         this.placeItem(0, 0, false);
 
-        this.blockStart = this.page.lastIndex;
+        this.tableIndex = this.page.lastIndex;
         // marginZ keeps the first table of the page.
         if (this.page.firstTable == -1) {
-            this.page.firstTable = this.blockStart;
+            this.page.firstTable = this.tableIndex;
         }
 
         // The table's Record holds the rows: each row is a Vector of cells, and each cell is
@@ -1795,81 +1795,81 @@ public final class Layout {
     }
 
     public final void endTable() {
-        if (this.blockStart != -1) {
+        if (this.tableIndex != -1) {
             // dataOffsets -2 marks the table complete; layoutTable only takes such tables.
-            this.page.dataOffsets[this.blockStart] = -2;
+            this.page.dataOffsets[this.tableIndex] = -2;
         }
-        this.blockStart = -1;
+        this.tableIndex = -1;
     }
 
     private Vector getTableRows(int index) {
         if (this.page.kinds[index] != -110) {
             return null;
         }
-        short row;
-        if ((row = this.page.rows[index]) < this.page.tiles.size()) {
-            return ((Record) this.page.tiles.elementAt(row)).items;
+        short tileIndex;
+        if ((tileIndex = this.page.rows[index]) < this.page.tiles.size()) {
+            return ((Record) this.page.tiles.elementAt(tileIndex)).items;
         }
         return null;
     }
 
     public final void beginRow() {
-        if (this.blockStart == -1) {
+        if (this.tableIndex == -1) {
             return;
         }
         this.closeBlock();
 
         Vector rows;
-        if ((rows = this.getTableRows(this.blockStart)) != null) {
+        if ((rows = this.getTableRows(this.tableIndex)) != null) {
             rows.addElement(new Vector());
         }
     }
 
     public final void beginCell() {
-        if (this.blockStart == -1) {
+        if (this.tableIndex == -1) {
             return;
         }
         Vector rows;
         // A cell starts at the next record; its end stays -1 until endCell.
-        if ((rows = this.getTableRows(this.blockStart)) != null && rows.size() > 0) {
+        if ((rows = this.getTableRows(this.tableIndex)) != null && rows.size() > 0) {
             ((Vector) rows.lastElement()).addElement(new int[]{(this.page.lastIndex + 1), -1});
         }
     }
 
     public final void endCell() {
-        if (this.blockStart == -1) {
+        if (this.tableIndex == -1) {
             return;
         }
         Vector rows;
-        if ((rows = this.getTableRows(this.blockStart)) != null && rows.size() > 0) {
+        if ((rows = this.getTableRows(this.tableIndex)) != null && rows.size() > 0) {
             ((int[]) ((Vector) rows.lastElement()).lastElement())[1] = this.page.lastIndex;
         }
     }
 
-    public final void addImageRecord(int x, int y, int width, int height, byte[] bs, int i5, int i6, int i7, int i8) {
+    public final void addTextRecord(int x, int y, int width, int height, byte[] text, int color, int style, int size, int link) {
         try {
             // Same data layout as appendCharsFlagged, with the extra flags fixed at 0. A zero
             // width or height is taken from the text and font.
-            if (i8 == -1) {
+            if (link == -1) {
                 this.appendItem(0);
             } else {
                 this.writeItemRecord(4, 0);
-                this.dataOut.writeInt(i8);
+                this.dataOut.writeInt(link);
             }
-            this.dataOut.writeInt(i5);
+            this.dataOut.writeInt(color);
             this.dataOut.writeInt(0);
-            this.dataOut.writeInt(AppBootstrap.fontHandle(i6, i7));
+            this.dataOut.writeInt(AppBootstrap.fontHandle(style, size));
             if (this.page.textRuns == null) {
                 this.page.textRuns = new Vector();
             }
             this.dataOut.writeInt(this.page.textRuns.size());
-            char[] cs = AppBootstrap.bytesToChars(bs);
+            char[] cs = AppBootstrap.bytesToChars(text);
             this.page.textRuns.addElement(cs);
             if (width == 0) {
-                width = AppBootstrap.charsWidth(AppBootstrap.fontHandle(i6, i7), cs);
+                width = AppBootstrap.charsWidth(AppBootstrap.fontHandle(style, size), cs);
             }
             if (height == 0) {
-                height = AppBootstrap.fontHeight(AppBootstrap.fontHandle(i6, i7));
+                height = AppBootstrap.fontHeight(AppBootstrap.fontHandle(style, size));
             }
 
             this.placeBox(x, y, width, height);
@@ -1878,42 +1878,42 @@ public final class Layout {
         }
     }
 
-    public final void addRegion(int i1, int x, int y, int width, int height) {
+    public final void addRegion(int color, int x, int y, int width, int height) {
         this.appendItem(11);
         this.placeBox(x, y, width, height);
         try {
-            this.dataOut.writeInt(i1);
+            this.dataOut.writeInt(color);
         } catch (Throwable e) {
         }
     }
 
-    public final void addFontRecord(int x, int y, int width, int height, int i5, int i6) {
+    public final void addGroupRecord(int x, int y, int width, int height, int flags, int id) {
         // Kind 14 records form a chain: the previous one's rows holds this record's index.
         short prev = this.prevIndex;
         this.appendItem(14);
         this.prevIndex = this.page.lastIndex;
-        this.page.addMapping(i6, this.prevIndex);
+        this.page.addMapping(id, this.prevIndex);
 
         if (prev != -1) {
             this.page.rows[prev] = this.prevIndex;
         }
         try {
-            this.dataOut.writeByte(i5);
-            this.dataOut.writeShort(i6);
+            this.dataOut.writeByte(flags);
+            this.dataOut.writeShort(id);
         } catch (Throwable e) {
         }
         // placeBox reads this record's own flag byte, i5, so it comes after the write.
         this.placeBox(x, y, width, height);
     }
 
-    public final void addLinkRecord(int x, int y, int width, int height, int i5, int i6, int i7, byte[] bs) {
+    public final void addLinkRecord(int x, int y, int width, int height, int i5, int i6, int i7, byte[] events) {
         this.appendItem(13);
         this.placeBox(x, y, width, height);
         try {
             this.dataOut.writeByte(i5);
             this.dataOut.writeByte(i6);
             this.dataOut.writeShort(i7);
-            AppBootstrap.writeBytes(this.dataOut, bs);
+            AppBootstrap.writeBytes(this.dataOut, events);
         } catch (Throwable e) {
         }
     }
@@ -1963,7 +1963,7 @@ public final class Layout {
         this.breakLine(true, false);
 
         this.savedWidth = this.maxWidth;
-        this.savedLine = this.lineSpacing;
+        this.savedLineSpacing = this.lineSpacing;
         this.savedMargin = this.margin;
 
         // Width shrinks by twice the outer margin and content is indented 8 more. For example, 176
@@ -1975,11 +1975,11 @@ public final class Layout {
         this.cursorX = this.margin;
     }
 
-    public final int addInputRecord(int i1, int i2) {
+    public final int addBlockRecord(int borderColor, int backgroundColor) {
         this.appendItem(-125);
         try {
-            this.dataOut.writeInt(i1);
-            this.dataOut.writeInt(i2);
+            this.dataOut.writeInt(borderColor);
+            this.dataOut.writeInt(backgroundColor);
         } catch (Exception e) {
         }
         // Height is 10 less the spacing; with the spacing the next line adds, it takes 10 px.
@@ -2007,18 +2007,18 @@ public final class Layout {
         byte[] header,
         byte[] title,
         byte[] payload,
-        int i1,
-        int i2,
-        int i3,
-        int i4,
-        int i5,
-        boolean z1) {
-        String s1 = null;
+        int lines,
+        int cols,
+        int limit,
+        int type,
+        int formId,
+        boolean disabled) {
+        String decodedTitle = null;
         try {
-            s1 = AppBootstrap.decodeString(title);
+            decodedTitle = AppBootstrap.decodeString(title);
         } catch (Exception e) {
         }
-        return this.addStyledText(header, s1, payload, i1, i2, i3, i4, i5, -1, false, false, z1, 0);
+        return this.addStyledText(header, decodedTitle, payload, lines, cols, limit, type, formId, -1, false, false, disabled, 0);
     }
 
     public final int addStyledText(
@@ -2029,12 +2029,12 @@ public final class Layout {
             int cols,
             int limit,
             int type,
-            int width,
+            int formId,
             int height,
             boolean readOnly,
             boolean hidden,
             boolean bookmarked,
-            int extra) {
+            int constraints) {
         // Lines default to 3 for type 18, else 1, and are at most 5. limit is kept within 1 to
         // 8192 and stored big-endian in checksum[2..3], so 8192 becomes 0x20, 0x00.
         if (lines <= 0 && type == 18) {
@@ -2054,7 +2054,7 @@ public final class Layout {
         record.title = title;
         record.icon = AppBootstrap.encodeString(title);
         record.payload = payload;
-        record.width = width;
+        record.width = formId;
         record.height = height;
         record.readOnly = readOnly;
         record.autoSubmit = hidden;
@@ -2063,7 +2063,7 @@ public final class Layout {
         record.params[1] = (byte) cols;
         record.params[2] = (byte) (limit >> 8);
         record.params[3] = (byte) limit;
-        AppBootstrap.putInt(record.params, 4, extra);
+        AppBootstrap.putInt(record.params, 4, constraints);
         this.writeItemRecord(12, type);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         this.page.tiles.addElement(record);
@@ -2077,7 +2077,7 @@ public final class Layout {
         return -1;
     }
 
-    private int addLinkElement(byte[] header, String title, byte[] payload, String text, int width) {
+    private int addLinkElement(byte[] header, String title, byte[] payload, String text, int formId) {
         Record record;
         (record = new Record((byte) 0x0c, (byte) -120)).header = header;
         record.title = title;
@@ -2086,7 +2086,7 @@ public final class Layout {
         } catch (Exception e) {
         }
         record.payload = payload;
-        record.width = width;
+        record.width = formId;
         this.writeItemRecord(12, -120);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         this.page.tiles.addElement(record);
@@ -2105,7 +2105,7 @@ public final class Layout {
     public final int addFormElement(
             byte[] header,
             byte[] icon,
-            int width,
+            int formId,
             boolean enabled,
             int type,
             byte[] payload,
@@ -2124,7 +2124,7 @@ public final class Layout {
         }
         record.icon = icon;
         record.payload = payload;
-        record.width = width;
+        record.width = formId;
         record.checked = enabled;
         record.defaultChecked = enabled;
         record.autoSubmit = hidden;
@@ -2136,12 +2136,12 @@ public final class Layout {
         return -1;
     }
 
-    public final int addOptionElement(byte[] header, byte[] icon, int width, byte[] payload) {
+    public final int addHiddenElement(byte[] header, byte[] icon, int formId, byte[] payload) {
         Record record;
         (record = new Record((byte) 0x0c, (byte) 7)).header = header;
         record.payload = payload;
         record.icon = icon;
-        record.width = width;
+        record.width = formId;
         try {
             record.title = AppBootstrap.decodeString(icon);
         } catch (Exception e) {
@@ -2152,20 +2152,20 @@ public final class Layout {
         return size;
     }
 
-    public final int addButtonElement(byte[] header, byte[] title, byte[] url, int width, int type, byte[] flags, byte[] payload) {
-        return addButtonElementFull(header, title, url, width, type, flags, payload, -1, -1);
+    public final int addButtonElement(byte[] header, byte[] title, byte[] url, int formId, int type, byte[] flags, byte[] payload) {
+        return addButtonElementFull(header, title, url, formId, type, flags, payload, -1, -1);
     }
 
     public final int addButtonElementFull(
         byte[] header,
         byte[] titleBytes,
         byte[] urlBytes,
-        int width,
+        int formId,
         int type,
         byte[] flags,
         byte[] payload,
-        int i2,
-        int i3) {
+        int fontColor,
+        int boxColor) {
         Record record;
         (record = new Record((byte) 0x0c, (byte) type)).header = header;
         try {
@@ -2178,30 +2178,30 @@ public final class Layout {
         }
 
         // without a label the title is shown, else a default caption
-        String linkText;
-        if (AppBootstrap.isEmpty(linkText = record.url) && this.suppress != 1) {
-            linkText = record.title;
+        String label;
+        if (AppBootstrap.isEmpty(label = record.url) && this.suppress != 1) {
+            label = record.title;
         }
         // Types 4 and 28 take caption 0 and type 5 takes caption 1. With suppress 1 the label
         // stays empty.
-        if (AppBootstrap.isEmpty(linkText) && this.suppress != 1) {
+        if (AppBootstrap.isEmpty(label) && this.suppress != 1) {
             if (type != 4 && type != 28) {
                 if (type == 5) {
-                    linkText = record.url = WebClient.dialogMessages[1];
+                    label = record.url = WebClient.dialogMessages[1];
                 }
             } else {
-                linkText = record.url = WebClient.dialogMessages[0];
+                label = record.url = WebClient.dialogMessages[0];
             }
         }
         record.payload = payload;
         if (flags != null && flags.length > 0) {
             record.disabled = (flags[0] & 0x02) != 0;
         }
-        record.width = width;
+        record.width = formId;
         record.icon = AppBootstrap.encodeString(record.title);
 
         // Width is label + 30 capped at the line width; height is font + 6.
-        int w = AppBootstrap.stringWidth(this.defaultFont, linkText);
+        int w = AppBootstrap.stringWidth(this.defaultFont, label);
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 6;
         w += 30;
@@ -2217,21 +2217,21 @@ public final class Layout {
         try {
             // Trailing data is 0 for no extras. Otherwise it is 1, then for each of i2 and i3 a
             // presence byte and the int when not -1.
-            if (i2 == -1 && i3 == -1) {
+            if (fontColor == -1 && boxColor == -1) {
                 this.dataOut.writeByte(0);
             } else {
                 this.dataOut.writeByte(1);
-                if (i2 == -1) {
+                if (fontColor == -1) {
                     this.dataOut.writeByte(0);
                 } else {
                     this.dataOut.writeByte(1);
-                    this.dataOut.writeInt(i2);
+                    this.dataOut.writeInt(fontColor);
                 }
-                if (i3 == -1) {
+                if (boxColor == -1) {
                     this.dataOut.writeByte(0);
                 } else {
                     this.dataOut.writeByte(1);
-                    this.dataOut.writeInt(i3);
+                    this.dataOut.writeInt(boxColor);
                 }
             }
         } catch (Exception e) {
@@ -2239,7 +2239,7 @@ public final class Layout {
         return index;
     }
 
-    public final int addRefElement(byte[] header, int width, byte[] payload, byte[] bs, byte type) {
+    public final int addRefElement(byte[] header, int formId, byte[] payload, byte[] titleBytes, byte type) {
         // The record is written and placed before its tile row is set, so rows is set on the
         // placed record.
         this.writeItemRecord(12, type);
@@ -2248,31 +2248,31 @@ public final class Layout {
         (record = new Record((byte) 0x0c, type)).header = header;
         try {
             if (type == -121) {
-                record.title = AppBootstrap.decodeString(bs);
+                record.title = AppBootstrap.decodeString(titleBytes);
             } else if (type == 62) {
                 record.title = WebClient.dialogMessages[107];
             }
         } catch (Exception e) {
         }
         record.payload = payload;
-        record.width = width;
+        record.width = formId;
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         int size = this.page.tiles.size();
         this.page.tiles.addElement(record);
         return size;
     }
 
-    public final int addRadioElement(
-            int width,
+    public final int addImageInputElement(
+            int formId,
             byte[] header,
             byte[] payload,
-            byte[] value,
-            byte[] extra,
+            byte[] name,
+            byte[] alt,
             int w,
             int h,
-            boolean flagged) {
+            boolean wrap) {
         short index = -1;
-        if (value == null || value.length == 0) {
+        if (name == null || name.length == 0) {
             return -1;
         }
         boolean valid = true;
@@ -2292,26 +2292,26 @@ public final class Layout {
                 this.saveLineState(this.page.lastIndex);
             }
 
-            if (flagged) {
+            if (wrap) {
                 this.page.elementFlags[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.elementFlags[this.page.lastIndex], 2);
             }
 
             index = this.page.lastIndex;
 
-            this.placeItem(w, h, flagged);
+            this.placeItem(w, h, wrap);
 
             int size = this.page.strings.size();
             this.dataOut.writeInt(size);
 
             this.page.addImageElement(this.page.lastIndex);
-            this.page.strings.addElement(AppBootstrap.decodeString(value));
-            AppBootstrap.writeBytes(this.dataOut, extra);
+            this.page.strings.addElement(AppBootstrap.decodeString(name));
+            AppBootstrap.writeBytes(this.dataOut, alt);
             this.dataOut.writeByte(0);
 
             Record record;
             (record = new Record((byte) 0x0c, (byte) 8)).header = header;
             record.payload = payload;
-            record.width = width;
+            record.width = formId;
             this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
             this.page.tiles.addElement(record);
         } catch (Exception e) {
@@ -2319,23 +2319,23 @@ public final class Layout {
         return index;
     }
 
-    public static final Object[] packEntry(String s1, String s2, boolean z1) {
+    public static final Object[] packEntry(String label, String value, boolean selected) {
         Object[] entry = null;
         try {
             // Option triple: label, encoded value and selected flag. addCheckElement reads [2] and
             // addSelectListElement reads [1].
-            entry = new Object[]{s1, AppBootstrap.encodeString(s2), new Boolean(z1)};
+            entry = new Object[]{label, AppBootstrap.encodeString(value), new Boolean(selected)};
         } catch (Exception e) {
         }
         return entry;
     }
 
-    public final int addCheckElement(
+    public final int addSelectElement(
         byte[] header,
         byte[] payload,
         boolean multiple,
         boolean hidden,
-        int width,
+        int formId,
         byte defaultValue,
         Vector items,
         int w) {
@@ -2344,7 +2344,7 @@ public final class Layout {
         record.payload = payload;
         record.params[0] = multiple ? (byte) 1 : (byte) 0;
         record.autoSubmit = hidden;
-        record.width = width;
+        record.width = formId;
         record.height = -1;
         items.trimToSize();
         record.items = items;
@@ -2398,12 +2398,12 @@ public final class Layout {
      * @param multiple whether several options can be selected
      */
     public final int addSelectListElement(
-        byte[] header, byte[] selectedValue, boolean multiple, int width, int height, byte defaultValue, Vector items, int w) {
+        byte[] header, byte[] selectedValue, boolean multiple, int formId, int height, byte defaultValue, Vector items, int w) {
         int maxW;
         Record record;
         (record = new Record((byte) 0x0c, (byte) 0x0e)).header = header;
         record.params[0] = multiple ? (byte) 1 : (byte) 0;
-        record.width = width;
+        record.width = formId;
         record.height = height;
 
         items.trimToSize();
@@ -2459,14 +2459,14 @@ public final class Layout {
     /**
      * Stores a loaded image for every record that refers to it by name.
      *
-     * @param s1 the image name
+     * @param name the image name
      * @param image the decoded image, or null when data is given
      */
-    public final void addImageData(String s1, Image image, byte[] data, int i1, int i2) {
+    public final void addImageData(String name, Image image, byte[] data, int width, int height) {
         try {
-            String key = s1;
+            String key = name;
             // A favicon only sets the page icon and counts one pending image as done.
-            if (AppBootstrap.hasText(s1) && key.startsWith("ext:favicon")) {
+            if (AppBootstrap.hasText(name) && key.startsWith("ext:favicon")) {
                 this.page.picture = image;
                 if (this.page.picture == null) {
                     this.page.picture = Image.createImage(data, 0, data.length);
@@ -2476,13 +2476,13 @@ public final class Layout {
             }
             int size = this.page.strings.size();
             for (int idx = 0; idx < size; idx++) {
-                String s3;
+                String storedName;
                 // A name of the form "id:<key>:<value>" whose key matches becomes <value>;
                 // "id:a1:p.png" with key "a1" becomes "p.png".
-                if ((s3 = (String) this.page.strings.elementAt(idx)).startsWith("id:")) {
-                    String s4 = s3.substring(3);
-                    String tail = s4;
-                    String value = s4.substring(s4.indexOf(":") + 1);
+                if ((storedName = (String) this.page.strings.elementAt(idx)).startsWith("id:")) {
+                    String keyAndValue = storedName.substring(3);
+                    String tail = keyAndValue;
+                    String value = keyAndValue.substring(keyAndValue.indexOf(":") + 1);
                     if (key.equals(tail.substring(0, tail.indexOf(":")))) {
                         this.page.strings.setElementAt(value, idx);
                         // This is the index of the cache entry appended after the loop.
@@ -2490,14 +2490,14 @@ public final class Layout {
                     }
                     continue;
                 }
-                if (!key.equals(s3)) {
+                if (!key.equals(storedName)) {
                     continue;
                 }
                 int slot = idx;
                 this.page.imageIndexes[slot] = (short) this.page.imageCache.size();
                 short tileSlot = this.page.imageElements[slot];
-                this.page.widths[tileSlot] = (short) i1;
-                this.page.heights[tileSlot] = (short) i2;
+                this.page.widths[tileSlot] = (short) width;
+                this.page.heights[tileSlot] = (short) height;
                 // Stops once every expected image is accounted for.
                 if (this.page.frameTotal == this.page.frameCount) {
                     break;
@@ -2519,31 +2519,31 @@ public final class Layout {
         this.addImageData(name, image, null, image == null ? 0 : image.getWidth(), image == null ? 0 : image.getHeight());
     }
 
-    public final int addImageEntry(byte[] bs, byte[] bs1, byte[] bs2, byte b1, byte b2) {
-        return this.addImageEntryWithMode(bs, bs1, bs2, b1, b2, (byte) 1);
+    public final int addForm(byte[] action, byte[] enctype, byte[] charset, byte post, byte b2) {
+        return this.addFormWithMode(action, enctype, charset, post, b2, (byte) 1);
     }
 
-    public final int addImageEntryWithMode(byte[] bs, byte[] bs1, byte[] bs2, byte b1, byte b2, byte b3) {
+    public final int addFormWithMode(byte[] action, byte[] enctype, byte[] charset, byte post, byte b2, byte b3) {
         Record record;
-        fillImageElement(record = new Record((byte) 3), bs, bs1, bs2, b1, b2, b3);
+        fillForm(record = new Record((byte) 3), action, enctype, charset, post, b2, b3);
         int size = this.page.tiles.size();
         this.page.tiles.addElement(record);
         return size;
     }
 
-    public static void fillImageElement(
+    public static void fillForm(
         Record record,
-        byte[] bs,
-        byte[] bs1,
-        byte[] bs2,
-        byte b1,
+        byte[] action,
+        byte[] enctype,
+        byte[] charset,
+        byte post,
         byte b2,
         byte b3) {
         record.history.removeAllElements();
-        record.history.addElement(bs);
-        record.history.addElement(bs1);
-        record.history.addElement(bs2);
-        record.params[0] = b1;
+        record.history.addElement(action);
+        record.history.addElement(enctype);
+        record.history.addElement(charset);
+        record.params[0] = post;
         record.params[1] = b2;
         record.params[2] = b3;
     }
@@ -2551,7 +2551,7 @@ public final class Layout {
     /**
      * Adds a horizontal rule of the given height and color.
      */
-    public final void addSpacer(int spacerHeight, int spacerWidth, int spacerColor) {
+    public final void addSpacer(int spacerHeight, int strokeStyle, int spacerColor) {
         this.appendItem(27);
         // A rule spans the full tile width and adds no line spacing below it.
         this.placeItem(this.page.visibleWidth, spacerHeight, false);
@@ -2560,7 +2560,7 @@ public final class Layout {
         }
         try {
             this.dataOut.writeInt(spacerHeight);
-            this.dataOut.writeInt(spacerWidth);
+            this.dataOut.writeInt(strokeStyle);
             this.dataOut.writeInt(spacerColor);
         } catch (Exception e) {
         }
@@ -2571,7 +2571,7 @@ public final class Layout {
         this.addSpacer(1, 0, 0x696969);
     }
 
-    public final void pushTag(int colorValue, boolean push) {
+    public final void pushTag(int colorValue, boolean record) {
         try {
             this.colorStack.push(new Integer(colorValue));
             int changes;
@@ -2582,7 +2582,7 @@ public final class Layout {
             }
             // push flags the next record with 16 and registers {record, color}, so relayout pushes
             // the color again.
-            if (push) {
+            if (record) {
                 int idx = this.page.lastIndex + 1;
                 TileMap page = this.page;
                 page.elementFlags[idx] = (short) AppBootstrap.setFlag(page.elementFlags[idx], 16);
@@ -2598,7 +2598,7 @@ public final class Layout {
         }
     }
 
-    public final void popTag(boolean z1) {
+    public final void popTag(boolean record) {
         int popped = 0;
         try {
             if (!this.colorStack.empty()) {
@@ -2611,7 +2611,7 @@ public final class Layout {
 
         // layerType 1, or a non-zero popped color, counts as a change.
         int changes = this.page.layerType == 1 || popped != 0 ? 1 : 0;
-        if (z1) {
+        if (record) {
             TileMap page = this.page;
             int idx = page.lastIndex + 1;
             // An entry opened at the same next record, an empty tag, is removed instead of being
@@ -2643,9 +2643,9 @@ public final class Layout {
     private int currentColor() {
         // Returns the topmost non-zero color, else the page base color.
         for (int idx = this.colorStack.size() - 1; idx >= 0; idx--) {
-            int intValue;
-            if ((intValue = ((Integer) this.colorStack.elementAt(idx)).intValue()) != 0) {
-                return intValue;
+            int value;
+            if ((value = ((Integer) this.colorStack.elementAt(idx)).intValue()) != 0) {
+                return value;
             }
         }
         return this.page.baseColor;
@@ -2659,18 +2659,18 @@ public final class Layout {
         }
     }
 
-    private void saveLineState(short line) {
+    private void saveLineState(short start) {
         // Only the first point is kept until renderPending clears it. The color stack is copied so
         // relayout starts with the colors in force here.
         if (this.page.relayoutStart == -1) {
-            this.page.relayoutStart = line;
+            this.page.relayoutStart = start;
             Layout layout = this;
-            if (lineStack == null) {
-                layout.lineStack = new Stack();
+            if (savedColorStack == null) {
+                layout.savedColorStack = new Stack();
             } else {
-                layout.lineStack.removeAllElements();
+                layout.savedColorStack.removeAllElements();
             }
-            copyStack(layout.colorStack, layout.lineStack);
+            copyStack(layout.colorStack, layout.savedColorStack);
         }
     }
 
