@@ -15,7 +15,7 @@ public final class HtmlParser {
 
 	private DragHandler repaintScheduler = null;
 
-	private TileMap settings = null;
+	private TileMap page = null;
 
 	Layout layoutBuilder = null;
 
@@ -23,14 +23,14 @@ public final class HtmlParser {
 
 	public Cursor2 fetcher = null;
 
-	public int minWidthSource = -1;
+	public int minLinkNumberIndex = -1;
 
-	private int minWidth = 999;
+	private int minLinkNumber = 999;
 
 	// 解析完成标志
 	boolean finished = false;
 
-	private boolean selectAllowed = true;
+	private boolean inSelect = true;
 
 	private String selectName = null;
 
@@ -40,7 +40,7 @@ public final class HtmlParser {
 
 	private boolean inOption = false;
 
-	private String pendingText = null;
+	private String optionText = null;
 
 	private String optionValue = null;
 
@@ -48,7 +48,7 @@ public final class HtmlParser {
 
 	private int pendingElement = -1;
 
-	private StringBuffer textBuffer = new StringBuffer();
+	private StringBuffer linkText = new StringBuffer();
 
 	String baseUrl;
 
@@ -105,7 +105,7 @@ public final class HtmlParser {
 
 	private int fontWeight = 0;
 
-	private int[][] borderColors = { { -1, -1, -1 }, { -1, -1, -1 } };
+	private int[][] blockBorders = { { -1, -1, -1 }, { -1, -1, -1 } };
 
 	private int propertyFlags = 0;
 
@@ -128,10 +128,10 @@ public final class HtmlParser {
 	private StringBuffer textBuf = new StringBuffer();
 
 	// ===== 构造函数 =====
-	public HtmlParser(Board board, Cursor2 loader, TileMap settings, DragHandler repaintScheduler, Layout layoutBuilder) {
-		this.host = board;
+	public HtmlParser(Board host, Cursor2 loader, TileMap page, DragHandler repaintScheduler, Layout layoutBuilder) {
+		this.host = host;
 		this.loader = loader;
-		this.settings = settings;
+		this.page = page;
 		this.repaintScheduler = repaintScheduler;
 		this.layoutBuilder = layoutBuilder;
 		this.fontSize = AppBootstrap.getFont(this.host.defaultFont).getSize();
@@ -276,7 +276,7 @@ public final class HtmlParser {
 						this.layoutBuilder.pushFontSize(fontSize);
 					} else if ("select".equals(tagName)) {
 						int attrCount = this.lexer.attrCount();
-						this.selectAllowed = true;
+						this.inSelect = true;
 
 						if (attrCount <= 0) {
 							this.selectName = "emptyName";
@@ -488,7 +488,7 @@ public final class HtmlParser {
 		}
 
 		if (this.inOption) {
-			this.pendingText = text;
+			this.optionText = text;
 			return;
 		}
 
@@ -510,7 +510,7 @@ public final class HtmlParser {
 		}
 
 		if (this.pendingElement != -1) {
-			this.textBuffer.append(displayText);
+			this.linkText.append(displayText);
 
 		} else {
 			this.layoutBuilder.appendCharsFlagged(displayText.toCharArray(), this.pendingElement, this.inTable ? 0 : this.textAlign, this.deleteFlags);
@@ -520,20 +520,20 @@ public final class HtmlParser {
 	}
 
 	private final void flushPendingText() {
-		if (this.textBuffer.length() > 0) {
-			char[] chars = AppBootstrap.bufferChars(this.textBuffer);
+		if (this.linkText.length() > 0) {
+			char[] chars = AppBootstrap.bufferChars(this.linkText);
 
 			this.layoutBuilder.appendCharsFlagged(chars, this.pendingElement, this.inTable ? 0 : this.textAlign, this.deleteFlags);
 			String textStr = new String(chars);
 			if (AppBootstrap.isNumber(textStr)) {
-				int width = AppBootstrap.parseInt(textStr);
-				if (width <= this.minWidth) {
-					this.minWidth = width;
-					this.minWidthSource = this.settings.lastIndex;
+				int number = AppBootstrap.parseInt(textStr);
+				if (number <= this.minLinkNumber) {
+					this.minLinkNumber = number;
+					this.minLinkNumberIndex = this.page.lastIndex;
 				}
 			}
 
-			this.textBuffer.setLength(0);
+			this.linkText.setLength(0);
 		}
 	}
 
@@ -544,7 +544,7 @@ public final class HtmlParser {
 			return;
 		}
 		if (System.currentTimeMillis() - Board.lastTick > 1000L && ++this.tickCounter % 32 == 0
-				|| this.firstPaint && this.layoutBuilder.cursorY > this.settings.visibleHeight) {
+				|| this.firstPaint && this.layoutBuilder.cursorY > this.page.visibleHeight) {
 			if (this.firstPaint) {
 				this.firstPaint = false;
 			}
@@ -574,10 +574,10 @@ public final class HtmlParser {
 		}
 
 		if ("select".equals(tagName)) {
-			if (this.selectAllowed) {
-				this.selectAllowed = false;
+			if (this.inSelect) {
+				this.inSelect = false;
 				byte[] nameBytes = AppBootstrap.encodeString(this.selectName);
-				this.layoutBuilder.addSelectElement(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions == null ? new Vector() : this.selectOptions, this.settings.visibleWidth >> 1);
+				this.layoutBuilder.addSelectElement(nameBytes, nameBytes, this.selectMultiple, false, this.formId, (byte) 0, this.selectOptions == null ? new Vector() : this.selectOptions, this.page.visibleWidth >> 1);
 
 				this.selectOptions = null;
 			}
@@ -589,11 +589,11 @@ public final class HtmlParser {
 				this.selectOptions = new Vector();
 			}
 
-			Object[] option = { this.pendingText, AppBootstrap.encodeString(this.optionValue), new Boolean(this.optionSelected) };
+			Object[] option = { this.optionText, AppBootstrap.encodeString(this.optionValue), new Boolean(this.optionSelected) };
 			this.selectOptions.addElement(option);
 			this.inOption = false;
 			this.optionValue = null;
-			this.pendingText = null;
+			this.optionText = null;
 			return;
 		}
 
@@ -863,7 +863,7 @@ public final class HtmlParser {
 		String cls = null;
 
 		int attrCount = this.lexer.attrCount();
-		int style = 0x10101;
+		int color = 0x10101;
 
 		for (int i = 0; i < attrCount; i++) {
 			String attrName = this.lexer.attrName(i);
@@ -878,18 +878,18 @@ public final class HtmlParser {
 		if (id != null) {
 			int byId = StyleParser.lookupInt("#" + id, this.styleRules, 1);
 			if (byId != -1) {
-				style = byId;
+				color = byId;
 			}
 		}
 
 		if (cls != null) {
 			int byClass = StyleParser.lookupIntAny(cls, this.styleRules);
 			if (byClass != -1) {
-				style = byClass;
+				color = byClass;
 			}
 		}
 
-		this.layoutBuilder.addSpacer(1, style == 65793 ? 0 : 1, style);
+		this.layoutBuilder.addSpacer(1, color == 65793 ? 0 : 1, color);
 	}
 
 	private void handleImg() {
@@ -960,8 +960,8 @@ public final class HtmlParser {
 				width = AppBootstrap.stringWidth(this.host.defaultFont, altText) + 4;
 			}
 
-			if (width > this.settings.visibleWidth - 2) {
-				width = this.settings.visibleWidth - 2;
+			if (width > this.page.visibleWidth - 2) {
+				width = this.page.visibleWidth - 2;
 			}
 		}
 
@@ -979,8 +979,8 @@ public final class HtmlParser {
 			this.pendingElement = -1;
 		}
 
-		boolean isQualityMode = this.settings.layerType == 2 || this.settings.layerType == 4;
-		boolean sizeDefined = AppBootstrap.isPresent(this.settings.layerSize);
+		boolean isQualityMode = this.page.layerType == 2 || this.page.layerType == 4;
+		boolean sizeDefined = AppBootstrap.isPresent(this.page.layerSize);
 		boolean needFetch = !isQualityMode || !sizeDefined;
 		if (needFetch && ImageSettings.imageMode != 0 && imgSrc != null && imgSrc.length() != 0 && this.loader != null) {
 			requestResource(imgSrc, 1);
@@ -1007,10 +1007,10 @@ public final class HtmlParser {
 		this.selectName = null;
 		this.lexer = null;
 		this.inputHandler = null;
-		this.settings = null;
+		this.page = null;
 		this.selectOptions = null;
 		this.optionValue = null;
-		this.pendingText = null;
+		this.optionText = null;
 		this.refreshUrls = null;
 		this.fetcher = null;
 		this.baseUrl = null;
@@ -1019,11 +1019,11 @@ public final class HtmlParser {
 		}
 
 		this.textBuf = null;
-		if (this.textBuffer != null) {
-			this.textBuffer.setLength(0);
+		if (this.linkText != null) {
+			this.linkText.setLength(0);
 		}
 
-		this.textBuffer = null;
+		this.linkText = null;
 		if (this.styleRules != null) {
 			this.styleRules.clear();
 			this.styleRules = null;
@@ -1044,7 +1044,7 @@ public final class HtmlParser {
 			this.tagStack = null;
 		}
 
-		this.borderColors = null;
+		this.blockBorders = null;
 	}
 
 	private void handleLink() {
@@ -1169,7 +1169,7 @@ public final class HtmlParser {
 						}
 					}
 				} else {
-					byte[] buttonCategory = new byte[] { (byte) (disabled ? 2 : 0) };
+					byte[] buttonFlags = new byte[] { (byte) (disabled ? 2 : 0) };
 					int buttonType;
 					if ("reset".equals(type)) {
 						buttonType = 5;
@@ -1177,21 +1177,21 @@ public final class HtmlParser {
 						buttonType = 4;
 					}
 
-					int normalStyle = -1;
-					int activeStyle = -1;
+					int fontColor = -1;
+					int boxColor = -1;
 					if (AppBootstrap.hasText(cls)) {
-						String stylePrefix = new StringBuffer().append(".").append(cls).toString();
-						normalStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 1);
-						activeStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 2);
+						String selector = new StringBuffer().append(".").append(cls).toString();
+						fontColor = StyleParser.lookupInt(selector, this.styleRules, 1);
+						boxColor = StyleParser.lookupInt(selector, this.styleRules, 2);
 					}
 
 					if (AppBootstrap.hasText(id)) {
-						String stylePrefix = new StringBuffer().append("#").append(id).toString();
-						normalStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 1);
-						activeStyle = StyleParser.lookupInt(stylePrefix, this.styleRules, 2);
+						String selector = new StringBuffer().append("#").append(id).toString();
+						fontColor = StyleParser.lookupInt(selector, this.styleRules, 1);
+						boxColor = StyleParser.lookupInt(selector, this.styleRules, 2);
 					}
 
-					this.layoutBuilder.addButtonElementFull(nameBytes, valueBytes, (byte[]) null, this.formId, buttonType, buttonCategory, idBytes, normalStyle, activeStyle);
+					this.layoutBuilder.addButtonElementFull(nameBytes, valueBytes, (byte[]) null, this.formId, buttonType, buttonFlags, idBytes, fontColor, boxColor);
 				}
 			} else {
 				int inputKind;
@@ -1206,22 +1206,22 @@ public final class HtmlParser {
 		}
 	}
 
-	public static final byte[] writeMultipart(String[] paramNames, String[] paramValues, String charset, OutputStream outputStream, TileMap tileMap, Cursor2 cursor2) {
+	public static final byte[] writeMultipart(String[] paramNames, String[] paramValues, String charset, OutputStream outputStream, TileMap page, Cursor2 cursor) {
 		try {
 			int fileCount = 0;
 			int fileIndex = 0;
 			int i;
 			String paramName;
 			String paramValue;
-			for (i = 0; i < paramNames.length && cursor2.canContinue(); ++i) {
+			for (i = 0; i < paramNames.length && cursor.canContinue(); ++i) {
 				paramName = paramNames[i];
 				paramValue = paramValues[i];
-				if (!AppBootstrap.isEmpty(paramName) && paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_")) && isChosenFile(tileMap, paramValue)) {
+				if (!AppBootstrap.isEmpty(paramName) && paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_")) && isChosenFile(page, paramValue)) {
 					++fileCount;
 				}
 			}
 
-			for (i = 0; i < paramNames.length && cursor2.canContinue(); ++i) {
+			for (i = 0; i < paramNames.length && cursor.canContinue(); ++i) {
 				paramName = paramNames[i];
 				paramValue = paramValues[i];
 				if (!AppBootstrap.isEmpty(paramName)) {
@@ -1231,23 +1231,23 @@ public final class HtmlParser {
 
 					if (!"clientAction".equals(paramName)) {
 						// 本地文件路径或相册照片按文件上传
-						if (paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_")) && isChosenFile(tileMap, paramValue)) {
+						if (paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_")) && isChosenFile(page, paramValue)) {
 							String filePath = paramValue;
 							String parameterName = paramName;
 							OutputStream targetStream = outputStream;
-							Cursor2 streamCursor = cursor2;
-							TileMap imageProcessor = tileMap;
+							Cursor2 streamCursor = cursor;
+							TileMap imageProcessor = page;
 							String defaultCharset = charset;
 							int progressIndex = fileIndex++;
 							int totalProgress = fileCount;
 							if (!AppBootstrap.isEmpty(filePath)) {
-								boolean isExternalFile = filePath.startsWith("photo://UC_Photo_");
+								boolean isPhoto = filePath.startsWith("photo://UC_Photo_");
 								StringBuffer buffer = new StringBuffer();
 								String boundary = "----------izQ290kHh6g3Yn2IeyJCoc";
 								buffer.append("--").append(boundary).append("\r\n");
 								buffer.append("Content-Disposition: form-data; name=\"").append(parameterName).append("\";");
 								String fileName;
-								if (isExternalFile) {
+								if (isPhoto) {
 									fileName = filePath.substring(8);
 								} else {
 									fileName = filePath.substring(filePath.lastIndexOf(47) + 1, filePath.length());
@@ -1270,7 +1270,7 @@ public final class HtmlParser {
 
 								buffer.append("\r\n");
 								targetStream.write(AppBootstrap.encode(buffer.toString(), defaultCharset));
-								ResourceUploader.upload(filePath, targetStream, streamCursor, imageProcessor, progressIndex, totalProgress, isExternalFile);
+								ResourceUploader.upload(filePath, targetStream, streamCursor, imageProcessor, progressIndex, totalProgress, isPhoto);
 								targetStream.write("\r\n".getBytes());
 							}
 						} else {
@@ -1349,23 +1349,23 @@ public final class HtmlParser {
 		int previousFontSize = fontSize;
 		int previousBackground = backgroundColor;
 
-		borderColors[0][0] = -1;
-		borderColors[0][1] = -1;
-		borderColors[0][2] = -1;
-		borderColors[1][0] = -1;
-		borderColors[1][1] = -1;
-		borderColors[1][2] = -1;
+		blockBorders[0][0] = -1;
+		blockBorders[0][1] = -1;
+		blockBorders[0][2] = -1;
+		blockBorders[1][0] = -1;
+		blockBorders[1][1] = -1;
+		blockBorders[1][2] = -1;
 
-		int headingBaseFont = 0;
+		int fontStyle = 0;
 		if ("h1".equals(tag) || "h2".equals(tag)) {
 			fontSize = 16;
-			headingBaseFont = 1;
+			fontStyle = 1;
 		} else if ("h3".equals(tag) || "h4".equals(tag)) {
 			fontSize = 0;
-			headingBaseFont = 1;
+			fontStyle = 1;
 		} else if ("h5".equals(tag) || "h6".equals(tag)) {
 			fontSize = 8;
-			headingBaseFont = 1;
+			fontStyle = 1;
 		}
 
 		if (inTable) {
@@ -1459,7 +1459,7 @@ public final class HtmlParser {
 		boolean popupMode = !inTable && !inPopup && "div".equals(tag) && AppBootstrap.hasText(borderStyle) && borderStyle.equals("ucpop")
 				&& backgroundColor != -1 && borderColor != -1;
 		int popupId = 0;
-		int[] previousBorderState = new int[] { borderColors[1][0], borderColors[1][1], borderColors[1][2] };
+		int[] bottomBorder = new int[] { blockBorders[1][0], blockBorders[1][1], blockBorders[1][2] };
 
 		if (popupMode) {
 			inPopup = true;
@@ -1467,12 +1467,12 @@ public final class HtmlParser {
 			popupId = layoutBuilder.addBlockRecord(borderColor, backgroundColor);
 			layoutBuilder.beginBlock();
 		} else if (!inPopup) {
-			if (borderColors[0][0] != -1 && borderColors[0][1] != -1) {
-				layoutBuilder.addSpacer(borderColors[0][0], borderColors[0][1], borderColors[0][2]);
+			if (blockBorders[0][0] != -1 && blockBorders[0][1] != -1) {
+				layoutBuilder.addSpacer(blockBorders[0][0], blockBorders[0][1], blockBorders[0][2]);
 			}
 
 			if (fontSize != -1) {
-				layoutBuilder.pushLevelPair(headingBaseFont, fontSize);
+				layoutBuilder.pushLevelPair(fontStyle, fontSize);
 			}
 
 			if (textColor != -1) {
@@ -1501,8 +1501,8 @@ public final class HtmlParser {
 			}
 
 			layoutBuilder.popTag(true);
-			if (previousBorderState[0] != -1 && previousBorderState[1] != -1) {
-				layoutBuilder.addSpacer(previousBorderState[0], previousBorderState[1], previousBorderState[2]);
+			if (bottomBorder[0] != -1 && bottomBorder[1] != -1) {
+				layoutBuilder.addSpacer(bottomBorder[0], bottomBorder[1], bottomBorder[2]);
 			}
 		}
 
@@ -1552,11 +1552,11 @@ public final class HtmlParser {
 			}
 		}
 
-		int memoizeAlign = textAlign;
-		int memoizeColor = textColor;
-		int memoizedFontSize = fontSize;
-		int memoizedFontWeight = fontWeight;
-		int memoizedDelete = deleteFlags;
+		int previousAlign = textAlign;
+		int previousColor = textColor;
+		int previousFontSize = fontSize;
+		int previousFontWeight = fontWeight;
+		int previousDeleteFlags = deleteFlags;
 		propertyFlags = 0;
 
 		if ("del".equals(tag)) {
@@ -1646,13 +1646,13 @@ public final class HtmlParser {
 			}
 		}
 
-		textAlign = memoizeAlign;
-		textColor = memoizeColor;
-		fontSize = memoizedFontSize;
-		fontWeight = memoizedFontWeight;
-		deleteFlags = memoizedDelete;
-		if (memoizeColor != -1) {
-			layoutBuilder.setTextColor(memoizeColor);
+		textAlign = previousAlign;
+		textColor = previousColor;
+		fontSize = previousFontSize;
+		fontWeight = previousFontWeight;
+		deleteFlags = previousDeleteFlags;
+		if (previousColor != -1) {
+			layoutBuilder.setTextColor(previousColor);
 		}
 
 		layoutBuilder.popLevel();
@@ -1691,13 +1691,13 @@ public final class HtmlParser {
 
 	private void pushSelectors(String tag, String id, String[] classes) {
 		StringBuffer selectorBuffer = new StringBuffer();
-		String tagSelector;
+		String selector;
 		if (AppBootstrap.isEmpty(tag)) {
 			this.tagStack.push(null);
 		} else {
 			selectorBuffer.append(tag);
-			tagSelector = selectorBuffer.toString();
-			String[] tagSelectorArray = new String[] { tagSelector };
+			selector = selectorBuffer.toString();
+			String[] tagSelectorArray = new String[] { selector };
 			selectorBuffer.setLength(0);
 			this.tagStack.push(tagSelectorArray);
 		}
@@ -1707,8 +1707,8 @@ public final class HtmlParser {
 		} else {
 			selectorBuffer.append('#');
 			selectorBuffer.append(id);
-			tagSelector = selectorBuffer.toString();
-			String[] idSelectorArray = new String[] { tagSelector };
+			selector = selectorBuffer.toString();
+			String[] idSelectorArray = new String[] { selector };
 			selectorBuffer.setLength(0);
 			this.idStack.push(idSelectorArray);
 		}
@@ -1741,31 +1741,31 @@ public final class HtmlParser {
 		this.applySelectorRule(tagSelector);
 	}
 
-	private void applySelectorRule(String tagSelector) {
-		if (tagSelector == null) {
+	private void applySelectorRule(String selector) {
+		if (selector == null) {
 			return;
 		}
 
 		if (!AppBootstrap.hasFlag(propertyFlags, 2)) {
-			int tagColor = StyleParser.lookupInt(tagSelector, this.styleRules, 1);
-			if (tagColor != -1) {
-				this.textColor = tagColor;
+			int ruleColor = StyleParser.lookupInt(selector, this.styleRules, 1);
+			if (ruleColor != -1) {
+				this.textColor = ruleColor;
 				this.propertyFlags |= 0x2;
 			}
 		}
 
 		if (!AppBootstrap.hasFlag(propertyFlags, 4)) {
-			String tagAlign = (String) StyleParser.lookupValue(tagSelector, this.styleRules, 4);
-			if ("center".equals(tagAlign)) {
+			String ruleAlign = (String) StyleParser.lookupValue(selector, this.styleRules, 4);
+			if ("center".equals(ruleAlign)) {
 				this.textAlign = 1;
 				this.propertyFlags |= 0x4;
 			}
 		}
 
 		if (!AppBootstrap.hasFlag(propertyFlags, 8)) {
-			int tagFontSize = StyleParser.lookupInt(tagSelector, this.styleRules, 5);
-			if (tagFontSize != -1) {
-				this.fontSize = tagFontSize;
+			int ruleFontSize = StyleParser.lookupInt(selector, this.styleRules, 5);
+			if (ruleFontSize != -1) {
+				this.fontSize = ruleFontSize;
 				this.propertyFlags |= 0x8;
 			}
 		}
@@ -1840,7 +1840,7 @@ public final class HtmlParser {
 			for (int row = 0; row < borders.length; ++row) {
 				for (int col = 0; col < borders[row].length; ++col) {
 					if (!AppBootstrap.hasFlag(borderFlags, flag) && borders[row][col] != -1) {
-						borderColors[row][col] = borders[row][col];
+						blockBorders[row][col] = borders[row][col];
 						borderFlags |= flag;
 					}
 
@@ -1888,7 +1888,7 @@ public final class HtmlParser {
 				for (int col = 0; col < borders[row].length; ++col) {
 					if (borders[row][col] != -1) {
 						if (!AppBootstrap.hasFlag(borderFlags, flag)) {
-							borderColors[row][col] = borders[row][col];
+							blockBorders[row][col] = borders[row][col];
 							borderFlags |= flag;
 						}
 					}
@@ -1940,14 +1940,14 @@ public final class HtmlParser {
 
 	}
 
-	private void handleAdComment(String scriptContent) {
-		if (scriptContent.startsWith("UCAD[") && AppBootstrap.hasText(Board.adEnabled) && adCount++ < Board.adLimit) {
-			if (scriptContent.length() < 7) {
+	private void handleAdComment(String comment) {
+		if (comment.startsWith("UCAD[") && AppBootstrap.hasText(Board.adEnabled) && adCount++ < Board.adLimit) {
+			if (comment.length() < 7) {
 				return;
 			}
 
 			boolean isValidAd = false;
-			String trimmedContent = scriptContent.substring(5, scriptContent.length() - 1).trim();
+			String trimmedContent = comment.substring(5, comment.length() - 1).trim();
 			String version = null;
 			String adId = null;
 			try {
@@ -1993,7 +1993,7 @@ public final class HtmlParser {
 		}
 
 		if (this.fetcher == null) {
-			this.fetcher = new Cursor2(this.settings, this.layoutBuilder);
+			this.fetcher = new Cursor2(this.page, this.layoutBuilder);
 			this.fetcher.start();
 		}
 

@@ -13,12 +13,12 @@ public final class Url {
     private String fragment;
     private boolean encodePath = false;
 
-    public Url(String path) {
-        this(null, path);
+    public Url(String str) {
+        this(null, str);
     }
 
-    public Url(String path, boolean selectEqualMarker) {
-        this(null, path, selectEqualMarker);
+    public Url(String str, boolean encodePath) {
+        this(null, str, encodePath);
     }
 
     private Url(Url base, String str) {
@@ -29,12 +29,12 @@ public final class Url {
      * Parses str and resolves it against base when base is given. selectEqualMarker makes parse
      * percent-encode the resulting path.
      */
-    private Url(Url base, String str, boolean selectEqualMarker) {
-        this.encodePath = selectEqualMarker;
+    private Url(Url base, String str, boolean encodePath) {
+        this.encodePath = encodePath;
         int start = 0;
         String scheme = null;
-        boolean relative = false;
-        boolean hasScheme = false;
+        boolean fragmentOnly = false;
+        boolean inheritsBase = false;
         String ref;
         int pos = (ref = str).length();
         // Control characters and spaces (anything up to ' ') are trimmed from both ends before
@@ -54,10 +54,10 @@ public final class Url {
         // A leading '#' marks a reference within the same document, so the scheme search is
         // skipped.
         if (start < str.length() && str.charAt(start) == '#')
-            relative = true;
+            fragmentOnly = true;
 
         int colonPos = start;
-        while (!relative && colonPos < pos) {
+        while (!fragmentOnly && colonPos < pos) {
             char c;
             if ((c = str.charAt(colonPos)) == '/') {
                 break;
@@ -82,7 +82,7 @@ public final class Url {
         if (base != null && (scheme == null || scheme.equals(base.scheme)) && ((base.path != null &&
                 base.path.startsWith("/")) || scheme == null)) {
             this.scheme = base.scheme;
-            hasScheme = true;
+            inheritsBase = true;
             this.authority = base.authority;
             this.userInfo = base.userInfo;
             this.host = base.host;
@@ -97,7 +97,7 @@ public final class Url {
         }
         // An empty reference, such as "" or just "#x", keeps the base query, and the base fragment
         // too unless it has its own.
-        if (hasScheme && start == pos) {
+        if (inheritsBase && start == pos) {
             this.query = base.query;
             if (this.fragment == null)
                 this.fragment = base.fragment;
@@ -119,13 +119,13 @@ public final class Url {
 
     // Splits str[start, end) into query, authority and path, resolving it against the parts already held by target.
     private void parse(Url target, String str, int start, int end) {
-        String authority1 = target.authority;
-        String userInfo1 = target.userInfo;
-        String host1 = target.host;
-        int port1 = target.port;
-        String path1 = target.path;
-        String query1 = target.query;
-        String fragment1 = target.fragment;
+        String newAuthority = target.authority;
+        String newUserInfo = target.userInfo;
+        String newHost = target.host;
+        int newPort = target.port;
+        String newPath = target.path;
+        String newQuery = target.query;
+        String newFragment = target.fragment;
         boolean relativePart = false;
         boolean queryOnly = false;
         if (start < end) {
@@ -157,7 +157,7 @@ public final class Url {
 
                     query = queryBuf.toString();
                 }
-                query1 = query;
+                newQuery = query;
                 if (end > queryStart)
                     end = queryStart;
                 str = str.substring(0, queryStart);
@@ -172,106 +172,106 @@ public final class Url {
             if (authorityEnd > end)
                 authorityEnd = end;
             // The authority is userInfo@host:port. Everything before '@' is userInfo.
-            host1 = authority1 = str.substring(start, authorityEnd);
+            newHost = newAuthority = str.substring(start, authorityEnd);
             int atPos;
-            if ((atPos = authority1.indexOf('@')) != -1) {
-                userInfo1 = authority1.substring(0, atPos);
-                host1 = authority1.substring(atPos + 1);
+            if ((atPos = newAuthority.indexOf('@')) != -1) {
+                newUserInfo = newAuthority.substring(0, atPos);
+                newHost = newAuthority.substring(atPos + 1);
             } else {
-                userInfo1 = null;
+                newUserInfo = null;
             }
-            if (host1 != null) {
-                int portPos = host1.indexOf(':');
-                port1 = -1;
+            if (newHost != null) {
+                int portPos = newHost.indexOf(':');
+                newPort = -1;
                 if (portPos >= 0) {
-                    if (host1.length() > portPos + 1) {
-                        port1 = AppBootstrap.toInt(host1.substring(portPos + 1));
+                    if (newHost.length() > portPos + 1) {
+                        newPort = AppBootstrap.toInt(newHost.substring(portPos + 1));
                     }
                     // A port that parses to 0 leaves the ":port" text on the host.
-                    if (port1 != 0) {
-                        host1 = host1.substring(0, portPos);
+                    if (newPort != 0) {
+                        newHost = newHost.substring(0, portPos);
                     }
                 }
             } else {
-                host1 = "";
+                newHost = "";
             }
             // A negative port other than -1 is rejected.
-            if (port1 < -1)
+            if (newPort < -1)
                 throw new IllegalArgumentException();
             start = authorityEnd;
-            if (authority1 != null && authority1.length() > 0)
-                path1 = "";
+            if (newAuthority != null && newAuthority.length() > 0)
+                newPath = "";
         }
-        if (host1 == null)
-            host1 = "";
+        if (newHost == null)
+            newHost = "";
         if (start < end) {
             if (str.charAt(start) == '/') {
-                path1 = str.substring(start, end);
+                newPath = str.substring(start, end);
 
-            } else if (path1 != null && path1.length() > 0) {
+            } else if (newPath != null && newPath.length() > 0) {
                 relativePart = true;
-                int lastSlash = path1.lastIndexOf('/');
+                int lastSlash = newPath.lastIndexOf('/');
                 String separator = "";
-                if (lastSlash == -1 && authority1 != null) {
+                if (lastSlash == -1 && newAuthority != null) {
                     separator = "/";
                 }
-                path1 = path1.substring(0, lastSlash + 1) + separator + str.substring(start, end);
+                newPath = newPath.substring(0, lastSlash + 1) + separator + str.substring(start, end);
             } else {
-                String separator = (authority1 != null) ? "/" : "";
-                path1 = separator + str.substring(start, end);
+                String separator = (newAuthority != null) ? "/" : "";
+                newPath = separator + str.substring(start, end);
 
             }
-        } else if (queryOnly && path1 != null) {
+        } else if (queryOnly && newPath != null) {
             // A query-only reference keeps the base directory. For example, "/a/b" becomes "/a/".
-            int lastSlash = path1.lastIndexOf('/');
+            int lastSlash = newPath.lastIndexOf('/');
             if (lastSlash < 0)
                 lastSlash = 0;
 
-            path1 = path1.substring(0, lastSlash) + "/";
+            newPath = newPath.substring(0, lastSlash) + "/";
         }
-        if (path1 == null)
-            path1 = "";
+        if (newPath == null)
+            newPath = "";
         if (relativePart) {
             int idx;
             // Removes "/./" segments, then collapses each "/x/../" pair. The scan restarts from
             // the beginning after every collapse.
-            while ((idx = path1.indexOf("/./")) >= 0) {
-                path1 = new StringBuffer(
-                        path1.substring(0, idx)
-                ).append(path1.substring(idx + 2)).toString();
+            while ((idx = newPath.indexOf("/./")) >= 0) {
+                newPath = new StringBuffer(
+                        newPath.substring(0, idx)
+                ).append(newPath.substring(idx + 2)).toString();
             }
             int lastSlash;
             idx = 0;
-            while ((idx = path1.indexOf("/../", idx)) > 0) {
-                if ((lastSlash = path1.lastIndexOf('/', idx - 1)) >= 0) {
-                    path1 = path1.substring(0, lastSlash) + path1.substring(idx + 3);
+            while ((idx = newPath.indexOf("/../", idx)) > 0) {
+                if ((lastSlash = newPath.lastIndexOf('/', idx - 1)) >= 0) {
+                    newPath = newPath.substring(0, lastSlash) + newPath.substring(idx + 3);
                     idx = 0;
                     continue;
                 }
                 idx += 3;
             }
-            while (path1.endsWith("/..") && (lastSlash = path1.lastIndexOf('/', path1.length() - 4)) >= 0) {
-                path1 = path1.substring(0, lastSlash + 1);
+            while (newPath.endsWith("/..") && (lastSlash = newPath.lastIndexOf('/', newPath.length() - 4)) >= 0) {
+                newPath = newPath.substring(0, lastSlash + 1);
             }
-            if (path1.startsWith("./") && path1.length() > 2)
-                path1 = path1.substring(2);
-            if (path1.endsWith("/."))
-                path1 = path1.substring(0, path1.length() - 1);
+            if (newPath.startsWith("./") && newPath.length() > 2)
+                newPath = newPath.substring(2);
+            if (newPath.endsWith("/."))
+                newPath = newPath.substring(0, newPath.length() - 1);
         }
         // A ".." that would climb above the root is dropped.
-        if (path1.startsWith("/../"))
-            path1 = path1.substring(3, path1.length());
-        if (this.encodePath && path1 != null)
-            path1 = escape(path1);
+        if (newPath.startsWith("/../"))
+            newPath = newPath.substring(3, newPath.length());
+        if (this.encodePath && newPath != null)
+            newPath = escape(newPath);
 
-        target.host = host1;
-        target.port = port1;
-        target.pathAndQuery = (query1 == null) ? path1 : path1 + "?" + query1;
-        target.userInfo = userInfo1;
-        target.path = path1;
-        target.fragment = fragment1;
-        target.query = query1;
-        target.authority = authority1;
+        target.host = newHost;
+        target.port = newPort;
+        target.pathAndQuery = (newQuery == null) ? newPath : newPath + "?" + newQuery;
+        target.userInfo = newUserInfo;
+        target.path = newPath;
+        target.fragment = newFragment;
+        target.query = newQuery;
+        target.authority = newAuthority;
     }
 
 
@@ -319,14 +319,14 @@ public final class Url {
         return str.toString();
     }
 
-    public static final String urlDecode(String dstStr, String charCode) throws UnsupportedEncodingException {
+    public static final String urlDecode(String text, String charset) throws UnsupportedEncodingException {
         boolean needToChange = false;
         StringBuffer buffer = new StringBuffer();
-        int len = dstStr.length();
+        int len = text.length();
         int i = 0;
 
         while (i < len) {
-            switch (dstStr.charAt(i)) {
+            switch (text.charAt(i)) {
                 case '+':
                     buffer.append(' ');
                     i++;
@@ -340,19 +340,19 @@ public final class Url {
                         byte[] bytes = new byte[(len - i) / 3];
                         int pos = 0;
 
-                        while (i + 2 < len && dstStr.charAt(i) == '%') {
-                            bytes[pos++] = (byte) Integer.parseInt(dstStr.substring(i + 1, i + 3), 16);
+                        while (i + 2 < len && text.charAt(i) == '%') {
+                            bytes[pos++] = (byte) Integer.parseInt(text.substring(i + 1, i + 3), 16);
                             i += 3;
                         }
 
                         // A '%' with fewer than two characters after it is rejected.
-                        if (i < len && dstStr.charAt(i) == '%') {
+                        if (i < len && text.charAt(i) == '%') {
                             throw new IllegalArgumentException(
                                     "URLDecoder: Incomplete trailing escape (%) pattern");
                         }
 
                         // 转码
-                        String d = charCode != null ? new String(bytes, 0, pos, charCode) : new String(bytes, 0, pos);
+                        String d = charset != null ? new String(bytes, 0, pos, charset) : new String(bytes, 0, pos);
                         buffer.append(d);
                         needToChange = true;
                     } catch (NumberFormatException pe) {
@@ -362,7 +362,7 @@ public final class Url {
                     }
                     break;
                 default:
-                    buffer.append(dstStr.charAt(i));
+                    buffer.append(text.charAt(i));
                     i++;
                     break;
             }
@@ -372,7 +372,7 @@ public final class Url {
         if (needToChange) {
             return buffer.toString();
         } else {
-            return dstStr;
+            return text;
         }
     }
 
@@ -381,14 +381,14 @@ public final class Url {
      * letters, digits and ".-_*" are kept. Characters listed in specialWords are also kept. An
      * empty input gives "".
      */
-    public static final String urlEncode(String dstStr, String specialWords) {
-        if (AppBootstrap.isEmpty(dstStr)) {
+    public static final String urlEncode(String text, String safeChars) {
+        if (AppBootstrap.isEmpty(text)) {
             return "";
         }
-        String out = dstStr;
+        String out = text;
         try {
             StringBuffer buffer = new StringBuffer();
-            byte[] bytes = AppBootstrap.getBytes(dstStr);
+            byte[] bytes = AppBootstrap.getBytes(text);
             for (int i = 0; i < bytes.length; i++) {
                 byte v = bytes[i];
 
@@ -403,8 +403,8 @@ public final class Url {
                 ) {
                     buffer.append((char) v);
                 } else {
-                    if (null != specialWords &&
-                            specialWords.indexOf(v) != -1) {
+                    if (null != safeChars &&
+                            safeChars.indexOf(v) != -1) {
                         buffer.append((char) v);
                     } else {
                         buffer.append('%');
@@ -497,20 +497,20 @@ public final class Url {
         return strs;
     }
 
-    public static final String resolveRelative(String relative, String context) {
-        if (AppBootstrap.isEmpty(context)) {
-            return relative;
+    public static final String resolveRelative(String baseUrl, String reference) {
+        if (AppBootstrap.isEmpty(reference)) {
+            return baseUrl;
         }
-        context = context.trim();
-        String source = context.toLowerCase();
+        reference = reference.trim();
+        String source = reference.toLowerCase();
         if (source.startsWith("http://") || source.startsWith("ext:") || source.startsWith("tel:")
                 || source.startsWith("rtsp:")) {
-            return context;
+            return reference;
         }
-        if (relative.indexOf("://") == -1 && !relative.startsWith("ext:")) {
-            relative = "http://" + relative;
+        if (baseUrl.indexOf("://") == -1 && !baseUrl.startsWith("ext:")) {
+            baseUrl = "http://" + baseUrl;
         }
-        Url url = new Url(new Url(relative), context);
+        Url url = new Url(new Url(baseUrl), reference);
         return toUrlString(url);
     }
 
@@ -519,7 +519,7 @@ public final class Url {
      * missing key expands to nothing.
      */
     public static final String expandTemplate(String template, Hashtable cache) {
-        char[] tplnBuf = template.toCharArray();
+        char[] templateChars = template.toCharArray();
 
         int pos = 0;
         int EOF = -1;
@@ -535,7 +535,7 @@ public final class Url {
                     continueWork = false;
                     if (pos < len) {
                         char c;
-                        if ((c = tplnBuf[pos++]) == '$') {
+                        if ((c = templateChars[pos++]) == '$') {
                             state = 2;
                             continueWork = true;
                             continue;
@@ -553,34 +553,34 @@ public final class Url {
                 case 2:// $(
                     continueWork = false;
 
-                    StringBuffer bf = new StringBuffer();
-                    char c2;
+                    StringBuffer nameBuffer = new StringBuffer();
+                    char ch;
 
                     while (pos < len) {
-                        if ((c2 = tplnBuf[pos++]) == ')') {
+                        if ((ch = templateChars[pos++]) == ')') {
                             break;
                         }
 
-                        if (c2 == '(') {
+                        if (ch == '(') {
                             continue;
                         }
-                        if (c2 == EOF) {
+                        if (ch == EOF) {
                             break;
                         }
                         // A '$' inside a reference is copied to the output as a literal.
-                        if (c2 == '$') {
-                            buffer.append((char) c2);
+                        if (ch == '$') {
+                            buffer.append((char) ch);
                             continue;
                         }
                         // The first character that is not a letter, digit, ':' or '_' ends the
                         // name. It is pushed back so it is copied as plain text.
-                        if (!AppBootstrap.isAlnum((char) c2) && !(c2 == ':' || c2 == '_')) {
+                        if (!AppBootstrap.isAlnum((char) ch) && !(ch == ':' || ch == '_')) {
                             pos--;
                             break;
                         }
-                        bf.append((char) c2);
+                        nameBuffer.append((char) ch);
                     }
-                    template = bf.toString();
+                    template = nameBuffer.toString();
                     String key = null;
                     if ((t = template.indexOf(58)) > 0) {
                         key = template.substring(t + 1, template.length());
@@ -617,19 +617,19 @@ public final class Url {
             host = url;
             path = "/";
         }
-        String[] srcs = new String[2];
+        String[] hostAndPath = new String[2];
         // A trailing ':' with no port digits after it is removed from the host.
         if (host != null && host.endsWith(":")) {
             host = host.substring(0, host.length() - 1);
         }
 
-        srcs[0] = host;
-        srcs[1] = path;
-        return srcs;
+        hostAndPath[0] = host;
+        hostAndPath[1] = path;
+        return hostAndPath;
     }
 
-    public static boolean isNotImageTag(String k) {
-        if (!"img".equals(k)) {
+    public static boolean isNotImageTag(String tag) {
+        if (!"img".equals(tag)) {
             return true;
         }
         return false;
