@@ -496,7 +496,7 @@ public class Board extends Canvas implements CommandListener {
                 g.setColor(colors[3]);
                 g.fillRect(0, barBounds[0], screenWidth, barBounds[1] - barBounds[0]);
                 g.setClip(0, barBounds[0], screenWidth, barBounds[1] - barBounds[0]);
-                window.paintItem(painter);
+                window.paintTitleBar(painter);
                 break;
             case 5:
                 g.setColor(colors[3]);
@@ -511,7 +511,7 @@ public class Board extends Canvas implements CommandListener {
                 break;
             default:
                 window.paintOverlay(painter);
-                window.paintFocus(painter);
+                window.paintContextPopup(painter);
                 break;
         }
     }
@@ -599,7 +599,7 @@ public class Board extends Canvas implements CommandListener {
     }
 
     protected void pointerReleased(int x, int y) {
-        getActiveWindow().onPointerPressed2(x, y);
+        getActiveWindow().onPointerReleased(x, y);
     }
 
     // The Board sees a tap first: a tap on the title bar opens the address entry.
@@ -776,7 +776,7 @@ public class Board extends Canvas implements CommandListener {
             TileMap local = buildLocalPage(url);
             if (local != null) {
                 // a load still running for the window is stopped
-                window.setCloseHandler(null);
+                window.setLoader(null);
                 showPage(window, local);
                 return;
             }
@@ -785,7 +785,7 @@ public class Board extends Canvas implements CommandListener {
         loadStep = 0;
         lastTick = System.currentTimeMillis();
         loader = new Cursor2(this, window, url, postData, contentType);
-        window.setCloseHandler(loader);
+        window.setLoader(loader);
         window.setState(1);
         loader.start();
         refreshView();
@@ -797,7 +797,7 @@ public class Board extends Canvas implements CommandListener {
         if (loadStep < 4) {
             loadStep++;
         }
-        window.setTitleOrigin(text, loadStep, 4);
+        window.setProgress(text, loadStep, 4);
         refreshView();
     }
 

@@ -18,17 +18,17 @@ import javax.microedition.lcdui.TextBox;
 
 		DragHandler parent = null;
 
-		DragHandler childPanel = null;
+		DragHandler childWindow = null;
 
 
 		/** Left soft-key command. */
 		private Anchor leftCommand = null;
 
 
-		private Anchor currentSprite = null;
+		private Anchor rightCommand = null;
 
 
-		PopupMenu lastPage = null;
+		PopupMenu contextPopup = null;
 
 
 		Vector items;
@@ -40,23 +40,23 @@ import javax.microedition.lcdui.TextBox;
 		int selectedIndex = -1;
 
 
-		Cursor2 closeHandler = null;
+		Cursor2 loader = null;
 
 
 		/** Interaction mode; 1 and 3 capture input. */
 		private byte mode = 0;
 
 
-		byte itemCount = 0;
+		byte windowType = 0;
 
 
-		String label = null;
+		String statusText = null;
 
 
-		int baseIndex = 0;
+		int progress = 0;
 
 
-		private int scale = 1;
+		private int progressMax = 1;
 
 
 		/** Menu overlay; receives keys while shown. */
@@ -75,12 +75,12 @@ import javax.microedition.lcdui.TextBox;
 			this( oHost, (byte) 0 );
 		}
 
-		public DragHandler( Board oHost, byte iType )
+		public DragHandler( Board oHost, byte iWindowType )
 		{
 			this.host = oHost;
-			this.itemCount = iType;
+			this.windowType = iWindowType;
 			items = new Vector();
-			switch ( iType )
+			switch ( iWindowType )
 			{
 				case 0:
 					currentPane = oHost.mainPane;
@@ -152,9 +152,9 @@ import javax.microedition.lcdui.TextBox;
 			return null;
 		}  // end: removeNamedItem
 
-		public final void setScreen( MapView oCursor )
+		public final void setScreen( MapView oMenu )
 		{
-			this.menu = oCursor;
+			this.menu = oMenu;
 			this.currentPane = this.menu.pane;
 		}  // end: setScreen
 
@@ -173,22 +173,22 @@ import javax.microedition.lcdui.TextBox;
 
 		public final Anchor getLeftCommand()
 		{
-			if ( activeMode != 1 )
+			if ( popupState != 1 )
 				return findLeftCommand();
-			return activeRow;
+			return popupLeftCommand;
 		}
 
 		public final Anchor getRightCommand()
 		{
-			if ( activeMode != 1 )
+			if ( popupState != 1 )
 				return findRightCommand();
-			return activeSprite;
+			return popupRightCommand;
 		}
 
 		public final Anchor findLeftCommand()
 		{
 			TileMap oItem = resolveItem( getSelectedItem() );
-			if ( oItem != null && oItem.hasOwner() && !isSingleMode() )
+			if ( oItem != null && oItem.hasOwner() && !isLoading() )
 			{
 				return oItem.owner.leftCommand;
 			}
@@ -198,20 +198,20 @@ import javax.microedition.lcdui.TextBox;
 		public final Anchor findRightCommand()
 		{
 			TileMap oItem = resolveItem( getSelectedItem() );
-			if ( oItem != null && oItem.hasOwner() && !isSingleMode() )
+			if ( oItem != null && oItem.hasOwner() && !isLoading() )
 			{
 				return ( (MapView) oItem.owner ).rightCommand;
 			}
-			return this.currentSprite;
+			return this.rightCommand;
 		}
 
 		public final DragHandler getLastChild()
 		{
-			if ( childPanel != null )
+			if ( childWindow != null )
 			{
-				DragHandler oLastChild = childPanel.getLastChild();
+				DragHandler oLastChild = childWindow.getLastChild();
 				if ( oLastChild == null )
-					return childPanel;
+					return childWindow;
 				return oLastChild;
 			}
 			return null;
@@ -237,7 +237,7 @@ import javax.microedition.lcdui.TextBox;
 					{
 						throw new Exception( "error handle for setting sub win" );
 					}
-					childPanel = childWnd;
+					childWindow = childWnd;
 					childWnd.parent = this;
 				}
 			}
@@ -247,11 +247,11 @@ import javax.microedition.lcdui.TextBox;
 			}
 		}  // end: setChildWindow
 
-		public final void setTitleOrigin( String sTitle, int iStartX, int iStartY )
+		public final void setProgress( String sStatusText, int iProgress, int iProgressMax )
 		{
-			this.baseIndex = iStartX;
-			this.scale = iStartY;
-			this.label = sTitle;
+			this.progress = iProgress;
+			this.progressMax = iProgressMax;
+			this.statusText = sStatusText;
 
 		}
 
@@ -272,13 +272,13 @@ import javax.microedition.lcdui.TextBox;
 					{
 						oController.setCommands( oController.host.defaultLeftCommand, null );
 					}
-					oController.label = null;
+					oController.statusText = null;
 					break;
 
 				case 1:
 					oController.setCommands( null, oController.host.stopCommand );
-					oController.baseIndex = 0;
-					oController.scale = 1;
+					oController.progress = 0;
+					oController.progressMax = 1;
 					break;
 
 				default:
@@ -286,10 +286,10 @@ import javax.microedition.lcdui.TextBox;
 			}
 			// The close handler is closed and dropped only when returning to state 0, not on state
 			// 3.
-			if ( closeHandler != null && iState == 0 )
+			if ( loader != null && iState == 0 )
 			{
-				closeHandler.close();
-				closeHandler = null;
+				loader.close();
+				loader = null;
 			}
 		}  // end: setState
 
@@ -298,14 +298,14 @@ import javax.microedition.lcdui.TextBox;
 			boolean bResult = false;
 			if ( currentPane != null && currentPane.state == 1 && this == this.host.getActiveWindow() )
 			{
-				currentPane.savedFocus = oViewLeftSoft;
-				currentPane.savedMark = oViewRightSoft;
+				currentPane.savedLeftCommand = oViewLeftSoft;
+				currentPane.savedRightCommand = oViewRightSoft;
 				bResult = true;
 			}
-			else if ( lastPage != null && lastPage.state == 1 && this == this.host.getActiveWindow() )
+			else if ( contextPopup != null && contextPopup.state == 1 && this == this.host.getActiveWindow() )
 			{
-				lastPage.savedFocus = oViewLeftSoft;
-				lastPage.savedMark = oViewRightSoft;
+				contextPopup.savedLeftCommand = oViewLeftSoft;
+				contextPopup.savedRightCommand = oViewRightSoft;
 				bResult = true;
 			}
 			return bResult;
@@ -322,7 +322,7 @@ import javax.microedition.lcdui.TextBox;
 
 			// Commands of an embedded item go to its owner so that the owner's soft keys stay in
 			// sync.
-			if ( ( oItem = resolveItem( getSelectedItem() ) ) != null && oItem.hasOwner() && !isSingleMode() )
+			if ( ( oItem = resolveItem( getSelectedItem() ) ) != null && oItem.hasOwner() && !isLoading() )
 			{
 				oItem.owner.setCommands( oViewLeftSoft, oViewRightSoft );
 				return;
@@ -334,37 +334,37 @@ import javax.microedition.lcdui.TextBox;
 		public final void applyCommands( Anchor oViewLeftSoft, Anchor oViewRightSoft )
 		{
 			leftCommand = null;
-			currentSprite = null;
+			rightCommand = null;
 
 			leftCommand = oViewLeftSoft;
-			currentSprite = oViewRightSoft;
+			rightCommand = oViewRightSoft;
 
 			// pick the default right command of the main window
-			if ( ( currentSprite == null || currentSprite == host.nextCommand || currentSprite == host.actionCommand || currentSprite == host.moreCommand
-					|| currentSprite == host.zoomCommand )
-					&& itemCount == 0 && oViewLeftSoft == host.defaultLeftCommand )
+			if ( ( rightCommand == null || rightCommand == host.nextCommand || rightCommand == host.actionCommand || rightCommand == host.moreCommand
+					|| rightCommand == host.zoomCommand )
+					&& windowType == 0 && oViewLeftSoft == host.defaultLeftCommand )
 			{
 				TileMap oItem = getSelectedItem();
 
 				if ( oItem != null && oItem.hasAction() )
 				{
-					currentSprite = host.actionCommand;
+					rightCommand = host.actionCommand;
 				}
 				else if ( oItem != null && oItem.hasMenu() && oItem.isScrollable() )
 				{
-					currentSprite = host.moreCommand;
+					rightCommand = host.moreCommand;
 				}
 				else if ( oItem != null && oItem.needsScaling() && oItem.isFullSize() )
 				{
-					currentSprite = host.zoomCommand;
+					rightCommand = host.zoomCommand;
 				}
 				else if ( findIndexFrom( -1, true ) != -1 )
 				{
-					currentSprite = host.nextCommand;
+					rightCommand = host.nextCommand;
 				}
 				else
 				{
-					currentSprite = null;
+					rightCommand = null;
 				}
 			}
 		}  // end: applyCommands
@@ -372,16 +372,16 @@ import javax.microedition.lcdui.TextBox;
 //</editor-fold>
 
 		//<editor-fold defaultstate="collapsed" desc="Item and cache helpers">
-		public final void setCloseHandler( Cursor2 oCloseHandler )
+		public final void setLoader( Cursor2 oLoader )
 		{
 			// Replacing the close handler closes the previous one, but setting the same handler
 			// again leaves it open.
-			if ( closeHandler != null && oCloseHandler != closeHandler )
+			if ( loader != null && oLoader != loader )
 			{
-				closeHandler.close();
+				loader.close();
 			}
-			closeHandler = null;
-			closeHandler = oCloseHandler;
+			loader = null;
+			loader = oLoader;
 		}  // end: setCloseHandler
 
 		public final void addItem( TileMap oItem )
@@ -455,8 +455,8 @@ import javax.microedition.lcdui.TextBox;
 		//<editor-fold defaultstate="collapsed" desc="Dispatch and lifecycle">
 		public final boolean dispatchEvent( int iEvent, int iEventType )
 		{
-			background = null;
-			highlightImage = null;
+			leftSlideImage = null;
+			rightSlideImage = null;
 			return dispatchEventRange( iEvent, iEventType, 0, -1, false );
 		}  // end: dispatchEvent
 
@@ -576,41 +576,41 @@ import javax.microedition.lcdui.TextBox;
 			}
 			try
 			{
-				int iRenderMode = iDirection;
-				int iRenderModeDeux = 0;
+				int iLeftDirection = iDirection;
+				int iRightDirection = 0;
 
 				// Moving forward renders the current item as the left image and the next one as
 				// the right; moving back renders the previous one on the left and the current one
 				// on the right.
 				if ( iDirection == 1 )
 				{
-					iRenderMode = 0;
-					iRenderModeDeux = 1;
+					iLeftDirection = 0;
+					iRightDirection = 1;
 				}
 				else if ( iDirection == -1 )
 				{
-					iRenderMode = -1;
-					iRenderModeDeux = 0;
+					iLeftDirection = -1;
+					iRightDirection = 0;
 				}
 
-				background = null;
-				background = renderItemImage( iRenderMode );
-				highlightImage = null;
-				highlightImage = renderItemImage( iRenderModeDeux );
+				leftSlideImage = null;
+				leftSlideImage = renderItemImage( iLeftDirection );
+				rightSlideImage = null;
+				rightSlideImage = renderItemImage( iRightDirection );
 				anim = 0;
 				direction = (byte) iDirection;
 			}
 			catch ( OutOfMemoryError ex )
 			{
-				background = null;
-				highlightImage = null;
+				leftSlideImage = null;
+				rightSlideImage = null;
 				host.releaseMemory();
 			}
 		}  // end: prepareSlide
 
 		public final boolean hasSlideImages()
 		{
-			if ( background == null && highlightImage == null )
+			if ( leftSlideImage == null && rightSlideImage == null )
 				return false;
 			return true;
 		}  // end: hasSlideImages
@@ -639,9 +639,9 @@ import javax.microedition.lcdui.TextBox;
 				// at 0 the second one is, so each is drawn only when part of it is visible.
 				if ( x != -Board.screenWidth )
 				{
-					if ( background != null )
+					if ( leftSlideImage != null )
 					{
-						painter.graphics.drawImage( background, x, y, 20 );
+						painter.graphics.drawImage( leftSlideImage, x, y, 20 );
 					}
 					else
 					{
@@ -651,9 +651,9 @@ import javax.microedition.lcdui.TextBox;
 				}
 				if ( x != 0 )
 				{
-					if ( highlightImage != null )
+					if ( rightSlideImage != null )
 					{
-						painter.graphics.drawImage( highlightImage, x + Board.screenWidth, y, 20 );
+						painter.graphics.drawImage( rightSlideImage, x + Board.screenWidth, y, 20 );
 					}
 					else
 					{
@@ -667,8 +667,8 @@ import javax.microedition.lcdui.TextBox;
 			// set.
 			if ( Math.abs( anim ) == Board.screenWidth )
 			{
-				highlightImage = null;
-				background = null;
+				rightSlideImage = null;
+				leftSlideImage = null;
 				resolveItem( getSelectedItem() ).mode |= 2;
 			}
 			// Requests another frame every call, so paintSlide keeps being called until the images
@@ -739,26 +739,26 @@ import javax.microedition.lcdui.TextBox;
 			return moveToIndex( direction );
 		}  // end: navigateTo
 
-		public final boolean moveToIndex( byte type )
+		public final boolean moveToIndex( byte direction )
 		{
 			byte iNewIndex;
 
-			if ( ( iNewIndex = findIndexFrom( type, true ) ) == -1 )
+			if ( ( iNewIndex = findIndexFrom( direction, true ) ) == -1 )
 			{
 				return false;
 			}
 
-			prepareSlide( type );
+			prepareSlide( direction );
 			// Takes the item at the target index before the selection changes; if it has state bit
 			// 2 the host opens it, otherwise only the soft commands are refreshed.
-			TileMap oOldItem = getItemForIndex( type );
+			TileMap oTargetItem = getItemForIndex( direction );
 
 			setSelectedIndex( iNewIndex, true );
 			requestRepaint( 30 );
 
-			if ( oOldItem != null && AppBootstrap.hasFlag( oOldItem.state, 2 ) )
+			if ( oTargetItem != null && AppBootstrap.hasFlag( oTargetItem.state, 2 ) )
 			{
-				host.openItem( oOldItem );
+				host.openItem( oTargetItem );
 			}
 			else
 			{
@@ -783,9 +783,9 @@ import javax.microedition.lcdui.TextBox;
 			}
 		}
 
-		public final byte findNextIndex( int type )
+		public final byte findNextIndex( int direction )
 		{
-			return findIndexFrom( type, true );
+			return findIndexFrom( direction, true );
 		}  // end: findNextIndex
 
 		private byte findIndexFrom( int direction, boolean includeCurrent )
@@ -851,13 +851,13 @@ import javax.microedition.lcdui.TextBox;
 
 			// Yields after closing so whatever the close started gets a chance to run before
 			// teardown.
-			if ( closeHandler != null )
+			if ( loader != null )
 			{
-				closeHandler.close();
+				loader.close();
 				Thread.yield();
 
 			}
-			closeHandler = null;
+			loader = null;
 			DragHandler oController = this;
 
 
@@ -876,31 +876,31 @@ import javax.microedition.lcdui.TextBox;
 			oController.clearNamedItems();
 			oController.host = null;
 			oController.currentPane = null;
-			oController.lastPage = null;
+			oController.contextPopup = null;
 			oController.leftCommand = null;
-			oController.currentSprite = null;
+			oController.rightCommand = null;
 			oController.items = null;
 			oController.cache = null;
-			oController.label = null;
+			oController.statusText = null;
 			// Mode 2 marks the handler as destroyed, and host, items and cache are null from here
 			// on, so most methods will fail if called again.
 			oController.mode = 2;
 
-			if ( childPanel != null )
+			if ( childWindow != null )
 			{
-				childPanel.destroy();
-				childPanel = null;
+				childWindow.destroy();
+				childWindow = null;
 			}
 			// Detaching from the parent marks the parent's current item with mode bit 2 and clears
 			// the parent's link so it no longer points at this handler.
-			if ( parent != null && parent.childPanel != null )
+			if ( parent != null && parent.childWindow != null )
 			{
 				if ( ( oItem = resolveItem( parent.getSelectedItem() ) ) != null )
 				{
 					oItem.mode |= 2;
 				}
 
-				parent.childPanel = null;
+				parent.childWindow = null;
 				parent = null;
 			}
 
@@ -917,12 +917,12 @@ import javax.microedition.lcdui.TextBox;
 			return resolveItem( getSelectedItem() );
 		}  // end: getCurrentItem
 
-		private TileMap getItemForIndex( byte iType )
+		private TileMap getItemForIndex( byte iDirection )
 		{
 			TileMap oItem = null;
 			try
 			{
-				oItem = getItemAt( findIndexFrom( iType, true ) );
+				oItem = getItemAt( findIndexFrom( iDirection, true ) );
 				oItem = resolveItem( oItem );
 			}
 			catch ( Exception ex )
@@ -979,16 +979,16 @@ import javax.microedition.lcdui.TextBox;
 					&& oItem.tabs != null && !oItem.tabs.isEmpty()
 					&& oItem.features == 1 )
 			{
-				byte currentLane = oItem.selectedTab;
+				byte currentTab = oItem.selectedTab;
 
-				if ( currentLane < 0 || currentLane >= oItem.tabs.size() )
+				if ( currentTab < 0 || currentTab >= oItem.tabs.size() )
 				{
-					currentLane = 0;
+					currentTab = 0;
 				}
 				// Each listener entry is an Object array whose third element is the view's
 				// TileMap; an out-of-range viewMode falls back to view 0, so the lookup never
 				// fails on a bad index.
-				return (TileMap) ( (Object[]) oItem.tabs.elementAt( currentLane ) )[2];
+				return (TileMap) ( (Object[]) oItem.tabs.elementAt( currentTab ) )[2];
 			}
 			return oItem;
 		}  // end: resolveItem
@@ -1000,11 +1000,11 @@ import javax.microedition.lcdui.TextBox;
 		{
 			lastPressTime = System.currentTimeMillis();
 			moved = false;
-			busy = false;
-			active = false;
-			frozen = false;
-			dragging = false;
-			locked = false;
+			vScrollDragging = false;
+			hScrollDragging = false;
+			contentDragging = false;
+			panePressed = false;
+			contextPopupPressed = false;
 			gestureState = 0;
 			pressX = x;
 			lastX = x;
@@ -1012,26 +1012,26 @@ import javax.microedition.lcdui.TextBox;
 			lastY = y;
 
 			// While activeMode is 1 the press only checks the popup area and is not passed on.
-			if ( activeMode == 1 )
+			if ( popupState == 1 )
 			{
 				if ( AppBootstrap.pointInRect( x, y, 0, Board.popupTop, Board.popupWidth, Board.popupHeight ) )
 				{
-					frozen = true;
+					contentDragging = true;
 				}
 				return;
 			}
 			// An active last page takes priority over the current view and the host.
-			if ( lastPage != null && lastPage.state == 1 )
+			if ( contextPopup != null && contextPopup.state == 1 )
 			{
-				locked = true;
-				lastPage.pointerPressed( x, y );
+				contextPopupPressed = true;
+				contextPopup.pointerPressed( x, y );
 				requestRepaint( 30 );
 				return;
 			}
 			PopupMenu oView;
 			if ( ( oView = getView() ) != null && oView.state == 1 )
 			{
-				dragging = true;
+				panePressed = true;
 				oView.pointerPressed( x, y );
 				requestRepaint( 30 );
 				return;
@@ -1057,18 +1057,18 @@ import javax.microedition.lcdui.TextBox;
 						{
 							iY -= Board.titleHeight;
 						}
-						onScrollEdge( iX, iY, (byte) 0 );
+						onScrollBarPressed( iX, iY, (byte) 0 );
 					}
 					// horizontal scrollbar
 					else if ( oItem.isScrollable() && oItem.visibleWidth < oItem.contentWidth && iX > oItem.startX
 							&& iY > oItem.startY + oItem.outerHeight - Board.scrollBarWidth - 8
 							&& iY < oItem.startY + oItem.outerHeight )
 					{
-						onScrollEdge( iX, iY, (byte) 1 );
+						onScrollBarPressed( iX, iY, (byte) 1 );
 					}
 					else if ( !bNested || iY >= Board.contentTop + Board.titleHeight )
 					{
-						frozen = true;
+						contentDragging = true;
 						if ( !oItem.isLocked() )
 						{
 							AppBootstrap.stopScrolling();
@@ -1129,10 +1129,10 @@ import javax.microedition.lcdui.TextBox;
 		byte[] cachedData = null;
 
 
-		private Image background = null;
+		private Image leftSlideImage = null;
 
 
-		private Image highlightImage = null;
+		private Image rightSlideImage = null;
 
 
 		private short anim = 0;
@@ -1141,21 +1141,21 @@ import javax.microedition.lcdui.TextBox;
 		private byte direction = 0;
 
 
-		private boolean dragging = false;
+		private boolean panePressed = false;
 
 
-		private boolean locked = false;
+		private boolean contextPopupPressed = false;
 
 
 		/** Set while the vertical scrollbar thumb is being dragged. */
-		private boolean busy = false;
+		private boolean vScrollDragging = false;
 
 
 		/** Set while the horizontal scrollbar thumb is being dragged. */
-		private boolean active = false;
+		private boolean hScrollDragging = false;
 
 
-		private boolean frozen = false;
+		private boolean contentDragging = false;
 
 
 		/** Pointer press position. */
@@ -1180,10 +1180,10 @@ import javax.microedition.lcdui.TextBox;
 		private byte gestureState;
 
 
-		private int anchor2 = 0;
+		private int vThumbSize = 0;
 
 
-		private int cursorPos = 0;
+		private int hThumbSize = 0;
 
 
 		/** Set once the pointer has moved more than 20 pixels from the press point. */
@@ -1191,40 +1191,40 @@ import javax.microedition.lcdui.TextBox;
 
 
 		// Action that runs when the confirm command of the open dialog is chosen
-		private byte focusIndex = -1;
+		private byte confirmAction = -1;
 
 
-		private byte pendingIndex = -1;
+		private byte confirmArg = -1;
 
 
-		private Object lock = null;
+		private Object confirmData = null;
 
 
 		// Action that runs when the decline command of the open dialog is chosen
-		private byte lastIndex = -1;
+		private byte declineAction = -1;
 
-		private byte anchorIndex = -1;
+		private byte declineArg = -1;
 
 
-		private Object anchor = null;
+		private Object declineData = null;
 
 
 		/** When 1, keys skip the menu and the item's owner. */
-		private byte highlight = 0;
+		private byte confirmState = 0;
 
 
 		/** 1 while an item is being moved directly by the pointer. */
-		public byte activeMode = 0;
+		public byte popupState = 0;
 
 
 		/** Item moved while activeMode is 1. */
-		private TileMap activeItem = null;
+		private TileMap popupItem = null;
 
 
-		private Anchor activeRow = null;
+		private Anchor popupLeftCommand = null;
 
 
-		private Anchor activeSprite = null;
+		private Anchor popupRightCommand = null;
 
 
 		// Colours for labelled boxes: light gradient, fill and border, then the dark theme's set and its text colour.
@@ -1242,21 +1242,21 @@ import javax.microedition.lcdui.TextBox;
  * Pointer and key input handling for the current view.
  */
 
-  public final void onPointerPressed2(int x, int y) {
+  public final void onPointerReleased(int x, int y) {
     if (y >= Board.tabBarRange[1] || y <= Board.tabBarRange[0] || this.host.getPopup().isOpen()) {
       this.host.dismissPopup();
     }
-    this.frozen = false;
+    this.contentDragging = false;
 
     /* Real-time movement takes exclusive priority over scroll. */
-    if (activeMode == 1) {
+    if (popupState == 1) {
       if (AppBootstrap.pointInRect(x, y, 0, Board.popupTop, Board.popupWidth, Board.popupHeight)) {
-        int nx = x - activeItem.startX;
-        int ny = y - activeItem.startY;
-        moveItem(activeItem, nx, ny, false);
+        int nx = x - popupItem.startX;
+        int ny = y - popupItem.startY;
+        tapAt(popupItem, nx, ny, false);
       }
       if (y > Board.statusBarBounds[0] && y < Board.statusBarBounds[1]) {
-        checkEdgeScroll(x, y);
+        checkSoftKeyTap(x, y);
       }
       moved = false;
       requestRepaint(30);
@@ -1265,7 +1265,7 @@ import javax.microedition.lcdui.TextBox;
 
     // A blocked or held pointer, or a swipe that already fired its command, makes the release do
     // nothing.
-    if (!this.dragging && !this.locked && this.gestureState != 1) {
+    if (!this.panePressed && !this.contextPopupPressed && this.gestureState != 1) {
       if (!AppBootstrap.isTap(x, y, this.pressX, this.pressY)) {
         /* The pointer left the press point: flick-scroll the current item. */
         AppBootstrap.trackPointer(x, y, System.currentTimeMillis());
@@ -1320,7 +1320,7 @@ import javax.microedition.lcdui.TextBox;
                 /* Tap on the page bar. */
                 if (!isCapturing() && selected.tabs != null && !isCapturing()) {
                   if (x < 10) {
-                    stepSelection(selected, -1);
+                    stepTab(selected, -1);
                     requestRepaint(30);
                   } else {
                     // Taps within 10 pixels of either edge step one page back or forward; only the
@@ -1354,7 +1354,7 @@ import javax.microedition.lcdui.TextBox;
                               // listener; otherwise the tap is swallowed with no change.
                               if (k + slot < this.host.viewModes.length
                                   && this.host.viewModes[k + slot] < selected.tabs.size()) {
-                                updateItem(selected, this.host.viewModes[k + slot]);
+                                selectTab(selected, this.host.viewModes[k + slot]);
                                 requestRepaint(30);
                               }
                               moved = false;
@@ -1367,7 +1367,7 @@ import javax.microedition.lcdui.TextBox;
                         slot++;
                       }
                     }
-                    stepSelection(selected, 1);
+                    stepTab(selected, 1);
                     requestRepaint(30);
                   }
                 }
@@ -1400,7 +1400,7 @@ import javax.microedition.lcdui.TextBox;
                     relX -= selected.startX;
                     relY -= selected.startY;
                   }
-                  moveItem(item, relX, relY, longPress);
+                  tapAt(item, relX, relY, longPress);
                   item.tapX = relX;
                   item.tapY = relY;
                 }
@@ -1413,7 +1413,7 @@ import javax.microedition.lcdui.TextBox;
           }
         }
       } else if (y > Board.statusBarBounds[0] && y < Board.statusBarBounds[1]) {
-        checkEdgeScroll(x, y);
+        checkSoftKeyTap(x, y);
       }
       moved = false;
       return;
@@ -1422,12 +1422,12 @@ import javax.microedition.lcdui.TextBox;
 
   public final void onPointerDragged(int x, int y) {
     /* Real-time movement mode: item follows pointer. */
-    if (activeMode == 1) {
-      if (frozen) {
+    if (popupState == 1) {
+      if (contentDragging) {
         int dy = y - lastY;
         boolean adjust = dy < 0;
         int amount = Math.abs(dy) * (adjust ? 1 : -1);
-        applyScroll(activeItem, 0, amount);
+        applyScroll(popupItem, 0, amount);
       }
       lastX = x;
       lastY = y;
@@ -1437,47 +1437,47 @@ import javax.microedition.lcdui.TextBox;
     // Once set, moved stays true for the rest of the gesture; it is cleared only when the
     // pointer is released.
     this.moved = this.moved || Math.abs(x - this.pressX) > 20 || Math.abs(y - this.pressY) > 20;
-    TileMap p;
-    final boolean u = (p = this.resolveItem(this.getSelectedItem())).isLarge();
-    if (this.busy) {
+    TileMap item;
+    final boolean large = (item = this.resolveItem(this.getSelectedItem())).isLarge();
+    if (this.vScrollDragging) {
       /* Vertical scrollbar thumb drag. */
       int dy;
       if ((dy = y - lastY) == 0)
         return;
-      if (!u && p.contentHeight <= p.visibleHeight)
+      if (!large && item.contentHeight <= item.visibleHeight)
         return;
-      if (u && p.contentHeight <= p.toUnitLength(p.visibleHeight))
+      if (large && item.contentHeight <= item.toUnitLength(item.visibleHeight))
         return;
       // track is zero when the thumb fills the bar, which would make the division below fail;
       // anchor2 must be kept below baseY.
-      int track = p.outerHeight - this.anchor2;
+      int track = item.outerHeight - this.vThumbSize;
       // The thumb travels over track pixels while the content travels over viewHeight minus one
       // view height, so the drag is scaled by that ratio. Worked example: viewHeight 1000,
       // tileHeight 200, baseY 200, thumb 40: a 16-pixel drag scrolls 16 * 800 / 160 = 80.
-      int delta = dy * (p.contentHeight - (u ? p.toUnitLength(p.visibleHeight) : (int) p.visibleHeight)) / track;
-      if (u) {
-        scrollBy(p, p.scaleSpan(delta));
+      int delta = dy * (item.contentHeight - (large ? item.toUnitLength(item.visibleHeight) : (int) item.visibleHeight)) / track;
+      if (large) {
+        scrollBy(item, item.scaleSpan(delta));
       } else {
-        applyScroll(p, 0, delta);
+        applyScroll(item, 0, delta);
       }
-    } else if (this.active) {
+    } else if (this.hScrollDragging) {
       /* Horizontal scrollbar thumb drag. */
       int dx;
       if ((dx = x - lastX) == 0)
         return;
-      if (p.contentWidth <= p.visibleWidth)
+      if (item.contentWidth <= item.visibleWidth)
         return;
-      int track = p.outerWidth - this.cursorPos;
+      int track = item.outerWidth - this.hThumbSize;
       // Worked example: viewWidth 720, tileWidth 240, baseX 240, thumb 80: a 10-pixel drag scrolls
       // 10 * 480 / 160 = 30.
-      int delta = dx * (p.contentWidth - p.visibleWidth) / track;
-      applyScroll(p, delta, 0);
-    } else if (this.frozen) {
+      int delta = dx * (item.contentWidth - item.visibleWidth) / track;
+      applyScroll(item, delta, 0);
+    } else if (this.contentDragging) {
       // Deltas run from the last position to the new one, so content moves with the finger.
       int dy = this.lastY - y;
       int dx = this.lastX - x;
-      if (u) {
-        scrollBy(p, p.toUnitLength(dy));
+      if (large) {
+        scrollBy(item, item.toUnitLength(dy));
       } else {
         int totalDx = x - this.pressX;
         int dyAbs = Math.abs(y - this.pressY);
@@ -1490,7 +1490,7 @@ import javax.microedition.lcdui.TextBox;
             if (this.host.handlePointer(x, y, 2)) {
               return;
             }
-            if (this.isSingleMode()) {
+            if (this.isLoading()) {
               if (this.resolveItem(this.getSelectedItem()).isFullSize()) {
                 break swipe;
               }
@@ -1506,7 +1506,7 @@ import javax.microedition.lcdui.TextBox;
         }
         if (this.gestureState != 1) {
           AppBootstrap.trackPointer(x, y, System.currentTimeMillis());
-          applyScroll(p, dx, dy);
+          applyScroll(item, dx, dy);
         }
       }
     }
@@ -1515,25 +1515,25 @@ import javax.microedition.lcdui.TextBox;
     lastY = y;
   }
 
-  private void onScrollEdge(int x, int y, byte direction) {
+  private void onScrollBarPressed(int x, int y, byte direction) {
     if (Board.scrollBarWidth <= 0) {
       return;
     }
-    final TileMap p = this.resolveItem(this.getSelectedItem());
+    final TileMap item = this.resolveItem(this.getSelectedItem());
     if (direction == 0) {
       /* Clicking outside the thumb pages; clicking inside it starts a thumb drag. */
-      boolean u;
+      boolean large;
       // Content no taller than the view has no thumb. Returning here also keeps the division below
       // away from a zero denominator.
-      if (!(u = p.isLarge()) && p.contentHeight <= p.visibleHeight) {
+      if (!(large = item.isLarge()) && item.contentHeight <= item.visibleHeight) {
         return;
       }
-      if (u && p.contentHeight <= p.toUnitLength(p.visibleHeight)) {
+      if (large && item.contentHeight <= item.toUnitLength(item.visibleHeight)) {
         return;
       }
-      final short top = p.startY;
-      final short maxY = p.outerHeight;
-      final int totalLength = u ? p.scaleSpan(p.contentHeight) : p.contentHeight;
+      final short top = item.startY;
+      final short maxY = item.outerHeight;
+      final int totalLength = large ? item.scaleSpan(item.contentHeight) : item.contentHeight;
       int thumbH;
       // The thumb height is the view-to-content ratio of the bar, but never less than 10 pixels,
       // so it stays hittable. Worked example: baseY 200 and total 1000 give 40.
@@ -1542,61 +1542,61 @@ import javax.microedition.lcdui.TextBox;
       }
       // Maps the scroll offset onto the free part of the bar. Worked example: offset 400, bar 200,
       // thumb 40, total 1000: 400 * 160 / 800 = 80.
-      final int thumbOffset = (u ? p.scaleWidth(p.overviewY) : p.scrollY) * (maxY - thumbH) / (totalLength - maxY);
+      final int thumbOffset = (large ? item.scaleWidth(item.overviewY) : item.scrollY) * (maxY - thumbH) / (totalLength - maxY);
       if (y <= top + thumbOffset) {
         /* Above thumb: page up. */
-        if (u) {
-          if (scrollBy(p, -p.toUnitLength(p.visibleHeight))) {
+        if (large) {
+          if (scrollBy(item, -item.toUnitLength(item.visibleHeight))) {
             repaintIfCurrent();
           }
         } else {
-          alignItem(0, 50, p);
+          alignItem(0, 50, item);
           repaintIfCurrent();
         }
       } else if (y >= top + thumbOffset + thumbH) {
         /* Below thumb: page down. */
-        if (u) {
-          if (scrollBy(p, p.toUnitLength(p.visibleHeight))) {
+        if (large) {
+          if (scrollBy(item, item.toUnitLength(item.visibleHeight))) {
             repaintIfCurrent();
           }
         } else {
-          alignItem(0, 56, p);
+          alignItem(0, 56, item);
           repaintIfCurrent();
         }
       } else if (y >= top + thumbOffset && y < top + thumbOffset + thumbH) {
         /* Inside thumb: drag mode. */
-        this.busy = true;
+        this.vScrollDragging = true;
       }
     }
     if (direction == 1) {
-      if (p.contentWidth <= p.visibleWidth) {
+      if (item.contentWidth <= item.visibleWidth) {
         return;
       }
-      final short left = p.startX;
-      final short maxW = p.outerWidth;
+      final short left = item.startX;
+      final short maxW = item.outerWidth;
       int thumbW;
-      if ((thumbW = maxW * maxW / p.contentWidth) < 10) {
+      if ((thumbW = maxW * maxW / item.contentWidth) < 10) {
         thumbW = 10;
       }
-      final int thumbOffset = p.scrollX * (maxW - thumbW) / (p.contentWidth - maxW);
+      final int thumbOffset = item.scrollX * (maxW - thumbW) / (item.contentWidth - maxW);
       if (x <= left + thumbOffset) {
-        alignItem(0, 52, p);
+        alignItem(0, 52, item);
         repaintIfCurrent();
         return;
       }
       if (x >= left + thumbOffset + thumbW) {
-        alignItem(0, 54, p);
+        alignItem(0, 54, item);
         repaintIfCurrent();
         return;
       }
-      this.active = true;
+      this.hScrollDragging = true;
     }
   }
 
   /** Selects the topmost selectable element under the point; a tap on the already selected one activates it. */
-  private final void moveItem(final TileMap map, int dx, int dy, final boolean requireRealTime) {
+  private final void tapAt(final TileMap map, int x, int y, final boolean longPress) {
     final int[] indices;
-    if ((indices = this.findHitItems(map, dx, dy)) == null) {
+    if ((indices = this.findHitItems(map, x, y)) == null) {
       return;
     }
     // Hits are scanned from the last index back, so the element drawn on top wins.
@@ -1612,7 +1612,7 @@ import javax.microedition.lcdui.TextBox;
           map.focusedElement = (short) ind;
           return;
         }
-        if (!requireRealTime) {
+        if (!longPress) {
           dispatchCommand(8, 0);
           return;
         }
@@ -1631,7 +1631,7 @@ import javax.microedition.lcdui.TextBox;
     final short[] range = this.visibleRange(map);
     int i = range[2];
     final short end = range[3];
-    final Vector ve = new Vector(4);
+    final Vector hits = new Vector(4);
     for (; i <= end; i++) {
       short left = map.elementX[i];
       int top = map.elementY[i];
@@ -1641,7 +1641,7 @@ import javax.microedition.lcdui.TextBox;
       if (map.kinds[i] != -125 && width != 0 && height != 0) {
         if (width > 0 && height > 0) {
           if (AppBootstrap.pointInRect(pressX, pressY, left, top, width, height)) {
-            ve.addElement(new Integer(i));
+            hits.addElement(new Integer(i));
             // Without multi-hit, the first match ends the search, so at most one index is
             // returned.
             if (!AppBootstrap.allowsMultiHit(map)) {
@@ -1667,29 +1667,29 @@ import javax.microedition.lcdui.TextBox;
           }
           if (pressY <= y2 + margin && pressY >= y1) {
             if (pressY >= y1 - margin && pressY <= y2 && pressX > minX) {
-              ve.addElement(new Integer(i));
+              hits.addElement(new Integer(i));
             } else if (pressY >= y1 && pressY <= y1 + margin && pressX >= x1) {
-              ve.addElement(new Integer(i));
+              hits.addElement(new Integer(i));
             } else if (pressY >= y2 && pressY <= y2 + margin && pressX <= x2 && pressX > minX) {
-              ve.addElement(new Integer(i));
+              hits.addElement(new Integer(i));
             }
           }
         }
       }
     }
-    if (ve.size() > 0) {
-      results = new int[ve.size()];
+    if (hits.size() > 0) {
+      results = new int[hits.size()];
       int k = 0;
       while (k < results.length) {
-        results[k] = ((Integer) ve.elementAt(k++)).intValue();
+        results[k] = ((Integer) hits.elementAt(k++)).intValue();
       }
     }
-    ve.removeAllElements();
+    hits.removeAllElements();
     return results;
   }
 
   /** Taps on a soft-key label trigger that soft key. */
-  private void checkEdgeScroll(final int px, final int py) {
+  private void checkSoftKeyTap(final int px, final int py) {
     if (py < Board.statusBarBounds[0] && py > Board.statusBarBounds[1]) {
       return;
     }
@@ -1715,7 +1715,7 @@ import javax.microedition.lcdui.TextBox;
     return this.mode == 1 || this.mode == 3;
   }
 
-  private boolean isSingleMode() {
+  private boolean isLoading() {
     return this.mode == 1;
   }
 
@@ -1729,25 +1729,25 @@ import javax.microedition.lcdui.TextBox;
   }
 
   public final void dispatchCommand(int keyCode, int keyState) {
-    TileMap lab;
+    TileMap item;
     // A hidden item with more than one listener, shown with anim 1, uses left/right and select
     // keys for paging itself. This happens only when no cursor is capturing keys and no item is
     // being moved.
-    if ((lab = this.resolveItem(this.getSelectedItem())).isSelected() && this.activeMode != 1) {
+    if ((item = this.resolveItem(this.getSelectedItem())).isSelected() && this.popupState != 1) {
       boolean handled = false;
-      TileMap lab2 = this.getSelectedItem();
-      PopupMenu curItem = this.getView();
-      if (lab2 != null && lab2.isHidden() && lab2.hasMultipleTabs() && lab2.tabs != null
-          && (this.lastPage == null || this.lastPage.state != 1)
-          && (curItem == null || curItem.state != 1)) {
+      TileMap selected = this.getSelectedItem();
+      PopupMenu view = this.getView();
+      if (selected != null && selected.isHidden() && selected.hasMultipleTabs() && selected.tabs != null
+          && (this.contextPopup == null || this.contextPopup.state != 1)
+          && (view == null || view.state != 1)) {
         switch (keyCode) {
         case 2:
         case 5:
         case 52:
         case 54:
-          if (lab2.anim == 1) {
+          if (selected.anim == 1) {
             if (!this.isCapturing()) {
-              this.stepSelection(lab2, keyCode != 5 && keyCode != 54 ? -1 : 1);
+              this.stepTab(selected, keyCode != 5 && keyCode != 54 ? -1 : 1);
               this.host.refreshView();
             }
             handled = true;
@@ -1756,8 +1756,8 @@ import javax.microedition.lcdui.TextBox;
         case 8:
         case 49:
         case 53:
-          if (!this.isCapturing() && lab2.anim == 1) {
-            this.showAt(lab2, null, -1, -1, 1);
+          if (!this.isCapturing() && selected.anim == 1) {
+            this.showAt(selected, null, -1, -1, 1);
             this.host.refreshView();
             handled = true;
           }
@@ -1772,13 +1772,13 @@ import javax.microedition.lcdui.TextBox;
     }
     // Keys go, in order, to the paging item, then the menu, then the item's owner, and only then
     // to executeCommand; highlight 1 skips the menu and the owner.
-    if (this.menu != null && this.highlight != 1) {
+    if (this.menu != null && this.confirmState != 1) {
       /* Menu view intercepts keys while it's active. */
       this.menu.onKey(keyCode);
       return;
     }
-    if (lab != null && lab.hasOwner() && this.highlight != 1) {
-      lab.owner.onKey(keyCode);
+    if (item != null && item.hasOwner() && this.confirmState != 1) {
+      item.owner.onKey(keyCode);
       return;
     }
     this.executeCommand(keyCode, keyState);
@@ -1793,18 +1793,18 @@ import javax.microedition.lcdui.TextBox;
    * small positive codes are keys. An active cursor takes every key first.
    */
   private void executeCommand(int action, int keyState) {
-    TileMap lab = (this.activeMode == 1) ? this.activeItem : this.resolveItem(this.getSelectedItem());
-    final PopupMenu view_item;
-    if ((view_item = this.getView()) != null && view_item.state == 1) {
-      view_item.keyPressed(action);
+    TileMap item = (this.popupState == 1) ? this.popupItem : this.resolveItem(this.getSelectedItem());
+    final PopupMenu view;
+    if ((view = this.getView()) != null && view.state == 1) {
+      view.keyPressed(action);
       return;
     }
-    if (this.lastPage != null && this.lastPage.state == 1) {
-      this.lastPage.keyPressed(action);
+    if (this.contextPopup != null && this.contextPopup.state == 1) {
+      this.contextPopup.keyPressed(action);
       return;
     }
     /* While an item is being moved only navigation, select and soft keys pass. */
-    if (this.activeMode == 1 && action != 1 && action != 6 && action != 2 && action != 5
+    if (this.popupState == 1 && action != 1 && action != 6 && action != 2 && action != 5
         && action != -6 && action != -7 && action != 8 && action != 50 && action != 52
         && action != 53 && action != 54 && action != 56) {
       return;
@@ -1876,7 +1876,7 @@ import javax.microedition.lcdui.TextBox;
       break;
     case -1010:
       Cursor2.mapKey(1, 74);
-      this.snapToEdge(lab);
+      this.snapToEdge(item);
       this.host.refreshView();
       return;
     case -1009:
@@ -1959,43 +1959,43 @@ import javax.microedition.lcdui.TextBox;
     case 2:
     case 5:
     case 6:
-      if (lab.inMouseMode() && this.activeMode == 0) {
+      if (item.inMouseMode() && this.popupState == 0) {
         final byte keyResult;
-        if ((keyResult = this.computeMove(lab, action, keyState)) == 1) {
+        if ((keyResult = this.computeMove(item, action, keyState)) == 1) {
           this.repaintIfCurrent();
           return;
         }
         if (keyResult == 2) {
           // Key 1 (and 50) moves the cursor back; any other code moves it forward.
-          this.moveCursor(lab, action != 1 && action != 50 ? 1 : -1, keyState);
+          this.moveCursor(item, action != 1 && action != 50 ? 1 : -1, keyState);
           this.repaintIfCurrent();
         }
         return;
       }
-      if (lab.isLarge()) {
-        final byte keyResult_2;
+      if (item.isLarge()) {
+        final byte keyResult;
         // Large items pan one sixteenth of the view per arrow key here, and a quarter of the view
         // per 52/54 key below.
-        if ((keyResult_2 = this.handleKey(lab, action, keyState, lab.visibleWidth >>> 4, lab.visibleHeight >>> 4)) == 1) {
+        if ((keyResult = this.handleKey(item, action, keyState, item.visibleWidth >>> 4, item.visibleHeight >>> 4)) == 1) {
           this.repaintIfCurrent();
           return;
         }
-        if (keyResult_2 == 2) {
-          this.moveCursor(lab, action != 1 && action != 50 ? 1 : -1, keyState);
+        if (keyResult == 2) {
+          this.moveCursor(item, action != 1 && action != 50 ? 1 : -1, keyState);
           this.repaintIfCurrent();
         }
         return;
       }
       if (action != 2 && action != 5) {
-        this.moveCursor(lab, action != 1 && action != 50 ? 1 : -1, keyState);
+        this.moveCursor(item, action != 1 && action != 50 ? 1 : -1, keyState);
       } else {
-        this.alignItem(keyState, action == 2 ? 1 : 6, lab);
+        this.alignItem(keyState, action == 2 ? 1 : 6, item);
       }
       this.repaintIfCurrent();
       return;
     case 8:
     case 53:
-      this.handleAction(lab, action);
+      this.handleAction(item, action);
       return;
     // This case breaks instead of returning, unlike the other screen switches, but nothing follows
     // the switch.
@@ -2025,39 +2025,39 @@ import javax.microedition.lcdui.TextBox;
     case 52:
     case 54:
     case 56:
-      if (lab.inMouseMode() && this.activeMode == 0) {
+      if (item.inMouseMode() && this.popupState == 0) {
         // Non-paged items handle only 50 and 56 here; 52 and 54 fall out of the switch and have no
         // effect.
-        if (!lab.isPaged()) {
+        if (!item.isPaged()) {
           if (action != 50 && action != 56) {
             break;
           }
-          this.alignItem(keyState, action, lab);
+          this.alignItem(keyState, action, item);
           this.repaintIfCurrent();
           return;
         }
-        this.alignItem(keyState, action, lab);
+        this.alignItem(keyState, action, item);
         this.repaintIfCurrent();
         return;
       }
-      if (lab.isLarge()) {
+      if (item.isLarge()) {
         if (action != 50 && action != 56) {
-          if (this.handleKey(lab, action, keyState, lab.visibleWidth >>> 2, 0) == 1) {
+          if (this.handleKey(item, action, keyState, item.visibleWidth >>> 2, 0) == 1) {
             this.repaintIfCurrent();
             return;
           }
           break;
         }
         /* Scroll by one view height; repaint only if the offset changed. */
-        if (this.scrollBy(lab, (action == 50 ? -1 : 1) * lab.toUnitLength(lab.visibleHeight))) {
+        if (this.scrollBy(item, (action == 50 ? -1 : 1) * item.toUnitLength(item.visibleHeight))) {
           this.repaintIfCurrent();
         }
         return;
       }
       if (action != 52 && action != 54) {
-        this.moveCursor(lab, action == 50 ? -1 : 1, keyState);
+        this.moveCursor(item, action == 50 ? -1 : 1, keyState);
       } else {
-        this.alignItem(keyState, action == 52 ? 1 : 6, lab);
+        this.alignItem(keyState, action == 52 ? 1 : 6, item);
       }
       this.repaintIfCurrent();
       return;
@@ -2098,11 +2098,11 @@ import javax.microedition.lcdui.TextBox;
 		TileMap item = resolveItem(getSelectedItem());
 		// While a confirmation dialog is pending or a popup is open, commands bypass the menu and
 		// the item owner and go to handleCommand, so the dialog commands always reach this class.
-		if (menu != null && highlight != 1 && activeMode != 1) {
+		if (menu != null && confirmState != 1 && popupState != 1) {
 			menu.handleCommand(command);
 			return;
 		}
-		if (item != null && item.hasOwner() && highlight != 1 && activeMode != 1) {
+		if (item != null && item.hasOwner() && confirmState != 1 && popupState != 1) {
 			item.owner.handleCommand(command);
 			return;
 		}
@@ -2110,30 +2110,30 @@ import javax.microedition.lcdui.TextBox;
 	}
 
 	public final void handleCommand(Anchor command) {
-		PopupMenu currentPane = getView();
+		PopupMenu view = getView();
 		if (command == host.confirmCommand || command == host.cancelCommand || command == host.declineCommand
 						|| command == host.closeCommand) {
 			if (command == host.confirmCommand) {
-				highlight = 2;
+				confirmState = 2;
 				// Confirm runs the action remembered by beginAction; decline runs the second
 				// action, which beginAction resets to -1.
-				host.perform(focusIndex, pendingIndex, lock);
+				host.perform(confirmAction, confirmArg, confirmData);
 			} else if ((command == host.cancelCommand) || (command == host.closeCommand)) {
-				highlight = 0;
+				confirmState = 0;
 			} else if (command == host.declineCommand) {
-				highlight = 0;
-				host.perform(lastIndex, anchorIndex, null);
+				confirmState = 0;
+				host.perform(declineAction, declineArg, null);
 			}
 			// Every dialog command clears the remembered action, so a later confirm cannot rerun
 			// it.
-			activeMode = 0;
-			focusIndex = -1;
-			pendingIndex = -1;
-			lock = null;
+			popupState = 0;
+			confirmAction = -1;
+			confirmArg = -1;
+			confirmData = null;
 			requestRepaint(30);
 		} else {
-			if (currentPane != null && command == host.defaultLeftCommand) {
-				currentPane.show(this);
+			if (view != null && command == host.defaultLeftCommand) {
+				view.show(this);
 			} else if (command == host.optionsCommand) {
 				host.showScreen((byte) 12);
 				setCommands(host.defaultLeftCommand, null);
@@ -2153,7 +2153,7 @@ import javax.microedition.lcdui.TextBox;
 			} else if (command == host.actionCommand) {
 				executeAction(8);
 			} else if (command == host.nextViewCommand) {
-				stepSelection(getSelectedItem(), 1);
+				stepTab(getSelectedItem(), 1);
 			} else if (command == host.stopCommand) {
 				host.stop();
 			} else if (command == host.stopCommand) {
@@ -2164,9 +2164,9 @@ import javax.microedition.lcdui.TextBox;
 			} else if (command == host.pageDownCommand) {
 				host.perform((byte) -126, (byte) 2, null);
 			} else if (command == host.zoomCommand) {
-				TileMap i = resolveItem(getSelectedItem());
-				if (i.isFullSize()) {
-					i.toggleScaling();
+				TileMap item = resolveItem(getSelectedItem());
+				if (item.isFullSize()) {
+					item.toggleScaling();
 					refreshCommands();
 				}
 			} else if (command.id != -1 && command.id != -128) {
@@ -2184,7 +2184,7 @@ import javax.microedition.lcdui.TextBox;
 	/*
 	 * Moves the view mode of the item by step places through the host's view modes.
 	 */
-	private void stepSelection(TileMap item, int step) {
+	private void stepTab(TileMap item, int step) {
 		if (item == null) {
 			item = getSelectedItem();
 		}
@@ -2208,12 +2208,12 @@ import javax.microedition.lcdui.TextBox;
 			}
 			break;
 		}
-		updateItem(item, next);
+		selectTab(item, next);
 		requestRepaint(30);
 	}
 
-	public final void updateItem(TileMap item, int i) {
-		setCurrentIndex(item, i);
+	public final void selectTab(TileMap item, int tab) {
+		setSelectedTab(item, tab);
 		openSlide(resolveItem(getSelectedItem()));
 		refreshCommands();
 	}
@@ -2221,26 +2221,26 @@ import javax.microedition.lcdui.TextBox;
 	/*
 	 * Sets the view mode and keeps the fill mode within four places before it.
 	 */
-	public final void setCurrentIndex(TileMap item, int i) {
+	public final void setSelectedTab(TileMap item, int tab) {
 		// A mode past the last listener is ignored, leaving the item unchanged.
-		if (item == null || i > item.tabs.size() - 1) {
+		if (item == null || tab > item.tabs.size() - 1) {
 			return;
 		}
-		item.selectedTab = (byte) i;
-		byte current;
+		item.selectedTab = (byte) tab;
+		byte fillMode;
 		// Only a non-negative fill mode on an item with several listeners and more than five of
 		// them is adjusted; otherwise only the view mode changes.
-		if ((current = item.fillMode) >= 0 && item.hasMultipleTabs() && item.tabs.size() > 5) {
+		if ((fillMode = item.fillMode) >= 0 && item.hasMultipleTabs() && item.tabs.size() > 5) {
 			int count = host.viewModes.length;
-			int current_idx = -1;
-			int i_idx = -1;
+			int fillIdx = -1;
+			int tabIdx = -1;
 			for (int j = 0; j < count; j++) {
-				if (host.viewModes[j] == i) {
-					i_idx = j;
-				} else if (host.viewModes[j] == current) {
-					current_idx = j;
+				if (host.viewModes[j] == tab) {
+					tabIdx = j;
+				} else if (host.viewModes[j] == fillMode) {
+					fillIdx = j;
 				}
-				if (current_idx != -1 && i_idx != -1) {
+				if (fillIdx != -1 && tabIdx != -1) {
 					break;
 				}
 			}
@@ -2248,10 +2248,10 @@ import javax.microedition.lcdui.TextBox;
 			// it lies more than four places after, the fill mode follows to exactly four places
 			// behind. For example, with the new mode at place 9 and the fill mode at place 3, the
 			// fill mode becomes the mode at place 5.
-			if (i_idx < current_idx) {
-				item.fillMode = host.viewModes[i_idx];
-			} else if (i_idx - 4 > current_idx) {
-				item.fillMode = host.viewModes[i_idx - 4];
+			if (tabIdx < fillIdx) {
+				item.fillMode = host.viewModes[tabIdx];
+			} else if (tabIdx - 4 > fillIdx) {
+				item.fillMode = host.viewModes[tabIdx - 4];
 			}
 		}
 	}
@@ -2276,54 +2276,54 @@ import javax.microedition.lcdui.TextBox;
 		boolean started = false;
 		// The action is stored only while no dialog is open, so a second request during an open
 		// dialog cannot overwrite the pending one.
-		if (highlight == 0) {
-			focusIndex = action;
-			pendingIndex = arg;
-			lock = data;
-			lastIndex = -1;
-			anchorIndex = -1;
-			anchor = null;
+		if (confirmState == 0) {
+			confirmAction = action;
+			confirmArg = arg;
+			confirmData = data;
+			declineAction = -1;
+			declineArg = -1;
+			declineData = null;
 		}
 		int level = 0;
 		if (action == -110) {
 			level = -110;
 		}
-		if (highlight == 0) {
+		if (confirmState == 0) {
 			started = true;
-			highlight = 1;
+			confirmState = 1;
 			showMessageBox(buildLabels(action, arg), 0, level);
-		} else if (highlight == 2) {
-			highlight = 0;
+		} else if (confirmState == 2) {
+			confirmState = 0;
 		}
 		return started;
 	}
 
 
 	private final String[] buildLabels(int action, int arg) {
-		String[] items = null;
+		String[] labels = null;
 
 		switch (action) {
 		case 60:
-			items = new String[] { WebClient.dialogMessages[18] };
+			labels = new String[] { WebClient.dialogMessages[18] };
 			break;
 
 		case 49:
-			items = new String[] { WebClient.dialogMessages[73] };
+			labels = new String[] { WebClient.dialogMessages[73] };
 			break;
 
 		case 52:
-			items = new String[] { WebClient.dialogMessages[94] };
+			labels = new String[] { WebClient.dialogMessages[94] };
 			break;
 
 		case -110:
 			break;
 
 		case -122:
-			items = new String[] { WebClient.fileLabels[39] };
+			labels = new String[] { WebClient.fileLabels[39] };
 			break;
 
 		case -121:
-			items = new String[] { WebClient.dialogMessages[49] };
+			labels = new String[] { WebClient.dialogMessages[49] };
 			break;
 
 		case -120:
@@ -2331,17 +2331,17 @@ import javax.microedition.lcdui.TextBox;
 			switch (arg) {
 
 			case 4:
-				items = new String[] { WebClient.bookmarkLabels[28] };
+				labels = new String[] { WebClient.bookmarkLabels[28] };
 				break;
 
 			case 12:
-				items = new String[] { WebClient.bookmarkLabels[25] };
+				labels = new String[] { WebClient.bookmarkLabels[25] };
 
 				break;
 
 			case 34:
 			case 33:
-				items = new String[] { WebClient.bookmarkLabels[32] };
+				labels = new String[] { WebClient.bookmarkLabels[32] };
 				break;
 
 			}
@@ -2350,30 +2350,30 @@ import javax.microedition.lcdui.TextBox;
 		case -127: {
 			// A second label is added when less than 5120 bytes are free on the first root (the
 			// phone's memory)
-			boolean space = true;
+			boolean lowSpace = true;
 			try {
-				space = Storage.freeSpace(Storage.roots[0]) < 5120;
+				lowSpace = Storage.freeSpace(Storage.roots[0]) < 5120;
 			} catch (Exception e) {
 			}
 			// The array holds two labels when space is low; if the free space query throws, space
 			// stays true and the second label is shown.
-			items = new String[space ? 2 : 1];
+			labels = new String[lowSpace ? 2 : 1];
 			if (host.page != null && ((Session) host.page.session).isActive()) {
-				items[0] = WebClient.fileLabels[40];
+				labels[0] = WebClient.fileLabels[40];
 			} else {
-				items[0] = WebClient.dialogMessages[30];
+				labels[0] = WebClient.dialogMessages[30];
 			}
-			if (space) {
-				items[1] = WebClient.dialogMessages[13];
+			if (lowSpace) {
+				labels[1] = WebClient.dialogMessages[13];
 			}
 			break;
 		}
 
 		default:
-			items = new String[] { WebClient.dialogMessages[49] };
+			labels = new String[] { WebClient.dialogMessages[49] };
 			break;
 		}
-		return items;
+		return labels;
 	}
 
 
@@ -2391,24 +2391,24 @@ import javax.microedition.lcdui.TextBox;
 	/*
 	 * Builds a message item and shows it as popup with the given command set.
 	 */
-	public final void showMessageBox(String[] mesg, int iconIndex, int level) {
-		if (activeMode == 1) {
+	public final void showMessageBox(String[] mesg, int commandSet, int level) {
+		if (popupState == 1) {
 			return;
 		}
-		TileMap i = new TileMap();
-		host.fillMessage(i, mesg, level);
-		if (activeItem != null) {
-			activeItem.reset(false);
-			activeItem = null;
+		TileMap item = new TileMap();
+		host.fillMessage(item, mesg, level);
+		if (popupItem != null) {
+			popupItem.reset(false);
+			popupItem = null;
 		}
-		showPopup(i, iconIndex);
+		showPopup(item, commandSet);
 	}
 
 
-	public final void showPopup(TileMap item, int iconIndex) {
+	public final void showPopup(TileMap item, int commandSet) {
 		item.layerSize = 1023;
-		activeItem = item;
-		activeMode = 1;
+		popupItem = item;
+		popupState = 1;
 		int height = Board.maxPopupHeight;
 		// A popup is at least a quarter of the screen high and never taller than the maximum popup
 		// height.
@@ -2424,38 +2424,38 @@ import javax.microedition.lcdui.TextBox;
 		int offset = Board.contentBottom - Board.contentTop;
 		item.setBounds(0, Board.contentTop + offset, Board.contentWidth, height);
 		// Picks the commands of the popup
-		switch (iconIndex) {
+		switch (commandSet) {
 		case 0:
-			activeRow = host.confirmCommand;
-			activeSprite = host.cancelCommand;
+			popupLeftCommand = host.confirmCommand;
+			popupRightCommand = host.cancelCommand;
 			break;
 		case 1:
-			activeRow = null;
-			activeSprite = host.cancelCommand;
+			popupLeftCommand = null;
+			popupRightCommand = host.cancelCommand;
 			break;
 		case 2:
-			activeRow = host.confirmCommand;
-			activeSprite = host.declineCommand;
+			popupLeftCommand = host.confirmCommand;
+			popupRightCommand = host.declineCommand;
 			break;
 		case 3:
-			activeRow = host.closeCommand;
-			activeSprite = null;
+			popupLeftCommand = host.closeCommand;
+			popupRightCommand = null;
 			break;
 		}
 	}
 
 
-	private final boolean canAct(boolean item) {
-		TileMap i = item ? getSelectedItem() : resolveItem(getSelectedItem());
+	private final boolean canAct(boolean unresolved) {
+		TileMap target = unresolved ? getSelectedItem() : resolveItem(getSelectedItem());
 		// Actions are blocked while pending items exist, during capture, while the item is enabled
 		// or while a popup is open; a null item here throws.
-		return !(itemCount > 0 || isCapturing() || i.isEnabled() || activeMode == 1);
+		return !(windowType > 0 || isCapturing() || target.isEnabled() || popupState == 1);
 	}
 
 
 	public final void activateSelected() {
 		TileMap item = resolveItem(getSelectedItem());
-		if (itemCount == 0 && item != null && !AppBootstrap.hasFlag(item.flags, 2)) {
+		if (windowType == 0 && item != null && !AppBootstrap.hasFlag(item.flags, 2)) {
 			if (item.owner instanceof Widget) {
 				((Widget) item.owner).activate();
 			} else {
@@ -2476,14 +2476,14 @@ import javax.microedition.lcdui.TextBox;
 	 * layer 1 over the view modes, else over the selected item.
 	 */
 	public final void showAt(TileMap item, PopupMenu pane, int x, int y, int layer) {
-		if (lastPage != null) {
-			lastPage.dismiss();
+		if (contextPopup != null) {
+			contextPopup.dismiss();
 		}
 		// Only an element visible enough in the view positions the popup over itself.
-		boolean pasted = item == null ? false : checkOverlap(item, -1, -1);
+		boolean visible = item == null ? false : checkOverlap(item, -1, -1);
 
 		if ((x == -1) && (y == -1)) {
-			x = Board.screenWidth - PopupMenu.maxTextWidth >> 1;
+			x = Board.screenWidth - PopupMenu.minMenuWidth >> 1;
 			y = Board.screenHeight >> 2;
 		}
 		if (layer == 0) {
@@ -2504,7 +2504,7 @@ import javax.microedition.lcdui.TextBox;
 							: 0;
 			y = Board.titleHeight / 2;
 			if (host.tabPopup != null) {
-				lastPage = host.tabPopup;
+				contextPopup = host.tabPopup;
 			}
 		} else if (layer == 1) {
 			// Each of five view mode slots gets an equal share of the toolbar less 24 pixels;
@@ -2527,9 +2527,9 @@ import javax.microedition.lcdui.TextBox;
 			x = 0 + count * step + (span / 2) + ((span > 0) ? span >> 1 : 0);
 			y = Board.viewTop + Board.titleHeight / 2 + 3;
 			if (host.zoomPopup != null) {
-				lastPage = host.zoomPopup;
+				contextPopup = host.zoomPopup;
 			}
-		} else if (pasted) {
+		} else if (visible) {
 			short index = item.focusedElement;
 			short left = item.elementX[index];
 			int top = item.elementY[index];
@@ -2540,25 +2540,25 @@ import javax.microedition.lcdui.TextBox;
 
 			byte kind, flags;
 			if (AppBootstrap.isEditableKind((kind = item.kinds[index]), (flags = item.subKinds[index]))) {
-				lastPage = host.inputPopup;
+				contextPopup = host.inputPopup;
 			} else if (AppBootstrap.isSelectKind(kind, flags)) {
-				lastPage = host.choicePopup;
+				contextPopup = host.choicePopup;
 			} else if (AppBootstrap.isLink(kind)) {
-				lastPage = host.linkPopup;
+				contextPopup = host.linkPopup;
 			} else {
-				lastPage = host.defaultPopup;
+				contextPopup = host.defaultPopup;
 			}
 		}
 		if (pane != null) {
-			lastPage = pane;
+			contextPopup = pane;
 		}
 		// Falls back to the default popup, so lastPage is never null when shown.
-		if (lastPage == null) {
-			lastPage = host.defaultPopup;
+		if (contextPopup == null) {
+			contextPopup = host.defaultPopup;
 		}
-		lastPage.startX = x;
-		lastPage.startY = y;
-		lastPage.show(this);
+		contextPopup.startX = x;
+		contextPopup.startY = y;
+		contextPopup.show(this);
 	}
 
 
@@ -2566,49 +2566,49 @@ import javax.microedition.lcdui.TextBox;
 	 * Tells whether the element at offset, with the lines it continues on,
 	 * is visible enough in the view starting at offsetY2.
 	 */
-	public final boolean checkOverlap(TileMap item, int offset, int offsetY2) {
-		if (offset == -1) {
-			offset = item.focusedElement;
+	public final boolean checkOverlap(TileMap item, int index, int viewTop) {
+		if (index == -1) {
+			index = item.focusedElement;
 		}
-		boolean valid = false;
+		boolean visible = false;
 		// Offsets outside 0..count give false before any array is read.
-		if (offset < 0 || offset > item.count) {
-			return valid;
+		if (index < 0 || index > item.count) {
+			return visible;
 		}
 
-		if (offsetY2 == -1) {
-			offsetY2 = item.scrollY;
+		if (viewTop == -1) {
+			viewTop = item.scrollY;
 		}
-		int offsetY3 = offsetY2 + item.visibleHeight;
-		int deltaY = AppBootstrap.fontHeight(AppBootstrap.getFont(item.font) != null ? item.font : host.defaultFont);
+		int viewBottom = viewTop + item.visibleHeight;
+		int lineHeight = AppBootstrap.fontHeight(AppBootstrap.getFont(item.font) != null ? item.font : host.defaultFont);
 
 		// Steps back to the first line of an element that continues over several lines, then
 		// checks each line in turn until one is visible enough.
-		while (AppBootstrap.isContinuation(item, offset, offset - 1)) {
-			offset--;
+		while (AppBootstrap.isContinuation(item, index, index - 1)) {
+			index--;
 		}
-		int[] params = new int[4];
+		int[] overlap = new int[4];
 		do {
-			int offsetY1 = Math.abs(item.elementY[offset]);
-			int width = 0;
+			int top = Math.abs(item.elementY[index]);
+			int height = 0;
 			// A negative end offset means the line is one line height tall from its absolute end
 			// value.
-			if (item.elementHeight[offset] < 0) {
-				width = Math.abs(item.elementHeight[offset]) + deltaY;
+			if (item.elementHeight[index] < 0) {
+				height = Math.abs(item.elementHeight[index]) + lineHeight;
 			} else {
-				width = offsetY1 + item.elementHeight[offset];
+				height = top + item.elementHeight[index];
 			}
-			width -= offsetY1;
+			height -= top;
 
-			if (AppBootstrap.intersect(10, offsetY2, 10, (offsetY3 - offsetY2), 10, offsetY1, 10, width, params)) {
+			if (AppBootstrap.intersect(10, viewTop, 10, (viewBottom - viewTop), 10, top, 10, height, overlap)) {
 				// A line counts as visible when the overlap is at least the smallest of the line
 				// height, its own height and three quarters of its height; for a 20 pixel line at
 				// a line height of 16, 15 pixels are needed.
-				valid = (params[3] >= Math.min(Math.min(deltaY, width), (width * 3 / 4)));
+				visible = (overlap[3] >= Math.min(Math.min(lineHeight, height), (height * 3 / 4)));
 			}
-		} while (AppBootstrap.isContinuation(item, offset++, offset) && !valid);
+		} while (AppBootstrap.isContinuation(item, index++, index) && !visible);
 
-		return valid;
+		return visible;
 	}
 
 
@@ -2635,7 +2635,7 @@ import javax.microedition.lcdui.TextBox;
 			return;
 		}
 		byte kind = item.kinds[index];
-		byte kind2 = item.subKinds[index];
+		byte subKind = item.subKinds[index];
 
 		switch (kind) {
 		case -124:
@@ -2644,26 +2644,26 @@ import javax.microedition.lcdui.TextBox;
 
 		case 4: {
 			Object[] fields = getCurrentFields(item);
-			String title = (String) fields[0];
+			String url = (String) fields[0];
 			byte data = (Byte) fields[1];
 			int format = (Integer) fields[3];
-			if (kind2 == 0) {
+			if (subKind == 0) {
 				updateItemValue(item, item.focusedElement, 13639824);
 			}
 			if (format != -1) {
 				host.submitForm(null, item, data);
 				break;
 			}
-			if (title != null && !Url.isNotImageTag(title)) {
+			if (url != null && !Url.isNotImageTag(url)) {
 				host.showScreen((byte) 102);
 				break;
 			}
-			host.load(this, title, null, data, fields[2]);
+			host.load(this, url, null, data, fields[2]);
 			break;
 		}
 
 		case 12:
-			switch (kind2) {
+			switch (subKind) {
 			case -121:
 				host.resetForm(item);
 				break;
@@ -2692,9 +2692,9 @@ import javax.microedition.lcdui.TextBox;
 					host.submitForm(null, item, AppBootstrap.getFormId(item));
 					break;
 				}
-				String mode = null;
+				String name = null;
 				try {
-					mode = AppBootstrap.decodeString(record.header);
+					name = AppBootstrap.decodeString(record.header);
 				} catch (Exception e) {
 				}
 				String title = record.title;
@@ -2713,7 +2713,7 @@ import javax.microedition.lcdui.TextBox;
 				}
 
 				int flags = 0;
-				if ("ext:num".equals(mode)) {
+				if ("ext:num".equals(name)) {
 					flags = 3;
 				}
 				flags |= AppBootstrap.readInt(record.params, 4);
@@ -2792,7 +2792,7 @@ import javax.microedition.lcdui.TextBox;
 			case 6:
 			case 61:
 			case 62:
-				switch (kind2) {
+				switch (subKind) {
 				case 6: {
 					short row = item.rows[index];
 					Record model = (Record) item.tiles.elementAt(row);
@@ -2842,27 +2842,27 @@ import javax.microedition.lcdui.TextBox;
 			host.cancelPending();
 
 			short row = item.rows[item.focusedElement];
-			Bookmark check = (Bookmark) item.children.elementAt(row);
-			if (check.kind == 0 && isCapturing()) {
+			Bookmark section = (Bookmark) item.children.elementAt(row);
+			if (section.kind == 0 && isCapturing()) {
 				break;
 			}
-			check.state = check.state == 0 ? 1 : 0;
+			section.state = section.state == 0 ? 1 : 0;
 			// Lays the item out again from the toggled element on
 			short savedMargin = item.relayoutStart;
 			item.relayoutStart = item.focusedElement;
 			try {
-				Layout views = Layout.createEngine(item, false);
-				views.renderAndClearPending();
-				views.updateScroll();
+				Layout layout = Layout.createEngine(item, false);
+				layout.renderAndClearPending();
+				layout.updateScroll();
 			} catch (Exception e) {
 			}
-			int itemHeight = item.visibleHeight;
+			int visibleHeight = item.visibleHeight;
 			item.relayoutStart = (short) savedMargin;
 			item.mode |= 2;
 			item.targetScrollY = item.elementY[item.focusedElement] - 2;
 			// The new scroll offset is kept within 0 and the item height less the view height.
-			if (item.targetScrollY + itemHeight > item.contentHeight) {
-				item.targetScrollY = item.contentHeight - itemHeight;
+			if (item.targetScrollY + visibleHeight > item.contentHeight) {
+				item.targetScrollY = item.contentHeight - visibleHeight;
 			}
 			if (item.targetScrollY < 0) {
 				item.targetScrollY = 0;
@@ -2872,11 +2872,11 @@ import javax.microedition.lcdui.TextBox;
 		}
 
 		case 45: {
-			int low = item.dataOffsets[index];
+			int dataOffset = item.dataOffsets[index];
 			if (item.kinds[index] == 45) {
 				try {
 					item.flushCache();
-					int valueStart = AppBootstrap.readInt(item.dataBytes, low);
+					int valueStart = AppBootstrap.readInt(item.dataBytes, dataOffset);
 					int keyLength = AppBootstrap.bytesToInt(item.auxBytes, valueStart);
 					// Skips the two-byte length before the string data.
 					valueStart += 2;
@@ -2907,9 +2907,9 @@ import javax.microedition.lcdui.TextBox;
     private void applyOperations(TileMap item) {
         int offset = item.dataOffsets[item.focusedElement];
         offset += 4;
-        int numEvents = AppBootstrap.bytesToInt(item.dataBytes, offset);
+        int eventsLength = AppBootstrap.bytesToInt(item.dataBytes, offset);
         offset += 2;
-        int endoffset = offset + numEvents;
+        int endoffset = offset + eventsLength;
         while (offset < endoffset) {
             int eventType = item.dataBytes[offset++];
             // The payload length is an unsigned byte, 0 to 255.
@@ -2967,12 +2967,12 @@ import javax.microedition.lcdui.TextBox;
             // treated as errors.
             offset += datalen;
         }
-        int y2 = item.elementY[item.focusedElement];
+        int selectedTop = item.elementY[item.focusedElement];
         int h = item.visibleHeight;
         // Puts the selected item 2 pixels below the top edge, then clamps. With viewHeight 500,
         // tileHeight 200 and y2 450, the offset is first 448, then clamped to 300. Content shorter
         // than the tile ends at 0.
-        item.targetScrollY = y2 - 2;
+        item.targetScrollY = selectedTop - 2;
         int maxscroll = item.contentHeight - h;
         if (item.targetScrollY + h > item.contentHeight) item.targetScrollY = maxscroll;
         if (item.targetScrollY < 0) item.targetScrollY = 0;
@@ -2986,11 +2986,11 @@ import javax.microedition.lcdui.TextBox;
      */
     private static void restoreState(TileMap tileMap) {
         int tile = tileMap.rows[tileMap.focusedElement];
-        int level = ((Record) tileMap.tiles.elementAt(tile)).width;
+        int formId = ((Record) tileMap.tiles.elementAt(tile)).width;
         int count = tileMap.tiles.size();
-        for (int i = level; i < count; ++i) {
+        for (int i = formId; i < count; ++i) {
             Record vectorEntry;
-            if ((vectorEntry = (Record) tileMap.tiles.elementAt(i)).width == level) {
+            if ((vectorEntry = (Record) tileMap.tiles.elementAt(i)).width == formId) {
                 try {
                     byte[] backupData = vectorEntry.defaultSelection;
                     byte[] data = vectorEntry.selection;
@@ -3028,7 +3028,7 @@ import javax.microedition.lcdui.TextBox;
             if ((text = getItemText(map,i, DOMAINSTRING)) != null && text.indexOf(query) != -1) {
                 map.focusedElement = (short) i;
                 map.prevIndex = map.focusedElement;
-                scrollHorizontal(map, Math.abs(map.elementY[i]));
+                scrollVertical(map, Math.abs(map.elementY[i]));
                 return;
             }
         }
@@ -3129,10 +3129,10 @@ import javax.microedition.lcdui.TextBox;
         try {
             if (AppBootstrap.isInput(type, subtype)) dataStart += 4;
             dataStart += 12;
-            int index2 = AppBootstrap.readInt(map.dataBytes, dataStart);
+            int noteIndex = AppBootstrap.readInt(map.dataBytes, dataStart);
             // This uses the tileMap argument and not the resolved map, so a null argument throws
             // here and the method returns null.
-            char[] charArray = (char[]) tileMap.textRuns.elementAt(index2);
+            char[] charArray = (char[]) tileMap.textRuns.elementAt(noteIndex);
             return new String(charArray, 0, charArray.length);
         } catch (Exception e) {
             return null;
@@ -3276,10 +3276,10 @@ import javax.microedition.lcdui.TextBox;
             int count = map.tiles.size();
             Record tileEntry;
             // deselect the other radio buttons of the same group
-            for (int x = 0; x < count; ++x) {
+            for (int i = 0; i < count; ++i) {
 
-                if ((tileEntry = (Record) map.tiles.elementAt(x)).type == 12
-                        && tileEntry.subtype == 3 && x != row &&
+                if ((tileEntry = (Record) map.tiles.elementAt(i)).type == 12
+                        && tileEntry.subtype == 3 && i != row &&
                                 tileEntry.width == vectorEntry.width && AppBootstrap.bytesEqual(vectorEntry.header, tileEntry.header)) {
                     tileEntry.checked = false;
                 }
@@ -3304,39 +3304,39 @@ import javax.microedition.lcdui.TextBox;
      * by a quarter of a tile when the target is not reachable yet. Marked maps wrap around at
      * either end. All exceptions end the move silently.
      */
-    private void moveCursor(TileMap tileMap, int column, int steps) {
+    private void moveCursor(TileMap tileMap, int direction, int keyState) {
         final TileMap map= tileMap;
         if(map.count <= 0 &&!map.isSelected() && host.tabs.size()<=0) return;
         int currentPos = map.focusedElement;
-        boolean moveRight = false;
-        boolean scrolling = false;
+        boolean rescan = false;
+        boolean wrapped = false;
         int moved = 0;
         int tileHeight = map.visibleHeight;
         boolean multiple = host.tabs.size() > 1;
         TileMap contents = null;
         boolean contentsUnselect = false;
-        int hsize = AppBootstrap.fontHeight(AppBootstrap.getFont(map.font) == null ? host.defaultFont : map.font);
+        int lineHeight = AppBootstrap.fontHeight(AppBootstrap.getFont(map.font) == null ? host.defaultFont : map.font);
         if (map.isSelected()) {
             contentsUnselect = (contents = getSelectedItem()).isHidden() && contents.hasMultipleTabs();
         }
         boolean scrollUnderFirst = !map.isMarked() && (map.scrollY == 0 || contents != null && contents.anim == 1)
-                                   && multiple && column == -1;
+                                   && multiple && direction == -1;
         try {
             // A short pause, likely to throttle repeated key moves.
             AppBootstrap.pause(5L);
             if (contentsUnselect) {
-                if (contents.anim == 0 && currentPos == -1 && column == 1) {
+                if (contents.anim == 0 && currentPos == -1 && direction == 1) {
                     contents.anim = 1;
                     return;
                 }
-                if (!multiple && contents.anim == 1 && currentPos == -1 && column == -1) {
+                if (!multiple && contents.anim == 1 && currentPos == -1 && direction == -1) {
                     return;
                 }
             }
-            if (currentPos < 0 && !scrollUnderFirst && (!contentsUnselect || contents.anim != 1 || column != -1)) {
+            if (currentPos < 0 && !scrollUnderFirst && (!contentsUnselect || contents.anim != 1 || direction != -1)) {
                 moved = 1;
                 int i;
-                if (column == 1) {
+                if (direction == 1) {
                     for (i = 0; i < map.count; ++i) {
                         if (map.kinds[i] != 11 && map.kinds[i] != 14) {
                             currentPos = i;
@@ -3357,25 +3357,25 @@ import javax.microedition.lcdui.TextBox;
                     if (map.count != 0 && currentPos != -1) {
                         int y = Math.abs(map.elementY[currentPos]);
                         visibleCheck: {
-                            int windowBottom;
+                            int side;
                             // The item's bottom edge lies above the scroll window (-1) or its top
                             // lies below it (1). When it is inside the window, the jump is
                             // skipped.
-                            if ((map.elementY[currentPos] >= 0 ? map.elementY[currentPos] + map.elementHeight[currentPos] : Math.abs(map.elementHeight[currentPos]) + hsize) < map.scrollY) {
-                                windowBottom = -1;
+                            if ((map.elementY[currentPos] >= 0 ? map.elementY[currentPos] + map.elementHeight[currentPos] : Math.abs(map.elementHeight[currentPos]) + lineHeight) < map.scrollY) {
+                                side = -1;
                             } else {
                                 if (y <= map.scrollY + tileHeight) {
                                     break visibleCheck;
                                 }
-                                windowBottom = 1;
+                                side = 1;
                             }
                             // the current item is off-screen: jump to a focusable one
-                            if (!moveRight) {
+                            if (!rescan) {
                                 moved = 1;
-                                if (column == 1) {
+                                if (direction == 1) {
                                     for (int i = 0; i <= map.count - 1; i++) {
                                         if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
-                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (windowBottom != -1 || i > currentPos)) {
+                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (side != -1 || i > currentPos)) {
                                             currentPos = i;
                                             break;
                                         }
@@ -3383,14 +3383,14 @@ import javax.microedition.lcdui.TextBox;
                                 } else {
                                     for (int i = map.count - 1; i >= 0; i--) {
                                         if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
-                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (windowBottom != 1 || i < currentPos)) {
+                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (side != 1 || i < currentPos)) {
                                             currentPos = i;
                                             break;
                                         }
                                     }
                                 }
-                                while (AppBootstrap.isContinuation(map, currentPos, currentPos - column)) {
-                                    currentPos -= column;
+                                while (AppBootstrap.isContinuation(map, currentPos, currentPos - direction)) {
+                                    currentPos -= direction;
                                     moved = 0;
                                 }
                                 if (moved == 0 && currentPos != map.focusedElement) {
@@ -3399,38 +3399,38 @@ import javax.microedition.lcdui.TextBox;
                                 }
                             }
                         }
-                        int startScan = 0;
-                        int endScan = 0;
-                        if (map.count != 0 && steps == 1 && map.focusedElement >= 0) {
+                        int fromY = 0;
+                        int fromX = 0;
+                        if (map.count != 0 && keyState == 1 && map.focusedElement >= 0) {
                             int start;
                             if ((start = map.elementY[map.focusedElement]) > 0) {
-                                startScan = column == 1 ? start + map.elementHeight[map.focusedElement] : start;
-                                endScan = map.elementX[map.focusedElement];
+                                fromY = direction == 1 ? start + map.elementHeight[map.focusedElement] : start;
+                                fromX = map.elementX[map.focusedElement];
                             } else {
-                                startScan = column == 1 ? Math.abs(map.elementHeight[map.focusedElement]) : Math.abs(start);
-                                endScan = Math.abs(map.elementX[map.focusedElement]);
+                                fromY = direction == 1 ? Math.abs(map.elementHeight[map.focusedElement]) : Math.abs(start);
+                                fromX = Math.abs(map.elementX[map.focusedElement]);
                             }
                         }
                         int best = -1;
-                        int y2 = -1;
-                        int endp2 = -1;
+                        int bestY = -1;
+                        int bestDistance = -1;
                         while (currentPos >= 0 && currentPos <= map.count - 1) {
                             if (map.count != 0) {
-                                byte type1 = map.kinds[currentPos];
-                                byte subtype1 = map.subKinds[currentPos];
-                                int pos = map.elementX[currentPos];
-                                int posp = map.elementY[currentPos];
-                                int posp2 = map.elementWidth[currentPos];
-                                int endp = map.elementHeight[currentPos];
-                                if (moved++ > 0 && AppBootstrap.isSelectable(type1, subtype1) && posp2 != 0 && endp != 0) {
-                                    if (steps == 0 || moveRight) {
+                                byte kind = map.kinds[currentPos];
+                                byte subKind = map.subKinds[currentPos];
+                                int itemX = map.elementX[currentPos];
+                                int itemY = map.elementY[currentPos];
+                                int itemWidth = map.elementWidth[currentPos];
+                                int itemHeight = map.elementHeight[currentPos];
+                                if (moved++ > 0 && AppBootstrap.isSelectable(kind, subKind) && itemWidth != 0 && itemHeight != 0) {
+                                    if (keyState == 0 || rescan) {
                                         break scanloop;
                                     }
-                                    pos = Math.abs(pos);
-                                    if (column == 1) {
+                                    itemX = Math.abs(itemX);
+                                    if (direction == 1) {
                                         int top;
-                                        if ((top = Math.abs(posp)) >= startScan) {
-                                            if (top != y2 && y2 != -1) {
+                                        if ((top = Math.abs(itemY)) >= fromY) {
+                                            if (top != bestY && bestY != -1) {
                                                 currentPos = best;
                                                 break scanloop;
                                             }
@@ -3438,57 +3438,57 @@ import javax.microedition.lcdui.TextBox;
                                             // Items whose horizontal position is within 5 pixels
                                             // of the start item count as the same column, and the
                                             // scan stops there.
-                                            if ((diff = Math.abs(pos - endScan)) < 5) {
+                                            if ((diff = Math.abs(itemX - fromX)) < 5) {
                                                 break scanloop;
                                             }
                                             // Once the distance stops shrinking, the previous
                                             // candidate was the closest in that line.
-                                            if (diff >= endp2 && endp2 != -1) {
+                                            if (diff >= bestDistance && bestDistance != -1) {
                                                 currentPos = best;
                                                 break scanloop;
                                             }
-                                            endp2 = diff;
-                                            y2 = top;
+                                            bestDistance = diff;
+                                            bestY = top;
                                             best = currentPos;
                                         }
                                     } else {
                                         int bottom;
-                                        if ((bottom = posp > 0 ? posp + endp : Math.abs(endp)) < startScan) {
-                                            if (bottom != y2 && y2 != -1) {
+                                        if ((bottom = itemY > 0 ? itemY + itemHeight : Math.abs(itemHeight)) < fromY) {
+                                            if (bottom != bestY && bestY != -1) {
                                                 currentPos = best;
                                                 break scanloop;
                                             }
                                             int diff;
-                                            if ((diff = Math.abs(pos - endScan)) < 5) {
+                                            if ((diff = Math.abs(itemX - fromX)) < 5) {
                                                 break scanloop;
                                             }
-                                            if (diff >= endp2 && endp2 != -1) {
+                                            if (diff >= bestDistance && bestDistance != -1) {
                                                 currentPos = best;
                                                 break scanloop;
                                             }
-                                            endp2 = diff;
-                                            y2 = bottom;
+                                            bestDistance = diff;
+                                            bestY = bottom;
                                             best = currentPos;
                                         }
                                     }
                                 }
                                 // Skips the rest of the continuation run, so one wrapped item
                                 // counts as one step.
-                                while (AppBootstrap.isContinuation(map, currentPos, currentPos += column)) {}
+                                while (AppBootstrap.isContinuation(map, currentPos, currentPos += direction)) {}
                             }
                         }
-                        if (best != -1 && currentPos != best && steps == 1) {
+                        if (best != -1 && currentPos != best && keyState == 1) {
                             currentPos = best;
                         }
                     }
                 }
-                moveRight = false;
+                rescan = false;
                 if (currentPos >= 0 && currentPos <= map.count - 1) {
                     if (contentsUnselect) contents.anim = 0;
                 } else {
                     // moved past either end of the list
                     if (contentsUnselect) {
-                        if (column == -1) {
+                        if (direction == -1) {
                             if (map.focusedElement != -1) {
                                 if (map.scrollY != 0) {
                                     map.targetScrollY = 0;
@@ -3509,7 +3509,7 @@ import javax.microedition.lcdui.TextBox;
                             contents.anim = 0;
                         }
                     }
-                    if (scrollUnderFirst && map != activeItem) {
+                    if (scrollUnderFirst && map != popupItem) {
                         map.prevIndex = -1;
                         map.focusedElement = -1;
                         host.setMode((byte) 8, false);
@@ -3518,54 +3518,54 @@ import javax.microedition.lcdui.TextBox;
                     if (!map.isMarked()) {
                         // Unmarked maps scroll by a quarter tile in place of wrapping. For
                         // example, a 200-pixel tile scrolls by 50.
-                        int delta = (tileHeight >> 2) * column;
+                        int delta = (tileHeight >> 2) * direction;
                         this.applyScroll(map,0, delta);
                         return;
                     }
                     this.snapToEdge(map);
-                    moveRight = true;
+                    rescan = true;
                     // Adding count before the modulo wraps -1 to count - 1, since % keeps the sign
                     // of a negative left side.
                     currentPos += map.count;
                     currentPos %= map.count;
                     map.focusedElement = (short) currentPos;
-                    scrolling = true;
+                    wrapped = true;
                 }
-            } while (moveRight);
-            if (scrolling) {
+            } while (rescan);
+            if (wrapped) {
                 if (AppBootstrap.isSelectable(map.kinds[currentPos], map.subKinds[currentPos])) {
                     map.focusedElement = (short) currentPos;
                 }
                 return;
             }
 
-            int y3 = Math.abs(map.elementY[currentPos]);
-            int endp3 = map.elementY[currentPos] + map.elementHeight[currentPos];
-            if (endp3 < 0) {
-                endp3 = Math.abs(map.elementHeight[currentPos]) + hsize;
+            int targetTop = Math.abs(map.elementY[currentPos]);
+            int targetBottom = map.elementY[currentPos] + map.elementHeight[currentPos];
+            if (targetBottom < 0) {
+                targetBottom = Math.abs(map.elementHeight[currentPos]) + lineHeight;
             }
-            boolean proceed = false;
+            boolean jumped = false;
             // The target lies entirely off the window in the direction of travel, so the view
             // jumps straight to it.
-            if (column == 1 && y3 < map.scrollY && endp3 < map.scrollY) {
-                scrollHorizontal(map, y3);
-                proceed = true;
+            if (direction == 1 && targetTop < map.scrollY && targetBottom < map.scrollY) {
+                scrollVertical(map, targetTop);
+                jumped = true;
             }
-            if (column == -1 && y3 > map.scrollY + tileHeight && endp3 > map.scrollY + tileHeight) {
-                scrollHorizontal(map, y3);
-                proceed = true;
+            if (direction == -1 && targetTop > map.scrollY + tileHeight && targetBottom > map.scrollY + tileHeight) {
+                scrollVertical(map, targetTop);
+                jumped = true;
             }
-            if (!proceed) {
-                if ((y3 < map.scrollY || y3 >= map.scrollY + tileHeight) && (endp3 < map.scrollY
-                        || endp3 >= map.scrollY + tileHeight)) {
-                    int delta = (tileHeight >> 2) * column;
+            if (!jumped) {
+                if ((targetTop < map.scrollY || targetTop >= map.scrollY + tileHeight) && (targetBottom < map.scrollY
+                        || targetBottom >= map.scrollY + tileHeight)) {
+                    int delta = (tileHeight >> 2) * direction;
                     this.applyScroll(map,0, delta);
                     return;
                 }
                 // Scrolls a little further while less than one line height of the target is
                 // visible.
-                if (Math.max(endp3 - hsize, y3) < map.scrollY && column == -1 || Math.min(endp3, y3 + hsize) > map.scrollY + tileHeight && column == 1) {
-                    int delta = (tileHeight >> 2) * column;
+                if (Math.max(targetBottom - lineHeight, targetTop) < map.scrollY && direction == -1 || Math.min(targetBottom, targetTop + lineHeight) > map.scrollY + tileHeight && direction == 1) {
+                    int delta = (tileHeight >> 2) * direction;
                     this.applyScroll(map,0, delta);
                     return;
                 }
@@ -3665,7 +3665,7 @@ import javax.microedition.lcdui.TextBox;
         int height = tileMap.contentHeight - tileMap.visibleHeight;
         boolean pastHalf = tileMap.scrollY >= height >> 1;
         if (pastHalf) {
-            scrollHorizontal(tileMap, 0);
+            scrollVertical(tileMap, 0);
             return;
         }
         scrollTo(tileMap, tileMap.contentHeight);
@@ -3676,14 +3676,14 @@ import javax.microedition.lcdui.TextBox;
      * the map's startY.
      */
     public final void scrollTo(TileMap tileMap, int position) {
-        scrollHorizontal(tileMap, position - tileMap.visibleHeight + tileMap.startY);
+        scrollVertical(tileMap, position - tileMap.visibleHeight + tileMap.startY);
     }
 
     /**
      * Despite the name, this sets the vertical scroll; the delta is taken against scrollY and
      * passed on as dy.
      */
-    public final void scrollHorizontal(TileMap tileMap, int position) {
+    public final void scrollVertical(TileMap tileMap, int position) {
         applyScroll(tileMap, 0, position - tileMap.scrollY);
     }
 
@@ -3753,9 +3753,9 @@ import javax.microedition.lcdui.TextBox;
      * scrollY and scrollY plus tileHeight. Any exception leaves the array partly filled or null.
      */
     private final short[] visibleRange(TileMap tileMap) {
-        short[] sArr = null;
+        short[] range = null;
         try {
-            sArr = new short[4];
+            range = new short[4];
             int count = tileMap.count;
             int from = 0;
             int to = tileMap.lineCount;
@@ -3816,18 +3816,18 @@ import javax.microedition.lcdui.TextBox;
             }
             // If nothing matched, the range falls back to the whole map: slot 0 through minSlot -
             // 1.
-            sArr[0] = (short) (first < 0 ? 0 : first);
-            sArr[1] = (short) (last < 0 ? tileMap.lineCount - 1 : last);
-            sArr[2] = tileMap.lineStarts[sArr[0]] < 0 ? (short) 0 : tileMap.lineStarts[sArr[0]];
+            range[0] = (short) (first < 0 ? 0 : first);
+            range[1] = (short) (last < 0 ? tileMap.lineCount - 1 : last);
+            range[2] = tileMap.lineStarts[range[0]] < 0 ? (short) 0 : tileMap.lineStarts[range[0]];
             // When the range reaches the final slot, the last id is the final entry, count - 1; a
             // negative frame id also falls back to it.
-            sArr[3] = (short) (sArr[1] >= tileMap.lineCount - 1 ? count - 1 : (int) tileMap.lineStarts[last]);
-            if (sArr[3] < 0) {
-                sArr[3] = (short) (count - 1);
+            range[3] = (short) (range[1] >= tileMap.lineCount - 1 ? count - 1 : (int) tileMap.lineStarts[last]);
+            if (range[3] < 0) {
+                range[3] = (short) (count - 1);
             }
         } catch (Exception e) {
         }
-        return sArr;
+        return range;
     }
 
     /**
@@ -3835,14 +3835,14 @@ import javax.microedition.lcdui.TextBox;
      */
     public final void paintSlider(Painter painter) {
         TileMap selectedItem = getSelectedItem();
-        TileMap resolveItem = resolveItem(getSelectedItem());
-        if (selectedItem != null && resolveItem != null) {
-            boolean nested = selectedItem != resolveItem;
+        TileMap resolvedItem = resolveItem(getSelectedItem());
+        if (selectedItem != null && resolvedItem != null) {
+            boolean nested = selectedItem != resolvedItem;
             int top = selectedItem.startY;
             if (nested) {
-                top += resolveItem.startY;
+                top += resolvedItem.startY;
             }
-            paintThumb(painter, resolveItem, top);
+            paintThumb(painter, resolvedItem, top);
         }
     }
 
@@ -3867,11 +3867,11 @@ import javax.microedition.lcdui.TextBox;
             }
             // The thumb length returned is kept in anchor2; the horizontal bar's thumb goes to
             // cursorPos.
-            this.anchor2 = drawScrollBarDefault(painter, barX, top, barWidth, tileHeight, total, tileHeight, position, this.host, color);
+            this.vThumbSize = drawScrollBarDefault(painter, barX, top, barWidth, tileHeight, total, tileHeight, position, this.host, color);
         }
         int barY = top + tileMap.outerHeight - Board.scrollBarWidth;
         if (tileMap != null && tileMap.contentWidth > tileMap.visibleWidth && !tileMap.isLarge()) {
-            this.cursorPos = drawScrollBar(painter, 0, barY, tileMap.visibleWidth, Board.scrollBarWidth, tileMap.contentWidth, tileMap.visibleWidth, tileMap.scrollX, this.host, color, 1);
+            this.hThumbSize = drawScrollBar(painter, 0, barY, tileMap.visibleWidth, Board.scrollBarWidth, tileMap.contentWidth, tileMap.visibleWidth, tileMap.scrollX, this.host, color, 1);
             return;
         }
     }
@@ -3880,38 +3880,38 @@ import javax.microedition.lcdui.TextBox;
      * pos is the content length, size the visible length and span the scroll offset. Content that
      * fits (pos < size) or a zero-width bar paints the track alone and returns 0.
      */
-    private static int drawScrollBar(Painter painter, int x, int y, int w, int h, int pos, int size, int span, Board board, int colorIndex, int vertical) {
-        if (w <= 0 || pos < size) {
-            painter.setColor(colorIndex);
+    private static int drawScrollBar(Painter painter, int x, int y, int w, int h, int total, int size, int position, Board board, int trackColor, int orientation) {
+        if (w <= 0 || total < size) {
+            painter.setColor(trackColor);
             painter.graphics.fillRect(x, y, w, h);
             return 0;
         }
         // The thumb is proportional but never shorter than 10 pixels. For example size 100, pos
         // 400 and a track of 200 gives 50. The divisor for thumb position falls back to 1 so that
         // equal sizes do not divide by zero.
-        int thumb = Math.max(10, size * (vertical == 0 ? h : w) / pos);
-        int thumbPos = span * ((vertical == 0 ? h : w) - thumb) / (pos - size == 0 ? 1 : pos - size);
+        int thumb = Math.max(10, size * (orientation == 0 ? h : w) / total);
+        int thumbPos = position * ((orientation == 0 ? h : w) - thumb) / (total - size == 0 ? 1 : total - size);
         int tx = x;
         int ty = y;
         int tw = 0;
         int th = 0;
-        if (vertical == 0) {
+        if (orientation == 0) {
             ty = y + thumbPos;
             tw = w;
             th = thumb;
-        } else if (vertical == 1) {
+        } else if (orientation == 1) {
             tx = x + thumbPos;
             th = h;
             tw = thumb;
         }
         // The two saveState calls are matched by a single restoreState here.
         painter.save();
-        int[] is = {board.colors[82], board.colors[83], board.colors[84]};
+        int[] thumbColors = {board.colors[82], board.colors[83], board.colors[84]};
         painter.save();
-        painter.setColor(colorIndex);
+        painter.setColor(trackColor);
         // The horizontal track is widened by one bar width to fill the corner where both bars
         // meet.
-        painter.graphics.fillRect(x, y, w + (vertical == 1 ? Board.scrollBarWidth : (byte) 0), h);
+        painter.graphics.fillRect(x, y, w + (orientation == 1 ? Board.scrollBarWidth : (byte) 0), h);
         painter.setColor(board.colors[13]);
         painter.graphics.fillRect(tx, ty, tw, th);
         painter.setColor(board.colors[14]);
@@ -3920,13 +3920,13 @@ import javax.microedition.lcdui.TextBox;
         // Thumbs of 4 pixels or less are too narrow for a gradient and get two plain lines
         // instead.
         if (tw > 4) {
-            painter.drawGradient(is, tx + 1, ty + 1, tw - 2, th - 2, false, vertical == 0 ? -1 : 1);
+            painter.drawGradient(thumbColors, tx + 1, ty + 1, tw - 2, th - 2, false, orientation == 0 ? -1 : 1);
         } else {
             for (int line = 1; line <= 2; line++) {
-                painter.setColor(is[line - 1]);
-                if (vertical == 0) {
+                painter.setColor(thumbColors[line - 1]);
+                if (orientation == 0) {
                     painter.graphics.drawLine(tx + line, ty + 1, tx + line, ty + th - 2);
-                } else if (vertical == 1) {
+                } else if (orientation == 1) {
                     painter.graphics.drawLine(tx + 1, ty + line, tx + tw - 2, ty + 1);
                 }
             }
@@ -3935,15 +3935,15 @@ import javax.microedition.lcdui.TextBox;
         return thumb;
     }
 
-    public static int drawScrollBarDefault(Painter painter, int x, int y, int w, int h, int pos, int size, int span, Board board, int colorIndex) {
-        return drawScrollBar(painter, x, y, w, h, pos, size, span, board, colorIndex, 0);
+    public static int drawScrollBarDefault(Painter painter, int x, int y, int w, int h, int total, int size, int position, Board board, int trackColor) {
+        return drawScrollBar(painter, x, y, w, h, total, size, position, board, trackColor, 0);
     }
 
     /**
      * Paints the title bar: an optional picture, an optional soft-key label at the right, and the
      * item name truncated to the remaining width.
      */
-    public final void paintItem(Painter painter) {
+    public final void paintTitleBar(Painter painter) {
         DragHandler handler = this;
         TileMap tileMap = resolveItem(handler.getSelectedItem());
         if (tileMap != null && Board.menuHeight != 0) {
@@ -3963,23 +3963,23 @@ import javax.microedition.lcdui.TextBox;
                 painter.popClip();
                 textX = left + (width + 1);
             }
-            int boardWidth = Board.screenWidth - left - textX;
-            int boardWidth2 = Board.screenWidth - textX;
+            int nameWidth = Board.screenWidth - left - textX;
+            int clipWidth = Board.screenWidth - textX;
             String labelText;
             if (Board.showSoftKey && !Board.isFullScreen() && (labelText = handler.getLabelText(1)) != null) {
                 int textWidth = AppBootstrap.stringWidth(AppBootstrap.fontIndex(painter.getFont()), labelText) + 4;
                 painter.save();
                 painter.setFont(handler.host.font);
                 painter.setColor(handler.host.colors[7]);
-                painter.drawText(labelText, Board.screenWidth - textWidth + 2, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
+                painter.drawText(labelText, Board.screenWidth - textWidth + 2, 2, nameWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
                 painter.restore();
                 // The label's width is taken off both text widths so that the name never runs
                 // under the label.
-                boardWidth -= textWidth;
-                boardWidth2 -= textWidth;
+                nameWidth -= textWidth;
+                clipWidth -= textWidth;
             }
             painter.pushClip();
-            painter.graphics.setClip(textX, -2, boardWidth2, barHeight);
+            painter.graphics.setClip(textX, -2, clipWidth, barHeight);
             String name = tileMap.getName();
             // A blank name shows the host's emptyText instead.
             if (AppBootstrap.isBlank(name)) {
@@ -3988,7 +3988,7 @@ import javax.microedition.lcdui.TextBox;
             painter.save();
             painter.setColor(handler.host.colors[6]);
             painter.setColor(AppBootstrap.fontColor(handler.host.font));
-            painter.drawText(AppBootstrap.truncateText(name, boardWidth, handler.host.font, "...."), textX, 2, boardWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
+            painter.drawText(AppBootstrap.truncateText(name, nameWidth, handler.host.font, "...."), textX, 2, nameWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
             painter.restore();
             painter.popClip();
             return;
@@ -3996,32 +3996,32 @@ import javax.microedition.lcdui.TextBox;
     }
 
     public final void paintOverlay(Painter painter) {
-        PopupMenu cursor = getView();
-        if (cursor == null) {
+        PopupMenu popup = getView();
+        if (popup == null) {
             return;
         }
-        if (cursor.state != 1) {
+        if (popup.state != 1) {
             return;
         }
         painter.graphics.setClip(0, 0, Board.screenWidth, Board.titleHeight + Board.menuHeight);
         painter.save();
         painter.setColor(AppBootstrap.fontColor(this.host.font));
-        cursor.paint(painter);
+        popup.paint(painter);
         painter.restore();
     }
 
-    public final void paintFocus(Painter painter) {
-        if (this.lastPage == null || this.lastPage.state == 0) {
+    public final void paintContextPopup(Painter painter) {
+        if (this.contextPopup == null || this.contextPopup.state == 0) {
             return;
         }
-        PopupMenu cursor = this.lastPage;
-        if (cursor.state != 1) {
+        PopupMenu popup = this.contextPopup;
+        if (popup.state != 1) {
             return;
         }
         painter.graphics.setClip(0, 0, Board.screenWidth, Board.titleHeight + Board.menuHeight);
         painter.save();
         painter.setColor(AppBootstrap.fontColor(this.host.font));
-        cursor.paint(painter);
+        popup.paint(painter);
         painter.restore();
     }
 
@@ -4057,11 +4057,11 @@ import javax.microedition.lcdui.TextBox;
      * two corner pixels for a sharper corner.
      */
     private void drawFrame(Painter painter, int x, int y, int width, int height, int kind, int subKind, int style) {
-        int[] iArr;
+        int[] frameColors;
         if (style != 2) {
-            iArr = new int[]{this.host.colors[8], this.host.colors[9], this.host.colors[10], this.host.colors[10], this.host.colors[10]};
+            frameColors = new int[]{this.host.colors[8], this.host.colors[9], this.host.colors[10], this.host.colors[10], this.host.colors[10]};
         } else {
-            iArr = new int[]{14870251, 12370891, 2171169, 12370891, 2171169};
+            frameColors = new int[]{14870251, 12370891, 2171169, 12370891, 2171169};
         }
         try {
             if (Board.hasGraphics() && !AppBootstrap.isOutOfRange(kind, subKind)) {
@@ -4069,11 +4069,11 @@ import javax.microedition.lcdui.TextBox;
                 // A missing fill icon is made once from a 16x16 block in the first frame colour
                 // and cached in the host's icon slot.
                 if (image == null) {
-                    Image createImage = Image.createImage(16, 16);
-                    Graphics graphics = createImage.getGraphics();
-                    graphics.setColor(iArr[0]);
-                    graphics.fillRect(0, 0, createImage.getWidth(), createImage.getHeight());
-                    image = AppBootstrap.scaleImage(100, createImage);
+                    Image block = Image.createImage(16, 16);
+                    Graphics graphics = block.getGraphics();
+                    graphics.setColor(frameColors[0]);
+                    graphics.fillRect(0, 0, block.getWidth(), block.getHeight());
+                    image = AppBootstrap.scaleImage(100, block);
                     if (style == 2) {
                         this.host.imageCache[8] = image;
                     } else {
@@ -4095,52 +4095,52 @@ import javax.microedition.lcdui.TextBox;
             }
         } catch (Error e) {
         }
-        painter.setColor(iArr[3]);
+        painter.setColor(frameColors[3]);
         painter.drawLine(x + 3, y, (x + width) - 4, y);
         painter.drawLine(x + 3, (y + height) - 1, (x + width) - 4, (y + height) - 1);
         painter.drawLine(x, y + 3, x, (y + height) - 4);
         painter.drawLine((x + width) - 1, y + 3, (x + width) - 1, (y + height) - 4);
-        painter.setColor(iArr[4]);
+        painter.setColor(frameColors[4]);
         painter.drawLine(x + 3, y + 1, (x + width) - 4, y + 1);
         painter.drawLine(x + 3, (y + height) - 2, (x + width) - 4, (y + height) - 2);
         painter.drawLine(x + 1, y + 3, x + 1, (y + height) - 4);
         painter.drawLine((x + width) - 2, y + 3, (x + width) - 2, (y + height) - 4);
-        int[][] iArr2;
+        int[][] cornerMask;
         if (style != 2) {
-            iArr2 = new int[][]{{-1, iArr[0], iArr[1]}, {iArr[0], iArr[1], iArr[2]}, {iArr[1], iArr[2], iArr[2]}};
+            cornerMask = new int[][]{{-1, frameColors[0], frameColors[1]}, {frameColors[0], frameColors[1], frameColors[2]}, {frameColors[1], frameColors[2], frameColors[2]}};
         } else {
-            iArr2 = new int[][]{{-1, iArr[0], iArr[1]}, {iArr[0], iArr[1], iArr[2]}, {iArr[1], iArr[2], iArr[0]}};
+            cornerMask = new int[][]{{-1, frameColors[0], frameColors[1]}, {frameColors[0], frameColors[1], frameColors[2]}, {frameColors[1], frameColors[2], frameColors[0]}};
         }
         if (style == 1) {
-            iArr2[0][1] = -1;
-            iArr2[1][0] = -1;
+            cornerMask[0][1] = -1;
+            cornerMask[1][0] = -1;
         }
         // The top-left corner mask is mirrored for the other three corners.
-        int[][] iArr3 = new int[3][3];
-        for (int row = 0; row < iArr2.length; row++) {
-            for (int col = 0; col < iArr2[row].length; col++) {
-                iArr3[row][col] = iArr2[row][col];
+        int[][] mask = new int[3][3];
+        for (int row = 0; row < cornerMask.length; row++) {
+            for (int col = 0; col < cornerMask[row].length; col++) {
+                mask[row][col] = cornerMask[row][col];
             }
         }
-        painter.drawCornerMask(x, y, iArr3);
-        for (int row = 0; row < iArr2.length; row++) {
-            for (int col = 0; col < iArr2[row].length; col++) {
-                iArr3[row][col] = iArr2[2 - row][col];
+        painter.drawCornerMask(x, y, mask);
+        for (int row = 0; row < cornerMask.length; row++) {
+            for (int col = 0; col < cornerMask[row].length; col++) {
+                mask[row][col] = cornerMask[2 - row][col];
             }
         }
-        painter.drawCornerMask(x, (y + height) - 3, iArr3);
-        for (int row = 0; row < iArr2.length; row++) {
-            for (int col = 0; col < iArr2[row].length; col++) {
-                iArr3[row][col] = iArr2[row][2 - col];
+        painter.drawCornerMask(x, (y + height) - 3, mask);
+        for (int row = 0; row < cornerMask.length; row++) {
+            for (int col = 0; col < cornerMask[row].length; col++) {
+                mask[row][col] = cornerMask[row][2 - col];
             }
         }
-        painter.drawCornerMask((x + width) - 3, y, iArr3);
-        for (int row = 0; row < iArr2.length; row++) {
-            for (int col = 0; col < iArr2[row].length; col++) {
-                iArr3[row][col] = iArr2[2 - row][2 - col];
+        painter.drawCornerMask((x + width) - 3, y, mask);
+        for (int row = 0; row < cornerMask.length; row++) {
+            for (int col = 0; col < cornerMask[row].length; col++) {
+                mask[row][col] = cornerMask[2 - row][2 - col];
             }
         }
-        painter.drawCornerMask((x + width) - 3, (y + height) - 3, iArr3);
+        painter.drawCornerMask((x + width) - 3, (y + height) - 3, mask);
     }
 
     private String getLabelText(int side) {
@@ -4157,7 +4157,7 @@ import javax.microedition.lcdui.TextBox;
             }
             // The left label is replaced by a fixed label whenever a view or the last page is in
             // state 1.
-            if ((!isSingleMode() && getView() != null && getView().state == 1) || (this.lastPage != null && this.lastPage.state == 1)) {
+            if ((!isLoading() && getView() != null && getView().state == 1) || (this.contextPopup != null && this.contextPopup.state == 1)) {
                 str = WebClient.softKeyLabels[9];
             }
         }
@@ -4179,7 +4179,7 @@ import javax.microedition.lcdui.TextBox;
         // Layout mode 2 draws an overlay bar at the bottom of the content area, only while
         // capturing with activeMode 0. Otherwise nothing is drawn.
         if (this.host.layoutMode == 2) {
-            if (!this.isCapturing() || this.activeMode != 0) {
+            if (!this.isCapturing() || this.popupState != 0) {
                 return;
             }
             left = 0;
@@ -4195,7 +4195,7 @@ import javax.microedition.lcdui.TextBox;
         String text = null;
         int barWidth = width;
         final long currentTimeMillis = System.currentTimeMillis();
-        if (!this.isSingleMode()) {
+        if (!this.isLoading()) {
             // refresh the cached clock text at most once a minute
             if (currentTimeMillis - AppBootstrap.lastClockUpdate > 60000L) {
                 AppBootstrap.lastClockUpdate = currentTimeMillis;
@@ -4209,24 +4209,24 @@ import javax.microedition.lcdui.TextBox;
         if (!Board.compactStatus || Board.isLandscape()) {
             text = this.getLabelText(1);
         }
-        if (this.activeMode != 1 && this.isSingleMode()) {
-            if (AppBootstrap.hasText(this.label)) {
-                text = this.label;
+        if (this.popupState != 1 && this.isLoading()) {
+            if (AppBootstrap.hasText(this.statusText)) {
+                text = this.statusText;
             }
             if (AppBootstrap.isEmpty(text)) {
                 text = WebClient.loadingMessages[12];
             }
-            text += (this.closeHandler != null && this.closeHandler.isBusy())
+            text += (this.loader != null && this.loader.isBusy())
                     ? new String(this.host.busyIndicator())
                     : "";
         }
         // In single mode the right-aligned label reserves its width plus 9 pixels, so the progress
         // frame ends before it.
-        if (labelText != null && this.isSingleMode()) {
+        if (labelText != null && this.isLoading()) {
             barWidth -= AppBootstrap.stringWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText) + 9;
         }
         final int frameHeight = barHeight + 2;
-        if (this.isSingleMode() && this.activeMode != 1) {
+        if (this.isLoading() && this.popupState != 1) {
             painter.pushClip();
             Image frame;
             // The frame and fill images are cached in imageCache slots 7 and 4, and rebuilt only
@@ -4254,7 +4254,7 @@ import javax.microedition.lcdui.TextBox;
             painter.graphics.setClip(left, top, barWidth, barHeight);
             painter.graphics.drawImage(frame, left, top, 20);
             // progress fill proportional to baseIndex / scale
-            painter.graphics.setClip(left + 2, top + 2, barWidth * this.baseIndex / this.scale - 4, barHeight - 4);
+            painter.graphics.setClip(left + 2, top + 2, barWidth * this.progress / this.progressMax - 4, barHeight - 4);
             painter.graphics.drawImage(fill, left + 2, top + 2, 20);
             painter.graphics.setColor(this.host.colors[128]);
             painter.graphics.setClip(left, top, barWidth, barHeight);
@@ -4319,10 +4319,10 @@ import javax.microedition.lcdui.TextBox;
     }
 
     public final void paintActiveItem(final Painter painter) {
-        if (this.activeMode != 1 || this.activeItem == null) {
+        if (this.popupState != 1 || this.popupItem == null) {
             return;
         }
-        final TileMap activeItem = this.activeItem;
+        final TileMap activeItem = this.popupItem;
         final int titleHeight = Board.popupBodyTop - Board.popupTop;
         final int bodyHeight = Board.popupHeight - titleHeight;
         painter.graphics.setClip(0, Board.popupTop, Board.popupWidth, Board.popupHeight);
@@ -4529,14 +4529,14 @@ import javax.microedition.lcdui.TextBox;
             return true;
         }
         final DragHandler dragHandler = this;
-        final TileMap resolveItem;
-        if ((resolveItem = resolveItem(this.getSelectedItem())) == null) {
+        final TileMap resolvedItem;
+        if ((resolvedItem = resolveItem(this.getSelectedItem())) == null) {
             return true;
         }
         int[] previousScroll = null;
         final boolean buffered = AppBootstrap.bufferingMode == 3 || AppBootstrap.bufferingMode == 0;
         final boolean singleBuffer = !Board.prefersDoubleBuffer() && !Board.prefersBackBuffer();
-        final boolean nested = tileMap != resolveItem;
+        final boolean nested = tileMap != resolvedItem;
         // Layout state 1 means bounds need setting. A horizontal scroll bar takes scrollBarSize
         // from the view height.
         if (tileMap.originType() == 1) {
@@ -4548,116 +4548,116 @@ import javax.microedition.lcdui.TextBox;
             }
         }
         // A nested item is sized to the space below its own top inside the content area.
-        if (nested && resolveItem.originType() == 1) {
-            resolveItem.setOuterSize(Board.screenWidth, Board.contentHeight - resolveItem.startY);
-            resolveItem.setVisibleSize((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
-                    Board.contentHeight - resolveItem.startY);
-            if (resolveItem.contentWidth > resolveItem.visibleWidth) {
-                resolveItem.setVisibleSize(-1, Board.contentHeight - resolveItem.startY - Board.scrollBarWidth);
+        if (nested && resolvedItem.originType() == 1) {
+            resolvedItem.setOuterSize(Board.screenWidth, Board.contentHeight - resolvedItem.startY);
+            resolvedItem.setVisibleSize((this == this.host.mainHandler) ? Board.screenWidth : Board.contentWidth,
+                    Board.contentHeight - resolvedItem.startY);
+            if (resolvedItem.contentWidth > resolvedItem.visibleWidth) {
+                resolvedItem.setVisibleSize(-1, Board.contentHeight - resolvedItem.startY - Board.scrollBarWidth);
             }
         }
         int originX = tileMap.startX;
         int originY = tileMap.startY;
         // A nested item draws relative to its parent, so both offsets add up.
         if (nested) {
-            originX += resolveItem.startX;
-            originY += resolveItem.startY;
+            originX += resolvedItem.startX;
+            originY += resolvedItem.startY;
         }
         // A zoom toggled since the last frame takes effect at once, and the overview moves to where
         // the keys took it.
-        resolveItem.scaleDir = 0;
-        resolveItem.overviewY = resolveItem.overviewTargetY;
-        if (resolveItem.slideState != 0) {
+        resolvedItem.scaleDir = 0;
+        resolvedItem.overviewY = resolvedItem.overviewTargetY;
+        if (resolvedItem.slideState != 0) {
             // Fraction of content width that fits in the view, scaled to 256. A 240-wide view over
             // 480 of content gives 128.
-            final short targetProgress = (short) (256 * resolveItem.visibleWidth / resolveItem.contentWidth);
+            final short targetProgress = (short) (256 * resolvedItem.visibleWidth / resolvedItem.contentWidth);
             if (Settings.smoothScrolling) {
                 // Smooth sliding moves the progress a third of the remaining range per frame and
                 // finishes once one step or less is left. With a target of 128, the step is (255 -
                 // 128) / 3 = 42.
                 final int step = (255 - targetProgress) / 3;
-                if (resolveItem.slideState == 1) {
-                    if (255 - resolveItem.slideProgress <= step) {
-                        resolveItem.slidePos = resolveItem.slideStart;
-                        resolveItem.slideProgress = (byte) targetProgress;
-                        resolveItem.slideState = 0;
-                        resolveItem.slideOffsetX = 0;
+                if (resolvedItem.slideState == 1) {
+                    if (255 - resolvedItem.slideProgress <= step) {
+                        resolvedItem.slidePos = resolvedItem.slideStart;
+                        resolvedItem.slideProgress = (byte) targetProgress;
+                        resolvedItem.slideState = 0;
+                        resolvedItem.slideOffsetX = 0;
                     } else {
-                        resolveItem.slidePos += (resolveItem.scrollY - resolveItem.slideStart) / 3;
-                        resolveItem.slideOffsetX = resolveItem.scrollX
-                                * Math.max(1, resolveItem.slidePos - resolveItem.slideStart)
-                                / Math.max(1, resolveItem.scrollY - resolveItem.slideStart);
-                        resolveItem.slideProgress += step;
+                        resolvedItem.slidePos += (resolvedItem.scrollY - resolvedItem.slideStart) / 3;
+                        resolvedItem.slideOffsetX = resolvedItem.scrollX
+                                * Math.max(1, resolvedItem.slidePos - resolvedItem.slideStart)
+                                / Math.max(1, resolvedItem.scrollY - resolvedItem.slideStart);
+                        resolvedItem.slideProgress += step;
                     }
                 } else {
                     // Reaching the target once restarts the reverse slide from -1 and the current
                     // scrollY.
-                    if (resolveItem.slideProgress == targetProgress) {
-                        resolveItem.slideProgress = -1;
-                        resolveItem.slidePos = resolveItem.scrollY;
+                    if (resolvedItem.slideProgress == targetProgress) {
+                        resolvedItem.slideProgress = -1;
+                        resolvedItem.slidePos = resolvedItem.scrollY;
                     }
-                    if (resolveItem.slideProgress - targetProgress <= step) {
-                        resolveItem.slidePos = resolveItem.slideStart;
-                        resolveItem.slideProgress = (byte) targetProgress;
-                        resolveItem.slideState = 0;
-                        resolveItem.slideOffsetX = 0;
+                    if (resolvedItem.slideProgress - targetProgress <= step) {
+                        resolvedItem.slidePos = resolvedItem.slideStart;
+                        resolvedItem.slideProgress = (byte) targetProgress;
+                        resolvedItem.slideState = 0;
+                        resolvedItem.slideOffsetX = 0;
                     } else {
-                        resolveItem.slidePos -= (resolveItem.scrollY - resolveItem.slideStart) / 3;
-                        resolveItem.slideOffsetX = resolveItem.scrollX
-                                * Math.max(1, resolveItem.slidePos - resolveItem.slideStart)
-                                / Math.max(1, resolveItem.scrollY - resolveItem.slideStart);
-                        resolveItem.slideProgress -= step;
+                        resolvedItem.slidePos -= (resolvedItem.scrollY - resolvedItem.slideStart) / 3;
+                        resolvedItem.slideOffsetX = resolvedItem.scrollX
+                                * Math.max(1, resolvedItem.slidePos - resolvedItem.slideStart)
+                                / Math.max(1, resolvedItem.scrollY - resolvedItem.slideStart);
+                        resolvedItem.slideProgress -= step;
                     }
                 }
             } else {
-                resolveItem.slideProgress = (byte) targetProgress;
-                resolveItem.slideState = 0;
+                resolvedItem.slideProgress = (byte) targetProgress;
+                resolvedItem.slideState = 0;
             }
         }
         boolean repaintAll;
-        if (resolveItem.isSliding()) {
+        if (resolvedItem.isSliding()) {
             // While sliding, repaint everything if the slide moved, if the scroll has reached its
             // target, or if redraw flag 2 is set.
-            repaintAll = resolveItem.lastSlidePos != resolveItem.slidePos
-                    || resolveItem.targetScrollX == resolveItem.scrollX
-                            && resolveItem.targetScrollY == resolveItem.scrollY
-                    || AppBootstrap.hasFlag(resolveItem.mode, 2);
-            resolveItem.lastSlidePos = resolveItem.slidePos;
-            final int slidePos = resolveItem.lastSlidePos;
+            repaintAll = resolvedItem.lastSlidePos != resolvedItem.slidePos
+                    || resolvedItem.targetScrollX == resolvedItem.scrollX
+                            && resolvedItem.targetScrollY == resolvedItem.scrollY
+                    || AppBootstrap.hasFlag(resolvedItem.mode, 2);
+            resolvedItem.lastSlidePos = resolvedItem.slidePos;
+            final int slidePos = resolvedItem.lastSlidePos;
             if (repaintAll) {
-                resolveItem.mode = (byte) AppBootstrap.clearFlag(resolveItem.mode, 2);
+                resolvedItem.mode = (byte) AppBootstrap.clearFlag(resolvedItem.mode, 2);
             }
             // While sliding, the vertical origin follows slidePos instead of scrollY, and the
             // horizontal shift uses slideOffsetX in place of originX - scrollX.
-            painter.translate(-resolveItem.slideOffsetX, originY - slidePos);
+            painter.translate(-resolvedItem.slideOffsetX, originY - slidePos);
         } else {
             // previousScroll is kept only for the buffered path, and only when no full redraw is
             // pending, so drawClipped can reuse what is already in the buffer.
-            if (buffered && !AppBootstrap.hasFlag(resolveItem.mode, 2)) {
-                previousScroll = new int[] { resolveItem.scrollX, resolveItem.scrollY };
+            if (buffered && !AppBootstrap.hasFlag(resolvedItem.mode, 2)) {
+                previousScroll = new int[] { resolvedItem.scrollX, resolvedItem.scrollY };
             }
             // Any scroll change, an unchanged or lost focus (a focus move repaints only the old and
             // new focus), forced flag, itemCount 7, or an editing caret or selection state forces
             // a full repaint.
-            repaintAll = resolveItem.targetScrollX != resolveItem.scrollX
-                    || resolveItem.targetScrollY != resolveItem.scrollY
-                    || resolveItem.focusIndex == resolveItem.lastFocusIndex && !resolveItem.isEditing()
-                    || (resolveItem.focusIndex == -1 || resolveItem.lastFocusIndex == -1) && !resolveItem.isEditing()
-                    || AppBootstrap.hasFlag(resolveItem.mode, 8)
-                    || this.itemCount == 7
-                    || AppBootstrap.hasFlag(resolveItem.mode, 2)
-                    || resolveItem.isEditing() && resolveItem.selectionStart == resolveItem.selectionEnd
-                    || resolveItem.isEditing() && resolveItem.lastCaretState == 0;
+            repaintAll = resolvedItem.targetScrollX != resolvedItem.scrollX
+                    || resolvedItem.targetScrollY != resolvedItem.scrollY
+                    || resolvedItem.focusIndex == resolvedItem.lastFocusIndex && !resolvedItem.isEditing()
+                    || (resolvedItem.focusIndex == -1 || resolvedItem.lastFocusIndex == -1) && !resolvedItem.isEditing()
+                    || AppBootstrap.hasFlag(resolvedItem.mode, 8)
+                    || this.windowType == 7
+                    || AppBootstrap.hasFlag(resolvedItem.mode, 2)
+                    || resolvedItem.isEditing() && resolvedItem.selectionStart == resolvedItem.selectionEnd
+                    || resolvedItem.isEditing() && resolvedItem.lastCaretState == 0;
             if (repaintAll) {
-                resolveItem.mode = (byte) AppBootstrap.clearFlag(resolveItem.mode, 2);
+                resolvedItem.mode = (byte) AppBootstrap.clearFlag(resolvedItem.mode, 2);
             }
-            resolveItem.lastSlidePos = resolveItem.slidePos;
-            final int deltaY = resolveItem.targetScrollY - resolveItem.scrollY;
-            final int deltaX = resolveItem.targetScrollX - resolveItem.scrollX;
+            resolvedItem.lastSlidePos = resolvedItem.slidePos;
+            final int deltaY = resolvedItem.targetScrollY - resolvedItem.scrollY;
+            final int deltaX = resolvedItem.targetScrollX - resolvedItem.scrollX;
             final int signY = deltaY < 0 ? -1 : 1;
             final int signX = deltaX < 0 ? -1 : 1;
-            final short viewHeight = resolveItem.visibleHeight;
-            final short viewWidth = resolveItem.visibleWidth;
+            final short viewHeight = resolvedItem.visibleHeight;
+            final short viewWidth = resolvedItem.visibleWidth;
             final int distanceY = Math.abs(deltaY);
             final int distanceX = Math.abs(deltaX);
             // move half the remaining distance per frame, more on slow frames, at least 6 pixels
@@ -4666,31 +4666,31 @@ import javax.microedition.lcdui.TextBox;
             // Jump straight to the target when editing, frozen, smooth scrolling is off, the gap
             // is 6 pixels or less, or frames are slower than 200 ms and the gap is within half a
             // view.
-            if (resolveItem.isEditing() || this.frozen || !Settings.smoothScrolling
+            if (resolvedItem.isEditing() || this.contentDragging || !Settings.smoothScrolling
                     || Math.abs(distanceY) <= 6
                     || (host.frameDuration > 200 && Math.abs(distanceY) <= viewHeight >> 1)) {
                 // A jump in buffered mode dirties the whole buffer, so the full redraw flag and
                 // repaint bits 0x1e are set, unless bufferState is 2.
-                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollY != resolveItem.targetScrollY) {
-                    resolveItem.mode |= 2;
+                if (buffered && dragHandler.host.bufferState != 2 && resolvedItem.scrollY != resolvedItem.targetScrollY) {
+                    resolvedItem.mode |= 2;
                     dragHandler.host.repaintFlags |= 0x1e;
                 }
-                resolveItem.scrollY = resolveItem.targetScrollY;
+                resolvedItem.scrollY = resolvedItem.targetScrollY;
             } else {
-                resolveItem.scrollY += stepY * signY;
+                resolvedItem.scrollY += stepY * signY;
             }
-            if (resolveItem.isEditing() || this.frozen || !Settings.smoothScrolling
+            if (resolvedItem.isEditing() || this.contentDragging || !Settings.smoothScrolling
                     || Math.abs(distanceX) <= 6
                     || (host.frameDuration > 200 && Math.abs(distanceX) <= viewWidth >> 1)) {
-                if (buffered && dragHandler.host.bufferState != 2 && resolveItem.scrollX != resolveItem.targetScrollX) {
-                    resolveItem.mode |= 2;
+                if (buffered && dragHandler.host.bufferState != 2 && resolvedItem.scrollX != resolvedItem.targetScrollX) {
+                    resolvedItem.mode |= 2;
                     dragHandler.host.repaintFlags |= 0x1e;
                 }
-                resolveItem.scrollX = resolveItem.targetScrollX;
+                resolvedItem.scrollX = resolvedItem.targetScrollX;
             } else {
-                resolveItem.scrollX += stepX * signX;
+                resolvedItem.scrollX += stepX * signX;
             }
-            painter.translate(originX - resolveItem.scrollX, originY - resolveItem.scrollY);
+            painter.translate(originX - resolvedItem.scrollX, originY - resolvedItem.scrollY);
         }
         try {
             Graphics screenGraphics = null;
@@ -4723,8 +4723,8 @@ import javax.microedition.lcdui.TextBox;
                 } catch (Throwable ignored) {
                 }
             }
-            this.drawClipped(painter, resolveItem, resolveItem.scrollX, resolveItem.scrollY,
-                    resolveItem.visibleWidth, resolveItem.visibleHeight, previousScroll, repaintAll, true);
+            this.drawClipped(painter, resolvedItem, resolvedItem.scrollX, resolvedItem.scrollY,
+                    resolvedItem.visibleWidth, resolvedItem.visibleHeight, previousScroll, repaintAll, true);
             // Restore the screen graphics and offset before copying. If buffer setup failed,
             // imageCache[16] may be null and painting already went straight to the screen.
             if (buffered && this.host.imageCache[16] != null) {
@@ -4737,28 +4737,28 @@ import javax.microedition.lcdui.TextBox;
             // and caret state and requests further frames.
             return repaintAll;
         } finally {
-            if (resolveItem != null) {
+            if (resolvedItem != null) {
                 // Remember focus and caret as drawn, so the next frame's repaintAll test compares
                 // against them.
-                resolveItem.lastFocusIndex = resolveItem.focusIndex;
-                resolveItem.lastCaretPos = resolveItem.caretPos;
-                resolveItem.lastCaretState = resolveItem.caretState;
+                resolvedItem.lastFocusIndex = resolvedItem.focusIndex;
+                resolvedItem.lastCaretPos = resolvedItem.caretPos;
+                resolvedItem.lastCaretState = resolvedItem.caretState;
             }
             // A slide always ends the frame with scroll snapped to target, so scrolling never
             // animates during a slide.
-            if (resolveItem.isSliding()) {
-                resolveItem.scrollX = resolveItem.targetScrollX;
-                resolveItem.scrollY = resolveItem.targetScrollY;
+            if (resolvedItem.isSliding()) {
+                resolvedItem.scrollX = resolvedItem.targetScrollX;
+                resolvedItem.scrollY = resolvedItem.targetScrollY;
             }
             // Keep repainting while the scroll or a slide has not settled, but only when smooth
             // scrolling is on.
-            if ((resolveItem != null
-                    && resolveItem.scrollY != resolveItem.targetScrollY
-                    || resolveItem.scrollX != resolveItem.targetScrollX)
+            if ((resolvedItem != null
+                    && resolvedItem.scrollY != resolvedItem.targetScrollY
+                    || resolvedItem.scrollX != resolvedItem.targetScrollX)
                             && Settings.smoothScrolling) {
                 this.host.repaintFlags |= 0x1e;
             }
-            if (resolveItem != null && resolveItem.slideState != 0 && Settings.smoothScrolling) {
+            if (resolvedItem != null && resolvedItem.slideState != 0 && Settings.smoothScrolling) {
                 this.host.repaintFlags |= 0x1e;
             }
             // afterContentPaint runs on every exit path, including after errors.
@@ -4915,10 +4915,10 @@ import javax.microedition.lcdui.TextBox;
         int[] cellRect = new int[4];
         int[] clipped = new int[4];
         boolean scaledMode = map.needsRescale();
-        boolean isSquareScreen = host.theme == 3;
+        boolean isDarkTheme = host.theme == 3;
         // This value is treated as "no colour". When the map has no usable colour, or the display
         // is in mode 3, the board background is used instead.
-        int clearColor = -1140850689 != map.baseColor && !isSquareScreen ? map.baseColor : Board.backgroundColor;
+        int clearColor = -1140850689 != map.baseColor && !isDarkTheme ? map.baseColor : Board.backgroundColor;
         painter.save();
         painter.setColor(clearColor);
 
@@ -4962,7 +4962,7 @@ import javax.microedition.lcdui.TextBox;
             lastCell = range[3];
         }
 
-        if (!isSquareScreen) {
+        if (!isDarkTheme) {
             for (int row = firstRow; row <= lastRow; row++) {
                 int rowColor;
                 // Rows without their own colour keep the clear colour filled above. A row's height
@@ -5066,18 +5066,18 @@ import javax.microedition.lcdui.TextBox;
         painter.restore();
     }
 
-    private final void drawClipped(Painter painter, TileMap map, int x, int y, int width, int height, int[] lastScroll, boolean scrolling, boolean fullWidth) {
+    private final void drawClipped(Painter painter, TileMap map, int x, int y, int width, int height, int[] lastScroll, boolean repaintAll, boolean loadImages) {
         Vector vector = new Vector(10);
         int flags = 0;
         if (map.needsRescale()) {
             flags = 1;
-            if (scrolling) {
+            if (repaintAll) {
                 flags = 5;
                 vector.addElement(new int[]{map.overviewX, map.overviewY, map.contentWidth, map.toUnitLength(map.visibleHeight)});
             } else {
                 vector.addElement(new int[]{map.scrollX, map.scrollY, map.visibleWidth, map.visibleHeight});
             }
-        } else if (scrolling) {
+        } else if (repaintAll) {
             int[] movedRect = null;
             // A blit is only possible when the scroll moved along one axis and by no more than the
             // view size; otherwise flag 4 forces a full repaint.
@@ -5147,7 +5147,7 @@ import javax.microedition.lcdui.TextBox;
                 collectItemRects(map, vector, map.focusedElement);
             }
         }
-        if (fullWidth) {
+        if (loadImages) {
             flags |= 2;
         }
         drawRegions(painter, map, vector, flags);
@@ -5205,18 +5205,18 @@ import javax.microedition.lcdui.TextBox;
                         // A colour of -1 means no fill for this block.
                         if ((color = AppBootstrap.readInt(map.dataBytes, offset)) != -1) {
                             painter.save();
-                            int start = map.elementX[index];
-                            int end = map.elementY[index];
+                            int left = map.elementX[index];
+                            int top = map.elementY[index];
                             int w = map.elementWidth[index];
                             int h = map.elementHeight[index];
                             painter.setColor(color);
                             if (map.needsRescale()) {
-                                start = map.scaleDown(start);
-                                end = map.scaleOffset(end);
+                                left = map.scaleDown(left);
+                                top = map.scaleOffset(top);
                                 w = Math.max(map.scaleHeight(w), 1);
                                 h = Math.max(map.scaleSpan(h), 1);
                             }
-                            painter.fillRect(start, end, w, h);
+                            painter.fillRect(left, top, w, h);
                             painter.restore();
                         }
                     }
@@ -5426,13 +5426,13 @@ import javax.microedition.lcdui.TextBox;
         painter.fillBar(map.scaleDown(x), map.scaleOffset(y), map.scaleHeight(width), size);
     }
 
-    private static void drawTextItem(int item, TileMap tm, Painter g, Board parent, int clipX, int clipY, int clipWidth, int clipHeight) {
+    private static void drawTextItem(int item, TileMap tm, Painter g, Board board, int clipX, int clipY, int clipWidth, int clipHeight) {
         char[] string = null;
         // Any exception, including an out-of-range index or null string, ends drawing of this item
         // silently.
         try {
             int offs = tm.dataOffsets[item];
-            boolean isRoundingPhone = parent.theme == 3;
+            boolean isDarkTheme = board.theme == 3;
             boolean sTextType = AppBootstrap.isInput(tm.kinds[item], tm.subKinds[item]);
             boolean sSelectedItem = tm.prevIndex != -1 && tm.prevIndex == item;
             // Special kinds carry four extra leading bytes before the color field, so the record
@@ -5446,12 +5446,12 @@ import javax.microedition.lcdui.TextBox;
             // non-special text on the rounding theme map to colors[47], -1560281089 and special
             // text on that theme to colors[48].
             if ((color != 260985 || tm.layerType != 1) && color != 13639824) {
-                if (color != -1577058305 && (!isRoundingPhone || sTextType)) {
-                    if (color == -1560281089 || isRoundingPhone && sTextType) {
-                        color = parent.colors[48];
+                if (color != -1577058305 && (!isDarkTheme || sTextType)) {
+                    if (color == -1560281089 || isDarkTheme && sTextType) {
+                        color = board.colors[48];
                     }
                 } else {
-                    color = parent.colors[47];
+                    color = board.colors[47];
                 }
             }
             // When the map needs rescaling, text is replaced by a filled rectangle in the resolved
@@ -5460,43 +5460,43 @@ import javax.microedition.lcdui.TextBox;
                 drawScaledBar(tm, g, tm.elementX[item], tm.elementY[item], tm.elementWidth[item], tm.elementHeight[item], color);
                 return;
             }
-            boolean bUndelined = (AppBootstrap.readInt(tm.dataBytes, offs) & 1) == 1;
+            boolean bUnderlined = (AppBootstrap.readInt(tm.dataBytes, offs) & 1) == 1;
             offs += 4;
-            int font0 = AppBootstrap.readInt(tm.dataBytes, offs);
+            int font = AppBootstrap.readInt(tm.dataBytes, offs);
             offs += 4;
-            boolean bAccessed = item == tm.focusedElement || AppBootstrap.isContinuation(tm, tm.focusedElement, item);
+            boolean bFocused = item == tm.focusedElement || AppBootstrap.isContinuation(tm, tm.focusedElement, item);
             int idxString = AppBootstrap.readInt(tm.dataBytes, offs);
             offs += 4;
             if (tm.textRuns != null && idxString >= 0 && idxString < tm.textRuns.size()) {
                 string = (char[]) tm.textRuns.elementAt(idxString);
             }
-            int indexStr = AppBootstrap.readShort(tm.dataBytes, offs);
-            int[] indices = indexStr < tm.slotData.length && indexStr >= 0 ?
-                    (int[]) tm.slotData[indexStr] : null;
+            int idxBreaks = AppBootstrap.readShort(tm.dataBytes, offs);
+            int[] indices = idxBreaks < tm.slotData.length && idxBreaks >= 0 ?
+                    (int[]) tm.slotData[idxBreaks] : null;
             // Without line break data nothing is drawn, and the font has not yet been changed, so
             // there is nothing to restore.
             if (indices == null) {
                 return;
             }
             Font oldFont = g.getFont();
-            int fheight = AppBootstrap.fontHeight(font0);
-            if (AppBootstrap.getFont(font0) != null) {
-                g.setFont(AppBootstrap.getFont(font0));
+            int fheight = AppBootstrap.fontHeight(font);
+            if (AppBootstrap.getFont(font) != null) {
+                g.setFont(AppBootstrap.getFont(font));
             }
-            int cFrom;
-            if (bAccessed) {
+            int boxColor;
+            if (bFocused) {
                 if (sSelectedItem) {
-                    cFrom = parent.colors[22];
+                    boxColor = board.colors[22];
                 } else {
-                    cFrom = parent.colors[12];
+                    boxColor = board.colors[12];
                 }
             } else {
-                cFrom = tm.lineColors[tm.elementLine[item]];
+                boxColor = tm.lineColors[tm.elementLine[item]];
             }
             // This sentinel color, and any unaccessed item on the rounding theme, fall back to the
             // board default highlight.
-            if (cFrom == -1140850689 || (!bAccessed && isRoundingPhone)) {
-                cFrom = Board.defaultColor;
+            if (boxColor == -1140850689 || (!bFocused && isDarkTheme)) {
+                boxColor = Board.defaultColor;
             }
             int n;
             if (indices.length > 1) {
@@ -5520,28 +5520,28 @@ import javax.microedition.lcdui.TextBox;
                 int striPrev = 0;
                 int currOffsY = -tm.elementY[item];
                 // the last entry holds the height of the first line, -1 once used
-                int av1 = indices[indices.length - 1];
+                int firstLineHeight = indices[indices.length - 1];
                 for (n = 1; n < indices[0]; ++n) {
-                    boolean doRendering = AppBootstrap.rectsOverlap(currOffsX, currOffsY, Math.max(tm.visibleWidth, tm.contentWidth), AppBootstrap.fontHeight(font0),
+                    boolean doRendering = AppBootstrap.rectsOverlap(currOffsX, currOffsY, Math.max(tm.visibleWidth, tm.contentWidth), AppBootstrap.fontHeight(font),
                             clipX, clipY, clipWidth, clipHeight);
                     // Width of the current slice from the previous break to this break, used for
                     // both the highlight box and the underline length.
-                    int ss = AppBootstrap.charsWidthRange(font0, string, striPrev, indices[n] - striPrev);
+                    int sliceWidth = AppBootstrap.charsWidthRange(font, string, striPrev, indices[n] - striPrev);
                     // Accessed text is drawn on a highlight box in cFrom and then in colors[11];
                     // the color stays switched for all later lines.
-                    if (bAccessed && doRendering) {
-                        g.setColor(cFrom);
-                        g.fillBox(currOffsX - 2, currOffsY, ss + 4, fheight);
-                        g.fillRect(currOffsX - 1, currOffsY, ss + 2, fheight);
-                        if (bAccessed) {
-                            color = parent.colors[11];
+                    if (bFocused && doRendering) {
+                        g.setColor(boxColor);
+                        g.fillBox(currOffsX - 2, currOffsY, sliceWidth + 4, fheight);
+                        g.fillRect(currOffsX - 1, currOffsY, sliceWidth + 2, fheight);
+                        if (bFocused) {
+                            color = board.colors[11];
                         }
                         g.setColor(color);
                     }
                     if (doRendering) {
                         g.drawChars(string, striPrev, indices[n] - striPrev, currOffsX, currOffsY);
-                        if (bUndelined) {
-                            g.drawLine(currOffsX, currOffsY + (fheight >> 1), currOffsX + ss - 1, currOffsY + (fheight >> 1));
+                        if (bUnderlined) {
+                            g.drawLine(currOffsX, currOffsY + (fheight >> 1), currOffsX + sliceWidth - 1, currOffsY + (fheight >> 1));
                         }
                     }
                     striPrev = indices[n];
@@ -5550,34 +5550,34 @@ import javax.microedition.lcdui.TextBox;
                     currOffsX = Board.scrollBarWidth + dOffset;
                     // The first advance uses the stored first-line height, every later one the
                     // font height; both add tm.bgKind as line spacing.
-                    if (av1 != -1) {
-                        currOffsY = currOffsY + av1 + tm.lineSpacing;
-                        av1 = -1;
+                    if (firstLineHeight != -1) {
+                        currOffsY = currOffsY + firstLineHeight + tm.lineSpacing;
+                        firstLineHeight = -1;
                     } else {
-                        currOffsY = currOffsY + AppBootstrap.fontHeight(font0) + tm.lineSpacing;
+                        currOffsY = currOffsY + AppBootstrap.fontHeight(font) + tm.lineSpacing;
                     }
                 }
             } else {
-                boolean ss = AppBootstrap.rectsOverlap(tm.elementX[item], tm.elementY[item], tm.visibleWidth, AppBootstrap.fontHeight(font0),
+                boolean doRendering = AppBootstrap.rectsOverlap(tm.elementX[item], tm.elementY[item], tm.visibleWidth, AppBootstrap.fontHeight(font),
                         clipX, clipY, clipWidth, clipHeight);
-                if (bAccessed) {
-                    g.setColor(cFrom);
-                    g.fillBox(tm.elementX[item] - 2, tm.elementY[item], AppBootstrap.charsWidth(font0, string) + 4, fheight);
-                    g.fillRect(tm.elementX[item] - 1, tm.elementY[item], AppBootstrap.charsWidth(font0, string) + 2, fheight);
-                    if (bAccessed) {
-                        if (isRoundingPhone && sSelectedItem) {
+                if (bFocused) {
+                    g.setColor(boxColor);
+                    g.fillBox(tm.elementX[item] - 2, tm.elementY[item], AppBootstrap.charsWidth(font, string) + 4, fheight);
+                    g.fillRect(tm.elementX[item] - 1, tm.elementY[item], AppBootstrap.charsWidth(font, string) + 2, fheight);
+                    if (bFocused) {
+                        if (isDarkTheme && sSelectedItem) {
                             color = 3635230;
                         } else {
-                            color = parent.colors[11];
+                            color = board.colors[11];
                         }
                     }
                 }
                 g.setColor(color);
-                if (ss) {
+                if (doRendering) {
                     // string may be null here when idxString was out of range; the resulting
                     // exception is swallowed by the outer catch.
                     g.drawChars(string, 0, string.length, tm.elementX[item], tm.elementY[item]);
-                    if (bUndelined) {
+                    if (bUnderlined) {
                         g.drawLine(tm.elementX[item], tm.elementY[item] + (tm.elementHeight[item] >> 1), tm.elementX[item] + tm.elementWidth[item] - 1,
                                 tm.elementY[item] + (tm.elementHeight[item] >> 1));
                     }
@@ -5586,7 +5586,7 @@ import javax.microedition.lcdui.TextBox;
 
             // The old font is restored only when a font was set; an exception skips this and
             // leaves the painter font changed.
-            if (AppBootstrap.getFont(font0) != null) {
+            if (AppBootstrap.getFont(font) != null) {
                 g.setFont(oldFont);
             }
         } catch (Exception e) {
@@ -5657,7 +5657,7 @@ import javax.microedition.lcdui.TextBox;
         g.restore();
     }
 
-    private final void drawLabeledItem(Painter g, TileMap tm, int item, int charscale) {
+    private final void drawLabeledItem(Painter g, TileMap tm, int item, int flags) {
         g.save();
         try {
             int offs = tm.dataOffsets[item];
@@ -5711,7 +5711,7 @@ import javax.microedition.lcdui.TextBox;
                     String strKey = (String) tm.strings.elementAt(idxParams);
                     // Flag 2 in charscale selects mode 0 (load now) or 1 (queue) depending on size
                     // and selection state; without it the mode is 2 and nothing is loaded.
-                    int loadMode = AppBootstrap.hasFlag(charscale, 2)
+                    int loadMode = AppBootstrap.hasFlag(flags, 2)
                             ? !tm.isFullSize() && (Board.hasSelection() || AppBootstrap.selectedSlot == -1) ? 0 : 1
                             : 2;
                     // An empty key is replaced by the map's string form plus the image index so
@@ -5743,7 +5743,7 @@ import javax.microedition.lcdui.TextBox;
                 }
             }
 
-            boolean roundingPhone = this.host.theme == 3;
+            boolean darkTheme = this.host.theme == 3;
             if (im != null && im != AppBootstrap.placeholderImage && width > 0 && height > 0) {
                 if (AppBootstrap.useTiling(tm)) {
                     int w = im.getWidth();
@@ -5795,7 +5795,7 @@ import javax.microedition.lcdui.TextBox;
                 // The overlay label appears only on the focused, wider-than-screen item of a layer
                 // of type 1 without flag 8 while no drag items are held.
                 if (width > Board.screenWidth - Board.scrollBarWidth && !AppBootstrap.hasFlag(tm.layerFlags, 8) &&
-                        tm.layerType == 1 && item == tm.focusedElement && itemCount == 0) {
+                        tm.layerType == 1 && item == tm.focusedElement && windowType == 0) {
                     g.pushClip();
                     g.clipRect(x, y, width, height);
                     String snippet = WebClient.dialogMessages[95];
@@ -5808,14 +5808,14 @@ import javax.microedition.lcdui.TextBox;
                     g.popClip();
                 }
             } else if ((!emptyTableCell || im != null && im != AppBootstrap.placeholderImage) && width > 0 && height > 0) {
-                int colorCached = roundingPhone ? 3033970 : 13684944;
-                int colorText = roundingPhone ? 3033970 : 0;
+                int colorFrame = darkTheme ? 3033970 : 13684944;
+                int colorText = darkTheme ? 3033970 : 0;
                 String dispText = AppBootstrap.isEmpty(text) ?
                         WebClient.dialogMessages[22] : text;
                 // A framed placeholder with text is shown only when the map is unscaled and no
                 // image source exists; otherwise a flat grey box marks a pending image.
                 if (!rescaled && !hasSource) {
-                    g.setColor(colorCached);
+                    g.setColor(colorFrame);
                     g.fillBox(x, y, width, height);
                     g.setColor(colorText);
                     g.setFont(0);
@@ -5827,7 +5827,7 @@ import javax.microedition.lcdui.TextBox;
                         img = null;
                     } else {
                         int activeIdx =
-                                isCapturing() && closeHandler != null && closeHandler.target == resolveItem(getSelectedItem()) ?
+                                isCapturing() && loader != null && loader.target == resolveItem(getSelectedItem()) ?
                                         31 : 32;
                         img = host.getIcon(activeIdx);
                     }
@@ -5853,19 +5853,19 @@ import javax.microedition.lcdui.TextBox;
         }
     }
 
-    private final void drawSuggestion(int item, Record rp, TileMap tnow, Painter g) {
+    private final void drawSuggestion(int item, Record rp, TileMap tm, Painter g) {
         // A missing item or record draws nothing; the painter state is saved only after these
         // checks.
         if (item == -1 || rp == null) {
             return;
         }
-        if (rp == null || tnow == null || g == null) {
+        if (rp == null || tm == null || g == null) {
             return;
         }
         g.save();
         try {
             int[] coords = new int[4];
-            computeItemBounds(tnow, item, coords);
+            computeItemBounds(tm, item, coords);
             int startx = coords[0];
             int starty = coords[1];
             int width = coords[2];
@@ -5878,12 +5878,12 @@ import javax.microedition.lcdui.TextBox;
             Image icon = null;
             boolean isKeyword = false;
             int wy = (starty + ((height + 2) / 2) - 1) - (bbHeight / 2);
-            boolean focused = tnow.focusedElement == item;
-            String ss = AppBootstrap.decodeString(rp.header);
-            String curr = AppBootstrap.decodeString(rp.params);
-            if (ss.equals("ext:uip")) {
+            boolean focused = tm.focusedElement == item;
+            String kind = AppBootstrap.decodeString(rp.header);
+            String text = AppBootstrap.decodeString(rp.params);
+            if (kind.equals("ext:uip")) {
                 icon = host.getIcon(13);
-            } else if (ss.equals("keyword")) {
+            } else if (kind.equals("keyword")) {
                 icon = host.getCursorImage();
                 if (icon == null || host.activeLayer == -1) {
                     icon = host.getIcon(11);
@@ -5896,9 +5896,9 @@ import javax.microedition.lcdui.TextBox;
             } else {
                 wy -= 2;
             }
-            int[] c1 = null;
-            int[] c2 = null;
-            int[] c3 = null;
+            int[] gradient = null;
+            int[] topLines = null;
+            int[] bottomLines = null;
             int[] bcolor = null;
             // An unknown theme leaves the arrays null; the resulting exception ends drawing and
             // the finally block restores the painter.
@@ -5906,47 +5906,47 @@ import javax.microedition.lcdui.TextBox;
                 case 0:
                 case 2:
                     if (isKeyword) {
-                        c1 = new int[]{11119017, 10921638, 10592673, 10395294, 10132122, 9868950, 9408399, 9145227,
+                        gradient = new int[]{11119017, 10921638, 10592673, 10395294, 10132122, 9868950, 9408399, 9145227,
                                 8750469, 8487297};
-                        c2 = new int[]{13355980, 12040119};
+                        topLines = new int[]{13355980, 12040119};
                     } else {
-                        c1 = new int[]{8224125, 7895160, 7500402, 7303023, 6974058, 6776679, 6513507, 6381921,
+                        gradient = new int[]{8224125, 7895160, 7500402, 7303023, 6974058, 6776679, 6513507, 6381921,
                                 6316128, 6250335};
-                        c3 = new int[]{5066061, 4276288};
+                        bottomLines = new int[]{5066061, 4276288};
                     }
                     bcolor = new int[]{9605778, 16777215};
                     break;
                 case 1:
                     if (isKeyword) {
-                        c1 = new int[]{16763601, 16762831, 16762317, 16761547, 16761033, 16760005, 16758978,
+                        gradient = new int[]{16763601, 16762831, 16762317, 16761547, 16761033, 16760005, 16758978,
                                 16758207, 16757437, 16690617};
-                        c2 = new int[]{16706286, 268359133};
+                        topLines = new int[]{16706286, 268359133};
                     } else {
-                        c1 = new int[]{16691130, 16689846, 16689076, 16688305, 16687534, 16686507, 16685993,
+                        gradient = new int[]{16691130, 16689846, 16689076, 16688305, 16687534, 16686507, 16685993,
                                 16685222, 16684452, 16684452};
-                        c3 = new int[]{16614300, 15820423};
+                        bottomLines = new int[]{16614300, 15820423};
                     }
                     bcolor = new int[]{15107226, 16777215};
                     break;
                 case 4:
                     if (isKeyword) {
-                        c1 = new int[]{16768428, 16702634, 16702375, 16701860, 16636065, 16635806, 16569755,
+                        gradient = new int[]{16768428, 16702634, 16702375, 16701860, 16636065, 16635806, 16569755,
                                 16569495, 16503444, 16437392};
-                        c2 = new int[]{16445925, 16506809};
+                        topLines = new int[]{16445925, 16506809};
                     } else {
-                        c1 = new int[]{16437134, 16436874, 16370822, 16304771, 16304511, 16238460, 16238202,
+                        gradient = new int[]{16437134, 16436874, 16370822, 16304771, 16304511, 16238460, 16238202,
                                 16237944, 16172149, 16172148};
-                        c3 = new int[]{16306062, 14594153};
+                        bottomLines = new int[]{16306062, 14594153};
                     }
                     bcolor = new int[]{9605778, 16777215};
                     break;
                 case 3:
                     if (isKeyword) {
-                        c1 = new int[]{1645085};
-                        c2 = new int[]{2369068, 1645085};
+                        gradient = new int[]{1645085};
+                        topLines = new int[]{2369068, 1645085};
                     } else {
-                        c1 = new int[]{1645085};
-                        c3 = new int[]{723984};
+                        gradient = new int[]{1645085};
+                        bottomLines = new int[]{723984};
                     }
                     bcolor = new int[]{3554628, 723984};
                     break;
@@ -5954,40 +5954,40 @@ import javax.microedition.lcdui.TextBox;
                     break;
             }
 
-            g.fillGradient(c1, startx, starty, width, height, true);
+            g.fillGradient(gradient, startx, starty, width, height, true);
 
             // Keywords get the c2 lines along the top edge, other kinds the c3 lines along the
             // bottom edge.
             if (isKeyword) {
-                for (int i = 0; i < c2.length; ++i) {
-                    g.setColor(c2[i]);
+                for (int i = 0; i < topLines.length; ++i) {
+                    g.setColor(topLines[i]);
                     g.drawLine(startx, starty + i, startx + width - 1, starty + i);
                 }
             } else {
-                for (int i = 0; i < c3.length; ++i) {
-                    g.setColor(c3[i]);
-                    g.drawLine(startx, starty + height - c3.length + i, startx + width - 1,
-                            starty + height - c3.length + i);
+                for (int i = 0; i < bottomLines.length; ++i) {
+                    g.setColor(bottomLines[i]);
+                    g.drawLine(startx, starty + height - bottomLines.length + i, startx + width - 1,
+                            starty + height - bottomLines.length + i);
                 }
             }
 
             where = drawIconBox(g, icon, where, wy, where2, bbHeight + 1, host, bcolor[1]);
             if (focused) {
-                drawFrame(g, startx + space, wy, where2, bbHeight + 1, tnow.kinds[item], tnow.subKinds[item], 1);
+                drawFrame(g, startx + space, wy, where2, bbHeight + 1, tm.kinds[item], tm.subKinds[item], 1);
             }
 
-            String bulb = curr;
+            String shown = text;
             // Text longer than the width less 10 pixels is cut at the fitting index and ends with
             // "..".
-            int nfit = AppBootstrap.fitIndex(curr, width - 10, tnow.font);
-            if (nfit != curr.length()) {
-                bulb = AppBootstrap.concat(curr.substring(0, nfit), "..");
+            int nfit = AppBootstrap.fitIndex(text, width - 10, tm.font);
+            if (nfit != text.length()) {
+                shown = AppBootstrap.concat(text.substring(0, nfit), "..");
             }
             g.setColor(bcolor[0]);
-            g.setFont(tnow.font);
+            g.setFont(tm.font);
             // The text area starts where the icon box ends, so its width shrinks by the icon
             // offset.
-            g.drawString(bulb, where, wy, where2 - (where - startx), bbHeight + 1, 1, 2);
+            g.drawString(shown, where, wy, where2 - (where - startx), bbHeight + 1, 1, 2);
         } catch (Exception ex) {
         } finally {
             g.restore();
@@ -6047,12 +6047,12 @@ import javax.microedition.lcdui.TextBox;
             int itemY = item.elementY[itemIdx];
             int itemW = item.elementWidth[itemIdx];
             int itemH = item.elementHeight[itemIdx];
-            boolean isSubmit = obj.subtype == 62;
+            boolean isCamera = obj.subtype == 62;
             String label = obj.title;
             String buttonText = WebClient.dialogMessages[51];
             // The button is as wide as its caption plus 4 pixels. It is measured before scaling
             // and then scaled along with the cell.
-            int dialogDepth = AppBootstrap.stringWidth(item.font, buttonText) + 4;
+            int buttonWidth = AppBootstrap.stringWidth(item.font, buttonText) + 4;
             int[] paletteRef;
             if (host.theme == 3) {
                 paletteRef = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321};
@@ -6064,17 +6064,17 @@ import javax.microedition.lcdui.TextBox;
                 itemY = item.scaleOffset(itemY);
                 itemW = item.scaleHeight(itemW);
                 itemH = item.scaleSpan(itemH);
-                dialogDepth = item.scaleHeight(dialogDepth);
+                buttonWidth = item.scaleHeight(buttonWidth);
             }
             // the button sits at the right edge of the cell
-            int dialogX = itemX + itemW - dialogDepth;
-            int dialogY = itemY;
-            int labelRight = dialogX - 1;
+            int buttonX = itemX + itemW - buttonWidth;
+            int buttonY = itemY;
+            int labelRight = buttonX - 1;
             g.setColor(paletteRef[0]);
             g.fillRect(itemX + 1, itemY + 1, itemW - 2, itemH - 2);
             g.setColor(paletteRef[1]);
             g.drawRect(itemX, itemY, itemW, itemH);
-            g.drawLine(dialogX - 1, itemY, dialogX - 1, itemY + itemH - 1);
+            g.drawLine(buttonX - 1, itemY, buttonX - 1, itemY + itemH - 1);
             // Text is drawn only at the unscaled size. A rescaled cell shows just the frame and
             // the button.
             if (label != null && !item.needsRescale()) {
@@ -6096,19 +6096,19 @@ import javax.microedition.lcdui.TextBox;
                     g.drawString(label, itemX + 1, itemY, labelRight - itemX - 1, itemH, 1, 2);
                 }
             }
-            g.fillGradient(new int[]{paletteRef[2], paletteRef[3], paletteRef[4], paletteRef[5]}, dialogX, dialogY + 1,
-                    dialogDepth - 2, itemH - 2, true);
+            g.fillGradient(new int[]{paletteRef[2], paletteRef[3], paletteRef[4], paletteRef[5]}, buttonX, buttonY + 1,
+                    buttonWidth - 2, itemH - 2, true);
             g.setColor(paletteRef[6]);
-            g.fillBox(dialogX, dialogY + 1, dialogDepth - 2, itemH - 3);
+            g.fillBox(buttonX, buttonY + 1, buttonWidth - 2, itemH - 3);
             if (!item.needsRescale()) {
-                if (isSubmit) {
+                if (isCamera) {
                     Image image;
                     if ((image = host.getIcon(103)) != null) {
-                        g.drawImage(image, dialogX + (dialogDepth >> 1), dialogY + (itemH >> 1), 3);
+                        g.drawImage(image, buttonX + (buttonWidth >> 1), buttonY + (itemH >> 1), 3);
                     }
                 } else {
                     g.setColor(paletteRef[7]);
-                    g.drawString(buttonText, dialogX, dialogY, dialogDepth, itemH, 2, 2);
+                    g.drawString(buttonText, buttonX, buttonY, buttonWidth, itemH, 2, 2);
                 }
             }
         } catch (Exception ex) {
@@ -6118,31 +6118,31 @@ import javax.microedition.lcdui.TextBox;
         }
     }
 
-    private final void drawLabelItem(Painter g, TileMap item, String formDescription, int index, int mode) {
+    private final void drawLabelItem(Painter g, TileMap item, String formDescription, int index, int subKind) {
         g.save();
         int itemX = item.elementX[index];
         int itemY = item.elementY[index];
         int itemW = item.elementWidth[index];
         int itemH = item.elementHeight[index];
-        boolean scaleVer = item.needsRescale();
-        int cameraY = item.dataOffsets[index];
+        boolean rescaled = item.needsRescale();
+        int offs = item.dataOffsets[index];
         int fontColor = -1;
         int boxColor = -1;
         // optional custom text and box colours stored in the item's data
-        if (item.dataBytes[cameraY++] == 1) {
-            if (item.dataBytes[cameraY++] == 1) {
-                fontColor = AppBootstrap.readInt(item.dataBytes, cameraY);
-                cameraY += 4;
+        if (item.dataBytes[offs++] == 1) {
+            if (item.dataBytes[offs++] == 1) {
+                fontColor = AppBootstrap.readInt(item.dataBytes, offs);
+                offs += 4;
             }
-            if (item.dataBytes[cameraY++] == 1) {
-                boxColor = AppBootstrap.readInt(item.dataBytes, cameraY);
+            if (item.dataBytes[offs++] == 1) {
+                boxColor = AppBootstrap.readInt(item.dataBytes, offs);
             }
         }
         boolean lowLum = host.theme == 3;
         // The dark theme (3) always overrides any custom text colour. Otherwise -1 means no custom
         // colour was stored.
         fontColor = lowLum ? palette[13] : fontColor == -1 ? palette[6] : fontColor;
-        if (scaleVer) {
+        if (rescaled) {
             itemX = item.scaleDown(itemX);
             itemY = item.scaleOffset(itemY);
             itemW = item.scaleHeight(itemW);
@@ -6164,8 +6164,8 @@ import javax.microedition.lcdui.TextBox;
         g.drawRect(itemX, itemY, itemW, itemH);
         boolean hasValuatorForm = AppBootstrap.hasValue(item);
         // The description is hidden when the item has a value and mode is 9.
-        if (AppBootstrap.hasText(formDescription) && (!hasValuatorForm || mode != 9)) {
-            if (scaleVer) {
+        if (AppBootstrap.hasText(formDescription) && (!hasValuatorForm || subKind != 9)) {
+            if (rescaled) {
                 // Recomputed from the unscaled arrays, because itemX and the others were already
                 // scaled above. The box is centred: it starts 3/8 of the width in and 1/4 of the
                 // height down, and is 1/4 of the width wide and 1/2 of the height high. For a width
@@ -6203,58 +6203,58 @@ import javax.microedition.lcdui.TextBox;
         int itemRight = itemX + itemW;
         int itemBottom = itemY + itemH;
         // the drop-down button takes the last 20 pixels of the row
-        int itemDataIdx = itemRight - 20;
-        int buttonX = itemDataIdx + 1;
+        int dividerX = itemRight - 20;
+        int buttonX = dividerX + 1;
         int drawY = itemY + 1;
-        int nextCharW = 18;
-        int dialogIconH = itemH - 2;
-        int dialogIconW = 17;
+        int gradientW = 18;
+        int gradientH = itemH - 2;
+        int buttonInnerW = 17;
         int buttonInnerH = itemH - 3;
         // offset2 is the horizontal centre of the 20-pixel button, shifted 1 pixel left.
         // dialogDepth is the vertical centre plus 3. Together they give the tip of the arrow,
         // computed unscaled and then scaled.
-        int offset2 = itemDataIdx + (itemRight - itemDataIdx >> 1);
-        int dialogDepth = itemY + (itemBottom - itemY >> 1);
-        offset2--;
-        dialogDepth += 3;
-        boolean scaleVer = item.needsRescale();
-        if (scaleVer) {
+        int arrowX = dividerX + (itemRight - dividerX >> 1);
+        int arrowY = itemY + (itemBottom - itemY >> 1);
+        arrowX--;
+        arrowY += 3;
+        boolean rescaled = item.needsRescale();
+        if (rescaled) {
             itemX = item.scaleDown(itemX);
             itemY = item.scaleOffset(itemY);
             itemW = item.scaleHeight(itemW);
             itemH = item.scaleSpan(itemH);
-            itemDataIdx = item.scaleDown(itemDataIdx);
+            dividerX = item.scaleDown(dividerX);
             btnPadding = item.scaleHeight(5);
             buttonX = item.scaleDown(buttonX);
             drawY = item.scaleOffset(drawY);
-            nextCharW = item.scaleHeight(18);
-            dialogIconH = item.scaleSpan(dialogIconH);
-            dialogIconW = item.scaleHeight(17);
+            gradientW = item.scaleHeight(18);
+            gradientH = item.scaleSpan(gradientH);
+            buttonInnerW = item.scaleHeight(17);
             buttonInnerH = item.scaleSpan(buttonInnerH);
-            offset2 = item.scaleDown(offset2);
-            dialogDepth = item.scaleOffset(dialogDepth);
+            arrowX = item.scaleDown(arrowX);
+            arrowY = item.scaleOffset(arrowY);
         }
         g.setColor(paletteRef[0]);
         g.fillRect(itemX + 1, itemY + 1, itemW - 2, itemH - 2);
         g.setColor(paletteRef[1]);
         g.drawRect(itemX, itemY, itemW, itemH);
-        g.drawLine(itemDataIdx, itemY, itemDataIdx, itemY + itemH - 1);
+        g.drawLine(dividerX, itemY, dividerX, itemY + itemH - 1);
         g.fillGradient(new int[]{paletteRef[2], paletteRef[3], paletteRef[4], paletteRef[5]}, buttonX, drawY,
-                nextCharW, dialogIconH, true);
+                gradientW, gradientH, true);
         g.setColor(paletteRef[6]);
-        g.fillBox(buttonX, drawY, dialogIconW, buttonInnerH);
-        if (!scaleVer) {
+        g.fillBox(buttonX, drawY, buttonInnerW, buttonInnerH);
+        if (!rescaled) {
             // downward arrow: shadow first, then the arrow itself
             g.setColor(paletteRef[9]);
-            g.drawLine(offset2 - 4, dialogDepth - 4, offset2, dialogDepth);
-            g.drawLine(offset2 + 1 + 4, dialogDepth - 4, offset2 + 1, dialogDepth);
+            g.drawLine(arrowX - 4, arrowY - 4, arrowX, arrowY);
+            g.drawLine(arrowX + 1 + 4, arrowY - 4, arrowX + 1, arrowY);
             g.setColor(paletteRef[7]);
-            g.drawLine(offset2 - 4, dialogDepth - 5, offset2, dialogDepth - 1);
-            g.drawLine(offset2 + 1 + 4, dialogDepth - 5, offset2 + 1, dialogDepth - 1);
-            g.drawLine(offset2 - 3, dialogDepth - 5, offset2, dialogDepth - 2);
-            g.drawLine(offset2 + 1 + 3, dialogDepth - 5, offset2 + 1, dialogDepth - 2);
-            g.drawLine(offset2 - 3, dialogDepth - 6, offset2, dialogDepth - 3);
-            g.drawLine(offset2 + 1 + 3, dialogDepth - 6, offset2 + 1, dialogDepth - 3);
+            g.drawLine(arrowX - 4, arrowY - 5, arrowX, arrowY - 1);
+            g.drawLine(arrowX + 1 + 4, arrowY - 5, arrowX + 1, arrowY - 1);
+            g.drawLine(arrowX - 3, arrowY - 5, arrowX, arrowY - 2);
+            g.drawLine(arrowX + 1 + 3, arrowY - 5, arrowX + 1, arrowY - 2);
+            g.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
+            g.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
         }
         // caption of the currently chosen entry
         String menu_text = null;
@@ -6263,19 +6263,19 @@ import javax.microedition.lcdui.TextBox;
         if (object.params[0] == 0 && object.selection[0] >= 0 && object.selection[0] < object.items.size()) {
             menu_text = (String) ((Object[]) object.items.elementAt(object.selection[0]))[0];
         }
-        if (!scaleVer && menu_text != null && menu_text.length() > 0) {
+        if (!rescaled && menu_text != null && menu_text.length() > 0) {
             int fit;
             String shown;
             // When the text does not fit between the paddings, it is cut at the fit index and ".."
             // is appended.
-            if ((fit = AppBootstrap.fitIndex(menu_text, itemDataIdx - itemX - (btnPadding << 1), item.font)) != menu_text.length()) {
+            if ((fit = AppBootstrap.fitIndex(menu_text, dividerX - itemX - (btnPadding << 1), item.font)) != menu_text.length()) {
                 shown = AppBootstrap.concat(menu_text.substring(0, fit), "..");
             } else {
                 shown = menu_text;
             }
             g.setColor(paletteRef[8]);
             g.setFont(item.font);
-            g.drawString(shown, itemX + btnPadding, itemY, itemDataIdx - itemX - (btnPadding << 1), itemH, 1, 2);
+            g.drawString(shown, itemX + btnPadding, itemY, dividerX - itemX - (btnPadding << 1), itemH, 1, 2);
         }
         g.restore();
     }
@@ -6301,7 +6301,7 @@ import javax.microedition.lcdui.TextBox;
                 int[] surfGradient = null;
                 int[] highlightGradient = null;
                 int outlineColor = 0;
-                int[] btnGradient = null;
+                int[] textColors = null;
                 if (entry != null) {
                     label = entry.title;
                 }
@@ -6314,7 +6314,7 @@ import javax.microedition.lcdui.TextBox;
                         outlineColor = 12237498;
                         surfGradient = new int[]{14935011, 15066597, 15198183, 15329769, 15592941, 15790320, 15987699};
                         highlightGradient = new int[]{1404636, 1272276, 1073610, 940222, 807090, 542115, 343448};
-                        btnGradient = new int[]{3092271, 16777215};
+                        textColors = new int[]{3092271, 16777215};
                         // Icon choice depends on entry.state and highlight. The entry is
                         // dereferenced here even though it was null-checked above; a null entry
                         // throws and is swallowed by the catch.
@@ -6325,7 +6325,7 @@ import javax.microedition.lcdui.TextBox;
                         outlineColor = 16753335;
                         surfGradient = new int[]{16771561, 16772075, 16772846, 16773617, 16774388, 16774902, 16775416};
                         highlightGradient = new int[]{16694717, 16693434, 16691124, 16688557, 16685990, 16683423, 16682653};
-                        btnGradient = new int[]{13454181, 16777215};
+                        textColors = new int[]{13454181, 16777215};
                         iconKey = entry.state == 0 ? isHighlighted ? 72 : 75 : isHighlighted ? 71 : 74;
                         break;
                     case 3:
@@ -6333,7 +6333,7 @@ import javax.microedition.lcdui.TextBox;
                         outlineColor = 0;
                         surfGradient = new int[]{1316121, 1381914, 1447706, 1513499, 1579036, 1644829, 1645085};
                         highlightGradient = new int[]{1123906, 1123649, 1057855, 926269, 794169, 596790, 530739};
-                        btnGradient = new int[]{3554628, 483233};
+                        textColors = new int[]{3554628, 483233};
                         iconKey = entry.state == 0 ? isHighlighted ? 69 : 70 : isHighlighted ? 67 : 68;
                         break;
                     case 4:
@@ -6341,7 +6341,7 @@ import javax.microedition.lcdui.TextBox;
                         outlineColor = 15258278;
                         surfGradient = new int[]{16710378, 16710636, 16710639, 16710897, 16710900, 16776696, 16776954};
                         highlightGradient = new int[]{16752187, 16750902, 16749360, 16747560, 16745761, 16743961, 16742161};
-                        btnGradient = new int[]{8192000, 5046273};
+                        textColors = new int[]{8192000, 5046273};
                         iconKey = entry.state == 0 ? isHighlighted ? 77 : 79 : isHighlighted ? 76 : 78;
                         break;
                     // An unknown theme leaves the gradients null. fillGradient or btnGradient then
@@ -6350,28 +6350,28 @@ import javax.microedition.lcdui.TextBox;
                         break;
                 }
                 Image iconSrc = host.getIcon(iconKey);
-                int width2 = item.font;
+                int font = item.font;
                 // Caption width is the row width less the width of "  .." and the icon, if there
                 // is one.
-                int width3 = width - AppBootstrap.stringWidth(width2, "  ..");
+                int captionWidth = width - AppBootstrap.stringWidth(font, "  ..");
                 if (iconSrc != null) {
-                    width3 -= iconSrc.getWidth();
+                    captionWidth -= iconSrc.getWidth();
                 }
                 if (isHighlighted) {
                     g.fillGradient(highlightGradient, x, y, width, height, true);
-                    g.setColor(btnGradient[1]);
+                    g.setColor(textColors[1]);
                 } else {
                     g.fillGradient(surfGradient, x, y, width, height, true);
                     g.setColor(bgColor);
                     g.drawLine(x, y, x + width - 1, y);
                     g.setColor(outlineColor);
                     g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
-                    g.setColor(btnGradient[0]);
+                    g.setColor(textColors[0]);
                 }
                 if (label != null) {
                     // small bullet in front of the caption
                     g.fillBox(x + 4, y + (height - 2 >> 1), 2, 2);
-                    g.drawString(AppBootstrap.truncateText(label, width3, width2, null), x + 10, y, width3, height, 1, 2);
+                    g.drawString(AppBootstrap.truncateText(label, captionWidth, font, null), x + 10, y, captionWidth, height, 1, 2);
                 }
                 if (iconSrc != null) {
                     // Anchor 24 is the right edge, so the icon ends 4 pixels inside the row.
@@ -6395,23 +6395,23 @@ import javax.microedition.lcdui.TextBox;
         Record object = (Record) item.tiles.elementAt(item.rows[idx]);
         boolean isHighlighted = idx == item.focusedElement;
         // subtype 31 carries a check box in front of the text
-        int dataW = object.subtype == 31 ? 18 : 0;
+        int checkW = object.subtype == 31 ? 18 : 0;
         // Vertical centre for the 18-pixel check box. The text starts after dataW, which is 0 when
         // there is no box.
         int checkY = y + (height - (object.subtype == 31 ? 18 : 0) >> 1);
-        Object[] this_Data;
+        Object[] entry;
         // items.elementAt(0) holds the label and, for subtype 31, a Boolean checked state at [1].
-        String label = (String) (this_Data = (Object[]) object.items.elementAt(0))[0];
+        String label = (String) (entry = (Object[]) object.items.elementAt(0))[0];
         int bgColor = host.colors[10];
         if (isHighlighted) {
             g.setColor(bgColor);
-            g.fillRect(x + dataW + 2, y, width - dataW - 2, height);
+            g.fillRect(x + checkW + 2, y, width - checkW - 2, height);
         }
         if (object.subtype == 31) {
-            g.drawImage(((Boolean) this_Data[1]).booleanValue() ? host.getIcon(21) : host.getIcon(20), x, checkY, 20);
+            g.drawImage(((Boolean) entry[1]).booleanValue() ? host.getIcon(21) : host.getIcon(20), x, checkY, 20);
         }
         g.setColor(isHighlighted ? host.colors[11] : host.colors[48]);
-        g.drawText(label, x + dataW + 4, y, width - dataW - 6, height, 1, 2, true);
+        g.drawText(label, x + checkW + 4, y, width - checkW - 6, height, 1, 2, true);
         g.restore();
     }
 
@@ -6421,40 +6421,40 @@ import javax.microedition.lcdui.TextBox;
         short itemW = item.elementWidth[index];
         int itemH = item.elementHeight[index];
         boolean isHighlighted;
-        int textColor = (isHighlighted = item.focusedElement == index) ? host.colors[12] : host.colors[17];
+        int boxColor = (isHighlighted = item.focusedElement == index) ? host.colors[12] : host.colors[17];
         if (!isHighlighted && host.theme == 3) {
-            textColor = Board.defaultColor;
+            boxColor = Board.defaultColor;
         }
-        Object[] this_Data;
-        if ((this_Data = host.getItemData(true, item, index)) != null) {
-            String label = (String) this_Data[0];
-            Image imgSrc = (Image) this_Data[4];
-            int auxiliaryInt = itemX + 2;
+        Object[] itemData;
+        if ((itemData = host.getItemData(true, item, index)) != null) {
+            String label = (String) itemData[0];
+            Image imgSrc = (Image) itemData[4];
+            int nextX = itemX + 2;
             // draw the image and then the text after it
             if (imgSrc != null) {
                 // Images taller than the cell are top-aligned and clipped rather than centred.
                 int imageY = imgSrc.getHeight() > itemH ? itemY : itemY + (itemH - imgSrc.getHeight() >> 1);
                 g.pushClip();
                 g.setClip(itemX, itemY, itemW, itemH);
-                g.drawImage(imgSrc, auxiliaryInt, imageY, 20);
+                g.drawImage(imgSrc, nextX, imageY, 20);
                 g.popClip();
-                auxiliaryInt += imgSrc.getWidth() + 2;
+                nextX += imgSrc.getWidth() + 2;
             }
             if (label != null) {
-                int stringW = itemW - (auxiliaryInt - itemX);
+                int stringW = itemW - (nextX - itemX);
                 String shown = AppBootstrap.truncateText(label, stringW, item.font, "...");
-                g.setColor(textColor);
-                g.fillRect(auxiliaryInt - 1, itemY, AppBootstrap.stringWidth(item.font, shown) + 2, itemH);
+                g.setColor(boxColor);
+                g.fillRect(nextX - 1, itemY, AppBootstrap.stringWidth(item.font, shown) + 2, itemH);
                 // This colour is overridden at once by the font colour on the next line.
                 g.setColor(isHighlighted ? host.colors[11] : host.colors[48]);
                 g.setColor(AppBootstrap.fontColor(item.font));
-                g.drawString(shown, auxiliaryInt, itemY, stringW, itemH, 1, 2);
+                g.drawString(shown, nextX, itemY, stringW, itemH, 1, 2);
             }
         }
     }
 
     private boolean hasEntries() {
-        if (itemCount > 0) {
+        if (windowType > 0) {
             return true;
         }
         return false;
@@ -6508,15 +6508,15 @@ import javax.microedition.lcdui.TextBox;
             if (item.scrollY >= item.overviewY && item.scrollY + item.visibleHeight <= item.overviewY + item.toUnitLength(item.visibleHeight)) {
                 int cameraX = item.scaleDown(item.scrollX) + 1;
                 int cameraY = item.scaleOffset(item.scrollY) + 1;
-                int bounds = item.scaleHeight(item.visibleWidth) - 2;
-                int idx = item.scaleSpan(item.visibleHeight) - 2;
+                int frameW = item.scaleHeight(item.visibleWidth) - 2;
+                int frameH = item.scaleSpan(item.visibleHeight) - 2;
                 g.save();
-                drawFrame(g, cameraX, cameraY, bounds, idx, 12, 14, 2);
-                Image imgSrc4;
-                if ((imgSrc4 = host.getIcon(102)) != null && imgSrc4.getWidth() < bounds && imgSrc4.getHeight() < idx) {
+                drawFrame(g, cameraX, cameraY, frameW, frameH, 12, 14, 2);
+                Image icon;
+                if ((icon = host.getIcon(102)) != null && icon.getWidth() < frameW && icon.getHeight() < frameH) {
                     // Centred for a 20-pixel icon, not for the image's real size. It is drawn only
                     // when the image is smaller than the frame.
-                    g.drawImage(imgSrc4, cameraX + (item.scaleHeight(item.visibleWidth) - 20 >> 1),
+                    g.drawImage(icon, cameraX + (item.scaleHeight(item.visibleWidth) - 20 >> 1),
                             cameraY + (item.scaleSpan(item.visibleHeight) - 20 >> 1), 20);
                 }
                 g.restore();
@@ -6543,61 +6543,61 @@ import javax.microedition.lcdui.TextBox;
         }
     }
 
-	private byte computeMove(final TileMap command, final int scale, final int type) {
-		if (!command.inMouseMode()) {
+	private byte computeMove(final TileMap map, final int key, final int keyState) {
+		if (!map.inMouseMode()) {
 			return 0;
 		}
 		final TileMap selected = getSelectedItem();
-		final int oldCellX = command.cursorX;
-		final int oldCellY = command.cursorY;
-		final boolean bPointerOK = AppBootstrap.pointInRect(command.cursorX, command.cursorY,
-				command.scrollX, command.scrollY, command.visibleWidth,
-				command.visibleHeight);
+		final int oldCellX = map.cursorX;
+		final int oldCellY = map.cursorY;
+		final boolean bPointerOK = AppBootstrap.pointInRect(map.cursorX, map.cursorY,
+				map.scrollX, map.scrollY, map.visibleWidth,
+				map.visibleHeight);
 
 		// Recenter before any hit testing so later rectangles are compared against a point on
 		// screen; oldCellX/oldCellY keep the pre-recentre position for the "did it move" tests
 		// below.
 		if (!bPointerOK) {
 			// カーソルが表示範囲外なら中央へ
-			command.cursorX = (command.scrollX)
-					+ (command.visibleWidth >>> 1);
-			command.cursorY = (command.scrollY)
-					+ (command.visibleHeight >>> 1);
+			map.cursorX = (map.scrollX)
+					+ (map.visibleWidth >>> 1);
+			map.cursorY = (map.scrollY)
+					+ (map.visibleHeight >>> 1);
 		}
 
 		// At the top row, an upward press with gridWidth 104 returns 2 only when the host stack
 		// holds at least two entries, so a single-entry stack can never request a pop.
-		if (command.cursorY == 0) {
-			if (type == 1 && scale == 1) {
+		if (map.cursorY == 0) {
+			if (keyState == 1 && key == 1) {
 				return 0;
 			}
 			final boolean bSel = selected.isHidden();
-			if (scale == 1) {
+			if (key == 1) {
 				if (bSel) {
-					if (command.drawnCursorIcon == 104) {
+					if (map.drawnCursorIcon == 104) {
 						if (host.tabs.size() < 2) {
 							return 0;
 						}
 						return 2;
 					}
 					if (selected.anim == 0) {
-						command.cursorIcon = 104;
+						map.cursorIcon = 104;
 						selected.anim = 1;
 						return 1;
 					}
 					return 0;
 				}
-				if (command.drawnCursorIcon == 104) {
+				if (map.drawnCursorIcon == 104) {
 					return 0;
 				}
-				command.cursorIcon = 104;
+				map.cursorIcon = 104;
 				if (host.tabs.size() < 2) {
 					return 0;
 				}
 				return 2;
 			}
-			if (scale == 6 && selected.isHidden()) {
-				if (selected.anim == 0 && (command.drawnCursorIcon == 104)) {
+			if (key == 6 && selected.isHidden()) {
+				if (selected.anim == 0 && (map.drawnCursorIcon == 104)) {
 					selected.anim = 1;
 					return 1;
 				}
@@ -6607,147 +6607,147 @@ import javax.microedition.lcdui.TextBox;
 		// Every path that reaches here clears anim, so the one-shot state set above survives only
 		// one call.
 		selected.anim = 0;
-		if (command.drawnCursorIcon == 104) {
-			command.cursorIcon = 100;
+		if (map.drawnCursorIcon == 104) {
+			map.cursorIcon = 100;
 			return 1;
 		}
 
 		boolean done = false;
-		boolean cmdscroll = false;
-		int[] tmp;
+		boolean targetFound = false;
+		int[] hit;
 		try {
 
 			// Cursor step sizes derive from the tile: with tileWidth 240, halfCursorW is 15, ds is
 			// 30 and edgeW is 30.
-			final int halfCursorW = (command.visibleWidth >>> 4);
-			final int halfCursorH = (command.visibleHeight >>> 4);
-			final int edgeW = (command.visibleWidth >>> 3);
-			final int edgeH = (command.visibleHeight >>> 3);
-			final int ds = halfCursorW << 1;
+			final int halfCursorW = (map.visibleWidth >>> 4);
+			final int halfCursorH = (map.visibleHeight >>> 4);
+			final int edgeW = (map.visibleWidth >>> 3);
+			final int edgeH = (map.visibleHeight >>> 3);
+			final int dx = halfCursorW << 1;
 			final int dy = halfCursorH << 1;
 
 			// 移動
 			int curItem = -1;
 			// Reset before scanning; gridWidth is no longer 104 after this point, so the early
 			// branches above will not repeat on the next call unless set again.
-			command.drawnCursorIcon = -1;
-			if (type != 1) {
+			map.drawnCursorIcon = -1;
+			if (keyState != 1) {
 				// sb is the probe rectangle {x, y, w, h}; for type 0 it is a thin strip ds or dy
 				// long on the side the cursor moves toward, for type 2 a 1x1 point at the cursor.
-				final int[] sb = new int[4];
+				final int[] probe = new int[4];
 
 				final Vector vec = new Vector(10);
 
-				if (type == 0) {
+				if (keyState == 0) {
 					// 方向
-					switch (scale) {
+					switch (key) {
 					case 2:
-						sb[0] = command.cursorX - ds;
-						sb[1] = command.cursorY;
-						sb[2] = ds;
-						sb[3] = 2;
+						probe[0] = map.cursorX - dx;
+						probe[1] = map.cursorY;
+						probe[2] = dx;
+						probe[3] = 2;
 						break;
 					case 5:
-						sb[0] = command.cursorX;
-						sb[1] = command.cursorY;
-						sb[2] = ds;
-						sb[3] = 2;
+						probe[0] = map.cursorX;
+						probe[1] = map.cursorY;
+						probe[2] = dx;
+						probe[3] = 2;
 						break;
 					case 1:
-						sb[0] = command.cursorX;
-						sb[1] = command.cursorY - dy;
-						sb[2] = 2;
-						sb[3] = dy;
+						probe[0] = map.cursorX;
+						probe[1] = map.cursorY - dy;
+						probe[2] = 2;
+						probe[3] = dy;
 						break;
 					case 6:
-						sb[0] = command.cursorX;
-						sb[1] = command.cursorY;
-						sb[2] = 2;
-						sb[3] = dy;
+						probe[0] = map.cursorX;
+						probe[1] = map.cursorY;
+						probe[2] = 2;
+						probe[3] = dy;
 						break;
 					}
-				} else if (type == 2) {
-					sb[0] = command.cursorX;
-					sb[1] = command.cursorY;
-					sb[2] = 1;
-					sb[3] = 1;
+				} else if (keyState == 2) {
+					probe[0] = map.cursorX;
+					probe[1] = map.cursorY;
+					probe[2] = 1;
+					probe[3] = 1;
 				}
 				//
-				for (int index = 0; index < command.count; index++) {
+				for (int index = 0; index < map.count; index++) {
 
-					final short upperId = command.elementX[index];
-					final int upperPosY = command.elementY[index];
-					final short lowerId2 = command.elementWidth[index];
-					final int lowerPosY2 = command.elementHeight[index];
+					final short itemX = map.elementX[index];
+					final int itemY = map.elementY[index];
+					final short itemW = map.elementWidth[index];
+					final int itemH = map.elementHeight[index];
 					// Entries with zero width or height are skipped so they can never become
 					// targets.
-					if (lowerId2 == 0 || lowerPosY2 == 0) {
+					if (itemW == 0 || itemH == 0) {
 						continue;
 					}
 					// Negative ids mark an item that can span lines; it is split into up to three
 					// rectangles (first line, middle block, last line), each tested and recorded
 					// separately.
-					if (upperId < 0
-							&& (AppBootstrap.isInput(command.kinds[index], command.subKinds[index]))) {
-						int moffset = command.dataOffsets[index] + 4;
+					if (itemX < 0
+							&& (AppBootstrap.isInput(map.kinds[index], map.subKinds[index]))) {
+						int moffset = map.dataOffsets[index] + 4;
 						moffset += 8;
-						final int half = AppBootstrap.fontHeight(AppBootstrap.readInt(
-								command.dataBytes, moffset));
-						int upperId05 = Math.abs(upperId);
-						if (command.rows[index] < 0) {
+						final int lineHeight = AppBootstrap.fontHeight(AppBootstrap.readInt(
+								map.dataBytes, moffset));
+						int firstLineX = Math.abs(itemX);
+						if (map.rows[index] < 0) {
 							// A negative row value pushes the first line's left edge further right
 							// by its magnitude minus one.
-							upperId05 += -command.rows[index] - 1;
+							firstLineX += -map.rows[index] - 1;
 						}
-						final int upperPosY3 = Math.abs(upperPosY);
-						final int upperId2_2 = Math.abs(lowerId2);
-						final int upperPosY4 = Math.abs(lowerPosY2);
+						final int firstLineY = Math.abs(itemY);
+						final int lastLineRight = Math.abs(itemW);
+						final int lastLineY = Math.abs(itemH);
 
-						int x = upperId05;
-						int y = upperPosY3;
-						int width = command.contentWidth - upperId05 - command.margin;
-						int temp = half;
-						if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
-							vec.addElement(new int[] { index, x, y, width, temp });
+						int x = firstLineX;
+						int y = firstLineY;
+						int width = map.contentWidth - firstLineX - map.margin;
+						int height = lineHeight;
+						if (AppBootstrap.rectsOverlap(probe[0], probe[1], probe[2], probe[3], x, y, width, height)) {
+							vec.addElement(new int[] { index, x, y, width, height });
 						}
 						// The middle block exists only when the first and last lines are more than
 						// two line heights apart.
-						if ((upperPosY4 - upperPosY3) > half * 2) {
-							x = command.margin;
-							y = upperPosY3 + half + command.lineSpacing;
-							width = command.contentWidth - (command.margin * 2);
-							temp = upperPosY4 - y;
-							if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
-								vec.addElement(new int[] { index, x, y, width, temp });
+						if ((lastLineY - firstLineY) > lineHeight * 2) {
+							x = map.margin;
+							y = firstLineY + lineHeight + map.lineSpacing;
+							width = map.contentWidth - (map.margin * 2);
+							height = lastLineY - y;
+							if (AppBootstrap.rectsOverlap(probe[0], probe[1], probe[2], probe[3], x, y, width, height)) {
+								vec.addElement(new int[] { index, x, y, width, height });
 							}
 						}
-						x = command.margin;
-						y = upperPosY4;
-						width = upperId2_2 - command.margin;
-						temp = half;
-						if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3], x, y, width, temp)) {
-							vec.addElement(new int[] { index, x, y, width, temp });
+						x = map.margin;
+						y = lastLineY;
+						width = lastLineRight - map.margin;
+						height = lineHeight;
+						if (AppBootstrap.rectsOverlap(probe[0], probe[1], probe[2], probe[3], x, y, width, height)) {
+							vec.addElement(new int[] { index, x, y, width, height });
 						}
-					} else if (AppBootstrap.rectsOverlap(sb[0], sb[1], sb[2], sb[3],
-							upperId, upperPosY, lowerId2, lowerPosY2)) {
+					} else if (AppBootstrap.rectsOverlap(probe[0], probe[1], probe[2], probe[3],
+							itemX, itemY, itemW, itemH)) {
 						// A kind 14 entry with bit 0 set in its data skips to the index stored in
 						// rows; -1 ends the scan. The loop's own increment makes rows[index] the
 						// next index examined.
-						if (command.kinds[index] == 14
-								&& (command.dataBytes[command.dataOffsets[index]] & 1) != 0) {
-							if (command.rows[index] == -1) {
+						if (map.kinds[index] == 14
+								&& (map.dataBytes[map.dataOffsets[index]] & 1) != 0) {
+							if (map.rows[index] == -1) {
 								break;
 							}
-							index = command.rows[index] - 1;
-						} else if (AppBootstrap.isSelectable(command.kinds[index], command.subKinds[index])) {
-							vec.addElement(new int[] { index, upperId, upperPosY,
-									lowerId2, lowerPosY2 });
+							index = map.rows[index] - 1;
+						} else if (AppBootstrap.isSelectable(map.kinds[index], map.subKinds[index])) {
+							vec.addElement(new int[] { index, itemX, itemY,
+									itemW, itemH });
 						}
-					} else if (command.kinds[index] == 14) {
-						if (command.rows[index] <= 0) {
+					} else if (map.kinds[index] == 14) {
+						if (map.rows[index] <= 0) {
 							break;
 						}
-						index = command.rows[index] - 1;
+						index = map.rows[index] - 1;
 					}
 				}
 
@@ -6756,89 +6756,89 @@ import javax.microedition.lcdui.TextBox;
 				final int size = vec.size();
 				// Type 2 picks the last hit in scan order, so later entries win when rectangles
 				// overlap.
-				if (type == 2) {
+				if (keyState == 2) {
 					if (size > 0) {
-						tmp = (int[]) vec.elementAt(size - 1);
-						command.focusedElement = (short) tmp[0];
-						command.cursorIcon = 101;
+						hit = (int[]) vec.elementAt(size - 1);
+						map.focusedElement = (short) hit[0];
+						map.cursorIcon = 101;
 					} else {
-						command.focusedElement = -1;
-						command.cursorIcon = 100;
+						map.focusedElement = -1;
+						map.cursorIcon = 100;
 					}
 					done = true;
-				} else if (type == 0) {
+				} else if (keyState == 0) {
 					// Scanning backwards gives later entries priority. A hit containing the old
 					// cursor either selects that item, or, if already selected, steps the cursor
 					// inside it by half a cursor unit while staying within its bounds.
 					for (int index = size - 1; index >= 0; index--) {
-						tmp = (int[]) vec.elementAt(index);
-						if (AppBootstrap.pointInRect(oldCellX, oldCellY, tmp[1], tmp[2],
-								tmp[3], tmp[4])) {
-							if (tmp[0] != command.focusedElement) {
-								command.focusedElement = (short) tmp[0];
-								command.cursorIcon = 101;
+						hit = (int[]) vec.elementAt(index);
+						if (AppBootstrap.pointInRect(oldCellX, oldCellY, hit[1], hit[2],
+								hit[3], hit[4])) {
+							if (hit[0] != map.focusedElement) {
+								map.focusedElement = (short) hit[0];
+								map.cursorIcon = 101;
 								curItem = index;
 								break;
 							}
 							// 同一要素内ではカーソルを移動
 							done = false;
 							int next;
-							switch (scale) {
+							switch (key) {
 							case 1:
-								if ((next = command.cursorY - halfCursorH) >= tmp[2]) {
-									command.cursorY = next;
+								if ((next = map.cursorY - halfCursorH) >= hit[2]) {
+									map.cursorY = next;
 									done = true;
 								}
 								break;
 							case 2:
-								if ((next = command.cursorX - halfCursorW) >= tmp[1]) {
-									command.cursorX = next;
+								if ((next = map.cursorX - halfCursorW) >= hit[1]) {
+									map.cursorX = next;
 									done = true;
 								}
 								break;
 							case 5:
-								if ((next = command.cursorX + halfCursorW) <= tmp[1]
-										+ tmp[3]) {
-									command.cursorX = next;
+								if ((next = map.cursorX + halfCursorW) <= hit[1]
+										+ hit[3]) {
+									map.cursorX = next;
 									done = true;
 								}
 								break;
 							case 6:
-								if ((next = command.cursorY + halfCursorH) <= tmp[2]
-										+ tmp[4]) {
-									command.cursorY = next;
+								if ((next = map.cursorY + halfCursorH) <= hit[2]
+										+ hit[4]) {
+									map.cursorY = next;
 									done = true;
 								}
 								break;
 							}
 							if (done) {
-								command.cursorIcon = 101;
+								map.cursorIcon = 101;
 								break;
 							}
 						} else {
 							// メニューのもっとも近い物を算出
 							int dist;
-							switch (scale) {
+							switch (key) {
 							case 1:
-								if ((dist = command.drawnCursorY - tmp[2]) < delta) {
+								if ((dist = map.drawnCursorY - hit[2]) < delta) {
 									curItem = index;
 									delta = dist;
 								}
 								break;
 							case 2:
-								if ((dist = command.drawnCursorX - (tmp[1] + tmp[3])) < delta) {
+								if ((dist = map.drawnCursorX - (hit[1] + hit[3])) < delta) {
 									curItem = index;
 									delta = dist;
 								}
 								break;
 							case 5:
-								if ((dist = tmp[1] - command.drawnCursorX) < delta) {
+								if ((dist = hit[1] - map.drawnCursorX) < delta) {
 									curItem = index;
 									delta = dist;
 								}
 								break;
 							case 6:
-								if ((dist = tmp[2] - command.drawnCursorY) < delta) {
+								if ((dist = hit[2] - map.drawnCursorY) < delta) {
 									curItem = index;
 									delta = dist;
 								}
@@ -6850,79 +6850,79 @@ import javax.microedition.lcdui.TextBox;
 
 				// 移動
 				if (done == false && curItem != -1 && curItem < vec.size()) {
-					tmp = (int[]) vec.elementAt(curItem);
-					command.focusedElement = (short) tmp[0];
-					command.cursorIcon = 101;
-					switch (scale) {
+					hit = (int[]) vec.elementAt(curItem);
+					map.focusedElement = (short) hit[0];
+					map.cursorIcon = 101;
+					switch (key) {
 					case 1:
 						// If the probe edge already lies inside the target, the cursor moves only
 						// to that edge; otherwise it jumps just inside the target's near side and
 						// its other axis is clamped into the target.
-						if (AppBootstrap.pointInRect(command.cursorX,
-								sb[1], tmp[1], tmp[2], tmp[3], tmp[4])) {
-							command.cursorY = sb[1];
+						if (AppBootstrap.pointInRect(map.cursorX,
+								probe[1], hit[1], hit[2], hit[3], hit[4])) {
+							map.cursorY = probe[1];
 							break;
 						}
-						command.cursorY = tmp[2] + 2;
-						if (tmp[1] > command.cursorX) // Ｘ座標
+						map.cursorY = hit[2] + 2;
+						if (hit[1] > map.cursorX) // Ｘ座標
 						{
-							command.cursorX = tmp[1] + 2;
+							map.cursorX = hit[1] + 2;
 						}
-						if (tmp[1] + tmp[3] < command.cursorX) {
-							command.cursorX = tmp[1] + tmp[3] - 2;
+						if (hit[1] + hit[3] < map.cursorX) {
+							map.cursorX = hit[1] + hit[3] - 2;
 						}
 						break;
 					case 2:
-						if (AppBootstrap.pointInRect(sb[0], command.cursorY,
-								tmp[1], tmp[2], tmp[3], tmp[4])) {
-							command.cursorX = sb[0];
+						if (AppBootstrap.pointInRect(probe[0], map.cursorY,
+								hit[1], hit[2], hit[3], hit[4])) {
+							map.cursorX = probe[0];
 							break;
 						}
-						command.cursorX = tmp[1] + 2;
-						if (tmp[2] > command.cursorY) // Ｙ座標
+						map.cursorX = hit[1] + 2;
+						if (hit[2] > map.cursorY) // Ｙ座標
 						{
-							command.cursorY = tmp[2];
+							map.cursorY = hit[2];
 						}
-						if (tmp[2] + tmp[4] < command.cursorY) {
-							command.cursorY = tmp[2] + tmp[4];
+						if (hit[2] + hit[4] < map.cursorY) {
+							map.cursorY = hit[2] + hit[4];
 						}
 						break;
 					case 5:
-						if (AppBootstrap.pointInRect(sb[0] + sb[2],
-								command.cursorY, tmp[1], tmp[2], tmp[3],
-								tmp[4])) {
-							command.cursorX = sb[0] + sb[2];
+						if (AppBootstrap.pointInRect(probe[0] + probe[2],
+								map.cursorY, hit[1], hit[2], hit[3],
+								hit[4])) {
+							map.cursorX = probe[0] + probe[2];
 							break;
 						}
-						command.cursorX = tmp[1] + tmp[3] - 2;
-						if (tmp[2] > command.cursorY) // Ｙ座標
+						map.cursorX = hit[1] + hit[3] - 2;
+						if (hit[2] > map.cursorY) // Ｙ座標
 						{
-							command.cursorY = tmp[2];
+							map.cursorY = hit[2];
 						}
-						if (tmp[2] + tmp[4] < command.cursorY) {
-							command.cursorY = tmp[2] + tmp[4];
+						if (hit[2] + hit[4] < map.cursorY) {
+							map.cursorY = hit[2] + hit[4];
 						}
 						break;
 					case 6:
-						if (AppBootstrap.pointInRect(command.cursorX,
-								sb[1] + sb[3], tmp[1], tmp[2], tmp[3], tmp[4])) {
-							command.cursorY = sb[1] + sb[3];
+						if (AppBootstrap.pointInRect(map.cursorX,
+								probe[1] + probe[3], hit[1], hit[2], hit[3], hit[4])) {
+							map.cursorY = probe[1] + probe[3];
 							break;
 						}
-						command.cursorY = tmp[2] + tmp[4] - 3;
-						if (tmp[1] > command.cursorX) // Ｘ座標
+						map.cursorY = hit[2] + hit[4] - 3;
+						if (hit[1] > map.cursorX) // Ｘ座標
 						{
-							command.cursorX = tmp[1] + 2;
+							map.cursorX = hit[1] + 2;
 						}
-						if (tmp[1] + tmp[3] < command.cursorX) {
-							command.cursorX = tmp[1] + tmp[3] - 2;
+						if (hit[1] + hit[3] < map.cursorX) {
+							map.cursorX = hit[1] + hit[3] - 2;
 						}
 						break;
 					}
 				}
 
 				if (done == true || curItem != -1) {
-					cmdscroll = true;
+					targetFound = true;
 				}
 				vec.removeAllElements();
 			}
@@ -6930,68 +6930,68 @@ import javax.microedition.lcdui.TextBox;
 			// Falls back to a fixed step when nothing was found, nothing moved, or the cursor
 			// moved the wrong way; the selection is cleared. When halfCursorH is 1 the vertical
 			// step doubles to dy so movement is visible.
-			if (type != 2
-					&& (!cmdscroll
-							|| (command.cursorX == oldCellX && command.cursorY == oldCellY)
-							|| (scale == 1 && command.cursorY >= oldCellY)
-							|| (scale == 6 && command.cursorY <= oldCellY)
-							|| (scale == 2 && command.cursorX >= oldCellX)
-							|| (scale == 5 && command.cursorX <= oldCellX))) {
+			if (keyState != 2
+					&& (!targetFound
+							|| (map.cursorX == oldCellX && map.cursorY == oldCellY)
+							|| (key == 1 && map.cursorY >= oldCellY)
+							|| (key == 6 && map.cursorY <= oldCellY)
+							|| (key == 2 && map.cursorX >= oldCellX)
+							|| (key == 5 && map.cursorX <= oldCellX))) {
 				// 対象がなければカーソルを一定量移動
-				command.focusedElement = -1;
-				command.cursorIcon = 100;
-				if ((scale == 2 || scale == 5)) {
-					command.cursorX += ((scale == 2) ? -1 : 1)
-							* ((type == 1) ? ds : halfCursorW);
+				map.focusedElement = -1;
+				map.cursorIcon = 100;
+				if ((key == 2 || key == 5)) {
+					map.cursorX += ((key == 2) ? -1 : 1)
+							* ((keyState == 1) ? dx : halfCursorW);
 				}
-				if ((scale == 1 || scale == 6)) {
-					command.cursorY += ((scale == 1) ? -1 : 1)
+				if ((key == 1 || key == 6)) {
+					map.cursorY += ((key == 1) ? -1 : 1)
 							* ((halfCursorH == 1) ? (dy) : halfCursorH);
 				}
 			}
 			// カーソルを範囲内に収める
-			if (command.cursorX > command.contentWidth - 4) {
-				command.cursorX = command.contentWidth - 4;
-			} else if (command.cursorX < 0) {
-				command.cursorX = 0;
+			if (map.cursorX > map.contentWidth - 4) {
+				map.cursorX = map.contentWidth - 4;
+			} else if (map.cursorX < 0) {
+				map.cursorX = 0;
 			}
 
-			if (command.cursorY > Math.max(command.contentHeight, command.visibleHeight) - 4) {
-				command.cursorY = Math.max(command.contentHeight, command.visibleHeight) - 4;
-			} else if (command.cursorY < 0) {
-				command.cursorY = 0;
+			if (map.cursorY > Math.max(map.contentHeight, map.visibleHeight) - 4) {
+				map.cursorY = Math.max(map.contentHeight, map.visibleHeight) - 4;
+			} else if (map.cursorY < 0) {
+				map.cursorY = 0;
 			}
 
 			// Scrolls only when the cursor left the visible area or entered the edge margin, by
 			// the same amount the cursor moved.
-			switch (scale) {
+			switch (key) {
 			case 1:
-				if (command.cursorY < command.scrollY
-						|| (command.cursorY > edgeH
-								&& command.cursorY < command.scrollY
+				if (map.cursorY < map.scrollY
+						|| (map.cursorY > edgeH
+								&& map.cursorY < map.scrollY
 										+ edgeH)) {
-					scrollRow(command, command.cursorY - oldCellY);
+					scrollRow(map, map.cursorY - oldCellY);
 				}
 				break;
 			case 6:
-				if (!(command.cursorY < command.scrollY
-						+ command.visibleHeight
-						&& (command.cursorY >= Math.max(command.contentHeight, command.visibleHeight) - edgeH || command.cursorY <= command.scrollY
-								+ command.visibleHeight - edgeH))) {
-					scrollRow(command, command.cursorY - oldCellY);
+				if (!(map.cursorY < map.scrollY
+						+ map.visibleHeight
+						&& (map.cursorY >= Math.max(map.contentHeight, map.visibleHeight) - edgeH || map.cursorY <= map.scrollY
+								+ map.visibleHeight - edgeH))) {
+					scrollRow(map, map.cursorY - oldCellY);
 				}
 				break;
 			case 2:
-				if (command.cursorX < command.scrollX || ((command.cursorX > edgeW && command.cursorX < command.scrollX + edgeW))) {
-					scrollColumn(command, command.cursorX - oldCellX);
+				if (map.cursorX < map.scrollX || ((map.cursorX > edgeW && map.cursorX < map.scrollX + edgeW))) {
+					scrollColumn(map, map.cursorX - oldCellX);
 				}
 				break;
 			case 5:
-				if (!(command.cursorX < command.scrollX
-						+ command.visibleWidth
-						&& ((command.cursorX >= Math.max(command.contentWidth, command.visibleWidth) - edgeW) || (command.cursorX <= command.scrollX
-								+ command.visibleWidth - edgeW)))) {
-					scrollColumn(command, command.cursorX - oldCellX);
+				if (!(map.cursorX < map.scrollX
+						+ map.visibleWidth
+						&& ((map.cursorX >= Math.max(map.contentWidth, map.visibleWidth) - edgeW) || (map.cursorX <= map.scrollX
+								+ map.visibleWidth - edgeW)))) {
+					scrollColumn(map, map.cursorX - oldCellX);
 				}
 				break;
 			}
@@ -6999,30 +6999,30 @@ import javax.microedition.lcdui.TextBox;
 			// When zoomed, a kind -126 item under the cursor is found; if the cursor is near one
 			// end and that end is off screen, the view is moved horizontally to the item's left
 			// edge while keeping offsetY.
-			if (type != 1) {
-				if (AppBootstrap.isZoomed(command)) {
-					final int hOffX = command.targetScrollX;
-					final int hOffY = command.targetScrollY;
-					final short tileW = command.visibleWidth;
-					final short tileH = command.visibleHeight;
+			if (keyState != 1) {
+				if (AppBootstrap.isZoomed(map)) {
+					final int hOffX = map.targetScrollX;
+					final int hOffY = map.targetScrollY;
+					final short tileW = map.visibleWidth;
+					final short tileH = map.visibleHeight;
 					curItem = -1;
-					for (int i = 0; i < command.count; i++) {
-						final byte kind = command.kinds[i];
-						final short id = command.elementX[i];
-						final int posY = command.elementY[i];
-						final short width = command.elementWidth[i];
-						final int height = command.elementHeight[i];
+					for (int i = 0; i < map.count; i++) {
+						final byte kind = map.kinds[i];
+						final short posX = map.elementX[i];
+						final int posY = map.elementY[i];
+						final short width = map.elementWidth[i];
+						final int height = map.elementHeight[i];
 
 						if (kind == 16) {
-							if ((command.dataBytes[command.dataOffsets[i]] & 1) != 0) {
-								if (command.rows[i] == -1) {
+							if ((map.dataBytes[map.dataOffsets[i]] & 1) != 0) {
+								if (map.rows[i] == -1) {
 									break;
 								}
-								i = command.rows[i] - 1;
+								i = map.rows[i] - 1;
 								continue;
-							} else if (!AppBootstrap.rectsOverlap(id, posY, width, height, hOffX, hOffY, tileW, tileH)) {
-								if (command.rows[i] > 0) {
-									i = command.rows[i] - 1;
+							} else if (!AppBootstrap.rectsOverlap(posX, posY, width, height, hOffX, hOffY, tileW, tileH)) {
+								if (map.rows[i] > 0) {
+									i = map.rows[i] - 1;
 									continue;
 								}
 								break;
@@ -7031,10 +7031,10 @@ import javax.microedition.lcdui.TextBox;
 
 						if (kind == -126)
 						{
-							if (AppBootstrap.pointInRect(command.cursorX,
-									command.cursorY, command.elementX[i],
-									command.elementY[i], command.elementWidth[i],
-									command.elementHeight[i])) {
+							if (AppBootstrap.pointInRect(map.cursorX,
+									map.cursorY, map.elementX[i],
+									map.elementY[i], map.elementWidth[i],
+									map.elementHeight[i])) {
 								curItem = i;
 								break;
 							}
@@ -7042,22 +7042,22 @@ import javax.microedition.lcdui.TextBox;
 					}
 					if (curItem != -1) {
 						boolean needScroll = false;
-						final int id = command.elementX[curItem];
-						final int posY = command.elementY[curItem];
-						final int width = command.elementWidth[curItem];
+						final int posX = map.elementX[curItem];
+						final int posY = map.elementY[curItem];
+						final int width = map.elementWidth[curItem];
 						// カーソルが要素の端寄りで、その端が画面外ならスクロール
-						if (((scale == 1 || scale == 6 || scale == 2) && command.cursorX <= id + width - (width >> 2))
-								&& !AppBootstrap.pointInRect(id, posY, hOffX, hOffY, tileW, tileH)) {
+						if (((key == 1 || key == 6 || key == 2) && map.cursorX <= posX + width - (width >> 2))
+								&& !AppBootstrap.pointInRect(posX, posY, hOffX, hOffY, tileW, tileH)) {
 							needScroll = true;
 
 						}
-						if (((scale == 1 || scale == 6 || scale == 5) && command.cursorX >= id + (width >> 2))
-								&& !AppBootstrap.pointInRect(id + width, posY, hOffX, hOffY, tileW, tileH)) {
+						if (((key == 1 || key == 6 || key == 5) && map.cursorX >= posX + (width >> 2))
+								&& !AppBootstrap.pointInRect(posX + width, posY, hOffX, hOffY, tileW, tileH)) {
 							needScroll = true;
 
 						}
 						if (needScroll) {
-							moveTo(command, id, command.targetScrollY);
+							moveTo(map, posX, map.targetScrollY);
 						}
 					}
 				}
@@ -7068,7 +7068,7 @@ import javax.microedition.lcdui.TextBox;
 		// Returns 0 only when the pointer started inside the visible tile and ended at the same
 		// cell; any recentering or movement yields 1, so a recentred cursor always reports a
 		// change.
-		return ((bPointerOK && (oldCellX == command.cursorX && oldCellY == command.cursorY)) ? (byte) 0
+		return ((bPointerOK && (oldCellX == map.cursorX && oldCellY == map.cursorY)) ? (byte) 0
 				: (byte) 1);
 	}
 
@@ -7076,18 +7076,18 @@ import javax.microedition.lcdui.TextBox;
 	 * Clamps zeroY into 0..viewSpaceY and reports whether it changed; without scaling it never
 	 * moves and returns false.
 	 */
-	private static boolean scrollBy(final TileMap command, final int y1) {
-		if (command.needsScaling()) {
-			final int y = command.overviewTargetY;
-			final int unit = command.toUnitLength(command.visibleHeight);
-			final int viewSpaceY = Math.max(command.contentHeight, command.toUnitLength(command.visibleHeight)) - unit;
-			command.overviewTargetY += y1;
-			if (command.overviewTargetY > viewSpaceY) {
-				command.overviewTargetY = viewSpaceY;
-			} else if (command.overviewTargetY < 0) {
-				command.overviewTargetY = 0;
+	private static boolean scrollBy(final TileMap map, final int dy) {
+		if (map.needsScaling()) {
+			final int y = map.overviewTargetY;
+			final int unit = map.toUnitLength(map.visibleHeight);
+			final int viewSpaceY = Math.max(map.contentHeight, map.toUnitLength(map.visibleHeight)) - unit;
+			map.overviewTargetY += dy;
+			if (map.overviewTargetY > viewSpaceY) {
+				map.overviewTargetY = viewSpaceY;
+			} else if (map.overviewTargetY < 0) {
+				map.overviewTargetY = 0;
 			}
-			return y != command.overviewTargetY;
+			return y != map.overviewTargetY;
 		}
 		return false;
 	}
@@ -7096,38 +7096,38 @@ import javax.microedition.lcdui.TextBox;
 	 * Returns 2 only on an up key at the top with state other than 1 and at least two stacked
 	 * entries. The first call with scaleStep 0 just arms it and returns 1.
 	 */
-	private byte handleKey(final TileMap command, final int key,
-			final int state, final int col, final int row) {
+	private byte handleKey(final TileMap map, final int key,
+			final int state, final int stepX, final int stepY) {
 		if (!Board.focusEnabled) {
 			return 0;
 		}
-		if (command.isScrollable()) {
-			if (command.scrollY == 0 && key == 1) {
+		if (map.isScrollable()) {
+			if (map.scrollY == 0 && key == 1) {
 				if (state != 1 && host.tabs.size() >= 2) {
-					command.scaleStep = 0;
+					map.scaleStep = 0;
 					return 2;
 				}
 				return 0;
 			}
-			if (command.scaleStep == 0) {
-				command.scaleStep = 1;
+			if (map.scaleStep == 0) {
+				map.scaleStep = 1;
 				return 1;
 			}
-			final int dx = command.toViewLength(col);
-			final int dy = command.toViewLength(row);
+			final int dx = map.toViewLength(stepX);
+			final int dy = map.toViewLength(stepY);
 			int x0 = 0;
 			int y0 = 0;
 			// Out-of-range scroll positions are snapped back first, and no key movement is applied
 			// on that call.
-			if (command.scrollY < command.overviewY) {
-				command.targetScrollY = command.overviewY + dy;
+			if (map.scrollY < map.overviewY) {
+				map.targetScrollY = map.overviewY + dy;
 				return 1;
 			}
-			if (command.scrollY + command.visibleHeight > command.overviewY
-					+ command.toUnitLength(command.visibleHeight)) {
-				command.targetScrollY = command.toViewY(command.visibleHeight
-						- (command.visibleHeight >>> 4)
-						- command.scaleSpan(command.visibleHeight));
+			if (map.scrollY + map.visibleHeight > map.overviewY
+					+ map.toUnitLength(map.visibleHeight)) {
+				map.targetScrollY = map.toViewY(map.visibleHeight
+						- (map.visibleHeight >>> 4)
+						- map.scaleSpan(map.visibleHeight));
 				return 1;
 			}
 			// Keys 2 and 52 move left, 5 and 54 right; 1 moves up and 6 down.
@@ -7140,15 +7140,15 @@ import javax.microedition.lcdui.TextBox;
 			if (key == 6 || key == 1) {
 				y0 = dy * ((key == 1) ? -1 : 1);
 			}
-			applyScroll(command, x0, y0);
+			applyScroll(map, x0, y0);
 			return 1;
 		}
 		return 0;
 
 	}
 
-	public final void applyMove(final TileMap command, final int x, final int y) {
-		applyScroll(command, x, y);
+	public final void applyMove(final TileMap map, final int x, final int y) {
+		applyScroll(map, x, y);
 	}
 
 	/**

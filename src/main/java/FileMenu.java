@@ -180,7 +180,7 @@ public class FileMenu extends MapView {
     // While the list shows with no menu or message over it, select opens the focused entry and
     // back goes up a folder; other keys go on.
     public void onKey(int keyCode) {
-        boolean shown = pane.state != 1 && window.activeMode != 1 && tileMap == window.getCurrentItem();
+        boolean shown = pane.state != 1 && window.popupState != 1 && tileMap == window.getCurrentItem();
         if (shown && tileMap.focusedElement >= 0 && (keyCode == 8 || keyCode == 53)) {
             open();
         } else if (shown && keyCode == -7) {

@@ -11,8 +11,8 @@ public final class PopupMenu {
     private Vector items = null;
     private Board host = null;
     private DragHandler context = null;
-    Anchor savedFocus = null;
-    Anchor savedMark = null;
+    Anchor savedLeftCommand = null;
+    Anchor savedRightCommand = null;
     private static String keyChars = "0123456789*#";
     private byte mode = 0;
     private byte variant = 0;
@@ -25,13 +25,13 @@ public final class PopupMenu {
     private int drawX = -1;
     private int drawY = -1;
     private boolean keyHintPending = true;
-    public static int maxTextWidth = 60;
+    public static int minMenuWidth = 60;
 
     /**
      * Defaults are capacity 40, mode 0 and variant 0.
      */
-    public PopupMenu(Board ls) {
-        this(40, 0, ls);
+    public PopupMenu(Board host) {
+        this(40, 0, host);
     }
 
     /**
@@ -47,8 +47,8 @@ public final class PopupMenu {
         rootItem.label = "root";
     }
 
-    public PopupMenu(int capacity, int mode, Board ls) {
-        this(capacity, mode, 0, ls);
+    public PopupMenu(int capacity, int mode, Board host) {
+        this(capacity, mode, 0, host);
     }
 
     public final MenuItem addItem(String label, byte command, MenuItem parent) {
@@ -118,12 +118,12 @@ public final class PopupMenu {
         } while ((item = item.parent) != null && item != self.rootItem);
 
         while (stack.size() != 0) {
-            paintItem((MenuItem) stack.pop(), painter, stack.size() == 0);
+            paintLevel((MenuItem) stack.pop(), painter, stack.size() == 0);
         }
 
     }
 
-    private final void paintItem(MenuItem item, Painter painter, boolean focused) {
+    private final void paintLevel(MenuItem item, Painter painter, boolean focused) {
         if (item == null) return;
 
         MenuItem target = item;
@@ -132,7 +132,7 @@ public final class PopupMenu {
         int fontId;
         // After the increment below, a row is font height + 3. For a 12-pixel font each row is 15
         // pixels.
-        int i = AppBootstrap.fontHeight(fontId = AppBootstrap.fontIndex(painter.getFont())) + 2;
+        int rowHeight = AppBootstrap.fontHeight(fontId = AppBootstrap.fontIndex(painter.getFont())) + 2;
         int selectedIndex = 99999;
         int menuWidth = 0;
         int dotWidth = AppBootstrap.stringWidth(fontId, "9.");
@@ -159,13 +159,13 @@ public final class PopupMenu {
 
         // This is written on every paint and used as the minimum menu width. Being static, it is
         // shared by all instances.
-        maxTextWidth = AppBootstrap.stringWidth(fontId, "\u7f2c\u7f2c\u7f2c ");
-        if (menuWidth < maxTextWidth) menuWidth = maxTextWidth;
+        minMenuWidth = AppBootstrap.stringWidth(fontId, "\u7f2c\u7f2c\u7f2c ");
+        if (menuWidth < minMenuWidth) menuWidth = minMenuWidth;
 
         menuWidth += 10;
-        i++;
+        rowHeight++;
         int size = siblings.size();
-        int totalHeight = i * size;
+        int totalHeight = rowHeight * size;
 
         int alignRight;
         int maxHeight = 0;
@@ -174,7 +174,7 @@ public final class PopupMenu {
         maxHeight = (alignRight = Board.mirrored && !Board.hasTouch() ? 1 : 0) != 0 ? Board.screenSize[0] - 10 : Board.screenSize[0];
 
         int scrollable = totalHeight > maxHeight ? 1 : 0;
-        int visibleRows = maxHeight / i;
+        int visibleRows = maxHeight / rowHeight;
         int visibleCount = size;
         int boxHeight = totalHeight;
         // When the rows do not fit, one row fewer than fits is shown, and that row's height is
@@ -182,7 +182,7 @@ public final class PopupMenu {
         // rows, 13 fit, 12 are shown and the box is 195. flags = 1 on the parent tells hitTest the
         // arrows exist.
         if (scrollable != 0) {
-            boxHeight = ((visibleCount = visibleRows - 1) + 1) * i;
+            boxHeight = ((visibleCount = visibleRows - 1) + 1) * rowHeight;
             target.parent.flags = 1;
         }
 
@@ -229,21 +229,21 @@ public final class PopupMenu {
         if (scrollable != 0) {
             // up arrow
             int ax = drawX + (menuWidth >> 1);
-            int ay = drawY + (i >> 2);
+            int ay = drawY + (rowHeight >> 2);
 
             painter.setColor(focused ? colors[7] : colors[8]);
             painter.graphics.drawLine(ax, ay, ax, ay);
             painter.graphics.drawLine(ax - 1, ay + 1, ax + 1, ay + 1);
             painter.graphics.drawLine(ax - 2, ay + 2, ax + 2, ay + 2);
             painter.graphics.drawLine(ax - 3, ay + 3, ax + 3, ay + 3);
-            drawY += i >> 1;
+            drawY += rowHeight >> 1;
             // The list scrolls so the selected row is the last one visible. Example: selectedIndex
             // 15 with 12 visible draws rows 4 to 15; selectedIndex 5 draws rows 0 to 11.
             firstIndex = selectedIndex - (visibleCount - 1) > 0 ? selectedIndex - (visibleCount - 1) : 0;
         }
 
         // 49 is the character '1', used for the numbered prefix
-        int ix = firstIndex + 49;
+        int prefixChar = firstIndex + 49;
 
         // The prefix follows the absolute index, so a scrolled list still numbers rows from their
         // true position. Only the first nine rows get digits that keyPressed accepts; later rows
@@ -253,7 +253,7 @@ public final class PopupMenu {
             entry.x = (short) drawX;
             entry.y = (short) drawY;
             entry.width = (short) menuWidth;
-            entry.height = (short) i;
+            entry.height = (short) rowHeight;
             int isSelected;
             if ((isSelected = k == selectedIndex ? 1 : 0) != 0) {
                 if (entry.enabled) {
@@ -261,7 +261,7 @@ public final class PopupMenu {
                     painter.save();
                     painter.fillGradient(new int[]{colors[3], colors[27],
                         colors[28], colors[29], colors[30]}, drawX + 2,
-                        drawY + 2, menuWidth - 3, i - 3, false);
+                        drawY + 2, menuWidth - 3, rowHeight - 3, false);
                     painter.restore();
                 }
             }
@@ -275,17 +275,17 @@ public final class PopupMenu {
             String text;
             // 46 is '.', so the prefix reads like "3.".
             if (mode != -125)
-                text = AppBootstrap.concat(new String(new byte[]{(byte) ix, 46}), entry.label);
+                text = AppBootstrap.concat(new String(new byte[]{(byte) prefixChar, 46}), entry.label);
             else
                 text = entry.label;
 
-            painter.drawText(text, drawX + 4, drawY + 2, menuWidth - 3, i - 3, 1, 2, false);
-            char[] cs;
+            painter.drawText(text, drawX + 4, drawY + 2, menuWidth - 3, rowHeight - 3, 1, 2, false);
+            char[] glyphs;
             // Glyph cells start two cell widths plus 6 pixels from the right edge, matching the
             // two-glyph allowance made in the width. Each cell advances cw + 3.
-            if ((mode == 0 || mode == 1) && (cs = Glyphs.getGlyphs((short) entry.command)) != null) {
+            if ((mode == 0 || mode == 1) && (glyphs = Glyphs.getGlyphs((short) entry.command)) != null) {
                 int cw = AppBootstrap.charWidth(fontId, '\u56fd');
-                int ch = i - 5;
+                int ch = rowHeight - 5;
                 int cx = drawX + menuWidth - (cw << 1) - 6;
                 int cy = drawY + 3;
                 int[] cellColors = new int[3];
@@ -303,23 +303,23 @@ public final class PopupMenu {
                     cellColors[2] = colors[19];
                 }
 
-                for (int c = 0; c < cs.length; c++) {
+                for (int c = 0; c < glyphs.length; c++) {
                     painter.setColor(cellColors[0]);
                     painter.graphics.fillRect(cx + 1, cy + 1, cw - 2, ch - 2);
                     painter.drawBorder(cx, cy, cw, ch, 0, false);
                     painter.setColor(cellColors[1]);
                     painter.graphics.drawLine(cx + 1, cy + 1, cx + cw - 2, cy + 1);
                     painter.setColor(cellColors[2]);
-                    painter.drawText(new String(cs, c, 1), cx, cy, cw, ch, 2, 2, false);
+                    painter.drawText(new String(glyphs, c, 1), cx, cy, cw, ch, 2, 2, false);
                     cx += cw + 3;
                 }
             }
 
-            ix++;
+            prefixChar++;
             if (entry.firstChild != null) {
                 // submenu marker
                 int tx = drawX + menuWidth - 6 + 3;
-                int ty = drawY + (i >> 1);
+                int ty = drawY + (rowHeight >> 1);
                 painter.save();
                 Painter painter1;
                 int tc;
@@ -336,13 +336,13 @@ public final class PopupMenu {
                 painter.restore();
             }
 
-            drawY += i;
+            drawY += rowHeight;
         }
 
         if (scrollable != 0) {
             // down arrow
             int sx = drawX + (menuWidth >> 1);
-            int sy = drawY + (i >> 2);
+            int sy = drawY + (rowHeight >> 2);
 
             painter.setColor(focused ? colors[7] : colors[8]);
             painter.graphics.drawLine(sx, sy, sx, sy);
@@ -370,20 +370,20 @@ public final class PopupMenu {
      */
     public final void pointerPressed(int clickX, int clickY) {
         if (current == null) return;
-        Vector siblings = new Vector();
+        Vector chain = new Vector();
 
         MenuItem item = current;
         do {
-            siblings.addElement(item);
+            chain.addElement(item);
         } while ((item = item.parent) != null && item != rootItem);
         int hit = -1;
 
-        while (siblings.size() != 0 &&
-                (hit = hitTest((MenuItem) siblings.elementAt(0), clickX, clickY)) < 0) {
-            siblings.removeElementAt(0);
+        while (chain.size() != 0 &&
+                (hit = hitTest((MenuItem) chain.elementAt(0), clickX, clickY)) < 0) {
+            chain.removeElementAt(0);
         }
 
-        siblings.removeAllElements();
+        chain.removeAllElements();
 
         if (hit == -1) {
             dismiss();
@@ -518,7 +518,7 @@ public final class PopupMenu {
                     } else {
                         byte command = current.command;
                         // This runs for submenus as well as leaves, and always before dismiss.
-                        fireKeyAction(command);
+                        countUse(command);
                         if (current.firstChild == null) {
                             dismiss();
 
@@ -553,7 +553,7 @@ public final class PopupMenu {
                                 self.host.mainHandler.executeAction(self.current.id);
                             } else {
                                 byte command = self.current.command;
-                                self.fireKeyAction(command);
+                                self.countUse(command);
                                 if (self.current.firstChild == null) {
                                     self.dismiss();
                                     if (command != -128) {
@@ -637,201 +637,201 @@ public final class PopupMenu {
      * modes 1 and -124, and follows variant in mode -120. Mode -125 and unlisted commands map
      * nothing.
      */
-    private void fireKeyAction(byte key) {
-        int i;
+    private void countUse(byte command) {
+        int source;
         switch (mode) {
             case -125:
                 return;
             case -124:
             case 0:
             case 1:
-                i = mode == 0 ? 0 : 2;
-                switch (key) {
+                source = mode == 0 ? 0 : 2;
+                switch (command) {
                     case -127:
-                        Cursor2.mapKey(i, 51);
+                        Cursor2.mapKey(source, 51);
                         return;
                     case -104:
-                        Cursor2.mapKey(i, 33);
+                        Cursor2.mapKey(source, 33);
                         return;
                     case -103:
-                        Cursor2.mapKey(i, 86);
+                        Cursor2.mapKey(source, 86);
                         return;
                     case -100:
-                        Cursor2.mapKey(i, 32);
+                        Cursor2.mapKey(source, 32);
                         return;
                     case 1:
-                        Cursor2.mapKey(i, 1);
+                        Cursor2.mapKey(source, 1);
                         return;
                     case 2:
-                        Cursor2.mapKey(i, 3);
+                        Cursor2.mapKey(source, 3);
                         return;
                     case 4:
-                        Cursor2.mapKey(i, 2);
+                        Cursor2.mapKey(source, 2);
                         return;
                     case 5:
-                        Cursor2.mapKey(i, 4);
+                        Cursor2.mapKey(source, 4);
                         return;
                     case 7:
-                        Cursor2.mapKey(i, 47);
+                        Cursor2.mapKey(source, 47);
                         return;
                     case 8:
-                        Cursor2.mapKey(i, 5);
+                        Cursor2.mapKey(source, 5);
                         return;
                     case 10:
-                        Cursor2.mapKey(i, 48);
+                        Cursor2.mapKey(source, 48);
                         return;
                     case 11:
-                        Cursor2.mapKey(i, 16);
+                        Cursor2.mapKey(source, 16);
                         return;
                     case 12:
-                        Cursor2.mapKey(i, 17);
+                        Cursor2.mapKey(source, 17);
                         return;
                     case 13:
-                        Cursor2.mapKey(i, 15);
+                        Cursor2.mapKey(source, 15);
                         return;
                     case 14:
-                        Cursor2.mapKey(i, 18);
+                        Cursor2.mapKey(source, 18);
                         return;
                     case 21:
-                        Cursor2.mapKey(i, 84);
+                        Cursor2.mapKey(source, 84);
                         return;
                     case 22:
-                        Cursor2.mapKey(i, 85);
+                        Cursor2.mapKey(source, 85);
                         return;
                     case 23:
-                        Cursor2.mapKey(i, 8);
+                        Cursor2.mapKey(source, 8);
                         return;
                     case 24:
-                        Cursor2.mapKey(i, 13);
+                        Cursor2.mapKey(source, 13);
                         return;
                     case 25:
-                        Cursor2.mapKey(i, 14);
+                        Cursor2.mapKey(source, 14);
                         return;
                     case 28:
-                        Cursor2.mapKey(i, 10);
+                        Cursor2.mapKey(source, 10);
                         return;
                     case 30:
-                        Cursor2.mapKey(i, 20);
+                        Cursor2.mapKey(source, 20);
                         return;
                     case 33:
-                        Cursor2.mapKey(i, 24);
+                        Cursor2.mapKey(source, 24);
                         return;
                     case 34:
-                        Cursor2.mapKey(i, 21);
+                        Cursor2.mapKey(source, 21);
                         return;
                     case 35:
-                        Cursor2.mapKey(i, 23);
+                        Cursor2.mapKey(source, 23);
                         return;
                     case 36:
-                        Cursor2.mapKey(i, 28);
+                        Cursor2.mapKey(source, 28);
                         return;
                     case 37:
-                        Cursor2.mapKey(i, 42);
+                        Cursor2.mapKey(source, 42);
                         return;
                     case 38:
-                        Cursor2.mapKey(i, 22);
+                        Cursor2.mapKey(source, 22);
                         return;
                     case 39:
-                        Cursor2.mapKey(i, 46);
+                        Cursor2.mapKey(source, 46);
                         return;
                     case 44:
-                        Cursor2.mapKey(i, 6);
+                        Cursor2.mapKey(source, 6);
                         return;
                     case 45:
-                        Cursor2.mapKey(i, 26);
+                        Cursor2.mapKey(source, 26);
                         return;
                     case 47:
-                        Cursor2.mapKey(i, 27);
+                        Cursor2.mapKey(source, 27);
                         return;
                     case 48:
-                        Cursor2.mapKey(i, 30);
+                        Cursor2.mapKey(source, 30);
                         return;
                     case 52:
-                        Cursor2.mapKey(i, 89);
+                        Cursor2.mapKey(source, 89);
                         return;
                     case 54:
-                        Cursor2.mapKey(i, 45);
+                        Cursor2.mapKey(source, 45);
                         return;
                     case 56:
-                        Cursor2.mapKey(i, 99);
+                        Cursor2.mapKey(source, 99);
                         return;
                     case 57:
-                        Cursor2.mapKey(i, 100);
+                        Cursor2.mapKey(source, 100);
                         return;
                     case 58:
-                        Cursor2.mapKey(i, 101);
+                        Cursor2.mapKey(source, 101);
                         return;
                     case 61:
-                        Cursor2.mapKey(i, 29);
+                        Cursor2.mapKey(source, 29);
                         return;
                     case 63:
-                        Cursor2.mapKey(i, 25);
+                        Cursor2.mapKey(source, 25);
                         return;
                     case 65:
-                        Cursor2.mapKey(i, 35);
+                        Cursor2.mapKey(source, 35);
                         return;
                     case 66:
-                        Cursor2.mapKey(i, 36);
+                        Cursor2.mapKey(source, 36);
                         return;
                     case 67:
-                        Cursor2.mapKey(i, 38);
+                        Cursor2.mapKey(source, 38);
                         return;
                     case 68:
-                        Cursor2.mapKey(i, 34);
+                        Cursor2.mapKey(source, 34);
                         return;
                     case 69:
-                        Cursor2.mapKey(i, 50);
+                        Cursor2.mapKey(source, 50);
                         return;
                     case 72:
-                        Cursor2.mapKey(i, 87);
+                        Cursor2.mapKey(source, 87);
                         return;
                     case 73:
-                        Cursor2.mapKey(i, 88);
+                        Cursor2.mapKey(source, 88);
                         return;
                     case 102:
-                        Cursor2.mapKey(i, 19);
+                        Cursor2.mapKey(source, 19);
                         return;
                     default:
                         return;
                 }
             case -120:
-                i = variant == 0 ? 0 : 2;
-                switch (key) {
+                source = variant == 0 ? 0 : 2;
+                switch (command) {
                     case 2:
-                        Cursor2.mapKey(i, 60);
+                        Cursor2.mapKey(source, 60);
                         return;
                     case 3:
-                        Cursor2.mapKey(i, 61);
+                        Cursor2.mapKey(source, 61);
                         return;
                     case 4:
-                        Cursor2.mapKey(i, 62);
+                        Cursor2.mapKey(source, 62);
                         return;
                     case 5:
-                        Cursor2.mapKey(i, 65);
+                        Cursor2.mapKey(source, 65);
                         return;
                     case 6:
-                        Cursor2.mapKey(i, 10);
+                        Cursor2.mapKey(source, 10);
                         return;
                     case 11:
-                        Cursor2.mapKey(i, 54);
+                        Cursor2.mapKey(source, 54);
                         return;
                     case 12:
-                        Cursor2.mapKey(i, 55);
+                        Cursor2.mapKey(source, 55);
                         return;
                     case 13:
-                        Cursor2.mapKey(i, 52);
+                        Cursor2.mapKey(source, 52);
                         return;
                     case 14:
-                        Cursor2.mapKey(i, 53);
+                        Cursor2.mapKey(source, 53);
                         return;
                     case 15:
-                        Cursor2.mapKey(i, 59);
+                        Cursor2.mapKey(source, 59);
                         return;
                     case 21:
-                        Cursor2.mapKey(i, 56);
+                        Cursor2.mapKey(source, 56);
                         return;
                     case 22:
-                        Cursor2.mapKey(i, 57);
+                        Cursor2.mapKey(source, 57);
                         return;
                     default:
                         return;
@@ -894,9 +894,9 @@ public final class PopupMenu {
      */
     public final void dismiss() {
         state = 0;
-        context.setCommands(savedFocus, savedMark);
-        if (context.lastPage == this) {
-            context.lastPage = null;
+        context.setCommands(savedLeftCommand, savedRightCommand);
+        if (context.contextPopup == this) {
+            context.contextPopup = null;
         }
 
         context = null;
@@ -910,9 +910,9 @@ public final class PopupMenu {
     public final void show(DragHandler window) {
         context = window;
         current = rootItem.firstChild;
-        savedFocus = window.findLeftCommand();
-        savedMark = window.findRightCommand();
-        window.setCommands(savedFocus, host.cancelCommand);
+        savedLeftCommand = window.findLeftCommand();
+        savedRightCommand = window.findRightCommand();
+        window.setCommands(savedLeftCommand, host.cancelCommand);
         state = 1;
         refreshEnabled();
     }
@@ -1217,8 +1217,8 @@ public final class PopupMenu {
                             if (page != null && index != -1) {
                                 byte kind = page.kinds[index];
                                 byte subKind = page.subKinds[index];
-                                short id2 = page.elementWidth[index];
-                                if (!AppBootstrap.isImageKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(page.mode, 8) || self.context.isCapturing() || id2 <= Board.limitX - Layout.DEFAULT_INDENT)) {
+                                short width = page.elementWidth[index];
+                                if (!AppBootstrap.isImageKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(page.mode, 8) || self.context.isCapturing() || width <= Board.limitX - Layout.DEFAULT_INDENT)) {
                                     item1.enabled = false;
                                     break label;
                                 }
@@ -1341,16 +1341,16 @@ public final class PopupMenu {
         }
 
         // Focus restarts at the first enabled row, not at the previously focused one.
-        int i = 0;
-        for (int i1 = 0; i1 < siblings.size(); i1++) {
-            if (((MenuItem) siblings.elementAt(i1)).enabled) {
-                current = (MenuItem) siblings.elementAt(i1);
-                i = 1;
+        int found = 0;
+        for (int j = 0; j < siblings.size(); j++) {
+            if (((MenuItem) siblings.elementAt(j)).enabled) {
+                current = (MenuItem) siblings.elementAt(j);
+                found = 1;
                 break;
             }
         }
 
-        noSelectable = i == 0;
+        noSelectable = found == 0;
         siblings.removeAllElements();
     }
 
@@ -1373,7 +1373,7 @@ public final class PopupMenu {
             case -1003:
             case -1002:
             case -1001:
-                if (context.itemCount <= 0 && !context.isCapturing() && !tile.isEnabled() && context.activeMode != 1) {
+                if (context.windowType <= 0 && !context.isCapturing() && !tile.isEnabled() && context.popupState != 1) {
                     return;
                 }
 
@@ -1386,7 +1386,7 @@ public final class PopupMenu {
                     item.enabled = false;
                 }
 
-                if (context.itemCount <= 0 && !context.isCapturing() && !tile.isEnabled() && context.activeMode != 1) {
+                if (context.windowType <= 0 && !context.isCapturing() && !tile.isEnabled() && context.popupState != 1) {
                     return;
                 }
                 break;

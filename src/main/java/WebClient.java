@@ -221,7 +221,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
 
    
 
-    public static HandlerUI H1;
+    public static HandlerUI handlerUI;
 
     // First call builds the UI; later calls restore the right screen after a pause.
     public void startPoint() {
@@ -313,10 +313,10 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
 
     @Override
     public void startApp() {
-        if (H1 == null) {
-            H1 = new HandlerUI(this);
+        if (handlerUI == null) {
+            handlerUI = new HandlerUI(this);
         } else {
-            H1.resume();
+            handlerUI.resume();
         }
     }
 

@@ -13,7 +13,7 @@ public class KeyActionsTest extends ServedTest {
     public void hashThenTwoOpensTheBookmarks() throws Exception {
         PageLoadTest.load(PageLoadTest.base + "page.html");
         key('#');
-        assertTrue(WebClient.mainSession.getActiveWindow().lastPage.isOpen());
+        assertTrue(WebClient.mainSession.getActiveWindow().contextPopup.isOpen());
         key('2');
         CommandsTest.showing("ext:lp:lp_favor");
     }
