@@ -396,7 +396,7 @@ import javax.microedition.lcdui.TextBox;
 				return;
 			}
 			int iAllowedSize = AppBootstrap.getHistoryLimit() + 1;
-			if ( hasEntries() )
+			if ( isNotMainWindow() )
 				iAllowedSize = 3;
 			// Drops every item after the selection, so adding after stepping back discards the
 			// forward entries.
@@ -734,7 +734,7 @@ import javax.microedition.lcdui.TextBox;
 		//<editor-fold defaultstate="collapsed" desc="Navigation">
 		public final boolean navigateTo( byte direction )
 		{
-			if ( isNonEmpty() )
+			if ( isNavigationLocked() )
 				return false;
 			return moveToIndex( direction );
 		}  // end: navigateTo
@@ -6453,15 +6453,15 @@ import javax.microedition.lcdui.TextBox;
         }
     }
 
-    private boolean hasEntries() {
+    private boolean isNotMainWindow() {
         if (windowType > 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isNonEmpty() {
-        return hasEntries();
+    public final boolean isNavigationLocked() {
+        return isNotMainWindow();
     }
 
     /**

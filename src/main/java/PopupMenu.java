@@ -1125,7 +1125,7 @@ public final class PopupMenu {
                             item1.enabled = false;
                             break label;
                         case 7:
-                            if (!self.context.isNonEmpty() && self.context.findNextIndex(-1) != -1) {
+                            if (!self.context.isNavigationLocked() && self.context.findNextIndex(-1) != -1) {
                                 break label;
                             }
 
@@ -1165,21 +1165,21 @@ public final class PopupMenu {
                             }
                             break label;
                         case 11:
-                            if (!self.context.isNonEmpty() && self.context.findNextIndex(1) != -1) {
+                            if (!self.context.isNavigationLocked() && self.context.findNextIndex(1) != -1) {
                                 break label;
                             }
 
                             item1.enabled = false;
                             break label;
                         case 12:
-                            if (!self.context.isNonEmpty() && self.context.findNextIndex(-1) != -1) {
+                            if (!self.context.isNavigationLocked() && self.context.findNextIndex(-1) != -1) {
                                 break label;
                             }
 
                             item1.enabled = false;
                             break label;
                         case 14:
-                            if (!self.context.isNonEmpty() && page != null && page.info != null) {
+                            if (!self.context.isNavigationLocked() && page != null && page.info != null) {
                                 break label;
                             }
 
@@ -1283,7 +1283,7 @@ public final class PopupMenu {
                             item1.enabled = false;
                             break label;
                         case 64:
-                            if (!self.context.isNonEmpty() && page != null && page.info != null) {
+                            if (!self.context.isNavigationLocked() && page != null && page.info != null) {
                                 break label;
                             }
 

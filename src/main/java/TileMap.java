@@ -104,8 +104,8 @@ public final class TileMap {
 	// Key/value pairs from index 2 on; element 0 holds the used length
 	private int[] indexTable = null;
 	// ====== Background (see LayerKind) ======
-	public byte lineSpacing = LayerKind.DEFAULT_BG_KIND;
-	public byte margin = LayerKind.DEFAULT_BG_FLAGS;
+	public byte lineSpacing = LayerKind.DEFAULT_LINE_SPACING;
+	public byte margin = LayerKind.DEFAULT_MARGIN;
 	// ====== View rect ======
 	public int contentWidth = 0;
 	public int contentHeight = 0;
