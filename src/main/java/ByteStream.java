@@ -1,7 +1,7 @@
 import java.io.ByteArrayOutputStream;
 
 /**
- * The growable byte output a page's records are written to (TileMap.cacheOut and auxOut).
+ * The growable byte output a page's records are written to (TileMap.dataOut and auxOut).
  */
 public class ByteStream extends ByteArrayOutputStream {
 

@@ -26,7 +26,8 @@ public final class Record {
     Vector history = null;
     Hashtable attributes = null;
     /**
-     * Defaults to 8 zero bytes. readFrom replaces it with whatever length was stored.
+     * Per-control parameter bytes; defaults to 8 zero bytes. readFrom replaces it with whatever
+     * length was stored.
      */
     byte[] params = new byte[8];
     boolean autoSubmit = false;

@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 /**
- * A background worker that draws queued tiles. Each queue entry is Object[3]: an int[] of {index,
- * tid}, the TileMap, and the slot key passed to Board.
+ * A background worker that decodes queued images. Each queue entry is Object[3]: an int[] of
+ * {element, imageIndex}, the TileMap, and the slot key passed to Board.
  */
 final class TaskRunner extends Thread {
     Vector queue;
@@ -65,14 +65,14 @@ final class TaskRunner extends Thread {
                             width = (((TileMap) objects[1])).elementWidth[e];
                             height = (((TileMap) objects[1])).elementHeight[e];
                             isRescaled = (((TileMap) objects[1]).needsRescale());
-                            // Rescaled maps take their origin and tile size from the view-space
-                            // values. Unscaled maps use scroll positions and raw tile sizes.
-                            visibleX = (isRescaled) ? (int) (((TileMap) objects[1])).startX : (((TileMap) objects[1])).scrollX;
+                            // Rescaled maps take their origin and visible size from the view-space
+                            // values. Unscaled maps use scroll positions and raw visible sizes.
+                            visibleX = (isRescaled) ? (((TileMap) objects[1])).startX : (((TileMap) objects[1])).scrollX;
                             visibleY = (isRescaled) ? (((TileMap) objects[1])).overviewY : (((TileMap) objects[1])).scrollY;
                             visibleWidth = (isRescaled) ? ((TileMap) objects[1]).toViewLength(
-                                    (((TileMap) objects[1])).visibleWidth) : (int) (((TileMap) objects[1])).visibleWidth;
+                                    (((TileMap) objects[1])).visibleWidth) : (((TileMap) objects[1])).visibleWidth;
                             visibleHeight = (isRescaled) ? (((TileMap) objects[1])).toUnitLength(
-                                    (((TileMap) objects[1])).visibleHeight) : (int) (((TileMap) objects[1])).visibleHeight;
+                                    (((TileMap) objects[1])).visibleHeight) : (((TileMap) objects[1])).visibleHeight;
                         } catch (Exception ee) {
                         }
                         if (AppBootstrap.rectsOverlap(x, y, width, height, visibleX, visibleY, visibleWidth, visibleHeight)) {

@@ -8,8 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /*
- * Map (tile) data layer.
- * Holds the scene data for a map: tiles, image cache, scaling info, etc.
+ * One laid-out page.
+ * Holds its elements, text, images, lines and form records, with its view state.
  */
 public final class TileMap {
 	// ====== Basic info ======
@@ -30,10 +30,10 @@ public final class TileMap {
 	byte[] dataBytes = null;
 	ByteStream auxOut = null;
 	byte[] auxBytes = null;
-	// ====== Tile metadata arrays ======
+	// ====== Element arrays ======
 	short count = 0;
 	short lastIndex = -1;
-	// Per-frame metadata
+	// Per-element metadata
 	byte[] kinds = null;
 	byte[] subKinds = null;
 	short[] elementX = null;
@@ -42,7 +42,7 @@ public final class TileMap {
 	int[] elementHeight = null;
 	short[] widths = null;
 	int[] heights = null;
-	int[] dataOffsets = null;		// offset of the frame record in cacheBytes
+	int[] dataOffsets = null;		// offset of the element record in dataBytes
 	short[] elementLine = null;
 	short[] rows = null;			// index into tiles
 	short[] elementFlags = null;
@@ -51,7 +51,7 @@ public final class TileMap {
 	public Hashtable anchors = new Hashtable();
 	public Hashtable extra = null;
 
-	// ====== Slot arrays ======
+	// ====== Slot arrays, then the line table ======
 	private short topSlot = -1;		// index of the last used slot
 	short[] slots = new short[10];
 	Object[] slotData = new Object[10];
@@ -60,13 +60,13 @@ public final class TileMap {
 	int[] lineTops = null;
 	int[] lineColors = null;
 	short[] lineStarts = null;
-	// ====== Sub-list arrays: tileSlots[] and tileIds[] ======
+	// ====== Image counts for imageElements[] and imageIndexes[] ======
 	short frameCount = 0;
 	short frameTotal = 0;
-	// ====== Frame data ======
+	// ====== Images ======
 	Vector images = null;
 	Vector imageCache = null;
-	// ====== Text ======
+	// ====== Image names and tables, records ======
 	Vector strings = null;
 	short[] imageIndexes = null;
 	short[] imageElements = null;
@@ -77,7 +77,7 @@ public final class TileMap {
 	byte layerFlags = 0;
 	short layerSize = 0;
 	byte features = 0;
-	// Each entry: int[]{kind, value, ...}
+	// Each entry: int[]{element index, colour pushed there}
 	Vector entries = null;
 	Vector tabs = null;
 
@@ -103,30 +103,30 @@ public final class TileMap {
 	public Vector textRuns = null;
 	// Key/value pairs from index 2 on; element 0 holds the used length
 	private int[] indexTable = null;
-	// ====== Background (see LayerKind) ======
+	// ====== Line spacing and margin (see LayerKind) ======
 	public byte lineSpacing = LayerKind.DEFAULT_LINE_SPACING;
 	public byte margin = LayerKind.DEFAULT_MARGIN;
-	// ====== View rect ======
+	// ====== Content size ======
 	public int contentWidth = 0;
 	public int contentHeight = 0;
-	// ====== Content offset ======
+	// ====== Target scroll ======
 	public int targetScrollX = 0;
 	public int targetScrollY = 0;
 	// ====== Scroll offset ======
 	public int scrollX = 0;
 	public int scrollY = 0;
-	// ====== Clip ======
+	// ====== Saved scroll ======
 	public int savedScrollX = 0;
 	public int savedScrollY = 0;
-	// ====== Cell params ======
+	// ====== Mouse cursor ======
 	public int drawnCursorX = 20;
 	public int drawnCursorY = 0;
 	public int cursorX = 20;
 	public int cursorY = 0;
-	// ====== Grid ======
+	// ====== Mouse cursor icon ======
 	public byte drawnCursorIcon = 104;
 	public byte cursorIcon = 104;
-	// ====== Anchor state ======
+	// ====== Frame origin and size, visible size, overview ======
 	public short startX = 0;
 	public short startY = 0;
 	public short outerWidth = 0;
@@ -140,7 +140,7 @@ public final class TileMap {
 	// Page tabs: the first tab shown and where the strip sits (1 = bottom).
 	public byte firstVisibleTab = 0;
 	public byte tabPosition = 0;
-	// Zoom slide: 1 zooming in, -1 out; progress runs toward 256 * tileWidth / viewWidth.
+	// Zoom slide: 1 zooming in, -1 out; progress runs toward 256 * visibleWidth / contentWidth.
 	public byte slideState = 0;
 	public byte slideProgress = 0;
 	public int slidePos = 0;
@@ -181,8 +181,8 @@ public final class TileMap {
 	 *
 	 * @param id   unused
 	 * @param y   start Y
-	 * @param width   base X
-	 * @param height   base Y
+	 * @param width   outer width
+	 * @param height   outer height
 	 */
 	private TileMap(int id, int y, int width, int height) {
 		setBounds(0, y, width, height);
@@ -208,7 +208,7 @@ public final class TileMap {
 	 * @return true if enabled
 	 */
 	public final boolean isEnabled() {
-		return AppBootstrap.hasFlag(this.flags, (byte) 0x4);
+		return AppBootstrap.hasFlag(this.flags, 0x4);
 	}
 
 	/**
@@ -217,13 +217,13 @@ public final class TileMap {
 	 * @return true when features bit 0 is set
 	 */
 	public final boolean isHidden() {
-		return AppBootstrap.hasFlag(this.features, (byte) 0x1);
+		return AppBootstrap.hasFlag(this.features, 0x1);
 	}
 
 	/**
-	 * Whether the layer has more than one listener.
+	 * Whether the layer has more than one tab.
 	 *
-	 * @return true if multiple listeners are registered
+	 * @return true if multiple tabs are registered
 	 */
 	public final boolean hasMultipleTabs() {
 		return tabs != null && tabs.size() > 1;
@@ -235,7 +235,7 @@ public final class TileMap {
 	 * @return true if attached
 	 */
 	public final boolean hasOwner() {
-		return AppBootstrap.hasFlag(this.features, (byte) 0x2) && owner != null;
+		return AppBootstrap.hasFlag(this.features, 0x2) && owner != null;
 	}
 
 	public final boolean isPaged() {
@@ -275,7 +275,7 @@ public final class TileMap {
 	 * @return true when selected
 	 */
 	public final boolean isSelected() {
-		return AppBootstrap.hasFlag(this.features, (byte) 0x4);
+		return AppBootstrap.hasFlag(this.features, 0x4);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public final class TileMap {
 	 * @return true when marked
 	 */
 	public final boolean isMarked() {
-		return AppBootstrap.hasFlag(this.features, (byte) 0x8);
+		return AppBootstrap.hasFlag(this.features, 0x8);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class TileMap {
 	 * @param owner   owner instance
 	 */
 	public final void setOwner(MapView owner) {
-		this.features |= (byte) 0x2;
+		this.features |= 0x2;
 		this.owner = owner;
 		// Sets the back pointer as well, so owner must be non-null.
 		this.owner.tileMap = this;
@@ -310,7 +310,7 @@ public final class TileMap {
 	public final void flushCache() {
 		// State bit 1 means the streams are final: they are turned into arrays and closed. If that
 		// fails, a snapshot is taken instead and the streams stay open.
-		if (AppBootstrap.hasFlag(this.state, (byte) 0x1)) {
+		if (AppBootstrap.hasFlag(this.state, 0x1)) {
 			try {
 				if (dataOut != null) {
 					dataBytes = dataOut.toByteArray();
@@ -336,10 +336,10 @@ public final class TileMap {
 	// ====== Grow / expand ======
 
 	/**
-	 * Grow per-slot arrays (frameIdx/frameIdx2/frameIds) to the given size.
+	 * Grow the line arrays (lineTops/lineColors/lineStarts) to the given size.
 	 */
 	public final void growLines(int newCount) {
-		// Only grows past minSlot; smaller or equal sizes leave the arrays untouched.
+		// Only grows past lineCount; smaller or equal sizes leave the arrays untouched.
 		if (newCount <= lineCount) {
 			return;
 		}
@@ -424,7 +424,7 @@ public final class TileMap {
 		dataOffsets = resizeIntArray(dataOffsets, newCount, -1);
 		elementLine = resizeShortArray(elementLine, newCount, -1);
 		rows = resizeShortArray(rows, newCount, -1);
-		// cols is padded with 0 while every other tile array is padded with -1.
+		// elementFlags is padded with 0 while every other tile array is padded with -1.
 		elementFlags = resizeShortArray(elementFlags, newCount, 0);
 		elementFontSize = resizeByteArray(elementFontSize, newCount, (byte) 0);
 		AppBootstrap.collectGarbage();
@@ -433,7 +433,7 @@ public final class TileMap {
 	/**
 	 * Push a new slot pair (index val + data) into the slot collection.
 	 *
-	 * @param element   slot value
+	 * @param element   element index (slot value)
 	 * @param data   int array payload
 	 * @return local slot index, or -1 if data is null
 	 */
@@ -454,13 +454,13 @@ public final class TileMap {
 	}
 
 	/**
-	 * Append a tile id, growing tileSlots/tileIds by 2x if full.
+	 * Append an image's element, growing imageElements/imageIndexes by 2x if full.
 	 *
-	 * @param element   tile id (slot value)
+	 * @param element   element index
 	 */
 	public final void addImageElement(int element) {
-		// tileSlots and tileIds are doubled together to keep the same length, but only tileSlots
-		// is written here; tileSlots must be non-null before the first call.
+		// imageElements and imageIndexes are doubled together to keep the same length, but only
+		// imageElements is written here; imageElements must be non-null before the first call.
 		if (frameCount == imageElements.length) {
 			imageElements = resizeShortArray(imageElements, imageElements.length << 1, -1);
 			imageIndexes = resizeShortArray(imageIndexes, imageIndexes.length << 1, -1);
@@ -471,7 +471,7 @@ public final class TileMap {
 	// ====== Tile value/metrics ======
 
 	/**
-	 * Collect the values of all entries matching a given kind into a vector.
+	 * Collect the values of all entries matching a given element into a vector.
 	 */
 	public final void collectByElement(Vector sink, int element) {
 		if (entries == null) {
@@ -496,7 +496,7 @@ public final class TileMap {
 	public final void trimAll() {
 		// State bit 8 marks trimming as done so it runs at most once; after this, arrays hold
 		// exactly count elements and the next add must regrow them.
-		if (!AppBootstrap.hasFlag(this.state, (byte) 0x8)) {
+		if (!AppBootstrap.hasFlag(this.state, 0x8)) {
 			try {
 				if (entries != null) entries.trimToSize();
 				if (tiles != null) tiles.trimToSize();
@@ -523,11 +523,10 @@ public final class TileMap {
 				if (indexTable != null) {
 					// The first two elements are the header, so the used size is 2 plus the stored
 					// length; for example a length of 6 keeps 8 elements.
-					int usedHash = 2 + indexTable[0];
-					indexTable = (int[]) resizeArray(indexTable, usedHash);
+					indexTable = (int[]) resizeArray(indexTable, 2 + indexTable[0]);
 				}
 				AppBootstrap.collectGarbage();
-				state |= (byte) 0x8;
+				state |= 0x8;
 			} catch (Throwable t) {
 				// trimming is optional, skip on failure
 			}
@@ -555,13 +554,13 @@ public final class TileMap {
 	public final void clearImageList() {
 		// Layer flag 2 marks the list as already cleared, so it is cleared at most once until the
 		// flag is reset.
-		if (AppBootstrap.hasFlag(this.layerFlags, (byte) 0x2)) {
+		if (AppBootstrap.hasFlag(this.layerFlags, 0x2)) {
 			return;
 		}
 		if (AppBootstrap.getState(this) == 999) {
 			return;
 		}
-		layerFlags |= (byte) 0x2;
+		layerFlags |= 0x2;
 		clearVector(images);
 		if (removed != null) {
 			removed.removeAllElements();
@@ -664,7 +663,7 @@ public final class TileMap {
 		anchors = new Hashtable();
 		scrollY = 0;
 		targetScrollY = 0;
-		// prevIndex takes parentIndex after it was reset above, so it always becomes -1 here.
+		// prevIndex takes focusedElement after it was reset above, so it always becomes -1 here.
 		prevIndex = focusedElement;
 		mode |= 2;
 		picture = null;
@@ -697,7 +696,7 @@ public final class TileMap {
 	// ====== Image rendering ======
 
 	/**
-	 * Set the layer's display title.
+	 * Set the page address.
 	 *
 	 * @param newUrl   source string
 	 */
@@ -709,11 +708,11 @@ public final class TileMap {
 	}
 
 	/**
-	 * Return a decoded/scaled image for the given frame.
+	 * Return a decoded/scaled image for the given element.
 	 * On OutOfMemoryError, asks Board to release memory and retries.
 	 *
 	 * @param index   index into the image cache
-	 * @param element   frame index
+	 * @param element   element index
 	 * @return loaded image, or placeholder if nothing loaded
 	 */
 	public final Image getImage(int index, int element) {
@@ -766,7 +765,7 @@ public final class TileMap {
 						// kind 4 records carry 4 extra header bytes
 						if (this.kinds[element] == 4) off += 4;
 						off += 4;
-						// The record at dataOffsets[op] is laid out as an optional 4-byte header
+						// The record at dataOffsets[element] is laid out as an optional 4-byte header
 						// (kind 4 only), 4 bytes, a length-prefixed entry whose length is skipped,
 						// then a one-byte flag; when the flag is 1 a packed size follows.
 						int strLen = ((Integer) AppBootstrap.readEntry(dataBytes, off)[1]).intValue();
@@ -797,13 +796,13 @@ public final class TileMap {
 		return src;
 	}
 
-	// ====== Per-frame metadata ======
+	// ====== Per-element metadata ======
 
 	/**
 	 * Look up the value for an entry.
 	 * Direct kinds read it from the item fields, others from the tile record.
 	 *
-	 * @param index   frame index
+	 * @param index   element index
 	 * @return tile value (int), or -1 if index is negative
 	 */
 	public final int getTileValue(int index) {
@@ -811,13 +810,12 @@ public final class TileMap {
 			return -1;
 		}
 		if (AppBootstrap.isDirectKind(this.kinds[index], this.subKinds[index])) {
-			// Direct kinds take the value from the item fields of parentIndex, ignoring index
+			// Direct kinds take the value from the item fields of focusedElement, ignoring index
 			// beyond the kind check.
 			Object[] d = DragHandler.getItemFields(this, this.focusedElement);
 			return ((Integer) d[3]).intValue();
 		}
-		short itemIdx = this.rows[index];
-		Record t = (Record) this.tiles.elementAt(itemIdx);
+		Record t = (Record) this.tiles.elementAt(this.rows[index]);
 		return t.width;
 	}
 
@@ -831,9 +829,8 @@ public final class TileMap {
 	 */
 	public final int findMapping(int key) {
 		if (key != 0) {
-			// indexTable[0] is the used length, so the loop starts at the last written value
-			// rather than the last key; it matches key slots only when the stored pairs line up
-			// with that stepping. Key 0 never matches.
+			// indexTable[0] is the used length L and the keys sit at even indices 2..L, so the
+			// loop starts at the last key and steps back over the pairs. Key 0 never matches.
 			int i = this.indexTable[0];
 			while (i >= 2) {
 				if (this.indexTable[i] == key) {
@@ -855,8 +852,7 @@ public final class TileMap {
 		// Grows before appending when fewer than two free slots remain after the header; capacity
 		// doubles below 1024 elements and then grows by half, for example 1024 to 1536.
 		if (indexTable.length <= indexTable[0] + 2) {
-			int r = indexTable.length >= 1024 ? (indexTable.length + (indexTable.length >> 1)) : (indexTable.length << 1);
-			this.ensureMappingCapacity(r);
+			this.ensureMappingCapacity(indexTable.length >= 1024 ? (indexTable.length + (indexTable.length >> 1)) : (indexTable.length << 1));
 		}
 		indexTable[2 + indexTable[0]++] = key;
 		indexTable[2 + indexTable[0]++] = val;
@@ -890,10 +886,10 @@ public final class TileMap {
 	}
 
 	/**
-	 * Set layout base position.
+	 * Set the outer size.
 	 *
-	 * @param w   base X
-	 * @param h   base Y
+	 * @param w   outer width
+	 * @param h   outer height
 	 */
 	public final void setOuterSize(int w, int h) {
 		this.outerWidth = (short) w;
@@ -901,12 +897,12 @@ public final class TileMap {
 	}
 
 	/**
-	 * Combined setStart + setBase.
+	 * Combined setStart + setOuterSize.
 	 *
 	 * @param x   start X
 	 * @param y   start Y
-	 * @param w   base X
-	 * @param h   base Y
+	 * @param w   outer width
+	 * @param h   outer height
 	 */
 	public final void setBounds(int x, int y, int w, int h) {
 		this.setStart(x, y);
@@ -914,7 +910,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * Set tile dimensions (each only if positive).
+	 * Set the visible size (each only if positive).
 	 *
 	 * @param w   width
 	 * @param h   height
@@ -929,7 +925,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * Set view rect (each only if positive).
+	 * Set the content size (each only if positive).
 	 *
 	 * @param w   width
 	 * @param h   height
@@ -947,13 +943,13 @@ public final class TileMap {
 
 	/**
 	 * Whether this layer needs scaled drawing: mode bit 4 set AND scale < 256
-	 * AND viewWidth > tileWidth\u2009\u00d7\u20092.
+	 * AND contentWidth > visibleWidth\u2009\u00d7\u20092.
 	 *
 	 * @return true when scaled drawing is active
 	 */
 	public final boolean needsScaling() {
-		// Scaled drawing needs mode bit 4, a scale below 256 and a view more than twice the tile
-		// width; for example tileWidth 100 requires viewWidth above 200.
+		// Scaled drawing needs mode bit 4, a scale below 256 and content more than twice the visible
+		// width; for example visibleWidth 100 requires contentWidth above 200.
 		if (AppBootstrap.hasFlag(this.mode, 4) && this.scale < 256 && this.contentWidth > this.visibleWidth << 1) {
 			return true;
 		}
@@ -961,9 +957,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * Whether viewWidth > tileWidth (content larger than frame).
+	 * Whether contentWidth > visibleWidth (content larger than frame).
 	 *
-	 * @return true when viewWidth > tileWidth
+	 * @return true when contentWidth > visibleWidth
 	 */
 	public final boolean isLarge() {
 		if (this.contentWidth > this.visibleWidth) {
@@ -978,7 +974,7 @@ public final class TileMap {
 	 * @return true when state bit 4 is not set
 	 */
 	public final boolean isFullSize() {
-		if (!AppBootstrap.hasFlag(this.state, (byte) 0x4)) {
+		if (!AppBootstrap.hasFlag(this.state, 0x4)) {
 			return true;
 		}
 		return false;
@@ -990,7 +986,7 @@ public final class TileMap {
 	 * @return true when rescale is active
 	 */
 	public final boolean needsRescale() {
-		if (AppBootstrap.hasFlag(this.state, (byte) 0x4) || (this.scaleDir != 0)) {
+		if (AppBootstrap.hasFlag(this.state, 0x4) || (this.scaleDir != 0)) {
 			return true;
 		}
 		return false;
@@ -1001,7 +997,7 @@ public final class TileMap {
 	 */
 	public final void enableScaling() {
 		if (this.scale < 256) {
-			this.state |= (byte) 0x4;
+			this.state |= 0x4;
 		}
 	}
 
@@ -1012,38 +1008,38 @@ public final class TileMap {
 		if (this.scale < 256) {
 			// scaleDir records the direction taken: 1 when leaving scaled mode (bit 4 set before
 			// the flip), -1 when entering it.
-			this.scaleDir = (byte) (AppBootstrap.hasFlag(this.state, (byte) 0x4) ? 1 : -1);
+			this.scaleDir = (byte) (AppBootstrap.hasFlag(this.state, 0x4) ? 1 : -1);
 			this.zeroScale = this.overviewY;
-			this.state ^= (byte) 0x4;
+			this.state ^= 0x4;
 			this.visibleHeight = this.outerHeight;
 			this.mode |= 2;
-			// A height of 0 is ignored by setDimensions, so tileHeight is shrunk by the board
+			// A height of 0 is ignored by setVisibleSize, so visibleHeight is shrunk by the board
 			// margin only when scaled mode has just been turned off.
-			this.setVisibleSize(0, !AppBootstrap.hasFlag(this.state, (byte) 0x4) ? this.visibleHeight - Board.margin : 0);
+			this.setVisibleSize(0, !AppBootstrap.hasFlag(this.state, 0x4) ? this.visibleHeight - Board.margin : 0);
 		}
 	}
 
 	/**
-	 * Recompute scale from tileWidth/viewWidth and return whether scaled mode applies.
+	 * Recompute scale from visibleWidth/contentWidth and return whether scaled mode applies.
 	 *
 	 * @return result of needsScaling()
 	 */
 	public final boolean updateScale() {
-		// scale is in 1/256 units of tileWidth over viewWidth; for example tileWidth 120 and
-		// viewWidth 480 gives 64, a quarter size. viewWidth must not be zero.
+		// scale is in 1/256 units of visibleWidth over contentWidth; for example visibleWidth 120 and
+		// contentWidth 480 gives 64, a quarter size. contentWidth must not be zero.
 		this.scale = (short) (256 * this.visibleWidth / this.contentWidth);
 		this.contentHeight = Math.max(this.contentHeight, this.toUnitLength(this.visibleHeight));
 		return this.needsScaling();
 	}
 
 	/**
-	 * Convert a scaled length to unscaled, offset by zeroX.
+	 * Convert a scaled length to unscaled, offset by overviewY.
 	 *
-	 * @return zeroX + (tx << 8) / scale
+	 * @return overviewY + (tx << 8) / scale
 	 */
 	public final int toViewY(int tx) {
-		// Inverse of scaleOffset without subtracting zeroX first; at scale 64, tx 10 gives zeroX +
-		// 40.
+		// Inverse of scaleOffset without subtracting overviewY first; at scale 64, tx 10 gives
+		// overviewY + 40.
 		return overviewY + ((tx << 8) / this.scale);
 	}
 
@@ -1071,18 +1067,16 @@ public final class TileMap {
 	 * @return tx * scale >> 8
 	 */
 	public final int scaleDown(int tx) {
-		int s = this.scale;
-		return tx * s >> 8;
+		return tx * this.scale >> 8;
 	}
 
 	/**
-	 * Return zeroX + (tx - zeroX) * scale (scaled mapping around zeroX anchor).
+	 * Return overviewY + (tx - overviewY) * scale (scaled mapping around overviewY anchor).
 	 *
 	 * @return scaled X coordinate
 	 */
 	public final int scaleOffset(int tx) {
-		int s = this.scale;
-		return overviewY + (((tx - overviewY) * s) >> 8);
+		return overviewY + (((tx - overviewY) * this.scale) >> 8);
 	}
 
 	/**
@@ -1091,8 +1085,7 @@ public final class TileMap {
 	 * @return tx multiplied by scale
 	 */
 	public final int scaleWidth(int tx) {
-		int s = this.scale;
-		return tx * s >> 8;
+		return tx * this.scale >> 8;
 	}
 
 	/**
@@ -1101,8 +1094,7 @@ public final class TileMap {
 	 * @return tx multiplied by scale
 	 */
 	public final int scaleHeight(int tx) {
-		int s = this.scale;
-		return tx * s >> 8;
+		return tx * this.scale >> 8;
 	}
 
 	/**
@@ -1111,19 +1103,18 @@ public final class TileMap {
 	 * @return tx multiplied by scale
 	 */
 	public final int scaleSpan(int tx) {
-		int s = this.scale;
-		return tx * s >> 8;
+		return tx * this.scale >> 8;
 	}
 
 	// ---------- render dispatch ----------
 
 	/**
-	 * Whether this layer should be drawn this frame.
+	 * Whether the mouse cursor applies to this layer.
 	 *
 	 * Requires rendering enabled and layer type 0, 1 or 2, plus one of:
-	 * not scaled and layout mode 1, scaled and small, or not scaled and large.
+	 * not scaled and layout mode 1, scaled and full size, or not scaled and large.
 	 *
-	 * @return true when the layer should be drawn this frame
+	 * @return true when the mouse cursor applies
 	 */
 	public final boolean inMouseMode() {
 		if (!Board.renderEnabled) {
@@ -1133,7 +1124,7 @@ public final class TileMap {
 			return false;
 		}
 		// Because && binds tighter than ||, this is three alternatives: unscaled in layout mode 1,
-		// scaled and small, or unscaled and large.
+		// scaled and full size, or unscaled and large.
 		if (!needsScaling() && Settings.layoutMode == 1 || needsScaling() && this.isFullSize() || !needsScaling() && this.isLarge()) {
 			return true;
 		}
@@ -1143,7 +1134,7 @@ public final class TileMap {
 	// ---------- serialization helpers ----------
 
 	/**
-	 * Returns 0 when the base position equals the Board default, else 1.
+	 * Returns 0 when the outer size equals the Board default, else 1.
 	 *
 	 * @return origin type code
 	 */
