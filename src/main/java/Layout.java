@@ -39,7 +39,7 @@ public final class Layout {
     private int lineStart = -1;
     private StringBuffer textBuffer = null;
     public byte suppress = 0;
-    public short prevIndex = -1; // last positioned record, origin of the next one
+    public short prevIndex = -1; // last group record (kind 14), origin of the next positioned one
     public int minSpan = Integer.MAX_VALUE; // upper bound for the page height grown by positioned records
     private short tableIndex = -1;
     private int savedWidth = 0;
@@ -143,7 +143,7 @@ public final class Layout {
                 int frameCap = 32;
                 this.page.sourceSize = pageSize;
 
-                // Larger seeds get twice the record and row capacity.
+                // Larger page sizes get twice the record and row capacity.
                 if (this.page.sourceSize > 2048) {
                     tileCap = 128;
                     frameCap = 64;
@@ -162,13 +162,13 @@ public final class Layout {
 
                 this.page.entries = new Vector();
                 this.page.tiles = new Vector(tileCap >> 1);
-                // Buffer size is half the seed, at most half the free memory, then halved again
-                // and kept between 4096 and 65536, in steps of 64. For example, seed 300000 with
+                // Buffer size is half the pageSize, at most half the free memory, then halved again
+                // and kept between 4096 and 65536, in steps of 64. For example, pageSize 300000 with
                 // plenty of memory gives 65536.
                 long max = Math.max(4096L, Math.min(Math.min(pageSize >> 1, Board.availableMemory()) >> 1, 65536L));
                 max = max - max % 64;
                 try {
-                    // cacheOut gets half and auxOut all of it. After freeing memory, either falls
+                    // dataOut gets half and auxOut all of it. After freeing memory, either falls
                     // back to 4096 bytes.
                     this.page.dataOut = new ByteStream((int) (max >> 1));
                 } catch (OutOfMemoryError e) {
@@ -210,7 +210,7 @@ public final class Layout {
         if (this.currentFont == null) {
             this.fontHandle = this.defaultFont;
         }
-        // The current index is the font handle for kind and size, pushed as the new level.
+        // currentFont is the font handle for style and size, pushed as the new level.
         this.fontHandle = AppBootstrap.fontHandle(style, size);
         this.currentFont = new Integer(this.fontHandle);
         this.fontStack.push(this.currentFont);
@@ -299,8 +299,7 @@ public final class Layout {
             }
             int savedCursorX = this.cursorX;
             this.cursorX = this.margin + extra;
-            // fitsRemaining is true when the item overflows, so fits holds the overflow test. It
-            // is tried as if the run started at the margin.
+            // overflowsLine is tried as if the run started at the margin.
             boolean overflows = this.overflowsLine(width);
             this.cursorX = savedCursorX;
             if (!overflows) {
@@ -346,19 +345,17 @@ public final class Layout {
 
     private void appendItem(int kind) {
         TileMap page = this.page;
-        int kindCopy = kind;
         // Capacity grows before the last slot is used. Up to 1024 records the request is twice the
         // count, then one and a half times: 1024 asks for 2048, 2000 for 3000.
         if (page.count >= page.kinds.length - 1) {
-            page.growTiles(page.count + (page.count > 1024 ? page.count / 2 : (int) page.count));
+            page.growTiles(page.count + (page.count > 1024 ? page.count / 2 : page.count));
         }
         page.count++;
         page.lastIndex++;
-        page.kinds[page.lastIndex] = (byte) kindCopy;
-        Layout layout = this;
-        // The record's data starts at the current end of cacheOut; readers find it through
+        page.kinds[page.lastIndex] = (byte) kind;
+        // The record's data starts at the current end of dataOut; readers find it through
         // dataOffsets.
-        this.page.dataOffsets[layout.page.lastIndex] = layout.page.dataOut.size();
+        this.page.dataOffsets[this.page.lastIndex] = this.page.dataOut.size();
         // A deferred line end is stamped with this new record's index.
         if (this.pendingBreak) {
             this.recordLineEnd();
@@ -384,7 +381,7 @@ public final class Layout {
         if (this.cursorX < this.margin) {
             this.cursorX = this.margin;
         }
-        // Table cells and blocks add no line rows; layoutTable and finishItem set their rows.
+        // Table cells and blocks add no line rows; layoutTable and finishBlock set their rows.
         if (!this.layoutPass && !this.inBlock) {
             TileMap page = this.page;
             int y = this.cursorY;
@@ -414,9 +411,8 @@ public final class Layout {
 
     public final void advanceLine() {
         this.cursorX = 0;
-        byte space = this.space;
         // The next line starts below the tallest item plus the spacing.
-        this.cursorY += this.pendingGap + space;
+        this.cursorY += this.pendingGap + this.space;
         this.pendingGap = 0;
     }
 
@@ -436,11 +432,11 @@ public final class Layout {
     }
 
     private void recordLineEnd() {
-        this.page.lineStarts[this.page.lastLine] = (short) this.page.lastIndex;
+        this.page.lineStarts[this.page.lastLine] = this.page.lastIndex;
     }
 
     private void recordItemStart() {
-        this.page.elementLine[this.page.lastIndex] = (short) this.page.lastLine;
+        this.page.elementLine[this.page.lastIndex] = this.page.lastLine;
     }
 
     private void recordColor() {
@@ -479,26 +475,23 @@ public final class Layout {
                 width = 0;
                 height = 0;
             }
-            boolean wrap = allowBreak;
-            int w = width;
-            Layout layout = this;
             // Wrapping must happen before recordItemStart, because a break changes the current
             // row.
-            if (!layout.wrapLine(w, wrap) && layout.overflowsLine(w)) {
-                layout.breakLine(false, true);
+            if (!this.wrapLine(width, allowBreak) && this.overflowsLine(width)) {
+                this.breakLine(false, true);
             }
-            layout.recordItemStart();
-            layout.setPendingGap(height);
-            int x = layout.cursorX;
-            int y = layout.cursorY;
-            layout.page.elementX[layout.page.lastIndex] = (short) x;
-            layout.page.elementY[layout.page.lastIndex] = y;
-            layout.page.elementWidth[layout.page.lastIndex] = (short) w;
-            layout.page.elementHeight[layout.page.lastIndex] = height;
-            layout.cursorX += width;
+            this.recordItemStart();
+            this.setPendingGap(height);
+            int x = this.cursorX;
+            int y = this.cursorY;
+            this.page.elementX[this.page.lastIndex] = (short) x;
+            this.page.elementY[this.page.lastIndex] = y;
+            this.page.elementWidth[this.page.lastIndex] = (short) width;
+            this.page.elementHeight[this.page.lastIndex] = height;
+            this.cursorX += width;
             // Hidden items get no trailing gap, so they leave no space.
-            if (!layout.isItemHidden()) {
-                layout.cursorX += layout.itemGap;
+            if (!this.isItemHidden()) {
+                this.cursorX += this.itemGap;
             }
         }
     }
@@ -542,33 +535,31 @@ public final class Layout {
             }
 
             int firstWidth = AppBootstrap.charWidth(font, cs[0]);
-            int total = width;
-            Layout layout = this;
             int fitFlag;
             int fitsNow;
             // The whole run fits in the rest of the line and is placed as one item.
-            if (total <= layout.maxWidth - layout.cursorX) {
+            if (width <= this.maxWidth - this.cursorX) {
                 fitFlag = 1;
                 fitsNow = fitFlag;
-            } else if (total > layout.maxWidth - layout.margin) {
+            } else if (width > this.maxWidth - this.margin) {
                 fitsNow = 0;
-                if (firstWidth > Math.max(layout.maxWidth - layout.margin - layout.cursorX, 0)) {
-                    layout.breakLine(false, true);
+                if (firstWidth > Math.max(this.maxWidth - this.margin - this.cursorX, 0)) {
+                    this.breakLine(false, true);
                 }
             } else {
                 // The shift applies to the whole difference. With wrap, the run stays whole when
                 // it is at most twice the remaining room: 176 - 3 - 100 = 76 allows up to 152.
                 // placeItem then handles the overflow.
-                if (wrap && total <= layout.maxWidth - layout.margin - layout.cursorX << 1) {
+                if (wrap && width <= this.maxWidth - this.margin - this.cursorX << 1) {
                     fitFlag = 1;
                 } else {
-                    if (firstWidth > Math.max(layout.maxWidth - layout.margin - layout.cursorX, 0)) {
-                        layout.breakLine(false, true);
+                    if (firstWidth > Math.max(this.maxWidth - this.margin - this.cursorX, 0)) {
+                        this.breakLine(false, true);
                     }
-                    if (wrap && total <= layout.maxWidth - layout.margin) {
-                        layout.breakLine(false, true);
+                    if (wrap && width <= this.maxWidth - this.margin) {
+                        this.breakLine(false, true);
                     }
-                    fitFlag = total <= layout.maxWidth - layout.margin - layout.cursorX ? 1 : 0;
+                    fitFlag = width <= this.maxWidth - this.margin - this.cursorX ? 1 : 0;
                 }
                 fitsNow = fitFlag;
             }
@@ -576,9 +567,9 @@ public final class Layout {
             // by wrapLine is ended.
             if (fitsNow == 0) {
                 if (wrap) {
-                    layout.breakLine(false, true);
+                    this.breakLine(false, true);
                 } else {
-                    layout.lineStart = -1;
+                    this.lineStart = -1;
                 }
             }
             if (fitsNow != 0) {
@@ -586,8 +577,8 @@ public final class Layout {
                 return new int[]{0};
             }
             // From here the run is split. Its start and end positions are stored negated in
-            // ids/offsets and ids2/offsets2, which marks the record as a split run for wrapLine,
-            // restoreLine and the table pass.
+            // elementX/elementY and elementWidth/elementHeight, which marks the record as a split
+            // run for wrapLine, restoreLine and the table pass.
             this.recordItemStart();
             this.setPendingGap(height);
             int ideographWidth = AppBootstrap.charWidth(font, '你');
@@ -650,7 +641,7 @@ public final class Layout {
                         breaks.addElement(new Integer(idx + 1));
                     }
                     this.cursorX += runWidth;
-                    // gapSlot keeps the line height reached when the run's first line ended. It
+                    // firstLineHeight keeps the line height reached when the run's first line ended. It
                     // goes in the last result cell.
                     if (firstLineHeight == -1) {
                         firstLineHeight = this.pendingGap;
@@ -677,7 +668,7 @@ public final class Layout {
                     break;
                 }
             }
-            // The result is {breaks + 1, break offsets..., gapSlot}, and the last offset always
+            // The result is {breaks + 1, break offsets..., firstLineHeight}, and the last offset always
             // equals the length. For example, one inner break at 6 in 11 chars gives {3, 6, 11,
             // gap}.
             result = new int[breaks.size() + 2];
@@ -716,7 +707,7 @@ public final class Layout {
         if (this.page.firstTable != -1 && (this.page.relayoutStart == -1 || this.page.firstTable < this.page.relayoutStart)) {
             this.page.relayoutStart = this.page.firstTable;
         }
-        // marginX holds the record where relayout starts, or -1 for none.
+        // relayoutStart holds the record where relayout starts, or -1 for none.
         if (this.page.relayoutStart == -1) {
             return;
         }
@@ -736,59 +727,58 @@ public final class Layout {
     }
 
     private void restoreLine(int start, boolean layoutTables) {
-        Layout layout = this;
         // Positions are stored negated for split text runs, hence abs.
-        layout.cursorX = Math.abs(layout.page.elementX[start]);
-        layout.cursorY = Math.abs(layout.page.elementY[start]);
+        this.cursorX = Math.abs(this.page.elementX[start]);
+        this.cursorY = Math.abs(this.page.elementY[start]);
 
         // A wrap item that started in the left half restarts at the margin.
-        if (AppBootstrap.hasFlag(layout.page.elementFlags[start], 2) && layout.cursorX < layout.maxWidth >> 1) {
-            layout.cursorX = layout.margin;
+        if (AppBootstrap.hasFlag(this.page.elementFlags[start], 2) && this.cursorX < this.maxWidth >> 1) {
+            this.cursorX = this.margin;
         }
-        short row = layout.page.elementLine[start];
+        short row = this.page.elementLine[start];
         int span;
         // pendingGap comes from the height of the record's line, less the spacing that advanceLine
         // adds back. For example, rows at 40 and 58 with space 2 give 16. The last line has no
         // next row and uses the current gap.
-        if (row == layout.page.lineCount - 1) {
-            span = layout.pendingGap;
+        if (row == this.page.lineCount - 1) {
+            span = this.pendingGap;
         } else {
-            span = layout.page.lineTops[row + 1] - layout.page.lineTops[row];
+            span = this.page.lineTops[row + 1] - this.page.lineTops[row];
         }
-        layout.pendingGap = span - layout.space;
+        this.pendingGap = span - this.space;
         // Everything from this record on is laid out again, so the record and row counters are
         // wound back to it.
-        layout.page.lastIndex = (short) start;
-        layout.page.lastLine = (short) row;
-        layout.page.lineCount = (short) (row + 1);
-        layout.pendingBreak = false;
+        this.page.lastIndex = (short) start;
+        this.page.lastLine = row;
+        this.page.lineCount = (short) (row + 1);
+        this.pendingBreak = false;
 
-        layout.color = layout.page.baseColor;
+        this.color = this.page.baseColor;
         // The color stack is rebuilt from the snapshot saveLineState took, or from the page base
         // color alone.
-        if (layout.colorStack != null) {
-            layout.colorStack.removeAllElements();
-            layout.colorStack = null;
+        if (this.colorStack != null) {
+            this.colorStack.removeAllElements();
+            this.colorStack = null;
         }
-        layout.colorStack = new Stack();
-        if (layout.savedColorStack != null && layout.savedColorStack.size() != 0) {
-            copyStack(layout.savedColorStack, layout.colorStack);
+        this.colorStack = new Stack();
+        if (this.savedColorStack != null && this.savedColorStack.size() != 0) {
+            copyStack(this.savedColorStack, this.colorStack);
         }
-        if (layout.colorStack.size() == 0) {
-            layout.colorStack.push(new Integer(layout.color));
+        if (this.colorStack.size() == 0) {
+            this.colorStack.push(new Integer(this.color));
         } else {
-            layout.color = layout.currentColor();
+            this.color = this.currentColor();
         }
 
-        if ("ext:lp:lp_navi".equals(layout.page.url)) {
-            layout.space = 1;
+        if ("ext:lp:lp_navi".equals(this.page.url)) {
+            this.space = 1;
         }
 
-        layout.lineStart = layout.page.relayoutLineStart;
+        this.lineStart = this.page.relayoutLineStart;
 
-        // Block start records have height 10 less the spacing, as in addInputRecord.
-        if (layout.page.kinds[start] == -125) {
-            layout.pendingGap = 10 - layout.space;
+        // Block start records have height 10 less the spacing, as in addBlockRecord.
+        if (this.page.kinds[start] == -125) {
+            this.pendingGap = 10 - this.space;
         }
 
         try {
@@ -835,7 +825,7 @@ public final class Layout {
                 }
                 byte kind = this.page.kinds[from];
                 byte sub = this.page.subKinds[from];
-                // A block start is placed like addInputRecord, then the block is entered. blockEnd
+                // A block start is placed like addBlockRecord, then the block is entered. blockEnd
                 // is the record that closes it.
                 if (kind == -125) {
                     this.placeItem(this.maxWidth - (this.margin << 1), 10 - this.space, false);
@@ -946,20 +936,16 @@ public final class Layout {
         // Only positive values are taken. A color with the top bit set, such as 0xBBFFFFFF, is a
         // negative int and is ignored.
         if (baseColor > 0) {
-            TileMap page = this.page;
-            int baseColorCopy = baseColor;
-            this.defaultColor = baseColorCopy;
-            page.baseColor = baseColorCopy;
+            this.defaultColor = baseColor;
+            this.page.baseColor = baseColor;
             this.color = baseColor;
             this.colorStack.addElement(new Integer(this.color));
         }
     }
 
     public final void setPageNameBytes(byte[] bs) {
-        TileMap page = this.page;
-        byte[] bytes = bs;
-        if (bytes != null) {
-            page.setName(AppBootstrap.decodeString(bytes));
+        if (bs != null) {
+            this.page.setName(AppBootstrap.decodeString(bs));
         }
     }
 
@@ -1051,8 +1037,8 @@ public final class Layout {
             return;
         }
         try {
-            // Tag -1 writes a plain text record; any other value writes a link record whose data
-            // starts with the tag.
+            // Link -1 writes a plain text record; any other value writes a link record whose data
+            // starts with the link.
             if (link == -1) {
                 this.appendItem(0);
             } else {
@@ -1067,32 +1053,24 @@ public final class Layout {
                     this.currentItem.title = "";
                 }
                 // For example, a title of 3 chars takes up to 7 more from this run.
-                StringBuffer buffer = new StringBuffer();
                 Bookmark item = this.currentItem;
-                item.title = buffer.append(item.title).append(new String(cs, 0, Math.min(cs.length, 10 - this.currentItem.title.length()))).toString();
+                item.title = new StringBuffer().append(item.title).append(new String(cs, 0, Math.min(cs.length, 10 - this.currentItem.title.length()))).toString();
             }
 
-            DataOutputStream out;
-            Layout layout;
             int runColor;
             if (link == -1) {
-                out = this.dataOut;
-                layout = this;
                 runColor = this.textColor;
             } else {
-                out = this.dataOut;
-                layout = this;
-                // Link text uses fallbackColor while no fallback color is set.
+                // Link text uses linkColor while no text color is set.
                 if (textColor == 0xA1FFFFFF) {
                     runColor = linkColor;
                 } else {
                     runColor = textColor;
                 }
             }
-            int resolved = runColor;
             // The two marker values are written as they are; any other color is blended with the
             // current color.
-            out.writeInt(resolved != 0xA1FFFFFF && resolved != 0xA2FFFFFF ? Painter.blend(resolved, layout.color) : resolved);
+            this.dataOut.writeInt(runColor != 0xA1FFFFFF && runColor != 0xA2FFFFFF ? Painter.blend(runColor, this.color) : runColor);
             this.dataOut.writeInt(extraFlags);
             // The font level in force.
             this.dataOut.writeInt(this.currentFont.intValue());
@@ -1106,9 +1084,7 @@ public final class Layout {
             if (align == 1) {
                 this.page.elementFlags[this.page.lastIndex] = (short) AppBootstrap.setFlag(this.page.elementFlags[this.page.lastIndex], 2);
             }
-            boolean wrapFlag = align == 1;
-            char[] chars = cs;
-            int slot = storeCharRun(cs, false, -1, wrapFlag);
+            int slot = storeCharRun(cs, false, -1, align == 1);
             this.dataOut.writeShort(slot);
             // Text inside a block stores -(saved margin + 10004) in rows, e.g. -10007 for margin
             // 3.
@@ -1205,7 +1181,7 @@ public final class Layout {
                 }
                 this.placeItem(width, height, wrap);
                 // Data after the link int: the name's string index, the alt bytes, then a flag
-                // byte followed by the flags int when non-zero.
+                // byte followed by the scaledSize int when non-zero.
                 int size = this.page.strings.size();
                 this.dataOut.writeInt(size);
                 this.page.addImageElement(this.page.lastIndex);
@@ -1336,60 +1312,50 @@ public final class Layout {
     /**
      * Adds one of the built-in page widgets by name.
      */
-    public final void addSpecialItem(String name, Board ls) {
+    public final void addSpecialItem(String name, Board board) {
         if (name == null) {
             return;
         }
         // Names are matched without regard to case.
         String key = name.toLowerCase();
         if ("logo_pic".equals(key)) {
-            Layout layout = this;
-            layout.closeBlock();
+            this.closeBlock();
             Image image;
             int width = (image = AppBootstrap.loadImage("25")).getWidth();
             int height = image.getHeight();
-            layout.addPicture(AppBootstrap.encodeString("ext:li:25"), width, height, true, -1, null);
+            this.addPicture(AppBootstrap.encodeString("ext:li:25"), width, height, true, -1, null);
             // The image is stored after the picture record, so the name lookup in addImageData
             // finds it.
-            layout.addImage("ext:li:25", image);
-            layout.closeBlock();
+            this.addImage("ext:li:25", image);
+            this.closeBlock();
         } else if ("search_box".equals(key)) {
-            Layout layout = this;
-            layout.closeBlock();
-            int boxId = layout.addForm(AppBootstrap.encodeString(Board.searchLogo), null, null, (byte) 1, (byte) 0);
+            this.closeBlock();
+            int boxId = this.addForm(AppBootstrap.encodeString(Board.searchLogo), null, null, (byte) 1, (byte) 0);
             byte[] bs = AppBootstrap.encodeString("keyword");
-            layout.addLinkElement(bs, Board.searchUrl, bs, WebClient.dialogMessages[3], boxId);
-            layout.closeBlock();
+            this.addLinkElement(bs, Board.searchUrl, bs, WebClient.dialogMessages[3], boxId);
+            this.closeBlock();
         } else if ("url_box".equals(key)) {
             this.addUrlBox();
         } else if ("history_rec".equals(key)) {
             this.renderHistoryList(0);
         } else if ("favor_admin".equals(key)) {
-            Board board = ls;
-            Layout layout = this;
             FavorPanel favorPanel;
             (favorPanel = new FavorPanel(board, null, 4)).init();
-            favorPanel.attach(layout.page, layout);
-            layout.page.setOwner(favorPanel);
-            layout.page.features |= 2;
+            favorPanel.attach(this.page, this);
+            this.page.setOwner(favorPanel);
+            this.page.features |= 2;
         } else if ("traffic_stat".equals(key)) {
-            Layout layout = this;
-            layout.closeBlock();
-            layout.pushTag(0xC7CEFA, true);
-            String s3;
-            layout.appendText(s3 = WebClient.dialogMessages[21], -1);
-            layout.popTag(true);
-            String s4 = "\u00bb";
-            layout.appendText(s4, -1);
-            String s5;
-            layout.appendText(s5 = AppBootstrap.formatSize((long) Board.trafficBytes), -1);
-            layout.closeBlock();
+            this.closeBlock();
+            this.pushTag(0xC7CEFA, true);
+            this.appendText(WebClient.dialogMessages[21], -1);
+            this.popTag(true);
+            this.appendText("\u00bb", -1);
+            this.appendText(AppBootstrap.formatSize(Board.trafficBytes), -1);
+            this.closeBlock();
         } else if ("ver_info".equals(key)) {
-            Layout layout = this;
-            layout.closeBlock();
-            String s3;
-            layout.appendText(appendDecoded(s3 = new StringBuffer().append("UC Browser V").append(Board.version).append(" ").append("JAVA").append(" pf").append("69").append("(").append("EN").append(")Build time ").append("10033015").append(")").toString()), -1);
-            layout.closeBlock();
+            this.closeBlock();
+            this.appendText(appendDecoded(new StringBuffer().append("UC Browser V").append(Board.version).append(" ").append("JAVA").append(" pf").append("69").append("(").append("EN").append(")Build time ").append("10033015").append(")").toString()), -1);
+            this.closeBlock();
         } else if ("dw_adv".equals(key)) {
             this.addTimestamp();
         }
@@ -1416,21 +1382,17 @@ public final class Layout {
             // Labels are truncated to the room left on the line less 40 px.
             String label = AppBootstrap.truncateText((bookmark = (Bookmark) Board.history.elementAt(idx)).title, this.maxWidth - 40 - this.cursorX, this.fontHandle, "..");
 
-            byte[] bs;
-            this.appendDecodedText(bs = AppBootstrap.encodeString(">"), -1);
+            this.appendDecodedText(AppBootstrap.encodeString(">"), -1);
             byte[] labelBytes = AppBootstrap.encodeString(label);
             int entry = this.addEntryWithFlags(-1, -1, false, false, bookmark.kind, AppBootstrap.encodeString(bookmark.url));
-            byte[] bs2 = labelBytes;
             this.appendDecodedText(labelBytes, entry);
             this.closeBlock();
 
             // shown is 9 on the tenth entry.
             if (mode == 0 && shown == 9) {
-                byte[] bs3;
-                this.appendDecodedText(bs3 = AppBootstrap.encodeString(">"), -1);
+                this.appendDecodedText(AppBootstrap.encodeString(">"), -1);
                 byte[] moreBytes = AppBootstrap.encodeString(WebClient.dialogMessages[11]);
                 int historyEntry = this.addEntryWithFlags(-1, -1, false, false, bookmark.kind, AppBootstrap.encodeString("ext:lp:lp_history"));
-                byte[] bs5 = moreBytes;
                 this.appendDecodedText(moreBytes, historyEntry);
                 break;
             }
@@ -1445,47 +1407,35 @@ public final class Layout {
             case 1: {
                 this.breakLine(false, false);
                 this.pushFontLevel();
-                String blank;
-                this.appendText(blank = " ", -1);
-                String label;
-                this.appendText(label = WebClient.dialogMessages[85], -1);
+                this.appendText(" ", -1);
+                this.appendText(WebClient.dialogMessages[85], -1);
                 this.breakLine(false, false);
                 this.popLevel();
                 break;
             }
             case 2: {
-                String blank;
-                this.appendText(blank = " ", -1);
-                String label;
-                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[78]).append(WebClient.dialogMessages[82]).toString(), -1);
+                this.appendText(" ", -1);
+                this.appendText(new StringBuffer().append(WebClient.dialogMessages[78]).append(WebClient.dialogMessages[82]).toString(), -1);
                 break;
             }
             case 4: {
-                String blank;
-                this.appendText(blank = " ", -1);
-                String label;
-                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[79]).append(WebClient.dialogMessages[83]).toString(), -1);
+                this.appendText(" ", -1);
+                this.appendText(new StringBuffer().append(WebClient.dialogMessages[79]).append(WebClient.dialogMessages[83]).toString(), -1);
                 break;
             }
             case 8: {
-                String blank;
-                this.appendText(blank = " ", -1);
-                String label;
-                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[84]).toString(), -1);
+                this.appendText(" ", -1);
+                this.appendText(new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[84]).toString(), -1);
                 break;
             }
             case 16: {
-                String blank;
-                this.appendText(blank = " ", -1);
-                String label;
-                this.appendText(label = WebClient.dialogMessages[88], -1);
+                this.appendText(" ", -1);
+                this.appendText(WebClient.dialogMessages[88], -1);
                 break;
             }
             case 32: {
-                String blank;
-                this.appendText(blank = " ", -1);
-                String label;
-                this.appendText(label = new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[89]).toString(), -1);
+                this.appendText(" ", -1);
+                this.appendText(new StringBuffer().append(WebClient.dialogMessages[80]).append(WebClient.dialogMessages[89]).toString(), -1);
                 break;
             }
             default:
@@ -1503,13 +1453,11 @@ public final class Layout {
         }
 
         this.pushTag(0xB5B5B5, true);
-        String s3;
-        this.appendText(s3 = (label == null ? " " : label), -1);
+        this.appendText(label == null ? " " : label, -1);
         this.popTag(true);
         this.closeBlock();
 
-        String s4;
-        this.appendText(s4 = (value == null ? " " : value), -1);
+        this.appendText(value == null ? " " : value, -1);
         this.closeBlock();
     }
 
@@ -1544,7 +1492,7 @@ public final class Layout {
             this.dataOut.writeInt(index);
         } catch (IOException e) {
         }
-        // Placeholder size is 7/8 of the width and 3/4 of baseY, so width 176 gives 154.
+        // Placeholder size is 7/8 of the width and 3/4 of outerHeight, so width 176 gives 154.
         this.placeItem(this.maxWidth - (this.maxWidth >> 3), this.page.outerHeight - (this.page.outerHeight >> 2), true);
     }
 
@@ -1761,7 +1709,7 @@ public final class Layout {
             this.page.lineStarts[this.page.lastLine] = (short) index;
             this.page.lineColors[this.page.lastLine] = savedColor;
             this.breakLine(false, true);
-            this.margin = (byte) savedMarginValue;
+            this.margin = savedMarginValue;
             this.maxWidth = savedMax;
             this.color = savedColor;
             // Returns how many records the cells covered.
@@ -1780,7 +1728,7 @@ public final class Layout {
         this.placeItem(0, 0, false);
 
         this.tableIndex = this.page.lastIndex;
-        // marginZ keeps the first table of the page.
+        // firstTable keeps the first table of the page.
         if (this.page.firstTable == -1) {
             this.page.firstTable = this.tableIndex;
         }
@@ -1902,7 +1850,7 @@ public final class Layout {
             this.dataOut.writeShort(id);
         } catch (Throwable e) {
         }
-        // placeBox reads this record's own flag byte, i5, so it comes after the write.
+        // placeBox reads this record's own flag byte, flags, so it comes after the write.
         this.placeBox(x, y, width, height);
     }
 
@@ -1924,21 +1872,21 @@ public final class Layout {
     }
 
     /**
-     * Places a record at a position relative to the last positioned record.
+     * Places a record at a position relative to the last group record.
      */
     public final void placeBox(int x, int y, int width, int height) {
         this.recordItemStart();
         short prevX = 0;
         int prevY = 0;
         int zeroSize = 1;
-        // Coordinates are relative to the last positioned record. For example, a previous record
+        // Coordinates are relative to the last group record. For example, a previous record
         // at (10, 40) with x 5 and y 20 gives (15, 60).
         if (this.prevIndex != -1) {
             if (this.page.lastIndex != this.prevIndex) {
                 prevX = (this.page.elementX[this.prevIndex]);
                 prevY = (this.page.elementY[this.prevIndex]);
             }
-            // cacheBytes is read next, so pending writes are flushed first.
+            // dataBytes is read next, so pending writes are flushed first.
             this.page.flushCache();
             // If bit 0 of the previous record's first data byte is set, this record is placed with
             // zero size. It still keeps its real size in widths/heights.
@@ -1946,7 +1894,7 @@ public final class Layout {
         }
         this.page.elementX[this.page.lastIndex] = (short) (x + prevX);
         this.page.elementY[this.page.lastIndex] = y + prevY;
-        this.page.elementWidth[this.page.lastIndex] = zeroSize != 0 ? (short) 0 : (short) width;
+        this.page.elementWidth[this.page.lastIndex] = zeroSize != 0 ? 0 : (short) width;
         this.page.elementHeight[this.page.lastIndex] = zeroSize != 0 ? 0 : height;
         this.page.widths[this.page.lastIndex] = (short) width;
         this.page.heights[this.page.lastIndex] = height;
@@ -1990,15 +1938,14 @@ public final class Layout {
     }
 
     public final int addBreakElement() {
-        Layout layout = this;
         Record record;
         (record = new Record((byte) 0x29)).history.addElement(null);
         record.history.addElement(null);
         record.history.addElement(null);
-        int size = layout.page.tiles.size();
-        layout.page.tiles.addElement(record);
-        if (layout.page.layerType == 0 && !AppBootstrap.isPresent(layout.page.layerSize)) {
-            layout.page.layerSize = 20003;
+        int size = this.page.tiles.size();
+        this.page.tiles.addElement(record);
+        if (this.page.layerType == 0 && !AppBootstrap.isPresent(this.page.layerSize)) {
+            this.page.layerSize = 20003;
         }
         return size;
     }
@@ -2032,11 +1979,11 @@ public final class Layout {
             int formId,
             int height,
             boolean readOnly,
-            boolean hidden,
-            boolean bookmarked,
+            boolean autoSubmit,
+            boolean uneditable,
             int constraints) {
         // Lines default to 3 for type 18, else 1, and are at most 5. limit is kept within 1 to
-        // 8192 and stored big-endian in checksum[2..3], so 8192 becomes 0x20, 0x00.
+        // 8192 and stored big-endian in params[2..3], so 8192 becomes 0x20, 0x00.
         if (lines <= 0 && type == 18) {
             lines = 3;
         }
@@ -2057,8 +2004,8 @@ public final class Layout {
         record.width = formId;
         record.height = height;
         record.readOnly = readOnly;
-        record.autoSubmit = hidden;
-        record.uneditable = bookmarked;
+        record.autoSubmit = autoSubmit;
+        record.uneditable = uneditable;
         record.params[0] = (byte) lines;
         record.params[1] = (byte) cols;
         record.params[2] = (byte) (limit >> 8);
@@ -2109,8 +2056,8 @@ public final class Layout {
             boolean enabled,
             int type,
             byte[] payload,
-            boolean hidden,
-            boolean pinned) {
+            boolean autoSubmit,
+            boolean disabled) {
         String defaultValue = "on";
         Record record;
         (record = new Record((byte) 0x0c, (byte) type)).header = header;
@@ -2127,8 +2074,8 @@ public final class Layout {
         record.width = formId;
         record.checked = enabled;
         record.defaultChecked = enabled;
-        record.autoSubmit = hidden;
-        record.disabled = pinned;
+        record.autoSubmit = autoSubmit;
+        record.disabled = disabled;
         this.writeItemRecord(12, type);
         this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
         this.page.tiles.addElement(record);
@@ -2146,7 +2093,7 @@ public final class Layout {
             record.title = AppBootstrap.decodeString(icon);
         } catch (Exception e) {
         }
-        // Options are only stored, not placed; the caller gets the tile index.
+        // Hidden inputs are only stored, not placed; the caller gets the tile index.
         int size = this.page.tiles.size();
         this.page.tiles.addElement(record);
         return size;
@@ -2215,8 +2162,8 @@ public final class Layout {
         this.page.tiles.addElement(record);
         this.placeItem(w, h, false);
         try {
-            // Trailing data is 0 for no extras. Otherwise it is 1, then for each of i2 and i3 a
-            // presence byte and the int when not -1.
+            // Trailing data is 0 for no extras. Otherwise it is 1, then for each of fontColor and boxColor
+            // a presence byte and the int when not -1.
             if (fontColor == -1 && boxColor == -1) {
                 this.dataOut.writeByte(0);
             } else {
@@ -2322,7 +2269,7 @@ public final class Layout {
     public static final Object[] packEntry(String label, String value, boolean selected) {
         Object[] entry = null;
         try {
-            // Option triple: label, encoded value and selected flag. addCheckElement reads [2] and
+            // Option triple: label, encoded value and selected flag. addSelectElement reads [2] and
             // addSelectListElement reads [1].
             entry = new Object[]{label, AppBootstrap.encodeString(value), new Boolean(selected)};
         } catch (Exception e) {
@@ -2334,7 +2281,7 @@ public final class Layout {
         byte[] header,
         byte[] payload,
         boolean multiple,
-        boolean hidden,
+        boolean autoSubmit,
         int formId,
         byte defaultValue,
         Vector items,
@@ -2343,7 +2290,7 @@ public final class Layout {
         (record = new Record((byte) 0x0c, (byte) 0x0e)).header = header;
         record.payload = payload;
         record.params[0] = multiple ? (byte) 1 : (byte) 0;
-        record.autoSubmit = hidden;
+        record.autoSubmit = autoSubmit;
         record.width = formId;
         record.height = -1;
         items.trimToSize();
@@ -2368,7 +2315,7 @@ public final class Layout {
                 }
             }
         }
-        // style is a copy of the initial selection.
+        // defaultSelection is a copy of the initial selection.
         record.defaultSelection = new byte[record.selection.length];
         System.arraycopy(record.selection, 0, record.defaultSelection, 0, record.defaultSelection.length);
         int maxW = this.maxWidth - (this.margin << 1);
@@ -2432,7 +2379,7 @@ public final class Layout {
         } catch (Exception e) {
         }
 
-        // style is the same array as script, so a change to one shows in the other.
+        // defaultSelection is the same array as selection, so a change to one shows in the other.
         record.defaultSelection = record.selection;
 
         maxW = this.maxWidth - (this.margin << 1);
@@ -2464,9 +2411,8 @@ public final class Layout {
      */
     public final void addImageData(String name, Image image, byte[] data, int width, int height) {
         try {
-            String key = name;
             // A favicon only sets the page icon and counts one pending image as done.
-            if (AppBootstrap.hasText(name) && key.startsWith("ext:favicon")) {
+            if (AppBootstrap.hasText(name) && name.startsWith("ext:favicon")) {
                 this.page.picture = image;
                 if (this.page.picture == null) {
                     this.page.picture = Image.createImage(data, 0, data.length);
@@ -2481,21 +2427,19 @@ public final class Layout {
                 // "id:a1:p.png" with key "a1" becomes "p.png".
                 if ((storedName = (String) this.page.strings.elementAt(idx)).startsWith("id:")) {
                     String keyAndValue = storedName.substring(3);
-                    String tail = keyAndValue;
                     String value = keyAndValue.substring(keyAndValue.indexOf(":") + 1);
-                    if (key.equals(tail.substring(0, tail.indexOf(":")))) {
+                    if (name.equals(keyAndValue.substring(0, keyAndValue.indexOf(":")))) {
                         this.page.strings.setElementAt(value, idx);
                         // This is the index of the cache entry appended after the loop.
                         this.page.imageIndexes[idx] = (short) this.page.imageCache.size();
                     }
                     continue;
                 }
-                if (!key.equals(storedName)) {
+                if (!name.equals(storedName)) {
                     continue;
                 }
-                int slot = idx;
-                this.page.imageIndexes[slot] = (short) this.page.imageCache.size();
-                short tileSlot = this.page.imageElements[slot];
+                this.page.imageIndexes[idx] = (short) this.page.imageCache.size();
+                short tileSlot = this.page.imageElements[idx];
                 this.page.widths[tileSlot] = (short) width;
                 this.page.heights[tileSlot] = (short) height;
                 // Stops once every expected image is accounted for.
@@ -2553,7 +2497,7 @@ public final class Layout {
      */
     public final void addSpacer(int spacerHeight, int strokeStyle, int spacerColor) {
         this.appendItem(27);
-        // A rule spans the full tile width and adds no line spacing below it.
+        // A rule spans the full visible width and adds no line spacing below it.
         this.placeItem(this.page.visibleWidth, spacerHeight, false);
         if (!this.isItemHidden()) {
             this.cursorY -= this.space;
@@ -2580,14 +2524,13 @@ public final class Layout {
             if ((changes = this.page.layerType == 1 || colorValue != 0 ? 1 : 0) != 0) {
                 this.color = colorValue;
             }
-            // push flags the next record with 16 and registers {record, color}, so relayout pushes
-            // the color again.
+            // With record, the next record gets flag 16 and {record, color} is registered, so relayout
+            // pushes the color again.
             if (record) {
                 int idx = this.page.lastIndex + 1;
                 TileMap page = this.page;
                 page.elementFlags[idx] = (short) AppBootstrap.setFlag(page.elementFlags[idx], 16);
-                int[] range = new int[]{this.page.lastIndex + 1, colorValue};
-                this.page.entries.addElement(range);
+                this.page.entries.addElement(new int[]{this.page.lastIndex + 1, colorValue});
             }
             // A color change ends a non-empty line and sets the current row's color.
             if (changes != 0) {
@@ -2664,13 +2607,12 @@ public final class Layout {
         // relayout starts with the colors in force here.
         if (this.page.relayoutStart == -1) {
             this.page.relayoutStart = start;
-            Layout layout = this;
             if (savedColorStack == null) {
-                layout.savedColorStack = new Stack();
+                this.savedColorStack = new Stack();
             } else {
-                layout.savedColorStack.removeAllElements();
+                this.savedColorStack.removeAllElements();
             }
-            copyStack(layout.colorStack, layout.savedColorStack);
+            copyStack(this.colorStack, this.savedColorStack);
         }
     }
 
