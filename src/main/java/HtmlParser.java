@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
 
 public final class HtmlParser {
 
@@ -103,7 +104,7 @@ public final class HtmlParser {
 
 	private int fontSize = 0;
 
-	private int fontWeight = 0;
+	private int fontWeight = Font.STYLE_PLAIN;
 
 	private int[][] blockBorders = { { -1, -1, -1 }, { -1, -1, -1 } };
 
@@ -272,7 +273,7 @@ public final class HtmlParser {
 						if (AppBootstrap.hasText(sizeAttr)) {
 							fontSize = AppBootstrap.parseInt(sizeAttr);
 						}
-						fontSize = fontSize > 4 ? 16 : 8;
+						fontSize = fontSize > 4 ? Font.SIZE_LARGE : Font.SIZE_SMALL;
 						this.layoutBuilder.pushFontSize(fontSize);
 					} else if ("select".equals(tagName)) {
 						int attrCount = this.lexer.attrCount();
@@ -364,8 +365,7 @@ public final class HtmlParser {
 						} else if ("h1".equals(tagName) || "h2".equals(tagName) || "h3".equals(tagName) || "h4".equals(tagName) || "h5".equals(tagName)
 								|| "h6".equals(tagName)) {
 
-							String headerTag = tagName;
-							this.handleBlock(headerTag);
+							this.handleBlock(tagName);
 							skipClose = true;
 						} else if ("link".equals(tagName)) {
 							this.handleLink();
@@ -747,7 +747,6 @@ public final class HtmlParser {
 
 		if (AppBootstrap.hasText(httpEquiv) && "refresh".equals(httpEquiv.toLowerCase())) {
 			String refreshContent = content;
-			String httpEquivValue = httpEquiv;
 			if (this.refreshUrls == null) {
 				this.refreshUrls = new Vector();
 			}
@@ -819,7 +818,7 @@ public final class HtmlParser {
 
 				String intervalString = AppBootstrap.isEmpty(interval) ? "0" : interval;
 				String targetUrl = AppBootstrap.isEmpty(url) ? this.loader.baseUrl : url;
-				String refreshKey = AppBootstrap.join3(httpEquivValue, delimiter, AppBootstrap.join3(intervalString, ";", targetUrl));
+				String refreshKey = AppBootstrap.join3(httpEquiv, delimiter, AppBootstrap.join3(intervalString, ";", targetUrl));
 				this.refreshUrls.addElement(refreshKey);
 			} catch (Exception ignored) {
 			}
@@ -952,8 +951,7 @@ public final class HtmlParser {
 		this.layoutBuilder.registerAnchor(id);
 
 		if (ImageSettings.imageMode == 0) {
-			int thumbnailWidth = AppBootstrap.charWidth(this.host.defaultFont, '\u7f2c');
-			width = thumbnailWidth + 2;
+			width = AppBootstrap.charWidth(this.host.defaultFont, '\u7f2c') + 2;
 			height = AppBootstrap.fontHeight(this.host.defaultFont);
 
 			if (AppBootstrap.hasText(altText)) {
@@ -1104,9 +1102,7 @@ public final class HtmlParser {
 			} else if ("maxlength".equals(attrName)) {
 				maxLength = AppBootstrap.parseInt(this.lexer.attrValue(i));
 			} else if ("disabled".equals(attrName)) {
-				boolean flag = "true".equals(this.lexer.attrValue(i));
-
-				if (flag) {
+				if ("true".equals(this.lexer.attrValue(i))) {
 					disabled = true;
 				}
 			} else if ("checked".equals(attrName)) {
@@ -1233,19 +1229,14 @@ public final class HtmlParser {
 						// 本地文件路径或相册照片按文件上传
 						if (paramValue != null && (paramValue.startsWith("/") && !paramValue.endsWith("/") || paramValue.startsWith("photo://UC_Photo_")) && isChosenFile(page, paramValue)) {
 							String filePath = paramValue;
-							String parameterName = paramName;
 							OutputStream targetStream = outputStream;
-							Cursor2 streamCursor = cursor;
-							TileMap imageProcessor = page;
-							String defaultCharset = charset;
 							int progressIndex = fileIndex++;
-							int totalProgress = fileCount;
 							if (!AppBootstrap.isEmpty(filePath)) {
 								boolean isPhoto = filePath.startsWith("photo://UC_Photo_");
 								StringBuffer buffer = new StringBuffer();
 								String boundary = "----------izQ290kHh6g3Yn2IeyJCoc";
 								buffer.append("--").append(boundary).append("\r\n");
-								buffer.append("Content-Disposition: form-data; name=\"").append(parameterName).append("\";");
+								buffer.append("Content-Disposition: form-data; name=\"").append(paramName).append("\";");
 								String fileName;
 								if (isPhoto) {
 									fileName = filePath.substring(8);
@@ -1269,25 +1260,21 @@ public final class HtmlParser {
 								}
 
 								buffer.append("\r\n");
-								targetStream.write(AppBootstrap.encode(buffer.toString(), defaultCharset));
-								ResourceUploader.upload(filePath, targetStream, streamCursor, imageProcessor, progressIndex, totalProgress, isPhoto);
+								targetStream.write(AppBootstrap.encode(buffer.toString(), charset));
+								ResourceUploader.upload(filePath, targetStream, cursor, page, progressIndex, fileCount, isPhoto);
 								targetStream.write("\r\n".getBytes());
 							}
 						} else {
-							OutputStream targetStream = outputStream;
-							String parameterValue = paramValue;
-							String parameterName = paramName;
-							String defaultCharset = charset;
 							ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 							StringBuffer buffer = new StringBuffer();
 							String boundary = "----------izQ290kHh6g3Yn2IeyJCoc";
 							buffer.append("--").append(boundary).append("\r\n");
-							buffer.append("Content-Disposition: form-data; name=\"").append(parameterName).append("\"");
+							buffer.append("Content-Disposition: form-data; name=\"").append(paramName).append("\"");
 							buffer.append("\r\n\r\n");
 							byteBuffer.write(buffer.toString().getBytes());
-							byteBuffer.write(AppBootstrap.encode(parameterValue, defaultCharset));
+							byteBuffer.write(AppBootstrap.encode(paramValue, charset));
 							byteBuffer.write("\r\n".getBytes());
-							targetStream.write(byteBuffer.toByteArray());
+							outputStream.write(byteBuffer.toByteArray());
 						}
 					}
 				}
@@ -1356,16 +1343,16 @@ public final class HtmlParser {
 		blockBorders[1][1] = -1;
 		blockBorders[1][2] = -1;
 
-		int fontStyle = 0;
+		int fontStyle = Font.STYLE_PLAIN;
 		if ("h1".equals(tag) || "h2".equals(tag)) {
-			fontSize = 16;
-			fontStyle = 1;
+			fontSize = Font.SIZE_LARGE;
+			fontStyle = Font.STYLE_BOLD;
 		} else if ("h3".equals(tag) || "h4".equals(tag)) {
-			fontSize = 0;
-			fontStyle = 1;
+			fontSize = Font.SIZE_MEDIUM;
+			fontStyle = Font.STYLE_BOLD;
 		} else if ("h5".equals(tag) || "h6".equals(tag)) {
-			fontSize = 8;
-			fontStyle = 1;
+			fontSize = Font.SIZE_SMALL;
+			fontStyle = Font.STYLE_BOLD;
 		}
 
 		if (inTable) {
@@ -1424,8 +1411,7 @@ public final class HtmlParser {
 				}
 
 				if (!AppBootstrap.hasFlag(borderFlags, 1)) {
-					String classSelector = classes[i];
-					applySelectorBoxRule("." + classSelector);
+					applySelectorBoxRule("." + classes[i]);
 				}
 			}
 		}
@@ -1562,11 +1548,11 @@ public final class HtmlParser {
 		if ("del".equals(tag)) {
 			deleteFlags |= 1;
 		} else if ("big".equals(tag)) {
-			fontSize = 16;
+			fontSize = Font.SIZE_LARGE;
 		} else if ("small".equals(tag)) {
-			fontSize = 8;
+			fontSize = Font.SIZE_SMALL;
 		} else if ("b".equals(tag) || "strong".equals(tag)) {
-			fontWeight = 1;
+			fontWeight = Font.STYLE_BOLD;
 		}
 
 		if (inTable) {
@@ -1732,13 +1718,11 @@ public final class HtmlParser {
 	}
 
 	private void applyClassRule(String cls) {
-		String tagSelector = "." + cls;
-		this.applySelectorRule(tagSelector);
+		this.applySelectorRule("." + cls);
 	}
 
 	private void applyIdRule(String id) {
-		String tagSelector = "#" + id;
-		this.applySelectorRule(tagSelector);
+		this.applySelectorRule("#" + id);
 	}
 
 	private void applySelectorRule(String selector) {
@@ -1903,8 +1887,7 @@ public final class HtmlParser {
 		}
 
 		if (borderColor == -1) {
-			String borderKey = "border-color";
-			Object borderValue = StyleParser.lookupProperty(selector, borderKey, styleRules);
+			Object borderValue = StyleParser.lookupProperty(selector, "border-color", styleRules);
 			int parsedBorderColor = StyleParser.parseColorValue(borderValue);
 			if (parsedBorderColor != -1) {
 				borderColor = parsedBorderColor;
@@ -1912,8 +1895,7 @@ public final class HtmlParser {
 		}
 
 		if (AppBootstrap.isEmpty(borderStyle)) {
-			String styleKey = "uc-border-style";
-			Object styleValue = StyleParser.lookupProperty(selector, styleKey, styleRules);
+			Object styleValue = StyleParser.lookupProperty(selector, "uc-border-style", styleRules);
 			String parsedStyle = StyleParser.asString(styleValue);
 			if (AppBootstrap.hasText(parsedStyle)) {
 				borderStyle = parsedStyle;

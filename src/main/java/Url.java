@@ -26,7 +26,7 @@ public final class Url {
     }
 
     /**
-     * Parses str and resolves it against base when base is given. selectEqualMarker makes parse
+     * Parses str and resolves it against base when base is given. encodePath makes parse
      * percent-encode the resulting path.
      */
     private Url(Url base, String str, boolean encodePath) {
@@ -352,8 +352,7 @@ public final class Url {
                         }
 
                         // 转码
-                        String d = charset != null ? new String(bytes, 0, pos, charset) : new String(bytes, 0, pos);
-                        buffer.append(d);
+                        buffer.append(charset != null ? new String(bytes, 0, pos, charset) : new String(bytes, 0, pos));
                         needToChange = true;
                     } catch (NumberFormatException pe) {
                         throw new IllegalArgumentException(
@@ -378,7 +377,7 @@ public final class Url {
 
     /**
      * Encodes the bytes from AppBootstrap.getBytes. Space becomes '+', newline becomes %0A, and
-     * letters, digits and ".-_*" are kept. Characters listed in specialWords are also kept. An
+     * letters, digits and ".-_*" are kept. Characters listed in safeChars are also kept. An
      * empty input gives "".
      */
     public static final String urlEncode(String text, String safeChars) {
@@ -545,7 +544,7 @@ public final class Url {
                             continueWork = false;
                             continue;
                         }
-                        buffer.append((char) c);
+                        buffer.append(c);
                         continueWork = true;
                     }
 
@@ -569,16 +568,16 @@ public final class Url {
                         }
                         // A '$' inside a reference is copied to the output as a literal.
                         if (ch == '$') {
-                            buffer.append((char) ch);
+                            buffer.append(ch);
                             continue;
                         }
                         // The first character that is not a letter, digit, ':' or '_' ends the
                         // name. It is pushed back so it is copied as plain text.
-                        if (!AppBootstrap.isAlnum((char) ch) && !(ch == ':' || ch == '_')) {
+                        if (!AppBootstrap.isAlnum(ch) && !(ch == ':' || ch == '_')) {
                             pos--;
                             break;
                         }
-                        nameBuffer.append((char) ch);
+                        nameBuffer.append(ch);
                     }
                     template = nameBuffer.toString();
                     String key = null;
