@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 	public final class DragHandler
 	{
@@ -129,7 +130,7 @@ import javax.microedition.lcdui.TextBox;
 			TileMap oItem = null;
 			String sRemoveTitle = sTitle;
 
-			// fall back to matching the item title
+			// fall back to matching the item url
 			if ( ( oItem = (TileMap) cache.get( sRemoveTitle ) ) == null && sSubTitle != null )
 			{
 				Enumeration eKeys = cache.keys();
@@ -200,7 +201,7 @@ import javax.microedition.lcdui.TextBox;
 			TileMap oItem = resolveItem( getSelectedItem() );
 			if ( oItem != null && oItem.hasOwner() && !isLoading() )
 			{
-				return ( (MapView) oItem.owner ).rightCommand;
+				return oItem.owner.rightCommand;
 			}
 			return this.rightCommand;
 		}
@@ -259,7 +260,6 @@ import javax.microedition.lcdui.TextBox;
 		{
 			if ( mode == iState )
 				return;
-			DragHandler oController = this;
 
 			mode = (byte) iState;
 			switch ( iState )
@@ -268,23 +268,23 @@ import javax.microedition.lcdui.TextBox;
 				case 3:
 					// The pane's commands are updated only when this window is active; otherwise
 					// the commands are stored on this handler.
-					if ( !oController.tryUpdateCommands( oController.host.defaultLeftCommand, null ) )
+					if ( !tryUpdateCommands( host.defaultLeftCommand, null ) )
 					{
-						oController.setCommands( oController.host.defaultLeftCommand, null );
+						setCommands( host.defaultLeftCommand, null );
 					}
-					oController.statusText = null;
+					statusText = null;
 					break;
 
 				case 1:
-					oController.setCommands( null, oController.host.stopCommand );
-					oController.progress = 0;
-					oController.progressMax = 1;
+					setCommands( null, host.stopCommand );
+					progress = 0;
+					progressMax = 1;
 					break;
 
 				default:
 					break;
 			}
-			// The close handler is closed and dropped only when returning to state 0, not on state
+			// The loader is closed and dropped only when returning to state 0, not on state
 			// 3.
 			if ( loader != null && iState == 0 )
 			{
@@ -374,7 +374,7 @@ import javax.microedition.lcdui.TextBox;
 		//<editor-fold defaultstate="collapsed" desc="Item and cache helpers">
 		public final void setLoader( Cursor2 oLoader )
 		{
-			// Replacing the close handler closes the previous one, but setting the same handler
+			// Replacing the loader closes the previous one, but setting the same loader
 			// again leaves it open.
 			if ( loader != null && oLoader != loader )
 			{
@@ -382,7 +382,7 @@ import javax.microedition.lcdui.TextBox;
 			}
 			loader = null;
 			loader = oLoader;
-		}  // end: setCloseHandler
+		}  // end: setLoader
 
 		public final void addItem( TileMap oItem )
 		{
@@ -401,7 +401,7 @@ import javax.microedition.lcdui.TextBox;
 			// Drops every item after the selection, so adding after stepping back discards the
 			// forward entries.
 			dispatchEventRange( -1, 8, selectedIndex + 1, -1, true );
-			// When the list is full the oldest item (index 0) is dropped; with hasEntries() the
+			// When the list is full the oldest item (index 0) is dropped; with isNotMainWindow() the
 			// cap is 3, otherwise the history limit plus one, e.g. a limit of 4 allows 5 items.
 			if ( items.size() == iAllowedSize )
 			{
@@ -711,7 +711,7 @@ import javax.microedition.lcdui.TextBox;
 			{
 				iItemY += oItem.startY;
 			}
-			// render the item onto the background image
+			// render the item onto the slide image
 			if ( direction == 0 && host.imageCache[16] != null )
 			{
 				g.graphics.drawImage( host.imageCache[16], 0, 0, 20 );
@@ -858,33 +858,32 @@ import javax.microedition.lcdui.TextBox;
 
 			}
 			loader = null;
-			DragHandler oController = this;
 
 
-			iSize = oController.items.size();
+			iSize = items.size();
 			TileMap oItem;
 			for ( int i = 0; i < iSize; i++ )
 			{
-				if ( ( oItem = oController.getItemAt( i ) ) != null )
+				if ( ( oItem = getItemAt( i ) ) != null )
 				{
 					oItem.reset( false );
 
 				}
 			}
-			oController.items.removeAllElements();
+			items.removeAllElements();
 
-			oController.clearNamedItems();
-			oController.host = null;
-			oController.currentPane = null;
-			oController.contextPopup = null;
-			oController.leftCommand = null;
-			oController.rightCommand = null;
-			oController.items = null;
-			oController.cache = null;
-			oController.statusText = null;
+			clearNamedItems();
+			host = null;
+			currentPane = null;
+			contextPopup = null;
+			leftCommand = null;
+			rightCommand = null;
+			items = null;
+			cache = null;
+			statusText = null;
 			// Mode 2 marks the handler as destroyed, and host, items and cache are null from here
 			// on, so most methods will fail if called again.
-			oController.mode = 2;
+			mode = 2;
 
 			if ( childWindow != null )
 			{
@@ -957,7 +956,7 @@ import javax.microedition.lcdui.TextBox;
 
 			try
 			{
-				oItem = (TileMap) getItemAt( selectedIndex );
+				oItem = getItemAt( selectedIndex );
 			}
 			catch ( Exception ex )
 			{
@@ -974,7 +973,7 @@ import javax.microedition.lcdui.TextBox;
 		private static TileMap resolveItem( TileMap oItem )
 		{
 			// Resolution applies only when features is exactly 1 and there is at least one
-			// listener; every other item stands for itself.
+			// tab; every other item stands for itself.
 			if ( oItem != null
 					&& oItem.tabs != null && !oItem.tabs.isEmpty()
 					&& oItem.features == 1 )
@@ -985,8 +984,8 @@ import javax.microedition.lcdui.TextBox;
 				{
 					currentTab = 0;
 				}
-				// Each listener entry is an Object array whose third element is the view's
-				// TileMap; an out-of-range viewMode falls back to view 0, so the lookup never
+				// Each tab entry is an Object array whose third element is the view's
+				// TileMap; an out-of-range selectedTab falls back to view 0, so the lookup never
 				// fails on a bad index.
 				return (TileMap) ( (Object[]) oItem.tabs.elementAt( currentTab ) )[2];
 			}
@@ -1011,7 +1010,7 @@ import javax.microedition.lcdui.TextBox;
 			pressY = y;
 			lastY = y;
 
-			// While activeMode is 1 the press only checks the popup area and is not passed on.
+			// While popupState is 1 the press only checks the popup area and is not passed on.
 			if ( popupState == 1 )
 			{
 				if ( AppBootstrap.pointInRect( x, y, 0, Board.popupTop, Board.popupWidth, Board.popupHeight ) )
@@ -1020,7 +1019,7 @@ import javax.microedition.lcdui.TextBox;
 				}
 				return;
 			}
-			// An active last page takes priority over the current view and the host.
+			// An open context popup takes priority over the current view and the host.
 			if ( contextPopup != null && contextPopup.state == 1 )
 			{
 				contextPopupPressed = true;
@@ -1213,11 +1212,11 @@ import javax.microedition.lcdui.TextBox;
 		private byte confirmState = 0;
 
 
-		/** 1 while an item is being moved directly by the pointer. */
+		/** 1 while the message popup (popupItem) is shown. */
 		public byte popupState = 0;
 
 
-		/** Item moved while activeMode is 1. */
+		/** The message popup shown while popupState is 1. */
 		private TileMap popupItem = null;
 
 
@@ -1248,7 +1247,7 @@ import javax.microedition.lcdui.TextBox;
     }
     this.contentDragging = false;
 
-    /* Real-time movement takes exclusive priority over scroll. */
+    /* An open message popup takes exclusive priority over scroll. */
     if (popupState == 1) {
       if (AppBootstrap.pointInRect(x, y, 0, Board.popupTop, Board.popupWidth, Board.popupHeight)) {
         int nx = x - popupItem.startX;
@@ -1263,8 +1262,8 @@ import javax.microedition.lcdui.TextBox;
       return;
     }
 
-    // A blocked or held pointer, or a swipe that already fired its command, makes the release do
-    // nothing.
+    // A press taken by the pane or the context popup, or a swipe that already fired its command,
+    // makes the release do nothing.
     if (!this.panePressed && !this.contextPopupPressed && this.gestureState != 1) {
       if (!AppBootstrap.isTap(x, y, this.pressX, this.pressY)) {
         /* The pointer left the press point: flick-scroll the current item. */
@@ -1293,8 +1292,7 @@ import javax.microedition.lcdui.TextBox;
         int dyAccel = (finalVy * finalVy) >> 1;
         /* Only scroll if velocity is non-zero. */
         if (dxAccel != 0 || dyAccel != 0) {
-          TileMap targetLab = this.resolveItem(this.getSelectedItem());
-          applyScroll(targetLab, dxAccel * xSign, dyAccel * ySign);
+          applyScroll(this.resolveItem(this.getSelectedItem()), dxAccel * xSign, dyAccel * ySign);
           repaintIfCurrent();
         }
         return;
@@ -1350,8 +1348,8 @@ import javax.microedition.lcdui.TextBox;
                               return;
                             }
                             if (this.host.viewModes[k] == selected.fillMode) {
-                              // The target must exist in pageOrder and must index an existing
-                              // listener; otherwise the tap is swallowed with no change.
+                              // The target must exist in host.viewModes and must index an existing
+                              // tab; otherwise the tap is swallowed with no change.
                               if (k + slot < this.host.viewModes.length
                                   && this.host.viewModes[k + slot] < selected.tabs.size()) {
                                 selectTab(selected, this.host.viewModes[k + slot]);
@@ -1382,7 +1380,7 @@ import javax.microedition.lcdui.TextBox;
                   // factor: at zoom 256 one pixel is one unit, at 512 two pixels make one unit.
                   int worldX = (localX << 8) / item.scale;
                   int worldY = item.toViewY(localY);
-                  // Half a tile is subtracted so the tapped point ends up in the middle of the
+                  // Half the visible size is subtracted so the tapped point ends up in the middle of the
                   // view rather than at its corner.
                   moveTo(item, worldX - (item.visibleWidth >>> 1), worldY - (item.visibleHeight >>> 1));
                   item.toggleScaling();
@@ -1421,12 +1419,11 @@ import javax.microedition.lcdui.TextBox;
   }
 
   public final void onPointerDragged(int x, int y) {
-    /* Real-time movement mode: item follows pointer. */
+    /* While the message popup is shown, a drag scrolls it. */
     if (popupState == 1) {
       if (contentDragging) {
         int dy = y - lastY;
-        boolean adjust = dy < 0;
-        int amount = Math.abs(dy) * (adjust ? 1 : -1);
+        int amount = Math.abs(dy) * (dy < 0 ? 1 : -1);
         applyScroll(popupItem, 0, amount);
       }
       lastX = x;
@@ -1449,12 +1446,12 @@ import javax.microedition.lcdui.TextBox;
       if (large && item.contentHeight <= item.toUnitLength(item.visibleHeight))
         return;
       // track is zero when the thumb fills the bar, which would make the division below fail;
-      // anchor2 must be kept below baseY.
+      // vThumbSize must be kept below outerHeight.
       int track = item.outerHeight - this.vThumbSize;
-      // The thumb travels over track pixels while the content travels over viewHeight minus one
-      // view height, so the drag is scaled by that ratio. Worked example: viewHeight 1000,
-      // tileHeight 200, baseY 200, thumb 40: a 16-pixel drag scrolls 16 * 800 / 160 = 80.
-      int delta = dy * (item.contentHeight - (large ? item.toUnitLength(item.visibleHeight) : (int) item.visibleHeight)) / track;
+      // The thumb travels over track pixels while the content travels over contentHeight minus one
+      // view height, so the drag is scaled by that ratio. Worked example: contentHeight 1000,
+      // visibleHeight 200, outerHeight 200, thumb 40: a 16-pixel drag scrolls 16 * 800 / 160 = 80.
+      int delta = dy * (item.contentHeight - (large ? item.toUnitLength(item.visibleHeight) : item.visibleHeight)) / track;
       if (large) {
         scrollBy(item, item.scaleSpan(delta));
       } else {
@@ -1468,7 +1465,7 @@ import javax.microedition.lcdui.TextBox;
       if (item.contentWidth <= item.visibleWidth)
         return;
       int track = item.outerWidth - this.hThumbSize;
-      // Worked example: viewWidth 720, tileWidth 240, baseX 240, thumb 80: a 10-pixel drag scrolls
+      // Worked example: contentWidth 720, visibleWidth 240, outerWidth 240, thumb 80: a 10-pixel drag scrolls
       // 10 * 480 / 160 = 30.
       int delta = dx * (item.contentWidth - item.visibleWidth) / track;
       applyScroll(item, delta, 0);
@@ -1536,7 +1533,7 @@ import javax.microedition.lcdui.TextBox;
       final int totalLength = large ? item.scaleSpan(item.contentHeight) : item.contentHeight;
       int thumbH;
       // The thumb height is the view-to-content ratio of the bar, but never less than 10 pixels,
-      // so it stays hittable. Worked example: baseY 200 and total 1000 give 40.
+      // so it stays hittable. Worked example: outerHeight 200 and total 1000 give 40.
       if ((thumbH = maxY * maxY / totalLength) < 10) {
         thumbH = 10;
       }
@@ -1730,9 +1727,9 @@ import javax.microedition.lcdui.TextBox;
 
   public final void dispatchCommand(int keyCode, int keyState) {
     TileMap item;
-    // A hidden item with more than one listener, shown with anim 1, uses left/right and select
-    // keys for paging itself. This happens only when no cursor is capturing keys and no item is
-    // being moved.
+    // A hidden item with more than one tab, shown with anim 1, uses left/right and select
+    // keys for paging itself. This happens only when no open pane or popup is capturing keys
+    // and no message popup is shown.
     if ((item = this.resolveItem(this.getSelectedItem())).isSelected() && this.popupState != 1) {
       boolean handled = false;
       TileMap selected = this.getSelectedItem();
@@ -1771,7 +1768,7 @@ import javax.microedition.lcdui.TextBox;
       }
     }
     // Keys go, in order, to the paging item, then the menu, then the item's owner, and only then
-    // to executeCommand; highlight 1 skips the menu and the owner.
+    // to executeCommand; confirmState 1 skips the menu and the owner.
     if (this.menu != null && this.confirmState != 1) {
       /* Menu view intercepts keys while it's active. */
       this.menu.onKey(keyCode);
@@ -1790,7 +1787,7 @@ import javax.microedition.lcdui.TextBox;
 
   /**
    * Runs a command code: negative codes below -1000 are menu actions, -6 and -7 are soft keys, and
-   * small positive codes are keys. An active cursor takes every key first.
+   * small positive codes are keys. An open pane or context popup takes every key first.
    */
   private void executeCommand(int action, int keyState) {
     TileMap item = (this.popupState == 1) ? this.popupItem : this.resolveItem(this.getSelectedItem());
@@ -1803,7 +1800,7 @@ import javax.microedition.lcdui.TextBox;
       this.contextPopup.keyPressed(action);
       return;
     }
-    /* While an item is being moved only navigation, select and soft keys pass. */
+    /* While the message popup is shown only navigation, select and soft keys pass. */
     if (this.popupState == 1 && action != 1 && action != 6 && action != 2 && action != 5
         && action != -6 && action != -7 && action != 8 && action != 50 && action != 52
         && action != 53 && action != 54 && action != 56) {
@@ -2190,7 +2187,7 @@ import javax.microedition.lcdui.TextBox;
 		}
 		int next = 0;
 		int count = host.viewModes.length;
-		// Modes are valid only up to listeners.size() - 1; the largest usable mode is one less
+		// Modes are valid only up to tabs.size() - 1; the largest usable mode is one less
 		// than this.
 		int max = item.tabs.size();
 		for (int i = 0; i < count; i++) {
@@ -2200,7 +2197,7 @@ import javax.microedition.lcdui.TextBox;
 			// Adding count before the modulo keeps the index non-negative for a negative step.
 			next = host.viewModes[(i + step + count) % count];
 			// The step is wrapped modulo the number of view modes, so a step of 1 from the last
-			// mode lands on the first. When the mode found is beyond the last listener, the
+			// mode lands on the first. When the mode found is beyond the last tab, the
 			// fallback index i - step * (max - 1) is used instead; it is not range checked against
 			// the view mode array.
 			if (next > max - 1) {
@@ -2222,13 +2219,13 @@ import javax.microedition.lcdui.TextBox;
 	 * Sets the view mode and keeps the fill mode within four places before it.
 	 */
 	public final void setSelectedTab(TileMap item, int tab) {
-		// A mode past the last listener is ignored, leaving the item unchanged.
+		// A mode past the last tab is ignored, leaving the item unchanged.
 		if (item == null || tab > item.tabs.size() - 1) {
 			return;
 		}
 		item.selectedTab = (byte) tab;
 		byte fillMode;
-		// Only a non-negative fill mode on an item with several listeners and more than five of
+		// Only a non-negative fill mode on an item with several tabs and more than five of
 		// them is adjusted; otherwise only the view mode changes.
 		if ((fillMode = item.fillMode) >= 0 && item.hasMultipleTabs() && item.tabs.size() > 5) {
 			int count = host.viewModes.length;
@@ -2263,8 +2260,7 @@ import javax.microedition.lcdui.TextBox;
 						|| item.extraList.size() == 0) {
 			return;
 		}
-		String item_num = (String) item.extraList.elementAt(0);
-		host.load(this, new StringBuffer().append("t:slp:").append(item_num).toString(), null,
+		host.load(this, new StringBuffer().append("t:slp:").append((String) item.extraList.elementAt(0)).toString(), null,
 						0, item);
 	}
 
@@ -2355,7 +2351,7 @@ import javax.microedition.lcdui.TextBox;
 				lowSpace = Storage.freeSpace(Storage.roots[0]) < 5120;
 			} catch (Exception e) {
 			}
-			// The array holds two labels when space is low; if the free space query throws, space
+			// The array holds two labels when space is low; if the free space query throws, lowSpace
 			// stays true and the second label is shown.
 			labels = new String[lowSpace ? 2 : 1];
 			if (host.page != null && ((Session) host.page.session).isActive()) {
@@ -2421,8 +2417,7 @@ import javax.microedition.lcdui.TextBox;
 				height = Board.maxPopupHeight;
 			}
 		}
-		int offset = Board.contentBottom - Board.contentTop;
-		item.setBounds(0, Board.contentTop + offset, Board.contentWidth, height);
+		item.setBounds(0, Board.contentTop + (Board.contentBottom - Board.contentTop), Board.contentWidth, height);
 		// Picks the commands of the popup
 		switch (commandSet) {
 		case 0:
@@ -2447,7 +2442,7 @@ import javax.microedition.lcdui.TextBox;
 
 	private final boolean canAct(boolean unresolved) {
 		TileMap target = unresolved ? getSelectedItem() : resolveItem(getSelectedItem());
-		// Actions are blocked while pending items exist, during capture, while the item is enabled
+		// Actions are blocked outside the main window, during capture, while the item is enabled
 		// or while a popup is open; a null item here throws.
 		return !(windowType > 0 || isCapturing() || target.isEnabled() || popupState == 1);
 	}
@@ -2552,7 +2547,7 @@ import javax.microedition.lcdui.TextBox;
 		if (pane != null) {
 			contextPopup = pane;
 		}
-		// Falls back to the default popup, so lastPage is never null when shown.
+		// Falls back to the default popup, so contextPopup is never null when shown.
 		if (contextPopup == null) {
 			contextPopup = host.defaultPopup;
 		}
@@ -2563,15 +2558,15 @@ import javax.microedition.lcdui.TextBox;
 
 
 	/*
-	 * Tells whether the element at offset, with the lines it continues on,
-	 * is visible enough in the view starting at offsetY2.
+	 * Tells whether the element at index, with the lines it continues on,
+	 * is visible enough in the view starting at viewTop.
 	 */
 	public final boolean checkOverlap(TileMap item, int index, int viewTop) {
 		if (index == -1) {
 			index = item.focusedElement;
 		}
 		boolean visible = false;
-		// Offsets outside 0..count give false before any array is read.
+		// Indexes outside 0..count give false before any array is read.
 		if (index < 0 || index > item.count) {
 			return visible;
 		}
@@ -2701,7 +2696,7 @@ import javax.microedition.lcdui.TextBox;
 				if (title == null) {
 					title = "";
 				}
-				// The length limit is the big-endian 16-bit value in checksum bytes 2 and 3; zero
+				// The length limit is the big-endian 16-bit value in params bytes 2 and 3; zero
 				// falls back to 100 characters.
 				int limit = ((record.params[2] & 0xff) << 8) | (record.params[3] & 0xff);
 				if (limit <= 0) {
@@ -2714,13 +2709,13 @@ import javax.microedition.lcdui.TextBox;
 
 				int flags = 0;
 				if ("ext:num".equals(name)) {
-					flags = 3;
+					flags = TextField.PHONENUMBER;
 				}
 				flags |= AppBootstrap.readInt(record.params, 4);
 				if (item.subKinds[item.focusedElement] == 1) {
-					flags |= 0x10000;
+					flags |= TextField.PASSWORD;
 				}
-				flags |= record.uneditable ? 131072 : 0;
+				flags |= record.uneditable ? TextField.UNEDITABLE : 0;
 
 				int len = Math.min(limit, host.maxInputLength);
 
@@ -2857,10 +2852,10 @@ import javax.microedition.lcdui.TextBox;
 			} catch (Exception e) {
 			}
 			int visibleHeight = item.visibleHeight;
-			item.relayoutStart = (short) savedMargin;
+			item.relayoutStart = savedMargin;
 			item.mode |= 2;
 			item.targetScrollY = item.elementY[item.focusedElement] - 2;
-			// The new scroll offset is kept within 0 and the item height less the view height.
+			// The new scroll offset is kept within 0 and the content height less the visible height.
 			if (item.targetScrollY + visibleHeight > item.contentHeight) {
 				item.targetScrollY = item.contentHeight - visibleHeight;
 			}
@@ -2882,8 +2877,7 @@ import javax.microedition.lcdui.TextBox;
 					valueStart += 2;
 					StringBuffer buf = new StringBuffer(512);
 					AppBootstrap.decodeText(item.auxBytes, valueStart, keyLength, buf);
-					String card = buf.toString();
-					host.showText(card);
+					host.showText(buf.toString());
 				} catch (Exception e) {
 				}
 			}
@@ -2900,8 +2894,8 @@ import javax.microedition.lcdui.TextBox;
     final static int TOEND = 2;
     /**
      * Replays the event records stored after the selected item's data, then scrolls so that the
-     * selected item sits near the top of the view. Layout: a 2-byte event count at data offset +
-     * 4, then records of [type byte][length byte][payload]. The loop bound is the count added to
+     * selected item sits near the top of the view. Layout: a 2-byte eventsLength at data offset +
+     * 4, then records of [type byte][length byte][payload]. The loop bound is eventsLength added to
      * the offset, so it is read as a byte length of the record area, not as a number of records.
      */
     private void applyOperations(TileMap item) {
@@ -2921,7 +2915,7 @@ import javax.microedition.lcdui.TextBox;
                     int doffset = item.dataOffsets[i];
                     item.dataBytes[doffset] = (byte) AppBootstrap.clearFlag(item.dataBytes[doffset], 1);
                     // The child sizes are restored before h is read, so the shift uses the
-                    // parent's current offsets2 value.
+                    // parent's current elementHeight value.
                     for (int j = i + 1; j < item.rows[i]; j++) {
                         item.elementWidth[j] = item.widths[j];
                         item.elementHeight[j] = item.heights[j];
@@ -2955,7 +2949,7 @@ import javax.microedition.lcdui.TextBox;
                         item.elementHeight[j] = 0;
                     }
                     // The shift is negative here, the mirror of case 101. For example, a parent
-                    // height of 30 moves every following row up by 30 and shrinks viewHeight by
+                    // height of 30 moves every following row up by 30 and shrinks contentHeight by
                     // 30.
                     int h = -item.elementHeight[i];
                     for (int j = item.rows[i]; j < item.count; j++) item.elementY[j] += h;
@@ -2969,9 +2963,9 @@ import javax.microedition.lcdui.TextBox;
         }
         int selectedTop = item.elementY[item.focusedElement];
         int h = item.visibleHeight;
-        // Puts the selected item 2 pixels below the top edge, then clamps. With viewHeight 500,
-        // tileHeight 200 and y2 450, the offset is first 448, then clamped to 300. Content shorter
-        // than the tile ends at 0.
+        // Puts the selected item 2 pixels below the top edge, then clamps. With contentHeight 500,
+        // visibleHeight 200 and selectedTop 450, the offset is first 448, then clamped to 300. Content shorter
+        // than the visible height ends at 0.
         item.targetScrollY = selectedTop - 2;
         int maxscroll = item.contentHeight - h;
         if (item.targetScrollY + h > item.contentHeight) item.targetScrollY = maxscroll;
@@ -2979,9 +2973,9 @@ import javax.microedition.lcdui.TextBox;
         repaintIfCurrent();
     }
     /**
-     * Resets every entry that shares the nesting level of the selected item's row, from that row
-     * to the end of the list. Each copies its saved bytes back over the current script, takes its
-     * enabled flag back from locked, and rebuilds its title from the icon. An entry whose copy
+     * Resets every entry that shares the form id of the selected item's row, from index formId
+     * to the end of the list. Each copies its saved bytes back over the current selection, takes its
+     * checked flag back from defaultChecked, and rebuilds its title from the icon. An entry whose copy
      * throws is skipped, and the others are still reset.
      */
     private static void restoreState(TileMap tileMap) {
@@ -3051,35 +3045,34 @@ import javax.microedition.lcdui.TextBox;
     private final String collectText(TileMap tileMap, int mode) {
         int textMode = mode;
         if (tileMap == null) tileMap = resolveItem(getSelectedItem());
-        TileMap map = tileMap;
         // Texts are fetched as DOMAINSTRING (input items) only in that mode. VISIBLE and TOEND
         // both fetch as TOEND (content items).
-        textMode = textMode == 0 ? 0 : 2;
+        textMode = textMode == DOMAINSTRING ? DOMAINSTRING : TOEND;
         final StringBuffer buffer = new StringBuffer();
         int startIndex = 0, endIndex = 0;
         if (mode == DOMAINSTRING) {
-            startIndex = map.focusedElement;
+            startIndex = tileMap.focusedElement;
             endIndex = startIndex;
-            if (AppBootstrap.isTextFlow(map)) {
-                while (AppBootstrap.isContinuation(map, startIndex, startIndex - 1)) {
+            if (AppBootstrap.isTextFlow(tileMap)) {
+                while (AppBootstrap.isContinuation(tileMap, startIndex, startIndex - 1)) {
                     startIndex--;
                     // This check runs after the decrement, so the loop can stop at -1. Reading
                     // item -1 then throws, and the caught exception leaves the result empty.
                     if (startIndex < 0) break;
                 }
-                while (AppBootstrap.isContinuation(map, endIndex, endIndex + 1)) {
+                while (AppBootstrap.isContinuation(tileMap, endIndex, endIndex + 1)) {
                     endIndex++;
-                    if (endIndex >= map.count) break;
+                    if (endIndex >= tileMap.count) break;
                 }
             }
         } else if (mode == VISIBLE) {
-            short[] visibleRange = visibleRange(map);
+            short[] visibleRange = visibleRange(tileMap);
             startIndex = visibleRange[2];
             endIndex = visibleRange[3];
         } else if (mode == TOEND) {
             // endIndex equals count and the loop is inclusive, so reading the last index throws.
             // The exception is caught, and the text gathered up to that point is returned.
-            endIndex = map.count;
+            endIndex = tileMap.count;
         }
 
         try {
@@ -3087,17 +3080,17 @@ import javax.microedition.lcdui.TextBox;
                 String itemText;
                 // In text-flow maps with VISIBLE mode, only items with a non-zero size that
                 // overlap the scroll window are included.
-                if ((!AppBootstrap.isTextFlow(map) || mode != VISIBLE || map.elementWidth[i] > 0
-                            && map.elementHeight[i] > 0 && AppBootstrap.rectsOverlap(
-                                    map.scrollX,
-                                    map.scrollY,
-                                    map.visibleWidth,
-                                    map.visibleHeight,
-                                    map.elementX[i],
-                                    map.elementY[i],
-                                    map.elementWidth[i],
-                                    map.elementHeight[i])) && (itemText =
-                                    getItemText(map,i, textMode)) != null) {
+                if ((!AppBootstrap.isTextFlow(tileMap) || mode != VISIBLE || tileMap.elementWidth[i] > 0
+                            && tileMap.elementHeight[i] > 0 && AppBootstrap.rectsOverlap(
+                                    tileMap.scrollX,
+                                    tileMap.scrollY,
+                                    tileMap.visibleWidth,
+                                    tileMap.visibleHeight,
+                                    tileMap.elementX[i],
+                                    tileMap.elementY[i],
+                                    tileMap.elementWidth[i],
+                                    tileMap.elementHeight[i])) && (itemText =
+                                    getItemText(tileMap,i, textMode)) != null) {
                     buffer.append(itemText);
                 }
             }
@@ -3153,33 +3146,32 @@ import javax.microedition.lcdui.TextBox;
      * null.
      */
     private static final Object getItemValue(TileMap tileMap, int index, int itemType) {
-        final TileMap map = tileMap;
         int itemOffset;
         if (index == -1) {
             return null;
         }
-        if (!(map.kinds[index] == 4 && map.subKinds[index] == 6
-                || map.kinds[index] == 6
-                || map.kinds[index] == 12 && map.subKinds[index] == 8)) {
+        if (!(tileMap.kinds[index] == 4 && tileMap.subKinds[index] == 6
+                || tileMap.kinds[index] == 6
+                || tileMap.kinds[index] == 12 && tileMap.subKinds[index] == 8)) {
             return null;
         }
-        int dataOffset = map.dataOffsets[index];
+        int dataOffset = tileMap.dataOffsets[index];
         try {
-            // The cache is flushed before cacheBytes is read, so the offsets read here match the
+            // The cache is flushed before dataBytes is read, so the offsets read here match the
             // stored data.
-            map.flushCache();
-            if (map.kinds[index] == 4) {
+            tileMap.flushCache();
+            if (tileMap.kinds[index] == 4) {
                 dataOffset += 4;
             }
-            itemOffset = AppBootstrap.readInt(map.dataBytes, dataOffset);
-            int imageIndex = map.imageIndexes[itemOffset];
+            itemOffset = AppBootstrap.readInt(tileMap.dataBytes, dataOffset);
+            int imageIndex = tileMap.imageIndexes[itemOffset];
             if (itemType == 1) {
-                return (byte[]) map.images.elementAt(imageIndex);
+                return (byte[]) tileMap.images.elementAt(imageIndex);
             }
             if (itemType != 0) {
                 return null;
             }
-            return (String) map.strings.elementAt(itemOffset);
+            return (String) tileMap.strings.elementAt(itemOffset);
         } catch (Exception e) {
             return null;
         }
@@ -3195,37 +3187,36 @@ import javax.microedition.lcdui.TextBox;
         if (index == -1) return null;
         if (tileMap.kinds[index] != 4) return null;
         Object[] fieldArray = new Object[5];
-        TileMap map = tileMap;
-        int dataStart = map.dataOffsets[index];
+        int dataStart = tileMap.dataOffsets[index];
         try {
-            map.flushCache();
-            int dataIndex = AppBootstrap.readInt(map.dataBytes, dataStart);
+            tileMap.flushCache();
+            int dataIndex = AppBootstrap.readInt(tileMap.dataBytes, dataStart);
             dataIndex += 7;
-            byte imageId = map.auxBytes[dataIndex++];
+            byte imageId = tileMap.auxBytes[dataIndex++];
             fieldArray[1] = new Byte(imageId);
 
             final StringBuffer buffer = new StringBuffer(512);
-            int textLength = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            int textLength = AppBootstrap.bytesToInt(tileMap.auxBytes, dataIndex);
             dataIndex += 2;
 
-            AppBootstrap.decodeText(map.auxBytes, dataIndex, textLength, buffer);
+            AppBootstrap.decodeText(tileMap.auxBytes, dataIndex, textLength, buffer);
             fieldArray[0] = buffer.toString();
             buffer.setLength(0);
             dataIndex += textLength;
-            textLength = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            textLength = AppBootstrap.bytesToInt(tileMap.auxBytes, dataIndex);
             dataIndex += 2;
 
-            AppBootstrap.decodeText(map.auxBytes, dataIndex, textLength, buffer);
+            AppBootstrap.decodeText(tileMap.auxBytes, dataIndex, textLength, buffer);
             fieldArray[2] = buffer.toString();
             buffer.setLength(0);
             dataIndex += textLength;
-            int intValue = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            int intValue = AppBootstrap.bytesToInt(tileMap.auxBytes, dataIndex);
             dataIndex += 2;
 
             // The cast to short makes values of 0x8000 and above negative, for example 65535
             // becomes -1.
             fieldArray[3] = new Integer((short) intValue);
-            intValue = AppBootstrap.bytesToInt(map.auxBytes, dataIndex);
+            intValue = AppBootstrap.bytesToInt(tileMap.auxBytes, dataIndex);
             fieldArray[4] = new Integer((short) intValue);
 
         } catch (Exception e) {}
@@ -3238,19 +3229,18 @@ import javax.microedition.lcdui.TextBox;
      */
     public static void updateItemValue(TileMap tileMap, int index,int value) {
         int offset;
-        final TileMap map = tileMap;
         try {
             offset=index;
-            while (offset > 0 && AppBootstrap.isContinuation(map, offset, offset - 1)) {
+            while (offset > 0 && AppBootstrap.isContinuation(tileMap, offset, offset - 1)) {
                 offset--;
             }
             for (;; offset++) {
-                if (offset == -1 || !AppBootstrap.isInput(map.kinds[offset], map.subKinds[offset])) break;
+                if (offset == -1 || !AppBootstrap.isInput(tileMap.kinds[offset], tileMap.subKinds[offset])) break;
 
-                int dataOffset = map.dataOffsets[offset];
+                int dataOffset = tileMap.dataOffsets[offset];
                 dataOffset += 4;
-                if (map.dataBytes != null) AppBootstrap.putInt(map.dataBytes, dataOffset, value);
-                if (!AppBootstrap.isContinuation(map, offset, offset + 1)) break;
+                if (tileMap.dataBytes != null) AppBootstrap.putInt(tileMap.dataBytes, dataOffset, value);
+                if (!AppBootstrap.isContinuation(tileMap, offset, offset + 1)) break;
             }
         } catch (Exception e) {
 
@@ -3260,33 +3250,32 @@ import javax.microedition.lcdui.TextBox;
         return getItemFields(map, map.focusedElement);
     }
     /**
-     * Turns on the entry of the selected row. Kind-12/sub-3 entries at the same level with a
-     * matching header are turned off, so only one stays on. Pinned, null or already enabled
+     * Turns on the entry of the selected row. Kind-12/sub-3 entries of the same form with a
+     * matching header are turned off, so only one stays on. Disabled, null or already checked
      * entries are left as they are.
      */
     private void activateItem(TileMap tileMap) {
-        TileMap map = tileMap;
-        int row = map.rows[map.focusedElement];
-        Record vectorEntry = (Record) map.tiles.elementAt(row);
+        int row = tileMap.rows[tileMap.focusedElement];
+        Record vectorEntry = (Record) tileMap.tiles.elementAt(row);
         if (vectorEntry == null || vectorEntry.disabled) {
             return;
         }
         if (!vectorEntry.checked) {
             vectorEntry.checked = true;
-            int count = map.tiles.size();
+            int count = tileMap.tiles.size();
             Record tileEntry;
             // deselect the other radio buttons of the same group
             for (int i = 0; i < count; ++i) {
 
-                if ((tileEntry = (Record) map.tiles.elementAt(i)).type == 12
+                if ((tileEntry = (Record) tileMap.tiles.elementAt(i)).type == 12
                         && tileEntry.subtype == 3 && i != row &&
                                 tileEntry.width == vectorEntry.width && AppBootstrap.bytesEqual(vectorEntry.header, tileEntry.header)) {
                     tileEntry.checked = false;
                 }
             }
             if (vectorEntry.autoSubmit) {
-                // Hidden entries submit the map's item data as soon as they change.
-                host.submitForm(null,map,AppBootstrap.getFormId(map));
+                // autoSubmit entries submit the map's item data as soon as they change.
+                host.submitForm(null,tileMap,AppBootstrap.getFormId(tileMap));
             }
             repaintIfCurrent();
         }
@@ -3299,27 +3288,26 @@ import javax.microedition.lcdui.TextBox;
         entry.title = label;
     }
     /**
-     * Moves the selection one step in direction column (1 down, -1 up). When steps is 1, the
+     * Moves the selection one step in direction (1 down, -1 up). When keyState is 1, the
      * nearest selectable item in the next line is picked by horizontal distance. The view scrolls
      * by a quarter of a tile when the target is not reachable yet. Marked maps wrap around at
      * either end. All exceptions end the move silently.
      */
     private void moveCursor(TileMap tileMap, int direction, int keyState) {
-        final TileMap map= tileMap;
-        if(map.count <= 0 &&!map.isSelected() && host.tabs.size()<=0) return;
-        int currentPos = map.focusedElement;
+        if(tileMap.count <= 0 &&!tileMap.isSelected() && host.tabs.size()<=0) return;
+        int currentPos = tileMap.focusedElement;
         boolean rescan = false;
         boolean wrapped = false;
         int moved = 0;
-        int tileHeight = map.visibleHeight;
+        int tileHeight = tileMap.visibleHeight;
         boolean multiple = host.tabs.size() > 1;
         TileMap contents = null;
         boolean contentsUnselect = false;
-        int lineHeight = AppBootstrap.fontHeight(AppBootstrap.getFont(map.font) == null ? host.defaultFont : map.font);
-        if (map.isSelected()) {
+        int lineHeight = AppBootstrap.fontHeight(AppBootstrap.getFont(tileMap.font) == null ? host.defaultFont : tileMap.font);
+        if (tileMap.isSelected()) {
             contentsUnselect = (contents = getSelectedItem()).isHidden() && contents.hasMultipleTabs();
         }
-        boolean scrollUnderFirst = !map.isMarked() && (map.scrollY == 0 || contents != null && contents.anim == 1)
+        boolean scrollUnderFirst = !tileMap.isMarked() && (tileMap.scrollY == 0 || contents != null && contents.anim == 1)
                                    && multiple && direction == -1;
         try {
             // A short pause, likely to throttle repeated key moves.
@@ -3337,15 +3325,15 @@ import javax.microedition.lcdui.TextBox;
                 moved = 1;
                 int i;
                 if (direction == 1) {
-                    for (i = 0; i < map.count; ++i) {
-                        if (map.kinds[i] != 11 && map.kinds[i] != 14) {
+                    for (i = 0; i < tileMap.count; ++i) {
+                        if (tileMap.kinds[i] != 11 && tileMap.kinds[i] != 14) {
                             currentPos = i;
                             break;
                         }
                     }
                 } else {
-                    for (i = map.count - 1; i >= 0; --i) {
-                        if (map.kinds[i] != 11 && map.kinds[i] != 14) {
+                    for (i = tileMap.count - 1; i >= 0; --i) {
+                        if (tileMap.kinds[i] != 11 && tileMap.kinds[i] != 14) {
                             currentPos = i;
                             break;
                         }
@@ -3354,17 +3342,17 @@ import javax.microedition.lcdui.TextBox;
             }
             do {
                 scanloop: {
-                    if (map.count != 0 && currentPos != -1) {
-                        int y = Math.abs(map.elementY[currentPos]);
+                    if (tileMap.count != 0 && currentPos != -1) {
+                        int y = Math.abs(tileMap.elementY[currentPos]);
                         visibleCheck: {
                             int side;
                             // The item's bottom edge lies above the scroll window (-1) or its top
                             // lies below it (1). When it is inside the window, the jump is
                             // skipped.
-                            if ((map.elementY[currentPos] >= 0 ? map.elementY[currentPos] + map.elementHeight[currentPos] : Math.abs(map.elementHeight[currentPos]) + lineHeight) < map.scrollY) {
+                            if ((tileMap.elementY[currentPos] >= 0 ? tileMap.elementY[currentPos] + tileMap.elementHeight[currentPos] : Math.abs(tileMap.elementHeight[currentPos]) + lineHeight) < tileMap.scrollY) {
                                 side = -1;
                             } else {
-                                if (y <= map.scrollY + tileHeight) {
+                                if (y <= tileMap.scrollY + tileHeight) {
                                     break visibleCheck;
                                 }
                                 side = 1;
@@ -3373,55 +3361,55 @@ import javax.microedition.lcdui.TextBox;
                             if (!rescan) {
                                 moved = 1;
                                 if (direction == 1) {
-                                    for (int i = 0; i <= map.count - 1; i++) {
-                                        if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
-                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (side != -1 || i > currentPos)) {
+                                    for (int i = 0; i <= tileMap.count - 1; i++) {
+                                        if (checkOverlap(tileMap, i, -1) && tileMap.kinds[i] != 11 && tileMap.kinds[i] != 14
+                                                && tileMap.elementHeight[i] != 0 && tileMap.elementWidth[i] != 0 && (side != -1 || i > currentPos)) {
                                             currentPos = i;
                                             break;
                                         }
                                     }
                                 } else {
-                                    for (int i = map.count - 1; i >= 0; i--) {
-                                        if (checkOverlap(map, i, -1) && map.kinds[i] != 11 && map.kinds[i] != 14
-                                                && map.elementHeight[i] != 0 && map.elementWidth[i] != 0 && (side != 1 || i < currentPos)) {
+                                    for (int i = tileMap.count - 1; i >= 0; i--) {
+                                        if (checkOverlap(tileMap, i, -1) && tileMap.kinds[i] != 11 && tileMap.kinds[i] != 14
+                                                && tileMap.elementHeight[i] != 0 && tileMap.elementWidth[i] != 0 && (side != 1 || i < currentPos)) {
                                             currentPos = i;
                                             break;
                                         }
                                     }
                                 }
-                                while (AppBootstrap.isContinuation(map, currentPos, currentPos - direction)) {
+                                while (AppBootstrap.isContinuation(tileMap, currentPos, currentPos - direction)) {
                                     currentPos -= direction;
                                     moved = 0;
                                 }
-                                if (moved == 0 && currentPos != map.focusedElement) {
-                                    map.focusedElement = (short) currentPos;
+                                if (moved == 0 && currentPos != tileMap.focusedElement) {
+                                    tileMap.focusedElement = (short) currentPos;
                                     return;
                                 }
                             }
                         }
                         int fromY = 0;
                         int fromX = 0;
-                        if (map.count != 0 && keyState == 1 && map.focusedElement >= 0) {
+                        if (tileMap.count != 0 && keyState == 1 && tileMap.focusedElement >= 0) {
                             int start;
-                            if ((start = map.elementY[map.focusedElement]) > 0) {
-                                fromY = direction == 1 ? start + map.elementHeight[map.focusedElement] : start;
-                                fromX = map.elementX[map.focusedElement];
+                            if ((start = tileMap.elementY[tileMap.focusedElement]) > 0) {
+                                fromY = direction == 1 ? start + tileMap.elementHeight[tileMap.focusedElement] : start;
+                                fromX = tileMap.elementX[tileMap.focusedElement];
                             } else {
-                                fromY = direction == 1 ? Math.abs(map.elementHeight[map.focusedElement]) : Math.abs(start);
-                                fromX = Math.abs(map.elementX[map.focusedElement]);
+                                fromY = direction == 1 ? Math.abs(tileMap.elementHeight[tileMap.focusedElement]) : Math.abs(start);
+                                fromX = Math.abs(tileMap.elementX[tileMap.focusedElement]);
                             }
                         }
                         int best = -1;
                         int bestY = -1;
                         int bestDistance = -1;
-                        while (currentPos >= 0 && currentPos <= map.count - 1) {
-                            if (map.count != 0) {
-                                byte kind = map.kinds[currentPos];
-                                byte subKind = map.subKinds[currentPos];
-                                int itemX = map.elementX[currentPos];
-                                int itemY = map.elementY[currentPos];
-                                int itemWidth = map.elementWidth[currentPos];
-                                int itemHeight = map.elementHeight[currentPos];
+                        while (currentPos >= 0 && currentPos <= tileMap.count - 1) {
+                            if (tileMap.count != 0) {
+                                byte kind = tileMap.kinds[currentPos];
+                                byte subKind = tileMap.subKinds[currentPos];
+                                int itemX = tileMap.elementX[currentPos];
+                                int itemY = tileMap.elementY[currentPos];
+                                int itemWidth = tileMap.elementWidth[currentPos];
+                                int itemHeight = tileMap.elementHeight[currentPos];
                                 if (moved++ > 0 && AppBootstrap.isSelectable(kind, subKind) && itemWidth != 0 && itemHeight != 0) {
                                     if (keyState == 0 || rescan) {
                                         break scanloop;
@@ -3474,7 +3462,7 @@ import javax.microedition.lcdui.TextBox;
                                 }
                                 // Skips the rest of the continuation run, so one wrapped item
                                 // counts as one step.
-                                while (AppBootstrap.isContinuation(map, currentPos, currentPos += direction)) {}
+                                while (AppBootstrap.isContinuation(tileMap, currentPos, currentPos += direction)) {}
                             }
                         }
                         if (best != -1 && currentPos != best && keyState == 1) {
@@ -3483,96 +3471,96 @@ import javax.microedition.lcdui.TextBox;
                     }
                 }
                 rescan = false;
-                if (currentPos >= 0 && currentPos <= map.count - 1) {
+                if (currentPos >= 0 && currentPos <= tileMap.count - 1) {
                     if (contentsUnselect) contents.anim = 0;
                 } else {
                     // moved past either end of the list
                     if (contentsUnselect) {
                         if (direction == -1) {
-                            if (map.focusedElement != -1) {
-                                if (map.scrollY != 0) {
-                                    map.targetScrollY = 0;
-                                    map.scrollY = 0;
+                            if (tileMap.focusedElement != -1) {
+                                if (tileMap.scrollY != 0) {
+                                    tileMap.targetScrollY = 0;
+                                    tileMap.scrollY = 0;
                                     return;
                                 }
                                 contents.anim = 1;
-                                map.focusedElement = -1;
-                                map.prevIndex = -1;
+                                tileMap.focusedElement = -1;
+                                tileMap.prevIndex = -1;
                                 return;
                             }
-                            if (multiple && map.focusedElement == -1) {
+                            if (multiple && tileMap.focusedElement == -1) {
                                 contents.anim = 0;
-                            } else if (!multiple && map.focusedElement == -1) {
+                            } else if (!multiple && tileMap.focusedElement == -1) {
                                 contents.anim = 1;
                             }
-                        } else if (contents.anim == 1 && map.count > 0) {
+                        } else if (contents.anim == 1 && tileMap.count > 0) {
                             contents.anim = 0;
                         }
                     }
-                    if (scrollUnderFirst && map != popupItem) {
-                        map.prevIndex = -1;
-                        map.focusedElement = -1;
+                    if (scrollUnderFirst && tileMap != popupItem) {
+                        tileMap.prevIndex = -1;
+                        tileMap.focusedElement = -1;
                         host.setMode((byte) 8, false);
                         return;
                     }
-                    if (!map.isMarked()) {
+                    if (!tileMap.isMarked()) {
                         // Unmarked maps scroll by a quarter tile in place of wrapping. For
                         // example, a 200-pixel tile scrolls by 50.
                         int delta = (tileHeight >> 2) * direction;
-                        this.applyScroll(map,0, delta);
+                        this.applyScroll(tileMap,0, delta);
                         return;
                     }
-                    this.snapToEdge(map);
+                    this.snapToEdge(tileMap);
                     rescan = true;
                     // Adding count before the modulo wraps -1 to count - 1, since % keeps the sign
                     // of a negative left side.
-                    currentPos += map.count;
-                    currentPos %= map.count;
-                    map.focusedElement = (short) currentPos;
+                    currentPos += tileMap.count;
+                    currentPos %= tileMap.count;
+                    tileMap.focusedElement = (short) currentPos;
                     wrapped = true;
                 }
             } while (rescan);
             if (wrapped) {
-                if (AppBootstrap.isSelectable(map.kinds[currentPos], map.subKinds[currentPos])) {
-                    map.focusedElement = (short) currentPos;
+                if (AppBootstrap.isSelectable(tileMap.kinds[currentPos], tileMap.subKinds[currentPos])) {
+                    tileMap.focusedElement = (short) currentPos;
                 }
                 return;
             }
 
-            int targetTop = Math.abs(map.elementY[currentPos]);
-            int targetBottom = map.elementY[currentPos] + map.elementHeight[currentPos];
+            int targetTop = Math.abs(tileMap.elementY[currentPos]);
+            int targetBottom = tileMap.elementY[currentPos] + tileMap.elementHeight[currentPos];
             if (targetBottom < 0) {
-                targetBottom = Math.abs(map.elementHeight[currentPos]) + lineHeight;
+                targetBottom = Math.abs(tileMap.elementHeight[currentPos]) + lineHeight;
             }
             boolean jumped = false;
             // The target lies entirely off the window in the direction of travel, so the view
             // jumps straight to it.
-            if (direction == 1 && targetTop < map.scrollY && targetBottom < map.scrollY) {
-                scrollVertical(map, targetTop);
+            if (direction == 1 && targetTop < tileMap.scrollY && targetBottom < tileMap.scrollY) {
+                scrollVertical(tileMap, targetTop);
                 jumped = true;
             }
-            if (direction == -1 && targetTop > map.scrollY + tileHeight && targetBottom > map.scrollY + tileHeight) {
-                scrollVertical(map, targetTop);
+            if (direction == -1 && targetTop > tileMap.scrollY + tileHeight && targetBottom > tileMap.scrollY + tileHeight) {
+                scrollVertical(tileMap, targetTop);
                 jumped = true;
             }
             if (!jumped) {
-                if ((targetTop < map.scrollY || targetTop >= map.scrollY + tileHeight) && (targetBottom < map.scrollY
-                        || targetBottom >= map.scrollY + tileHeight)) {
+                if ((targetTop < tileMap.scrollY || targetTop >= tileMap.scrollY + tileHeight) && (targetBottom < tileMap.scrollY
+                        || targetBottom >= tileMap.scrollY + tileHeight)) {
                     int delta = (tileHeight >> 2) * direction;
-                    this.applyScroll(map,0, delta);
+                    this.applyScroll(tileMap,0, delta);
                     return;
                 }
                 // Scrolls a little further while less than one line height of the target is
                 // visible.
-                if (Math.max(targetBottom - lineHeight, targetTop) < map.scrollY && direction == -1 || Math.min(targetBottom, targetTop + lineHeight) > map.scrollY + tileHeight && direction == 1) {
+                if (Math.max(targetBottom - lineHeight, targetTop) < tileMap.scrollY && direction == -1 || Math.min(targetBottom, targetTop + lineHeight) > tileMap.scrollY + tileHeight && direction == 1) {
                     int delta = (tileHeight >> 2) * direction;
-                    this.applyScroll(map,0, delta);
+                    this.applyScroll(tileMap,0, delta);
                     return;
                 }
 
             }
-            if (AppBootstrap.isSelectable(map.kinds[currentPos], map.subKinds[currentPos])) {
-                map.focusedElement = (short) currentPos;
+            if (AppBootstrap.isSelectable(tileMap.kinds[currentPos], tileMap.subKinds[currentPos])) {
+                tileMap.focusedElement = (short) currentPos;
             }
             return;
         } catch (Exception e) {
@@ -3596,7 +3584,7 @@ import javax.microedition.lcdui.TextBox;
         } else {
             pageHeight = tileMap.visibleHeight;
             pageWidth = tileMap.visibleWidth;
-            // With half set to 1 the page is halved; for example a tileHeight of 120 pages by 60.
+            // With half set to 1 the page is halved; for example a visibleHeight of 120 pages by 60.
             if (half == 1) {
                 pageHeight >>= 1;
                 pageWidth >>= 1;
@@ -3617,7 +3605,7 @@ import javax.microedition.lcdui.TextBox;
         // After a page move the anchor entry becomes the selection again if it still matches at
         // the new offset.
         if (tileMap.prevIndex != -1 && tileMap.targetScrollY != -1 && checkOverlap(tileMap, tileMap.prevIndex, tileMap.targetScrollY)) {
-            tileMap.focusedElement = (short) tileMap.prevIndex;
+            tileMap.focusedElement = tileMap.prevIndex;
         }
         // If the view moved, the page key was used up by scrolling and the selection stays as it
         // is.
@@ -3633,7 +3621,7 @@ import javax.microedition.lcdui.TextBox;
         // The view could not move further: jump to the first or last selectable entry.
         if (key == 1) {
             for (int index = 0; index < tileMap.count; index++) {
-                // An entry qualifies only when it is selectable and has a nonzero id; if none
+                // An entry qualifies only when it is selectable and has a nonzero width; if none
                 // qualifies the selection is unchanged.
                 if (AppBootstrap.isSelectable(tileMap.kinds[index], tileMap.subKinds[index]) && tileMap.elementWidth[index] != 0) {
                     tileMap.focusedElement = (short) index;
@@ -3655,7 +3643,7 @@ import javax.microedition.lcdui.TextBox;
     }
 
     /**
-     * Scrolls to whichever end is nearer: past half of the scrollable range goes to the top,
+     * Scrolls to the farther end: past half of the scrollable range goes to the top,
      * otherwise to the bottom.
      */
     private void snapToEdge(TileMap tileMap) {
@@ -3680,7 +3668,7 @@ import javax.microedition.lcdui.TextBox;
     }
 
     /**
-     * Despite the name, this sets the vertical scroll; the delta is taken against scrollY and
+     * Sets the vertical scroll to position; the delta is taken against scrollY and
      * passed on as dy.
      */
     public final void scrollVertical(TileMap tileMap, int position) {
@@ -3730,7 +3718,7 @@ import javax.microedition.lcdui.TextBox;
             // distance actually moved.
             int moved = tileMap.targetScrollY - oldOffset;
             // For scaled maps the scaled window follows the view: it moves back by the same
-            // distance when the top reaches zeroX, and forward when the bottom passes the window
+            // distance when the top reaches overviewY, and forward when the bottom passes the window
             // end.
             if (tileMap.needsScaling()) {
                 int unitHeight = tileMap.toUnitLength(tileMap.visibleHeight);
@@ -3749,8 +3737,8 @@ import javax.microedition.lcdui.TextBox;
     }
 
     /**
-     * Returns {first slot, last slot, first frame id, last frame id} for the rows visible between
-     * scrollY and scrollY plus tileHeight. Any exception leaves the array partly filled or null.
+     * Returns {first slot, last slot, first line start, last line start} for the rows visible between
+     * scrollY and scrollY plus visibleHeight. Any exception leaves the array partly filled or null.
      */
     private final short[] visibleRange(TileMap tileMap) {
         short[] range = null;
@@ -3763,9 +3751,9 @@ import javax.microedition.lcdui.TextBox;
             int bottom = tileMap.scrollY + tileMap.visibleHeight;
             int first = -1;
             int last = -1;
-            // The sign of the scroll since version picks a search window. When scrolling down it
-            // starts half a screen of rows past originX; when scrolling up it ends half a screen
-            // before originY. This limits the slot scan.
+            // The sign of the scroll since lastScrollY picks a search window. When scrolling down it
+            // starts half a screen of rows past firstVisibleLine; when scrolling up it ends half a screen
+            // before lastVisibleLine. This limits the slot scan.
             int delta = tileMap.scrollY - tileMap.lastScrollY;
             if (tileMap.firstVisibleLine != -1 && tileMap.lastVisibleLine != -1) {
                 int lineHeight = AppBootstrap.fontHeight(this.host.font);
@@ -3794,14 +3782,14 @@ import javax.microedition.lcdui.TextBox;
                 if (slot >= to) {
                     break;
                 }
-                // frameIdx holds ascending slot boundaries, and a slot contains the top edge when
+                // lineTops holds ascending slot boundaries, and a slot contains the top edge when
                 // its start is at or above top and the next start, if any, is at or below it.
                 if (first == -1 && tileMap.lineTops[slot] <= top
                         && (slot == tileMap.lineCount - 1 || tileMap.lineTops[slot + 1] >= top)) {
                     first = slot;
                 }
                 // The last slot has no following boundary, so it is taken as the last visible slot
-                // without reading frameIdx past its end.
+                // without reading lineTops past its end.
                 if (slot == tileMap.lineCount - 1) {
                     if (last == -1) {
                         last = slot;
@@ -3814,14 +3802,14 @@ import javax.microedition.lcdui.TextBox;
                 }
                 slot++;
             }
-            // If nothing matched, the range falls back to the whole map: slot 0 through minSlot -
+            // If nothing matched, the range falls back to the whole map: slot 0 through lineCount -
             // 1.
             range[0] = (short) (first < 0 ? 0 : first);
             range[1] = (short) (last < 0 ? tileMap.lineCount - 1 : last);
-            range[2] = tileMap.lineStarts[range[0]] < 0 ? (short) 0 : tileMap.lineStarts[range[0]];
+            range[2] = tileMap.lineStarts[range[0]] < 0 ? 0 : tileMap.lineStarts[range[0]];
             // When the range reaches the final slot, the last id is the final entry, count - 1; a
-            // negative frame id also falls back to it.
-            range[3] = (short) (range[1] >= tileMap.lineCount - 1 ? count - 1 : (int) tileMap.lineStarts[last]);
+            // negative line start also falls back to it.
+            range[3] = (short) (range[1] >= tileMap.lineCount - 1 ? count - 1 : tileMap.lineStarts[last]);
             if (range[3] < 0) {
                 range[3] = (short) (count - 1);
             }
@@ -3859,14 +3847,14 @@ import javax.microedition.lcdui.TextBox;
             byte barWidth = Board.scrollBarWidth;
             // A selected item shorter than its box uses the box height as total, which paints an
             // empty track.
-            int total = target.contentHeight < tileHeight && target.isSelected() ? (int) tileHeight : target.contentHeight;
+            int total = target.contentHeight < tileHeight && target.isSelected() ? tileHeight : target.contentHeight;
             int position = target.scrollY;
             if (target.isLarge()) {
                 position = target.scaleWidth(target.overviewY);
                 total = target.scaleSpan(target.contentHeight);
             }
-            // The thumb length returned is kept in anchor2; the horizontal bar's thumb goes to
-            // cursorPos.
+            // The thumb length returned is kept in vThumbSize; the horizontal bar's thumb goes to
+            // hThumbSize.
             this.vThumbSize = drawScrollBarDefault(painter, barX, top, barWidth, tileHeight, total, tileHeight, position, this.host, color);
         }
         int barY = top + tileMap.outerHeight - Board.scrollBarWidth;
@@ -3877,8 +3865,8 @@ import javax.microedition.lcdui.TextBox;
     }
 
     /**
-     * pos is the content length, size the visible length and span the scroll offset. Content that
-     * fits (pos < size) or a zero-width bar paints the track alone and returns 0.
+     * total is the content length, size the visible length and position the scroll offset. Content that
+     * fits (total < size) or a zero-width bar paints the track alone and returns 0.
      */
     private static int drawScrollBar(Painter painter, int x, int y, int w, int h, int total, int size, int position, Board board, int trackColor, int orientation) {
         if (w <= 0 || total < size) {
@@ -3886,7 +3874,7 @@ import javax.microedition.lcdui.TextBox;
             painter.graphics.fillRect(x, y, w, h);
             return 0;
         }
-        // The thumb is proportional but never shorter than 10 pixels. For example size 100, pos
+        // The thumb is proportional but never shorter than 10 pixels. For example size 100, total
         // 400 and a track of 200 gives 50. The divisor for thumb position falls back to 1 so that
         // equal sizes do not divide by zero.
         int thumb = Math.max(10, size * (orientation == 0 ? h : w) / total);
@@ -3904,14 +3892,14 @@ import javax.microedition.lcdui.TextBox;
             th = h;
             tw = thumb;
         }
-        // The two saveState calls are matched by a single restoreState here.
+        // The two save() calls are matched by a single restore() here.
         painter.save();
         int[] thumbColors = {board.colors[82], board.colors[83], board.colors[84]};
         painter.save();
         painter.setColor(trackColor);
         // The horizontal track is widened by one bar width to fill the corner where both bars
         // meet.
-        painter.graphics.fillRect(x, y, w + (orientation == 1 ? Board.scrollBarWidth : (byte) 0), h);
+        painter.graphics.fillRect(x, y, w + (orientation == 1 ? Board.scrollBarWidth : 0), h);
         painter.setColor(board.colors[13]);
         painter.graphics.fillRect(tx, ty, tw, th);
         painter.setColor(board.colors[14]);
@@ -3944,10 +3932,9 @@ import javax.microedition.lcdui.TextBox;
      * item name truncated to the remaining width.
      */
     public final void paintTitleBar(Painter painter) {
-        DragHandler handler = this;
-        TileMap tileMap = resolveItem(handler.getSelectedItem());
+        TileMap tileMap = resolveItem(this.getSelectedItem());
         if (tileMap != null && Board.menuHeight != 0) {
-            int left = 4 + AppBootstrap.charWidth(handler.host.font, '\u987e');
+            int left = 4 + AppBootstrap.charWidth(this.host.font, '\u987e');
             int textX = left;
             int barHeight = Board.barBounds[1] - Board.barBounds[0];
             if (tileMap.picture != null) {
@@ -3966,11 +3953,11 @@ import javax.microedition.lcdui.TextBox;
             int nameWidth = Board.screenWidth - left - textX;
             int clipWidth = Board.screenWidth - textX;
             String labelText;
-            if (Board.showSoftKey && !Board.isFullScreen() && (labelText = handler.getLabelText(1)) != null) {
+            if (Board.showSoftKey && !Board.isFullScreen() && (labelText = this.getLabelText(1)) != null) {
                 int textWidth = AppBootstrap.stringWidth(AppBootstrap.fontIndex(painter.getFont()), labelText) + 4;
                 painter.save();
-                painter.setFont(handler.host.font);
-                painter.setColor(handler.host.colors[7]);
+                painter.setFont(this.host.font);
+                painter.setColor(this.host.colors[7]);
                 painter.drawText(labelText, Board.screenWidth - textWidth + 2, 2, nameWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
                 painter.restore();
                 // The label's width is taken off both text widths so that the name never runs
@@ -3983,12 +3970,12 @@ import javax.microedition.lcdui.TextBox;
             String name = tileMap.getName();
             // A blank name shows the host's emptyText instead.
             if (AppBootstrap.isBlank(name)) {
-                name = handler.host.emptyText;
+                name = this.host.emptyText;
             }
             painter.save();
-            painter.setColor(handler.host.colors[6]);
-            painter.setColor(AppBootstrap.fontColor(handler.host.font));
-            painter.drawText(AppBootstrap.truncateText(name, nameWidth, handler.host.font, "...."), textX, 2, nameWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
+            painter.setColor(this.host.colors[6]);
+            painter.setColor(AppBootstrap.fontColor(this.host.font));
+            painter.drawText(AppBootstrap.truncateText(name, nameWidth, this.host.font, "...."), textX, 2, nameWidth, Board.barBounds[1] - Board.barBounds[0] - 4, 1, 2, false);
             painter.restore();
             painter.popClip();
             return;
@@ -4155,7 +4142,7 @@ import javax.microedition.lcdui.TextBox;
             if (leftCommand != null) {
                 str = leftCommand.getLabel();
             }
-            // The left label is replaced by a fixed label whenever a view or the last page is in
+            // The left label is replaced by a fixed label whenever a view or the context popup is in
             // state 1.
             if ((!isLoading() && getView() != null && getView().state == 1) || (this.contextPopup != null && this.contextPopup.state == 1)) {
                 str = WebClient.softKeyLabels[9];
@@ -4177,7 +4164,7 @@ import javax.microedition.lcdui.TextBox;
             top += (Board.statusBarBounds[1] - Board.statusBarBounds[0] - barHeight) % 2;
         }
         // Layout mode 2 draws an overlay bar at the bottom of the content area, only while
-        // capturing with activeMode 0. Otherwise nothing is drawn.
+        // capturing with popupState 0. Otherwise nothing is drawn.
         if (this.host.layoutMode == 2) {
             if (!this.isCapturing() || this.popupState != 0) {
                 return;
@@ -4220,7 +4207,7 @@ import javax.microedition.lcdui.TextBox;
                     ? new String(this.host.busyIndicator())
                     : "";
         }
-        // In single mode the right-aligned label reserves its width plus 9 pixels, so the progress
+        // While loading the right-aligned label reserves its width plus 9 pixels, so the progress
         // frame ends before it.
         if (labelText != null && this.isLoading()) {
             barWidth -= AppBootstrap.stringWidth(AppBootstrap.fontForSize(painter.getFontSize()), labelText) + 9;
@@ -4253,7 +4240,7 @@ import javax.microedition.lcdui.TextBox;
             }
             painter.graphics.setClip(left, top, barWidth, barHeight);
             painter.graphics.drawImage(frame, left, top, 20);
-            // progress fill proportional to baseIndex / scale
+            // progress fill proportional to progress / progressMax
             painter.graphics.setClip(left + 2, top + 2, barWidth * this.progress / this.progressMax - 4, barHeight - 4);
             painter.graphics.drawImage(fill, left + 2, top + 2, 20);
             painter.graphics.setColor(this.host.colors[128]);
@@ -4326,7 +4313,7 @@ import javax.microedition.lcdui.TextBox;
         final int titleHeight = Board.popupBodyTop - Board.popupTop;
         final int bodyHeight = Board.popupHeight - titleHeight;
         painter.graphics.setClip(0, Board.popupTop, Board.popupWidth, Board.popupHeight);
-        // The popup jumps straight to offsetY with no animation.
+        // The popup jumps straight to targetScrollY with no animation.
         activeItem.scrollY = activeItem.targetScrollY;
         painter.translate(0, -activeItem.scrollY + Board.popupBodyTop);
         this.drawClipped(painter, activeItem, activeItem.scrollX, activeItem.scrollY, Board.popupWidth, bodyHeight,
@@ -4528,7 +4515,6 @@ import javax.microedition.lcdui.TextBox;
         if ((tileMap = this.getSelectedItem()) == null) {
             return true;
         }
-        final DragHandler dragHandler = this;
         final TileMap resolvedItem;
         if ((resolvedItem = resolveItem(this.getSelectedItem())) == null) {
             return true;
@@ -4637,7 +4623,7 @@ import javax.microedition.lcdui.TextBox;
                 previousScroll = new int[] { resolvedItem.scrollX, resolvedItem.scrollY };
             }
             // Any scroll change, an unchanged or lost focus (a focus move repaints only the old and
-            // new focus), forced flag, itemCount 7, or an editing caret or selection state forces
+            // new focus), forced flag, windowType 7, or an editing caret or selection state forces
             // a full repaint.
             repaintAll = resolvedItem.targetScrollX != resolvedItem.scrollX
                     || resolvedItem.targetScrollY != resolvedItem.scrollY
@@ -4663,7 +4649,7 @@ import javax.microedition.lcdui.TextBox;
             // move half the remaining distance per frame, more on slow frames, at least 6 pixels
             final int stepY = Math.max((distanceY >> 1) + ((host.frameDuration > 100) ? (distanceY >> 2) : 0), 6);
             final int stepX = Math.max((distanceX >> 1) + ((host.frameDuration > 100) ? (distanceX >> 2) : 0), 6);
-            // Jump straight to the target when editing, frozen, smooth scrolling is off, the gap
+            // Jump straight to the target when editing, during contentDragging, smooth scrolling is off, the gap
             // is 6 pixels or less, or frames are slower than 200 ms and the gap is within half a
             // view.
             if (resolvedItem.isEditing() || this.contentDragging || !Settings.smoothScrolling
@@ -4671,9 +4657,9 @@ import javax.microedition.lcdui.TextBox;
                     || (host.frameDuration > 200 && Math.abs(distanceY) <= viewHeight >> 1)) {
                 // A jump in buffered mode dirties the whole buffer, so the full redraw flag and
                 // repaint bits 0x1e are set, unless bufferState is 2.
-                if (buffered && dragHandler.host.bufferState != 2 && resolvedItem.scrollY != resolvedItem.targetScrollY) {
+                if (buffered && this.host.bufferState != 2 && resolvedItem.scrollY != resolvedItem.targetScrollY) {
                     resolvedItem.mode |= 2;
-                    dragHandler.host.repaintFlags |= 0x1e;
+                    this.host.repaintFlags |= 0x1e;
                 }
                 resolvedItem.scrollY = resolvedItem.targetScrollY;
             } else {
@@ -4682,9 +4668,9 @@ import javax.microedition.lcdui.TextBox;
             if (resolvedItem.isEditing() || this.contentDragging || !Settings.smoothScrolling
                     || Math.abs(distanceX) <= 6
                     || (host.frameDuration > 200 && Math.abs(distanceX) <= viewWidth >> 1)) {
-                if (buffered && dragHandler.host.bufferState != 2 && resolvedItem.scrollX != resolvedItem.targetScrollX) {
+                if (buffered && this.host.bufferState != 2 && resolvedItem.scrollX != resolvedItem.targetScrollX) {
                     resolvedItem.mode |= 2;
-                    dragHandler.host.repaintFlags |= 0x1e;
+                    this.host.repaintFlags |= 0x1e;
                 }
                 resolvedItem.scrollX = resolvedItem.targetScrollX;
             } else {
@@ -4884,7 +4870,7 @@ import javax.microedition.lcdui.TextBox;
                     Board.loadingTextHeight = (short) AppBootstrap.fontHeight(font);
                 }
                 int frame = Board.spinnerFrame;
-                // Centres the 40 pixel spinner horizontally; with tileWidth 240 the left edge
+                // Centres the 40 pixel spinner horizontally; with visibleWidth 240 the left edge
                 // lands at scrollX + 100.
                 int left = map.scrollX + (map.visibleWidth - 40 >> 1);
                 // The spinner is 40 pixels tall, with a 5 pixel gap and the text below it, so the
@@ -4916,8 +4902,8 @@ import javax.microedition.lcdui.TextBox;
         int[] clipped = new int[4];
         boolean scaledMode = map.needsRescale();
         boolean isDarkTheme = host.theme == 3;
-        // This value is treated as "no colour". When the map has no usable colour, or the display
-        // is in mode 3, the board background is used instead.
+        // This value is treated as "no colour". When the map has no usable colour, or the theme
+        // is 3 (dark), the board background is used instead.
         int clearColor = -1140850689 != map.baseColor && !isDarkTheme ? map.baseColor : Board.backgroundColor;
         painter.save();
         painter.setColor(clearColor);
@@ -4966,7 +4952,7 @@ import javax.microedition.lcdui.TextBox;
             for (int row = firstRow; row <= lastRow; row++) {
                 int rowColor;
                 // Rows without their own colour keep the clear colour filled above. A row's height
-                // runs to the next row's top, or to viewHeight for the last row.
+                // runs to the next row's top, or to contentHeight for the last row.
                 if ((rowColor = map.lineColors[row]) != -1140850689) {
                     int rowTop = map.lineTops[row];
                     int rowWidth = map.visibleWidth;
@@ -5088,7 +5074,7 @@ import javax.microedition.lcdui.TextBox;
                         int delta = Math.abs(map.scrollX - lastScroll[0]);
                         int sign = map.scrollX - lastScroll[0] > 0 ? 1 : -1;
                         // Scrolling forward by delta copies from scrollX+delta to scrollX. For
-                        // example, with tileWidth 240 and delta 10, 230 pixels are moved and only
+                        // example, with visibleWidth 240 and delta 10, 230 pixels are moved and only
                         // the 10 pixel strip at scrollX+230 is repainted.
                         int srcX = sign == 1 ? map.scrollX + delta : map.scrollX;
                         int dstX = sign == 1 ? map.scrollX : map.scrollX + delta;
@@ -5137,11 +5123,11 @@ import javax.microedition.lcdui.TextBox;
             vector.addElement(new int[]{x, y, width, height});
         } else {
             if (map.inMouseMode()) {
-                // Adds a fixed 22 by 22 box near the cell position when the map asks for it.
+                // Adds a fixed 22 by 22 box near the drawn cursor when the map is in mouse mode.
                 vector.addElement(new int[]{map.drawnCursorX - 6, map.drawnCursorY - 2, 22, 22});
             }
             collectItemRects(map, vector, map.prevIndex);
-            // The parent region is added only when it differs, so the same area is not painted
+            // The focus region is added only when it differs, so the same area is not painted
             // twice.
             if (map.focusedElement != map.prevIndex) {
                 collectItemRects(map, vector, map.focusedElement);
@@ -5443,7 +5429,7 @@ import javax.microedition.lcdui.TextBox;
             int color = AppBootstrap.readInt(tm.dataBytes, offs);
             offs += 4;
             // Only colors outside the two excluded values are remapped; -1577058305 and
-            // non-special text on the rounding theme map to colors[47], -1560281089 and special
+            // non-special text on the dark theme map to colors[47], -1560281089 and special
             // text on that theme to colors[48].
             if ((color != 260985 || tm.layerType != 1) && color != 13639824) {
                 if (color != -1577058305 && (!isDarkTheme || sTextType)) {
@@ -5493,7 +5479,7 @@ import javax.microedition.lcdui.TextBox;
             } else {
                 boxColor = tm.lineColors[tm.elementLine[item]];
             }
-            // This sentinel color, and any unaccessed item on the rounding theme, fall back to the
+            // This sentinel color, and any unfocused item on the dark theme, fall back to the
             // board default highlight.
             if (boxColor == -1140850689 || (!bFocused && isDarkTheme)) {
                 boxColor = Board.defaultColor;
@@ -5527,7 +5513,7 @@ import javax.microedition.lcdui.TextBox;
                     // Width of the current slice from the previous break to this break, used for
                     // both the highlight box and the underline length.
                     int sliceWidth = AppBootstrap.charsWidthRange(font, string, striPrev, indices[n] - striPrev);
-                    // Accessed text is drawn on a highlight box in cFrom and then in colors[11];
+                    // Focused text is drawn on a highlight box in boxColor and then in colors[11];
                     // the color stays switched for all later lines.
                     if (bFocused && doRendering) {
                         g.setColor(boxColor);
@@ -5549,7 +5535,7 @@ import javax.microedition.lcdui.TextBox;
                     // not at the item's own x, so wrapped text aligns to the left margin.
                     currOffsX = Board.scrollBarWidth + dOffset;
                     // The first advance uses the stored first-line height, every later one the
-                    // font height; both add tm.bgKind as line spacing.
+                    // font height; both add tm.lineSpacing as line spacing.
                     if (firstLineHeight != -1) {
                         currOffsY = currOffsY + firstLineHeight + tm.lineSpacing;
                         firstLineHeight = -1;
@@ -5672,7 +5658,7 @@ import javax.microedition.lcdui.TextBox;
             int y = tm.elementY[item];
             int width = tm.elementWidth[item];
             int height = tm.elementHeight[item];
-            // readPair returns the decoded text and its byte length, which advances the read
+            // readEntry returns the decoded text and its byte length, which advances the read
             // offset.
             Object[] r = AppBootstrap.readEntry(tm.dataBytes, offs);
             String text = (String) r[0];
@@ -5709,7 +5695,7 @@ import javax.microedition.lcdui.TextBox;
                     && tm.elementWidth[item] == tm.widths[item] && tm.elementHeight[item] == tm.heights[item] && tm.scaleDir == 0) {
                 try {
                     String strKey = (String) tm.strings.elementAt(idxParams);
-                    // Flag 2 in charscale selects mode 0 (load now) or 1 (queue) depending on size
+                    // Flag 2 in flags selects mode 0 (load now) or 1 (queue) depending on size
                     // and selection state; without it the mode is 2 and nothing is loaded.
                     int loadMode = AppBootstrap.hasFlag(flags, 2)
                             ? !tm.isFullSize() && (Board.hasSelection() || AppBootstrap.selectedSlot == -1) ? 0 : 1
@@ -5793,7 +5779,7 @@ import javax.microedition.lcdui.TextBox;
                 }
 
                 // The overlay label appears only on the focused, wider-than-screen item of a layer
-                // of type 1 without flag 8 while no drag items are held.
+                // of type 1 without flag 8 in the main window.
                 if (width > Board.screenWidth - Board.scrollBarWidth && !AppBootstrap.hasFlag(tm.layerFlags, 8) &&
                         tm.layerType == 1 && item == tm.focusedElement && windowType == 0) {
                     g.pushClip();
@@ -5956,7 +5942,7 @@ import javax.microedition.lcdui.TextBox;
 
             g.fillGradient(gradient, startx, starty, width, height, true);
 
-            // Keywords get the c2 lines along the top edge, other kinds the c3 lines along the
+            // Keywords get the topLines along the top edge, other kinds the bottomLines along the
             // bottom edge.
             if (isKeyword) {
                 for (int i = 0; i < topLines.length; ++i) {
@@ -6023,14 +6009,13 @@ import javax.microedition.lcdui.TextBox;
         g.fillRect(x + 1, y + 2, w - 2, h - 4);
         int off = x;
         try {
-            Image icon2 = icon;
             if (icon != null) {
                 g.pushClip();
                 g.clipRect(x, y, w, h);
-                g.drawImage(icon2, x + 5, y + ((h - icon2.getHeight()) >> 1),
+                g.drawImage(icon, x + 5, y + ((h - icon.getHeight()) >> 1),
                         Graphics.TOP | Graphics.LEFT);
-                off += icon2.getWidth() + 5;
-                icon2.getWidth();
+                off += icon.getWidth() + 5;
+                icon.getWidth();
                 g.popClip();
             }
         } catch (Exception ex) {
@@ -6163,7 +6148,7 @@ import javax.microedition.lcdui.TextBox;
         g.setColor(lowLum ? palette[12] : boxColor == -1 ? palette[5] : boxColor);
         g.drawRect(itemX, itemY, itemW, itemH);
         boolean hasValuatorForm = AppBootstrap.hasValue(item);
-        // The description is hidden when the item has a value and mode is 9.
+        // The description is hidden when the item has a value and subKind is 9.
         if (AppBootstrap.hasText(formDescription) && (!hasValuatorForm || subKind != 9)) {
             if (rescaled) {
                 // Recomputed from the unscaled arrays, because itemX and the others were already
@@ -6210,8 +6195,8 @@ import javax.microedition.lcdui.TextBox;
         int gradientH = itemH - 2;
         int buttonInnerW = 17;
         int buttonInnerH = itemH - 3;
-        // offset2 is the horizontal centre of the 20-pixel button, shifted 1 pixel left.
-        // dialogDepth is the vertical centre plus 3. Together they give the tip of the arrow,
+        // arrowX is the horizontal centre of the 20-pixel button, shifted 1 pixel left.
+        // arrowY is the vertical centre plus 3. Together they give the tip of the arrow,
         // computed unscaled and then scaled.
         int arrowX = dividerX + (itemRight - dividerX >> 1);
         int arrowY = itemY + (itemBottom - itemY >> 1);
@@ -6258,7 +6243,7 @@ import javax.microedition.lcdui.TextBox;
         }
         // caption of the currently chosen entry
         String menu_text = null;
-        // A caption is shown only when checksum[0] is 0 and script[0] is a valid index into items.
+        // A caption is shown only when params[0] is 0 and selection[0] is a valid index into items.
         // Otherwise the box stays empty.
         if (object.params[0] == 0 && object.selection[0] >= 0 && object.selection[0] < object.items.size()) {
             menu_text = (String) ((Object[]) object.items.elementAt(object.selection[0]))[0];
@@ -6281,7 +6266,7 @@ import javax.microedition.lcdui.TextBox;
     }
 
     private final void drawEntryRow(int idx, TileMap item, Painter g) {
-        // A missing item, a missing painter or idx -1 paints nothing. Note that begin() is only
+        // A missing item, a missing painter or idx -1 paints nothing. Note that g.save() is only
         // called past this check.
         if (idx != -1 && item != null && g != null) {
             g.save();
@@ -6306,7 +6291,7 @@ import javax.microedition.lcdui.TextBox;
                     label = entry.title;
                 }
                 int iconKey = 0;
-                // per-theme colours and icon; btnGradient holds the normal and the highlighted text colour
+                // per-theme colours and icon; textColors holds the normal and the highlighted text colour
                 switch (host.theme) {
                     case 0:
                     case 2:
@@ -6344,7 +6329,7 @@ import javax.microedition.lcdui.TextBox;
                         textColors = new int[]{8192000, 5046273};
                         iconKey = entry.state == 0 ? isHighlighted ? 77 : 79 : isHighlighted ? 76 : 78;
                         break;
-                    // An unknown theme leaves the gradients null. fillGradient or btnGradient then
+                    // An unknown theme leaves the gradients null. fillGradient or textColors then
                     // throws, and the catch ends the paint.
                     default:
                         break;
@@ -6396,7 +6381,7 @@ import javax.microedition.lcdui.TextBox;
         boolean isHighlighted = idx == item.focusedElement;
         // subtype 31 carries a check box in front of the text
         int checkW = object.subtype == 31 ? 18 : 0;
-        // Vertical centre for the 18-pixel check box. The text starts after dataW, which is 0 when
+        // Vertical centre for the 18-pixel check box. The text starts after checkW, which is 0 when
         // there is no box.
         int checkY = y + (height - (object.subtype == 31 ? 18 : 0) >> 1);
         Object[] entry;
@@ -6465,7 +6450,7 @@ import javax.microedition.lcdui.TextBox;
     }
 
     /**
-     * The scroll position is saved into clipX and clipY only for non-empty maps. commitPending
+     * The scroll position is saved into savedScrollX and savedScrollY only for non-empty maps. commitPending
      * later restores it.
      */
     public static void storeLastPosition(TileMap item) {
@@ -6484,7 +6469,7 @@ import javax.microedition.lcdui.TextBox;
     }
 
     public final void commitPending(TileMap item) {
-        // Only a positive clipY triggers a restore, so 0 and -1 both mean nothing is pending.
+        // Only a positive savedScrollY triggers a restore, so 0 and -1 both mean nothing is pending.
         // Afterwards it is reset to -1 so the restore runs once.
         if (item != null && item.savedScrollY > 0) {
             applyScroll(item, item.savedScrollX, item.savedScrollY);
@@ -6529,7 +6514,7 @@ import javax.microedition.lcdui.TextBox;
             return;
         }
         TileMap item = resolveItem(getSelectedItem());
-        // gridHeight is copied into gridWidth before the check, so gridWidth holds the icon key;
+        // cursorIcon is copied into drawnCursorIcon before the check, so drawnCursorIcon holds the icon key;
         // the drawn place follows the cursor's target the same way.
         item.drawnCursorIcon = item.cursorIcon;
         item.drawnCursorX = item.cursorX;
@@ -6565,7 +6550,7 @@ import javax.microedition.lcdui.TextBox;
 					+ (map.visibleHeight >>> 1);
 		}
 
-		// At the top row, an upward press with gridWidth 104 returns 2 only when the host stack
+		// At the top row, an upward press with drawnCursorIcon 104 returns 2 only when the host stack
 		// holds at least two entries, so a single-entry stack can never request a pop.
 		if (map.cursorY == 0) {
 			if (keyState == 1 && key == 1) {
@@ -6617,7 +6602,7 @@ import javax.microedition.lcdui.TextBox;
 		int[] hit;
 		try {
 
-			// Cursor step sizes derive from the tile: with tileWidth 240, halfCursorW is 15, ds is
+			// Cursor step sizes derive from the visible size: with visibleWidth 240, halfCursorW is 15, dx is
 			// 30 and edgeW is 30.
 			final int halfCursorW = (map.visibleWidth >>> 4);
 			final int halfCursorH = (map.visibleHeight >>> 4);
@@ -6628,12 +6613,12 @@ import javax.microedition.lcdui.TextBox;
 
 			// 移動
 			int curItem = -1;
-			// Reset before scanning; gridWidth is no longer 104 after this point, so the early
+			// Reset before scanning; drawnCursorIcon is no longer 104 after this point, so the early
 			// branches above will not repeat on the next call unless set again.
 			map.drawnCursorIcon = -1;
 			if (keyState != 1) {
-				// sb is the probe rectangle {x, y, w, h}; for type 0 it is a thin strip ds or dy
-				// long on the side the cursor moves toward, for type 2 a 1x1 point at the cursor.
+				// probe is the rectangle {x, y, w, h}; for keyState 0 it is a thin strip dx or dy
+				// long on the side the cursor moves toward, for keyState 2 a 1x1 point at the cursor.
 				final int[] probe = new int[4];
 
 				final Vector vec = new Vector(10);
@@ -6684,7 +6669,7 @@ import javax.microedition.lcdui.TextBox;
 					if (itemW == 0 || itemH == 0) {
 						continue;
 					}
-					// Negative ids mark an item that can span lines; it is split into up to three
+					// A negative elementX marks an item that can span lines; it is split into up to three
 					// rectangles (first line, middle block, last line), each tested and recorded
 					// separately.
 					if (itemX < 0
@@ -6754,7 +6739,7 @@ import javax.microedition.lcdui.TextBox;
 				//
 				int delta = Integer.MAX_VALUE;
 				final int size = vec.size();
-				// Type 2 picks the last hit in scan order, so later entries win when rectangles
+				// keyState 2 picks the last hit in scan order, so later entries win when rectangles
 				// overlap.
 				if (keyState == 2) {
 					if (size > 0) {
@@ -6998,7 +6983,7 @@ import javax.microedition.lcdui.TextBox;
 
 			// When zoomed, a kind -126 item under the cursor is found; if the cursor is near one
 			// end and that end is off screen, the view is moved horizontally to the item's left
-			// edge while keeping offsetY.
+			// edge while keeping targetScrollY.
 			if (keyState != 1) {
 				if (AppBootstrap.isZoomed(map)) {
 					final int hOffX = map.targetScrollX;
@@ -7073,7 +7058,7 @@ import javax.microedition.lcdui.TextBox;
 	}
 
 	/**
-	 * Clamps zeroY into 0..viewSpaceY and reports whether it changed; without scaling it never
+	 * Clamps overviewTargetY into 0..viewSpaceY and reports whether it changed; without scaling it never
 	 * moves and returns false.
 	 */
 	private static boolean scrollBy(final TileMap map, final int dy) {
