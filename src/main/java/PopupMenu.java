@@ -96,8 +96,7 @@ public final class PopupMenu {
     }
 
     public final void paint(Painter painter) {
-        PopupMenu self = this;
-        // Every rectangle is reset to -1 first. paintItem sets x, y, width and height only for
+        // Every rectangle is reset to -1 first. paintLevel sets x, y, width and height only for
         // rows it draws, and hitTest treats x < 0 as not on screen, so rows of levels closed since
         // the last frame stop taking taps.
         resetLayout(rootItem);
@@ -115,7 +114,7 @@ public final class PopupMenu {
         // level popped, the one holding current, gets focused colors.
         do {
             stack.push(item);
-        } while ((item = item.parent) != null && item != self.rootItem);
+        } while ((item = item.parent) != null && item != rootItem);
 
         while (stack.size() != 0) {
             paintLevel((MenuItem) stack.pop(), painter, stack.size() == 0);
@@ -145,7 +144,7 @@ public final class PopupMenu {
             int labelW = AppBootstrap.stringWidth(fontId, first.label);
             if (mode != -125) labelW += dotWidth;
 
-            if ((mode == 0 || mode == 1) && Glyphs.getGlyphs((short) first.command) != null)
+            if ((mode == 0 || mode == 1) && Glyphs.getGlyphs(first.command) != null)
                 labelW += glyphWidth;
 
             if (first.firstChild != null) labelW += 7;
@@ -283,7 +282,7 @@ public final class PopupMenu {
             char[] glyphs;
             // Glyph cells start two cell widths plus 6 pixels from the right edge, matching the
             // two-glyph allowance made in the width. Each cell advances cw + 3.
-            if ((mode == 0 || mode == 1) && (glyphs = Glyphs.getGlyphs((short) entry.command)) != null) {
+            if ((mode == 0 || mode == 1) && (glyphs = Glyphs.getGlyphs(entry.command)) != null) {
                 int cw = AppBootstrap.charWidth(fontId, '\u56fd');
                 int ch = rowHeight - 5;
                 int cx = drawX + menuWidth - (cw << 1) - 6;
@@ -321,17 +320,14 @@ public final class PopupMenu {
                 int tx = drawX + menuWidth - 6 + 3;
                 int ty = drawY + (rowHeight >> 1);
                 painter.save();
-                Painter painter1;
                 int tc;
                 if (isSelected != 0) {
-                    painter1 = painter;
                     tc = colors[6];
                 } else {
-                    painter1 = painter;
                     tc = focused ? colors[7] : colors[8];
                 }
 
-                painter1.setColor(tc);
+                painter.setColor(tc);
                 painter.graphics.fillTriangle(tx, ty, tx - 4, ty - 4, tx - 4, ty + 4);
                 painter.restore();
             }
@@ -410,7 +406,6 @@ public final class PopupMenu {
 
         int hit = -1;
         MenuItem first = item.parent.firstChild;
-        MenuItem iter = first;
 
         MenuItem entry;
         // All rows of a level share x and width, so the first row's column filters by x. A first
@@ -418,8 +413,8 @@ public final class PopupMenu {
         if ((entry = first).x < 0 || px >= entry.x && px <= entry.x + entry.width) {
             boolean scrollable = item.parent.flags == 1;
             boolean firstRow = true;
-            // The arrow strips are half a font height tall, matching the i >> 1 offset paint
-            // leaves for them.
+            // The arrow strips are half a font height tall, matching the rowHeight >> 1 offset
+            // paint leaves for them.
             int half = AppBootstrap.fontHeight(host.font) >> 1;
 
             do {
@@ -464,7 +459,7 @@ public final class PopupMenu {
                         return hit;
                     }
                 }
-            } while ((entry = entry.next) != iter);
+            } while ((entry = entry.next) != first);
 
             return hit;
         } else {
@@ -510,8 +505,8 @@ public final class PopupMenu {
                     current = item;
                     // Mode -125 delivers the item's id after closing: triggerAction here,
                     // executeAction on the select key. Other modes deliver the command byte,
-                    // through sendKey when mode >= 0 and sendCommand otherwise. A command of -128
-                    // sends nothing after closing.
+                    // through host.showScreen when mode >= 0 and host.perform otherwise. A command
+                    // of -128 sends nothing after closing.
                     if (mode == -125) {
                         dismiss();
                         host.mainHandler.triggerAction(current.id);
@@ -546,26 +541,24 @@ public final class PopupMenu {
                     case -6:
                     case 8:
                     case 53: {
-                        PopupMenu self = this;
-                        if (current != null && self.current.enabled) {
-                            if (self.mode == -125) {
-                                self.dismiss();
-                                self.host.mainHandler.executeAction(self.current.id);
+                        if (current != null && current.enabled) {
+                            if (mode == -125) {
+                                dismiss();
+                                host.mainHandler.executeAction(current.id);
                             } else {
-                                byte command = self.current.command;
-                                self.countUse(command);
-                                if (self.current.firstChild == null) {
-                                    self.dismiss();
+                                byte command = current.command;
+                                countUse(command);
+                                if (current.firstChild == null) {
+                                    dismiss();
                                     if (command != -128) {
-                                        if (self.mode >= 0) {
-                                            self.host.showScreen(command);
+                                        if (mode >= 0) {
+                                            host.showScreen(command);
                                         } else {
-                                            self.host.perform(self.mode, command, null);
+                                            host.perform(mode, command, null);
                                         }
 
                                         // show a key hint once for commands that have a shortcut
-                                        if (self.mode == 0) {
-                                            PopupMenu other = this;
+                                        if (mode == 0) {
                                             // keyHintPending belongs to the instance, so the hint
                                             // shows at most once per menu, and only on the select
                                             // key, never on digit picks. The matched position in
@@ -585,14 +578,14 @@ public final class PopupMenu {
                                                 }
 
                                                 if (found) {
-                                                    other.host.showKeyHint(WebClient.keyHintLabels[hintIndex]);
+                                                    host.showKeyHint(WebClient.keyHintLabels[hintIndex]);
                                                     keyHintPending = false;
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    self.stepDepth(1);
+                                    stepDepth(1);
                                 }
                             }
                         }
@@ -986,18 +979,16 @@ public final class PopupMenu {
             switch (mode) {
                 // Commands 1, 3 and 5 need text in host.textBuffer or pendingMode 2.
                 case -126: {
-                    MenuItem item1 = item;
-                    PopupMenu self = this;
-                    item1.enabled = true;
-                    switch (item1.command) {
+                    item.enabled = true;
+                    switch (item.command) {
                         case 1:
                         case 3:
                         case 5:
-                            if (self.host.textBuffer.length() > 0 || self.host.pendingMode == 2) {
+                            if (host.textBuffer.length() > 0 || host.pendingMode == 2) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         default:
                             break label;
@@ -1007,37 +998,35 @@ public final class PopupMenu {
                     updateItemState(item, tile);
                     break;
                 case -122: {
-                    MenuItem item1 = item;
-                    PopupMenu self = this;
-                    item1.enabled = true;
+                    item.enabled = true;
                     // This reads the transfer status of host.focusedEntry. Status -2 disables
                     // every listed command; 10 also needs a status other than 1 and 3; 11 and 12
                     // need one other than -1 and 0.
-                    byte status = ((Transfer) self.host.focusedEntry.content).getStatus();
-                    switch (item1.command) {
+                    byte status = ((Transfer) host.focusedEntry.content).getStatus();
+                    switch (item.command) {
                         case 1:
                         case 3:
                         case 13:
                             if (status == -2) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 10:
                             if (status == -2 || status == 1 || status == 3) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 11:
                             if (status == -2 || status == -1 || status == 0) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 12:
                             if (status == -2 || status == -1 || status == 0) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
@@ -1046,29 +1035,27 @@ public final class PopupMenu {
                     }
                 }
                 case -121: {
-                    MenuItem item1 = item;
-                    PopupMenu self = this;
-                    item1.enabled = true;
-                    switch (item1.command) {
+                    item.enabled = true;
+                    switch (item.command) {
                         case 0:
                         case 102:
-                            if (!((FileMenu) self.host.mainHandler.menu).canOpen()) {
-                                item1.enabled = false;
+                            if (!((FileMenu) host.mainHandler.menu).canOpen()) {
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 3:
-                            if (!((FileMenu) self.host.mainHandler.menu).canSave()) {
-                                item1.enabled = false;
+                            if (!((FileMenu) host.mainHandler.menu).canSave()) {
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 103: {
                             TileMap active;
-                            short index = (active = self.host.getActiveWindow().getCurrentItem()).focusedElement;
+                            short index = (active = host.getActiveWindow().getCurrentItem()).focusedElement;
                             short row = active.rows[index];
                             if (AppBootstrap.isHiddenTitle(((Record) active.tiles.elementAt(row)).title)) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
@@ -1078,27 +1065,24 @@ public final class PopupMenu {
                     }
                 }
                 case -120: {
-                    TileMap page = tile;
-                    MenuItem item1 = item;
-                    PopupMenu self = this;
-                    item1.enabled = true;
-                    short index = page == null ? -1 : page.focusedElement;
+                    item.enabled = true;
+                    short index = tile == null ? -1 : tile.focusedElement;
                     FavorPanel panel = null;
                     MenuItem bookmark = null;
                     Record record;
                     // bookmark is found only when the page belongs to a FavorPanel that has a
                     // current record.
-                    if (page != null && page.owner instanceof FavorPanel && (record = (panel = (FavorPanel) page.owner).currentRecord()) != null) {
+                    if (tile != null && tile.owner instanceof FavorPanel && (record = (panel = (FavorPanel) tile.owner).currentRecord()) != null) {
                         bookmark = panel.findBookmark(record.width);
                     }
 
-                    switch (item1.command) {
+                    switch (item.command) {
                         case 2:
                         case 13:
                             // Both need more than one entry and a bookmark. With slot -1 the index
                             // must be above 0; otherwise it must be above 1.
-                            if (page.count <= 1 || bookmark == null || bookmark.slot == -1 && index <= 0 || bookmark.slot != -1 && index <= 1) {
-                                item1.enabled = false;
+                            if (tile.count <= 1 || bookmark == null || bookmark.slot == -1 && index <= 0 || bookmark.slot != -1 && index <= 1) {
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
@@ -1106,14 +1090,14 @@ public final class PopupMenu {
                         case 14:
                             // Mirror of the rule above at the end. Example: with count 5, the
                             // index must be below 3 for slot -1 and below 4 otherwise.
-                            if (page.count <= 1 || bookmark == null || index >= page.count - 1 && bookmark.slot != -1 || index >= page.count - 2 && bookmark.slot == -1) {
-                                item1.enabled = false;
+                            if (tile.count <= 1 || bookmark == null || index >= tile.count - 1 && bookmark.slot != -1 || index >= tile.count - 2 && bookmark.slot == -1) {
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 4:
                             if (panel.bookmarks.size() > 0) break label;
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 6:
                         case 8:
@@ -1122,23 +1106,23 @@ public final class PopupMenu {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 7:
-                            if (!self.context.isNavigationLocked() && self.context.findNextIndex(-1) != -1) {
+                            if (!context.isNavigationLocked() && context.findNextIndex(-1) != -1) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 11:
                         case 12:
                         case 15:
-                            if (page.count > 0 && bookmark != null) {
+                            if (tile.count > 0 && bookmark != null) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         default:
                             break label;
@@ -1146,105 +1130,102 @@ public final class PopupMenu {
                 }
                 case 0:
                 case 1: {
-                    TileMap page = tile;
-                    MenuItem item1 = item;
-                    PopupMenu self = this;
-                    item1.enabled = true;
-                    switch (item1.command) {
+                    item.enabled = true;
+                    switch (item.command) {
                         case -104:
-                            if (self.context.isCurrentItemActive()) {
+                            if (context.isCurrentItemActive()) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 8:
                             if (Board.clipboard.size() <= 0) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 11:
-                            if (!self.context.isNavigationLocked() && self.context.findNextIndex(1) != -1) {
+                            if (!context.isNavigationLocked() && context.findNextIndex(1) != -1) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 12:
-                            if (!self.context.isNavigationLocked() && self.context.findNextIndex(-1) != -1) {
+                            if (!context.isNavigationLocked() && context.findNextIndex(-1) != -1) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 14:
-                            if (!self.context.isNavigationLocked() && page != null && page.info != null) {
+                            if (!context.isNavigationLocked() && tile != null && tile.info != null) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 21:
                         case 22:
                         case 24:
                         case 25:
                             // These need more than one tab.
-                            if (self.host.tabs.size() <= 1) {
-                                item1.enabled = false;
+                            if (host.tabs.size() <= 1) {
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 28:
                             Object[] fields;
                             String text;
-                            if ((fields = DragHandler.getCurrentFields(page)) == null || !(fields[0] instanceof String) || (text = (String) fields[0]) == null || !Url.isNotImageTag(text)) {
-                                item1.enabled = false;
+                            if ((fields = DragHandler.getCurrentFields(tile)) == null || !(fields[0] instanceof String) || (text = (String) fields[0]) == null || !Url.isNotImageTag(text)) {
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 31:
                         case 63:
                             String title;
-                            if ((title = page.url) != null && title.indexOf("ext:") == -1 && title.indexOf("command/") == -1) {
+                            if ((title = tile.url) != null && title.indexOf("ext:") == -1 && title.indexOf("command/") == -1) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 36: {
-                            short index = page == null ? -1 : page.focusedElement;
-                            if (page != null && index != -1) {
-                                byte kind = page.kinds[index];
-                                byte subKind = page.subKinds[index];
-                                short width = page.elementWidth[index];
-                                if (!AppBootstrap.isImageKind(kind, subKind) || page.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(page.mode, 8) || self.context.isCapturing() || width <= Board.limitX - Layout.DEFAULT_INDENT)) {
-                                    item1.enabled = false;
+                            short index = tile == null ? -1 : tile.focusedElement;
+                            if (tile != null && index != -1) {
+                                byte kind = tile.kinds[index];
+                                byte subKind = tile.subKinds[index];
+                                short width = tile.elementWidth[index];
+                                if (!AppBootstrap.isImageKind(kind, subKind) || tile.layerType != 0 && (Settings.autoLoad == 0 || AppBootstrap.hasFlag(tile.mode, 8) || context.isCapturing() || width <= Board.limitX - Layout.DEFAULT_INDENT)) {
+                                    item.enabled = false;
                                     break label;
                                 }
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         }
                         case 47:
-                            if (page != null && page.focusedElement != -1) {
-                                byte kind = page.kinds[page.focusedElement];
-                                byte subKind = page.subKinds[page.focusedElement];
+                            if (tile != null && tile.focusedElement != -1) {
+                                byte kind = tile.kinds[tile.focusedElement];
+                                byte subKind = tile.subKinds[tile.focusedElement];
                                 if (AppBootstrap.isEditableKind(kind, subKind) || AppBootstrap.isSelectKind(kind, subKind)) {
                                     break label;
                                 }
 
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 48:
-                            if (page.url == null || page.focusedElement == -1 || page.url.startsWith("ext:")) {
-                                item1.enabled = false;
+                            if (tile.url == null || tile.focusedElement == -1 || tile.url.startsWith("ext:")) {
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
@@ -1254,80 +1235,80 @@ public final class PopupMenu {
                             // and 70 (sizes 0 to 4) and scheme commands 72 and 73 (schemes 0 and
                             // 1) follow the same pattern.
                             if (Settings.viewMode == 2) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 57:
                             if (Settings.viewMode == 1) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 58:
                             if (Settings.viewMode == 0) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 61:
-                            if (Settings.autoLoad == 0 || page == null || page.focusedElement == -1) {
-                                item1.enabled = false;
+                            if (Settings.autoLoad == 0 || tile == null || tile.focusedElement == -1) {
+                                item.enabled = false;
                                 break label;
                             }
 
-                            if (AppBootstrap.isImageKind(page.kinds[page.focusedElement], page.subKinds[page.focusedElement])) {
+                            if (AppBootstrap.isImageKind(tile.kinds[tile.focusedElement], tile.subKinds[tile.focusedElement])) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 64:
-                            if (!self.context.isNavigationLocked() && page != null && page.info != null) {
+                            if (!context.isNavigationLocked() && tile != null && tile.info != null) {
                                 break label;
                             }
 
-                            item1.enabled = false;
+                            item.enabled = false;
                             break label;
                         case 65:
                             if (Settings.fontSize == 0) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 66:
                             if (Settings.fontSize == 1) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 67:
                             if (Settings.fontSize == 2) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 68:
                             if (Settings.fontSize == 3) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 70:
                             if (Settings.fontSize == 4) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 72:
                             if (Settings.colorScheme == 0) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
                         case 73:
                             if (Settings.colorScheme == 1) {
-                                item1.enabled = false;
+                                item.enabled = false;
                                 break label;
                             }
                             break label;
@@ -1356,8 +1337,8 @@ public final class PopupMenu {
 
     /**
      * These are mode -125 rules, keyed by item id rather than command. The first group is enabled
-     * only while context has no items, is not capturing, the tile is not enabled and activeMode is
-     * not 1.
+     * only while context is the main window, is not capturing, the tile is not enabled and
+     * popupState is not 1.
      */
     private final void updateItemState(MenuItem item, TileMap tile) {
         item.enabled = true;
