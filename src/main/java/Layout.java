@@ -132,31 +132,31 @@ public final class Layout {
         }
     }
 
-    public final void setPageSize(int pageSize, int frames) {
-        this.initPage(pageSize, frames, true);
+    public final void setPageSize(int pageSize, int expectedImages) {
+        this.initPage(pageSize, expectedImages, true);
     }
 
-    public final void initPage(int pageSize, int frames, boolean init) {
+    public final void initPage(int pageSize, int expectedImages, boolean init) {
         try {
             if (init && this.page != null) {
                 int tileCap = 64;
-                int frameCap = 32;
+                int lineCap = 32;
                 this.page.sourceSize = pageSize;
 
                 // Larger page sizes get twice the record and row capacity.
                 if (this.page.sourceSize > 2048) {
                     tileCap = 128;
-                    frameCap = 64;
+                    lineCap = 64;
                 }
                 this.page.growTiles(tileCap);
-                this.page.growLines(frameCap);
+                this.page.growLines(lineCap);
 
-                this.page.frameTotal = (short) frames;
-                this.page.imageCache = new Vector(frames);
-                this.page.images = new Vector(frames);
-                this.page.strings = new Vector(frames);
-                // One slot more than frames, all set to -1.
-                int count = frames + 1;
+                this.page.expectedImages = (short) expectedImages;
+                this.page.imageCache = new Vector(expectedImages);
+                this.page.images = new Vector(expectedImages);
+                this.page.strings = new Vector(expectedImages);
+                // One slot more than expectedImages, all set to -1.
+                int count = expectedImages + 1;
                 this.page.imageElements = TileMap.resizeShortArray((short[]) null, count, -1);
                 this.page.imageIndexes = TileMap.resizeShortArray((short[]) null, count, -1);
 
@@ -2417,7 +2417,7 @@ public final class Layout {
                 if (this.page.picture == null) {
                     this.page.picture = Image.createImage(data, 0, data.length);
                 }
-                this.page.frameTotal = (short) Math.max(0, this.page.frameTotal - 1);
+                this.page.expectedImages = (short) Math.max(0, this.page.expectedImages - 1);
                 return;
             }
             int size = this.page.strings.size();
@@ -2439,11 +2439,11 @@ public final class Layout {
                     continue;
                 }
                 this.page.imageIndexes[idx] = (short) this.page.imageCache.size();
-                short tileSlot = this.page.imageElements[idx];
-                this.page.widths[tileSlot] = (short) width;
-                this.page.heights[tileSlot] = (short) height;
+                short element = this.page.imageElements[idx];
+                this.page.widths[element] = (short) width;
+                this.page.heights[element] = (short) height;
                 // Stops once every expected image is accounted for.
-                if (this.page.frameTotal == this.page.frameCount) {
+                if (this.page.expectedImages == this.page.imageCount) {
                     break;
                 }
             }

@@ -61,8 +61,8 @@ public final class TileMap {
 	int[] lineColors = null;
 	short[] lineStarts = null;
 	// ====== Image counts for imageElements[] and imageIndexes[] ======
-	short frameCount = 0;
-	short frameTotal = 0;
+	short imageCount = 0;
+	short expectedImages = 0;
 	// ====== Images ======
 	Vector images = null;
 	Vector imageCache = null;
@@ -461,11 +461,11 @@ public final class TileMap {
 	public final void addImageElement(int element) {
 		// imageElements and imageIndexes are doubled together to keep the same length, but only
 		// imageElements is written here; imageElements must be non-null before the first call.
-		if (frameCount == imageElements.length) {
+		if (imageCount == imageElements.length) {
 			imageElements = resizeShortArray(imageElements, imageElements.length << 1, -1);
 			imageIndexes = resizeShortArray(imageIndexes, imageIndexes.length << 1, -1);
 		}
-		imageElements[frameCount++] = (short) element;
+		imageElements[imageCount++] = (short) element;
 	}
 
 	// ====== Tile value/metrics ======
@@ -640,8 +640,8 @@ public final class TileMap {
 		lineTops = null;
 		lineColors = null;
 		lineStarts = null;
-		frameCount = 0;
-		frameTotal = 0;
+		imageCount = 0;
+		expectedImages = 0;
 		clearImageCache();
 		clearImageList();
 		imageCache = null;
@@ -1250,8 +1250,8 @@ public final class TileMap {
 				dataOutputStream.writeShort(elementFlags[k]);
 			}
 			TileMap.writeTypedVector(dataOutputStream, entries);
-			dataOutputStream.writeShort(frameCount);
-			dataOutputStream.writeShort(frameTotal);
+			dataOutputStream.writeShort(imageCount);
+			dataOutputStream.writeShort(expectedImages);
 			// Only the size of imageCache is written; read() refills it with nulls.
 			dataOutputStream.writeInt(imageCache == null ? 0 : imageCache.size());
 			TileMap.writeVector(dataOutputStream, images);
@@ -1395,8 +1395,8 @@ public final class TileMap {
 			}
 			entries = TileMap.readIntVectors(dataInputStream);
 			dh.requestFullRepaint();
-			frameCount = dataInputStream.readShort();
-			frameTotal = dataInputStream.readShort();
+			imageCount = dataInputStream.readShort();
+			expectedImages = dataInputStream.readShort();
 			int imgsCount = dataInputStream.readInt();
 			// imageCache is rebuilt with the written size filled with nulls, so indices line up
 			// with images; decoded images are never stored in the stream.
