@@ -653,7 +653,7 @@ public class AppBootstrap {
 
     // Whether the page carries form data.
     public static boolean hasValue(TileMap map) {
-        return map.tiles != null && map.tiles.size() > 0;
+        return map.records != null && map.records.size() > 0;
     }
 
     // Whether a page code (TileMap.layerSize) is set.
@@ -663,7 +663,7 @@ public class AppBootstrap {
 
     // The form id of the selected form control.
     public static byte getFormId(TileMap map) {
-        return (byte) ((Record) map.tiles.elementAt(map.rows[map.focusedElement])).width;
+        return (byte) ((Record) map.records.elementAt(map.rows[map.focusedElement])).width;
     }
 
     // 999 while the page is locked, so that its memory is not freed; else its state bits.

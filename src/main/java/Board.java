@@ -707,10 +707,10 @@ public class Board extends Canvas implements CommandListener {
 
     // The label and image of an element's record: {title, url, header, payload, image}.
     Object[] getItemData(boolean withImage, TileMap page, int index) {
-        if (page.tiles == null || page.rows[index] < 0 || page.rows[index] >= page.tiles.size()) {
+        if (page.records == null || page.rows[index] < 0 || page.rows[index] >= page.records.size()) {
             return null;
         }
-        Record record = (Record) page.tiles.elementAt(page.rows[index]);
+        Record record = (Record) page.records.elementAt(page.rows[index]);
         Image image = null;
         if (withImage && record.icon != null) {
             try {
@@ -945,11 +945,11 @@ public class Board extends Canvas implements CommandListener {
     private static final String MULTIPART_BOUNDARY = "----------izQ290kHh6g3Yn2IeyJCoc";
 
     void submitForm(Record button, TileMap page, byte formId) {
-        Record form = (Record) page.tiles.elementAt(formId);
+        Record form = (Record) page.records.elementAt(formId);
         Vector names = new Vector();
         Vector values = new Vector();
-        for (int i = 0; i < page.tiles.size(); i++) {
-            Record r = (Record) page.tiles.elementAt(i);
+        for (int i = 0; i < page.records.size(); i++) {
+            Record r = (Record) page.records.elementAt(i);
             if (r.type != 12 || r.width != formId) {
                 continue;
             }
@@ -1037,8 +1037,8 @@ public class Board extends Canvas implements CommandListener {
     // Puts the controls of the selected control's form back to their first values.
     void resetForm(TileMap page) {
         int formId = AppBootstrap.getFormId(page);
-        for (int i = 0; i < page.tiles.size(); i++) {
-            Record r = (Record) page.tiles.elementAt(i);
+        for (int i = 0; i < page.records.size(); i++) {
+            Record r = (Record) page.records.elementAt(i);
             if (r.type == 12 && r.width == formId) {
                 if (r.defaultSelection != null && r.selection != null && r.defaultSelection != r.selection) {
                     System.arraycopy(r.defaultSelection, 0, r.selection, 0, r.selection.length);
@@ -1385,8 +1385,8 @@ public class Board extends Canvas implements CommandListener {
             // the check rows of the settings page, in the order buildLocalPage lays them out
             TileMap page = (TileMap) data;
             boolean[] on = new boolean[7];
-            for (int i = 0, n = 0; i < page.tiles.size(); i++) {
-                Record row = (Record) page.tiles.elementAt(i);
+            for (int i = 0, n = 0; i < page.records.size(); i++) {
+                Record row = (Record) page.records.elementAt(i);
                 if (row.type == 12 && row.subtype == 31) {
                     on[n++] = ((Boolean) ((Object[]) row.items.elementAt(0))[1]).booleanValue();
                 }
@@ -1467,7 +1467,7 @@ public class Board extends Canvas implements CommandListener {
     // "Browse..." of a file input: the file list picks the file the form sends.
     void showSettings() {
         TileMap page = getActiveWindow().getCurrentItem();
-        openFiles(page.tiles.elementAt(page.rows[page.focusedElement]));
+        openFiles(page.records.elementAt(page.rows[page.focusedElement]));
     }
 
     void showAbout() {

@@ -2665,7 +2665,7 @@ import javax.microedition.lcdui.TextField;
 
 			case -120: {
 				short row = item.rows[item.focusedElement];
-				Record control = (Record) item.tiles.elementAt(row);
+				Record control = (Record) item.records.elementAt(row);
 				try {
 					String key;
 					if ((key = AppBootstrap.decodeString(control.header)).equals("ext:uip")) {
@@ -2683,7 +2683,7 @@ import javax.microedition.lcdui.TextField;
 			case 18: {
 				short row = item.rows[item.focusedElement];
 				Record record;
-				if ((record = (Record) item.tiles.elementAt(row)).autoSubmit) {
+				if ((record = (Record) item.records.elementAt(row)).autoSubmit) {
 					host.submitForm(null, item, AppBootstrap.getFormId(item));
 					break;
 				}
@@ -2752,7 +2752,7 @@ import javax.microedition.lcdui.TextField;
 			case 2: {
 				short row = item.rows[item.focusedElement];
 				Record rec;
-				if ((rec = (Record) item.tiles.elementAt(row)) == null || rec.disabled) {
+				if ((rec = (Record) item.records.elementAt(row)) == null || rec.disabled) {
 					break;
 				}
 				rec.checked = !rec.checked;
@@ -2772,7 +2772,7 @@ import javax.microedition.lcdui.TextField;
 			case 8:
 			case 9: {
 				short row = item.rows[item.focusedElement];
-				if (!((Record) item.tiles.elementAt(row)).disabled) {
+				if (!((Record) item.records.elementAt(row)).disabled) {
 					byte sub;
 					if ((sub = item.subKinds[item.focusedElement]) == 4 || sub == 28 || sub == 9 || sub == 8) {
 						host.submitForm(null, item, AppBootstrap.getFormId(item));
@@ -2790,7 +2790,7 @@ import javax.microedition.lcdui.TextField;
 				switch (subKind) {
 				case 6: {
 					short row = item.rows[index];
-					Record model = (Record) item.tiles.elementAt(row);
+					Record model = (Record) item.records.elementAt(row);
 					host.openRecord(model);
 					break;
 				}
@@ -2807,7 +2807,7 @@ import javax.microedition.lcdui.TextField;
 
 			case 14: {
 				short row = item.rows[item.focusedElement];
-				Record model = (Record) item.tiles.elementAt(row);
+				Record model = (Record) item.records.elementAt(row);
 				host.openRecord(model);
 				break;
 			}
@@ -2818,7 +2818,7 @@ import javax.microedition.lcdui.TextField;
 
 			case 31: {
 				short row = item.rows[item.focusedElement];
-				Object[] values = (Object[]) ((Record) item.tiles.elementAt(row)).items.elementAt(0);
+				Object[] values = (Object[]) ((Record) item.records.elementAt(row)).items.elementAt(0);
 				values[1] = new Boolean(!((Boolean) values[1]).booleanValue());
 				repaintIfCurrent();
 				break;
@@ -2980,11 +2980,11 @@ import javax.microedition.lcdui.TextField;
      */
     private static void restoreState(TileMap tileMap) {
         int tile = tileMap.rows[tileMap.focusedElement];
-        int formId = ((Record) tileMap.tiles.elementAt(tile)).width;
-        int count = tileMap.tiles.size();
+        int formId = ((Record) tileMap.records.elementAt(tile)).width;
+        int count = tileMap.records.size();
         for (int i = formId; i < count; ++i) {
             Record vectorEntry;
-            if ((vectorEntry = (Record) tileMap.tiles.elementAt(i)).width == formId) {
+            if ((vectorEntry = (Record) tileMap.records.elementAt(i)).width == formId) {
                 try {
                     byte[] backupData = vectorEntry.defaultSelection;
                     byte[] data = vectorEntry.selection;
@@ -3171,7 +3171,7 @@ import javax.microedition.lcdui.TextField;
             if (itemType != 0) {
                 return null;
             }
-            return (String) tileMap.strings.elementAt(itemOffset);
+            return (String) tileMap.imageNames.elementAt(itemOffset);
         } catch (Exception e) {
             return null;
         }
@@ -3256,18 +3256,18 @@ import javax.microedition.lcdui.TextField;
      */
     private void activateItem(TileMap tileMap) {
         int row = tileMap.rows[tileMap.focusedElement];
-        Record vectorEntry = (Record) tileMap.tiles.elementAt(row);
+        Record vectorEntry = (Record) tileMap.records.elementAt(row);
         if (vectorEntry == null || vectorEntry.disabled) {
             return;
         }
         if (!vectorEntry.checked) {
             vectorEntry.checked = true;
-            int count = tileMap.tiles.size();
+            int count = tileMap.records.size();
             Record tileEntry;
             // deselect the other radio buttons of the same group
             for (int i = 0; i < count; ++i) {
 
-                if ((tileEntry = (Record) tileMap.tiles.elementAt(i)).type == 12
+                if ((tileEntry = (Record) tileMap.records.elementAt(i)).type == 12
                         && tileEntry.subtype == 3 && i != row &&
                                 tileEntry.width == vectorEntry.width && AppBootstrap.bytesEqual(vectorEntry.header, tileEntry.header)) {
                     tileEntry.checked = false;
@@ -3284,7 +3284,7 @@ import javax.microedition.lcdui.TextField;
         TileMap map = resolveItem(getSelectedItem());
         int index = map.focusedElement;
         int entryIndex = map.rows[index];
-        Record entry = (Record) map.tiles.elementAt(entryIndex);
+        Record entry = (Record) map.records.elementAt(entryIndex);
         entry.title = label;
     }
     /**
@@ -5213,7 +5213,7 @@ import javax.microedition.lcdui.TextField;
                         return;
                     }
                     short itemIndex = map.rows[index];
-                    Record item = (Record) map.tiles.elementAt(itemIndex);
+                    Record item = (Record) map.records.elementAt(itemIndex);
                     switch (subKind) {
                         case -121:
                         case 6:
@@ -5694,7 +5694,7 @@ import javax.microedition.lcdui.TextField;
             if (indexImage >= 0 && tm.imageCache != null && indexImage < tm.imageCache.size()
                     && tm.elementWidth[item] == tm.widths[item] && tm.elementHeight[item] == tm.heights[item] && tm.scaleDir == 0) {
                 try {
-                    String strKey = (String) tm.strings.elementAt(idxParams);
+                    String strKey = (String) tm.imageNames.elementAt(idxParams);
                     // Flag 2 in flags selects mode 0 (load now) or 1 (queue) depending on size
                     // and selection state; without it the mode is 2 and nothing is loaded.
                     int loadMode = AppBootstrap.hasFlag(flags, 2)
@@ -6377,7 +6377,7 @@ import javax.microedition.lcdui.TextField;
         int y = item.elementY[idx];
         short width = item.elementWidth[idx];
         int height = item.elementHeight[idx];
-        Record object = (Record) item.tiles.elementAt(item.rows[idx]);
+        Record object = (Record) item.records.elementAt(item.rows[idx]);
         boolean isHighlighted = idx == item.focusedElement;
         // subtype 31 carries a check box in front of the text
         int checkW = object.subtype == 31 ? 18 : 0;

@@ -107,7 +107,7 @@ public class FavorPanel extends MapView {
         if (i < 0 || tileMap.kinds[i] != -120) {
             return null;
         }
-        return (Record) tileMap.tiles.elementAt(tileMap.rows[i]);
+        return (Record) tileMap.records.elementAt(tileMap.rows[i]);
     }
 
     public MenuItem findBookmark(int id) {

@@ -92,7 +92,7 @@ public class FileMenu extends MapView {
 
     // The address of the focused row.
     String focusedUrl() {
-        return AppBootstrap.decodeString(((Record) tileMap.tiles.elementAt(tileMap.rows[tileMap.focusedElement])).header);
+        return AppBootstrap.decodeString(((Record) tileMap.records.elementAt(tileMap.rows[tileMap.focusedElement])).header);
     }
 
     // Opens the focused entry: a folder is listed; a file goes to the file input, or opens as a

@@ -1293,8 +1293,8 @@ public final class HtmlParser {
 
 	// Whether path is the file or photo chosen in one of page's file inputs (kinds 6, 61, 62), whose title holds it.
 	private static boolean isChosenFile(TileMap page, String path) {
-		for (int i = 0; i < page.tiles.size(); i++) {
-			Record r = (Record) page.tiles.elementAt(i);
+		for (int i = 0; i < page.records.size(); i++) {
+			Record r = (Record) page.records.elementAt(i);
 			if (r.type == 12 && (r.subtype == 6 || r.subtype == 61 || r.subtype == 62) && path.equals(r.title)) {
 				return true;
 			}

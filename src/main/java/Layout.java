@@ -139,29 +139,29 @@ public final class Layout {
     public final void initPage(int pageSize, int expectedImages, boolean init) {
         try {
             if (init && this.page != null) {
-                int tileCap = 64;
+                int elementCap = 64;
                 int lineCap = 32;
                 this.page.sourceSize = pageSize;
 
                 // Larger page sizes get twice the record and row capacity.
                 if (this.page.sourceSize > 2048) {
-                    tileCap = 128;
+                    elementCap = 128;
                     lineCap = 64;
                 }
-                this.page.growTiles(tileCap);
+                this.page.growElements(elementCap);
                 this.page.growLines(lineCap);
 
                 this.page.expectedImages = (short) expectedImages;
                 this.page.imageCache = new Vector(expectedImages);
                 this.page.images = new Vector(expectedImages);
-                this.page.strings = new Vector(expectedImages);
+                this.page.imageNames = new Vector(expectedImages);
                 // One slot more than expectedImages, all set to -1.
                 int count = expectedImages + 1;
                 this.page.imageElements = TileMap.resizeShortArray((short[]) null, count, -1);
                 this.page.imageIndexes = TileMap.resizeShortArray((short[]) null, count, -1);
 
                 this.page.entries = new Vector();
-                this.page.tiles = new Vector(tileCap >> 1);
+                this.page.records = new Vector(elementCap >> 1);
                 // Buffer size is half the pageSize, at most half the free memory, then halved again
                 // and kept between 4096 and 65536, in steps of 64. For example, pageSize 300000 with
                 // plenty of memory gives 65536.
@@ -348,7 +348,7 @@ public final class Layout {
         // Capacity grows before the last slot is used. Up to 1024 records the request is twice the
         // count, then one and a half times: 1024 asks for 2048, 2000 for 3000.
         if (page.count >= page.kinds.length - 1) {
-            page.growTiles(page.count + (page.count > 1024 ? page.count / 2 : page.count));
+            page.growElements(page.count + (page.count > 1024 ? page.count / 2 : page.count));
         }
         page.count++;
         page.lastIndex++;
@@ -849,9 +849,9 @@ public final class Layout {
                                 pos += 4;
                             }
                             int stringIndex = AppBootstrap.readInt(this.page.dataBytes, pos);
-                            String name = (String) this.page.strings.elementAt(stringIndex);
+                            String name = (String) this.page.imageNames.elementAt(stringIndex);
                             for (int idx = 0; idx < stringIndex; idx++) {
-                                if (((String) this.page.strings.elementAt(idx)).equals(name)) {
+                                if (((String) this.page.imageNames.elementAt(idx)).equals(name)) {
                                     this.page.imageIndexes[stringIndex] = (short) idx;
                                     byte[] data;
                                     if (idx < this.page.images.size() && (data = (byte[]) this.page.images.elementAt(idx)) != null) {
@@ -1182,10 +1182,10 @@ public final class Layout {
                 this.placeItem(width, height, wrap);
                 // Data after the link int: the name's string index, the alt bytes, then a flag
                 // byte followed by the scaledSize int when non-zero.
-                int size = this.page.strings.size();
+                int size = this.page.imageNames.size();
                 this.dataOut.writeInt(size);
                 this.page.addImageElement(this.page.lastIndex);
-                this.page.strings.addElement(AppBootstrap.decodeString(name));
+                this.page.imageNames.addElement(AppBootstrap.decodeString(name));
                 AppBootstrap.writeBytes(this.dataOut, alt);
                 if (scaledSize != 0) {
                     this.dataOut.writeByte(1);
@@ -1237,8 +1237,8 @@ public final class Layout {
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
         this.writeItemRecord(-121, flag);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         this.placeItem(maxW, h, false);
     }
 
@@ -1253,8 +1253,8 @@ public final class Layout {
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 6;
         this.writeItemRecord(-120, flag);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         this.placeItem(maxW, h, false);
     }
 
@@ -1268,8 +1268,8 @@ public final class Layout {
         int h = AppBootstrap.fontHeight(this.defaultFont);
         h += 4;
         this.writeItemRecord(12, kind);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         this.placeItem(maxW, h, false);
     }
 
@@ -1735,10 +1735,10 @@ public final class Layout {
 
         // The table's Record holds the rows: each row is a Vector of cells, and each cell is
         // {first record, last record}.
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
 
         Record table = new Record((byte) -110);
-        this.page.tiles.addElement(table);
+        this.page.records.addElement(table);
         table.items = new Vector();
     }
 
@@ -1755,8 +1755,8 @@ public final class Layout {
             return null;
         }
         short tileIndex;
-        if ((tileIndex = this.page.rows[index]) < this.page.tiles.size()) {
-            return ((Record) this.page.tiles.elementAt(tileIndex)).items;
+        if ((tileIndex = this.page.rows[index]) < this.page.records.size()) {
+            return ((Record) this.page.records.elementAt(tileIndex)).items;
         }
         return null;
     }
@@ -1942,8 +1942,8 @@ public final class Layout {
         (record = new Record((byte) 0x29)).history.addElement(null);
         record.history.addElement(null);
         record.history.addElement(null);
-        int size = this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        int size = this.page.records.size();
+        this.page.records.addElement(record);
         if (this.page.layerType == 0 && !AppBootstrap.isPresent(this.page.layerSize)) {
             this.page.layerSize = 20003;
         }
@@ -2012,8 +2012,8 @@ public final class Layout {
         record.params[3] = (byte) limit;
         AppBootstrap.putInt(record.params, 4, constraints);
         this.writeItemRecord(12, type);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         AppBootstrap.charWidth(this.defaultFont, ' ');
         int h = AppBootstrap.fontHeight(this.defaultFont);
         int maxW = this.maxWidth - (this.margin << 1);
@@ -2035,8 +2035,8 @@ public final class Layout {
         record.payload = payload;
         record.width = formId;
         this.writeItemRecord(12, -120);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         int h = AppBootstrap.fontHeight(this.defaultFont);
         int maxW = this.maxWidth - (this.margin << 1);
         // Font height is rounded up to even, and the height is h + 12, e.g. 13 gives 26.
@@ -2077,8 +2077,8 @@ public final class Layout {
         record.autoSubmit = autoSubmit;
         record.disabled = disabled;
         this.writeItemRecord(12, type);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         this.placeItem(18, 18, false);
         return -1;
     }
@@ -2093,9 +2093,9 @@ public final class Layout {
             record.title = AppBootstrap.decodeString(icon);
         } catch (Exception e) {
         }
-        // Hidden inputs are only stored, not placed; the caller gets the tile index.
-        int size = this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        // Hidden inputs are only stored, not placed; the caller gets the record index.
+        int size = this.page.records.size();
+        this.page.records.addElement(record);
         return size;
     }
 
@@ -2158,8 +2158,8 @@ public final class Layout {
         }
         this.writeItemRecord(12, type);
         short index = this.page.lastIndex;
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         this.placeItem(w, h, false);
         try {
             // Trailing data is 0 for no extras. Otherwise it is 1, then for each of fontColor and boxColor
@@ -2203,9 +2203,9 @@ public final class Layout {
         }
         record.payload = payload;
         record.width = formId;
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        int size = this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        int size = this.page.records.size();
+        this.page.records.addElement(record);
         return size;
     }
 
@@ -2247,11 +2247,11 @@ public final class Layout {
 
             this.placeItem(w, h, wrap);
 
-            int size = this.page.strings.size();
+            int size = this.page.imageNames.size();
             this.dataOut.writeInt(size);
 
             this.page.addImageElement(this.page.lastIndex);
-            this.page.strings.addElement(AppBootstrap.decodeString(name));
+            this.page.imageNames.addElement(AppBootstrap.decodeString(name));
             AppBootstrap.writeBytes(this.dataOut, alt);
             this.dataOut.writeByte(0);
 
@@ -2259,8 +2259,8 @@ public final class Layout {
             (record = new Record((byte) 0x0c, (byte) 8)).header = header;
             record.payload = payload;
             record.width = formId;
-            this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-            this.page.tiles.addElement(record);
+            this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+            this.page.records.addElement(record);
         } catch (Exception e) {
         }
         return index;
@@ -2332,8 +2332,8 @@ public final class Layout {
             w = 60;
         }
         this.writeItemRecord(12, 0xE);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         this.placeItem(w, h, false);
         return -1;
     }
@@ -2397,8 +2397,8 @@ public final class Layout {
         }
 
         this.writeItemRecord(12, 0xE);
-        this.page.rows[this.page.lastIndex] = (short) this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        this.page.rows[this.page.lastIndex] = (short) this.page.records.size();
+        this.page.records.addElement(record);
         this.placeItem(w, h, false);
         return -1;
     }
@@ -2420,16 +2420,16 @@ public final class Layout {
                 this.page.expectedImages = (short) Math.max(0, this.page.expectedImages - 1);
                 return;
             }
-            int size = this.page.strings.size();
+            int size = this.page.imageNames.size();
             for (int idx = 0; idx < size; idx++) {
                 String storedName;
                 // A name of the form "id:<key>:<value>" whose key matches becomes <value>;
                 // "id:a1:p.png" with key "a1" becomes "p.png".
-                if ((storedName = (String) this.page.strings.elementAt(idx)).startsWith("id:")) {
+                if ((storedName = (String) this.page.imageNames.elementAt(idx)).startsWith("id:")) {
                     String keyAndValue = storedName.substring(3);
                     String value = keyAndValue.substring(keyAndValue.indexOf(":") + 1);
                     if (name.equals(keyAndValue.substring(0, keyAndValue.indexOf(":")))) {
-                        this.page.strings.setElementAt(value, idx);
+                        this.page.imageNames.setElementAt(value, idx);
                         // This is the index of the cache entry appended after the loop.
                         this.page.imageIndexes[idx] = (short) this.page.imageCache.size();
                     }
@@ -2470,8 +2470,8 @@ public final class Layout {
     public final int addFormWithMode(byte[] action, byte[] enctype, byte[] charset, byte post, byte b2, byte b3) {
         Record record;
         fillForm(record = new Record((byte) 3), action, enctype, charset, post, b2, b3);
-        int size = this.page.tiles.size();
-        this.page.tiles.addElement(record);
+        int size = this.page.records.size();
+        this.page.records.addElement(record);
         return size;
     }
 

@@ -1054,7 +1054,7 @@ public final class PopupMenu {
                             TileMap active;
                             short index = (active = host.getActiveWindow().getCurrentItem()).focusedElement;
                             short row = active.rows[index];
-                            if (AppBootstrap.isHiddenTitle(((Record) active.tiles.elementAt(row)).title)) {
+                            if (AppBootstrap.isHiddenTitle(((Record) active.records.elementAt(row)).title)) {
                                 item.enabled = false;
                                 break label;
                             }

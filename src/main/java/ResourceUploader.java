@@ -39,7 +39,7 @@ public class ResourceUploader {
      * in color, framed while it has the focus.
      */
     public static void draw(Painter painter, TileMap map, int index, int color, Board board) {
-        Record record = (Record) map.tiles.elementAt(map.rows[index]);
+        Record record = (Record) map.records.elementAt(map.rows[index]);
         int x = map.elementX[index];
         int y = map.elementY[index];
         int width = map.elementWidth[index];

@@ -44,7 +44,7 @@ public final class TileMap {
 	int[] heights = null;
 	int[] dataOffsets = null;		// offset of the element record in dataBytes
 	short[] elementLine = null;
-	short[] rows = null;			// index into tiles
+	short[] rows = null;			// index into records
 	short[] elementFlags = null;
 
 	// ====== Lookup tables ======
@@ -67,10 +67,10 @@ public final class TileMap {
 	Vector images = null;
 	Vector imageCache = null;
 	// ====== Image names and tables, records ======
-	Vector strings = null;
+	Vector imageNames = null;
 	short[] imageIndexes = null;
 	short[] imageElements = null;
-	Vector tiles = null;
+	Vector records = null;
 	// ====== Name and entries ======
 	private char[] nameChars = null;
 	byte layerType = 0;
@@ -407,9 +407,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * Grow all tile meta arrays to accommodate a new tile index.
+	 * Grow all element arrays to accommodate a new element index.
 	 */
-	public final void growTiles(int newCount) {
+	public final void growElements(int newCount) {
 		if (newCount <= count) {
 			return;
 		}
@@ -424,7 +424,7 @@ public final class TileMap {
 		dataOffsets = resizeIntArray(dataOffsets, newCount, -1);
 		elementLine = resizeShortArray(elementLine, newCount, -1);
 		rows = resizeShortArray(rows, newCount, -1);
-		// elementFlags is padded with 0 while every other tile array is padded with -1.
+		// elementFlags is padded with 0 while every other element array is padded with -1.
 		elementFlags = resizeShortArray(elementFlags, newCount, 0);
 		elementFontSize = resizeByteArray(elementFontSize, newCount, (byte) 0);
 		AppBootstrap.collectGarbage();
@@ -468,7 +468,7 @@ public final class TileMap {
 		imageElements[imageCount++] = (short) element;
 	}
 
-	// ====== Tile value/metrics ======
+	// ====== Element values ======
 
 	/**
 	 * Collect the values of all entries matching a given element into a vector.
@@ -499,10 +499,10 @@ public final class TileMap {
 		if (!AppBootstrap.hasFlag(this.state, 0x8)) {
 			try {
 				if (entries != null) entries.trimToSize();
-				if (tiles != null) tiles.trimToSize();
+				if (records != null) records.trimToSize();
 				if (imageCache != null) imageCache.trimToSize();
 				if (images != null) images.trimToSize();
-				if (strings != null) strings.trimToSize();
+				if (imageNames != null) imageNames.trimToSize();
 				if (children != null) children.trimToSize();
 				if (pending != null) pending.trimToSize();
 				// resizeArray copies exactly count elements, so the arrays must already hold at
@@ -646,10 +646,10 @@ public final class TileMap {
 		clearImageList();
 		imageCache = null;
 		images = null;
-		strings = null;
+		imageNames = null;
 		imageElements = null;
 		imageIndexes = null;
-		tiles = null;
+		records = null;
 		nameChars = null;
 		entries = null;
 		pending = null;
@@ -815,7 +815,7 @@ public final class TileMap {
 			Object[] d = DragHandler.getItemFields(this, this.focusedElement);
 			return ((Integer) d[3]).intValue();
 		}
-		Record t = (Record) this.tiles.elementAt(this.rows[index]);
+		Record t = (Record) this.records.elementAt(this.rows[index]);
 		return t.width;
 	}
 
@@ -1216,7 +1216,7 @@ public final class TileMap {
 			dataOutputStream.writeInt(baseColor);
 			TileMap.writeShorts(dataOutputStream, imageIndexes);
 			TileMap.writeShorts(dataOutputStream, imageElements);
-			TileMap.writeRecords(dataOutputStream, tiles);
+			TileMap.writeRecords(dataOutputStream, records);
 			dataOutputStream.writeInt(sourceSize);
 			TileMap.writeBytes(dataOutputStream, dataBytes);
 			TileMap.writeBytes(dataOutputStream, auxBytes);
@@ -1255,7 +1255,7 @@ public final class TileMap {
 			// Only the size of imageCache is written; read() refills it with nulls.
 			dataOutputStream.writeInt(imageCache == null ? 0 : imageCache.size());
 			TileMap.writeVector(dataOutputStream, images);
-			TileMap.writeStrings(dataOutputStream, strings);
+			TileMap.writeStrings(dataOutputStream, imageNames);
 			TileMap.writeBytes(dataOutputStream, elementFontSize);
 			dataOutputStream.flush();
 		} catch (Exception e) {
@@ -1340,11 +1340,11 @@ public final class TileMap {
 			baseColor = dataInputStream.readInt();
 			imageIndexes = TileMap.readShorts(dataInputStream);
 			imageElements = TileMap.readShorts(dataInputStream);
-			tiles = TileMap.readEntries(dataInputStream);
+			records = TileMap.readEntries(dataInputStream);
 			sourceSize = dataInputStream.readInt();
 			dataBytes = TileMap.readBytes(dataInputStream);
 			auxBytes = TileMap.readBytes(dataInputStream);
-			// The stored count is held in a local until the tile arrays are allocated below; count
+			// The stored count is held in a local until the element arrays are allocated below; count
 			// itself is only advanced per record read.
 			int n = dataInputStream.readShort();
 			lastIndex = dataInputStream.readShort();
@@ -1405,7 +1405,7 @@ public final class TileMap {
 				imageCache.addElement(null);
 			}
 			images = TileMap.readVector(dataInputStream);
-			strings = TileMap.readStrings(dataInputStream);
+			imageNames = TileMap.readStrings(dataInputStream);
 			elementFontSize = TileMap.readBytes(dataInputStream);
 		} catch (Exception e) {
 			// a truncated or corrupt file: the caller tells the user
@@ -1772,7 +1772,7 @@ public final class TileMap {
 		return t;
 	}
 
-	/** Read tiles vector, each tile via its own readFrom(). */
+	/** Read the records vector, each record via its own readFrom(). */
 	private static Vector readEntries(DataInputStream dataInputStream) throws IOException {
 		int count = dataInputStream.readInt();
 		if (count <= 0) {

@@ -13,7 +13,7 @@ public class FileTest extends ServedTest {
     static void pick(String name) throws Exception {
         TileMap list = WebClient.mainSession.getActiveWindow().getCurrentItem();
         for (int i = 0; i < list.count; i++) {
-            if (list.kinds[i] == -121 && name.equals(((Record) list.tiles.elementAt(list.rows[i])).title)) {
+            if (list.kinds[i] == -121 && name.equals(((Record) list.records.elementAt(list.rows[i])).title)) {
                 list.focusedElement = (short) i;
             }
         }

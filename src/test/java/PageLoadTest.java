@@ -195,7 +195,7 @@ public class PageLoadTest {
         String text = text(page);
         assertTrue(text, text.indexOf("Hello Phone") >= 0 && text.indexOf("First item") >= 0 && text.indexOf("A1") >= 0);
         assertTrue(countKind(page, 4) > 0);
-        assertEquals(base + "img/red.png", page.strings.elementAt(0));
+        assertEquals(base + "img/red.png", page.imageNames.elementAt(0));
         assertEquals(8, page.getImage(page.imageIndexes[0], page.imageElements[0]).getWidth());
     }
 
@@ -256,7 +256,7 @@ public class PageLoadTest {
         while (page.kinds[table] != -110) {
             table++;
         }
-        java.util.Vector rows = ((Record) page.tiles.elementAt(page.rows[table])).items;
+        java.util.Vector rows = ((Record) page.records.elementAt(page.rows[table])).items;
         java.util.Vector first = (java.util.Vector) rows.elementAt(0);
         java.util.Vector second = (java.util.Vector) rows.elementAt(1);
         for (int col = 1; col < 3; col++) {
@@ -326,7 +326,7 @@ public class PageLoadTest {
         TileMap start = load(Board.START_PAGE);
         int row = -1;
         for (int i = 0; i < start.count; i++) {
-            if (start.kinds[i] == -120 && url.equals(AppBootstrap.decodeString(((Record) start.tiles.elementAt(start.rows[i])).payload))) {
+            if (start.kinds[i] == -120 && url.equals(AppBootstrap.decodeString(((Record) start.records.elementAt(start.rows[i])).payload))) {
                 row = i;
             }
         }
