@@ -771,6 +771,10 @@ public class Board extends Canvas implements CommandListener {
 
     // Loads url into a window: in place of its page at replace, or added to its history (-1).
     private void startLoad(DragHandler window, String url, byte[] postData, String contentType, int replace) {
+        if (window.menu instanceof FileMenu) {
+            // the file list shown in the window closes, and the window gets its own menu back
+            ((FileMenu) window.menu).close(null);
+        }
         replaceIndex = replace;
         if (url.startsWith(LOCAL_PAGE)) {
             TileMap local = buildLocalPage(url);

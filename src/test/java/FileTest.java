@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -68,6 +69,21 @@ public class FileTest extends ServedTest {
         } finally {
             delete("file:///c/saved-test");
         }
+    }
+
+    @Test
+    public void aPageLoadedWhileTheFileListShowsGetsTheBrowsersMenu() throws Exception {
+        Board board = WebClient.mainSession;
+        PageLoadTest.load(PageLoadTest.base + "page.html");
+        board.showScreen((byte) 44);
+        PageLoadTest.load(PageLoadTest.base + "wrapped.html");
+        PageLoadTest.pressKey(-6);
+        assertSame(board.mainPane, board.mainHandler.getView());
+        assertTrue(board.mainPane.isOpen());
+        // the menu closes, and "Mundur" goes back to the page before
+        PageLoadTest.pressKey(-7);
+        PageLoadTest.pressKey(-7);
+        CommandsTest.showing(PageLoadTest.base + "page.html");
     }
 
     @Test
